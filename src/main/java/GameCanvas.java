@@ -4,6 +4,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Every field is static, so all instances of this canvas share one game state.
@@ -18,71 +23,77 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"m6_5", "m7", "m8", "m9", "m10", "m11_0", "m11_1", "m12", "m13_1", "m13_2", "m3_1", "m3_2", "m3_3", "m3_4",
 			"m4_2", "m7_0", "m11_2"};
 	private static Graphics screenGraphics;
-	private static int state;
+	// static fields
+	/**
+	 * state selects which screen paint updates and draws, and subState is the step within that
+	 * screen. The run loop ends when state becomes 99.
+	 */
+	private static int gameState;
 	static int subState;
-	private static boolean stateChanged;
-	static int stateTicks;
-	private static boolean suspended = false;
-	static Sprite[] sprites;
-	static Sprite[] levelSprites;
-	static Animation[] animations;
+	private static boolean needsRedraw;
+	static int frameCounter;
+	private static boolean resumePending = false;
+	static Sprite[] spriteSheets;
+	static Sprite[] fonts;
+	static Position[] sprites;
 	/**
 	 * Ring buffer of ten packed entries, each holding a state in the low byte and a sub-state in
 	 * the next byte; see pushState and popState.
 	 */
 	private static short[] stateStack = new short[10];
 	private static int stateStackTop;
-	static int cameraX;
-	static int cameraY;
+	static int paintCount;
+	static int spareCounter;
 	static int volume = 50;
-	private static boolean soundEnabled = true;
-	private static boolean vibrationEnabled = false;
-	private static boolean musicPlaying = false;
-	private static boolean soundQueued = false;
+	private static boolean titleMusicPending = true;
+	private static boolean busy = false;
+	private static boolean gameOver = false;
+	private static boolean loadingDone = false;
 	private static boolean keyLocked = false;
-	private static int keyCode;
-	private static int lastKeyCode;
-	private static boolean keyDown;
-	private static int[] fireKeyMasks = {524288, 2, 512, 128, 512};
-	private static int[] selectKeyMasks = {524288, 2, 512, 128, 256};
-	private static int keyMask;
-	private static boolean keyRepeat = false;
-	private static int repeatDelay;
-	private static int[] backKeyMasks = {524288, 2};
-	private static int heldMask;
-	static boolean showSoftkeys = false;
-	private static boolean interrupted;
-	private static Image bufferImage;
-	static Graphics bufferGraphics;
+	private static int lastGameState;
+	private static int fadeTimer;
+	private static boolean showPauseScreen;
+	// key sequences for the hidden menu
+	private static int[] cheatKeys = {524288, 2, 512, 128, 512};
+	private static int[] altLimits = {524288, 2, 512, 128, 256};
+	private static int dirtyCount;
+	private static boolean active = false;
+	private static int cheatProgress;
+	private static int[] masks = {524288, 2};
+	private static int frame;
+	static boolean animating = false;
+	private static boolean drawingTitle;
+	private static Image mapBuffer;
+	static Graphics mapGraphics;
 	private static int bufferWidth;
-	private static int bufferHeight;
-	private static byte[] mapData;
-	private static int mapWidth;
-	private static short[] tileIndices;
-	private static byte[] tileFlags;
-	private static int mapHeight;
+	private static int mapBufferHeight;
+	private static byte[] tileData;
+	private static int dataOffset;
+	private static short[] scriptOffsets;
+	private static byte[] dataBuffer;
+	private static int frameTicks;
 	/**
 	 * Fixed capacity of 40 sprites; the matching count must stay within it.
 	 */
-	private static Sprite[] spritePool = new Sprite[40];
-	private static int spriteCount;
+	private static Sprite[] blocks = new Sprite[40];
+	private static int cursorX;
 	/**
 	 * Fixed capacity of 50 entities; the matching count must stay within it.
 	 */
-	private static Entity[] entityPool = new Entity[50];
-	private static int entityCount;
-	private static short[] tileAttributes;
-	private static boolean[] tileVisited;
-	private static short[] tileLinks;
-	private static int[] layerOffsets;
-	private static byte[] layerFlags;
+	private static Entity[] entities = new Entity[50];
+	private static int actorCount;
+	private static short[] animFrames;
+	private static boolean[] boolFlags;
+	private static short[] entryLengths;
+	private static int[] indexTable;
+	private static byte[] byteTable;
 	private static int[] scrollX;
-	private static int[] scrollY;
-	private static int[] scrollSpeedX;
-	private static int[] scrollSpeedY;
-	private static int[] scrollLimits;
+	private static int[] entryEntityIndex;
+	private static int[] entryPcs;
+	private static int[] entryDx;
+	private static int[] entryDy;
 	private static boolean mapLoaded = false;
-	private static boolean mapDirty = false;
+	private static boolean dataLoaded = false;
 	/**
 	 * Each entry is a list of steps of varying length. Some entries are empty arrays rather than
 	 * null, so a reader must handle zero steps.
@@ -118,481 +129,550 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int scriptTimer;
 	private static int scriptTarget;
 	private static int scriptParam;
-	private static boolean scriptEnabled = true;
+	// menu/anim
+	private static boolean waitingForKey = true;
 	private static int[][] menuEntries;
-	static int menuSelection;
+	static int pendingValue;
 	private static int[][] menuLayouts = {{1, -1, 45, 3, 13, 8, 4, -2, 5, 6, 7, 1, -1}, {1, -1, 10, 9, 25, 47, -1, -1},
 			{1, 26, 24, 25, 1, -1}, {1, 32, 24, 25, 1, 0}, {1, 27, 24, 25, 1, -1}, {1, 32, 24, 25, 1, 0},
 			{1, -1, 29, 33, 71, 73, 31, 1, 0}, {1, 46, 47, 48, 49, 1, 0}, {9, -1, 26, 27, 28, -2, -2, 1, 0},
 			{1, -1, 11, 29, 5, 12, 7, 1, -1}, {1, 26, 24, 25, 1, -1}, {1, -1, 3, 94, 4, 5, 6, 7, 1, -1},
 			{1, 94, 95, 96, 97, 98, 99, 100, 101, 102, 103, 1, 0}};
-	private static int[][] menuFrames = {{0, 0, 0, 0, 130, 5, 1}, {0, 0, 0, 0, 130, 5, 1}, {0, 0, 0, 0, 80, 5, 0},
+	/**
+	 * Rows are chosen by menuStyle. Columns 0 and 2 index fonts and column 5 is the line
+	 * margin.
+	 */
+	// per style: item font, item palette, text font, text palette, width, line spacing, behaviour
+	private static int[][] menuStyles = {{0, 0, 0, 0, 130, 5, 1}, {0, 0, 0, 0, 130, 5, 1}, {0, 0, 0, 0, 80, 5, 0},
 			{0, 0, 0, 0, 80, 5, 1}};
-	private static int menuX;
-	private static int menuY;
-	private static int menuWidth;
-	private static int menuHeight;
-	private static boolean menuVisible;
-	private static boolean menuScrolling = false;
-	private static boolean menuLocked = false;
-	private static boolean menuClosing = false;
-	private static boolean menuOpening = false;
-	private static int fadeLevel = -128;
-	private static boolean fading = false;
-	private static int[] palette;
-	private static int textX;
-	private static int textY;
+	private static int currentMenu;
+	private static int selectedItem;
+	private static int menuStyle;
+	private static int menuMode;
+	private static boolean highlightWithFirstFont;
+	private static boolean keepCheckpoint = false;
+	private static boolean initialized = false;
+	private static boolean drewFrame = false;
+	private static boolean inMenu = false;
+	/**
+	 * -128 is the value that means the marquee has not started, and the menu drawing code replaces
+	 * it with the start position.
+	 */
+	private static int marqueeX = -128;
+	private static boolean needsReset = false;
+	private static int[] resourceOffsets;
+	private static int resourceCount;
+	private static int lastInputState;
 	private static String resourceName;
 	private static InputStream resourceStream;
-	private static byte[] readBuffer = new byte[1];
-	private static boolean firstRead = true;
-	private static boolean streamOpen = false;
+	private static byte[] recordBuffer = new byte[1];
+	private static boolean firstRun = true;
+	private static boolean debugMode = false;
 	private static byte[][] soundData;
-	private static int soundIndex;
-	private static Player mediaPlayer;
-	private static int[] queuedSounds = {-1, -1};
-	private static boolean soundLoaded = false;
-	private static byte[][] textData = new byte[19][];
-	private static short[][] textOffsets = new short[19][];
-	private static int textCount;
-	private static boolean textCached = true;
-	private static int textLine;
-	private static int textLineCount;
-	private static byte fontHeight;
-	private static byte fontSpacing;
-	private static byte fontBaseline;
-	private static int particleCount;
+	private static int currentSoundIndex;
+	private static Player musicPlayer;
+	/**
+	 * Holds the sound index and the loop count for the next sound start. -1 in the first slot
+	 * means nothing is queued.
+	 */
+	private static int[] lastSelected = {-1, -1};
+	private static boolean soundPending = false;
+	private static byte[][] imageData = new byte[19][];
+	private static short[][] cellData = new short[19][];
+	private static int drawFlags;
+	private static boolean canDraw = true;
+	private static int animCounter;
+	private static int animPhase;
+	private static byte colorR;
+	private static byte colorG;
+	private static byte colorB;
+	private static int lineHeight;
 	/**
 	 * Particle arrays share one index and hold at most 100 particles.
 	 */
-	private static int[] particleX = new int[100];
-	private static int[] particleY = new int[100];
-	private static byte[] particleLife = new byte[100];
-	private static int effectCount;
+	private static int[] breakEnds = new int[100];
+	private static int[] breakWidths = new int[100];
+	private static byte[] breakFonts = new byte[100];
+	/**
+	 * Index of the line being built; breakEnds, breakWidths and breakFonts are parallel arrays
+	 * indexed by line.
+	 */
+	private static int breakCount;
 	/**
 	 * The effect arrays are parallel, indexed together, and hold at most 10 effects.
 	 */
-	private static int[] effectX = new int[10];
-	private static int[] effectY = new int[10];
-	private static int[] effectSpeedX = new int[10];
-	private static int[] effectSpeedY = new int[10];
-	private static byte[] effectType = new byte[10];
+	/**
+	 * Per-page arrays indexed by page: text offset where the page starts, its first line, its
+	 * height, its widest line, and the argument index, font and style in effect at its start.
+	 */
+	private static int[] cellState = new int[10];
+	private static int[] lineStartBreaks = new int[10];
+	private static int[] lineYs = new int[10];
+	private static int[] lineMaxWidths = new int[10];
+	private static byte[] byteBuffer = new byte[10];
 	private static byte[] effectFrame = new byte[10];
 	private static byte[] effectTimer = new byte[10];
-	private static byte effectCursor;
-	private static int[] effectColor = new int[10];
-	private static int numberLength;
-	private static byte[] digitBuffer = new byte[10];
+	/**
+	 * Index of the page being built, which is also the number of pages already completed.
+	 */
+	private static byte lastDirection;
+	private static int[] argValues = new int[10];
+	private static int menuExtra;
+	private static byte[] argKeys = new byte[10];
+	// ASCII '0'-'9' and 'a'-'f'
 	private static byte[] hexDigits = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
-	private static int digitCount;
-	private static int numberX;
-	private static int numberY;
-	private static int numberAnchor;
+	private static int viewWidth;
+	private static int viewHeight;
+	private static int anchorX;
+	private static int anchorY;
+	// -1 marks a free slot, values below -1 a paused timer (negated elapsed time)
+	/**
+	 * Twenty timer slots; hudSlot indexes into these.
+	 */
 	private static long[] timers = new long[20];
 	/**
 	 * The millisecond clock is truncated to its low 32 bits, so the seed differs between runs but
 	 * can be negative.
 	 */
-	private static int randomSeed = (int) System.currentTimeMillis();
-	static int[] clipRect = new int[4];
-	private static short[] collisionMap = null;
-	static int[] hitPoint = new int[2];
-	private static int hitDistance;
-	static int playerX;
-	static int playerY;
-	private static int playerSpeedX;
-	private static int playerSpeedY;
-	private static Entity targetEntity = null;
-	private static int targetX;
-	private static int targetY;
-	private static int jumpHeight;
-	private static int jumpTimer;
-	private static int fallSpeed;
-	private static int groundY;
+	private static int randomState = (int) System.currentTimeMillis();
+	static int[] boundsBuffer = new int[4];
+	private static short[] sinTable = null;
+	static int[] vector = new int[2];
+	private static int cameraMode;
+	// ---- Camera ----
+	/**
+	 * Camera coordinates keep 14 fractional bits, so shifting right by 14 gives whole pixels.
+	 */
+	static int cameraX;
+	static int cameraY;
+	private static int leadX;
+	private static int leadY;
+	private static Entity cameraTarget = null;
+	private static int targetOffsetX;
+	private static int targetOffsetY;
+	private static int panTime;
+	private static int panDuration;
+	private static int panStartX;
+	private static int panStartY;
 	private static int[] bounds = new int[4];
-	private static boolean onGround = false;
-	static short[][] frameData;
-	private static int[][] collisionBoxes = null;
-	static Animation currentAnimation = null;
-	private static int animationFrame;
-	private static Entity heldEntity = null;
-	private static int heldTimer;
-	static byte[][] saveSlots = null;
-	private static byte[][] saveBackup = null;
+	private static boolean cameraLocked = false;
+	static short[][] animationTable;
+	private static int[][] remapTable = null;
+	static Position currentAnimation = null;
+	private static int pickupStep;
+	private static Entity pickupSource = null;
+	private static int pickupItem;
+	static byte[][] inventorySlots = null;
+	private static byte[][] itemFlags = null;
 	/**
 	 * Names and dates are 16 bytes per slot for the same three slots.
 	 */
-	private static byte[][][] slotNames = new byte[3][1][16];
-	private static byte[][][] slotDates = new byte[3][1][16];
-	static int[] slotValues = {200, 200, 200};
-	private static byte[][][] slotData;
-	private static byte[] slotFlags;
-	private static byte[] recordBuffer;
+	private static byte[][][] slotData = new byte[3][1][16];
+	private static byte[][][] paletteB = new byte[3][1][16];
+	static int[] speeds = {200, 200, 200};
+	private static byte[][][] mapFlags;
+	private static byte[] flagBytes;
+	private static byte[] stackLimits;
 	private static boolean saveEnabled;
-	private static byte[] settingsData;
-	static byte[][] recordData;
-	private static short[][] recordOffsets;
+	private static byte[] colorBuffer;
+	static byte[][] blockStates;
+	private static short[][] blockIds;
 	private static boolean recordsLoaded;
-	private static int recordCount;
-	private static int recordSize;
-	private static int[] recordIds;
-	private static int hudOffset;
-	private static int hudX;
-	private static int hudY;
-	private static Sprite[] hudSprites;
-	private static int hudFrame;
-	private static Sprite iconSprite;
-	private static int iconFrame;
-	private static boolean iconVisible;
-	private static int iconX;
+	private static int spriteX;
+	private static int scrollLimit;
+	private static int[] columnWidths;
+	private static int mode;
+	private static int selX;
+	private static int selY;
+	private static Sprite[] menuSprites;
+	private static int counterA;
+	private static Sprite cursorSprite;
+	private static int animTick;
+	private static boolean actionPending;
+	private static int hoverRow;
 	private static int iconY;
-	private static Entity focusEntity;
-	private static int focusIndex;
-	private static int lives;
-	private static boolean gameOver;
-	private static boolean levelComplete;
-	private static int bonusTimer;
-	private static boolean bonusActive;
-	private static int bonusValue;
-	static boolean bossActive;
-	private static int bossIndex;
-	private static int bossState;
-	private static int bossTarget;
+	private static Entity aimEntity;
+	private static int hudSlot;
+	private static int hudLevel;
+	private static boolean clickLatched;
+	private static boolean confirmPending;
+	private static int hudTimer;
+	private static boolean confirmed;
+	private static int cooldown;
+	static boolean dirtyFlag;
+	private static int hudPrev;
+	private static int hudNext;
+	private static int hudCursor;
 	private static int bossHealth;
-	private static int bossTimer;
-	private static int bossX;
-	private static boolean bossVisible;
-	private static int bossY;
-	private static int bossSpeed;
-	private static int bossPhase;
-	static boolean cutsceneActive;
-	private static int cutsceneStep;
-	private static boolean cutsceneWaiting;
-	private static int cutsceneTimer;
-	private static int dialogIndex;
-	private static boolean dialogVisible;
-	private static int dialogLine;
-	private static boolean dialogScrolling;
-	private static int dialogX;
-	private static int dialogY;
-	private static int[] dialogLines;
+	private static int hudMin;
+	private static int baseOffset;
+	private static boolean allowSkip;
+	private static int bonusX;
+	private static int bonusTimer;
+	private static int bonusY;
+	static boolean bonusFlag;
+	private static int textPage;
+	private static boolean lastPage;
+	private static int textGroup;
+	private static int textId;
+	private static boolean keepBackground;
+	private static int scrollY;
+	private static boolean portScrollActive;
+	private static int scrollVelocity;
+	private static int portScrollTarget;
+	private static int[] hudRect;
 	private static boolean dialogFinished;
-	static boolean tutorialActive;
-	static int tutorialStep;
-	private static boolean hintVisible;
-	private static boolean hintEnabled;
-	private static boolean autoSave;
-	private static int selectedItem;
+	static boolean hardMode;
+	static int comboCount;
+	private static boolean doorOpen;
+	private static boolean blinkState;
+	private static boolean blinkAlt;
+	private static int cursorX4;
 	private static int selectedWeapon;
 	private static int itemCount;
-	private static boolean inventoryEnabled;
+	private static boolean doorReady;
 	private static int[] equipped;
 	private static int[] inventory;
 	private static boolean weaponsEnabled;
-	private static int[] ammo;
-	private static int weaponIndex;
-	private static int weaponTimer;
+	private static int[] doorCells;
+	private static int selectedSlot;
+	private static int activePlayer;
 	private static boolean reloading;
 	private static int[][] weaponStats;
-	private static int[] currentWeaponStats;
+	private static int[] currentState;
 	private static int[][] upgradeLevels;
-	private static int upgradeIndex;
-	private static int[] upgradeCosts;
-	private static int money;
-	private static int shopIndex;
-	private static boolean shopOpen;
-	static Entity[][][] entityLayers;
-	private static Entity[][][] backgroundLayers;
-	private static int[][][][] layerPositions;
-	private static Entity[][][] foregroundLayers;
-	private static Entity[][][] enemyLayers;
-	private static Entity[][][] itemLayers;
-	static Entity[][][] triggerLayers;
-	private static Entity[][][] doorLayers;
-	private static Entity[][][] platformLayers;
-	private static int[][][][] platformPaths;
-	static Entity hero;
-	static Entity[] heroParts;
-	static int heroState;
-	private static Entity[][][] hazardLayers;
-	private static Entity[][][] decorationLayers;
-	private static short[] spawnTable;
+	/**
+	 * -1 means the list is rebuilt on the next backward step.
+	 */
+	private static int pathStatus;
+	private static int[] pathNodes;
+	private static int pathCount;
+	private static int pathIndex;
+	private static boolean nextWeaponPending;
+	static Entity[][][] backSprites;
+	private static Entity[][][] effectSprites;
+	private static int[][][][] spriteData;
+	private static Entity[][][] entryListsD;
+	private static Entity[][][] doors;
+	private static Entity[][][] buildingMap;
+	static Entity[][][] entityGrid;
+	private static Entity[][][] entityGridCopy;
+	private static Entity[][][] entryListsH;
+	private static int[][][][] cellCosts;
+	static Entity player;
+	static Entity[] activeEntities;
+	static int playerIndex;
+	private static Entity[][][] backgroundEntities;
+	private static Entity[][][] effectUnits;
+	private static short[] commandData;
 	private static short[][] spawnGroups;
 	private static int spawnIndex;
 	private static int spawnTimer;
-	private static byte[][][] levelScripts;
-	private static int[][] waypoints;
-	private static int[][] checkpoints;
-	private static byte[] levelFlags;
-	private static byte[][][] roomData;
-	static int[][] roomBounds;
-	static int roomX;
-	static int roomY;
-	private static int roomIndex;
-	static int roomWidth;
-	static int roomHeight;
-	private static boolean roomChanged;
-	private static boolean roomLocked;
-	private static int nextRoom;
-	static int levelIndex;
-	private static int pendingLevel;
-	private static int levelTimer;
+	private static byte[][][] eventBytes;
+	private static int[][] eventCounts;
+	private static int[][] blockOffsets;
+	private static byte[] extraData;
+	private static byte[][][] slotIndexGrid;
+	static int[][] actionTable;
+	static int currentX;
+	static int currentY;
+	private static int encounterIndex;
+	static int checkpointX;
+	static int checkpointY;
+	private static boolean continuing;
+	private static boolean hasWeapon;
+	private static int activeEntityIndex;
+	static int checkpoint;
+	private static int loadMode;
+	private static int variant;
 	private static int loadedLevel;
-	private static int[][][] levelTable;
-	static int levelCount;
-	private static byte[] loadSteps;
+	private static int[][][] enemyPaths;
+	static int difficulty;
+	private static byte[] saveSlots;
 	private static int loadTarget;
-	private static boolean loadFailed;
-	private static byte[] keyActions;
-	private static byte[] keyDirections;
+	private static boolean continuingLoad;
+	private static byte[] keyCodesA;
+	private static byte[] keyCodesB;
 	private static int menuRows;
-	private static int loadProgress;
-	private static int menuColumns;
-	private static byte[][] actionTable;
-	private static int pendingAction;
-	private static boolean actionQueued;
+	private static int initStage;
+	private static int keyCount;
+	private static byte[][] keyEntries;
+	private static int exitReason;
+	private static boolean keyReady;
 	private static boolean actionsEnabled;
 	private static int[] actionParams;
-	static boolean demoMode;
-	private static byte[] scoreDigits;
-	private static int[] highScores;
-	private static byte[] highScoreNames;
-	private static int[] levelScores;
-	private static boolean[] levelUnlocked;
-	private static byte[] levelRatings;
+	static boolean bloodDisabled;
+	private static byte[] scratchBytes;
+	private static int[] itemArray;
+	private static byte[] script;
+	private static int[] entryOffsets;
+	private static boolean[] entryFlags;
+	private static byte[] entryCounts;
+	// saved script states: position in the high 32 bits, count and label in the low ones
 	private static long[] levelTimes;
-	private static int score;
-	private static int displayedScore;
-	private static int combo;
-	private static int comboTimer;
-	static Entity cursorEntity;
-	private static int cursorIndex;
-	private static boolean cursorVisible;
-	private static boolean cursorLocked;
-	private static int dragIndex;
-	private static int dropIndex;
-	private static boolean dragging;
-	private static int dragX;
-	private static int dragY;
-	private static Entity draggedEntity;
-	private static int shakeX;
-	private static int shakeY;
-	private static int shakeTimer;
-	private static int flashTimer;
-	private static int flashColor;
-	private static short[] messageIds;
-	private static boolean[] messageShown;
-	private static byte[] messageQueue;
-	private static int messageCount;
-	private static byte[] messageTimes;
-	private static int messageTimer;
-	private static int messageIndex;
-	private static byte[] achievementFlags;
-	private static byte[] achievementProgress;
-	private static byte difficulty;
-	static int gameMode;
-	private static short[] routeTable;
-	private static boolean routeActive;
-	private static int routeTimeout;
-	static int enemyCount;
-	static Entity[] enemies;
-	private static int projectileCount;
-	private static Entity[] projectiles;
-	private static Entity lastHit;
-	private static int hitCount;
-	private static int[] hitTimers;
-	static int killCount;
-	static int enemyTotal;
-	private static int spawnDelay;
-	private static Entity spawnedEntity;
-	private static byte[][] enemyData;
-	static int[] stats;
-	static boolean statsChanged;
-	private static boolean statsVisible;
-	static boolean bonusLevel;
-	static boolean secretFound;
-	static boolean allSecretsFound;
-	private static int[] statValues;
-	private static int[] statTargets;
-	private static int statIndex;
-	static int[][] itemStats;
-	private static int[] itemPrices;
-	private static int[] itemCounts;
-	private static int[] itemIds;
-	private static int[] itemTimers;
-	private static boolean[] itemOwned;
-	private static Entity[] pickups;
-	private static int pickupCount;
-	static Entity activePickup;
-	private static int pickupX;
-	private static int pickupY;
-	private static int pickupTimer;
-	private static int pickupType;
+	private static int lastIndex;
+	private static int scriptPos;
+	private static int currentLabel;
+	private static int queueCount;
+	static Entity focusEntity;
+	private static int gateIndex;
+	private static boolean scriptRunning;
+	private static boolean gateLocked;
+	private static int gateX;
+	private static int gateY;
+	private static boolean gateFlag;
+	private static int transitionX;
+	private static int moveCount;
+	private static Entity activeUnit;
+	private static int elapsedMs;
+	private static int cutsceneFrameTime;
+	private static int fireCount;
+	private static int pageTimer;
+	private static int endDelay;
+	private static short[] efFrames;
+	private static boolean[] blocked;
+	private static byte[] cellFlags;
+	private static int logLen;
+	private static byte[] entryLayers;
+	private static int baseX;
+	private static int baseY;
+	private static byte[] saveData;
+	/**
+	 * This keeps the last bytes read from record 2 after loadLevel returns.
+	 */
+	private static byte[] backupBytes;
+	private static byte gateLevel;
 	static int coins;
-	private static int coinTimer;
-	private static int coinFrame;
-	private static boolean coinsVisible;
-	private static int arrowX;
-	private static int arrowY;
-	private static boolean arrowVisible;
-	static int exitX;
-	static int exitY;
-	private static boolean exitOpen;
-	static int[][] exitLinks;
-	private static int[] exitStates;
-	private static Animation[] exitAnimations;
-	static Entity[] exitEntities;
-	static int[] exitParams;
+	private static short[] frameTimers;
+	/**
+	 * A mode 2 load sets this flag to true.
+	 */
+	private static boolean bufferDirty;
+	private static int routeTimeout;
+	static int entityCount;
+	static Entity[] enemies;
+	private static int cycleIndex;
+	private static Entity[] candidates;
+	private static Entity lastTarget;
+	private static int candidateCount;
+	private static int[] directionTargetCounts;
+	static int hiddenTargetCount;
+	static int facing;
+	private static int lastFacing;
+	private static Entity bestTarget;
+	private static byte[][] cellKeys;
+	/**
+	 * Slots: [0] is a millisecond timer shared by fire rate and reload, [1] the equipped weapon
+	 * row or -1, [2] the special charge in ms (0 to 2800), [4] the value saved first in a slot.
+	 */
+	static int[] buttonTargets;
+	static boolean eventFlag;
+	private static boolean statsVisible;
+	static boolean eventDone;
+	static boolean secretFound;
+	static boolean eventRepeat;
+	/**
+	 * Weapon meter in 14-bit fixed point: [0] level, [4] its floor, [3] its cap, [1] rise per
+	 * shot, [2] fall per ms. [6] is the sweep position up to 16384, [8] the sweep speed, [7] the
+	 * sweep direction ±1 and [5] the sweep mode.
+	 */
+	private static int[] animState;
+	private static int[] aimOffset;
+	private static int statIndex;
+	static int[][] commandTable;
+	private static int[] nodeOffsets;
+	private static int[] dataA;
+	private static int[] dataB;
+	private static int[] dataC;
+	private static boolean[] set;
+	private static Entity[] effectQueue;
+	private static int idx;
+	static Entity dragSprite;
+	private static int direction;
+	private static int timer;
+	private static int distToTargetX;
+	private static int distToTargetY;
+	static int dragState;
+	private static int delDragX;
+	private static int delDragY;
+	private static boolean done;
+	private static int longPressTimer;
+	private static int stagger;
+	private static boolean atMinSpeed;
+	static int grabOffsetX;
+	static int grabOffsetY;
+	private static boolean autoMove;
+	static int[][] collisionMap;
+	private static int[] musicNotes;
+	private static Position[] monsters;
+	static Entity[] animatedSprites;
+	static int[] edgeState;
 	private static Entity lastExit;
-	private static int warpX;
-	private static int warpY;
+	private static int attackStep;
+	private static int menuType;
 	private static int[] warpTargets;
-	private static byte[][][] warpData;
-	private static int[] warpTimes;
+	private static byte[][][] mapData;
+	private static int[] dropTable;
 	private static int[] warpOrder;
 	private static GameCanvas instance;
+	/**
+	 * Thread object
+	 */
 	private static Thread gameThread;
 	/**
 	 * Volatile, so a write from one thread is seen by the other without locking. The class runs
 	 * its own thread as well as receiving paint calls.
 	 */
+	/**
+	 * Set while a paint is running, so a paint that arrives during another one is dropped.
+	 */
 	private static volatile boolean painting;
 	private static boolean running;
-	private static boolean visible;
-	private static long lastPaintTime;
+	private static boolean isPaused;
+	private static long currentTime;
+	/**
+	 * Frame time delta
+	 */
+	/**
+	 * Milliseconds since the previous frame, clamped by run to the range 1 to 166.
+	 */
 	static long frameDelta;
-	private static int[] frameTimes;
-	static int screenWidth;
-	static int screenHeight;
-	private static int frameCount;
-	private static int fps;
-	private static int keyState;
-	private static int keysPressed;
+	private static int[] scores;
+	/**
+	 * keysHeld, keysPressed and keysReleased are bit masks latched once per paint and kept the
+	 * same for the rest of that frame.
+	 */
+	static int keysHeld;
+	static int keysPressed;
 	private static int keysReleased;
+	private static int inputDelay;
+	private static int pendingPressed;
+	private static int pendingReleased;
+	private static int heldState;
 	private static int[] keyHistory;
 	private static boolean hideNotified;
-	private static long lastFrameTime;
-	private static Graphics clipGraphics;
+	private static long paintStartTime;
+	private static Graphics paintGraphics;
 
 	static {
 		// Three save slots of 100 bytes each, alongside one flag byte per slot.
-		slotData = new byte[3][1][100];
-		slotFlags = new byte[3];
-		recordBuffer = null;
+		mapFlags = new byte[3][1][100];
+		flagBytes = new byte[3];
+		stackLimits = null;
 		saveEnabled = true;
-		settingsData = null;
+		colorBuffer = null;
 		recordsLoaded = false;
-		hudOffset = 0;
-		hudSprites = null;
-		iconSprite = null;
-		iconVisible = false;
-		focusEntity = null;
-		focusIndex = -1;
-		lives = 2;
-		gameOver = false;
-		levelComplete = false;
-		bonusActive = false;
-		bossActive = false;
-		bossIndex = -1;
-		bossState = -1;
-		bossTarget = -1;
+		mode = 0;
+		menuSprites = null;
+		cursorSprite = null;
+		actionPending = false;
+		aimEntity = null;
+		hudSlot = -1;
+		hudLevel = 2;
+		clickLatched = false;
+		confirmPending = false;
+		confirmed = false;
+		dirtyFlag = false;
+		hudPrev = -1;
+		hudNext = -1;
+		hudCursor = -1;
 		bossHealth = 62;
-		bossVisible = true;
-		dialogScrolling = false;
-		dialogLines = new int[8];
+		allowSkip = true;
+		portScrollActive = false;
+		hudRect = new int[8];
 		dialogFinished = false;
-		tutorialActive = false;
-		hintVisible = false;
-		hintEnabled = true;
-		autoSave = true;
-		selectedItem = -1;
+		hardMode = false;
+		doorOpen = false;
+		blinkState = true;
+		blinkAlt = true;
+		cursorX4 = -1;
 		selectedWeapon = -1;
 		itemCount = 0;
-		inventoryEnabled = true;
+		doorReady = true;
 		equipped = new int[4];
 		inventory = new int[8];
 		weaponsEnabled = true;
-		ammo = new int[7];
-		weaponIndex = -1;
-		weaponTimer = 0;
-		// currentWeaponStats starts as the same array as row 0 of weaponStats, not a copy, so a
+		doorCells = new int[7];
+		selectedSlot = -1;
+		activePlayer = 0;
+		// currentState starts as the same array as row 0 of weaponStats, not a copy, so a
 		// write through either name is seen through the other.
-		currentWeaponStats = (weaponStats = new int[2][9])[0];
+		currentState = (weaponStats = new int[2][9])[0];
 		upgradeLevels = new int[2][8];
-		upgradeIndex = -1;
-		upgradeCosts = null;
-		shopIndex = -1;
-		shopOpen = false;
+		pathStatus = -1;
+		pathNodes = null;
+		pathIndex = -1;
+		nextWeaponPending = false;
 		spawnIndex = 0;
 		spawnTimer = 0;
-		roomChanged = false;
-		roomLocked = false;
-		nextRoom = -1;
+		continuing = false;
+		hasWeapon = false;
+		activeEntityIndex = -1;
 		loadedLevel = -1;
-		levelTable = null;
-		loadSteps = new byte[3];
+		enemyPaths = null;
+		saveSlots = new byte[3];
 		loadTarget = -1;
-		loadFailed = false;
-		keyActions = new byte[]{-1, 0, -1, 8, -1, -1, -1, -1, -1, -1};
-		keyDirections = new byte[]{1, 1, 1, 1, 1, 1, 0, 1, -1, -1};
+		continuingLoad = false;
+		keyCodesA = new byte[]{-1, 0, -1, 8, -1, -1, -1, -1, -1, -1};
+		keyCodesB = new byte[]{1, 1, 1, 1, 1, 1, 0, 1, -1, -1};
 		menuRows = 7;
-		menuColumns = 9;
-		actionTable = new byte[][]{{0, 0, 0}, {0, 4, 0}, {1, 1, 1}, {2, 5, 2}, {3, 4, 0}, {4, 0, 0}, {4, 5, 0},
+		keyCount = 9;
+		keyEntries = new byte[][]{{0, 0, 0}, {0, 4, 0}, {1, 1, 1}, {2, 5, 2}, {3, 4, 0}, {4, 0, 0}, {4, 5, 0},
 				{5, 0, 0}, {5, 1, 0}};
-		pendingAction = -1;
-		actionQueued = false;
+		exitReason = -1;
+		keyReady = false;
 		actionsEnabled = true;
 		actionParams = new int[6];
-		demoMode = false;
-		cursorIndex = -1;
-		cursorVisible = false;
-		cursorLocked = false;
-		dragIndex = -1;
-		dropIndex = -1;
-		dragging = false;
-		draggedEntity = null;
-		difficulty = 3;
-		routeTable = null;
-		routeActive = false;
+		bloodDisabled = false;
+		gateIndex = -1;
+		scriptRunning = false;
+		gateLocked = false;
+		gateX = -1;
+		gateY = -1;
+		gateFlag = false;
+		activeUnit = null;
+		gateLevel = 3;
+		frameTimers = null;
+		bufferDirty = false;
 		routeTimeout = 500;
 		enemies = new Entity[30];
-		projectiles = new Entity[70];
-		lastHit = null;
-		hitTimers = new int[8];
-		spawnedEntity = null;
-		enemyData = null;
-		stats = new int[5];
-		statsChanged = false;
+		candidates = new Entity[70];
+		lastTarget = null;
+		directionTargetCounts = new int[8];
+		bestTarget = null;
+		cellKeys = null;
+		buttonTargets = new int[5];
+		eventFlag = false;
 		statsVisible = false;
-		bonusLevel = false;
+		eventDone = false;
 		secretFound = false;
-		allSecretsFound = false;
-		statValues = new int[9];
-		itemStats = null;
-		itemPrices = null;
-		itemCounts = null;
-		itemIds = null;
-		itemTimers = null;
-		itemOwned = null;
-		pickups = null;
-		activePickup = null;
-		coinsVisible = true;
-		exitOpen = false;
-		exitLinks = null;
-		exitStates = null;
-		exitAnimations = null;
-		exitEntities = null;
-		exitParams = new int[5];
+		eventRepeat = false;
+		animState = new int[9];
+		commandTable = null;
+		nodeOffsets = null;
+		dataA = null;
+		dataB = null;
+		dataC = null;
+		set = null;
+		effectQueue = null;
+		dragSprite = null;
+		done = true;
+		autoMove = false;
+		collisionMap = null;
+		musicNotes = null;
+		monsters = null;
+		animatedSprites = null;
+		edgeState = new int[5];
 		lastExit = null;
 		warpTargets = new int[9];
-		warpData = null;
-		warpTimes = null;
+		mapData = null;
+		dropTable = null;
 		warpOrder = null;
 		new Entity(-256, new int[2]);
-		frameTimes = new int[3];
+		scores = new int[3];
 		keyHistory = new int[5];
 		hideNotified = false;
-		clipGraphics = null;
+		paintGraphics = null;
 	}
 
 	// Saves the current state and sub-state on a ring buffer of ten entries.
@@ -608,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Packs the state into the low byte and the sub-state into the next byte. For example,
 		// state 4 and sub-state 3 give 0x0304 = 772. Both values must lie in 0 to 255: a state
 		// above 255 spills into the sub-state bits, and any higher sub-state bits are lost.
-		stateStack[stateStackTop] = (short) (state | subState << 8);
+		stateStack[stateStackTop] = (short) (gameState | subState << 8);
 	}
 
 	// Restores the last saved state and sub-state, wrapping around the ring buffer.
@@ -617,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The short is cast to byte and then masked with 255, which keeps only bits 0 to 7; the
 		// sub-state takes bits 8 to 15 the same way. The masks undo the sign extension, so an
 		// entry of 0x8304 still gives state 4 and sub-state 131.
-		state = (byte) stateStack[stateStackTop] & mask;
+		gameState = (byte) stateStack[stateStackTop] & mask;
 		subState = (byte) (stateStack[stateStackTop] >>> 8) & mask;
 		// Steps back only after reading, and wraps from 0 to 9. Popping more times than pushing
 		// therefore walks into older or never-written slots; an unwritten slot reads as state 0,
@@ -640,12 +720,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This must run before the assignments below, so the saved entry is the state being left
 		// and popState can return to it.
 		pushState();
-		state = newState;
+		gameState = newState;
 		subState = newSubState;
 		// The flag and the zeroed tick count mark a fresh entry into the new state, even when the
 		// state number is unchanged.
-		stateChanged = true;
-		stateTicks = 0;
+		needsRedraw = true;
+		frameCounter = 0;
 	}
 
 	/**
@@ -656,9 +736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setSubState(int newSubState) {
-		// Even a sub-state change pushes a stack entry and resets stateTicks. When the current
+		// Even a sub-state change pushes a stack entry and resets frameCounter. When the current
 		// state is 2, it also stops sound again.
-		changeState(state, newSubState);
+		changeState(gameState, newSubState);
 	}
 
 	/**
@@ -667,12 +747,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void redrawMenu(boolean selectFirst) {
 		// With no sprite in slot 1 the drawing is skipped, but the menu state below is still set.
-		if (sprites[1] != null) {
+		if (spriteSheets[1] != null) {
 			screenGraphics.setColor(0);
 			// The clear covers a fixed 128 by 160 area, and 64, 80 is its centre. A screen of
 			// another size is not fully covered.
 			screenGraphics.fillRect(0, 0, 128, 160);
-			sprites[1].drawFrame(13, 64, 80, 0);
+			spriteSheets[1].drawFrame(13, 64, 80, 0);
 		}
 		// selectFirst passes 0 and otherwise passes 1 as the second argument.
 		setMenuState(0, selectFirst ? 0 : 1, true);
@@ -682,28 +762,15782 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Frees frame set 1 of the first level sprite sheet, silences sound and switches to state 4
 	 * with the requested level pending.
 	 */
-	private static void resetLevel(int level) {
-		Sprite sheet = levelSprites[0];
+	private static void startGame(int level) {
+		Sprite sheet = fonts[0];
 		int group = 1;
 		Sprite target = sheet;
 		// Release the frames of the second frame set before loading.
-		if (group < target.frameSetCount && target.frameSets != null && target.frameSets[group] != null) {
+		if (group < target.paletteCount && target.images != null && target.images[group] != null) {
 			// Nulls each frame before dropping the array, so any other holder of the same inner
 			// array also loses its references to the frames.
-			for (int index = 0; index < target.frameSets[group].length; index++) {
-				target.frameSets[group][index] = null;
+			for (int index = 0; index < target.images[group].length; index++) {
+				target.images[group][index] = null;
 			}
 
-			target.frameSets[group] = null;
+			target.images[group] = null;
 		}
 
 		// Sound has to be stopped here, because changeState(4, 0) only stops it when entering
 		// state 2.
 		stopSound();
 		changeState(4, 0);
-		// The level to load is stored here rather than loaded now. loadProgress starts again from
+		// The level to load is stored here rather than loaded now. initStage starts again from
 		// 0, so loading restarts from the beginning even if an earlier load was part way through.
-		pendingLevel = level;
-		loadProgress = 0;
+		loadMode = level;
+		initStage = 0;
 	}
-}
+
+
+    /**
+     * Loads a level across two calls. It parses the node, drop, note and animation resources and
+     * the level script in two passes, counting first and then filling, and builds entities for the
+     * start room only.
+     */
+    private static void loadGameState() {
+        // With a live or hit enemy, the saved location replaces checkpointX and checkpointY. The
+        // pair -1, -1 means nothing was saved and resets both, and the checkpoint, to 0.
+        if (continuing || hasWeapon) {
+            int[] rawResult = readHeader(0);
+            checkpointX = rawResult[0];
+            checkpointY = rawResult[1];
+        }
+        if (checkpointX == -1 && checkpointY == -1) {
+            checkpointX = 0;
+            checkpointY = 0;
+            checkpoint = 0;
+        } else if ((checkpointX == 2 && checkpointY == 2) || (checkpointX == 1 && checkpointY == 2) || (checkpointX == 1 && checkpointY == 4) || (checkpointX == 0 && checkpointY == 6)) {
+            checkpoint = 1;
+        }
+        keyLocked = keepCheckpoint;
+        if (checkpointX == 2 && checkpointY == 5) {
+            checkpointX = 2;
+            checkpointY = 5;
+            checkpoint = 2;
+        } else if (checkpointX == 1 && checkpointY == 1) {
+            checkpointX = 1;
+            checkpointY = 1;
+            checkpoint = 1;
+        } else if (checkpointX == 3 && checkpointY == 4) {
+            checkpointX = 3;
+            checkpointY = 4;
+            checkpoint = 3;
+        }
+        checkpoint = checkpointX;
+        Entity.reloaded = true;
+        int cp = checkpoint;
+        // The first call only draws the splash and advances initStage; the level is loaded on the
+        // next call.
+        if (initStage == 0) {
+            loadResource("/m9");
+            if (spriteSheets[8] != null) {
+                int[] pos = getTileBounds(spriteSheets[8], 0);
+                // The splash is placed with its bottom edge at y 160, so a 40-pixel-tall image
+                // starts at 120.
+                int top = 160 - (pos[3] - pos[1]);
+                Sprite.setGraphics(mapGraphics);
+                spriteSheets[8].drawFrame(0, 0, top, 0);
+            }
+            initStage++;
+        } else {
+            byte[] data = readResource(1);
+            byte[] data1 = readResource(2);
+            byte[] ssi = readResource(3);
+            int offset = 0;
+            byte rowLength = ssi[1];
+            // Each actionTable row is stored as a 2-byte header followed by rowLength shorts, and
+            // rowLength comes from the second byte of the first header. With rowLength 4 a row
+            // takes 10 bytes, so 50 bytes give 5 rows; every row must use the same length.
+            actionTable = new int[ssi.length / (2 + (rowLength << 1))][rowLength];
+            int row = 0;
+            while (offset < ssi.length) {
+                offset += 2;
+                for (int col = 0; col < rowLength; col++) {
+                    actionTable[row][col] = readShort(ssi, offset);
+                    offset += 2;
+                }
+                row++;
+            }
+            Entity.resetTables();
+            byte[] buf = readResource(4);
+            // first pass: count nodes, links and points
+            int linkCount = 0;
+            int nodeCount = 0;
+            int pointCount = 0;
+            int step3;
+            // Sizing pass only. Each record is an op byte followed by step3 shorts, and op 6 has a
+            // 2-byte id before them. So op 6 takes 67 bytes, op 7 takes 19, ops 8 and 9 take 5 and
+            // op 10 takes 31. Any other op advances a single byte.
+            for (int k = 0; k < buf.length; k += step3 << 1) {
+                int op = buf[k++] & 0xff;
+                step3 = 0;
+                switch (op) {
+                    case 6:
+                        nodeCount++;
+                        step3 = 32;
+                        k += 2;
+                        break;
+                    case 7:
+                        linkCount++;
+                        step3 = 9;
+                        break;
+                    case 8:
+                        pointCount++;
+                        step3 = 2;
+                        break;
+                    case 9:
+                        step3 = 2;
+                        break;
+                    case 10:
+                        step3 = 15;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            commandTable = new int[nodeCount][2];
+            nodeOffsets = new int[nodeCount];
+            // Each node gets 35 ints: its 32 shorts, then the start of its links in dataB, its
+            // link count and a -1. Each link gets 12 ints: 9 shorts, the start of its points in
+            // dataC, its point count and a -1. Each point gets 2 ints.
+            dataA = new int[nodeCount * 35];
+            dataB = new int[linkCount * 12];
+            dataC = new int[pointCount << 1];
+            int node = 0;
+            int index1 = 0;
+            int cursor = 0;
+            int nodeEnd = 0;
+            int linkEnd = 0;
+            int index2 = 0;
+            while (cursor < buf.length) {
+                switch (buf[cursor++] & 0xff) {
+                    case 6: {
+                        short short1 = readShort(buf, cursor);
+                        cursor += 2;
+                        commandTable[node][0] = short1;
+                        commandTable[node][1] = node;
+                        nodeOffsets[node] = nodeEnd;
+                        for (int q = 0; q < 32; q++) {
+                            dataA[nodeEnd++] = readShort(buf, cursor);
+                            cursor += 2;
+                        }
+                        dataA[nodeEnd++] = linkEnd;
+                        dataA[nodeEnd++] = 0;
+                        dataA[nodeEnd++] = -1;
+                        node++;
+                        break;
+                    }
+                    case 7:
+                        for (int q = 0; q < 9; q++) {
+                            dataB[linkEnd++] = readShort(buf, cursor);
+                            cursor += 2;
+                        }
+                        dataB[linkEnd++] = index2;
+                        dataB[linkEnd++] = 0;
+                        dataB[linkEnd++] = -1;
+                        // A link belongs to the node read last, and a point at 341 belongs to the
+                        // link read last. The stream must therefore open with a node and put a
+                        // link before any point; otherwise the index becomes -1 and the lookup
+                        // throws.
+                        dataA[nodeOffsets[node - 1] + 33]++;
+                        index1++;
+                        break;
+                    case 8:
+                        for (int q = 0; q < 2; q++) {
+                            dataC[index2++] = readShort(buf, cursor);
+                            cursor += 2;
+                        }
+                        dataB[(index1 - 1) * 12 + 10]++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            for (int j = 0; j < nodeOffsets.length; j++) {
+                // Fields 16 and 17 of every node are replaced by their squares, so a stored 12
+                // becomes 144; code reading them gets the squared values.
+                dataA[nodeOffsets[j] + 16] = dataA[nodeOffsets[j] + 16] * dataA[nodeOffsets[j] + 16];
+                dataA[nodeOffsets[j] + 17] = dataA[nodeOffsets[j] + 17] * dataA[nodeOffsets[j] + 17];
+                int linkTotal = getNodeValue(j, 33);
+                int baseIndex = getNodeValue(j, 32);
+                for (int q = 0; q < linkTotal; q++) {
+                    // Fields 1 and 8 of each link hold node ids in the stream and are translated
+                    // through commandTable, whose rows pair each node's id with its position.
+                    dataB[baseIndex + q * 12 + 1] = mapValue(commandTable, dataB[baseIndex + q * 12 + 1]);
+                    dataB[baseIndex + q * 12 + 8] = mapValue(commandTable, dataB[baseIndex + q * 12 + 8]);
+                    int neighborCountA;
+                    // Field 7 of a link that has points becomes the bitwise OR of the second value
+                    // of each of its points. A link without points keeps the value read from the
+                    // stream.
+                    if ((neighborCountA = getNeighbor(j, q, 10)) != 0) {
+                        int value = 0;
+                        for (int r = 0; r < neighborCountA; r++) {
+                            int neighborCountB = 1;
+                            int neighborCountC = r;
+                            int idxIn = q;
+                            int idxOut = j;
+                            neighborCountB = getNeighbor(j, idxIn, 10);
+                            int neighborIndexA = getNeighbor(idxOut, idxIn, 9);
+                            value |= (neighborCountB > 0 ? dataC[neighborIndexA + (neighborCountC << 1) + 1] : 0);
+                        }
+                        dataB[baseIndex + q * 12 + 7] = value;
+                    }
+                }
+            }
+            byte[] dropBytes = readResource(5);
+            int size = 0;
+            int entryCount = 0;
+            int dropStep;
+            // Each drop record is an op byte and a 2-byte id. Op 0 adds 28 shorts, so it spans 59
+            // bytes, and op 1 ends the table. The terminator is counted too, so index has a row
+            // for it.
+            for (int k = 0; k < dropBytes.length; k += dropStep << 1) {
+                int op2 = dropBytes[k++] & 0xff;
+                k += 2;
+                dropStep = 0;
+                switch (op2) {
+                    case 0:
+                        size += 28;
+                        dropStep = 28;
+                        break;
+                    case 1:
+                        k = dropBytes.length;
+                        break;
+                    default:
+                        break;
+                }
+                entryCount++;
+            }
+            dropTable = new int[size];
+            int[][] index = new int[entryCount][2];
+            int dropEnd = 0;
+            int dropPos = 0;
+            int entry = 0;
+            int m2 = 0;
+            while (dropPos < dropBytes.length) {
+                int op3 = dropBytes[dropPos++] & 0xff;
+                short short2 = readShort(dropBytes, dropPos);
+                dropPos += 2;
+                index[entry][0] = short2;
+                switch (op3) {
+                    case 0:
+                        index[entry][1] = m2++;
+                        for (int q = 0; q < 28; q++) {
+                            dropTable[dropEnd++] = readShort(dropBytes, dropPos);
+                            dropPos += 2;
+                        }
+                        break;
+                    case 1:
+                        dropPos = dropBytes.length;
+                        break;
+                    default:
+                        break;
+                }
+                entry++;
+            }
+            byte[] noteBytes = readResource(8);
+            int noteCount = 0;
+            // Each note record is 33 bytes: an op byte that is not checked, a 2-byte id and 15
+            // shorts. A 99-byte resource therefore gives 3 records.
+            for (int k = 0; k < noteBytes.length; k += 2, k += 30) {
+                k++;
+                noteCount++;
+            }
+            musicNotes = new int[noteCount * 15];
+            collisionMap = new int[noteCount][2];
+            monsters = new Position[noteCount];
+            int notePos = 0;
+            int noteIndex = 0;
+            int noteEnd = 0;
+            while (notePos < noteBytes.length) {
+                notePos++;
+                short short3 = readShort(noteBytes, notePos);
+                notePos += 2;
+                collisionMap[noteIndex][0] = short3;
+                collisionMap[noteIndex][1] = noteIndex;
+                for (int q = 0; q < 15; q++) {
+                    if (q == 10) {
+                        // Field 10 is kept squared, like node fields 16 and 17: a stored 7 becomes
+                        // 49.
+                        musicNotes[noteEnd++] = readShort(noteBytes, notePos) * readShort(noteBytes, notePos);
+                    } else {
+                        musicNotes[noteEnd++] = readShort(noteBytes, notePos);
+                    }
+                    notePos += 2;
+                }
+                noteIndex++;
+            }
+            for (int m = 0; m < monsters.length; m++) {
+                int val;
+                // Only records whose field 13 is non-negative get a monster sprite; the others
+                // leave a null entry in monsters.
+                if ((val = getUnitTemplate(m, 13)) >= 0) {
+                    monsters[m] = new Position(spriteSheets[14], 0, 0, null);
+                    monsters[m].setAnimation(val);
+                }
+            }
+            byte[] animBytes = readResource(9);
+            int size2 = 0;
+            int animCount = 0;
+            int animPos = 0;
+            // Animation records are op 14, a 2-byte id, a count byte and that many shorts; any
+            // other op byte ends the table. size2 ends up as the count of the last record and
+            // sizes every row.
+            while (animPos < animBytes.length) {
+                if ((animBytes[animPos] & 0xff) == 14) {
+                    animPos++;
+                    animPos += 2;
+                    size2 = animBytes[animPos++] & 0xff;
+                    animPos += size2 << 1;
+                    animCount++;
+                    continue;
+                }
+                animPos = animBytes.length;
+            }
+            animationTable = new short[animCount][size2 + 2];
+            remapTable = new int[animCount][2];
+            int anim = 0;
+            int animRead = 0;
+            while (animRead < animBytes.length) {
+                if ((animBytes[animRead] & 0xff) == 14) {
+                    animRead++;
+                    short animId = readShort(animBytes, animRead);
+                    animRead += 2;
+                    remapTable[anim][0] = animId;
+                    remapTable[anim][1] = anim;
+                    int fieldCount = animBytes[animRead++] & 0xff;
+                    for (int q = 0; q < fieldCount; q++) {
+                        animationTable[anim][q] = readShort(animBytes, animRead);
+                        animRead += 2;
+                    }
+                    // Rows are size2 + 2 long and slots 16 and 17 are written here and below. So
+                    // the last record must carry at least 16 fields, and no earlier record may
+                    // carry more fields than the last one.
+                    animationTable[anim][16] = 0;
+                    anim++;
+                    continue;
+                }
+                animRead = animBytes.length;
+            }
+            currentAnimation = new Position(spriteSheets[9], 0, 0, null);
+            // group animations sharing the same key (field 5)
+            byte[] buffer1 = new byte[animationTable.length];
+            int groupCount = 0;
+            for (int k = 0; k < animationTable.length; k++) {
+                int m3 = -1;
+                for (int q = 0; q < k; q++) {
+                    if (animationTable[k][5] == animationTable[q][5]) {
+                        m3 = q;
+                        break;
+                    }
+                }
+                int group;
+                if (m3 != -1) {
+                    group = animationTable[m3][17];
+                } else {
+                    group = groupCount++;
+                    buffer1[group] = (byte) animationTable[k][13];
+                }
+                animationTable[k][17] = (short) group;
+            }
+            stackLimits = new byte[groupCount];
+            // buffer1 was sized for the worst case of one group per animation; buffer keeps only
+            // the groups actually used.
+            System.arraycopy(buffer1, 0, stackLimits, 0, stackLimits.length);
+            // The level script for checkpoint cp is resource cp + 10.
+            byte[] startPos = readResource(cp + 10);
+            closeResource();
+            byte[][] fxPos = new byte[6][];
+            byte[] dataBuf = startPos;
+            int lastArea = -1;
+            int returnPos = 0;
+            int readPos = 0;
+            boolean[] areaUsed = new boolean[6];
+            boolean[][] roomUsed = new boolean[6][9];
+            int[][] backCounts = new int[6][9];
+            int[][] entryHCounts = new int[6][9];
+            int[][] effectCounts = new int[6][9];
+            int[][] spareCounts = new int[6][9];
+            int[][] spriteDataCounts = new int[6][9];
+            int[][] gridCopyCounts = new int[6][9];
+            int[][] entryDCounts = new int[6][9];
+            int[][] doorCounts = new int[6][9];
+            int[][] buildingCounts = new int[6][9];
+            int[][] backgroundCounts = new int[6][9];
+            int[][] effectUnitCounts = new int[6][9];
+            int[][] gridCounts = new int[6][9];
+            int[][] cellCostCounts = new int[6][9];
+            int[] util = new int[25];
+            int[] areaCommandCounts = new int[6];
+            int globalCount = 0;
+            int commandCount = 0;
+            int actorTotal = 0;
+            if (data != null) {
+                countCommands(data, 0, util, 0, false, 0);
+            }
+            if (data1 != null) {
+                countCommands(data1, 0, util, 0, false, 0);
+            }
+            // Header bytes: 0 is the header length, 1 and 2 the start area and room, 3 baseX, 4
+            // variant and 5 playerIndex. The area and room are replaced right after, from
+            // checkpointX and checkpointY or from the saved location.
+            readPos++;
+            int headerLength = startPos[0] & 0xff;
+            actionParams[0] = startPos[1] & 0xff;
+            readPos++;
+            currentX = startPos[1] & 0xff;
+            readPos++;
+            currentY = startPos[2] & 0xff;
+            if (!continuing && !hasWeapon) {
+                currentX = checkpointX;
+                currentY = checkpointY;
+            } else {
+                int[] result = readHeader(0);
+                currentX = result[0];
+                currentY = result[1];
+            }
+            // With loadMode 2 or a pending continuingLoad, baseX keeps its previous value and the flag
+            // is consumed.
+            if (loadMode != 2 && !continuingLoad) {
+                readPos++;
+                baseX = startPos[3] & 0xff;
+            } else {
+                continuingLoad = false;
+                readPos++;
+            }
+            readPos++;
+            variant = startPos[4] & 0xff;
+            readPos++;
+            playerIndex = startPos[5] & 0xff;
+            boolean inRoom = false;
+            int area = 0;
+            int room = 0;
+            int roomEnd = 0;
+            // first pass over the level script: count the entries of each room
+            while (readPos < dataBuf.length) {
+                int command;
+                // Command 99 enters a room: a skipped byte, the area, the room, and 2 more bytes
+                // that the second pass reads as the room's event count. Reading then continues in
+                // the area's own data at that room's block until roomEnd, and then returns here.
+                if ((command = dataBuf[readPos++] & 0xff) == 99) {
+                    readPos++;
+                    area = dataBuf[readPos] & 0xff;
+                    if (!areaUsed[area]) {
+                        areaUsed[area] = true;
+                    }
+                    readPos++;
+                    room = dataBuf[readPos] & 0xff;
+                    roomUsed[area][room] = true;
+                    readPos++;
+                    readPos += 2;
+                    // The "/m8" pack is reopened on the first room entry and whenever the area
+                    // number goes back down; increasing areas read from the pack already open.
+                    if (area < lastArea || lastArea < 0) {
+                        loadResource("/m8");
+                    }
+                    if (fxPos[area] == null) {
+                        fxPos[area] = readResource(area);
+                    }
+                    byte[] areaBytes = fxPos[area];
+                    if (blockOffsets == null) {
+                        blockOffsets = new int[6][];
+                    }
+                    // Index pass over an area's data. Code 200 opens a room block and is followed
+                    // by a header length byte and the header. Any other record is a code byte, 6
+                    // bytes of id, x and y, an argument count byte and that many shorts.
+                    if (blockOffsets[area] == null && areaBytes != null) {
+                        int roomCount = 0;
+                        int scan = 0;
+                        while (scan < areaBytes.length) {
+                            int code;
+                            if ((code = areaBytes[scan++] & 0xff) == 200) {
+                                roomCount++;
+                                int headerSize = areaBytes[scan++] & 0xff;
+                                scan += headerSize;
+                                continue;
+                            }
+                            scan += 6;
+                            int argCount = areaBytes[scan++] & 0xff;
+                            scan += argCount << 1;
+                            switch (code) {
+                                case 100:
+                                    // Code 100 records are only 4 bytes long, so the full-record
+                                    // skip above is undone down to 3 bytes past the code.
+                                    scan -= (argCount << 1) + 4;
+                                    break;
+                                case 101:
+                                case 102:
+                                    // scan - 2 * argCount - 8 is the position of the code byte
+                                    // itself, so countCommands reparses the whole record and
+                                    // returns the offset after it.
+                                    scan = countCommands(areaBytes, scan - (argCount << 1) - 8, null, 1, false, area);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        blockOffsets[area] = new int[roomCount];
+                        int roomIndex = 0;
+                        scan = 0;
+                        while (scan < areaBytes.length) {
+                            int code;
+                            if ((code = areaBytes[scan++] & 0xff) == 200) {
+                                // Rooms are numbered by the order of their 200 markers; each entry
+                                // holds the offset of the marker byte itself.
+                                blockOffsets[area][roomIndex] = scan - 1;
+                                roomIndex++;
+                                int headerSize = areaBytes[scan++] & 0xff;
+                                scan += headerSize;
+                                continue;
+                            }
+                            scan += 6;
+                            int argCount = areaBytes[scan++] & 0xff;
+                            scan += argCount << 1;
+                            switch (code) {
+                                case 100:
+                                    scan -= (argCount << 1) + 4;
+                                    break;
+                                case 101:
+                                case 102:
+                                    scan = countCommands(areaBytes, scan - (argCount << 1) - 8, null, 1, false, area);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                    lastArea = area;
+                    if (fxPos[area] != null) {
+                        returnPos = readPos;
+                        dataBuf = fxPos[area];
+                        // The room number from the script must be below the number of blocks in
+                        // the area, or this lookup throws.
+                        int start = blockOffsets[area][room];
+                        if (room < blockOffsets[area].length - 1) {
+                            roomEnd = blockOffsets[area][room + 1];
+                        } else {
+                            roomEnd = dataBuf.length;
+                        }
+                        start++;
+                        int headerSize = dataBuf[start] & 0xff;
+                        start++;
+                        readPos = start + headerSize;
+                        inRoom = true;
+                    }
+                } else {
+                    readPos += 6;
+                    int argCount = dataBuf[readPos++] & 0xff;
+                    readPos += argCount << 1;
+                    // Commands below 100 each need one slot in a path list: the area's list when
+                    // read inside a room, the global list otherwise.
+                    if (command < 100) {
+                        if (inRoom) {
+                            areaCommandCounts[area]++;
+                        } else {
+                            globalCount++;
+                        }
+                    }
+                    switch (command) {
+                        case 0:
+                            // Actors are counted only for the room being started, since only those
+                            // become entities.
+                            if (area == currentX && room == currentY) {
+                                actorTotal++;
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                            buildingCounts[area][room]++;
+                            break;
+                        case 3:
+                            backgroundCounts[area][room]++;
+                            break;
+                        case 9:
+                            effectUnitCounts[area][room]++;
+                            break;
+                        case 10:
+                            backCounts[area][room]++;
+                            break;
+                        case 11:
+                            entryDCounts[area][room]++;
+                            break;
+                        case 13:
+                            commandCount++;
+                            break;
+                        case 14:
+                            doorCounts[area][room]++;
+                            break;
+                        case 15:
+                            effectCounts[area][room]++;
+                            break;
+                        case 16:
+                            gridCopyCounts[area][room]++;
+                            break;
+                        case 17:
+                            cellCostCounts[area][room]++;
+                            break;
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 24:
+                        case 25:
+                            gridCounts[area][room]++;
+                            break;
+                        case 23:
+                            backCounts[area][room]++;
+                            gridCounts[area][room]++;
+                            break;
+                        case 101:
+                        case 102:
+                            readPos = countCommands(dataBuf, readPos - (argCount << 1) - 8, util, inRoom ? 1 : 2, false, area);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // Checked after every command: once the room block is used up, reading resumes in
+                // the level script right after the 99 command.
+                if (readPos >= roomEnd && inRoom) {
+                    readPos = returnPos;
+                    dataBuf = startPos;
+                    inRoom = false;
+                }
+            }
+            closeResource();
+            // Per-template buffers get one layer per actor in the start room, plus one more.
+            mapData = new byte[actorTotal + 1][objectCount()][];
+            for (int k = 0; k < animationTable.length; k++) {
+                // An animation of type 9 names up to two others in fields 11 and 12, with -1
+                // meaning none. Every animation in the same group as either one gets a 28-byte
+                // buffer in every layer, allocated only once per slot.
+                if (animationTable[k][0] == 9) {
+                    int first = animationTable[k][11];
+                    int second = animationTable[k][12];
+                    if (remapTable != null) {
+                        first = mapValue(remapTable, first);
+                        second = mapValue(remapTable, second);
+                    }
+                    if (first != -1 || second != -1) {
+                        for (int other = 0; other < animationTable.length; other++) {
+                            int slot = -1;
+                            if (first != -1 && animationTable[other][17] == animationTable[first][17]
+                                    || second != -1 && animationTable[other][17] == animationTable[second][17]) {
+                                int id = other;
+                                if (remapTable != null) {
+                                    id = remapTable[id][0];
+                                }
+                                slot = findObjectByType(id, remapTable == null);
+                            }
+                            if (slot != -1) {
+                                for (int layer = 0; layer < mapData.length; layer++) {
+                                    if (mapData[layer][slot] == null) {
+                                        mapData[layer][slot] = new byte[28];
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Each actor layer starts with every template's field 13.
+            cellKeys = new byte[actorTotal + 1][objectCount()];
+            for (int k = 0; k < cellKeys.length; k++) {
+                for (int q = 0; q < cellKeys[k].length; q++) {
+                    cellKeys[k][q] = (byte) getCell(q, 13);
+                }
+            }
+            buttonTargets[1] = -1;
+            buttonTargets[4] = 45000;
+            backSprites = new Entity[blockOffsets.length][][];
+            entryListsH = new Entity[blockOffsets.length][][];
+            effectSprites = new Entity[blockOffsets.length][][];
+            spriteData = new int[blockOffsets.length][][][];
+            activeEntities = new Entity[actorTotal];
+            if (frameTimers == null) {
+                frameTimers = new short[actorTotal];
+            }
+            entryListsD = new Entity[blockOffsets.length][][];
+            doors = new Entity[blockOffsets.length][][];
+            buildingMap = new Entity[blockOffsets.length][][];
+            backgroundEntities = new Entity[blockOffsets.length][][];
+            effectUnits = new Entity[blockOffsets.length][][];
+            entityGrid = new Entity[blockOffsets.length][][];
+            entityGridCopy = new Entity[blockOffsets.length][][];
+            cellCosts = new int[blockOffsets.length][][][];
+            eventBytes = new byte[blockOffsets.length][][];
+            eventCounts = new int[blockOffsets.length][];
+            commandData = new short[commandCount * 3];
+            for (int k = 0; k < blockOffsets.length; k++) {
+                if (blockOffsets[k] != null) {
+                    backSprites[k] = new Entity[blockOffsets[k].length][];
+                    entryListsH[k] = new Entity[blockOffsets[k].length][];
+                    effectSprites[k] = new Entity[blockOffsets[k].length][];
+                    spriteData[k] = new int[blockOffsets[k].length][][];
+                    eventBytes[k] = new byte[blockOffsets[k].length][];
+                    entryListsD[k] = new Entity[blockOffsets[k].length][];
+                    doors[k] = new Entity[blockOffsets[k].length][];
+                    buildingMap[k] = new Entity[blockOffsets[k].length][];
+                    backgroundEntities[k] = new Entity[blockOffsets[k].length][];
+                    effectUnits[k] = new Entity[blockOffsets[k].length][];
+                    entityGrid[k] = new Entity[blockOffsets[k].length][];
+                    entityGridCopy[k] = new Entity[blockOffsets[k].length][];
+                    cellCosts[k] = new int[blockOffsets[k].length][][];
+                    eventCounts[k] = new int[blockOffsets[k].length];
+                    for (int q = 0; q < blockOffsets[k].length; q++) {
+                        eventBytes[k][q] = new byte[10];
+                        if (roomUsed[k][q]) {
+                            backSprites[k][q] = new Entity[backCounts[k][q]];
+                            entryListsH[k][q] = new Entity[entryHCounts[k][q]];
+                            effectSprites[k][q] = new Entity[effectCounts[k][q]];
+                            spriteData[k][q] = new int[spriteDataCounts[k][q]][];
+                            entryListsD[k][q] = new Entity[entryDCounts[k][q]];
+                            doors[k][q] = new Entity[doorCounts[k][q]];
+                            buildingMap[k][q] = new Entity[buildingCounts[k][q]];
+                            backgroundEntities[k][q] = new Entity[backgroundCounts[k][q]];
+                            effectUnits[k][q] = new Entity[effectUnitCounts[k][q]];
+                            entityGrid[k][q] = new Entity[gridCounts[k][q]];
+                            entityGridCopy[k][q] = new Entity[gridCopyCounts[k][q]];
+                            cellCosts[k][q] = new int[cellCostCounts[k][q]][];
+                        }
+                        // These counters were needed only to size the arrays above. Zeroing them
+                        // here lets the second pass reuse each one as the fill cursor for its
+                        // room, so the slot a command lands in matches the order it was counted.
+                        backCounts[k][q] = 0;
+                        entryDCounts[k][q] = 0;
+                        doorCounts[k][q] = 0;
+                        buildingCounts[k][q] = 0;
+                        gridCounts[k][q] = 0;
+                        backgroundCounts[k][q] = 0;
+                        effectUnitCounts[k][q] = 0;
+                        effectCounts[k][q] = 0;
+                        gridCopyCounts[k][q] = 0;
+                        cellCostCounts[k][q] = 0;
+                        spareCounts[k][q] = 0;
+                        spriteDataCounts[k][q] = 0;
+                        entryHCounts[k][q] = 0;
+                    }
+                }
+            }
+            int commandEnd = 0;
+            int actorIndex = 0;
+            // Slots 0 to 4 are fixed lists, and each area adds three more placed by pathListIndex.
+            // Each list row pairs an id with the index of the object it produced.
+            int[][][] lists = new int[5 + blockOffsets.length * 3][][];
+            lists[0] = new int[util[9]][2];
+            for (int k = 0; k < blockOffsets.length; k++) {
+                lists[getAnimFrame(1, k, 0)] = new int[util[13 + (k << 1)]][2];
+            }
+            lists[3] = new int[util[11]][2];
+            lists[1] = new int[util[10]][2];
+            for (int k = 0; k < blockOffsets.length; k++) {
+                lists[getAnimFrame(1, k, 1)] = new int[util[14 + (k << 1)]][2];
+            }
+            lists[2] = new int[util[12]][2];
+            lists[4] = new int[globalCount][2];
+            int globalIndex = 0;
+            for (int k = 0; k < blockOffsets.length; k++) {
+                lists[getAnimFrame(1, k, 2)] = new int[areaCommandCounts[k]][2];
+                areaCommandCounts[k] = 0;
+            }
+            int length = blockOffsets.length;
+            scratchBytes = new byte[util[2] * 7];
+            itemArray = new int[util[1]];
+            script = new byte[util[4]];
+            entryOffsets = new int[util[0]];
+            entryFlags = new boolean[util[0]];
+            entryCounts = new byte[util[0]];
+            levelTimes = new long[10];
+            lastIndex = -1;
+            int frameCount = util[5];
+            int entryTotal = util[0];
+            efFrames = new short[frameCount];
+            entryLayers = new byte[frameCount];
+            for (int k = 0; k < frameCount; k++) {
+                efFrames[k] = -1;
+            }
+            logLen = 0;
+            cellFlags = new byte[entryTotal];
+            for (int k = 0; k < cellFlags.length; k++) {
+                cellFlags[k] = -1;
+            }
+            blocked = new boolean[entryTotal];
+            // Clears util[0] through util[12 + 2 * areas], every counter the loadCommands pass
+            // reuses as a cursor. With 6 areas that is 13 + 12 = 25 entries, the full length of
+            // util, so more than 6 areas would run past its end.
+            for (int k = 0; k < 13 + (length << 1); k++) {
+                util[k] = 0;
+            }
+            extraData = new byte[30];
+            for (int k = 0; k < 30; k++) {
+                extraData[k] = -1;
+            }
+            slotIndexGrid = new byte[10][10][4];
+            for (int k = 0; k < 10; k++) {
+                for (int q = 0; q < 10; q++) {
+                    for (int r = 0; r < 4; r++) {
+                        slotIndexGrid[k][q][r] = -1;
+                    }
+                }
+            }
+            // The second pass starts after the header, at headerLength + 1.
+            int pos = headerLength + 1;
+            parseCommands(data, 0, util, 0, lists, 0);
+            parseCommands(data1, 0, util, 0, lists, 0);
+            int limit = dataBuf.length;
+            int savedArea = 0;
+            int savedRoom = 0;
+            // second pass: create the entities of each room
+            while (pos < dataBuf.length) {
+                parse: {
+                    int command;
+                    if ((command = dataBuf[pos++] & 0xff) == 99) {
+                        pos++;
+                        savedArea = dataBuf[pos] & 0xff;
+                        pos++;
+                        savedRoom = dataBuf[pos] & 0xff;
+                        pos++;
+                        area = savedArea;
+                        room = savedRoom;
+                        if (fxPos[area] != null) {
+                            // The 2 bytes skipped in the first pass hold the room's event count.
+                            // The header bytes are copied into a 10-byte array, so a room header
+                            // longer than 10 bytes throws.
+                            eventCounts[area][room] = readShort(dataBuf, pos);
+                            pos += 2;
+                            returnPos = pos;
+                            dataBuf = fxPos[area];
+                            if (room < blockOffsets[area].length - 1) {
+                                limit = blockOffsets[area][room + 1];
+                            } else {
+                                limit = dataBuf.length;
+                            }
+                            pos = blockOffsets[area][room];
+                            pos++;
+                            inRoom = true;
+                            int headerSize = dataBuf[pos++] & 0xff;
+                            for (int k = 0; k < headerSize; k++) {
+                                eventBytes[area][room][k] = dataBuf[pos++];
+                            }
+                        } else {
+                            pos += 2;
+                        }
+                    } else if (command >= 101) {
+                        pos = parseCommands(dataBuf, pos - 1, util, inRoom ? 1 : 2, lists, area);
+                    } else {
+                        short id = readShort(dataBuf, pos);
+                        pos += 2;
+                        int x = readShort(dataBuf, pos);
+                        pos += 2;
+                        int y = readShort(dataBuf, pos);
+                        pos += 2;
+                        int argCount = dataBuf[pos++] & 0xff;
+                        int list;
+                        int slot;
+                        if (inRoom) {
+                            list = getAnimFrame(1, area, 2);
+                            slot = areaCommandCounts[area]++;
+                        } else {
+                            list = getAnimFrame(2, area, 2);
+                            slot = globalIndex++;
+                        }
+                        int[] args = new int[argCount];
+                        for (int k = 0; k < args.length; k++) {
+                            args[k] = readShort(dataBuf, pos);
+                            pos += 2;
+                        }
+                        switch (command) {
+                            case 0:
+                                // Only actors of the start room are created and listed; commands
+                                // for other rooms consume their slot but leave its row zeroed.
+                                if (area == currentX && room == currentY) {
+                                    lists[list][slot][0] = id;
+                                    lists[list][slot][1] = actorIndex;
+                                    activeEntities[actorIndex] = new Entity(id, command, x, y, Entity.actorArgs(args, area, room));
+                                    actorIndex++;
+                                }
+                                break parse;
+                            case 1:
+                            case 2:
+                                if (command == 1) {
+                                    // Kind 1 buildings get an args array of at least 28 +
+                                    // extraSize() ints, and at least 18 more than were read: 12
+                                    // arguments with extraSize 0 give 30. Slots 23 and 24 then
+                                    // hold the area and room.
+                                    int minSize = 28 + maxNodeCount();
+                                    int needed;
+                                    int[] expanded = new int[(needed = args.length + 3 + 15) >= minSize ? needed : minSize];
+                                    System.arraycopy(args, 0, expanded, 0, args.length);
+                                    Entity.initBuildingArgs(expanded);
+                                    args = expanded;
+                                    expanded[23] = area;
+                                    args[24] = room;
+                                }
+                                lists[list][slot][0] = id;
+                                lists[list][slot][1] = buildingCounts[area][room];
+                                if (area == currentX && room == currentY) {
+                                    buildingMap[area][room][buildingCounts[area][room]++] = new Entity(id, command, x, y, args);
+                                }
+                                break parse;
+                            case 3: {
+                                // The animation frame is read from the raw args before conversion
+                                // replaces them.
+                                int frame = args[13];
+                                int[] converted = Entity.backgroundArgs(args);
+                                lists[list][slot][0] = id;
+                                lists[list][slot][1] = backgroundCounts[area][room];
+                                if (area == currentX && room == currentY) {
+                                    backgroundEntities[area][room][backgroundCounts[area][room]] = new Entity(id, command, x, y, converted);
+                                }
+                                // Converted kinds 0 and 2 keep the sprite's default animation.
+                                if (converted[10] != 0 && converted[10] != 2 && area == currentX && room == currentY) {
+                                    backgroundEntities[area][room][backgroundCounts[area][room]].position.setAnimation(frame);
+                                }
+                                backgroundCounts[area][room]++;
+                                break parse;
+                            }
+                            case 9: {
+                                int[] converted = Entity.effectArgs(args);
+                                lists[list][slot][0] = id;
+                                lists[list][slot][1] = effectUnitCounts[area][room];
+                                // Effect units are created for every room, not only the start
+                                // room, so their array is sized for every used room.
+                                effectUnits[area][room][effectUnitCounts[area][room]++] = new Entity(id, command, x, y, converted);
+                                break parse;
+                            }
+                            case 10:
+                                lists[list][slot][0] = id;
+                                lists[list][slot][1] = backCounts[area][room];
+                                if (area == currentX && room == currentY) {
+                                    backSprites[area][room][backCounts[area][room]++] = new Entity(id, command, x, y, args);
+                                }
+                                break parse;
+                            case 11: {
+                                int[] extended = new int[args.length + 4];
+                                System.arraycopy(args, 0, extended, 0, args.length);
+                                extended[13] = -1;
+                                lists[list][slot][0] = id;
+                                lists[list][slot][1] = entryDCounts[area][room];
+                                if (area == currentX && room == currentY) {
+                                    entryListsD[area][room][entryDCounts[area][room]++] = new Entity(id, command, x, y, extended);
+                                }
+                                break parse;
+                            }
+                            case 13:
+                                lists[list][slot][0] = id;
+                                lists[list][slot][1] = commandEnd;
+                                // Each command 13 entry stores x, y and its arguments. commandData
+                                // reserves 3 shorts per command, so each such command may carry at
+                                // most one argument.
+                                commandData[commandEnd++] = (short) x;
+                                commandData[commandEnd++] = (short) y;
+                                for (int k = 0; k < args.length; k++) {
+                                    commandData[commandEnd++] = (short) args[k];
+                                }
+                                break parse;
+                            case 14:
+                                lists[list][slot][0] = id;
+                                lists[list][slot][1] = doorCounts[area][room];
+                                if (area == currentX && room == currentY) {
+                                    Entity[] doorList = doors[area][room];
+                                    int doorIndex = doorCounts[area][room]++;
+                                    // The door's first argument is turned from an animation id
+                                    // into a row of animationTable; -1 means no animation.
+                                    args[0] = mapValue(remapTable, args[0]);
+                                    Position doorSprite = new Position(spriteSheets[9], x, y, null);
+                                    // Nine slots are added after the arguments, and slots 8 to 16
+                                    // are written below, so a door needs at least 8 arguments.
+                                    // Slots 9 to 12 hold the sprite's left, top, width and height,
+                                    // and 14 and 15 hold its area and room.
+                                    int[] doorArgs = new int[args.length + 9];
+                                    System.arraycopy(args, 0, doorArgs, 0, args.length);
+                                    Entity door = new Entity(doorSprite, id, 14, doorArgs);
+                                    Position doorAnim = door.position;
+                                    if (door.attributes[0] != -1 && animationTable[door.attributes[0]][2] >= 0) {
+                                        doorAnim.setAnimation(animationTable[door.attributes[0]][2]);
+                                    }
+                                    door.attributes[8] = 1;
+                                    int[] bounds = doorAnim.getBounds();
+                                    door.attributes[9] = bounds[0];
+                                    door.attributes[10] = bounds[1];
+                                    door.attributes[11] = bounds[2] - bounds[0];
+                                    door.attributes[12] = bounds[3] - bounds[1];
+                                    door.attributes[16] = -1;
+                                    door.attributes[14] = area;
+                                    door.attributes[15] = room;
+                                    doorList[doorIndex] = door;
+                                }
+                                break parse;
+                            case 15:
+                                effectSprites[area][room][effectCounts[area][room]] = new Entity(id, command, x, y, args);
+                                effectCounts[area][room]++;
+                                break parse;
+                            case 16:
+                                lists[list][slot][0] = id;
+                                lists[list][slot][1] = gridCopyCounts[area][room];
+                                if (area == currentX && room == currentY) {
+                                    Entity[] copyList = entityGridCopy[area][room];
+                                    int copyIndex = gridCopyCounts[area][room]++;
+                                    int[] withFlag = new int[args.length + 1];
+                                    System.arraycopy(args, 0, withFlag, 0, args.length);
+                                    // Writing slot 28 needs at least 28 arguments; with exactly 28
+                                    // it is the appended slot.
+                                    withFlag[28] = 0;
+                                    copyList[copyIndex] = new Entity(id, command, x, y, withFlag);
+                                }
+                                break parse;
+                            case 17:
+                                lists[list][slot][0] = id;
+                                lists[list][slot][1] = cellCostCounts[area][room];
+                                // Each cell-cost entry is x, y and then the arguments.
+                                cellCosts[area][room][cellCostCounts[area][room]] = new int[args.length + 2];
+                                System.arraycopy(args, 0, cellCosts[area][room][cellCostCounts[area][room]], 2, args.length);
+                                cellCosts[area][room][cellCostCounts[area][room]][0] = x;
+                                cellCosts[area][room][cellCostCounts[area][room]][1] = y;
+                                cellCostCounts[area][room]++;
+                                break parse;
+                            case 20:
+                            case 21:
+                            case 22:
+                            case 24:
+                            case 25:
+                                // These kinds leave the switch with a plain break and so reach the
+                                // shared grid code below, unlike the others.
+                                break;
+                            case 23:
+                                if (area == currentX && room == currentY) {
+                                    backSprites[area][room][backCounts[area][room]] = Entity.createTile(x, y, args, gridCounts[area][room]);
+                                }
+                                // The grid entity records its backSprites index in args[4];
+                                // args[5] is set to 1.
+                                args[4] = backCounts[area][room]++;
+                                args[5] = 1;
+                                x = tilesToPixels(toTileIndex(x));
+                                y = tilesToPixels(toTileIndex(y));
+                                // Width and height in args 2 and 3 round up one step whenever they
+                                // are not a multiple of 8; for example 13 % 8 = 5, so a width of
+                                // 13 gains one step.
+                                args[2] = tilesToPixels(toTileIndex(args[2]) + (args[2] % 8 > 0 ? 1 : 0));
+                                args[3] = tilesToPixels(toTileIndex(args[3]) + (args[3] % 8 > 0 ? 1 : 0));
+                                break;
+                            default:
+                                break parse;
+                        }
+                        lists[list][slot][0] = id;
+                        lists[list][slot][1] = gridCounts[area][room];
+                        if (area == currentX && room == currentY) {
+                            entityGrid[area][room][gridCounts[area][room]++] = new Entity(id, command, x, y, args);
+                        }
+                        if (command == 20) {
+                            // Triggers are registered for every room, not only the start room.
+                            Entity.registerTrigger(args);
+                        }
+                    }
+                }
+                // Reaching the end of the level script outside a room re-enters the last room's
+                // block once. When that block ends, pos goes back to the script end and the loop
+                // stops.
+                if (pos >= limit) {
+                    if (inRoom) {
+                        pos = returnPos;
+                        dataBuf = startPos;
+                        area = savedArea;
+                        room = savedRoom;
+                        inRoom = false;
+                        limit = dataBuf.length;
+                        continue;
+                    }
+                    if (fxPos[area] != null) {
+                        returnPos = pos;
+                        dataBuf = fxPos[area];
+                        pos = blockOffsets[area][room];
+                        if (room < blockOffsets[area].length - 1) {
+                            limit = blockOffsets[area][room + 1];
+                        } else {
+                            limit = dataBuf.length;
+                        }
+                        pos++;
+                        inRoom = true;
+                        int headerSize = dataBuf[pos++] & 0xff;
+                        for (int k = 0; k < headerSize; k++) {
+                            eventBytes[area][room][k] = dataBuf[pos++];
+                        }
+                    }
+                }
+            }
+            // buildings of kind 2 share the data of the building they refer to
+            for (int k = 0; k < buildingMap.length; k++) {
+                if (buildingMap[k] != null) {
+                    for (int q = 0; q < buildingMap[k].length; q++) {
+                        if (buildingMap[k][q] != null) {
+                            for (int r = 0; r < buildingMap[k][q].length; r++) {
+                                if (area == currentX && room == currentY && buildingMap[k][q][r].type == 2) {
+                                    int sourceArea = buildingMap[k][q][r].attributes[3];
+                                    int sourceIndex = buildingMap[k][q][r].attributes[4];
+                                    buildingMap[k][q][r].attributes = buildingMap[sourceArea][q][sourceIndex].attributes;
+                                    buildingMap[k][q][r].type = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            enemyPaths = lists;
+            // The actor count is taken before setupActors runs, and it sizes the item tables.
+            int actorSlots = activeEntities.length;
+            queueVisibleSprites();
+            inventorySlots = new byte[actorSlots][16];
+            itemFlags = new byte[actorSlots][16];
+            for (int k = 0; k < inventorySlots.length; k++) {
+                for (int q = 0; q < inventorySlots[k].length; q++) {
+                    // -1 marks an empty item slot.
+                    inventorySlots[k][q] = -1;
+                    itemFlags[k][q] = 0;
+                }
+            }
+            backupBytes = null;
+            // loadMode 1 restores saved state and then draws a frame; loadMode 3 only draws. A
+            // frame already drawn is not drawn again, and the flag is cleared for the next load.
+            if (loadMode == 1 || loadMode == 3) {
+                if (loadMode == 1) {
+                    loadLevel(0);
+                }
+                if (!drewFrame) {
+                    clearScreen(0);
+                    drawLoading(mapGraphics, 0);
+                }
+            }
+            drewFrame = false;
+            int[][] menu = scriptTable[7];
+            // The menu shows bytes 1 and 0 of the start room's header.
+            menu[8][1] = eventBytes[currentX][currentY][1] & 0xff;
+            menu[8][2] = currentX;
+            menu[9][1] = eventBytes[currentX][currentY][0] & 0xff;
+            menu[2][2] = cp + 0;
+            menu[4][1] = 4;
+            menu[4][2] = 4;
+            setScript(7, true, 0, 50);
+            sprites[1].setAnimation(0);
+            restoreSpriteState();
+            resetTimers(0);
+            Entity.finishLoad();
+            refreshHud();
+        }
+        // Requests collection of the temporary buffers built during loading before play begins.
+        System.gc();
+        finishLoading();
+    }
+
+    private static void redrawMap() {
+        resetClip();
+        anchorX = -1;
+        anchorY = -1;
+        // Camera coordinates carry 14 fractional bits, so a cameraX of 49152 gives 3.
+        drawScrolledMap(spawnGroups, spriteSheets[5], cameraX >> 14, cameraY >> 14, 0, 0);
+        flushScreen();
+    }
+	/**
+	 * All game state lives in static fields that updateGame reads and writes directly.
+	 */
+
+
+    /**
+     * This runs one frame of game logic. It updates objects, runs the current subState, rebuilds
+     * the draw order every third frame, moves the focus marker, and then handles pause and exit.
+     */
+    private static void updateGame() {
+        // While showPauseScreen is set, the whole update is reduced to waiting for keys 0x4020. It is set
+        // by the exit handling at the end of this method when saveSlots[0] is 0.
+        if (showPauseScreen) {
+            if ((keysPressed & 0x4020) != 0) {
+                showPauseScreen = false;
+                unloadLevel(true, true, true, currentX, currentY);
+                setScript(11, true);
+            }
+            return;
+        }
+        int keys;
+        // Held keys must match masks[0], then masks[1], on successive updates to toggle animating.
+        // Any other non-zero key state restarts the sequence. Frames with no keys held do not
+        // reset it.
+        if (active && (keys = keysPressed) != 0) {
+            if ((keys & masks[frame]) != 0) {
+                if (++frame >= masks.length) {
+                    animating = !animating;
+                    frame = 0;
+                }
+            } else {
+                frame = 0;
+            }
+        }
+        refreshTiles();
+        // World objects are frozen while a script sits on opcode 151, or while confirmed or mapLoaded
+        // is set. The same test guards the NPC pass below.
+        if ((subState != 1 || (script[scriptPos] & 0xff) != 151) && !confirmed && !mapLoaded) {
+            player.position.update();
+            for (int i = 0; i < backSprites[currentX][currentY].length; i++) {
+                backSprites[currentX][currentY][i].update();
+            }
+            for (int i = 0; i < effectSprites[currentX][currentY].length; i++) {
+                effectSprites[currentX][currentY][i].update();
+            }
+            for (int i = 0; i < entryListsD[currentX][currentY].length; i++) {
+                entryListsD[currentX][currentY][i].update();
+            }
+            for (int i = 0; i < doors[currentX][currentY].length; i++) {
+                doors[currentX][currentY][i].update();
+            }
+            for (int i = 0; i < entityGridCopy[currentX][currentY].length; i++) {
+                entityGridCopy[currentX][currentY][i].update();
+            }
+            for (int i = 0; i < effectUnits[currentX][currentY].length; i++) {
+                Entity unit;
+                (unit = effectUnits[currentX][currentY][i]).update();
+            }
+            for (int i = 0; i < animatedSprites.length; i++) {
+                if (isUnitOnScreen(animatedSprites[i])) {
+                    animatedSprites[i].position.update();
+                    if (animatedSprites[i].attributes[0] != 0) {
+                        switch (animatedSprites[i].attributes[0]) {
+                            case 1:
+                                {
+                                    // thrown object falling towards the player
+                                    int index = i;
+                                    int[] rect;
+                                    // The rect is left, top, right, bottom, so width and height
+                                    // are differences of its corners.
+                                    int rectX = (rect = getSpriteRect(animatedSprites[index].position))[0];
+                                    int rectY = rect[1];
+                                    int rectWidth = rect[2] - rect[0];
+                                    int rectHeight = rect[3] - rect[1];
+                                    // The effect target is the player's position offset by 4 on
+                                    // both axes.
+                                    int targetX = player.position.getX() - 4;
+                                    int targetY = player.position.getY() - 4;
+                                    switch (animatedSprites[index].attributes[1]) {
+                                        case 0:
+                                            {
+                                                int delta = (int) frameDelta;
+                                                // Height changes by data[12]*delta/1000, but
+                                                // data[12] loses data[13]*delta with no division.
+                                                int heightStep = animatedSprites[index].attributes[12] * delta / 1000;
+                                                animatedSprites[index].attributes[10] += heightStep;
+                                                int gravityStep = animatedSprites[index].attributes[13] * delta;
+                                                animatedSprites[index].attributes[12] -= gravityStep;
+                                                // Touching the ground clamps the height and zeroes
+                                                // data[13], which the landing test below treats as
+                                                // done.
+                                                if (animatedSprites[index].attributes[10] <= 0) {
+                                                    animatedSprites[index].attributes[10] = 0;
+                                                    animatedSprites[index].attributes[13] = 0;
+                                                }
+                                                // The product is formed before the division by 1000.
+                                                // For example, data[6]=3, delta=40 and data[8]=500
+                                                // give 60000/1000 = 60 fixed-point units.
+                                                int stepX = animatedSprites[index].attributes[6] * delta * animatedSprites[index].attributes[8] / 1000;
+                                                int stepY = animatedSprites[index].attributes[7] * delta * animatedSprites[index].attributes[8] / 1000;
+                                                animatedSprites[index].position.x += stepX;
+                                                animatedSprites[index].position.y += stepY;
+                                                // Each axis stops when it passes its target
+                                                // (data[4], data[5]) in its direction of travel and
+                                                // is snapped onto it.
+                                                if (animatedSprites[index].attributes[6] > 0 && animatedSprites[index].position.x >= animatedSprites[index].attributes[4]
+                                                        || animatedSprites[index].attributes[6] < 0 && animatedSprites[index].position.x <= animatedSprites[index].attributes[4]) {
+                                                    animatedSprites[index].attributes[6] = 0;
+                                                    animatedSprites[index].position.x = animatedSprites[index].attributes[4];
+                                                }
+                                                if (animatedSprites[index].attributes[7] > 0 && animatedSprites[index].position.y >= animatedSprites[index].attributes[5]
+                                                        || animatedSprites[index].attributes[7] < 0 && animatedSprites[index].position.y <= animatedSprites[index].attributes[5]) {
+                                                    animatedSprites[index].attributes[7] = 0;
+                                                    animatedSprites[index].position.y = animatedSprites[index].attributes[5];
+                                                }
+                                                // landed: no horizontal movement or no fall left
+                                                if (!(index >= 0 && animatedSprites[index].attributes[0] != 0
+                                                        && (animatedSprites[index].attributes[6] != 0 || animatedSprites[index].attributes[7] != 0)
+                                                        && animatedSprites[index].attributes[13] != 0)) {
+                                                    spawnHitEffect(index, rectX, rectY, rectWidth, rectHeight, targetX, targetY, 8, 8);
+                                                    // Phase 1 spawns the hit effect every update until
+                                                    // data[16] has gathered 10000 of frameDelta. After
+                                                    // that the slot is freed by setting data[0] to 0.
+                                                    animatedSprites[index].attributes[1] = 1;
+                                                }
+                                                // The continue inside the switch moves on to the
+                                                // next sprite, so case 1 never falls through into
+                                                // case 3.
+                                                continue;
+                                            }
+                                        case 1:
+                                            animatedSprites[index].attributes[16] += (int) frameDelta;
+                                            if (animatedSprites[index].attributes[16] >= 10000) {
+                                                animatedSprites[index].attributes[0] = 0;
+                                                continue;
+                                            }
+                                            spawnHitEffect(index, rectX, rectY, rectWidth, rectHeight, targetX, targetY, 8, 8);
+                                            continue;
+                                        default:
+                                            continue;
+                                    }
+                                }
+                            case 3:
+                                {
+                                    // projectile
+                                    int index = i;
+                                    // edgeState[3] is cleared for every projectile before it is
+                                    // processed.
+                                    edgeState[3] = 0;
+                                    switch (animatedSprites[index].attributes[1]) {
+                                        case 0:
+                                            {
+                                                int kind;
+                                                // data[15] packs several fields: kind in bits 0 to 7
+                                                // (mask 255), hits left in bits 8 to 15, height
+                                                // offset in bits 16 to 23, and the split flag in bit
+                                                // 31.
+                                                int cellType = getCell(kind = extractBits(animatedSprites[index].attributes[15], 255), 21);
+                                                // A projectile that is not visible, or that has no
+                                                // bestTarget, is freed at once.
+                                                if (isVisible(animatedSprites[index]) && bestTarget != null) {
+                                                    int hitsLeft = extractBits(animatedSprites[index].attributes[15], 65280);
+                                                    int heightOffset = extractBits(animatedSprites[index].attributes[15], 16711680);
+                                                    int bounceMode = getCell(kind, 12);
+                                                    int maxDistance = getCell(kind, 11);
+                                                    int rangeOffset = getCell(kind, 23);
+                                                    // hitPoint is the shared vector array, not a
+                                                    // copy. It is read as the hit position after a
+                                                    // successful sweep.
+                                                    int[] hitPoint = vector;
+                                                    int delta = (int) frameDelta;
+                                                    int heightStep = animatedSprites[index].attributes[12] * delta;
+                                                    animatedSprites[index].attributes[10] += heightStep;
+                                                    if (animatedSprites[index].attributes[10] < 0) {
+                                                        animatedSprites[index].attributes[10] = 0;
+                                                    }
+                                                    int spinStep = animatedSprites[index].attributes[11] * delta;
+                                                    animatedSprites[index].attributes[9] += spinStep;
+                                                    // The spin value is clamped at 0 once it crosses
+                                                    // zero in the direction of data[11].
+                                                    if (animatedSprites[index].attributes[11] > 0 && animatedSprites[index].attributes[9] > 0
+                                                            || animatedSprites[index].attributes[11] < 0 && animatedSprites[index].attributes[9] < 0) {
+                                                        animatedSprites[index].attributes[9] = 0;
+                                                    }
+                                                    // Here the division by 1000 comes before the
+                                                    // multiplication by delta, unlike the thrown case.
+                                                    // Reordering the terms changes the truncation of the
+                                                    // step.
+                                                    int stepX = animatedSprites[index].attributes[6] * animatedSprites[index].attributes[8] / 1000 * delta;
+                                                    int stepY = animatedSprites[index].attributes[7] * animatedSprites[index].attributes[8] / 1000 * delta;
+                                                    int startX = animatedSprites[index].position.x;
+                                                    int startY = animatedSprites[index].position.y;
+                                                    Entity hitEntity = null;
+                                                    while (true) {
+                                                        boolean hit;
+                                                        // With no hits left, the projectile is moved back to
+                                                        // the start of this pass and put in phase 2, and no
+                                                        // sweep is made.
+                                                        if (hitsLeft == 0) {
+                                                            animatedSprites[index].attributes[1] = 2;
+                                                            animatedSprites[index].position.x = startX;
+                                                            animatedSprites[index].position.y = startY;
+                                                            hit = false;
+                                                        } else {
+                                                            // This sweep runs before the entity hit on the
+                                                            // previous pass is put back below. That entity
+                                                            // therefore cannot stop this sweep a second time,
+                                                            // and the projectile carries on past it from the hit
+                                                            // point.
+                                                            hit = sweepLine(startX, startY, animatedSprites[index].position.x + stepX,
+                                                                    animatedSprites[index].position.y + stepY, hitPoint, false, 137);
+                                                        }
+                                                        // restore the entity hit on the previous pass
+                                                        if (hitEntity != null) {
+                                                            if (hitEntity.type < 9) {
+                                                                setOccupancy(hitEntity, 0, true);
+                                                            } else {
+                                                                occupyEntity(hitEntity, false);
+                                                            }
+                                                            hitEntity = null;
+                                                        }
+                                                        checkHit: {
+                                                            if (hit) {
+                                                                int tileX = toTileIndex(hitPoint[0] >> 14);
+                                                                int tileY = toTileIndex(hitPoint[1] >> 14);
+                                                                // Tiles without flags 136 end the flight: the sprite
+                                                                // is placed there and the loop stops.
+                                                                if (hasFlags(tileX, tileY, 136)) {
+                                                                    startX = hitPoint[0];
+                                                                    startY = hitPoint[1];
+                                                                    if ((hitEntity = lookupEntry(tileX, tileY)) != null && bestTarget == hitEntity) {
+                                                                        // A hit counts only within maxDistance of the target
+                                                                        // point, with heightOffset and rangeOffset added to
+                                                                        // its y.
+                                                                        if (distanceSquared(startX >> 14, startY >> 14,
+                                                                                animatedSprites[index].attributes[4] >> 14,
+                                                                                (animatedSprites[index].attributes[5] >> 14) + heightOffset + rangeOffset)
+                                                                                < maxDistance) {
+                                                                            if (hitEntity.type < 9) {
+                                                                                if (canSpriteAttack(index, hitEntity, kind)) {
+                                                                                    // split off a copy that stays at the impact point
+                                                                                    if ((animatedSprites[index].attributes[15] & 0x80000000) != 0) {
+                                                                                        int copy;
+                                                                                        // If no slot is free, the hit is dropped. Breaking
+                                                                                        // out of checkHit skips the hit count and the
+                                                                                        // occupancy change, and the projectile still moves
+                                                                                        // its full step below.
+                                                                                        if ((copy = findFreeSlot()) != -1) {
+                                                                                            animatedSprites[copy].position.setSprite(animatedSprites[index].position.sprite);
+                                                                                            animatedSprites[copy].position.setAnimation(animatedSprites[index].position.animationId);
+                                                                                            System.arraycopy(animatedSprites[index].attributes, 0,
+                                                                                                    animatedSprites[copy].attributes, 0, animatedSprites[index].attributes.length);
+                                                                                        }
+                                                                                        if (copy == -1) {
+                                                                                            break checkHit;
+                                                                                        }
+                                                                                        // The split bit is cleared only after the arraycopy,
+                                                                                        // so the copy keeps bit 31. The copy is put in phase
+                                                                                        // 2, which never reads that bit, and the original
+                                                                                        // can split only once.
+                                                                                        animatedSprites[index].attributes[15] &= 0x7fffffff;
+                                                                                        animatedSprites[copy].position.x = startX;
+                                                                                        animatedSprites[copy].position.y = startY;
+                                                                                        animatedSprites[copy].attributes[1] = 2;
+                                                                                        // If the copy's slot comes after index, this same
+                                                                                        // loop reaches it this frame, and phase 2 adds
+                                                                                        // frameDelta back. Its timer therefore starts from
+                                                                                        // the copied value.
+                                                                                        animatedSprites[copy].attributes[16] -= (int) frameDelta;
+                                                                                    }
+                                                                                    // A hit count of -1 is never decremented, so such a
+                                                                                    // projectile never reaches the hitsLeft == 0 stop.
+                                                                                    if (hitsLeft != -1) {
+                                                                                        hitsLeft--;
+                                                                                    }
+                                                                                }
+                                                                                setOccupancy(hitEntity, 1, true);
+                                                                            } else {
+                                                                                // For type 9 and above, an attackable entity stops
+                                                                                // the projectile at the hit point. It bounces with
+                                                                                // animation 8 unless bounceMode is -1, in which case
+                                                                                // it is freed.
+                                                                                if (canSpriteAttack(index, hitEntity, kind)) {
+                                                                                    if (bounceMode != -1) {
+                                                                                        animatedSprites[index].attributes[1] = 1;
+                                                                                        animatedSprites[index].position.setAnimation(8);
+                                                                                    } else {
+                                                                                        animatedSprites[index].attributes[0] = 0;
+                                                                                    }
+                                                                                    animatedSprites[index].position.x = startX;
+                                                                                    animatedSprites[index].position.y = startY;
+                                                                                    break checkHit;
+                                                                                }
+                                                                                // A non-attackable entity is released and the sweep
+                                                                                // goes on past it, to be reset on the next pass.
+                                                                                releaseEntity(hitEntity);
+                                                                            }
+                                                                        } else {
+                                                                            // A hit outside range puts the projectile in phase 2
+                                                                            // instead of damaging anything.
+                                                                            animatedSprites[index].attributes[1] = 2;
+                                                                            hit = false;
+                                                                        }
+                                                                    } else {
+                                                                        placeSprite(index, hitPoint, kind, tileX, tileY);
+                                                                        hit = false;
+                                                                    }
+                                                                } else {
+                                                                    placeSprite(index, hitPoint, kind, tileX, tileY);
+                                                                    hit = false;
+                                                                }
+                                                            }
+                                                            if (hit) {
+                                                                continue;
+                                                            }
+                                                        }
+                                                        // The hit count is written back into bits 8 to 15 of
+                                                        // data[15] before any movement.
+                                                        animatedSprites[index].attributes[15] = insertBits(animatedSprites[index].attributes[15], 65280, hitsLeft);
+                                                        // The projectile moves only if it is still an active
+                                                        // projectile in phase 0 after the sweep.
+                                                        if (animatedSprites[index].attributes[0] == 3 && animatedSprites[index].attributes[1] == 0) {
+                                                            animatedSprites[index].position.x += stepX;
+                                                            animatedSprites[index].position.y += stepY;
+                                                            // This range check leaves out rangeOffset, unlike
+                                                            // the hit check above.
+                                                            if (distanceSquared(animatedSprites[index].position.getX(), animatedSprites[index].position.getY(),
+                                                                    animatedSprites[index].attributes[4] >> 14,
+                                                                    (animatedSprites[index].attributes[5] >> 14) + heightOffset) >= maxDistance) {
+                                                                animatedSprites[index].attributes[1] = 2;
+                                                                break;
+                                                            }
+                                                            // Reaching height 0 places the sprite on the tile
+                                                            // under it.
+                                                            if (animatedSprites[index].attributes[10] <= 0) {
+                                                                placeSprite(index, null, kind, toTileIndex(animatedSprites[index].position.getX()),
+                                                                        toTileIndex(animatedSprites[index].position.getY()));
+                                                            }
+                                                        }
+                                                        break;
+                                                    }
+                                                } else {
+                                                    animatedSprites[index].attributes[0] = 0;
+                                                }
+                                                // For cell type 5, the player is alerted with 800 as
+                                                // soon as the projectile leaves phase 0 or is freed.
+                                                if (cellType == 5 && (animatedSprites[index].attributes[0] != 3 || animatedSprites[index].attributes[1] != 0)) {
+                                                    panTo(player, 800);
+                                                }
+                                                continue;
+                                            }
+                                        case 1:
+                                            // The split bit is cleared once 100 of frameDelta has
+                                            // gathered. The slot is freed when the bounce
+                                            // animation finishes.
+                                            if (animatedSprites[index].attributes[16] < 100) {
+                                                animatedSprites[index].attributes[16] += (int) frameDelta;
+                                                if (animatedSprites[index].attributes[16] >= 100) {
+                                                    animatedSprites[index].attributes[15] &= 0x7fffffff;
+                                                }
+                                            }
+                                            if (animatedSprites[index].position.isFinished()) {
+                                                animatedSprites[index].attributes[0] = 0;
+                                            }
+                                            continue;
+                                        case 2:
+                                            animatedSprites[index].attributes[16] += (int) frameDelta;
+                                            if (animatedSprites[index].attributes[16] >= 100) {
+                                                animatedSprites[index].attributes[0] = 0;
+                                            }
+                                            continue;
+                                        default:
+                                            continue;
+                                    }
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < effectQueue.length; i++) {
+                if (effectQueue[i].attributes[1] != 0) {
+                    effectQueue[i].position.update();
+                    // State 1 lasts exactly one update before becoming 2. States 2, 4 and 5 end
+                    // when their animation finishes.
+                    switch (effectQueue[i].attributes[1]) {
+                        case 1:
+                            effectQueue[i].attributes[1] = 2;
+                            break;
+                        case 2:
+                            if (effectQueue[i].position.isFinished()) {
+                                effectQueue[i].attributes[1] = 0;
+                            }
+                            break;
+                        case 4:
+                        case 5:
+                            if (effectQueue[i].position.isFinished()) {
+                                effectQueue[i].attributes[1] = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        Entity.prepareFrame();
+        switch (subState) {
+            case 0:
+                if (Entity.stateOf(player) != -1) {
+                    clearBlocking(player);
+                    Entity.step(player);
+                    Entity.animate(player);
+                    if (dragSprite == null) {
+                        if (autoMove) {
+                            // look for the nearest object the player can push or pull
+                            dragSprite = null;
+                            Entity[] candidates = enemies;
+                            int playerTileX = player.position.getX() / 8;
+                            int playerTileY = player.position.getY() / 8;
+                            int best = -1;
+                            // Only candidates whose key differs from the player's sortKey by less
+                            // than 41088 can be picked.
+                            int bestDistance = 41088;
+                            for (int n = 0; n < entityCount; n++) {
+                                if (isSelectableBuilding(candidates[n])) {
+                                    int left = candidates[n].position.getX() / 8;
+                                    int top = candidates[n].position.getY() / 8;
+                                    int width;
+                                    int height;
+                                    switch (candidates[n].type) {
+                                        case 9:
+                                            width = getUnitTemplate(candidates[n].attributes[0], 6);
+                                            height = getUnitTemplate(candidates[n].attributes[0], 7);
+                                            break;
+                                        case 16:
+                                            width = toTileIndex(candidates[n].attributes[5]);
+                                            height = toTileIndex(candidates[n].attributes[6]);
+                                            break;
+                                        default:
+                                            width = candidates[n].attributes[2];
+                                            height = candidates[n].attributes[3];
+                                            break;
+                                    }
+                                    // Right and bottom are inclusive tile indices. For example,
+                                    // width 3 at left 4 gives right 6. A width of 0 is bumped so
+                                    // it still spans one tile.
+                                    int right = left + width - 1;
+                                    int bottom = top + height - 1;
+                                    if (width == 0) {
+                                        right++;
+                                    }
+                                    if (height == 0) {
+                                        bottom++;
+                                    }
+                                    int pushX = 0;
+                                    int pushY = 0;
+                                    boolean adjacent = false;
+                                    // The direction codes equal the key masks tested when dragging
+                                    // (0x404, 0x900, 0x2040, 0x1010). direction 2, 3, 1 and 0
+                                    // pair with 1028, 2304, 8256 and 4112. Here they are compared
+                                    // exactly; the marker search further down tests them as bit
+                                    // masks.
+                                    if (Entity.direction == 1028 && top <= playerTileY) {
+                                        if (adjacent = rectInside(playerTileX, playerTileY - 1, playerTileX, playerTileY, left, top, right, bottom)) {
+                                            direction = 2;
+                                            // A tile index is turned into pixels (<< 3, 8 px per
+                                            // tile) and then into 14-bit fixed point. For example,
+                                            // left = 5 gives 40 px, which is 655360.
+                                            pushX = left << 3 << 14;
+                                            pushY = top - 1 << 3 << 14;
+                                        }
+                                    } else if (Entity.direction == 2304 && bottom >= playerTileY) {
+                                        if (adjacent = rectInside(playerTileX, playerTileY, playerTileX, playerTileY + 1, left, top, right, bottom)) {
+                                            direction = 3;
+                                            pushX = left << 3 << 14;
+                                            pushY = top + 1 << 3 << 14;
+                                        }
+                                    } else if (Entity.direction == 8256 && right >= playerTileX) {
+                                        if (adjacent = rectInside(playerTileX, playerTileY, playerTileX + 1, playerTileY, left, top, right, bottom)) {
+                                            direction = 1;
+                                            pushX = left + 1 << 3 << 14;
+                                            pushY = top << 3 << 14;
+                                        }
+                                    } else if (Entity.direction == 4112 && left <= playerTileX
+                                            && (adjacent = rectInside(playerTileX - 1, playerTileY, playerTileX, playerTileY, left, top, right, bottom))) {
+                                        direction = 0;
+                                        pushX = left - 1 << 3 << 14;
+                                        pushY = top << 3 << 14;
+                                    }
+                                    if (adjacent) {
+                                        // The key is y*256 + x, so a difference in y outweighs any
+                                        // x difference below 256. For example, y=10 and x=5 give
+                                        // 2565.
+                                        int key = (candidates[n].position.getY() << 8) + candidates[n].position.getX();
+                                        int distance;
+                                        if ((distance = absValue(player.sortKey - key)) < bestDistance) {
+                                            bestDistance = distance;
+                                            best = n;
+                                            // dragSprite and the move target are overwritten each
+                                            // time a closer candidate is found, so after the loop
+                                            // they describe the best one.
+                                            dragSprite = candidates[best];
+                                            dragState = 0;
+                                            distToTargetX = pushX;
+                                            distToTargetY = pushY;
+                                            timer = 0;
+                                            delDragX = getTerrain(toTileIndex(dragSprite.position.getX()), toTileIndex(dragSprite.position.getY()));
+                                            delDragY = getTileIndex(toTileIndex(dragSprite.position.getX()), toTileIndex(dragSprite.position.getY()));
+                                        }
+                                    }
+                                }
+                            }
+                            // When Entity.mode is 100, nothing is grabbed, even if a candidate was
+                            // found.
+                            if (best >= 0 && Entity.mode != 100) {
+                                if (done) {
+                                    clearBlocking(player);
+                                    Entity.setMode(11, player);
+                                }
+                                dragState = 1;
+                            } else {
+                                dragSprite = null;
+                            }
+                        }
+                    } else {
+                        // The player's occupancy is lifted at the pre-drag position and re-applied
+                        // at that same position further down, even if the drag moved the player.
+                        // Only after that is the new position written back.
+                        int savedX = player.position.x;
+                        int savedY = player.position.y;
+                        setOccupancy(player, 0, true);
+                        switch (dragState) {
+                            case 1:
+                                // Drag input is taken only in these modes. In any other mode this
+                                // frame's keys are ignored.
+                                if (Entity.mode == 0 || Entity.mode == 1 || Entity.mode == 3 || Entity.mode == 6 || Entity.mode == 11) {
+                                    Entity target = dragSprite;
+                                    // A key matching direction moves the grabbed object when
+                                    // it can be placed and the turn is done. Any other direction
+                                    // key drops the grab and turns the player that way.
+                                    if ((keysHeld & 0x404) != 0) {
+                                        if (direction == 2) {
+                                            if (canPlace(target, true) && holdComplete()) {
+                                                moveToTarget(target, true);
+                                            }
+                                        } else {
+                                            cancelSelection(false);
+                                            Entity.setDirection(1028);
+                                        }
+                                    } else if ((keysHeld & 0x900) != 0) {
+                                        if (direction == 3) {
+                                            if (canPlace(target, true) && holdComplete()) {
+                                                moveToTarget(target, true);
+                                            }
+                                        } else {
+                                            cancelSelection(false);
+                                            Entity.setDirection(2304);
+                                        }
+                                    } else if ((keysHeld & 0x2040) != 0) {
+                                        if (direction == 1) {
+                                            if (canPlace(target, true) && holdComplete()) {
+                                                moveToTarget(target, true);
+                                            }
+                                        } else {
+                                            cancelSelection(false);
+                                            Entity.setDirection(8256);
+                                        }
+                                    } else if ((keysHeld & 0x1010) != 0) {
+                                        if (direction == 0) {
+                                            if (canPlace(target, true) && holdComplete()) {
+                                                moveToTarget(target, true);
+                                            }
+                                        } else {
+                                            cancelSelection(false);
+                                            Entity.setDirection(4112);
+                                        }
+                                    }
+                                }
+                                break;
+                            case 2:
+                                updateUnitMove(dragSprite);
+                                break;
+                            default:
+                                break;
+                        }
+                        int newX = player.position.x;
+                        int newY = player.position.y;
+                        // Moving fx/fy back to the saved values makes setOccupancy work on the old
+                        // spot. The moved position is then restored, so for this frame occupancy
+                        // stays where the player started.
+                        player.position.x = savedX;
+                        player.position.y = savedY;
+                        setOccupancy(player, 1, true);
+                        player.position.x = newX;
+                        // Tiles are stamped for the player every subState 0 frame, whether or not
+                        // a drag is active.
+                        player.position.y = newY;
+                    }
+                    stampEntity(player, 1, playerIndex);
+                }
+                break;
+            case 1:
+                scriptStep: {
+                    if (!stepScript()) {
+                        boolean finished = false;
+                        // The script is fast-forwarded either on gateFlag or when there is a combo
+                        // count and key 0x10000 is held. In both cases comboCount is reset.
+                        if (gateFlag || comboCount > 0 && (keysPressed & 0x10000) != 0) {
+                            comboCount = 0;
+                            scriptRunning = true;
+                            dirtyFlag = true;
+                            dataLoaded = true;
+                            int opcode;
+                            // run the script until its next stop
+                            do {
+                                // The opcode is read before it is stepped, so the 159 instruction
+                                // itself is executed before the fast-forward stops. The loop also
+                                // stops early if the script finishes.
+                                opcode = script[scriptPos] & 0xff;
+                                finished = stepScript();
+                            } while (opcode != 159 && !finished);
+                            scriptRunning = false;
+                            Entity.pendingUpdate = true;
+                            bonusFlag = true;
+                            // The label is marked visited only when the skipped run reached the
+                            // end of the script.
+                            if (finished) {
+                                markVisited(currentLabel);
+                            }
+                            if (gateFlag) {
+                                gateFlag = false;
+                                buildSave(false, 0);
+                            }
+                            playSound(9);
+                        }
+                        if (!finished) {
+                            break scriptStep;
+                        }
+                    }
+                    // The focus entity gets back animation gateX only if it is still showing
+                    // gateY. Both values are then set to -1 so this runs once.
+                    if (focusEntity != null && (focusEntity.type == 1 || focusEntity.type == 2) && gateX > -1 && focusEntity.position.animationId == gateY) {
+                        focusEntity.position.setAnimation(gateX);
+                    }
+                    gateX = -1;
+                    gateY = -1;
+                    if (focusEntity != null && (focusEntity.type == 1 || focusEntity.type == 2)) {
+                        syncEntry(focusEntity.attributes[22]);
+                    }
+                    dirtyFlag = true;
+                }
+                if (dragSprite != null && dragState == 2) {
+                    // Input is zeroed and done cleared just for this call, so a drag
+                    // already in motion finishes during a script without reading the player's
+                    // keys.
+                    int savedPressed = keysHeld;
+                    int savedHeld = keysPressed;
+                    keysHeld = 0;
+                    keysPressed = 0;
+                    done = false;
+                    updateUnitMove(dragSprite);
+                    done = true;
+                    keysHeld = savedPressed;
+                    keysPressed = savedHeld;
+                    // If the move ended back in dragState 1, the grab is released, because no
+                    // input can continue it during a script.
+                    if (dragState == 1) {
+                        cancelSelection(false);
+                    }
+                }
+                break;
+            case 2:
+                if (lastExit != null) {
+                    switch (menuType) {
+                        case 0:
+                            if (lastExit.attributes[14] == -1) {
+                                setSubState(0);
+                                selectScript(lastExit.attributes[16]);
+                            } else {
+                                // Menu 1 waits on updateMode. On completion it ends the sequence
+                                // and runs the script in data[16].
+                                openMenu(fonts, 0, lastExit.attributes[13], lastExit.attributes[14], (int[]) null, spriteSheets[6], -1);
+                                menuType = 1;
+                            }
+                            break;
+                        case 1:
+                            if (updateMode()) {
+                                setSubState(0);
+                                selectScript(lastExit.attributes[16]);
+                            }
+                            break;
+                        case 2:
+                            if (lastExit.attributes[17] == -1) {
+                                menuType = 5;
+                                lastExit.position.setAnimation(lastExit.attributes[3]);
+                                // When slot 0 is empty, the script in data[19] is started right
+                                // away.
+                                if (lastExit.attributes[slotToIndex(0)] == -1) {
+                                    selectScript(lastExit.attributes[19]);
+                                }
+                            } else {
+                                openMenu(fonts, 0, lastExit.attributes[13], lastExit.attributes[17], (int[]) null, spriteSheets[6], -1);
+                                menuType = 3;
+                            }
+                            break;
+                        case 3:
+                            if (updateMode()) {
+                                menuType = 5;
+                                lastExit.position.setAnimation(lastExit.attributes[3]);
+                                if (lastExit.attributes[slotToIndex(0)] == -1) {
+                                    selectScript(lastExit.attributes[19]);
+                                }
+                            }
+                            break;
+                        case 4:
+                            openMenu(fonts, 0, lastExit.attributes[13], lastExit.attributes[25], (int[]) null, spriteSheets[6], -1);
+                            menuType = 1;
+                            break;
+                        case 5:
+                            dirtyFlag = true;
+                            // This waits for the unit's animation to finish, or for it to have
+                            // none, before switching to data[4]. If data[7] is 0, the unit is
+                            // released.
+                            if (lastExit.position.sprite == null || lastExit.position.isFinished()) {
+                                lastExit.position.setAnimation(lastExit.attributes[4]);
+                                lastExit.attributes[20] = 0;
+                                if (lastExit.attributes[7] == 0) {
+                                    releaseEntity(lastExit);
+                                }
+                                menuType = 6;
+                            }
+                            break;
+                        case 6:
+                            if (refreshFlags(lastExit)) {
+                                // find the first slot not yet handled
+                                for (attackStep = 0; (lastExit.attributes[28] & 8 << attackStep) != 0 && attackStep < 6; ++attackStep) {
+                                }
+                                if (attackStep < 6) {
+                                    int slotIndex = slotToIndex(attackStep);
+                                    startPickup(lastExit.attributes[slotIndex], false);
+                                    menuType = 7;
+                                    break;
+                                }
+                            }
+                            setSubState(0);
+                            break;
+                        case 7:
+                            if (updatePickup(false)) {
+                                // An escort phase counts as done only when pickupStep is not 5
+                                // and the turn is done. Otherwise control returns to subState 0.
+                                boolean turnDone = pickupStep != 5 && isTurnDone();
+                                if (turnDone) {
+                                    if (buttonTargets[1] == -1) {
+                                        resetWeapon();
+                                    }
+                                    menuType = 6;
+                                    // When data[26] is 1, bit 0 is cleared instead of the slot
+                                    // being marked done.
+                                    if (lastExit.attributes[26] == 1) {
+                                        lastExit.attributes[28] &= ~1;
+                                    } else {
+                                        lastExit.attributes[28] |= 8 << attackStep;
+                                    }
+                                    if (attackStep == 0) {
+                                        setSubState(0);
+                                        selectScript(lastExit.attributes[19]);
+                                    }
+                                } else {
+                                    setSubState(0);
+                                }
+                            }
+                            break;
+                        case 11:
+                            {
+                                // This is attackStep >= 6, meaning every slot has been tried.
+                                if (attackStep - 3 >= 3) {
+                                    Entity unit = lastExit;
+                                    for (int slot = 0; slot < 3; slot++) {
+                                        int item;
+                                        // A slot bit is set when the slot is empty (-1) or the
+                                        // item is in stock. One item is taken only for animation
+                                        // types 2 and 0.
+                                        if ((item = unit.attributes[slot + 9]) != -1 && countItem(item, playerIndex) <= 0) {
+                                            unit.attributes[28] &= ~(1 << slot);
+                                        } else {
+                                            unit.attributes[28] |= 1 << slot;
+                                            if (item != -1 && animationTable[item][0] == 2) {
+                                                removeFromSlot(playerIndex, findSlot(playerIndex, item), 1);
+                                            } else if (item != -1 && animationTable[item][0] == 0) {
+                                                removeFromSlot(playerIndex, findSlot(playerIndex, item), 1);
+                                            }
+                                        }
+                                    }
+                                    if (lastExit.attributes[20] != 1 && lastExit.attributes[7] != 2) {
+                                        if (refreshFlags(lastExit)) {
+                                            menuType = 6;
+                                        }
+                                    } else if (isReady(lastExit)) {
+                                        menuType = 2;
+                                    } else if (lastExit.attributes[8] == 0) {
+                                        menuType = 4;
+                                    } else {
+                                        menuType = 0;
+                                    }
+                                } else {
+                                    // Only one slot is advanced per frame. An empty slot
+                                    // increments attackStep and is retried on the next update.
+                                    int slotIndex = slotToIndex(attackStep);
+                                    int item;
+                                    if ((item = lastExit.attributes[slotIndex]) != -1) {
+                                        if (countItem(item, playerIndex) > 0) {
+                                            handleAction(item, 13);
+                                            setState2(1);
+                                            menuType = 12;
+                                        } else {
+                                            menuType = 0;
+                                        }
+                                        break;
+                                    }
+                                    ++attackStep;
+                                }
+                                break;
+                            }
+                        case 12:
+                            if (updateCurrentState()) {
+                                if (isTurnDone()) {
+                                    ++attackStep;
+                                    menuType = 11;
+                                } else {
+                                    menuType = 0;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case 3:
+                updatePickup(true);
+                break;
+            default:
+                break;
+        }
+
+        // These record this frame's state for the next update.
+        lastGameState = gameState;
+        fadeTimer = subState;
+        currentAnimation.update();
+        if ((subState != 1 || (script[scriptPos] & 0xff) != 151) && !confirmed && !mapLoaded && gameState == 6) {
+            // NPCs and objects get full updates in subStates 0 and 4, and in subState 1 only when
+            // the current label's entry flag is set.
+            boolean showAll = subState == 0 || subState == 4 || (subState == 1 ? entryFlags[currentLabel] : false);
+            Entity.busyCount = 0;
+            boolean changed = false;
+            // changed is true only on the frame showAll flips. Only then are NPCs and objects
+            // stopped.
+            if (showAll != keyReady) {
+                keyReady = showAll;
+                changed = true;
+            }
+            // The player's occupancy is lifted while NPCs and objects move and is put back
+            // afterwards.
+            setOccupancy(player, 0, true);
+            for (int i = 0; i < activeEntities.length; i++) {
+                // Only entities in the current map cell (data[26], data[27]) are updated, and the
+                // player is skipped.
+                if (i != playerIndex && activeEntities[i].attributes[26] == currentX && activeEntities[i].attributes[27] == currentY) {
+                    if (showAll) {
+                        clearBlocking(activeEntities[i]);
+                        Entity.updateNpc(activeEntities[i]);
+                        stampEntity(activeEntities[i], 1, i);
+                    } else {
+                        if (changed) {
+                            Entity.stopNpc(activeEntities[i]);
+                        }
+                        activeEntities[i].update();
+                    }
+                }
+            }
+            if (buildingMap != null && buildingMap[currentX] != null && buildingMap[currentX][currentY] != null) {
+                for (int i = 0; i < buildingMap[currentX][currentY].length; i++) {
+                    Entity building;
+                    if ((building = buildingMap[currentX][currentY][i]) != null && isUnitOnScreen(building) && building.type == 3) {
+                        boolean needsUpdate = Entity.needsUpdate(building);
+                        if ((showAll || needsUpdate) && isOnScreen(building)) {
+                            clearBlocking(building);
+                            Entity.updateObject(building, true);
+                            stampEntity(building, 6, i);
+                        }
+                    }
+                }
+            }
+            for (int i = 0; i < backgroundEntities[currentX][currentY].length; i++) {
+                if (isUnitOnScreen(backgroundEntities[currentX][currentY][i])) {
+                    boolean needsUpdate = Entity.needsUpdate(backgroundEntities[currentX][currentY][i]);
+                    if (!showAll && !needsUpdate) {
+                        if (changed) {
+                            Entity.stopObject(backgroundEntities[currentX][currentY][i]);
+                        }
+                        backgroundEntities[currentX][currentY][i].position.update();
+                    } else if (backgroundEntities[currentX][currentY][i].status != -100 && isOnScreen(backgroundEntities[currentX][currentY][i])
+                            || backgroundEntities[currentX][currentY][i].type == 3 && (currentY == 6 || currentY == 3) && currentX == 0) {
+                        clearBlocking(backgroundEntities[currentX][currentY][i]);
+                        Entity.updateObject(backgroundEntities[currentX][currentY][i], true);
+                        stampEntity(backgroundEntities[currentX][currentY][i], 3, i);
+                    }
+                }
+            }
+            setOccupancy(player, 1, true);
+        }
+
+        updateCamera();
+        // rebuild the draw order every third frame
+        if (gameState == 6 && paintCount % 3 == 0) {
+            Entity.queueSorted = false;
+            resetQueue(false);
+            for (int i = 0; i < animatedSprites.length; i++) {
+                if (isUnitOnScreen(animatedSprites[i]) && animatedSprites[i].attributes[0] != 0 && animatedSprites[i].attributes[0] != 2) {
+                    queueEntity(animatedSprites[i]);
+                }
+            }
+            for (int i = 0; i < entityGrid[currentX][currentY].length; i++) {
+                if (entityGrid[currentX][currentY][i].type == 22) {
+                    queueEntity(entityGrid[currentX][currentY][i]);
+                }
+            }
+            sortEntities(backSprites[currentX][currentY], backSprites[currentX][currentY].length);
+            sortEntities(entryListsD[currentX][currentY], entryListsD[currentX][currentY].length);
+            for (int i = 0; i < buildingMap.length; i++) {
+                if (buildingMap[i] != null) {
+                    for (int j = 0; j < buildingMap[i].length; j++) {
+                        // Only the current cell's building list is processed, so the third
+                        // argument is always true here.
+                        if (buildingMap[i][j] != null && i == currentX && j == currentY) {
+                            processEntities(buildingMap[i][j], buildingMap[i][j].length, i == currentX && j == currentY);
+                        }
+                    }
+                }
+            }
+            processEntities(backgroundEntities[currentX][currentY], backgroundEntities[currentX][currentY].length, true);
+            sortEntities(effectUnits[currentX][currentY], effectUnits[currentX][currentY].length);
+            sortEntities(entityGridCopy[currentX][currentY], entityGridCopy[currentX][currentY].length);
+            for (int i = 0; i < effectQueue.length; i++) {
+                if (effectQueue[i].attributes[1] != 0 && effectQueue[i].attributes[2] == currentX && effectQueue[i].attributes[3] == currentY) {
+                    queueEntity(effectQueue[i]);
+                }
+            }
+            sortEntities(effectSprites[currentX][currentY], effectSprites[currentX][currentY].length);
+            sortEntities(doors[currentX][currentY], doors[currentX][currentY].length);
+            sortEntities(activeEntities, activeEntities.length);
+            // The end index is inclusive. The guard avoids passing -1 when no entities are active.
+            if (entityCount > 0) {
+                sortByKey(enemies, 0, entityCount - 1);
+            }
+        }
+
+        if (subState == 0) {
+            // find the nearest entity in front of the player and place the marker over it
+            focusEntity = null;
+            Entity[] candidates = enemies;
+            int playerTileX = player.position.getX() / 8;
+            int playerTileY = player.position.getY() / 8;
+            int best = -1;
+            int bestDistance = 41088;
+            for (int n = 0; n < entityCount; n++) {
+                // Only candidates for which shouldSkip returns true take part.
+                if (shouldSkip(candidates[n])) {
+                    int left = candidates[n].position.getX() / 8;
+                    int top = candidates[n].position.getY() / 8;
+                    int right;
+                    int bottom;
+                    if (candidates[n].type < 9) {
+                        int[] bounds;
+                        int boundsWidth = (bounds = candidates[n].position.getBounds())[2] - bounds[0];
+                        int boundsHeight;
+                        // A taller-than-wide type below 9 is given a 3x3 tile box around its
+                        // position. Otherwise its bounds are converted to tiles.
+                        if ((boundsHeight = bounds[3] - bounds[1]) > boundsWidth) {
+                            left--;
+                            top--;
+                            right = left + 2;
+                            bottom = top + 2;
+                        } else {
+                            left = bounds[0] / 8;
+                            top = bounds[1] / 8;
+                            right = bounds[2] / 8;
+                            bottom = bounds[3] / 8;
+                        }
+                    } else if (candidates[n].type == 14) {
+                        // With data[1] at -1, a type 14 entity counts as a single tile at its
+                        // centre.
+                        if (candidates[n].attributes[1] == -1) {
+                            left = (candidates[n].attributes[9] + (candidates[n].attributes[11] >> 1)) / 8;
+                            top = (candidates[n].attributes[10] + (candidates[n].attributes[12] >> 1)) / 8;
+                            right = left;
+                            bottom = top;
+                        } else {
+                            left = candidates[n].attributes[9] / 8;
+                            top = candidates[n].attributes[10] / 8;
+                            int edgeX = candidates[n].attributes[9] + candidates[n].attributes[11];
+                            int edgeY = candidates[n].attributes[10] + candidates[n].attributes[12];
+                            right = edgeX / 8;
+                            bottom = edgeY / 8;
+                            // The far edge is rounded up to the next tile. For example, 10 + 12 =
+                            // 22 gives tile 2, then 3.
+                            if (edgeX % 8 != 0) {
+                                right++;
+                            }
+                            if (edgeY % 8 != 0) {
+                                bottom++;
+                            }
+                        }
+                    } else if (candidates[n].type == 16) {
+                        right = left + toTileIndex(candidates[n].attributes[5]) - 1;
+                        bottom = top + toTileIndex(candidates[n].attributes[6]) - 1;
+                        if (toTileIndex(candidates[n].attributes[5]) == 0) {
+                            right++;
+                        }
+                        if (toTileIndex(candidates[n].attributes[6]) == 0) {
+                            bottom++;
+                        }
+                    } else if (candidates[n].type == 10) {
+                        int[] linked;
+                        // The size comes from the linked entityGrid entry data[8], rounded up to
+                        // whole tiles.
+                        int extraWidth = toTileIndex((linked = entityGrid[currentX][currentY][candidates[n].attributes[8]].attributes)[2]) + (linked[2] % 8 == 0 ? 0 : 1);
+                        int extraHeight = toTileIndex(linked[3]) + (linked[3] % 8 == 0 ? 0 : 1);
+                        right = left + extraWidth;
+                        bottom = top + extraHeight;
+                    } else {
+                        right = left + candidates[n].attributes[2] - 1;
+                        bottom = top + candidates[n].attributes[3] - 1;
+                        if (candidates[n].attributes[2] == 0) {
+                            right++;
+                        }
+                        if (candidates[n].attributes[3] == 0) {
+                            bottom++;
+                        }
+                    }
+                    boolean inFront = false;
+                    // The player's front area is three tiles across and two deep, tested here with
+                    // bit masks.
+                    if ((Entity.direction & 0x404) != 0 && top <= playerTileY) {
+                        inFront = rectInside(playerTileX - 1, playerTileY - 1, playerTileX + 1, playerTileY, left, top, right, bottom);
+                    } else if ((Entity.direction & 0x2040) != 0 && right >= playerTileX) {
+                        inFront = rectInside(playerTileX, playerTileY - 1, playerTileX + 1, playerTileY + 1, left, top, right, bottom);
+                    } else if ((Entity.direction & 0x900) != 0 && bottom >= playerTileY) {
+                        inFront = rectInside(playerTileX - 1, playerTileY, playerTileX + 1, playerTileY + 1, left, top, right, bottom);
+                    } else if ((Entity.direction & 0x1010) != 0 && left <= playerTileX) {
+                        inFront = rectInside(playerTileX - 1, playerTileY - 1, playerTileX, playerTileY + 1, left, top, right, bottom);
+                    }
+                    if (inFront && candidates[n].type != 11) {
+                        int key = candidates[n].sortKey;
+                        // Placed type 14 entities are ranked by their position key, not by
+                        // sortKey.
+                        if (candidates[n].type == 14 && candidates[n].attributes[1] >= 0) {
+                            key = (candidates[n].position.getY() << 8) + candidates[n].position.getX();
+                        }
+                        int distance;
+                        if ((distance = absValue(player.sortKey - key)) < bestDistance) {
+                            bestDistance = distance;
+                            best = n;
+                        }
+                    }
+                }
+            }
+            if (best >= 0) {
+                Entity target = candidates[best];
+                focusEntity = target;
+                int[] bounds;
+                if (target != null && target.position != null) {
+                    int[] rect;
+                    // With no rendered rect, the shared boundsBuffer holds a point at the
+                    // position. For type 16 it is stretched by data[5] and data[6].
+                    if ((rect = renderSpriteRect(target.position)) == null) {
+                        (rect = boundsBuffer)[0] = rect[2] = target.position.getX();
+                        rect[1] = rect[3] = target.position.getY();
+                        if (target.type == 16) {
+                            rect[2] += target.attributes[5];
+                            rect[3] += target.attributes[6];
+                        }
+                    }
+                    bounds = rect;
+                } else {
+                    bounds = null;
+                }
+                // The + binds tighter than >>, so this is the midpoint of left and right. For
+                // example, 10 and 30 give 20.
+                int centerX = bounds[0] + bounds[2] >> 1;
+                int topY = bounds[1];
+                int markerAnimation;
+                switch (focusEntity.type) {
+                    case 1:
+                    case 2:
+                        markerAnimation = 0;
+                        break;
+                    default:
+                        markerAnimation = 1;
+                        break;
+                }
+                // The marker is placed in screen pixels by subtracting the camera's fixed-point
+                // offset shifted down by 14.
+                sprites[1].setPosition(centerX - (cameraX >> 14), topY - (cameraY >> 14));
+                // On the frame the animation changes, the marker is not advanced.
+                if (sprites[1].animationId != markerAnimation) {
+                    sprites[1].setAnimation(markerAnimation);
+                } else {
+                    sprites[1].update();
+                }
+            }
+        }
+
+        updateSelectionTimers();
+        updateTransition();
+        advanceScroll();
+        // allowSkip latches once processActionInput reports true.
+        if (!allowSkip && processActionInput()) {
+            allowSkip = true;
+        }
+        if (mapLoaded) {
+            dataLoaded = updateMode();
+        }
+        if (confirmed) {
+            updateMode();
+        }
+        if (gameState == 6) {
+            if (busy) {
+                busy = false;
+                // busy triggers startLevel only once, because it is cleared first.
+                startLevel(loadTarget, 1);
+            }
+            updateEntities();
+            // gameState is tested again, so if it is no longer 6 after updateEntities, special
+            // keys are skipped.
+            if (gameState == 6) {
+                applySpecialKeys(keysPressed);
+                if ((keysPressed & 0x8000) != 0) {
+                    // A running bonus timer returns early and skips the exit handling and the map
+                    // draw for this frame.
+                    if (bonusTimer > 0) {
+                        return;
+                    }
+                    drawTileBackground(false);
+                    pauseTimers();
+                    resetOptions();
+                }
+            }
+        }
+        if (subState != 1 && keysPressed != 0) {
+            advanceKeyMask(keysPressed);
+        }
+        if (exitReason != -1) {
+            // With saveSlots[0] at 0, unloading waits for a key press through showPauseScreen on later
+            // updates. Otherwise the level is unloaded now.
+            if (saveSlots[0] == 0) {
+                showPauseScreen = true;
+                return;
+            }
+            unloadLevel(true, true, true, currentX, currentY);
+            setScript(11, true);
+        }
+        if (gameState == 6) {
+            drawScrolledMap(spawnGroups, spriteSheets[5], cameraX >> 14, cameraY >> 14, 0, 0);
+        }
+    }
+	// Game canvas. Holds the scene drawing entry point, the sprite draw queue and
+	// the entity-script engine that loads, steps and syncs scripted entries.
+
+	
+	/**
+	 * Saving is allowed only in state 6 with no busy actors, no bonus timer running and showPauseScreen
+	 * clear.
+	 */
+	private static boolean canSave() {
+		if (gameState != 6)
+			return false;
+		if (Entity.busyCount != 0)
+			return false;
+		if (bonusTimer != 0)
+			return false;
+		if (showPauseScreen)
+			return false;
+		return true;
+	}
+	
+	static void drawLevel(Graphics g) {
+		if (needsRedraw) {
+			clearScreen(0);
+			drawBackground(g);
+			g.setColor(0);
+			g.fillRect(0, 160, 128, 0);
+		}
+		int topHeight = 0;
+		if (spriteSheets[8] != null) {
+			int[] bounds = getTileBounds(spriteSheets[8], 0);
+			topHeight = bounds[3] - bounds[1];
+		}
+		// Flag 8 applies only to this menu draw and is cleared right after it.
+		drawFlags = 8;
+		fonts[0].setPalette(0);
+		int unusedIdx = 0;
+		if (!Entity.showTips) {
+			drawTextBlock(g, fonts, null, 15, 5, 0, 4, unusedIdx, 120, 160
+					- (topHeight + unusedIdx), 0, 3);
+		} else {
+			nextRandom();
+			// The start row is the random value modulo the row count minus 4.
+			drawTextBlock(g, fonts, null, 17,
+					0 + nextRandom() % (cellData[17].length - 4), unusedIdx, 8,
+					unusedIdx, 112, 160 - (topHeight + unusedIdx), 0, 3);
+		}
+		drawFlags = 0;
+		if (!Entity.showTips && !drawingTitle) {
+			sprites[1].setX(128);
+			sprites[1].setY(160);
+			sprites[1].update();
+			sprites[1].draw(g);
+		}
+		iconY = 0;
+	}
+	
+	/**
+	 * Matches keys against the altLimits sequence one step per call. A call that lacks the
+	 * expected key resets progress to the start, and completing the sequence sets exitReason to 2.
+	 */
+	private static void advanceKeyMask(int keyMask) {
+		if ((keyMask & altLimits[dirtyCount]) != 0) {
+			dirtyCount++;
+			if (dirtyCount < altLimits.length) {
+				return;
+			}
+			exitReason = 2;
+		}
+		dirtyCount = 0;
+	}
+	
+	private static void applySpecialKeys(int keys) {
+		if (active) {
+			if ((keys & 0x80) != 0) {
+				player.attributes[7] = 200;
+			}
+		}
+	}
+	
+	static void clearScreen(int color) {
+		mapGraphics.setColor(0);
+		mapGraphics.fillRect(0, 0, bufferWidth, mapBufferHeight);
+	}
+	
+	private static void drawBackground(Graphics g) {
+		g.drawImage(mapBuffer, 0, 0, 0);
+	}
+	
+	private static void resetClip() {
+		mapGraphics.setClip(0, 0, bufferWidth, mapBufferHeight);
+	}
+	
+	private static void queueSprites(Entity[] sprs) {
+		if (sprs != null) {
+			for (int i = 0; i < sprs.length; i++) {
+				queueSprite(sprs[i]);
+			}
+		}
+	}
+	
+	/**
+	 * Queue order follows this sequence: buildings, back sprites with attribute 6 set to 1,
+	 * effects with attribute 4 set to 1, background entities with attribute 10 of 3 or 4, and
+	 * active entities last.
+	 */
+	private static void queueVisibleSprites() {
+		for (int i = 0; i < buildingMap.length; i++) {
+			if (buildingMap[i] != null) {
+				for (int j = 0; j < buildingMap[i].length; j++) {
+					queueSprites(buildingMap[i][j]);
+				}
+			}
+		}
+		for (int i = 0; i < backSprites.length; i++) {
+			if (backSprites[i] != null) {
+				for (int j = 0; j < backSprites[i].length; j++) {
+					if (backSprites[i][j] != null) {
+						for (int k = 0; k < backSprites[i][j].length; k++) {
+							if (backSprites[i][j][k] != null
+									&& backSprites[i][j][k].attributes[6] == 1) {
+								queueSprite(backSprites[i][j][k]);
+							}
+						}
+					}
+				}
+			}
+		}
+		for (int i = 0; i < effectSprites.length; i++) {
+			if (effectSprites[i] != null) {
+				for (int j = 0; j < effectSprites[i].length; j++) {
+					if (effectSprites[i][j] != null) {
+						for (int k = 0; k < effectSprites[i][j].length; k++) {
+							if (effectSprites[i][j][k] != null
+									&& effectSprites[i][j][k].attributes[4] == 1) {
+								queueSprite(effectSprites[i][j][k]);
+							}
+						}
+					}
+				}
+			}
+		}
+		for (int i = 0; i < backgroundEntities.length; i++) {
+			if (backgroundEntities[i] != null) {
+				for (int j = 0; j < backgroundEntities[i].length; j++) {
+					if (backgroundEntities[i][j] != null) {
+						for (int k = 0; k < backgroundEntities[i][j].length; k++) {
+							if (backgroundEntities[i][j][k] != null
+									&& (backgroundEntities[i][j][k].attributes[10] == 3 || backgroundEntities[i][j][k].attributes[10] == 4)) {
+								queueSprite(backgroundEntities[i][j][k]);
+							}
+						}
+					}
+				}
+			}
+		}
+		queueSprites(activeEntities);
+	}
+	
+	/**
+	 * Null actors are ignored, and actors beyond the 50-slot queue are dropped without notice.
+	 */
+	private static void queueSprite(Entity sprite) {
+		if (sprite != null && cursorX < entities.length) {
+			entities[cursorX++] = sprite;
+		}
+	}
+	
+	/**
+	 * Nulls the used slots so dropped actors are not kept alive by the queue.
+	 */
+	private static void clearQueue() {
+		for (int i = 0; i < cursorX; i++) {
+			entities[i] = null;
+		}
+		cursorX = 0;
+	}
+	
+	/**
+	 * Parses the script table: byte 0 is the script count, then each script has a 2-byte id and a
+	 * 1-byte entry count, then all entries follow back to back. Each entry is a type byte and a
+	 * flags byte, two more id bytes for types 2 and 3, a 2-byte keyframe count, then keyframes of
+	 * a 2-byte time, a 1-byte opcode count and the opcodes. Offsets are held in a short, so the
+	 * data must stay under 32768 bytes.
+	 */
+	private static void loadScript(byte[] script) {
+		if (script != null) {
+			tileData = script;
+			short pos = 1;
+			scriptOffsets = new short[dataOffset = script[0]];
+			dataBuffer = new byte[dataOffset];
+			actorCount = 0;
+			for (int i = 0; i < dataOffset; i++) {
+				scriptOffsets[i] = readShort(tileData, pos);
+				short next = (short) (pos + 2);
+				pos = (short) (next + 1);
+				dataBuffer[i] = tileData[next];
+				actorCount += dataBuffer[i];
+			}
+			animFrames = new short[actorCount];
+			boolFlags = new boolean[actorCount];
+			entryLengths = new short[actorCount];
+			indexTable = new int[actorCount];
+			byteTable = new byte[actorCount];
+			scrollX = new int[actorCount];
+			entryEntityIndex = new int[actorCount];
+			entryPcs = new int[actorCount];
+			entryDx = new int[actorCount];
+			entryDy = new int[actorCount];
+			for (int i = 0; i < actorCount; i++) {
+				animFrames[i] = pos;
+				byteTable[i] = tileData[pos++];
+				scrollX[i] = tileData[pos++];
+				if (byteTable[i] == 2 || byteTable[i] == 3) {
+					pos += 2;
+				}
+				int count = readShort(tileData, pos);
+				pos += 2;
+				for (int j = 0; j < count; j++) {
+					pos += 2;
+					int n = tileData[pos++];
+					for (int k = 0; k < n; k++) {
+						// skip each opcode's arguments to find the entry length
+						byte op = tileData[pos++];
+						// These argument sizes must match the ones stepEntry skips, or
+						// entryLengths will end inside an entry and stepEntry will read the wrong
+						// bytes as opcodes.
+						switch (op) {
+							case 11:
+								pos += 4;
+								break;
+							case 12:
+								pos += 4;
+								break;
+							case 13:
+								pos += 5;
+								break;
+							case 21:
+								pos += 4;
+								break;
+							case 22:
+								pos += 2;
+								break;
+							case 23:
+								pos += 4;
+								break;
+							case 24:
+								pos += 4;
+								break;
+							case 31:
+								pos += 4;
+								break;
+							case 32:
+								pos += 2;
+								break;
+							case 34:
+								pos += 4;
+								break;
+							case 35:
+								pos += 6;
+								break;
+							case 36:
+								pos += 8;
+								break;
+							case 37: {
+								// rewrite the script id in place with its resolved index
+								short value = readShort(script, pos);
+								writeShort(script, pos, (short) mapValue(enemyPaths[getAnimFrame(2, 0, 0)], value));
+								pos += 2;
+								break;
+							}
+							case 38:
+								pos += 4;
+								break;
+							case 39:
+								pos += 6;
+								break;
+							case 41:
+								pos += 4;
+								break;
+							case 42:
+								pos++;
+								break;
+							case 43:
+								pos += 4;
+								break;
+							case 44:
+								pos += 4;
+								break;
+							case 100:
+								pos += 6;
+								break;
+							default:
+								break;
+						}
+					}
+				}
+				entryLengths[i] = (short) (pos - animFrames[i]);
+			}
+		}
+	}
+	
+	/**
+	 * The first entry byte is the type and the second is the flags, hence pc + 2. Type 2 binds to
+	 * an already queued actor with the given id (-1 if none is queued), so actors must be queued
+	 * before the entry starts. Type 3 queues a new actor built from blocks[id].
+	 */
+	private static void startEntry(int index, boolean flag) {
+		if (index < actorCount && index > -1) {
+			resetEntry(index);
+			boolFlags[index] = true;
+			int pc = animFrames[index];
+			pc += 2;
+			switch (byteTable[index]) {
+				case 2: {
+					short id = readShort(tileData, pc);
+					pc += 2;
+					int[] idx = entryEntityIndex;
+					short target = id;
+					int scan = 0;
+					int found;
+					while (true) {
+						if (scan >= cursorX) {
+							found = -1;
+							break;
+						}
+						if (entities[scan] != null && entities[scan].id == target) {
+							found = scan;
+							break;
+						}
+						scan++;
+					}
+					idx[index]=found;
+					if (entryEntityIndex[index] > -1) {
+						Entity ent = entities[entryEntityIndex[index]];
+						int idx2 = index;
+						Entity ent2 = ent;
+						if (ent.type == 1
+								|| ent2.type == 2) {
+							// Links the actor back to the entry that drives it.
+							ent2.attributes[22] = idx2;
+						}
+					}
+					break;
+				}
+				case 3:
+					short id = readShort(tileData, pc);
+					pc += 2;
+					entryEntityIndex[index] = cursorX;
+					queueSprite(new Entity(new Position(blocks[id], 0, 0, null), -1,
+							-1, null));
+					break;
+				default:
+					break;
+			}
+			// Skips the keyframe count, so entryPcs points at the first keyframe's time.
+			pc += 2;
+			entryPcs[index] = pc;
+			// bit 1 of the entry flags: restart the entry when it ends
+			if (flag) {
+				scrollX[index] |= 2;
+			} else {
+				scrollX[index] &= -3;
+			}
+		}
+		return;
+	}
+	
+	private static void resetEntry(int index) {
+		if (index < actorCount && index > -1) {
+			boolFlags[index] = false;
+			entryDx[index] = 0;
+			entryDy[index] = 0;
+			// A pc of -1 marks the entry as stopped, and stepEntry skips it.
+			entryPcs[index] = -1;
+			indexTable[index] = 0;
+		}
+	}
+	
+	private static void resetAllEntries() {
+		for (int i = 0; i < actorCount; i++) {
+			resetEntry(i);
+		}
+		return;
+	}
+	
+	/**
+	 * Advances one entry by frameDelta. Keyframe times in the data are multiplied by 90 to match
+	 * frameDelta, and indexTable holds the time already consumed. One call may fire several
+	 * keyframes if the delta covers them.
+	 */
+	private static void stepEntry(int index, int scriptIndex) {
+		int now = (int) frameDelta;
+		if (index < actorCount && index > -1) {
+			if (entryPcs[index] > -1) {
+				if (entryEntityIndex[index] > -1) {
+					int elapsed = indexTable[index] + now;
+					do {
+						int pc = entryPcs[index];
+						int limit = readShort(tileData, pc) * 90;
+						pc += 2;
+						if (elapsed >= limit) {
+							indexTable[index] = limit;
+							int count = tileData[pc++] & 0xff;
+							for (int c = 0; c < count; c++) {
+								int op = tileData[pc++] & 0xff;
+								switch (op) {
+									case 11:
+										pc += 4;
+										break;
+									
+									case 12:
+										pc += 4;
+										break;
+									
+									case 13:
+										pc += 5;
+										break;
+									
+									case 21: {
+										// move to (coordinates are 18.14 fixed point)
+										int x = (readShort(tileData,
+												pc) << 14);
+										pc += 2;
+										int y = (readShort(tileData,
+												pc) << 14);
+										pc += 2;
+										int px = entities[entryEntityIndex[index]].position.x
+												>> 14;
+										int py = entities[entryEntityIndex[index]].position.y
+												>> 14;
+										moveActor(entities[entryEntityIndex[index]],
+												x, y);
+										resolveCollision(entities[entryEntityIndex[index]],
+												index, px,
+												py,
+												scriptIndex);
+										break;
+									}
+									
+									case 22: {
+										// set animation
+										short value = readShort(tileData, pc);
+										pc += 2;
+										Entity ent = entities[entryEntityIndex[index]];
+										short v = value;
+										Entity ent2 = ent;
+										if (ent != null) {
+											if (ent2.type == 0) {
+												ent2.position.setAnimation(v);
+											} else {
+												if (ent2.type == 10) {
+													releaseEntity(ent2);
+													ent2.position.setAnimation(v);
+													occupyEntity(ent2, false);
+												} else {
+													
+													ent2.position.setAnimation(v);
+												}
+											}
+										}
+										break;
+									}
+									
+									// Sets the restart bit, so the entry loops when it ends.
+									case 23:
+										pc += 4;
+										scrollX[index] |= 2;
+										break;
+									
+									case 24:
+										pc += 4;
+										break;
+									
+									case 31:
+										pc += 4;
+										break;
+									
+									case 32:
+										pc += 2;
+										break;
+									
+									case 34:
+										pc += 4;
+										break;
+									
+									case 35:
+										pc += 6;
+										break;
+									
+									case 36:
+										pc += 8;
+										break;
+									
+									// Outside state 2 with subState not 1, the script is only
+									// selected. Otherwise the interpreter position is saved and
+									// restored around the call.
+									case 37: {
+										short script = readShort(tileData, pc);
+										pc += 2;
+										int owner = index;
+										short s = script;
+										int eq;
+										if ((eq = (gameState == 2 ? 1 : 0)) ==
+												0
+												&&
+												subState != 1) {
+											selectScript(s);
+											break;
+										}
+										int savedLabel = currentLabel;
+										int savedPos = scriptPos;
+										int savedQueue = queueCount;
+										int off = entryOffsets[s];
+										byte cnt = entryCounts[s];
+										// In state 2 the script is selected only when it has no
+										// opcode 117.
+										if (eq != 0) {
+											int slot;
+											if ((slot = findOpcode(off,
+													cnt,
+													117)) < 0) {
+												selectScript(s);
+											}
+										} else {
+											// Runs the whole script at once. For a type 1 or 2
+											// actor, the owner's animation is parked in the upper
+											// 16 bits of scrollX with flag bit 2 set, and
+											// syncEntry restores it afterwards.
+											if (scriptRunning) {
+												int slot = owner;
+												if (owner > -1) {
+													// remember the current animation in the upper bits
+													scrollX[slot] |= 4;
+													Entity ent;
+													if (entryEntityIndex[slot] != -1
+															&& ((ent = entities[entryEntityIndex[slot]]).type == 1
+															||
+															ent.type == 2)) {
+														scrollX[slot] = insertBits(scrollX[slot],
+																-65536,
+																ent.position.animationId);
+														Entity.pauseActor(ent);
+													}
+												}
+												boolean done
+														= selectScript(s);
+												scriptRunning = true;
+												for (; !done; done = stepScript()) ;
+												markVisited(s);
+												syncEntry(owner);
+											} else {
+												// If the script did not finish and contains opcode
+												// 169, the new interpreter position is kept instead
+												// of the saved one.
+												if (!selectScript(s) &&
+														findOpcode(off,
+																cnt,
+																169) >
+																-1) {
+													savedLabel
+															= currentLabel;
+													savedPos
+															= scriptPos;
+													savedQueue
+															= queueCount;
+												}
+											}
+										}
+										currentLabel = savedLabel;
+										scriptPos = savedPos;
+										queueCount = savedQueue;
+										if (eq == 0) {
+											changeState(6, 1);
+										}
+										break;
+									}
+									
+									case 38:
+										pc += 4;
+										break;
+									
+									case 39:
+										pc += 6;
+										break;
+									
+									case 41: {
+										// set position
+										short a1 = readShort(tileData, pc);
+										pc += 2;
+										short a2 = readShort(tileData, pc);
+										pc += 2;
+										Position pos
+												= entities[entryEntityIndex[index]].position;
+										short v2 = a2;
+										short v1 = a1;
+										Position ld = pos;
+										if (pos != null) {
+											ld.x = (v1 << 14);
+											ld.y = (v2 << 14);
+										}
+										break;
+									}
+									
+									case 42: {
+										// set animation
+										int value = tileData[pc++] & 0xff;
+										entities[entryEntityIndex[index]]
+												.position.setAnimation(value);
+										break;
+									}
+									
+									case 43:
+										pc += 4;
+										break;
+									
+									case 44:
+										pc += 4;
+										break;
+									
+									case 50:
+										scrollX[index] |= 2;
+										break;
+									
+									case 100: {
+										short a1 = readShort(tileData, pc);
+										pc += 2;
+										short a2 = readShort(tileData, pc);
+										pc += 2;
+										short a3 = readShort(tileData, pc);
+										pc += 2;
+										// The message is shown only when no script is running
+										// synchronously.
+										if (!scriptRunning) {
+											mapLoaded = true;
+											dataLoaded = false;
+											openMenu(fonts, 0, a1, a2, null, spriteSheets[6], a3);
+										}
+										break;
+									}
+									
+									default:
+										break;
+								}
+							}
+							// Past the last keyframe, the entry restarts if flag bit 1 is set and
+							// stops otherwise. Otherwise it looks ahead at the next keyframe to
+							// work out the per-tick velocity used between keyframes.
+							if (pc
+									>= animFrames[index] + entryLengths[index]) {
+								elapsed = 0;
+								if ((scrollX[index] & 2) != 0) {
+									startEntry(index, true);
+								} else {
+									entryPcs[index] = -1;
+								}
+							} else {
+								entryPcs[index] = pc;
+								int prevLimit = indexTable[index];
+								int nextLimit = readShort(tileData,
+										pc) * 90;
+								// Skips the 2-byte time and the opcode count. Only the first
+								// opcode of the next keyframe decides the motion.
+								pc += 3;
+								int nextOp = tileData[pc++] & 0xff;
+								switch (byteTable[index]) {
+									case 1: {
+										// camera pan, kept inside the map
+										int tx = readShort(tileData, pc) << 14;
+										pc += 2;
+										int ty = readShort(tileData, pc) << 14;
+										// Clamps the target so a 128 x 160 view stays inside the
+										// map.
+										if (tx < 0) {
+											tx = 0;
+										}
+										
+										if (tx + 2097152 >
+												getMapPixelWidth() << 14) {
+											// 128 x 16384
+											tx = getMapPixelWidth() - 128 << 14;
+										}
+										
+										if (ty < 0) {
+											ty = 0;
+										}
+										
+										if (ty + 2621440 >
+												getMapPixelHeight() << 14) {
+											// 160 x 16384
+											ty = getMapPixelHeight() - 160 << 14;
+										}
+										
+										// The +1 keeps the divisor above zero when both keyframes
+										// share a time.
+										entryDx[index] = (tx - cameraX) /
+												(nextLimit - prevLimit + 1);
+										entryDy[index] = (ty - cameraY) /
+												(nextLimit - prevLimit + 1);
+										break;
+									}
+									
+									case 2:
+										if (nextOp == 21) {
+											int tx = (readShort(tileData,
+													pc)
+													<< 14);
+											pc += 2;
+											int ty = (readShort(tileData,
+													pc)
+													<< 14);
+											Position pos
+													= entities[entryEntityIndex[index]]
+													.position;
+											// A gap of one data time unit or less gives no
+											// interpolation, so the actor jumps when the next
+											// keyframe fires.
+											if (nextLimit -
+													prevLimit > 90) {
+												entryDx[index] = (tx -
+														pos.x) / (nextLimit - prevLimit);
+												entryDy[index] = (ty -
+														pos.y) / (nextLimit - prevLimit);
+												break;
+											}
+											entryDx[index] = 0;
+											entryDy[index] = 0;
+										}
+										break;
+									
+									case 3:
+										if (nextOp == 41) {
+											int tx = readShort(tileData, pc) << 14;
+											pc += 2;
+											int ty = (readShort(tileData, pc) << 14);
+											Position pos =
+													entities[entryEntityIndex[index]].position;
+											entryDx[index] = (tx - pos.x) /
+													(nextLimit - prevLimit +
+															1);
+											entryDy[index] = (ty - pos.y) /
+													(nextLimit - prevLimit +
+															1);
+										}
+										break;
+									
+									default:
+										break;
+								}
+							}
+						} else {
+							// Between keyframes the entry moves only if flag bit 0 is set.
+							// Velocity times the ticks since the last update gives the step, e.g.
+							// dx 100 over 30 ticks moves by 3000.
+							if ((scrollX[index] & 1) != 0) {
+								switch (byteTable[index]) {
+									case 0:
+										break;
+									case 1: {
+										int delta = elapsed - indexTable[index];
+										cameraX += entryDx[index] * delta;
+										cameraY += entryDy[index] * delta;
+										break;
+									}
+									
+									case 2:
+									case 3: {
+										Position pos = entities[entryEntityIndex[index]].position;
+										Position ld = pos;
+										int px = pos.x >> 14;
+										int py = ld.y >> 14;
+										int delta = elapsed - indexTable[index];
+										int nx = ld.x + entryDx[index] * delta;
+										int ny = ld.y + entryDy[index] * delta;
+										moveActor(entities[entryEntityIndex[index]], nx, ny);
+										indexTable[index] = elapsed;
+										resolveCollision(entities[entryEntityIndex[index]],
+												index, px, py, scriptIndex);
+										// indexTable now equals elapsed, so the loop condition
+										// ends the loop.
+										continue;
+									}
+									default:
+										continue;
+								}
+								indexTable[index] = elapsed;
+							}
+						}
+					} while (entryPcs[index] >= 0 && elapsed > indexTable[index]);
+					return;
+				}
+			}
+		}
+		return;
+	}
+	
+	/**
+	 * Linear search over script ids. Returns -1 when the id is absent.
+	 */
+	private static int findScriptIndex(int id) {
+		for (int i = 0; i < dataOffset; i++) {
+			if (scriptOffsets[i] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	/**
+	 * An entry's index is the sum of the entry counts of earlier scripts, e.g. counts {3, 2, 4}
+	 * give script 2 a first entry of 5. Returns -1 when the index is out of range.
+	 */
+	private static int scriptOffset(int index) {
+		if (index < dataOffset && index > -1) {
+			int offset = 0;
+			for (int i = 0; i < index; i++) {
+				offset += dataBuffer[i];
+			}
+			return offset;
+		}
+		return -1;
+	}
+	
+	/**
+	 * Starts every entry of the script, keeping each entry's restart bit from the data, and steps
+	 * it once so keyframes at time 0 fire at once. keyLocked stays true only when a script starts.
+	 */
+	private static boolean startScript(int index) {
+		keyLocked = true;
+		int first;
+		if (index != -1 && (first = scriptOffset(index)) != -1) {
+			for (int i = 0; i < dataBuffer[index]; i++) {
+				startEntry(first + i, (scrollX[first + i] & 2) != 0);
+				stepEntry(first + i, index);
+			}
+			return true;
+		}
+		keyLocked = false;
+		return false;
+	}
+	
+	/**
+	 * Undoes the animation parking done for opcode 37: it clears flag bit 2 and restores the saved
+	 * upper 16 bits as the animation of a type 1 or 2 actor.
+	 */
+	private static void syncEntry(int index) {
+		if (index > -1) {
+			if ((scrollX[index] & 4) != 0) {
+				scrollX[index] &= -5;
+				Entity ent;
+				if (entryEntityIndex[index] != -1 &&
+						((ent = entities[entryEntityIndex[index]]).type == 1
+								|| ent.type == 2)) {
+					ent.position.setAnimation(extractBits(scrollX[index], -65536));
+				}
+			}
+		}
+	}
+
+    private static final int NUM_SPRITES = 19;
+
+    /**
+     * Out-of-range positions from 10 upward are ignored, but the animation counters are reset
+     * either way. A negative pos throws.
+     */
+    static void setNumberArg(int pos, int field) {
+        if (pos < 10) {
+            argValues[pos] = field;
+        }
+        animPhase = animCounter = -1;
+    }
+
+    /**
+     * Sums the height of the text lines of the current screen's entries at positions 1 to length -
+     * 3. Position 0 is passed to every measurement, and the last two entries are never counted.
+     */
+    private static int estimateCost() {
+        setNumberArg(0, 0);
+
+        Sprite fontPath1 = fonts[menuStyles[menuStyle][0]];
+        Sprite fontPath2 = fonts[menuStyles[menuStyle][2]];
+
+        final int[] pages = menuLayouts[currentMenu];
+        int w = GameCanvas.charAdvance(fontPath1, 0);
+        int h = GameCanvas.charAdvance(fontPath2, 0);
+
+        // Measures with whichever of the two fonts has the wider first character.
+        int path = (w >= h) ? menuStyles[menuStyle][0] : menuStyles[menuStyle][2];
+        int p1Height = GameCanvas.getLineHeight(fontPath1);
+        int p2Height = GameCanvas.getLineHeight(fontPath2);
+
+        int pageHeight = (p1Height >= p2Height) ? p1Height : p2Height;
+        int totalHeight = 0;
+        final int margin = menuStyles[menuStyle][5];
+
+        int field = fontPath1.getSpacing();
+        int field2 = fontPath2.getSpacing();
+
+        // Both fonts use the config's margin (column 5) for measuring. Their own spacing is put
+        // back afterwards, and an exception in between would leave it changed.
+        fontPath1.setSpacing(margin);
+        fontPath2.setSpacing(margin);
+
+        for (int i = 1; i < pages.length - 2; i++) {
+            // -1 is a blank line of the taller font's height, except at position 1, where it adds
+            // nothing. Values of -2 and below are skipped. Example: margin 5, pageHeight 12,
+            // entries {id, -1, 3, -1, -2, a, b} give measure(3) + 5 + 17.
+            if (i != 1 || pages[i] != -1) {
+                if (pages[i] > -2) {
+                    totalHeight += (pages[i] == -1) ?
+                            pageHeight + margin :
+                            GameCanvas.measureLineHeight(
+                                    fonts, null, pages[0], pages[i], path, 108, 160, 0
+                            ) + margin;
+                }
+            }
+        }
+
+        fontPath1.setSpacing(field);
+        fontPath2.setSpacing(field2);
+
+        return totalHeight;
+    }
+
+    private static void drawCell(Graphics g, int ix, int iy, int color, int font) {
+        int[] bounds = getTileBounds(spriteSheets[4], 2);
+        int textX = 0;
+        // Example: bounds[1] = 10 and bounds[3] = 30 give a 20 high text box starting at y 167.
+        int textY = 160 + bounds[1] - 3;
+        int textWidth = 0;
+        int textHeight = bounds[3] - bounds[1];
+
+        // Bit 4 of iy picks the variant. With it set, the text starts after the frame's right
+        // bound and fills the rest of the 64 width. Otherwise the text takes the 64 wide area from
+        // x 64, and frame 2 is not drawn.
+        if ((iy & 4) != 0) {
+            spriteSheets[4].drawFrame(g, ix, 0, 160, 0);
+            if (font != -1) {
+                textX = bounds[2];
+                textWidth = 64 - textX;
+            }
+        } else {
+            if (ix != 2) {
+                spriteSheets[4].drawFrame(g, ix, 128, 160, 1);
+            }
+            if (font != -1) {
+                textX = 64;
+                textWidth = 64;
+            }
+        }
+
+        if (font != -1 && color != -1) {
+            Sprite highlight = null;
+            if (font == 35) {
+                highlight = spriteSheets[3];
+            }
+            drawTextBlock(g, fonts, highlight, color, font, 0, textX, textY, textWidth, textHeight, 0, iy | 0x10);
+        }
+    }
+
+    private static void handleCommand(int command) {
+        highlightWithFirstFont = true;
+        setPhase(1);
+        switch (currentMenu) {
+            case 0:
+            case 1:
+            case 6:
+            case 11:
+                switch (command) {
+                    case 5:
+                        setState(0);
+                        break;
+                    case 6:
+                        setState(1);
+                        break;
+                    case 4:
+                        setMenuState(6, 1, true);
+                        break;
+                    case 7:
+                        setMenuState(2, 1, true);
+                        needsRedraw = true;
+                        break;
+                    case 8:
+                        setMenuState(1, 1, true);
+                        changeState(8, 0);
+                        break;
+                    case 44:
+                    case 69:
+                    case 70:
+                        changeState(19, 0);
+                        stopSound();
+                        InputScreen.open("", 0);
+                        break;
+                    case 31:
+                        setMenuState(5, 1, true);
+                        break;
+                    case 45:
+                        difficulty = 2;
+                        gateFlag = true;
+                        inMenu = true;
+                        checkpoint = 0;
+                        Entity.count = 0;
+                        checkpointX = checkpointY = 0;
+                        for (int i = 0; i < colorBuffer.length; i++) {
+                            colorBuffer[i] = 0;
+                        }
+                        clearScreen(0);
+                        if (spriteSheets[8] != null) {
+                            int[] bounds = getTileBounds(spriteSheets[8], 0);
+                            // Puts the frame's bottom at y 160. Example: bounds 10 to 50 is 40
+                            // high, so it starts at 120.
+                            int sy1 = 160 - (bounds[3] - bounds[1]);
+                            spriteSheets[8].drawFrame(0, 0, sy1, 0);
+                            drawFlags = 8;
+                            fonts[0].setPalette(0);
+                        }
+                        startGame(0);
+                        break;
+                    case 0:
+                        // Runs the command of the selected entry as if it had been issued
+                        // directly.
+                        handleCommand(menuLayouts[currentMenu][selectedItem]);
+                        break;
+                    case 1:
+                        needsRedraw = true;
+                        break;
+                    case 3:
+                        cellKeys = null;
+                        if (isDemo()) {
+                            setMenuState(3, 1, true);
+                            needsRedraw = true;
+                        } else
+                            setMenuState(7, 1, true);
+                        break;
+                    case 13:
+                        continuing = true;
+                        clearScreen(0);
+                        if (spriteSheets[8] != null) {
+                            int[] bounds = getTileBounds(spriteSheets[8], 0);
+                            int sy1 = 160 - (bounds[3] - bounds[1]);
+                            // Unlike command 45, this path binds the screen graphics before
+                            // rendering, so the frame is drawn to the screen at once.
+                            Sprite.setGraphics(mapGraphics);
+                            spriteSheets[8].drawFrame(0, 0, sy1, 0);
+                            drawLoading(mapGraphics, 0);
+                            drewFrame = true;
+                        }
+                        startGame(1);
+                        break;
+                    case 94:
+                        setMenuState(12, 1, true);
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (command) {
+                    case 24:
+                        stopSound();
+                        changeState(99, 0);
+                        break;
+                    case 25:
+                        if (menuStyle == 2) {
+                            popState();
+                            setMenuState(9, 2, false);
+                        } else
+                            redrawMenu(false);
+                        break;
+                }
+                break;
+
+            case 3:
+                switch (command) {
+                    case 24:
+                        coins = 0;
+                        resetSavedStates();
+                        Entity.count = 0;
+                        backupBytes = null;
+                        for (int i = 0; i < colorBuffer.length; i++)
+                            colorBuffer[i] = 0;
+                        saveState();
+                        setMenuState(7, 1, true);
+                        popState();
+                        break;
+                    case 25:
+                        redrawMenu(false);
+                        break;
+                }
+                break;
+
+            case 5:
+                switch (command) {
+                    case 24:
+                        resetSavedStates();
+                        coins = 0;
+                        backupBytes = null;
+                        active = false;
+                        for (int color = 0; color < colorBuffer.length; color++)
+                            colorBuffer[color] = 0;
+                        saveState();
+                        needsReset = true;
+                        changeState(15, 0);
+                        break;
+                    case 25:
+                        handleSelect(0);
+                        break;
+                }
+                break;
+
+            case 7:
+                inMenu = false;
+                // Commands 47 to 50 set difficulty 0 to 3 with the same reset.
+                switch (command) {
+                    case 47:
+                        difficulty = 0;
+                        resetSavedStates();
+                        for (int i = 0; i < colorBuffer.length; i++) {
+                            colorBuffer[i] = 0;
+                        }
+                        // needsReset is set by the reset on screen 5, so that one save happens
+                        // here only once.
+                        if (needsReset) {
+                            needsReset = false;
+                            saveState();
+                        }
+                        changeState(16, 0);
+                        sprites[1].setAnimation(2);
+                        break;
+
+                    case 48:
+                        difficulty = 1;
+                        resetSavedStates();
+                        for (int i = 0; i < colorBuffer.length; i++) {
+                            colorBuffer[i] = 0;
+                        }
+                        if (needsReset) {
+                            needsReset = false;
+                            saveState();
+                        }
+                        changeState(16, 0);
+                        sprites[1].setAnimation(2);
+                        break;
+
+                    case 49:
+                        difficulty = 2;
+                        resetSavedStates();
+                        for (int i = 0; i < colorBuffer.length; i++) {
+                            colorBuffer[i] = 0;
+                        }
+                        if (needsReset) {
+                            needsReset = false;
+                            saveState();
+                        }
+                        changeState(16, 0);
+                        sprites[1].setAnimation(2);
+                        break;
+
+                    case 50:
+                        difficulty = 3;
+                        resetSavedStates();
+                        for (int i = 0; i < colorBuffer.length; i++) {
+                            colorBuffer[i] = 0;
+                        }
+                        if (needsReset) {
+                            needsReset = false;
+                            saveState();
+                        }
+                        changeState(16, 0);
+                        sprites[1].setAnimation(2);
+                        break;
+                }
+                break;
+
+            case 4:
+                switch (command) {
+                    case 24:
+                        firstRun = true;
+                        break;
+                    case 25:
+                        firstRun = false;
+                        break;
+                }
+                // Runs for every command on this screen, including ones other than 24 and 25.
+                setScript(3, true);
+                break;
+
+            case 8:
+                switch (command) {
+                    case 26:
+                        buildSave(coins == 0, 0);
+                        startTransition();
+                        break;
+                    case 28:
+                        break;
+                }
+                break;
+
+            case 9:
+                switch (command) {
+                    case 4:
+                        setMenuState(6, 1, true);
+                        break;
+                    case 7:
+                        pushState();
+                        setMenuState(2, 2, false);
+                        needsRedraw = true;
+                        break;
+                    case 5:
+                        setState(0);
+                        break;
+                    case 12:
+                        pushState();
+                        setMenuState(10, 2, false);
+                        needsRedraw = true;
+                        break;
+                    case 11:
+                        returnToMenu();
+                        break;
+                }
+                break;
+
+            case 10:
+                switch (command) {
+                    case 24:
+                        clearScreen(0);
+                        setScript(5, true);
+                        initialized = false;
+                        break;
+                    case 25:
+                        popState();
+                        setMenuState(9, 2, false);
+                        break;
+                }
+                break;
+
+            case 12:
+                // Commands on this screen start at 95. Command - 95 picks the keyEntries row that
+                // supplies checkpointX and checkpointY.
+                checkpointX = keyEntries[command - 95][0];
+                checkpointY = keyEntries[command - 95][1];
+                changeState(16, 0);
+                keepCheckpoint = true;
+                sprites[1].setAnimation(2);
+                break;
+        }
+    }
+
+    private static void handleSelect(int command) {
+        switch (command) {
+            case 0:
+                // Read before popState, so the test sees the subState from before the pop.
+                int previousSubState = subState;
+                popState();
+
+                switch (gameState) {
+                    case 6:
+                        if (previousSubState == 9)
+                            returnToMenu();
+                        else {
+                            dirtyFlag = true;
+                            stopSound();
+                            resumeTimers();
+                        }
+                        break;
+                    case 3:
+                        if (subState == 0)
+                            redrawMenu(false);
+                        else
+                            setMenuState(subState, menuStyle, false);
+                        needsRedraw = true;
+                        break;
+                }
+
+                break;
+
+            case 1:
+                if (isSoundItem()) {
+                    toggleSound();
+                    break;
+                }
+
+                if (isVibrateItem()) {
+                    toggleVibrate();
+                    break;
+                }
+
+                if (isOptionAItem()) {
+                    toggleOptionA(true);
+                    break;
+                }
+
+                if (isOptionBItem()) {
+                    toggleOptionB(true);
+                    break;
+                }
+
+                // Entry 31 does nothing while coins is 0.
+                if (menuLayouts[currentMenu][selectedItem] == 31 && coins == 0) {
+                    break;
+                }
+
+                setPhase(2);
+                break;
+        }
+    }
+
+    /**
+     * The sound entry is slot 2 on screen 6 and slot 3 on screen 9.
+     */
+    private static boolean isSoundItem() {
+        if (currentMenu != 9) {
+            if (currentMenu == 6 && selectedItem == 2)
+                return true;
+            else
+                return false;
+        } else if (currentMenu == 9 && selectedItem == 3)
+            return true;
+        else
+            return false;
+    }
+
+    private static boolean isOptionAItem() {
+        if (currentMenu == 6 && selectedItem == 5)
+            return true;
+        return false;
+    }
+
+    private static boolean isOptionBItem() {
+        if (currentMenu == 6 && selectedItem == 6)
+            return true;
+        return false;
+    }
+
+    private static void toggleOptionA(boolean writeBack) {
+        gateLevel ^= 1;
+        // The entry is replaced by its label id: 71 while bit 0 is set, 72 while it is clear.
+        menuLayouts[currentMenu][selectedItem] = 71 + ((gateLevel & 1) == 0 ? 1 : 0);
+        needsRedraw = true;
+    }
+
+    private static void toggleOptionB(boolean writeBack) {
+        gateLevel ^= 2;
+        // Label 73 while bit 1 is set, 74 while it is clear.
+        menuLayouts[currentMenu][selectedItem] = 73 + ((gateLevel & 2) == 0 ? 1 : 0);
+        needsRedraw = true;
+    }
+
+    private static void toggleSound() {
+        firstRun = !firstRun;
+        // Label 29 means sound on and 30 means off. resetOptions writes the same ids.
+        menuLayouts[currentMenu][selectedItem] = 29 + (firstRun ? 0 : 1);
+        if (firstRun)
+            queueSound(8, 1);
+        else
+            stopSound();
+        needsRedraw = true;
+    }
+
+    private static boolean isVibrateItem() {
+        if (currentMenu == 6 && selectedItem == 4)
+            return true;
+        return false;
+    }
+
+    private static void toggleVibrate() {
+        debugMode = !debugMode;
+        // Label 33 while debugMode is on, 34 while it is off.
+        menuLayouts[currentMenu][selectedItem] = 33 + (debugMode ? 0 : 1);
+        needsRedraw = true;
+    }
+
+    private static void resetOptions() {
+        // 31 - 2 is 29, the same sound label that toggleSound uses.
+        menuLayouts[9][3] = 31 - 2 + (firstRun ? 0 : 1);
+        initialized = true;
+        stopSound();
+        setMenuState(9, 2, true);
+    }
+
+    private static void returnToMenu() {
+        initialized = false;
+        resumeTimers();
+        while (gameState != 6)
+            popState();
+        selectPlayer(0);
+        dirtyFlag = true;
+    }
+
+    private static void loadResource(String path) {
+        // While gameOver is set, a request for the already open file reuses its stream and read
+        // position, and closeResource does nothing.
+        if (gameOver) {
+            if (path.equals(resourceName))
+                return;
+        } else
+            closeResource();
+
+        resourceName = path;
+        try {
+            // header: entry count, then little-endian 32-bit offsets
+            resourceStream = path.getClass().getResourceAsStream(path);
+            // The count is a single byte, so a file holds at most 255 offsets. Once the header is
+            // read, the stream sits where offset 0 points, which is why lastInputState starts at
+            // 0. Example: offset bytes 10 02 00 00 give 0x0210 = 528.
+            resourceCount = resourceStream.read();
+            resourceOffsets = new int[resourceCount];
+            for (int i = 0; i < resourceCount; i++) {
+                resourceOffsets[i] = resourceStream.read() & 0xFF;
+                resourceOffsets[i] |= (resourceStream.read() & 0xFF) << 8;
+                resourceOffsets[i] |= (resourceStream.read() & 0xFF) << 16;
+                resourceOffsets[i] |= (resourceStream.read() & 0xFF) << 24;
+            }
+            lastInputState = 0;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        System.gc();
+    }
+
+    private static byte[] readResource(int index) {
+        return readResourceBytes(index);
+    }
+
+    /**
+     * Reads entry index from the open stream, which can only move forward. It needs 0 <= index <
+     * resourceCount - 1, because the last offset only marks where the previous entry ends. An
+     * index below lastInputState has already been passed and returns null, as does an empty entry.
+     * So callers must ask for entries in ascending order, or call loadResource again to start
+     * over.
+     */
+    private static byte[] readResourceBytes(int index) {
+        if (index < 0 || index >= resourceCount - 1)
+            return null;
+
+        int size = resourceOffsets[index + 1] - resourceOffsets[index];
+        if (size == 0)
+            return null;
+
+        byte[] data = null;
+        try {
+            if (index < lastInputState)
+                return null;
+
+            // The stream is assumed to sit at resourceOffsets[lastInputState], so the gap is
+            // skipped in a loop because skip may skip fewer bytes than asked. Example: offsets {0,
+            // 10, 25, 40}, entry 0 already read (lastInputState 1), reading entry 2 skips 25 - 10
+            // = 15 bytes and reads 40 - 25 = 15.
+            int remainingSkip = resourceOffsets[index] - resourceOffsets[lastInputState];
+            while (remainingSkip > 0) {
+                long skipped = resourceStream.skip(remainingSkip);
+
+                remainingSkip -= skipped;
+            }
+            data = new byte[size];
+            resourceStream.read(data);
+            // Marks where the stream now stands, so the next read skips from here.
+            lastInputState = index + 1;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.gc();
+        return data;
+    }
+
+    private static void closeResource() {
+        if (gameOver)
+            return;
+
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+                resourceStream = null;
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        resourceName = null;
+        resourceOffsets = null;
+        resourceCount = 0;
+    }
+
+    private static byte[] loadRecord(int index) {
+        byte[] data = null;
+        RecordStore store = null;
+
+        try {
+            // The store is created if it is absent and closed on every path. RMS record IDs start
+            // at 1. A missing ID throws, which is caught, and null is returned.
+            store = RecordStore.openRecordStore("a", true);
+            data = store.getRecord(index);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        return data;
+    }
+
+    private static void saveRecord(int index, byte[] data) {
+        RecordStore store = null;
+
+        try {
+            store = RecordStore.openRecordStore("a", true);
+            // setRecord only replaces an existing record. A missing ID or null data is caught and
+            // nothing is written.
+            store.setRecord(index, data, 0, data.length);
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private static boolean isPlayerReady() {
+        if (musicPlayer != null) {
+            try {
+                // True only while the player is STARTED. A missing player or a failed state query
+                // counts as not ready.
+                if (musicPlayer.getState() != Player.STARTED)
+                    return false;
+                else
+                    return true;
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        } else
+            return false;
+    }
+
+    static void playSound(int sound) {
+        queueSound(sound, 1);
+    }
+
+    /**
+     * Only records a request; nothing is played here. Sound must be 0..28 and firstRun must be
+     * set, since firstRun is the sound on/off setting that toggleSound flips. A sound that is
+     * already playing is not restarted, and while 1, 15 or 19 is playing no request is taken.
+     */
+    static void queueSound(int sound, int delay) {
+        if (!firstRun || sound < 0 || sound >= 29)
+            return;
+        if (soundData == null || soundData[sound] == null)
+            return;
+        if (musicPlayer != null && sound == currentSoundIndex && musicPlayer.getState() == Player.STARTED)
+            return;
+        if (currentSoundIndex == 1 || currentSoundIndex == 19 || currentSoundIndex == 15) {
+            if (musicPlayer != null && musicPlayer.getState() == Player.STARTED)
+                return;
+        }
+        // the pending sound with the lower table value wins
+        if (lastSelected[0] != -1)
+            lastSelected[0] = (SoundTable.priorities[lastSelected[0]] > SoundTable.priorities[sound]) ? sound
+                    : lastSelected[0];
+        else
+            lastSelected[0] = sound;
+        // The delay is stored and soundPending is set only when this call's sound became the pending
+        // one. On equal table values the earlier request stays.
+        if (lastSelected[0] == sound) {
+            lastSelected[1] = delay;
+            soundPending = true;
+        }
+    }
+
+    /**
+     * currentSoundIndex is cleared even when there is no player, so the same sound can be queued
+     * again afterwards.
+     */
+    static void stopSound() {
+        currentSoundIndex = -1;
+        try {
+            if (musicPlayer == null)
+                return;
+            if (musicPlayer.getState() == Player.STARTED)
+                musicPlayer.stop();
+            // The state is read again after stop, so a player that was just stopped is also
+            // deallocated before it is closed.
+            if (musicPlayer.getState() == Player.PREFETCHED)
+                musicPlayer.deallocate();
+            musicPlayer.close();
+            musicPlayer = null;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Layout: a count, then count cumulative end offsets, then the image bytes. The entries are
+     * kept as unsigned 16-bit values, so offsets above 65535 wrap. A count of 0 fails on the size
+     * - 1 lookup.
+     */
+    private static void loadTiles(int index, byte[] data) {
+        if (data == null)
+            return;
+        int ptr = 0;
+        int size = readInt(data, ptr);
+        ptr += 4;
+        cellData[index] = new short[size];
+        for (int i = 0; i < size; i++) {
+            cellData[index][i] = (short) readInt(data, ptr);
+            ptr += 4;
+        }
+        // The last end offset is the total image length. Example: ends {4, 9, 15} give 15 image
+        // bytes.
+        imageData[index] = new byte[cellData[index][size - 1] & 0xFFFF];
+        for (int i = 0; i < imageData[index].length; i++) {
+            imageData[index][i] = data[ptr++];
+        }
+    }
+
+    /**
+     * Returns the start of entry offset, which is the end of the previous entry, or 0 for the
+     * first. Returns -1 when the index, offset or data is out of range.
+     */
+    private static int getTileLength(int index, int offset) {
+        if (index < 0 || index >= NUM_SPRITES || imageData[index] == null || cellData[index] == null || offset < 0
+                || offset >= cellData[index].length)
+            return -1;
+        if (offset == 0)
+            return 0;
+        return cellData[index][offset - 1] & 0xFFFF;
+    }
+
+    /**
+     * Returns the end of entry offset minus arg. Together with getTileLength this brackets one
+     * entry: for ends {4, 9, 15} and offset 1, the entry runs from 4 to 9.
+     */
+    private static int getTileValue(int index, int offset, int arg) {
+        if (index < 0 || index >= NUM_SPRITES || imageData[index] == null || cellData[index] == null || offset < 0
+                || offset >= cellData[index].length || arg < 0)
+            return -1;
+        return (cellData[index][offset] & 0xFFFF) - arg;
+    }
+	/**
+	 * All text layout state is static and cached for one text at a time, keyed by group and index in
+	 * animCounter and animPhase. Laying out or drawing a different text discards the cache.
+	 */
+
+
+   static boolean drawTextBlock(Graphics g, Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int x, int y, int width, int height, int page, int anchor) {
+      // A different text resets the cached layout
+      if (group != animCounter || index != animPhase) {
+         lastDirection = 0;
+         breakCount = 0;
+         animCounter = group;
+         animPhase = index;
+         colorR = (byte)fontIndex;
+         lineHeight = fonts[fontIndex].getSpacing();
+         colorG = (byte)fonts[fontIndex].getPalette();
+         colorB = 0;
+      }
+
+      int textStart = getTileLength(group, index);
+      int textLength = getTileValue(group, index, textStart);
+      byte[] text = imageData[group];
+      int lineX = x;
+      Sprite.setGraphics(g);
+      // Lay out the text up to the requested page if that was not done yet
+      if (page >= lastDirection) {
+         // Layout resumes only while the requested page is not complete yet, so earlier pages are
+         // never laid out twice.
+         int from = lastDirection == 0 ? textStart : breakEnds[lineStartBreaks[lastDirection]] + 1;
+         layoutText(fonts, icons, text, from, lastDirection == 0 ? textLength : textStart + textLength - from, width, height, page);
+      }
+
+      if ((anchor & 16) == 0) {
+         if ((anchor & 32) != 0) {
+            y += height - lineYs[page];
+         } else {
+            // Shift binds looser than minus, so this is (height - lineYs[page]) / 2. For example,
+            // height 100 and page height 60 move y down by 20.
+            y += height - lineYs[page] >> 1;
+         }
+      }
+
+      // The page is painted with the argument index, font and style that held at its start. The
+      // layout's running values are restored afterwards so a later call can continue the layout.
+      byte savedArg = colorB;
+      colorB = byteBuffer[page];
+      byte savedFont = colorR;
+      colorR = effectFrame[page];
+      if ((drawFlags & 8) == 0) {
+         fonts[colorR].setPalette(effectTimer[page]);
+      }
+
+      int lastLine = lineStartBreaks[page + 1];
+      for (int line = lineStartBreaks[page]; line < lastLine; line++) {
+         if ((anchor & 8) != 0) {
+            lineX = x + width - breakWidths[line];
+         } else if ((anchor & 1) != 0) {
+            // Centres the line. For example, width 120 and a 50-pixel line give an offset of 35.
+            lineX = x + (width - breakWidths[line] >> 1);
+         }
+
+         int lineStart = line == 0 ? textStart : breakEnds[line - 1] + 1;
+         int fontHeight = getLineHeight(fonts[breakFonts[line]]);
+         if ((drawFlags & 7) != 0) {
+            int underlineWidth = width;
+            if ((drawFlags & 4) != 0) {
+               underlineWidth = breakWidths[line];
+            }
+
+            // The underline goes under the last line of the page only, unless drawFlags bit 1 asks
+            // for every line. Bit 4 limits it to the line's own width.
+            if (line == lastLine - 1 || (drawFlags & 1) != 0) {
+               g.setColor(10031360);
+               g.drawLine(x, y + fontHeight + (lineHeight >> 1), x + underlineWidth, y + fontHeight + (lineHeight >> 1));
+            }
+         }
+
+         if ((drawFlags & 16) == 0 && canDraw) {
+            // Lowers text in a smaller font so it shares its bottom edge with the tallest font on
+            // the line.
+            paintText(fonts, icons, text, lineStart, breakEnds[line] - lineStart, lineX, y + (fontHeight - getLineHeight(fonts[colorR])));
+         }
+
+         // canDraw suppresses painting for this one call only. It is set back to true before
+         // returning.
+         if (!canDraw) {
+            dirtyFlag = true;
+         }
+
+         if (line < lastLine - 1) {
+            y += lineHeight + fontHeight;
+         }
+      }
+
+      colorB = savedArg;
+      colorR = savedFont;
+      canDraw = true;
+      // True when this page ends at the end of the text, meaning it is the last page.
+      return cellState[page + 1] == textStart + textLength;
+   }
+
+   public static int measurePage(Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int maxWidth, int maxHeight, int page) {
+      if (group != animCounter || index != animPhase) {
+         lastDirection = 0;
+         breakCount = 0;
+         animCounter = group;
+         animPhase = index;
+         colorR = (byte)fontIndex;
+         lineHeight = fonts[fontIndex].getSpacing();
+         colorG = 0;
+         colorB = 0;
+      }
+
+      // Only the first page is needed, so layout runs only when no page has been completed yet.
+      if (lastDirection <= 0) {
+         int textStart = getTileLength(group, index);
+         int textLength = getTileValue(group, index, textStart);
+         int from = lastDirection == 0 ? textStart : breakEnds[lineStartBreaks[lastDirection]] + 1;
+         int length = lastDirection == 0 ? textLength : textStart + textLength - from;
+         layoutText(fonts, icons, imageData[group], from, length, maxWidth, maxHeight, 0);
+      }
+
+      // Width of the widest line on the first page.
+      return lineMaxWidths[0];
+   }
+
+   private static int measureLineHeight(Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int maxWidth, int maxHeight, int page) {
+      if (group != animCounter || index != animPhase) {
+         lastDirection = 0;
+         breakCount = 0;
+         animCounter = group;
+         animPhase = index;
+         colorR = (byte)fontIndex;
+         lineHeight = fonts[fontIndex].getSpacing();
+         colorG = 0;
+         colorB = 0;
+      }
+
+      if (page >= lastDirection) {
+         int textStart = getTileLength(group, index);
+         int textLength = getTileValue(group, index, textStart);
+         int from = lastDirection == 0 ? textStart : breakEnds[lineStartBreaks[lastDirection]] + 1;
+         int length = lastDirection == 0 ? textLength : textStart + textLength - from;
+         layoutText(fonts, icons, imageData[group], from, length, maxWidth, maxHeight, page);
+      }
+
+      // Total height of the requested page.
+      return lineYs[page];
+   }
+
+   // Splits the text into lines and pages. Markup: %n number argument, %i icon frame,
+   // %f font, %p style, %j forced page break, %% literal percent.
+   private static int layoutText(Sprite[] fonts, Sprite icons, byte[] text, int start, int length, int maxWidth, int maxHeight, int stopPage) {
+      int end = start + length;
+      int spacePos = 0;
+      int spaceWidth = 0;
+      byte spaceFont = 0;
+      byte spaceArg = 0;
+      byte pageFont = colorR;
+      byte pageStyle = colorG;
+      byte pageArg = colorB;
+      boolean lineEnded = false;
+      boolean firstLine = false;
+      int fontHeight = getLineHeight(fonts[colorR]);
+      if (breakCount == 0) {
+         breakWidths[0] = 0;
+         cellState[0] = 0;
+         lineStartBreaks[0] = 0;
+         effectFrame[0] = pageFont;
+         byteBuffer[0] = 0;
+         breakFonts[0] = pageFont;
+         effectTimer[0] = pageStyle;
+         firstLine = true;
+      }
+
+      // The extra step skips the continuation bytes of a multi-byte UTF-8 character.
+      for (int pos = start; pos < end; pos += isMultiByteLead(text, pos), pos++) {
+         int ch;
+         if ((ch = readUtfChar(text, pos)) > 32) {
+            if (ch == 37) {
+               pos++;
+               int code = text[pos] & 255;
+               int count = -1;
+               // Digits between '%' and the tag form a padding width; count stays -1 when there
+               // are none.
+               for (; code >= 48 && code <= 57; code = text[pos] & 255) {
+                  if (count < 0) {
+                     count = 0;
+                  }
+
+                  count = count * 10 + (code - 48);
+                  pos++;
+               }
+
+               // A padded number takes a fixed width of one zero glyph per padding digit, whatever
+               // its value.
+               for (int i = 0; i < count; i++) {
+                  int glyph = Sprite.charMap[48] & 255;
+                  breakWidths[breakCount] += charAdvance(fonts[colorR], glyph) - fonts[colorR].spacing[glyph] + fonts[colorR].spacing[0];
+               }
+
+               int tag = text[pos] & 255;
+               if (tag == 110) {
+                  if (count == -1) {
+                     // Without padding, the number's own digits are measured. In both cases the
+                     // argument is consumed.
+                     int digits = formatInt(argValues[colorB], 10, -1);
+                     for (int i = 0; i < digits; i++) {
+                        int glyph = Sprite.charMap[argKeys[i]] & 255;
+                        breakWidths[breakCount] += charAdvance(fonts[colorR], glyph);
+                     }
+                  }
+
+                  colorB++;
+               } else if (tag == 105) {
+                  int frame;
+                  // Inline digits give the icon frame. They stop at the end of the text, at a
+                  // newline or at a non-digit. Without digits, the next argument is the frame and
+                  // is consumed.
+                  if (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                     pos++;
+                     frame = text[pos] - 48;
+                     while (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                        pos++;
+                        frame = frame * 10 + text[pos] - 48;
+                     }
+                  } else {
+                     frame = argValues[colorB];
+                     colorB++;
+                  }
+
+                  // A null icon sprite or an out-of-range frame takes no width, matching
+                  // paintText, which then draws nothing.
+                  if (icons != null && frame < icons.tileLength.length) {
+                     int[] bounds = getTileBounds(icons, frame);
+                     breakWidths[breakCount] += bounds[2] - bounds[0] + fonts[colorR].spacing[0];
+                  }
+               } else if (tag == 102) {
+                  pos++;
+                  int font = text[pos] - 48;
+                  while (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                     pos++;
+                     font = font * 10 + text[pos] - 48;
+                  }
+
+                  if (font < fonts.length) {
+                     fontHeight = getLineHeight(fonts[font]);
+                     // breakFonts keeps the tallest font used on the line; its height places the
+                     // line vertically.
+                     if (fontHeight > getLineHeight(fonts[breakFonts[breakCount]])) {
+                        breakFonts[breakCount] = (byte)font;
+                     }
+
+                     colorR = (byte)font;
+                     // Switching font resets the style, as paintText does with setStyle(0).
+                     colorG = 0;
+                  }
+               } else if (tag == 112) {
+                  pos++;
+                  int style = text[pos] - 48;
+                  while (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                     pos++;
+                     style = style * 10 + text[pos] - 48;
+                  }
+
+                  // Styles beyond the font's segment count are ignored.
+                  if (style < fonts[colorR].paletteCount) {
+                     colorG = (byte)style;
+                  }
+               } else if (tag == 106) {
+                  pos++;
+                  // Forced page break: the page ends one byte past the tag.
+                  breakEnds[breakCount] = pos;
+                  breakWidths[breakCount] = spaceWidth;
+                  breakFonts[breakCount] = spaceFont;
+                  colorB = spaceArg;
+                  breakWidths[breakCount] -= fonts[colorR].spacing[0];
+                  if (firstLine) {
+                     lineYs[lastDirection] = fonts[breakFonts[breakCount]].header[0] & 255;
+                  } else {
+                     lineYs[lastDirection] += lineHeight + (fonts[breakFonts[breakCount]].header[0] & 255);
+                  }
+
+                  addLine();
+                  cellState[lastDirection] = breakEnds[breakCount] + 1;
+                  lineStartBreaks[lastDirection] = breakCount + 1;
+                  byteBuffer[lastDirection] = colorB;
+                  effectFrame[lastDirection] = colorR;
+                  effectTimer[lastDirection] = colorG;
+                  firstLine = true;
+                  if (pos < end - 1) {
+                     addBreak();
+                     breakWidths[breakCount] = 0;
+                     breakFonts[breakCount] = colorR;
+                     spacePos = 0;
+                  }
+
+                  // Layout stops as soon as the requested page is complete and the next one has
+                  // begun. The rest is laid out on demand.
+                  if (stopPage < lastDirection) {
+                     return pos;
+                  }
+
+                  pageFont = colorR;
+                  pageStyle = colorG;
+                  pageArg = colorB;
+               } else if (tag == 37) {
+                  int glyph = Sprite.charMap[tag] & 255;
+                  breakWidths[breakCount] += charAdvance(fonts[colorR], glyph) - fonts[colorR].spacing[glyph] + fonts[colorR].spacing[0];
+               }
+            } else if (ch == 92 && (text[pos + 1] & 255) == 110) {
+               pos++;
+               breakEnds[breakCount] = pos;
+               lineEnded = true;
+            } else {
+               int glyph = Sprite.charMap[ch] & 255;
+               breakWidths[breakCount] += charAdvance(fonts[colorR], glyph);
+            }
+
+            // Too wide: wrap at the last space
+            if (breakWidths[breakCount] > maxWidth && spacePos > 0) {
+               // Wraps back to the last space. Width, tallest font and argument index return to
+               // their values before that space, so arguments measured after it are counted again
+               // on the next line. The loop increment then steps past the space.
+               breakEnds[breakCount] = spacePos;
+               breakWidths[breakCount] = spaceWidth;
+               breakFonts[breakCount] = spaceFont;
+               colorB = spaceArg;
+               pos = spacePos;
+               lineEnded = true;
+            }
+         } else if (ch == 32) {
+            // A position of 0 means no space has been seen on this line, so a line without spaces
+            // never wraps and may exceed maxWidth.
+            spacePos = pos;
+            // The width before the space is kept, so a wrapped line does not include its trailing
+            // space.
+            spaceWidth = breakWidths[breakCount];
+            spaceFont = breakFonts[breakCount];
+            spaceArg = colorB;
+            breakWidths[breakCount] += charAdvance(fonts[colorR], 0) + fonts[colorR].spacing[0];
+         } else if (ch == 10) {
+            breakEnds[breakCount] = pos;
+            lineEnded = true;
+         }
+
+         int extra = isMultiByteLead(text, pos);
+         // The last character of the text closes the final line; its end is exclusive.
+         if (pos + extra == end - 1) {
+            breakEnds[breakCount] = end;
+            lineEnded = true;
+         }
+
+         if (lineEnded) {
+            // Drops the gap added after the line's last glyph, so the line's width covers only its
+            // glyphs.
+            breakWidths[breakCount] -= fonts[colorR].spacing[0];
+            if (firstLine) {
+               lineYs[lastDirection] = fontHeight;
+               lineMaxWidths[lastDirection] = breakWidths[breakCount];
+               firstLine = false;
+            } else {
+               int advance = lineHeight + fontHeight;
+               lineYs[lastDirection] += advance;
+               // Page is full: the line starts a new page
+               if (lineYs[lastDirection] > maxHeight) {
+                  // The line that overflowed becomes the first line of a new page. The page's
+                  // starting state is the state from before the line, saved in pageFont, pageStyle
+                  // and pageArg.
+                  lineYs[lastDirection] -= advance;
+                  addLine();
+                  cellState[lastDirection] = breakEnds[breakCount - 1] + 1;
+                  lineStartBreaks[lastDirection] = breakCount;
+                  lineYs[lastDirection] = fontHeight;
+                  lineMaxWidths[lastDirection] = breakWidths[breakCount];
+                  byteBuffer[lastDirection] = pageArg;
+                  effectFrame[lastDirection] = pageFont;
+                  effectTimer[lastDirection] = pageStyle;
+               } else if (breakWidths[breakCount] > lineMaxWidths[lastDirection]) {
+                  lineMaxWidths[lastDirection] = breakWidths[breakCount];
+               }
+            }
+
+            if (pos + extra < end - 1) {
+               addBreak();
+               breakWidths[breakCount] = 0;
+               breakFonts[breakCount] = colorR;
+               spacePos = 0;
+            }
+
+            if (stopPage < lastDirection) {
+               return pos;
+            }
+
+            // Remembered as the state at the start of the next line, in case that line has to open
+            // a new page.
+            pageFont = colorR;
+            pageStyle = colorG;
+            pageArg = colorB;
+            lineEnded = false;
+         }
+      }
+
+      // Closes the final page. Because cellState ends at the text end, drawTextBlock can detect
+      // the last page.
+      addLine();
+      cellState[lastDirection] = end;
+      lineStartBreaks[lastDirection] = breakCount + 1;
+      return end;
+   }
+
+   private static void paintText(Sprite[] fonts, Sprite icons, byte[] text, int start, int length, int x, int y) {
+      // Lines whose y lies outside 0..160 are not drawn at all.
+      if (y >= 0 && y <= 160) {
+         int penX = x;
+         int penY = y - fonts[colorR].baseOffsets[0];
+         int fontHeight = getLineHeight(fonts[colorR]);
+         int end = start + length;
+
+         for (int pos = start; pos < end; pos += isMultiByteLead(text, pos), pos++) {
+            int ch;
+            if ((ch = readUtfChar(text, pos)) > 32) {
+               if (ch == 37) {
+                  pos++;
+                  int tag = text[pos] & 255;
+                  int padding = -1;
+                  for (; tag >= 48 && tag <= 57; tag = text[pos] & 255) {
+                     if (padding < 0) {
+                        padding = 0;
+                     }
+
+                     padding = padding * 10 + (tag - 48);
+                     pos++;
+                  }
+
+                  if (tag == 110) {
+                     int digits = formatInt(argValues[colorB], 10, padding);
+                     int i = 0;
+                     // Leading zeros are skipped until the padding width is reached
+                     while (i < digits) {
+                        if (argKeys[i] != 48) {
+                           padding = 0;
+                        }
+
+                        int glyph = Sprite.charMap[argKeys[i]] & 255;
+                        // The padding counts down once per digit. A digit is drawn after a nonzero
+                        // digit has appeared, or when it is the last position of the padding
+                        // width. Blank zeros still advance penX, which keeps the number
+                        // right-aligned. Without padding every digit is drawn.
+                        if (padding <= 1) {
+                           fonts[colorR].drawFrame(glyph, penX, penY, 0);
+                        }
+
+                        penX += charAdvance(fonts[colorR], glyph);
+                        i++;
+                        padding--;
+                     }
+
+                     colorB++;
+                  } else if (tag == 105) {
+                     int frame;
+                     if (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                        pos++;
+                        frame = text[pos] - 48;
+                        while (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                           pos++;
+                           frame = frame * 10 + text[pos] - 48;
+                        }
+                     } else {
+                        frame = argValues[colorB];
+                        colorB++;
+                     }
+
+                     if (icons != null && frame < icons.tileLength.length) {
+                        icons.drawFrame(frame, penX, penY, 0);
+                        int[] bounds = getTileBounds(icons, frame);
+                        penX += bounds[2] - bounds[0] + fonts[colorR].spacing[0];
+                     }
+                  } else if (tag == 102) {
+                     pos++;
+                     int font = text[pos] - 48;
+                     while (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                        pos++;
+                        font = font * 10 + text[pos] - 48;
+                     }
+
+                     if (font < fonts.length) {
+                        // Keeps the bottom edge fixed when the font height changes.
+                        penY += fontHeight - getLineHeight(fonts[font]);
+                        colorR = (byte)font;
+                        fonts[font].setPalette(0);
+                     }
+
+                     fontHeight = getLineHeight(fonts[colorR]);
+                  } else if (tag == 112) {
+                     pos++;
+                     int style = text[pos] - 48;
+                     while (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
+                        pos++;
+                        style = style * 10 + text[pos] - 48;
+                     }
+
+                     if (style < fonts[colorR].paletteCount) {
+                        fonts[colorR].setPalette(style);
+                     }
+                  } else if (tag == 106) {
+                     // Skips the byte after the tag, matching the page end that layoutText records
+                     // one byte past it.
+                     pos++;
+                  } else if (tag == 37) {
+                     int glyph = Sprite.charMap[tag] & 255;
+                     fonts[colorR].queueFrame(0, glyph, penX, penY, 0);
+                     penX += charAdvance(fonts[colorR], glyph) - fonts[colorR].spacing[glyph] + fonts[colorR].spacing[0];
+                  }
+               } else if (ch == 92 && (text[pos + 1] & 255) == 110) {
+                  penX = x;
+                  pos++;
+               } else {
+                  int glyph = Sprite.charMap[ch] & 255;
+                  fonts[colorR].drawFrame(glyph, penX, penY, 0);
+                  penX += charAdvance(fonts[colorR], glyph);
+               }
+            } else if (ch == 32 || ch == 10) {
+               // A newline byte inside a line advances like a space.
+               penX += charAdvance(fonts[colorR], 0) + fonts[colorR].spacing[0];
+            }
+         }
+      }
+   }
+
+   /**
+    * The three per-line arrays grow together by 100 entries and must stay the same length. The old
+    * arrays are dropped and a collection requested before the copies are installed.
+    */
+   private static void addBreak() {
+      ++breakCount;
+      int length = breakEnds.length;
+      if (breakCount >= length) {
+         int[][] grown = new int[2][length + 100];
+         byte[] grownFonts = new byte[length + 100];
+
+         for (int i = 0; i < length; ++i) {
+            grown[0][i] = breakEnds[i];
+            grown[1][i] = breakWidths[i];
+            grownFonts[i] = breakFonts[i];
+         }
+
+         breakEnds = null;
+         breakWidths = null;
+         breakFonts = null;
+         System.gc();
+         breakEnds = grown[0];
+         breakWidths = grown[1];
+         breakFonts = grownFonts;
+      }
+
+   }
+
+   /**
+    * The seven per-page arrays grow together by 10 entries and must stay the same length.
+    */
+   private static void addLine() {
+      ++lastDirection;
+      int length = cellState.length;
+      if (lastDirection >= length) {
+         int[][] grown = new int[4][length + 10];
+         byte[][] grownBytes = new byte[3][length + 10];
+
+         for (int i = 0; i < length; ++i) {
+            grown[0][i] = cellState[i];
+            grown[1][i] = lineStartBreaks[i];
+            grown[2][i] = lineYs[i];
+            grown[3][i] = lineMaxWidths[i];
+            grownBytes[0][i] = byteBuffer[i];
+            grownBytes[1][i] = effectFrame[i];
+            grownBytes[2][i] = effectTimer[i];
+         }
+
+         cellState = null;
+         lineStartBreaks = null;
+         lineYs = null;
+         lineMaxWidths = null;
+         byteBuffer = null;
+         effectFrame = null;
+         effectTimer = null;
+         System.gc();
+         cellState = grown[0];
+         lineStartBreaks = grown[1];
+         lineYs = grown[2];
+         lineMaxWidths = grown[3];
+         byteBuffer = grownBytes[0];
+         effectFrame = grownBytes[1];
+         effectTimer = grownBytes[2];
+      }
+
+   }
+
+   static void renderPage(Graphics g, Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int x, int y, int anchor) {
+      int textStart = getTileLength(group, index);
+      int textLength = getTileValue(group, index, textStart);
+      breakCount = 0;
+      colorB = 0;
+      colorR = (byte)fontIndex;
+      lastDirection = 0;
+      animCounter = group;
+      animPhase = index;
+      lineHeight = fonts[fontIndex].getSpacing();
+      colorG = 0;
+      // Makes the next cached layout rebuild
+      animCounter = -1;
+      drawAnchoredText(g, fonts, null, imageData[group], textStart, textLength, x, y, anchor);
+   }
+
+   private static void drawAnchoredText(Graphics g, Sprite[] fonts, Sprite icons, byte[] text, int start, int length, int x, int y, int anchor) {
+      Sprite.setGraphics(g);
+      // 43 combines bits 32, 8, 2 and 1. Only bottom, right or centred anchors need the text
+      // measured first.
+      if ((anchor & 43) != 0) {
+         // The very large width keeps the text from wrapping, so only newlines split it.
+         layoutText(fonts, icons, text, start, length, 32768, 160, 0);
+         // Layout consumed the arguments, so painting starts again from the first one.
+         colorB = 0;
+         if ((anchor & 8) != 0) {
+            x -= breakWidths[breakCount];
+         } else if ((anchor & 1) != 0) {
+            x -= breakWidths[breakCount] >> 1;
+         }
+
+         if ((anchor & 32) != 0) {
+            y -= getLineHeight(fonts[colorR]);
+         } else if ((anchor & 2) != 0) {
+            y -= getLineHeight(fonts[colorR]) >> 1;
+         }
+      }
+
+      if ((drawFlags & 7) != 0) {
+         int fontHeight = getLineHeight(fonts[breakFonts[breakCount]]);
+         int lineWidth = breakWidths[breakCount];
+         g.setColor(10031360);
+         g.drawLine(x, y + fontHeight + (lineHeight >> 1) - fonts[colorR].baseOffsets[0], x + lineWidth, y + fontHeight + (lineHeight >> 1) - fonts[colorR].baseOffsets[0]);
+      }
+
+      if ((drawFlags & 32) != 0) {
+         // Draws a black box behind the text, with a margin of half the font height on every side.
+         int margin = fonts[breakFonts[breakCount]].getSpacing() >> 1;
+         g.setColor(0);
+         g.fillRect(x - margin, y - margin, breakWidths[breakCount] + (margin << 1), getLineHeight(fonts[breakFonts[breakCount]]) + (margin << 1));
+      }
+
+      if ((drawFlags & 16) == 0) {
+         paintText(fonts, icons, text, start, length, x, y);
+      }
+   }
+
+   private static int charAdvance(Sprite font, int glyph) {
+      // Advance is the glyph's width plus one pixel of gap.
+      return font.glyphs[glyph][2] + 1;
+   }
+
+   private static int getLineHeight(Sprite font) {
+      // Line height is the first header byte, read as unsigned (0..255).
+      return font.header[0] & 255;
+   }
+
+  private static int getTextWidth(final Sprite font, final int flags,
+      final int textIndex) {
+    final int offset = getTileLength(0, textIndex);
+    final int textSize = getTileValue(0, textIndex, offset);
+    breakCount = 0;
+    colorB = 0;
+    animCounter = -1;
+    final byte[] buf = imageData[0];
+    Sprite.lineY = getLineHeight(font);
+    int lineWidth = 0;
+    final int length = offset + textSize;
+    for (int i = offset; i < length; ++i) {
+      int ch;
+      // Two-byte sequences advance i by one extra byte via isMultiByteLead.
+      if ((ch = readUtfChar(buf, i)) > 32) {
+        final int b = Sprite.charMap[ch] & 0xff;
+        // Every glyph adds the gap advances[0] after it, so one gap is subtracted at each line
+        // end.
+        lineWidth += charAdvance(font, b) - font.spacing[b]
+            + font.spacing[0];
+        i += isMultiByteLead(buf, i);
+      }
+      else if (ch == 32) {
+        lineWidth += charAdvance(font, 0) + font.spacing[0];
+      }
+      else if (ch == 10) {
+        breakWidths[breakCount] = lineWidth - font.spacing[0];
+        addBreak();
+        lineWidth = 0;
+        Sprite.lineY += font.getSpacing() + Sprite.lineY;
+      }
+    }
+    breakWidths[breakCount] = lineWidth - font.spacing[0];
+    // breakWidths holds one width per line. The return value is the width of the last line.
+    return breakWidths[breakCount];
+  }
+
+  private static int formatInt(int n, final int style, int count) {
+    // A negative count means use as many digits as n has, with one digit for zero.
+    if (count < 0) {
+      count = 0;
+      int num2 = n;
+      while (num2 >= 1) {
+        num2 /= 10;
+        ++count;
+      }
+      if (n == 0) {
+        count = 1;
+      }
+    }
+    // Digits are written most significant first. A fixed count pads with the zero entry and drops
+    // higher digits: 42 with count 4 gives digits 0,0,4,2.
+    for (int i = count; i != 0; --i) {
+      argKeys[i - 1] = hexDigits[n % 10];
+      n /= 10;
+    }
+    return count;
+  }
+
+  private static int readUtfChar(final byte[] array, final int off) {
+    if (off > -1 && off < array.length) {
+      // A lead byte of the form 110xxxxx combines with the next byte. 0xC3 0xA9 gives 0xE9. Any
+      // other byte is returned alone, and offsets out of range give 0.
+      if ((array[off] & 0xE0) == 192) {
+        return (array[off] & 0x1F) << 6 | (array[off + 1] & 0x3F);
+      }
+      return array[off] & 0xFF;
+    }
+    else {
+      return 0;
+    }
+  }
+
+  private static int isMultiByteLead(final byte[] array, final int off) {
+    if (off > -1 && off < array.length) {
+      if ((array[off] & 0xE0) == 192) {
+        // Returns how many extra bytes the character at off occupies.
+        return 1;
+      }
+      return 0;
+    }
+    else {
+      return 0;
+    }
+  }
+
+  static int toTileIndex(final int n) {
+    // Division truncates toward zero, so -1 maps to tile 0, unlike a shift right by 3.
+    return n / 8;
+  }
+
+  static int tilesToPixels(final int tiles) {
+    return tiles << 3;
+  }
+
+  private static short[][] decodeTileMap(final byte[] array,
+      final byte[] array2) {
+    if (array == null || array2 == null) {
+      return null;
+    }
+    // The first header byte is the width, the second the height.
+    final int n = array2[0] & 0xFF;
+    final int n2 = array2[1] & 0xFF;
+    final short[][] array3 = new short[n][n2];
+    for (int i = 0; i < n; ++i) {
+      for (int j = 0; j < n2; ++j) {
+        // Cells are little-endian shorts stored row by row, and the result is indexed
+        // [column][row]. With width 20, column 3 of row 2 starts at byte (2*20+3)*2 = 86.
+        array3[i][j] = readShort(array, j * n + i << 1);
+      }
+    }
+    return array3;
+  }
+
+  private static void releaseUnusedTiles(final short[][] array,
+      final Sprite sprite, final int layer) {
+    for (int i = (byte) 0; i < sprite.tileCount; ++i) {
+      boolean b = true;
+      if ((sprite.layerFlags[layer] & 2) != (byte) 0
+          && sprite.images[layer][i] != null) {
+        for (int j = 0; j < array.length; ++j) {
+          for (int k = 0; k < array[0].length; ++k) {
+            final int n = array[j][k] & 0xFFFF;
+            for (int l = sprite.tileStart[n]; l < (sprite.tileStart[n]
+                & 0xFFFF) + (sprite.tileLength[n] & 0xFF); ++l) {
+              if ((sprite.frameIndex[l] & 0xFF | (sprite.frameFlags[l]
+                  & 0xFF & 0xC0) << 2) == i) {
+                b = false;
+                break;
+              }
+            }
+            if (!b) {
+              break;
+            }
+          }
+          if (!b) {
+            break;
+          }
+        }
+        // An image of a flagged layer is dropped once no cell of the map references it.
+        if (b) {
+          if ((sprite.layerFlags[layer] & 2) != (byte) 0) {
+            sprite.images[layer][i] = null;
+          }
+          else {
+            ((Object[]) null)[i] = null;
+          }
+        }
+      }
+      else {
+        if ((sprite.layerFlags[layer] & 4) != (byte) 0) {
+          continue;
+        }
+      }
+    }
+  }
+
+  private static void loadTileImages(final short[][] array,
+      final Sprite sprite, final int layer, final int mode) {
+    final boolean[] array2 = new boolean[sprite.tileStart.length];
+    for (int i = 0; i < array2.length; ++i) {
+      array2[i] = false;
+    }
+    if (sprite.images == null) {
+      sprite.images = new Image[sprite.paletteCount][];
+      // The flag is set only when the image table is first created.
+      sprite.layerFlags[layer] = 2;
+    }
+    if (sprite.images[layer] == null) {
+      sprite.images[layer] = new Image[sprite.tileCount];
+    }
+    for (int j = 0; j < array.length; ++j) {
+      for (int k = 0; k < array[0].length; ++k) {
+        final int n = array[j][k] & 0xFFFF;
+        // Marks map values already handled, so each distinct value's frames load once.
+        if (!array2[n]) {
+          for (int l = sprite.tileStart[n]; l < (sprite.tileStart[n]
+              & 0xFFFF) + (sprite.tileLength[n] & 0xFF); ++l) {
+            // Frame numbers are 10 bits: the low byte comes from frameIndex and bits 8 to 9 from
+            // the top two bits of frameFlags. Index 5 with flags 0x40 gives 261.
+            final int n3 = sprite.frameIndex[l] & 0xFF
+                | (sprite.frameFlags[l] & 0xFF & 0xC0) << 2;
+            if (sprite.images[layer][n3] == null) {
+              sprite.loadTile(n3, layer, 2);
+            }
+          }
+          array2[n] = true;
+        }
+      }
+    }
+  }
+
+  private static void drawScrolledMap(final short[][] array,
+      final Sprite sprite, final int n, final int n2, final int n3,
+      final int n4) {
+    // A negative anchor means no previous view, which forces a full redraw. A move smaller than
+    // the view on both axes redraws only the uncovered strips.
+    if (anchorX >= 0 && absValue(n - anchorX) < viewWidth
+        && absValue(n2 - anchorY) < viewHeight) {
+      // only the strips uncovered by the scroll are redrawn
+      final int n5 = (n > anchorX) ? anchorX : n;
+      final int n6 = (n2 > anchorY) ? anchorY : n2;
+      final int n7 = n + anchorX - n5;
+      final int n8 = n2 + anchorY - n6;
+      final int stripX = (n > anchorX) ? (n5 + viewWidth) : n5;
+      final int stripY = (n2 > anchorY) ? n8 : n6;
+      drawTileRegion(array, sprite, stripX, stripY, stripX + (n7 - n5),
+          stripY + viewHeight, n3, n4);
+      drawTileRegion(array, sprite, n7,
+          (n2 > anchorY) ? (n6 + viewHeight) : n6, n5 + viewWidth,
+          (n2 > anchorY) ? (n8 + viewHeight) : n8, n3, n4);
+    }
+    else {
+      drawTileRegion(array, sprite, n, n2, n + viewWidth, n2 + viewHeight,
+          n3, n4);
+    }
+    // The anchor must be updated after drawing, because drawTileRegion compares against the
+    // previous view.
+    anchorX = n;
+    anchorY = n2;
+  }
+
+  private static void drawTileRegion(final short[][] array,
+      final Sprite sprite, final int n, final int n2, final int n3,
+      final int n4, final int n5, final int n6) {
+    if (n == n3 || n2 == n4) {
+      return;
+    }
+    final int n7 = n / 8;
+    final int firstRow = n2 / 8;
+    // The end coordinate is exclusive. n3 = 64 ends at column 7, n3 = 65 at column 8.
+    int n9 = ((n3 % 8 == 0) ? (n3 / 8 - 1) : (n3 / 8));
+    int n8 = ((n4 % 8 == 0) ? (n4 / 8 - 1) : (n4 / 8));
+    final int length = array.length;
+    final int length2 = array[0].length;
+    // without wrapping the region is clamped to the map's edge
+    if (n5 == 0 && n9 >= length) {
+      n9 = length - 1;
+    }
+    if (n6 == 0 && n8 >= length2) {
+      n8 = length2 - 1;
+    }
+    final int bufferWidth = GameCanvas.bufferWidth;
+    final int bufferHeight = GameCanvas.mapBufferHeight;
+    int y = firstRow << 3;
+    int x = n7 << 3;
+    for (int i = firstRow; i <= n8; ++i) {
+      for (int j = n7; j <= n9; ++j) {
+        final int n10 = (x > anchorX) ? (x - anchorX)
+            : (anchorX + viewWidth - x - 8);
+        final int n11 = (y > anchorY) ? (y - anchorY)
+            : (anchorY + viewHeight - y - 8);
+        // skip tiles the buffer still holds from the previous view
+        if ((anchorX < 0 || n11 >= viewHeight || n10 >= viewWidth) && j >= 0
+            && i >= 0) {
+          // A flag of 1 wraps the index modulo the map size. Any other value neither wraps nor
+          // clamps.
+          final int n12 = (n5 == 1) ? (j % length) : j;
+          final int n13 = (n6 == 1) ? (i % length2) : i;
+          sprite.drawFrame(mapGraphics, array[n12][n13] & 0xFFFF,
+              x % bufferWidth, y % bufferHeight, 0);
+        }
+        x += 8;
+      }
+      x = n7 << 3;
+      y += 8;
+    }
+  }
+
+  private static void resetTimers(final int n) {
+    GameCanvas.timers = new long[20];
+    clearTimers();
+  }
+
+  private static void clearTimers() {
+    for (int i = (byte) 0; i < GameCanvas.timers.length; ++i) {
+      GameCanvas.timers[i] = -1L;
+    }
+  }
+
+  private static int allocTimer() {
+    for (int i = (byte) 0; i < GameCanvas.timers.length; ++i) {
+      if (GameCanvas.timers[i] == -1L) {
+        GameCanvas.timers[i] = currentTime;
+        return i;
+      }
+    }
+    // All 20 slots in use; isTimerActive rejects -1, so the timer calls accept it.
+    return -1;
+  }
+
+  private static void freeTimer(final int n) {
+    if (isTimerActive(n)) {
+      GameCanvas.timers[n] = -1L;
+    }
+  }
+
+  private static boolean isTimerActive(final int n) {
+    return n >= 0 && n < GameCanvas.timers.length && GameCanvas.timers[n] != -1L;
+  }
+
+  private static boolean checkTimer(final int n, final int n2) {
+    if (!isTimerActive(n)) {
+      // An invalid or free handle, including the -1 from a full allocTimer, counts as already
+      // expired.
+      return true;
+    }
+    // A paused timer never fires. On firing, the start is reset to now, so lateness is dropped
+    // rather than carried into the next period.
+    if (!isTimerPaused(n) && currentTime >= GameCanvas.timers[n] + n2) {
+      GameCanvas.timers[n] = currentTime;
+      return true;
+    }
+    return false;
+  }
+
+  private static void resumeTimer(final int n) {
+    if (isTimerPaused(n)) {
+      // Adding the negated elapsed time back gives a start time that keeps the elapsed time. For
+      // example, paused at -500 and resumed at 10000, the start becomes 9500.
+      GameCanvas.timers[n] = (currentTime + GameCanvas.timers[n]);
+    }
+  }
+
+  private static boolean isTimerPaused(final int n) {
+    return isTimerActive(n) && GameCanvas.timers[n] < -1L;
+  }
+
+  private static void pauseTimers() {
+    for (int i = (byte) 0; i < GameCanvas.timers.length; ++i) {
+      int n;
+      if (isTimerActive(n = i) && !isTimerPaused(n)) {
+        final int n2 = n;
+        int n3 = 0;
+        if (isTimerActive(n2)) {
+          if (isTimerPaused(n2)) {
+            n3 = (int) -GameCanvas.timers[n2];
+          }
+          else {
+            n3 = (int) (currentTime - GameCanvas.timers[n2]);
+          }
+        }
+        int n4 = n3;
+        // Elapsed times of 0 or 1 are raised to 2, so the negated value stays below -1 and can't
+        // be read as the free marker -1 or as a running start time.
+        if (n3 < 2) {
+          n4 = 2;
+        }
+        GameCanvas.timers[n] = -n4;
+      }
+    }
+  }
+
+  private static void resumeTimers() {
+    for (int i = (byte) 0; i < GameCanvas.timers.length; ++i) {
+      resumeTimer(i);
+    }
+  }
+
+  private static void collectGarbage() {
+    System.gc();
+    try {
+      // System.gc() is only a hint. The pause gives the VM time to run the collection.
+      Thread.sleep(100L);
+    }
+    catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  /**
+   * Little-endian; returns the offset after the written bytes.
+   */
+  private static int writeShort(final byte[] array, int n, final short n2) {
+    array[n++] = (byte) n2;
+    array[n++] = (byte) (n2 >>> 8);
+    return n;
+  }
+
+  private static int writeInt(final byte[] array, int n, final int n2) {
+    array[n++] = (byte) n2;
+    array[n++] = (byte) (n2 >>> 8);
+    array[n++] = (byte) (n2 >>> 16);
+    array[n++] = (byte) (n2 >>> 24);
+    return n;
+  }
+
+  private static short readShort(final byte[] array, int n) {
+    // The result is sign-extended, so callers mask with 0xFFFF for unsigned values.
+    return (short) ((array[n++] & 0xFF) | (array[n] & 0xFF) << 8);
+  }
+
+  private static int readInt(final byte[] array, int n) {
+    return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8
+        | (array[n++] & 0xFF) << 16 | (array[n] & 0xFF) << 24;
+  }
+
+  static int nextRandom() {
+    // A 32-bit linear congruential step. Only the top 16 bits are returned, range 0 to 65535,
+    // because the low bits of such a generator repeat with short periods.
+    return (randomState = 1664525 * randomState + 1013904223) >>> 16;
+  }
+
+  static int absValue(final int n) {
+    if (n > 0) {
+      return n;
+    }
+    return -n;
+  }
+
+  static boolean rectsOverlap(final int n, final int n2, final int n3,
+      final int n4, final int n5, final int n6, final int n7, final int n8) {
+    int n9;
+    // Both rectangles are x, y, width and height. Edges are inclusive, so touching counts as
+    // overlap.
+    if (((n9 = n6 + n8) >= n2 && n2 + n4 >= n6 && n5 + n7 >= n)
+        && n + n3 >= n5) {
+      return true;
+    }
+    return false;
+  }
+
+  static boolean rectContains(final int n, final int n2, final int n3,
+      final int n4, final int n5, final int n6) {
+    // Checks whether point (n5, n6) lies inside corners (n, n2) to (n3, n4), edges included.
+    if (n6 >= n2 && n4 >= n6 && n5 >= n && n3 >= n5) {
+      return true;
+    }
+    return false;
+  }
+
+  private static boolean rectInside(final int n, final int n2, final int n3,
+      final int n4, final int n5, final int n6, final int n7, final int n8) {
+    // True when the two corner-defined rectangles overlap or touch.
+    if (n8 >= n2 && n4 >= n6 && n7 >= n && n3 >= n5) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Positions carry 14 fraction bits. The camera view is 128 by 160 pixels.
+   */
+  static boolean isVisible(final Entity entity) {
+    if (entity != null && entity.position != null) {
+      if (entity.position.sprite != null) {
+        boolean b = false;
+        if (entity.type == 9 && Entity.isMoving(entity)) {
+          Entity.updateBounds(entity);
+          int[] array;
+          b |= ((array = boundsBuffer) != null
+              && rectsOverlap(array[0], array[1], array[2] - array[0],
+                  array[3] - array[1], cameraX >> 14, cameraY >> 14, 128, 160));
+        }
+        Position position;
+        int[] boundingBox;
+        b |= ((position = entity.position) != null && rectsOverlap(
+            (boundingBox = position.getBounds())[0], boundingBox[1],
+            boundingBox[2] - boundingBox[0], boundingBox[3] - boundingBox[1],
+            cameraX >> 14, cameraY >> 14, 128, 160));
+        return b;
+      }
+      final int[] array2 = boundsBuffer;
+      array2[0] = array2[2] = entity.position.x >> 14;
+      array2[1] = array2[3] = entity.position.y >> 14;
+      switch (entity.type) {
+        // A centred box from offsets 0 and 1.
+        case -256: {
+          array2[0] -= (entity.attributes[0] >> 1);
+          array2[1] -= (entity.attributes[1] >> 1);
+          array2[2] += (entity.attributes[0] >> 1);
+          array2[3] += (entity.attributes[1] >> 1);
+          break;
+        }
+        // A box extending right and down by offsets 5 and 6. Other kinds are a single point.
+        case 16: {
+          array2[2] += entity.attributes[5];
+          array2[3] += entity.attributes[6];
+          break;
+        }
+        default:
+          break;
+      }
+      return rectsOverlap(array2[0], array2[1], array2[2] - array2[0],
+          array2[3] - array2[1], cameraX >> 14, cameraY >> 14, 128, 160);
+    }
+    return false;
+  }
+
+  static int distanceSquared(final int n, final int n2, final int n3,
+      final int n4) {
+    final int n5 = n - n3;
+    final int n6 = n2 - n4;
+    return n5 * n5 + n6 * n6;
+  }
+
+  static int spriteDistance(final Entity entity, final Entity entity2) {
+    return (entity != null && entity2 != null) ? distanceSquared(
+        entity.position.x >> 14, entity.position.y >> 14,
+        entity2.position.x >> 14, entity2.position.y >> 14) : 0;
+  }
+
+  static void resetSpriteFrame(final Position position) {
+    if (position != null && position.sprite != null) {
+      position.cell = position.sprite.frameDelays[position.animationId] - 1;
+      position.phase = 0;
+    }
+  }
+
+  static void setSpriteFrame(final Position position, final int cell) {
+    // Clearing layer and frame makes getSpriteRect use the cell branch.
+    position.layer = -1;
+    position.animationId = -1;
+    position.cell = cell;
+  }
+
+  private static int[] renderSpriteRect(final Position position) {
+    if (position.sprite == null) {
+      return null;
+    }
+    final int tileCol = Position.toCell(position.x);
+    final int tileRow = Position.toCellRow(position.y);
+    if (position.layer >= 0 && position.animationId >= 0) {
+      position.sprite.getFrameBounds(boundsBuffer, position.animationId, 0,
+          tileCol, tileRow, 0);
+    }
+    else if (position.cell >= 0) {
+      position.sprite.getCellBounds(boundsBuffer, position.cell, tileCol,
+          tileRow, 0);
+    }
+    return boundsBuffer;
+  }
+
+  /**
+   * Returns the shared boundsBuffer, so the next bounds call overwrites it.
+   */
+  static int[] getSpriteBounds(final Entity entity) {
+    if (entity != null && entity.position != null) {
+      if (entity.position.sprite != null) {
+        return getSpriteRect(entity.position);
+      }
+      final int[] array = boundsBuffer;
+      array[0] = array[2] = entity.position.x >> 14;
+      array[1] = array[3] = entity.position.y >> 14;
+      switch (entity.type) {
+        case -256: {
+          array[0] -= (entity.attributes[0] >> 1);
+          array[1] -= (entity.attributes[1] >> 1);
+          array[2] += (entity.attributes[0] >> 1);
+          array[3] += (entity.attributes[1] >> 1);
+          break;
+        }
+        case 16: {
+          array[2] += entity.attributes[5];
+          array[3] += entity.attributes[6];
+          break;
+        }
+        default:
+          break;
+      }
+      return array;
+    }
+    return null;
+  }
+
+  static int[] getSpriteRect(final Position position) {
+    if (position.sprite == null) {
+      return null;
+    }
+    final int tileCol = Position.toCell(position.x);
+    final int tileRow = Position.toCellRow(position.y);
+    if (position.layer >= 0 && position.animationId >= 0) {
+      position.sprite.getFrameBounds(boundsBuffer, position.animationId,
+          position.cell, tileCol, tileRow, 0);
+    }
+    else if (position.cell >= 0) {
+      position.sprite.getCellBounds(boundsBuffer, position.cell, tileCol,
+          tileRow, 0);
+    }
+    return boundsBuffer;
+  }
+
+  private static int[] getTileBounds(final Sprite sprite, final int n) {
+    for (int i = 0; i < 4; ++i) {
+      GameCanvas.boundsBuffer[i] = 0;
+    }
+    if (sprite != null) {
+      sprite.getBounds(GameCanvas.boundsBuffer, n, 0, 0, 0);
+    }
+    return GameCanvas.boundsBuffer;
+  }
+
+  static int[] getLayerBounds(final Sprite sprite, final int n, final int n2,
+      final int n3, final int n4) {
+    for (int i = 0; i < 4; ++i) {
+      GameCanvas.boundsBuffer[i] = 0;
+    }
+    if (sprite != null) {
+      sprite.getBounds(GameCanvas.boundsBuffer, 18, n2, n3, 0);
+    }
+    return GameCanvas.boundsBuffer;
+  }
+
+  private static void clearLayerTile(final Sprite sprite, final int n) {
+    if (sprite.tiles != null && n < sprite.tiles.length) {
+      sprite.tiles[n] = null;
+      sprite.loadedMask &= ~(1 << n);
+    }
+  }
+
+  private static boolean hasLayerTile(final Sprite sprite, final int n) {
+    boolean b = false;
+    if (sprite != null && sprite.tiles != null && n < sprite.tiles.length) {
+      b = (sprite.tiles[n] != null || (sprite.loadedMask & 1 << n) != 0);
+    }
+    return b;
+  }
+
+  private static int getLayerFlag(final Sprite sprite, final int n,
+      final int n2) {
+    return sprite.baseOffsets[sprite.tileStart[2]];
+  }
+
+  static int getSpriteCell(final Position position, final int n) {
+    int n2 = 0;
+    if (position != null) {
+      final short n3 = position.sprite.animationStarts[n];
+      n2 = (position.sprite.frameKeys[n3] & 0xFF)
+          | (position.sprite.cellFlags[n3] & 0xC0) << 2;
+    }
+    return n2;
+  }
+
+  static int getTileType(final Sprite sprite, final int n, final int n2) {
+    return sprite.cellFlags[sprite.animationStarts[n]] & 0xF;
+  }
+
+  static int extractBits(final int n, final int n2) {
+    int i;
+    // Finds the lowest set bit of the mask. With mask 0xF0, extractBits(0xAB0, 0xF0) is 0xB and
+    // insertBits(0xAB0, 0xF0, 5) is 0xA50. A zero mask yields 0 from extractBits and leaves n
+    // unchanged in insertBits.
+    for (i = 0; i < 32 && (n2 & 1 << i) == 0; ++i) {
+    }
+    return (n & n2) >> i;
+  }
+
+  static int insertBits(final int n, final int n2, final int n3) {
+    int i;
+    for (i = 0; i < 32 && (n2 & 1 << i) == 0; ++i) {
+    }
+    return (n & ~n2) | (n3 << i & n2);
+  }
+
+  private static void loadSinTable() {
+    loadResource("/m12");
+    final byte[] array = readResourceBytes(0);
+    // 181 little-endian shorts cover 0 to 180 degrees.
+    sinTable = new short[181];
+    for (int n = 0, n2 = 0; n < 181; ++n, n2 += 2) {
+      sinTable[n] = readShort(array, n2);
+    }
+  }
+
+  static int sin(final int n) {
+    int i;
+    // Java's remainder keeps the sign, so -30 becomes 330 here.
+    if ((i = n % 360) < 0) {
+      i += 360;
+    }
+    if (i <= 180) {
+      return sinTable[i];
+    }
+    return sinTable[360 - i];
+  }
+
+  static int cos(final int n) {
+    return sin(90 - n);
+  }
+
+  static int offsetByAngleX(final int n, final int r, final int angle) {
+    return n + (100 * sin(angle) >> 8);
+  }
+
+  static int offsetByAngleY(final int n, final int r, final int n2) {
+    return n + (100 * sin(90 - n2) >> 8);
+  }
+
+  // Newton iteration; with b set the input and result are 16.16 fixed point
+  private static int sqrt(final int n, final boolean b) {
+    int n2 = n;
+    if (b) {
+      n2 = n << 16;
+    }
+    int n3 = n2 + 65536 >> 1;
+    int b2 = 8;
+    do {
+      // Newton's step for the root of n2 times 65536. The long arithmetic keeps the 32-bit shift
+      // from overflowing. It always runs eight steps, with no convergence test.
+      n3 = (int) (n3 + (((long) n2 << 32) / n3 >> 16) >> 1);
+    } while (--b2 != 0);
+    if (b) {
+      n3 >>= 2;
+    }
+    return n3;
+  }
+
+    // Angle of the vector from (x1, y1) to (x2, y2) in fixed point, built from a polynomial arcsine.
+    static int angleTo(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1 >> 14;
+        int rawDy;
+        // Screen y grows downward, so dy is negated to measure the angle counter-clockwise. dx is
+        // whole pixels while rawDy keeps 14 fraction bits, so rawDy / dx is a slope with 14
+        // fraction bits.
+        int dy = (rawDy = -(y2 - y1)) >> 14;
+        int angle;
+        // Less than a pixel of horizontal distance counts as vertical: 1474560 is 90 << 14 and
+        // 4423680 is 270 << 14.
+        if (dx == 0) {
+            if (dy >= 0) {
+                angle = 1474560;
+            } else {
+                angle = 4423680;
+            }
+        } else {
+            int slope;
+            if ((slope = rawDy / dx) > 1638400) {
+                slope = 1638400;
+            }
+            int scaled;
+            // Turns the slope into a sine, tan / sqrt(1 + tan²), in 16.16 fixed point; << 2 moves
+            // 14 fraction bits to 16.
+            int sine = (int) (((long) (scaled = slope << 2) << 32)
+                    / sqrt((int) (65536L + ((long) scaled * scaled >> 16)), false) >> 16);
+            int magnitude = sine;
+            boolean negative = sine < 0;
+            if (negative) {
+                magnitude = -sine;
+            }
+            // Arcsine of the magnitude in 16.16 radians; the sign is put back afterwards.
+            int arc = (int) (102943L - (sqrt(65536 - magnitude, false)
+                    * ((magnitude * ((magnitude * ((magnitude * -1228L >> 16) + 4866L) >> 16) - 13900L) >> 16)
+                            + 102939L) >> 16));
+            // >> 2 returns to 14 fraction bits and * 57 turns radians into degrees, so the angle
+            // is degrees << 14.
+            if ((angle = ((negative ? -arc : arc) >> 2) * 57) >= 0) {
+                // A non-negative slope gets 180 << 14 when dx or dy is below zero; a negative
+                // slope gets 180 << 14 left of the y axis and 360 << 14 right of it, so results
+                // run from 0 up to 360 << 14.
+                if (dx < 0 || dy < 0) {
+                    angle += 2949120;
+                }
+            } else if (dx < 0) {
+                angle += 2949120;
+            } else {
+                angle += 5898240;
+            }
+        }
+        return angle;
+    }
+
+    // Unit vector from (x1, y1) to (x2, y2), written into the shared vector array.
+    static int[] unitVector(int x1, int y1, int x2, int y2, boolean flag) {
+        // The result lives in the shared vector array, so the next call overwrites it.
+        vector[0] = 0;
+        vector[1] = 0;
+        int dx = x2 - x1 >> 14;
+        int dy = y2 - y1 >> 14;
+        int lengthSquared = dx * dx + dy * dy;
+        int shift = 0;
+        // Large squares are divided by 1024 before the root and the root multiplied by 32 after,
+        // since sqrt(1024) = 32; 1,024,000 gives about 31.6, times 32 about 1012.
+        if (lengthSquared > 32000) {
+            if (lengthSquared < 32768000) {
+                lengthSquared >>= 10;
+                shift = 5;
+            } else {
+                // Squared distances of 32,768,000 or more (about 5724 pixels) give a zero vector.
+                dx = 0;
+                dy = 0;
+                lengthSquared = 1;
+            }
+        }
+        int length = sqrt(lengthSquared, true) << shift;
+        vector[0] = (int) (((long) dx << 28) / length);
+        vector[1] = (int) (((long) dy << 28) / length);
+        return vector;
+    }
+
+    private static void focusOn(Entity target) {
+        if (target != null) {
+            cameraTarget = target;
+            updateTargetOffset();
+            cameraMode = 1;
+        }
+    }
+
+    /**
+     * Eases from the current camera to the target over duration units of frameDelta (mode 0);
+     * focusOn follows directly (mode 1).
+     */
+    private static void panTo(Entity target, int duration) {
+        if (target != null) {
+            cameraTarget = target;
+            panDuration = duration;
+            panTime = 0;
+            panStartX = cameraX;
+            panStartY = cameraY;
+            updateTargetOffset();
+            cameraMode = 0;
+        }
+    }
+
+    /**
+     * For types 0 to 2 the offset runs from the body origin to the middle of its bounds, so the
+     * camera centers on the bounds: x at 100 with bounds 90 to 130 gives (100 - 90 - 20) << 14,
+     * i.e. -10 << 14.
+     */
+    private static void updateTargetOffset() {
+        if (cameraTarget != null) {
+            if (cameraTarget.type == 0 || cameraTarget.type == 1 || cameraTarget.type == 2) {
+                int[] bounds = cameraTarget.position.getBounds();
+                targetOffsetX = (cameraTarget.position.x >> 14) - bounds[0] - (bounds[2] - bounds[0] >> 1) << 14;
+                targetOffsetY = (cameraTarget.position.y >> 14) - bounds[1] - (bounds[3] - bounds[1] >> 1) << 14;
+                return;
+            }
+            targetOffsetX = 0;
+            targetOffsetY = 0;
+        }
+    }
+
+    private static void updateCamera() {
+        // While locked the camera moves only on screen 2.
+        if (cameraLocked && gameState != 2) {
+            return;
+        }
+        if (cameraTarget == null) {
+            cameraTarget = player;
+        }
+        if (cameraTarget != null) {
+            int maxLeadX = 311296;
+            int maxLeadY = 393216;
+            int stepX = 0;
+            int stepY = 0;
+            int previousX = cameraX + (leadX + targetOffsetX);
+            int previousY = cameraY + (leadY + targetOffsetY);
+            // Centers the target in a 128 by 160 view: 1048576 is 64 << 14 and 1310720 is 80 <<
+            // 14.
+            cameraX = cameraTarget.position.x - 1048576;
+            cameraY = cameraTarget.position.y - 1310720;
+            int delta = (int) frameDelta;
+            // Speeds are per 70 units of frameDelta: a delta of 35 moves half of 13107.
+            int speedX = 10376;
+            int speedY = 13107;
+            modes: switch (cameraMode) {
+                case 0:
+                    cameraX -= targetOffsetX;
+                    cameraY -= targetOffsetY;
+                    cameraX += targetOffsetX;
+                    cameraY += targetOffsetY;
+                    // The jump from last frame's anchor to the new one is pushed into the lead, so
+                    // the view stays put and then eases toward the target by the pan step.
+                    leadX += cameraX - previousX;
+                    leadY += cameraY - previousY;
+                    if (panTime >= 0 && panTime < panDuration) {
+                        int remaining = panDuration - panTime > 0 ? panDuration - panTime : 1;
+                        int distanceX;
+                        // Distances above 131071 are divided before the shift, because 131072 <<
+                        // 14 reaches 2^31 and overflows an int; smaller ones shift first to keep
+                        // the fraction.
+                        if ((distanceX = (absValue(panStartX - cameraX + targetOffsetX) >> 14) * delta) > 131071) {
+                            stepX = distanceX / remaining << 14;
+                        } else {
+                            stepX = (distanceX << 14) / remaining;
+                        }
+                        int distanceY;
+                        if ((distanceY = (absValue(panStartY - cameraY + targetOffsetY) >> 14) * delta) > 131071) {
+                            stepY = distanceY / remaining << 14;
+                        } else {
+                            stepY = (distanceY << 14) / remaining;
+                        }
+                    } else {
+                        // Once the pan time is used up the step equals the whole lead, so what is
+                        // left closes in one frame.
+                        stepX = absValue(leadX);
+                        stepY = absValue(leadY);
+                    }
+                    panTime += delta;
+                    if (leadX == 0 && leadY == 0 || panTime >= panDuration) {
+                        cameraMode = 1;
+                    }
+                    break;
+                case 1:
+                    if (cameraTarget == player) {
+                        switch (Entity.mode) {
+                            case 3:
+                                // In state 3 a held direction grows the lead on that axis, up to
+                                // 19 << 14 across and 24 << 14 down, and leaves its step at 0;
+                                // break modes skips the default speeds.
+                                if ((Entity.direction & 0x404) != 0) {
+                                    if (absValue(leadY += delta * 13107 / 70) > maxLeadY) {
+                                        leadY = maxLeadY;
+                                    }
+                                } else if ((Entity.direction & 0x900) != 0) {
+                                    if (absValue(leadY -= delta * 13107 / 70) > maxLeadY) {
+                                        leadY = -maxLeadY;
+                                    }
+                                } else {
+                                    stepY = delta * 13107 / 70;
+                                }
+                                if ((Entity.direction & 0x2040) != 0) {
+                                    if (absValue(leadX -= delta * 10376 / 70) > maxLeadX) {
+                                        leadX = -maxLeadX;
+                                    }
+                                    break modes;
+                                }
+                                if ((Entity.direction & 0x1010) != 0) {
+                                    if (absValue(leadX += delta * 10376 / 70) > maxLeadX) {
+                                        leadX = maxLeadX;
+                                    }
+                                    break modes;
+                                }
+                                stepX = delta * 10376 / 70;
+                                break modes;
+                            case 6:
+                            case 7:
+                                speedX = 31129;
+                                speedY = 31129;
+                                break;
+                            default:
+                                break;
+                        }
+                        stepY = speedY * delta / 70;
+                        stepX = speedX * delta / 70;
+                        break;
+                    }
+                    // Any target but the player keeps no lead.
+                    leadX = 0;
+                    leadY = 0;
+                    break;
+                default:
+                    break;
+            }
+            // Lead the camera in the direction the player is pressing.
+            int goalY = 0;
+            if (cameraTarget == player) {
+                if ((Entity.direction & 0x900) != 0) {
+                    goalY = -130912;
+                } else if ((Entity.direction & 0x404) != 0) {
+                    goalY = 131072;
+                }
+            }
+            int goalX = 0;
+            if (cameraTarget == player) {
+                if ((Entity.direction & 0x2040) != 0) {
+                    goalX = -98176;
+                } else if ((Entity.direction & 0x1010) != 0) {
+                    goalX = 98304;
+                }
+            }
+            // The lead moves toward the goal by the step and stops exactly on it.
+            if (leadY > goalY) {
+                leadY = leadY - stepY > goalY ? leadY - stepY : goalY;
+            }
+            if (leadY < goalY) {
+                leadY = leadY + stepY < goalY ? leadY + stepY : goalY;
+            }
+            if (leadX > goalX) {
+                leadX = leadX - stepX > goalX ? leadX - stepX : goalX;
+            }
+            if (leadX < goalX) {
+                leadX = leadX + stepX < goalX ? leadX + stepX : goalX;
+            }
+            cameraX -= leadX + targetOffsetX;
+            cameraY -= leadY + targetOffsetY;
+            if (cameraX < 0) {
+                cameraX = 0;
+            }
+            // 2097152 is the 128-pixel view width << 14, and 2621440 below is 160 << 14; both keep
+            // the view inside the map.
+            if (cameraX + 2097152 > getMapPixelWidth() << 14) {
+                cameraX = getMapPixelWidth() - 128 << 14;
+            }
+            if (cameraY < 0) {
+                cameraY = 0;
+            }
+            if (cameraY + 2621440 > getMapPixelHeight() << 14) {
+                cameraY = getMapPixelHeight() - 160 << 14;
+            }
+        }
+    }
+
+    // With commit false only checks whether the items fit; returns the slot used or -1.
+    private static int addToInventory(int inventory, int item, int count, boolean commit) {
+        int slot = -1;
+        // Committing first runs a dry pass and returns -1 untouched if the items don't all fit, so
+        // adding is all-or-nothing.
+        if (commit && (slot = addToInventory(inventory, item, count, false)) < 0) {
+            return slot;
+        }
+        boolean fromEnd = animationTable[item][0] == 6 || animationTable[item][0] == 4;
+        if (inventory >= 0 && inventory < inventorySlots.length) {
+            short group = animationTable[item][17];
+            // First pass tops up stacks of the same group (column 17), so different item ids in
+            // one group share a stack and the slot keeps its first id.
+            for (int i = 0; count > 0 && i < inventorySlots[inventory].length; i++) {
+                int index = i;
+                if (fromEnd) {
+                    index = inventorySlots[inventory].length - 1 - i;
+                }
+                if (inventorySlots[inventory][index] != -1
+                        && animationTable[inventorySlots[inventory][index]][17] == group
+                        && itemFlags[inventory][index] < stackLimits[group]) {
+                    slot = index;
+                    int added = count;
+                    if (itemFlags[inventory][index] + added > stackLimits[group]) {
+                        added = stackLimits[group] - itemFlags[inventory][index];
+                    }
+                    if (commit) {
+                        itemFlags[inventory][index] += added;
+                    }
+                    count -= added;
+                }
+            }
+            // A count of 0 returns here with slot still -1, which reads as "does not fit".
+            if (count == 0) {
+                return slot;
+            }
+            // Second pass opens empty slots of at most stackLimits[group] each; e.g. 25 items with
+            // a limit of 10 take slots of 10, 10 and 5.
+            for (int i = 0; i < inventorySlots[inventory].length; i++) {
+                int index = i;
+                if (fromEnd) {
+                    index = inventorySlots[inventory].length - 1 - i;
+                }
+                if (inventorySlots[inventory][index] == -1) {
+                    int added = count;
+                    if (count > stackLimits[group]) {
+                        added = stackLimits[group];
+                    }
+                    if (commit) {
+                        inventorySlots[inventory][index] = (byte) item;
+                        itemFlags[inventory][index] = (byte) added;
+                    }
+                    if ((count -= added) == 0) {
+                        return index;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts by group, so items sharing column 17 add up; an inventory index past the end gives 0.
+     */
+    private static int countItem(int item, int inventory) {
+        short group = animationTable[item][17];
+        int total = 0;
+        if (inventory < inventorySlots.length) {
+            for (int i = 0; i < inventorySlots[inventory].length; i++) {
+                if (inventorySlots[inventory][i] != -1 && group == animationTable[inventorySlots[inventory][i]][17]) {
+                    total += itemFlags[inventory][i];
+                }
+            }
+        }
+        return total;
+    }
+
+    /**
+     * Matches the exact item id, unlike the group counting; first slot or -1.
+     */
+    private static int findSlot(int inventory, int item) {
+        if (inventory < inventorySlots.length) {
+            for (int i = 0; i < inventorySlots[inventory].length; i++) {
+                if (inventorySlots[inventory][i] == item) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Takes at most what the slot holds and marks it empty (-1) at zero; slot -1 removes nothing.
+     */
+    private static int removeFromSlot(int inventory, int slot, int count) {
+        if (slot != -1) {
+            int removed = count;
+            if (count > itemFlags[inventory][slot]) {
+                removed = itemFlags[inventory][slot];
+            }
+            itemFlags[inventory][slot] -= removed;
+            if (itemFlags[inventory][slot] == 0) {
+                inventorySlots[inventory][slot] = -1;
+            }
+            return removed;
+        }
+        return 0;
+    }
+
+    static int findValuableSlot(int inventory, int reserved) {
+        for (int i = 0; i < inventorySlots[inventory].length; i++) {
+            if (inventorySlots[inventory][i] != -1 && animationTable[inventorySlots[inventory][i]][0] == 7) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void drawItemEntity(Graphics graphics, Entity entity) {
+        int item = entity.attributes[0];
+        if (animationTable[item][2] >= 0) {
+            entity.position.draw(graphics);
+        }
+    }
+
+    // A slot of -1 takes the items from every slot of the same group.
+    static int removeItem(int item, int count, int inventory, int slot) {
+        int removed = 0;
+        if (slot == -1) {
+            short group = animationTable[item][17];
+            for (int i = 0; count - removed > 0 && i < inventorySlots[inventory].length; i++) {
+                if (inventorySlots[inventory][i] != -1 && group == animationTable[inventorySlots[inventory][i]][17]) {
+                    removed += removeFromSlot(inventory, i, count - removed);
+                }
+            }
+        } else {
+            removed = removeFromSlot(inventory, slot, count);
+        }
+        // Types 4 and 6 still leave the slots but report nothing removed. Type 7 pays column 10
+        // per item removed; type 10 adds as many of item column 11 to the same inventory, which
+        // adds nothing if they don't fit.
+        switch (animationTable[item][0]) {
+            case 4:
+                removed = 0;
+                break;
+            case 6:
+                removed = 0;
+                break;
+            case 7:
+                applyScrollDelta(removed * animationTable[item][10]);
+                break;
+            case 10:
+                {
+                    addToInventory(inventory, animationTable[item][11], removed, true);
+                    break;
+                }
+            default:
+                break;
+        }
+        // Column 16 changes by the reported amount, not by what left the slots.
+        animationTable[item][16] -= removed;
+        return removed;
+    }
+
+    private static boolean giveItem(int item, boolean checkEquip, boolean equipNow, int count) {
+        boolean added = false;
+        if (item != -1) {
+            // A count of -1 means the default amount: column 10 for types 4, 5 and 6, doubled for
+            // type 5 at difficulty 0 (3 becomes 6), otherwise 1.
+            if (count == -1) {
+                int amount = 1;
+                switch (animationTable[item][0]) {
+                    case 4:
+                    case 6:
+                        amount = animationTable[item][10];
+                        break;
+                    case 5:
+                        amount = animationTable[item][10];
+                        if (difficulty == 0) {
+                            amount <<= 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                count = amount;
+            }
+            // Type 11 items are never stored, so giveItem returns false for them.
+            if (animationTable[item][0] != 11 && addToInventory(playerIndex, item, count, true) >= 0) {
+                if (checkEquip) {
+                    switch (animationTable[item][0]) {
+                        case 4:
+                        case 6:
+                            if (buttonTargets[1] == -1) {
+                                if (equipNow) {
+                                    switchWeapon();
+                                    break;
+                                }
+                                if (nextAvailableWeapon() != buttonTargets[1]) {
+                                    eventRepeat = true;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                animationTable[item][16] += count;
+                added = true;
+            }
+        }
+        return added;
+    }
+
+    private static boolean pickUp(int item, int tip, int count, Entity source) {
+        if (giveItem(item, true, false, count)) {
+            if (source != null) {
+                source.attributes[8] = 0;
+            }
+            if (saveEnabled) {
+                // The first item of each type shows its own tip once.
+                if (colorBuffer[animationTable[item][0]] == 0) {
+                    showTip(animationTable[item][1]);
+                    animationTable[item][1] = -1;
+                    // Clearing the item's tip and marking its type keeps the first-pickup tip from
+                    // showing again.
+                    colorBuffer[animationTable[item][0]] = -1;
+                    menuRows = tip;
+                } else if (tip >= 0) {
+                    showTip(tip);
+                }
+            }
+            switch (animationTable[item][0]) {
+                case 0:
+                case 1:
+                case 2:
+                    {
+                        queueSound(28, 1);
+                        break;
+                    }
+                default:
+                    {
+                        queueSound(8, 1);
+                        break;
+                    }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean canCarry(Entity entity, int item) {
+        if (item != -1) {
+            short weight = animationTable[item][15];
+            int limit = actionTable[entity.attributes[4]][6];
+            // Fits when weight and limit share a sign and weight is no further from zero; weight 0
+            // always fits, weight -3 fits limit -5 but not limit 5.
+            if (weight >= 0 && weight <= limit || weight <= 0 && weight >= limit) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static void beginPickup(Entity source) {
+        pickupSource = source;
+        // params[8] stays 2 until pickUp succeeds and clears it.
+        source.attributes[8] = 2;
+        startPickup(pickupSource.attributes[0], true);
+    }
+
+    /**
+     * Centers the sprites[9] frame in the width by height box; item -1 draws nothing.
+     */
+    private static void drawItemIcon(Graphics graphics, int item, int x, int y, int width, int height, boolean selected,
+            boolean greyed, boolean withCount, boolean withFrame) {
+        if (item != -1) {
+            int[] bounds;
+            int frameWidth = (bounds = getTileBounds(spriteSheets[9], animationTable[item][4]))[2] - bounds[0];
+            int frameHeight = bounds[3] - bounds[1];
+            spriteSheets[9].drawFrame(graphics, animationTable[item][4], x + (width - frameWidth >> 1),
+                    y + (height - frameHeight >> 1), 0);
+        }
+    }
+
+    private static void startPickup(int item, boolean changeScreen) {
+        pickupItem = item;
+        if (canCarry(player, item)) {
+            // A source with params[6] set opens its panel first (step 0); otherwise the item shows
+            // at once (step 1).
+            if (pickupSource != null && pickupSource.attributes[6] != -1) {
+                openMenu(fonts, 0, pickupSource.attributes[5], pickupSource.attributes[6], null, spriteSheets[6],
+                        player.attributes[4]);
+                pickupStep = 0;
+            } else {
+                handleAction(pickupItem, 12);
+                pickupStep = 1;
+            }
+            if (changeScreen) {
+                changeState(gameState, 3);
+                return;
+            }
+        } else {
+            // When the item can't be carried only the character's tip shows; pickupStep and the
+            // screen are left as they were.
+            showTip(actionTable[player.attributes[4]][7]);
+        }
+    }
+
+    /**
+     * Step 0 waits for the panel, step 1 takes the item, steps 4 and 5 show an item that could not
+     * be stored. Returns true once finished, taken or not.
+     */
+    private static boolean updatePickup(boolean manageScreen) {
+        int result = 0;
+        switch (pickupStep) {
+            case 0:
+                if (updateMode()) {
+                    handleAction(pickupItem, 12);
+                    pickupStep = 1;
+                }
+                break;
+            case 1:
+                dialogFinished = true;
+                if (bonusFlag) {
+                    Entity.pendingUpdate = true;
+                }
+                if (dialogFinished) {
+                    if (manageScreen) {
+                        changeState(gameState, 0);
+                    }
+                    boolean taken;
+                    if (pickupSource != null) {
+                        // Without a source the default amount is given; on success the source's
+                        // params[1] becomes -1 and pickupSource is cleared.
+                        if (pickUp(pickupItem, pickupSource.attributes[3], pickupSource.attributes[16], pickupSource)) {
+                            pickupSource.attributes[1] = -1;
+                            pickupSource = null;
+                            taken = true;
+                        } else {
+                            taken = false;
+                        }
+                    } else {
+                        taken = pickUp(pickupItem, -1, -1, null);
+                    }
+                    if (taken) {
+                        dirtyFlag = true;
+                        result = 3;
+                        break;
+                    }
+                    if (manageScreen) {
+                        popState();
+                    }
+                    handleAction(pickupItem, 20);
+                    pickupStep = 4;
+                    break;
+                }
+                if (manageScreen) {
+                    changeState(gameState, 0);
+                }
+                result = 2;
+                break;
+            case 4:
+                if (animationDone()) {
+                    handleAction(pickupItem, 12);
+                    setState2(1);
+                    setState2(3);
+                    pickupStep = 5;
+                }
+                break;
+            case 5:
+                if (animationDone()) {
+                    if (manageScreen) {
+                        changeState(gameState, 0);
+                    }
+                    result = 2;
+                }
+                break;
+            default:
+                break;
+        }
+        if ((result & 2) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static byte[][] buildTileFlags(short[][] tiles, byte[] tileTypes) {
+        // The width comes from the first row, so no row may be longer than tiles[0].
+        byte[][] flags = new byte[tiles.length][tiles[0].length];
+        for (int row = 0; row < tiles.length; row++) {
+            for (int column = 0; column < tiles[row].length; column++) {
+                // Negative tile ids are rewritten to 0 in the caller's array too.
+                if (tiles[row][column] < 0) {
+                    tiles[row][column] = 0;
+                }
+                int flag;
+                // Tile type 4 gives flag 2, 6 gives 68 (0x44), 12 gives 1, anything else 0.
+                switch (tileTypes[tiles[row][column] & 0xffff]) {
+                    case 0:
+                        flag = 0;
+                        break;
+                    case 4:
+                        flag = 2;
+                        break;
+                    case 6:
+                        flag = 68;
+                        break;
+                    case 12:
+                        flag = 1;
+                        break;
+                    default:
+                        flag = 0;
+                        break;
+                }
+                flags[row][column] = (byte) flag;
+            }
+        }
+        return flags;
+    }
+
+    private static void markTile(int row, int column, int unused) {
+        // Rows and columns outside the flag grid are ignored.
+        if (blockStates != null && row < blockStates.length && row >= 0 && column < blockStates[row].length && column >= 0
+                && (blockStates[row][column] & 0x44) != 1) {
+            blockStates[row][column] |= 0x40;
+        }
+    }
+
+    // Writes the kind (low 3 bits) and value (next 13 bits) into every 8-pixel cell the entity covers.
+    private static void stampCollision(Entity entity, int kind, int value, int argX, int argY, boolean encode) {
+        if (blockIds != null) {
+            // Cells are 8 pixels; pixel 37 lands in cell 4.
+            int tileX = (entity.position.x >> 14) / 8;
+            int tileY = (entity.position.y >> 14) / 8;
+            int width = 1;
+            int height = 1;
+            if (entity.type >= 9) {
+                switch (entity.type) {
+                    case 9:
+                        if (entity.attributes[5] != 0) {
+                            // Type 9 rounds to the nearest cell by adding half a cell and takes
+                            // its size in cells from item attributes 6 and 7; with params[5] == 0
+                            // it stamps nothing.
+                            tileX = ((entity.position.x >> 14) + 4) / 8;
+                            tileY = ((entity.position.y >> 14) + 4) / 8;
+                            width = getUnitTemplate(entity.attributes[0], 6);
+                            height = getUnitTemplate(entity.attributes[0], 7);
+                            break;
+                        }
+                        return;
+                    case 16:
+                        {
+                            // Type 16 gives its size in pixels, cut to whole cells: 20 pixels
+                            // covers 2.
+                            width = entity.attributes[5] / 8;
+                            height = entity.attributes[6] / 8;
+                            break;
+                        }
+                    default:
+                        width = entity.attributes[2];
+                        height = entity.attributes[3];
+                        break;
+                }
+            } else {
+                switch (entity.type) {
+                    case 1:
+                        if (encode) {
+                            // Only type 1 with encode packs argX and argY into the value;
+                            // stampEntity passes encode false.
+                            value |= insertBits(insertBits(0, 7168, argX), 896, argY);
+                        }
+                        break;
+                    case 3:
+                        if (!Entity.isPlaced(entity)) {
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            for (int x = tileX; x < tileX + width; x++) {
+                for (int y = tileY; y < tileY + height; y++) {
+                    // The map is indexed [x][y]; cells off the map are skipped, so an entity
+                    // partly outside still stamps the rest.
+                    if (x >= 0 && x < blockIds.length && y >= 0 && y < blockIds[x].length) {
+                        blockIds[x][y] &= ~0xffff;
+                        blockIds[x][y] |= kind & 7;
+                        // Only 13 bits of value survive: 8193 is stored as 1.
+                        blockIds[x][y] |= value << 3 & 0xfff8;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void stampEntity(Entity entity, int kind, int value) {
+        stampCollision(entity, kind, value, currentX, currentY, false);
+    }
+
+    /**
+     * Clears the grid cells under the entity's footprint; a type 3 that is not flagged and is not
+     * the registered entry at its tile is left alone.
+     */
+    static void clearBlocking(Entity ent) {
+        if(blockIds == null) {
+            return;
+        }
+        // Positions are fixed point (14 fraction bits); a tile is 8 pixels wide.
+        int x = ent.position.x >> 14;
+        int startX = x / 8;
+        int y = ent.position.y >> 14;
+        int startY = y / 8;
+        int sizeX = 1;
+        int sizeY = 1;
+        // Type 9 sizes come from its unit template, type 16 sizes are in pixels, other types from
+        // 9 up give tile counts in params 2 and 3, and lower types cover one tile.
+        switch(ent.type) {
+            case 9:
+                startX = (ent.position.x >> 14) + 4;
+                startY = (ent.position.y >> 14) + 4;
+                startX = startX / 8;
+                startY = startY / 8;
+
+                sizeX = getUnitTemplate(ent.attributes[0], 6);
+                sizeY = getUnitTemplate(ent.attributes[0], 7);
+                break;
+            case 16:
+                sizeX = ent.attributes[5] / 8;
+                sizeY = ent.attributes[6] / 8;
+                break;
+            default:
+                if(ent.type >= 9) {
+                    sizeX = ent.attributes[2];
+                    sizeY = ent.attributes[3];
+                } else if(ent.type == 3 && !Entity.isPlaced(ent) && lookupEntry(startX, startY) != ent) {
+                    return;
+                }
+        }
+        for(int i = startX; i < startX + sizeX; i++) {
+            for(int j = startY; j < startY + sizeY; j++) {
+                if(i >= 0 && i < blockIds.length && j >= 0 && j < blockIds[i].length) {
+                    // -65536 keeps only bits above the low 16, so after the cast back to short
+                    // every covered cell becomes 0, terrain and tile index included.
+                    blockIds[i][j] = (short)(blockIds[i][j] & -65536);
+                }
+            }
+        }
+    }
+
+    static int getTerrain(int x, int y) {
+        if(blockIds != null && x >= 0 && x < blockIds.length && y >= 0 && y < blockIds[x].length) {
+            // The low 3 bits of a cell hold the terrain; out-of-range cells read as 0.
+            return blockIds[x][y] & 7;
+        }
+        return 0;
+    }
+
+    static int getTileIndex(int x, int y) {
+        if(blockIds != null && x >= 0 && x < blockIds.length && y >= 0 && y < blockIds[x].length) {
+            // Bits 3 to 15 hold the tile index; the mask drops the short's sign extension, so the
+            // result is 0..8191. A raw value of 83 gives terrain 3 and tile index 10.
+            return (blockIds[x][y] & '\uFFF8') >> 3;
+        }
+        return -1;
+    }
+
+    static boolean hasBlockingFlags(int x, int y) {
+        if(blockStates == null || x >= blockStates.length || x < 0 || y >= blockStates[x].length || y < 0) {
+            return false;
+        }
+        // Mask 13 covers bits 1, 4 and 8.
+        if((blockStates[x][y] & 13) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean hasFlagAt(int x, int y, int flag) {
+        if(blockStates == null || x >= blockStates.length || x < 0 || y >= blockStates[x].length || y < 0) {
+            return false;
+        }
+        if((blockStates[x][y] & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static int getOccupancy(int x, int y) {
+        if(blockStates == null || x >= blockStates.length || x < 0 || y >= blockStates[x].length || y < 0) {
+            return 0;
+        }
+        // Returned sign-extended from a byte, so a tile with bit 7 set reads as negative.
+        return blockStates[x][y];
+    }
+
+    static boolean hasFlags(int x, int y, int flag) {
+        if(blockStates == null || x >= blockStates.length || x < 0 || y >= blockStates[x].length || y < 0) {
+            return false;
+        }
+        if((blockStates[x][y] & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean sweepLine(int x1, int y1, int x2, int y2, int[] hit, boolean project, int flag) {
+        // Coordinates must already be fixed point; only the centre line is sampled.
+        return sweepLineCheck(x1, y1, x2, y2, hit, false, flag, 0, 0, 0, null);
+    }
+
+    static boolean sweepLineOffset(int x1, int y1, int x2, int y2, int[] hit, boolean project, int flag, int mask1, int mask2) {
+        // Samples a five-tile band, mask 13 on the centre line and 136 on the sides; hit is also
+        // passed as altValues, so after a side hit it holds the offset point.
+        return sweepLineCheck(x1, y1, x2, y2, hit, false, 13, 0, 2, 136, hit);
+    }
+
+    private static boolean sweepLineCheck(int x1, int y1, int x2, int y2, int[] hit, boolean project, int flag, int useAlt, int spread, int altFlag, int[] altValues) {
+        if(project) {
+            x1 = (x1 << 14);
+            y1 = (y1 << 14);
+            x2 = (x2 << 14);
+            y2 = (y2 << 14);
+        }
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        // Length of the sweep in whole tiles along the longer axis; sweeps under 2 tiles report no
+        // hit and leave hit and altValues untouched.
+        int tileTravel = Math.max(absValue(dx >> 14) / 8, absValue(dy >> 14) / 8);
+        if(tileTravel < 2) {
+            return false;
+        }
+        // Two samples per tile plus two, so no tile on the path is stepped over. For a 40-pixel
+        // run tileTravel is 5, steps is 12 and each step is about 3.3 pixels. The start point
+        // itself is never tested, because the position advances before the first sample.
+        int steps = (tileTravel << 1) + 2;
+        int curX = x1;
+        int curY = y1;
+        if(hit != null) {
+            hit[0] = x1;
+            hit[1] = y1;
+        }
+        if(altValues != null) {
+            altValues[0] = x1;
+            altValues[1] = y1;
+        }
+        int stepX = dx / steps;
+        int stepY = dy / steps;
+        // Side samples are taken across the main direction of travel.
+        for(int i = 0; i < steps; i++) {
+            curX += stepX;
+            curY += stepY;
+            for(int j = -spread; j < spread + 1; j++) {
+                int sampleFlag = altFlag;
+                if(j == 0) {
+                    sampleFlag = flag;
+                }
+                int tileOffX = 0;
+                int tileOffY = 0;
+                // Side samples go along the minor axis, so a mostly horizontal sweep widens
+                // vertically.
+                if(absValue(dx) > absValue(dy)) {
+                    tileOffY = j;
+                } else {
+                    tileOffX = j;
+                }
+                int tx = (curX >> 14) / 8 + tileOffX;
+                int ty = (curY >> 14) / 8 + tileOffY;
+                if(hasFlags(tx, ty, sampleFlag)) {
+                    if(hit != null) {
+                        hit[0] = curX;
+                        hit[1] = curY;
+                        if(altValues != null) {
+                            // Shifts the reported point by the side tile's offset, converted to
+                            // fixed-point pixels (8 pixels per tile, then 14 fraction bits).
+                            altValues[0] = curX + (tileOffX << 3 << 14);
+                            altValues[1] = curY + (tileOffY << 3 << 14);
+                        }
+                    }
+                    return true;
+                }
+            }
+        }
+        // With no hit, both outputs end at the target point.
+        if(hit != null) {
+            hit[0] = x2;
+            hit[1] = y2;
+        }
+        if(altValues != null) {
+            altValues[0] = x2;
+            altValues[1] = y2;
+        }
+        return false;
+    }
+
+    /**
+     * A null list is ignored; null entries are passed on and occupyEntity skips them.
+     */
+    private static void markAllOccupied(Entity[] list) {
+        if(list != null) {
+            for(int i = 0; i < list.length; i++) {
+                occupyEntity(list[i], true);
+            }
+            return;
+        }
+    }
+
+    private static void clearOccupied(Entity[] list, int count, int paramCount, boolean deepScan) {
+        // count must not exceed list.length.
+        for(int i = 0; i < count; i++) {
+            setOccupancy(list[i], 0, false);
+        }
+    }
+
+    static void setOccupancy(Entity ent, int action, boolean deepScan) {
+        // Proceeds only for type 0 under deepScan, a type 1 anchored at currentX/currentY through
+        // params 23 and 24, or a type 3 that is a blocker or is being released with action 1.
+        if(ent == null || blockStates == null || (!(deepScan && ent.type == 0) && (ent.type != 1 || ent.attributes[23] != currentX || ent.attributes[24] != currentY) && (ent.type != 3 || (!Entity.isBlocker(ent) && action != 1)))) {
+            return;
+        }
+        if(ent.type != 1 || ent.attributes[11] == 1) {
+            int statusMask = 8;
+            if(ent.type == 3) {
+                statusMask = Entity.getBlockBits(ent, action);
+            }
+            int sx = ent.position.x >> 14;
+            int sy = ent.position.y >> 14;
+            int startX = sx / 8;
+            int startY = sy / 8;
+            if(startX < 0 || startX >= blockStates.length || startY < 0 || startY >= blockStates[startX].length) {
+                return;
+            }
+            // Action 0 sets the status bits on the single anchor tile and action 1 clears them;
+            // any other action does nothing.
+            switch(action) {
+                case 0:
+                    blockStates[startX][startY] = (byte)(blockStates[startX][startY] | statusMask);
+                    return;
+                case 1:
+                    blockStates[startX][startY] = (byte)(blockStates[startX][startY] & (statusMask ^ -1));
+                    return;
+                default:
+                    return;
+            }
+        } else if(ent.attributes[11] != 2) {
+            return;
+        } else {
+            // A type 1 whose params[11] is 2 is not written to the grid; action 1 only moves it to
+            // state 1, so a later call marks it.
+            switch(action) {
+                case 0:
+                    return;
+                case 1:
+                    ent.attributes[11] = 1;
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    static void occupyEntity(Entity ent, boolean snap) {
+        if(ent == null || blockStates == null) {
+            return;
+        }
+        int x = ent.position.x >> 14;
+        int startX = x / 8;
+        int y = ent.position.y >> 14;
+        int startY = y / 8;
+        // Type 14, type 16 with params[7] 0 and params[20] not 1, and type 9 with no params[5] and
+        // a non-negative template entry 8 are not marked, but are still snapped below.
+        if(ent.type != 14 && (ent.type != 16 || ent.attributes[7] != 0 || ent.attributes[20] == 1)
+                && (ent.type != 9 || ent.attributes[5] > 0 || getUnitTemplate(ent.attributes[0], 8) < 0)) {
+            int lvl = 4;
+            int sizeX;
+            int sizeY;
+            switch(ent.type) {
+                case 9:
+                    // Adding 4 pixels before dividing rounds to the nearest tile instead of down:
+                    // 12 pixels gives tile 2, not 1.
+                    startX = (ent.position.x >> 14) + 4;
+                    startY = (ent.position.y >> 14) + 4;
+                    startX = startX / 8;
+                    startY = startY / 8;
+
+                    sizeX = getUnitTemplate(ent.attributes[0], 6);
+                    sizeY = getUnitTemplate(ent.attributes[0], 7);
+                    // Type 9 sets bit 8 as well as 4; bit 8 is also the default mask setOccupancy
+                    // uses.
+                    lvl = 12;
+                    break;
+                case 10:
+                    sizeX = ent.attributes[2];
+                    sizeY = ent.attributes[3];
+                    // Type 10 takes its column from getSize()[0] and is never snapped.
+                    startX = ent.position.getBounds()[0] / 8;
+                    snap = false;
+                    break;
+                case 16:
+                    sizeX = ent.attributes[5] / 8;
+                    sizeY = ent.attributes[6] / 8;
+                    break;
+                default:
+                    sizeX = ent.attributes[2];
+                    sizeY = ent.attributes[3];
+                    break;
+            }
+            for(int i = 0; i < sizeX; i++) {
+                for(int j = 0; j < sizeY; j++) {
+                    if(startX + i < 0 || startY + j < 0 || startX + i >= blockStates.length || startY + j >= blockStates[startX + i].length) {
+                        continue;
+                    }
+                    blockStates[startX + i][startY + j] = (byte)(blockStates[startX + i][startY + j] | lvl);
+                }
+            }
+        }
+        // Writes the tile origin in pixels back to the position, using the rounded anchor for type
+        // 9.
+        if(snap) {
+            ent.position.setX(startX << 3);
+            ent.position.setY(startY << 3);
+        }
+    }
+
+    static void releaseEntity(Entity ent) {
+        if(ent == null || blockStates == null) {
+            return;
+        }
+        int x = ent.position.x >> 14;
+        int startX = x / 8;
+        int y = ent.position.y >> 14;
+        int startY = y / 8;
+        int lvl = 4;
+        int sizeX;
+        int sizeY;
+        // No type is skipped here, so footprint and bits must match what occupyEntity set, or bits
+        // stay behind or neighbouring tiles lose theirs.
+        switch(ent.type) {
+            case 9:
+                startX = (ent.position.x >> 14) + 4;
+                startY = (ent.position.y >> 14) + 4;
+                startX = startX / 8;
+                startY = startY / 8;
+
+                lvl = 12;
+                sizeX = getUnitTemplate(ent.attributes[0], 6);
+                sizeY = getUnitTemplate(ent.attributes[0], 7);
+                break;
+            case 10:
+                sizeX = ent.attributes[2];
+                sizeY = ent.attributes[3];
+                startX = ent.position.getBounds()[0] / 8;
+                break;
+            case 16:
+                sizeX = ent.attributes[5] / 8;
+                sizeY = ent.attributes[6] / 8;
+                break;
+            default:
+                sizeX = ent.attributes[2];
+                sizeY = ent.attributes[3];
+                break;
+        }
+        for(int i = 0; i < sizeX; i++) {
+            for(int j = 0; j < sizeY; j++) {
+                if(startX + i < 0 || startY + j < 0 || startX + i >= blockStates.length || startY + j >= blockStates[startX + i].length) {
+                    continue;
+                }
+                blockStates[startX + i][startY + j] = (byte)(blockStates[startX + i][startY + j] & (lvl ^ -1));
+            }
+        }
+    }
+
+    static void markEntityBlock(Entity ent, int blockFlag, boolean suppress) {
+        if(ent == null || blockStates == null) {
+            return;
+        }
+        int x = ent.position.x >> 14;
+        int startX = x / 8;
+        int y = ent.position.y >> 14;
+        int startY = y / 8;
+        if(ent.type == 14 || (ent.type == 16 && ent.attributes[7] == 0 && ent.attributes[20] != 1)) {
+            return;
+        }
+        int sizeX;
+        int sizeY;
+        switch(ent.type) {
+            case 9:
+                startX = (ent.position.x >> 14) + 4;
+                startY = (ent.position.y >> 14) + 4;
+                startX = startX / 8;
+                startY = startY / 8;
+
+                sizeX = getUnitTemplate(ent.attributes[0], 6);
+                sizeY = getUnitTemplate(ent.attributes[0], 7);
+                break;
+            case 16:
+                sizeX = ent.attributes[5] / 8;
+                sizeY = ent.attributes[6] / 8;
+                break;
+            default:
+                sizeX = ent.attributes[2];
+                sizeY = ent.attributes[3];
+                break;
+        }
+        for(int i = 0; i < sizeX; i++) {
+            for(int j = 0; j < sizeY; j++) {
+                if(startX + i < 0 || startY + j < 0 || startX + i >= blockStates.length || startY + j >= blockStates[startX + i].length) {
+                    continue;
+                }
+                // 192 sets bits 6 and 7; bit 7 is the byte's sign bit, so getOccupancy returns a
+                // negative value for these tiles.
+                blockStates[startX + i][startY + j] = (byte)(blockStates[startX + i][startY + j] | 192);
+            }
+        }
+    }
+
+    static void clearEntityBlock(Entity ent, int blockFlag) {
+        if(ent == null || blockStates == null) {
+            return;
+        }
+        int x = ent.position.x >> 14;
+        int startX = x / 8;
+        int y = ent.position.y >> 14;
+        int startY = y / 8;
+        if(ent.type == 14 || (ent.type == 16 && ent.attributes[7] == 0 && ent.attributes[20] != 1)) {
+            return;
+        }
+        int sizeX;
+        int sizeY;
+        switch(ent.type) {
+            case 9:
+                startX = (ent.position.x >> 14) + 4;
+                startY = (ent.position.y >> 14) + 4;
+                startX = startX / 8;
+                startY = startY / 8;
+
+                sizeX = getUnitTemplate(ent.attributes[0], 6);
+                sizeY = getUnitTemplate(ent.attributes[0], 7);
+                break;
+            case 16:
+                sizeX = ent.attributes[5] / 8;
+                sizeY = ent.attributes[6] / 8;
+                break;
+            default:
+                sizeX = ent.attributes[2];
+                sizeY = ent.attributes[3];
+                break;
+        }
+        for(int i = 0; i < sizeX; i++) {
+            for(int j = 0; j < sizeY; j++) {
+                if(startX + i < 0 || startY + j < 0 || startX + i >= blockStates.length || startY + j >= blockStates[startX + i].length) {
+                    continue;
+                }
+                // -193 is the complement of 192, so only bits 6 and 7 are cleared.
+                blockStates[startX + i][startY + j] = (byte)(blockStates[startX + i][startY + j] & -193);
+            }
+        }
+    }
+
+    private static void setState(int state) {
+        recordsLoaded = false;
+        changeState(17, state);
+        switch(subState) {
+            case 0:
+                textPage = 0;
+                lastPage = false;
+                textGroup = 2;
+                textId = 0;
+                keepBackground = true;
+                return;
+            case 1:
+                initScroll(true);
+                break;
+        }
+    }
+
+    private static void initScroll(boolean isGameOver) {
+        // 1966080 is 120 pixels in fixed point, near the right edge of the 128-pixel screen.
+        spriteX = 1966080;
+        if(columnWidths == null) {
+            columnWidths = new int[3];
+        }
+        scrollLimit = 0;
+        int width = 0;
+        for(int j = 0; j < 3; j++) {
+            width = measureLineHeight(fonts, null, 15, j + 2, 0, 88, 40960, 0);
+            scrollLimit += width;
+            columnWidths[j] = width;
+        }
+        // Negative total width in fixed point; once spriteX passes it, all columns have scrolled
+        // out. Widths of 50, 60 and 70 give -180 << 14.
+        scrollLimit = -scrollLimit << 14;
+    }
+
+    private static boolean updateScroll(boolean isGameOver) {
+        boolean scrollReset = false;
+        // 2 pixels per frame, 15 while any key in mask 2304 is held or pressed.
+        int step = 32768;
+        if(((keysPressed | keysHeld) & 2304) != 0) {
+            step = 245760;
+        }
+        if((spriteX -= step) < scrollLimit) {
+            // Wraps to 160 pixels and reports the wrap to the caller.
+            spriteX = 2621440;
+            scrollReset = true;
+        }
+        needsRedraw = true;
+        return scrollReset;
+    }
+
+    private static void drawMenu(Graphics g, boolean center) {
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 160);
+        fonts[0].setPalette(0);
+        setNumberArg(0, scores[0]);
+        setNumberArg(1, scores[1]);
+        setNumberArg(2, scores[2]);
+        int offset = 0;
+        for(int i = 0; i < 3; i++) {
+            int frame = i + 2;
+            g.setClip(0, 20, 128, 120);
+            // Each column starts after the widths of the earlier ones, so the three read as one
+            // strip clipped to rows 20 to 139.
+            drawTextBlock(g, fonts, null, 15, frame, 0, 20, (spriteX >> 14) + offset, 88, absValue(scrollLimit >> 14), 0, 17);
+            g.setClip(0, 0, 128, 160);
+            offset += columnWidths[i];
+        }
+    }
+
+    private static void openMenu(Sprite[] pages, int spareIndex, int spritetype, int param, Sprite spareSprite, Sprite spareSprite2, int hover) {
+        // Any hover other than 0, 3, 9, 12 or -1 is folded into 8, which must be a valid row of
+        // actionTable.
+        if(hover != 0 && hover != 3 && hover != 9 && hover != 12 && hover != -1) {
+            hover = 8;
+        }
+        Entity.inputEnabled = false;
+        canDraw = false;
+        menuSprites = pages;
+        counterA = 0;
+        selX = spritetype;
+        selY = param;
+        cursorSprite = null;
+        animTick = 0;
+        hoverRow = hover;
+        hudLevel = 2;
+        clickLatched = false;
+        confirmPending = true;
+        hudTimer = 0;
+        mode = 1;
+        iconY = 0;
+        if(hoverRow != -1) {
+            // Column 2 of the row adjusts the HUD: 1 halves hudLevel to 1, 2 doubles it to 4, 3
+            // sets bit 16 of iconY and takes a timer slot if none is held.
+            switch(actionTable[hoverRow][2]) {
+                case 1:
+                    hudLevel >>= 1;
+                    break;
+                case 2:
+                    hudLevel <<= 1;
+                    break;
+                case 3:
+                    iconY |= 16;
+                    if(hudSlot == -1) {
+                        hudSlot = allocTimer();
+                    }
+                    break;
+            }
+        }
+        baseOffset = measureLineHeight(pages, null, spritetype, param, 0, 116, 160, 0);
+        // Clamped to 14..20 pixels whatever the page measures.
+        if(baseOffset > 20) {
+            baseOffset = 20;
+        } else if(baseOffset < 14) {
+            baseOffset = 14;
+        }
+        int row = 2;
+        int offset = getLayerFlag(spriteSheets[4], row, 0);
+        int height = 3 + absValue(offset);
+        sprites[1].setAnimation(2);
+        // Anchored to the bottom-right corner, raised by the layer offset plus 3.
+        sprites[1].setPosition(128, 160 - height);
+        pages[0].setSpacing(2);
+        updateCursor();
+    }
+
+    private static boolean updateMode() {
+        boolean lastClick = false;
+        updateCursor();
+        switch(mode) {
+            case 1:
+                if(confirmed) {
+                    int mx = currentX;
+                    int my = currentY;
+                    if(!Entity.isEmpty(entityGrid[mx][my][activeEntityIndex])) {
+                        dirtyFlag = true;
+                        lastClick = true;
+                    }
+                } else if(cooldown > 0) {
+                    // Counts down in elapsed time, not frames, then finishes the mode.
+                    cooldown -= (int)frameDelta;
+                    if(cooldown <= 0) {
+                        mode = 2;
+                    }
+                } else if((keysPressed & 16416) != 0) {
+                    // Holding the keys alternates: one frame latches and restamps the timer, the
+                    // next acts and clears the latch, so a held key advances animTick every other
+                    // frame.
+                    if(!clickLatched) {
+                        clickLatched = true;
+                        int s = hudSlot;
+                        if(isTimerActive(s)) {
+                            timers[s] = currentTime;
+                        }
+                    } else {
+                        hudTimer = 0;
+                        if(!actionPending) {
+                            animTick++;
+                            clickLatched = false;
+                        } else {
+                            mode = 2;
+                            animTick = 0;
+                            clickLatched = false;
+                            confirmPending = true;
+                        }
+                    }
+                }
+                sprites[1].update();
+                hudTimer++;
+                break;
+            case 2:
+                lastClick = true;
+                aimEntity = null;
+                dirtyFlag = true;
+                break;
+        }
+        if(lastClick) {
+            // setInputState(0) runs only when the mode ends without confirmation; confirmed is
+            // cleared either way.
+            if(!confirmed) {
+                setInputState(0);
+            }
+            confirmed = false;
+        }
+        // Entity.paused mirrors whether the mode finished this frame.
+        Entity.inputEnabled = lastClick;
+        return lastClick;
+    }
+
+    private static void updateCursor() {
+        if(aimEntity != null) {
+            int frame = 4;
+            if((aimEntity.type == 1 || aimEntity.type == 2) && aimEntity.attributes[15] == 1) {
+                frame = 6;
+            }
+            // Changing frame restarts the animation; it advances only on later frames with the
+            // same frame.
+            if(sprites[7].animationId != frame) {
+                sprites[7].setAnimation(frame);
+                return;
+            }
+            sprites[7].update();
+            return;
+        }
+    }
+
+    private static void drawCursor(Graphics g) {
+        if(aimEntity != null && aimEntity.position != null) {
+            sprites[7].x = aimEntity.position.x - cameraX;
+            sprites[7].y = aimEntity.position.y - cameraY;
+            if((aimEntity.type == 1 || aimEntity.type == 2) && aimEntity.attributes[15] == 1) {
+                Sprite sprite = aimEntity.position.sprite;
+                int i = sprite.animationStarts[aimEntity.position.animationId] + aimEntity.position.cell;
+                byte id = sprite.cellFlags[i];
+                int[] flashBox = getTileBounds(sprite, sprite.frameKeys[i]);
+                boolean hMirror = (id & 1) != 0;
+                if(hMirror) {
+                    int offsetX = flashBox[0];
+                    int offsetWidth = flashBox[2];
+                    // Subtraction binds tighter than the shift, so the width difference is
+                    // converted to fixed point as a whole.
+                    sprites[7].x += offsetWidth - offsetX << 14;
+                }
+            }
+            sprites[7].draw(g);
+            return;
+        }
+    }
+
+    private static boolean isFinished() {
+        // Finished only from mode 4 upward and with a non-negative selY.
+        if(mode < 4 || selY < 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void drawMenuPanel(Graphics g) {
+        // guard
+        if(GameCanvas.menuSprites == null) return;
+        // Layout coordinate anchors for the two stacked bottom boxes
+        int y1 = 160;
+        
+        int textH = 1 + absValue(getLayerFlag(GameCanvas.spriteSheets[4], 2, 0));
+        // Example: baseOffset 20 and a text height of 10 give textH 11, rectHeight 37, bottomRect
+        // 160 - 37 - 11 = 112, contentY 123 and titleRectY 94. The 22 px title strip overlaps the
+        // message box by 4 px.
+        int rectHeight = 5 + baseOffset + 12;
+        int bottomRect = y1 - rectHeight - textH;
+        int contentY = bottomRect + 6 + 5;
+        int titleRectY = bottomRect - 18;
+        
+        // Fill message box background
+        g.setColor(0x000000);
+        g.fillRect(0, bottomRect, 128, rectHeight);
+        
+        // Fill background slab
+        g.setColor(0x000000);
+        g.fillRect(0, y1 - textH, 128, textH);
+
+        // Decide title text: current selection, else the hovered action
+        boolean hasSelection = GameCanvas.isFinished();
+        int selR = -1, selC = 0;
+        if (hasSelection) {
+            selR = GameCanvas.selX;
+            selC = GameCanvas.selY;
+        } else if (GameCanvas.hoverRow >= 0) {
+            selR = 9;
+            selC = GameCanvas.actionTable[GameCanvas.hoverRow][1];
+        }
+
+        g.setColor(0x19B1);
+        g.fillRect(0, titleRectY, 128, 22);
+
+        if (selR >= 0 && selC >= 0) {
+            GameCanvas.menuSprites[GameCanvas.counterA].setPalette(0);
+            GameCanvas.menuSprites[0].setPalette(0);
+            GameCanvas.menuSprites[0].setSpacing(0x02);
+            // drawFlags 8 applies only to the title. It is reset and canDraw restored afterwards.
+            GameCanvas.drawFlags = 8;
+            GameCanvas.drawTextBlock(g,
+                    GameCanvas.menuSprites,
+                    GameCanvas.cursorSprite,
+                    selR,
+                    selC,
+                    0,
+                    9, titleRectY+2, 122, 18, 0, 4);
+            GameCanvas.canDraw = true;
+            GameCanvas.drawFlags = 0;
+        }
+
+        int[] keyOff = sprites[1].getBounds();
+        // Message text is narrowed by the width of sprite 1, which is drawn beside it.
+        int selW = keyOff[2] - keyOff[0];
+        // Force font for bottom message
+        GameCanvas.menuSprites[GameCanvas.counterA].setSpacing(0x02);
+        if (GameCanvas.mode == 1) {
+            if (confirmPending) { confirmPending = false; }
+            // OR with 2 sets clickLatched after every mode-1 draw. Bit 0 carries drawPage's result
+            // into actionPending.
+            int result = 2 | (drawTextBlock(g,
+                GameCanvas.menuSprites,
+                GameCanvas.cursorSprite,
+                GameCanvas.selX,
+                GameCanvas.selY,
+                GameCanvas.counterA,
+                6,
+                contentY,
+                116 - selW,
+                baseOffset,
+                animTick, 4) ? 1 : 0);
+            actionPending = (result & 1) != 0;
+            clickLatched = (result & 2) != 0;
+            // Sprite 1 appears only before confirmation and once the cooldown has run out.
+            if(!confirmed && cooldown <= 0) {
+                sprites[1].draw(g);
+            }
+        }
+    }
+
+    private static boolean processActionInput() {
+        // Already confirmed
+        if (bonusFlag) {
+            return true;
+        }
+        boolean handled = false;
+        switch (GameCanvas.mode) {
+            case 1: {
+                sprites[1].update();
+                // 0x4020 is the same confirm mask tested in updateCurrentState.
+                if ((GameCanvas.keysPressed & 0x4020) != 0) {
+                    if(actionPending) {
+                        // hudMin holds the selY recorded by the last drawTargetPanel call.
+                        if (hudMin == bossHealth) {
+                            bonusTimer = 6;
+                        }
+                        // While bit value 2 of iconY is set, an unlatched press only
+                        // latches and returns false. A later press confirms.
+                        if ((iconY & 2) != 0 && !clickLatched)
+                        {
+                            clickLatched = true;
+                            break;
+                        } else {                            
+                            handled = true;
+                            bonusFlag = true;
+                            allowSkip = true;
+                            setInputState(1);
+                            Entity.pendingUpdate = true;
+                        }                        
+                    }else{
+                        if((iconY & 2) != 0 && !clickLatched) { clickLatched = true; }
+                        else {
+                            // When drawPage reported no end, advance animTick and set bit value 8
+                            // of iconY.
+                            GameCanvas.animTick++;
+                            iconY |= 8;
+                            clickLatched = false;
+                        }
+                    }
+
+                }
+                break;
+            }
+        }
+        return handled;
+    }
+
+    private static void drawTargetPanel(Graphics g) {
+        // Centres a box of height bonusX within 160 px. For example, bonusX 60 gives y 50.
+        int yy = (160 - bonusX) >> 1;
+        switch (GameCanvas.mode) {
+            case 1: {
+                GameCanvas.fonts[GameCanvas.counterA].setSpacing(0x04);
+                int windowYpos = yy;
+                int windowHeight = bonusX;
+                // Frame is skipped while bit 2 of the frame counter is set
+                if (((GameCanvas.iconY & 4) == 0)) {
+                    int windowWidth = 108;
+                    int windowXpos = 10;
+                    // Graphics.setColor(int) ignores the top byte, so only the low 24 bits take
+                    // effect.
+                    g.setColor(-771745742);
+                    g.fillRoundRect(windowXpos, windowYpos, windowWidth, windowHeight, 30, 20);
+                    g.setColor(11261695);
+                    g.drawRoundRect(windowXpos, windowYpos, windowWidth, windowHeight, 30, 20);
+                }
+
+                // Recorded for processActionInput's comparison with bossHealth.
+                hudMin = GameCanvas.selY;
+                actionPending = drawTextBlock(g,
+                    GameCanvas.fonts,
+                    GameCanvas.spriteSheets[3],
+                    GameCanvas.selX,
+                    GameCanvas.selY,
+                    GameCanvas.counterA,
+                    20,
+                    yy,
+                    88,
+                    windowHeight,
+                    GameCanvas.animTick, 1);
+                GameCanvas.fonts[GameCanvas.counterA].setSpacing(0x02);
+                GameCanvas.drawFlags = 0;
+                // Arrow sits at x 118, just below the window: one line height plus two spacings,
+                // minus 10.
+                sprites[1].setPosition(118, yy + bonusX + getLineHeight(GameCanvas.fonts[GameCanvas.counterA]) + (GameCanvas.fonts[GameCanvas.counterA].getSpacing() << 1) - 10);
+                sprites[1].draw(g);
+                break;
+            }
+        }
+    }
+
+    private static void applyScrollDelta(int targetValue) {
+        boolean wasScrolling = portScrollActive;
+
+        // Apply proportional damping (30% reduction) and difficulty multiplier
+        int damping = -30;
+        int baseDelta = targetValue;
+        // The 30% cut is truncated toward zero before it is multiplied by difficulty. For
+        // targetValue 50, difficulty 0 gives 50, 1 gives 35, 2 gives 20, 3 gives 5 and 4 gives
+        // -10.
+        int finalDelta = baseDelta + baseDelta * damping / 100 * difficulty;
+
+        // A new scroll starts from the current stat. A running one adds to its pending target, so
+        // repeated calls accumulate.
+        if (!wasScrolling) {
+            portScrollTarget = player.attributes[7] + finalDelta;
+        } else {
+            portScrollTarget += finalDelta;
+        }
+
+        // Clamp to valid range [0, 200]
+        if (portScrollTarget > 200) {
+            portScrollTarget = 200;
+        } else if (portScrollTarget < 0) {
+            portScrollTarget = 0;
+        }
+
+        // Speed is set so every scroll takes the same time. distance << 14 covered at velocity *
+        // 15 per frameDelta unit takes about 2000 / 15 ≈ 133 units. For finalDelta 20 the velocity
+        // is 327680 / 2000 = 163.
+        scrollVelocity = (absValue(finalDelta) << 14) / 2000;
+        // Position restarts from the current stat in 14-bit fixed point, so a running scroll
+        // continues from where it is.
+        scrollY = player.attributes[7] << 14;
+        if (finalDelta < 0) {
+            scrollVelocity = -scrollVelocity;
+        }
+
+        // doorOpen drives the blink timer in updateSelectionTimers until advanceScroll ends the
+        // scroll.
+        doorOpen = true;
+        portScrollActive = true;
+        dirtyFlag = true;
+    }
+
+    /** Advances scroll; returns true when frozen. */
+    private static boolean advanceScroll() {
+        // Returns true only when called with no scroll running. The call that reaches the target
+        // returns false.
+        boolean frozen = false;
+
+        if (portScrollActive) {
+            scrollY = (int) (scrollY + scrollVelocity * frameDelta * 15L);
+            player.attributes[7] = scrollY >> 14;
+
+            // Passing the target in either direction snaps to it and ends the scroll. Zero
+            // velocity falls to the second test.
+            if (scrollVelocity > 0) {
+                if (player.attributes[7] >= portScrollTarget) {
+                    player.attributes[7] = portScrollTarget;
+                    portScrollActive = false;
+                }
+            } else if (player.attributes[7] <= portScrollTarget) {
+                player.attributes[7] = portScrollTarget;
+                portScrollActive = false;
+            }
+        } else {
+            frozen = true;
+        }
+
+        // Both flags are cleared together, so doorOpen never outlasts the scroll.
+        if (frozen || !portScrollActive)
+            doorOpen = portScrollActive = false;
+
+        return frozen;
+    }
+
+    static void fillClippedRect(Graphics g, int x, int y, int w, int h) {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        // clipRect intersects with the current clip, so the fill stays inside both. The saved clip
+        // is restored because later drawing shares this Graphics.
+        g.clipRect(x, y, w, h);
+        g.fillRect(x, y, w, h);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    // Computes the part of a box (x0, y0, dstW, dstH, inset by dstX/dstY) that srcH out of srcW covers.
+    // Bit 1 of flip: horizontal, aligned right; bits 2/4: vertical, bit 4 aligned to the bottom.
+    private static int[] computeLayout(int srcW, int srcH, int x0, int y0, int dstW, int dstH, int dstX, int dstY, int flip) {
+        // A zero total is treated as full (1 of 1), avoiding division by zero.
+        if (srcW == 0) { srcW = 1; srcH = 1; }
+        // The covered part never exceeds the whole box.
+        if (srcH > srcW) srcH = srcW;
+
+        int spanH = dstH - (dstY << 1);
+        // Example: srcW 10, srcH 3, dstW 100, dstX 5 gives (100 - 10) * 3 / 10 = 27.
+        int spanW = (dstW - (dstX << 1)) * srcH / srcW;
+        // Any nonzero fraction shows at least 1 px wide. The vertical branch has no such minimum.
+        if (spanW == 0 && srcH > 0) spanW = 1;
+
+        int ox = x0 + dstX;
+        int oy = y0 + dstY;
+        // Bit 1 is tested first, so it wins over bits 2 and 4.
+        if ((flip & 1) != 0) {
+            ox += dstW - (dstX << 1) - spanW;
+        }
+        else if ((flip & 6) != 0) {
+        	spanW = dstW - (dstX << 1);
+            // Example: dstH 40, dstY 2, srcH 1, srcW 4 gives spanH 36 * 1 / 4 = 9. With bit 4 set,
+            // oy moves down by 36 - 9 = 27.
+            spanH = spanH * srcH / srcW;
+            if ((flip & 4) != 0)
+            	oy += dstH - (dstY << 1) - spanH;
+        }
+
+        // The result is written into the shared hudRect, which needs at least 8 entries, and
+        // returned. The next call overwrites what an earlier caller holds.
+        hudRect[0] = ox;
+        hudRect[1] = oy;
+        hudRect[2] = spanW;
+        hudRect[3] = spanH;
+        hudRect[4] = 0;
+        hudRect[5] = 0;
+        hudRect[6] = 0;
+        hudRect[7] = 0;
+        return hudRect;
+    }
+
+    // Draws the background frame, then tiles a frame across the rectangle from computeLayout(...)
+    static void drawSpriteLayout(Graphics g, Sprite sprite, int idx, int stripe, int backFrame, int palette, int total, int visible, int x, int y, int width, int height, int roi_x, int roi_y, int flags) {
+        // compute sized layout in global hudRect
+        computeLayout(total, visible, x, y, width, height, 0, 0, flags);
+        if (sprite != null) {
+        	// Flag 16 skips the background frame, keeping whatever is already drawn there.
+        	if ((flags & 16) == 0) {
+                sprite.setPalette(palette);
+                sprite.drawFrame(g, backFrame, x, y, 0);
+            }
+            // Clip to the layout rectangle then tile
+            int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+            // Tiles start at the box origin and the clip shows only the computed part, so partial
+            // tiles are trimmed. The previous clip is restored afterwards.
+            g.clipRect(hudRect[0], hudRect[1], hudRect[2], hudRect[3]);
+            sprite.setPalette(0);
+            int[] r2 = getTileBounds(sprite, idx);
+            if((flags & 0x6) != 0) {
+                // Frame idx needs a nonzero height here, and a nonzero width below, or the loop
+                // never advances.
+                int tileH = r2[3] - r2[1];
+	            for(int ty = 0; ty < hudRect[3]; ty += tileH) {
+	                sprite.drawFrame(g, idx, x, y + ty, 0);
+	            }
+            }else{
+                int tileW = r2[2] - r2[0];
+	            for(int tx = 0; tx < hudRect[2]; tx += tileW) {
+	                sprite.drawFrame(g, idx, x + tx, y, 0);
+	            }
+            }
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+    private static void updateSelectionTimers() {
+
+        if(gameState == 6 && subState == 0) {
+            if(doorReady) {
+                sprites[6].update();
+            }
+            
+            if(Entity.mode == 100) {
+                sprites[10].update();
+            }
+            
+            // Readiness is stored after the update, so sprite 6 starts animating one call after
+            // the player becomes ready.
+            doorReady = Entity.isReady(player);
+        }else{
+            doorReady = false;
+        }
+
+        // Timer handles use -1 for none. They are allocated on first need and freed when blinking
+        // stops.
+        if(doorOpen) {
+            if(cursorX4 == -1) {
+                cursorX4 = GameCanvas.allocTimer();
+            }
+
+            if(checkTimer(cursorX4, 200)) {
+                // Toggles every 200 timer units while the scroll runs. It is forced true
+                // otherwise, so the item shows steadily.
+                blinkState = !blinkState;
+            }
+        }else{
+            blinkState = true;
+            if(cursorX4 != -1) { GameCanvas.freeTimer(cursorX4); cursorX4 = -1; }
+        }
+
+        // -1 means no target, which leaves blinkAlt unchanged.
+        if(buttonTargets[1] != -1) {
+            int cellType = getCell(buttonTargets[1], 0x15);
+            // Steady when the entry is nonzero and either the cell is not type 6 or
+            // buttonTargets[4] is positive. Otherwise it blinks.
+            if(cellKeys[playerIndex][buttonTargets[1]] != 0 && (cellType != 6 || buttonTargets[4] > 0)) {
+                blinkAlt = true;
+                if(selectedWeapon != -1) { freeTimer(selectedWeapon); selectedWeapon = -1; }
+            }else{
+                if(selectedWeapon == -1) {
+                    selectedWeapon = GameCanvas.allocTimer();
+                }
+
+                if(checkTimer(selectedWeapon, 200)) {
+                    blinkAlt = !blinkAlt;
+                }
+            }
+        }
+    }
+
+    private static void resetTransition() {
+        doorCells[0] = 0;
+        doorCells[3] = -1;
+    }
+
+    /** Starts the slide-in banner transition. */
+    static void startTransition() {
+        // Starts only from idle or during slide-out. A start during slide-out restarts from fully
+        // hidden.
+        if (doorCells[0] == 0 || doorCells[0] == 3) {
+            doorCells[0] = 1;
+            int[] edge = getTileBounds(GameCanvas.spriteSheets[11], 4);
+            // This is (right - left) << 1, leaving room for the two end caps.
+            doorCells[1] = edge[2] - edge[0] << 1;
+            setNumberArg(0, 99);
+            setNumberArg(1, 99);
+            doorCells[1] += getTextWidth(GameCanvas.fonts[0], 0, 26);
+            // start fully off screen to the left
+            doorCells[2] = 0 - doorCells[1] << 14;
+        }
+    }
+
+    // doorCells: [phase, width, x (fixed point, 14 bits), timer]; phase 1 slides in, 2 holds, 3 slides out
+    private static boolean updateTransition() {
+        if (doorCells[0] != 0) {
+            int elapsed = (int) frameDelta;
+            switch (doorCells[0]) {
+                case 1:
+                    // 150 px per second
+                    doorCells[2] += elapsed * 2457600 / 1000;
+                    // Slide-in ends at x 0 and starts a fresh hold timer, freeing any timer left
+                    // from before.
+                    if (doorCells[2] >= 0) {
+                        doorCells[2] = 0;
+                        doorCells[0] = 2;
+                        if (doorCells[3] >= 0) {
+                            freeTimer(doorCells[3]);
+                        }
+                        doorCells[3] = allocTimer();
+                    }
+                    break;
+                case 2:
+                    if (isTimerPaused(doorCells[3])) {
+                        resumeTimer(doorCells[3]);
+                    }
+                    // The hold lasts 1000 timer units. The timer is freed and marked -1 before
+                    // slide-out.
+                    if (checkTimer(doorCells[3], 1000)) {
+                        if (doorCells[3] >= 0) {
+                            freeTimer(doorCells[3]);
+                            doorCells[3] = -1;
+                        }
+                        doorCells[0] = 3;
+                    }
+                    break;
+                case 3: {
+                    doorCells[2] -= elapsed * 2457600 / 1000;
+                    // Shift binds looser than minus, so this is (-width) << 14, the fully hidden
+                    // position.
+                    int hiddenX = 0 - doorCells[1] << 14;
+                    if (doorCells[2] <= hiddenX) {
+                        doorCells[2] = hiddenX;
+                        doorCells[0] = 0;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        // True while any phase runs. False once slide-out reaches the hidden position.
+        return doorCells[0] != 0;
+    }
+
+    private static void drawTransition(Graphics g) {
+        // Draw the banner while the transition is active
+        if (doorCells[0] != 0) {
+            // Left edge size
+            int[] doorWavePos = getTileBounds(GameCanvas.spriteSheets[11], 0x4);
+            int wc = doorWavePos[2] - doorWavePos[0];
+            int hc = doorWavePos[3] - doorWavePos[1];
+
+            // Middle span is the banner width minus both caps, which is the text width added in
+            // startTransition.
+            int srcOffset = doorCells[1] - (wc << 1);
+            
+            // Get middle cell width
+            int[] cellSize = getTileBounds(GameCanvas.spriteSheets[11], 0x5);
+            int cell = cellSize[2] - cellSize[0];
+            // Integer pixel x from the 14-bit fixed-point position.
+            int shift = doorCells[2] >> 14;
+            GameCanvas.spriteSheets[11].drawFrame(g, 0x4, shift, 50, 0);
+
+            // clip
+            int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+            g.clipRect(shift + wc, 50, srcOffset, hc);
+            // Tile to cover clipped region
+            for (int tx = 0; tx < srcOffset / cell + 1; tx++) {
+                GameCanvas.spriteSheets[11].drawFrame(g, 0x5, shift + wc + (tx * cell), 50, 0);
+            }
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            // Right cap placed so its right edge meets the banner width.
+            GameCanvas.spriteSheets[11].drawFrame(g, 0x6, shift + doorCells[1] - wc, 50, 0);
+
+            // Draw the text centered on the banner
+            GameCanvas.fonts[0].setPalette(0);
+            int textX = shift + (doorCells[1] >> 1);
+            GameCanvas.renderPage(g, GameCanvas.fonts, null, 0, 0x1a, 0, textX, 50 + (hc >> 1), 0x3);
+        }
+    }    // [state, action, animation, x, y, velX, velY, targetX, targetY]
+
+
+    private static void selectPlayer(int which) {
+        activePlayer = which;
+        // currentState aliases the level row, so every write through it changes weaponStats as
+        // well.
+        GameCanvas.currentState = GameCanvas.weaponStats[which];
+    }
+
+    private static void handleAction(int action, int phase) {
+        Position active = sprites[4+activePlayer];
+        currentState[1] = action;
+        currentState[2] = phase;
+        // Phase 12 restarts at state 0. Phase 13 plays animation 1 and starts state 6. Other
+        // phases leave the state as is.
+        switch(currentState[2]) {
+            case 0x0c: {
+                setState2(0);
+                break;
+            }
+            case 0x0d: {
+                active.setAnimation(1);
+                setState2(6);
+                return;
+            }
+            default: break;
+        }
+    }
+
+    private static void setState2(int s) {
+        currentState[0] = s;
+
+        // -1 marks idle, so nothing is set up.
+        if (GameCanvas.currentState[0] != -1) {
+            Sprite srcSpr = GameCanvas.spriteSheets[7];
+            Position dstSpr = sprites[4 + GameCanvas.activePlayer];
+
+            byte[] info = srcSpr.getRect(GameCanvas.currentState[2], mapAnimFrame(0));
+
+            // unpack info
+            int destW = (info[0] & 0xFF);
+            int destH = (info[1] & 0xFF);
+            int startX = (info[3] & 0xFF);
+
+            int startY = (2621440);   // 160 << 14
+            int frameIndex = srcSpr.animationStarts[dstSpr.animationId] + dstSpr.cell;
+            byte glyphFlags = srcSpr.offsetsX[frameIndex];
+            byte glyphOffsetY = srcSpr.offsetsY[frameIndex];
+
+            dstSpr.setPosition(0, 0);
+
+            switch (GameCanvas.currentState[0]) {
+                case 0: {
+                    dstSpr.setAnimation(0);
+                    return;
+                }
+
+                case 1: {
+                    updateActionAnim();
+                    return;
+                }
+
+                case 2: {
+                    // State 2 moves from the glyph position to x 0 and y 160 minus the painted
+                    // height.
+                    GameCanvas.currentState[3] = (glyphFlags + destW) << 14;
+                    GameCanvas.currentState[4] = (glyphOffsetY + destH) << 14;
+
+                    int fixedH = startX << 14;
+                    // Positions are 14-bit fixed point. Dividing by 500 makes each move last about
+                    // 500 frameDelta units whatever its length. For example, x 40 << 14 = 655360
+                    // gives velocity -1310.
+                    GameCanvas.currentState[5] = -GameCanvas.currentState[3] / 500;
+                    GameCanvas.currentState[6] = (startY - fixedH - GameCanvas.currentState[4]) / 500;
+                    return;
+                }
+
+                case 3: {
+                    // State 3 is the reverse of state 2.
+                    int fixedH = startX << 14;
+                    GameCanvas.currentState[3] = 0;
+                    GameCanvas.currentState[4] = startY - fixedH;
+
+                    int targetX = (glyphFlags + destW) << 14;
+                    int targetY = (glyphOffsetY + destH) << 14;
+
+                    GameCanvas.currentState[5] = (targetX - GameCanvas.currentState[3]) / 500;
+                    GameCanvas.currentState[6] = (targetY - GameCanvas.currentState[4]) / 500;
+                    return;
+                }
+
+                case 4: {
+                    dstSpr.setAnimation(4);
+                    return;
+                }
+
+                case 5: {
+                    // State 5 moves from the glyph to the target in slots 7 and 8, which must
+                    // already be fixed point.
+                    GameCanvas.currentState[3] = (glyphFlags + destW) << 14;
+                    GameCanvas.currentState[4] = (glyphOffsetY + destH) << 14;
+
+                    GameCanvas.currentState[5] = (GameCanvas.currentState[7] - GameCanvas.currentState[3]) / 500;
+                    GameCanvas.currentState[6] = (GameCanvas.currentState[8] - GameCanvas.currentState[4]) / 500;
+                    return;
+                }
+
+                case 6: {
+                    // State 6 is the reverse of state 5.
+                    GameCanvas.currentState[3] = GameCanvas.currentState[7];
+                    GameCanvas.currentState[4] = GameCanvas.currentState[8];
+
+                    int targetX = (glyphFlags + destW) << 14;
+                    int targetY = (glyphOffsetY + destH) << 14;
+
+                    GameCanvas.currentState[5] = (targetX - GameCanvas.currentState[3]) / 500;
+                    GameCanvas.currentState[6] = (targetY - GameCanvas.currentState[4]) / 500;
+                    return;
+                }
+
+                case 7: {
+                    dstSpr.setAnimation(3);
+                    break;
+                }
+
+                default: break;
+            }
+        }
+    }
+
+
+    private static void updateActionAnim() {
+        Position orderSprite = sprites[4 + activePlayer];
+        // Phases 14 and 19 use animation 2, and all others use 1.
+        switch(currentState[2])
+        {
+            case 14:
+            case 19:
+                orderSprite.setAnimation(2);
+                return;
+            default:
+                orderSprite.setAnimation(1);
+                return;
+        }
+    }
+
+    private static void refreshState() {
+        // The animation is reapplied only in state 1.
+        if(currentState[0] == 1)
+            updateActionAnim();
+    }
+
+    private static boolean updateCurrentState() {
+        // -- CLEAR input
+        keysHeld &= ~0x20;
+        keysPressed &= ~0x20;
+        boolean advance = true;
+        needsRedraw = true;
+
+        // Idle reports done at once.
+        if(GameCanvas.currentState[0] == -1) {
+            return advance;
+        }
+
+        advance = false;
+        Sprite glyphSprites = GameCanvas.spriteSheets[7];
+        Position orderSprite = sprites[4+ activePlayer];
+
+        // Offsets come from the frame shown before this call's update.
+        int frameIndex = glyphSprites.animationStarts[orderSprite.animationId] + orderSprite.cell;
+        byte flags = glyphSprites.offsetsX[frameIndex];
+        byte offsetY = glyphSprites.offsetsY[frameIndex];
+
+        byte[] info = glyphSprites.getRect(GameCanvas.currentState[2], mapAnimFrame(0));
+        int x = (info[0] & 0xFF);
+        int y = (info[1] & 0xFF);
+        // painted height
+        int painted = (info[3] & 0xFF);
+
+        int targetY = (2621440);    // 160 << 14
+        sprites[4 + activePlayer].update();
+
+        switch(GameCanvas.currentState[0]) {
+            case 0: {
+                if(orderSprite.isFinished()) {
+                    if(currentState[2] == 21) {
+                        setState2(4);
+                        break;
+                    }
+                    setState2(1);
+                }
+                break;
+            }
+
+            case 1: {
+                // State 1 marks the dialog finished. Only phases 12 and 13 leave it, and any other
+                // phase stays here returning false.
+                dialogFinished = true;
+                if(bonusFlag) { Entity.pendingUpdate = true; }
+                switch(currentState[2]) {
+                    case 12: {
+                        setState2(2);
+                        break;
+                    }
+                    case 13: {
+                        setState2(7);
+                        break;
+                    }
+                }
+                break;
+            }
+
+            case 2: {
+                // adjust x and y
+                GameCanvas.currentState[3] += GameCanvas.currentState[5] * (int)frameDelta;
+                GameCanvas.currentState[4] += GameCanvas.currentState[6] * (int)frameDelta;
+
+                int fixedH = painted << 14;
+                // Only y decides arrival. x is forced to 0 when it arrives.
+                if(GameCanvas.currentState[4] >= (targetY - fixedH)) {
+                    GameCanvas.currentState[4] = targetY - fixedH;
+                    GameCanvas.currentState[3] = 0;
+                    advance = true;
+                }
+
+                break;
+            }
+
+            case 3:
+            case 6: {
+                // adjust x and y
+                GameCanvas.currentState[3] += GameCanvas.currentState[5] * (int)frameDelta;
+                GameCanvas.currentState[4] += GameCanvas.currentState[6] * (int)frameDelta;
+                int destX = (flags + x) << 14;
+                int destY = (offsetY + y) << 14;
+
+                // Each axis snaps and stops on passing its goal. An axis that started at zero
+                // speed counts as arrived.
+                if(GameCanvas.currentState[6] > 0 && GameCanvas.currentState[4] >= destY || GameCanvas.currentState[6] < 0 && GameCanvas.currentState[4] <= destY) {
+                    GameCanvas.currentState[4] = destY;
+                    GameCanvas.currentState[6] = 0;
+                }
+
+                if(GameCanvas.currentState[5] > 0 && GameCanvas.currentState[3] >= destX || GameCanvas.currentState[5] < 0 && GameCanvas.currentState[3] <= destX) {
+                    GameCanvas.currentState[3] = destX;
+                    GameCanvas.currentState[5] = 0;
+                }
+
+                if(GameCanvas.currentState[5] == 0 && GameCanvas.currentState[6] == 0) {
+                    // Phase 12 goes on to state 7 and phase 14 to state 1. Others report done.
+                    switch(currentState[2]) {
+                        case 12: {
+                            setState2(7);
+                            break;
+                        }
+                        case 14: {
+                            setState2(1);
+                            break;
+                        }
+                        default: {
+                            advance = true;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 4: {
+                // Wait for a confirm key
+                if((keysPressed & 0x4020) != 0) {
+                    advance = true;
+                }
+                break;
+            }
+
+            case 5: {
+                // adjust x and y
+                GameCanvas.currentState[3] += GameCanvas.currentState[5] * (int)frameDelta;
+                GameCanvas.currentState[4] += GameCanvas.currentState[6] * (int)frameDelta;
+
+                if(GameCanvas.currentState[6] > 0 && GameCanvas.currentState[4] >= GameCanvas.currentState[8] || GameCanvas.currentState[6] < 0 && GameCanvas.currentState[4] <= GameCanvas.currentState[8]) {
+                    GameCanvas.currentState[4] = GameCanvas.currentState[8];
+                    GameCanvas.currentState[6] = 0;
+                }
+
+                if(GameCanvas.currentState[5] > 0 && GameCanvas.currentState[3] >= GameCanvas.currentState[7] || GameCanvas.currentState[5] < 0 && GameCanvas.currentState[3] <= GameCanvas.currentState[7]) {
+                    GameCanvas.currentState[3] = GameCanvas.currentState[7];
+                    GameCanvas.currentState[5] = 0;
+                }
+                if(GameCanvas.currentState[5] == 0 && GameCanvas.currentState[6] == 0) {
+                    advance = true;
+                }
+                break;
+            }
+
+            case 7: {
+                if(orderSprite.isFinished()) {
+                    advance = true;
+                }
+                break;
+            }
+        }
+        return advance;
+    }
+
+    private static boolean isTurnDone() { return dialogFinished; }
+
+    /**
+     * With frame 0, which every call here passes, the result is always 0. Phase 21 maps 1 to 1 and
+     * 2 to 0.
+     */
+    private static int mapAnimFrame(int frame) {
+        int result = 0;
+        switch(GameCanvas.currentState[2]) {
+            case 12:
+            case 13:
+            case 14:
+            case 19:
+            case 22:
+                switch(frame) {
+                    case 0: result = 0; break;
+                    case 1: result = 1; break;
+                    case 2: result = 2; break;
+                }
+                break;
+            case 21:
+                switch(frame) {
+                    case 1: result = 1; break;
+                    case 2: result = 0; break;
+                }
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Rebuilds the compacted list only while pathStatus is -1. Entries of the player's inventorySlots
+     * row that are -1, or for which findObjectByType returns -1, are skipped. pathIndex starts at
+     * the entry equal to column 18 of the buttonTargets[1] row, or 0 if there is none.
+     */
+    private static void buildPathList() {
+        if (pathStatus == -1) {
+            byte[] arrby;
+            int n2;
+            byte by;
+            pathStatus = 0;
+            pathIndex = -1;
+            pathCount = 0;
+            nextWeaponPending = false;
+            if (pathNodes == null) {
+                // Sized once from the dropTable row count and reused afterwards.
+                pathNodes = new int[dropTable.length / 28];
+            }
+            int defaultId = GameCanvas.getCell(buttonTargets[1], 18);
+            arrby = inventorySlots[playerIndex];
+            pathCount = 0;
+            pathIndex = 0;
+            for (n2 = 0; n2 < arrby.length; ++n2) {
+                if (arrby[n2] == -1 || GameCanvas.findObjectByType(by = arrby[n2], true) == -1) continue;
+                if (defaultId == arrby[n2]) {
+                    pathIndex = pathCount;
+                }
+                pathNodes[pathCount++] = arrby[n2];
+            }
+            // Unused tail slots are -1, which stepPathBackward skips when it wraps.
+            for (n2 = pathCount; n2 < pathNodes.length; ++n2) {
+                GameCanvas.pathNodes[n2] = -1;
+            }
+            // An empty list leaves pathStatus at -1, so the next call tries again.
+            if (pathCount == 0) {
+                pathStatus = -1;
+            }
+        }
+    }
+
+    /**
+     * Steps backward while key bit 262144 is held. Wrapping goes to the last slot and then back
+     * past -1 tail slots to the last real entry. The loop ends because pathCount above 0 means at
+     * least one real entry exists. Releasing the bit resets pathStatus, so the next press rebuilds
+     * the list.
+     */
+    static void stepPathBackward() {
+        if ((keysPressed & 262144) != 0) {
+            GameCanvas.buildPathList();
+            if (pathCount != 0) {
+                do {
+                    if (--pathIndex >= 0) continue;
+                    pathIndex = GameCanvas.pathNodes.length - 1;
+                } while (pathNodes[pathIndex] == -1);
+                nextWeaponPending = true;
+                eventRepeat = true;
+            }
+        } else {
+            pathStatus = -1;
+        }
+    }
+
+    /**
+     * Returns the index of the last matching entry. When nothing matches it returns 0, the same as
+     * a match at index 0.
+     */
+    static int findKeyIndex(int keyA, int keyB) {
+        int index = 0;
+        for (int i2 = 0; i2 < keyCount; ++i2) {
+            if (keyEntries[i2][0] != keyA || keyEntries[i2][1] != keyB) continue;
+            index = i2;
+        }
+        return index;
+    }
+
+    /**
+     * Returns the third byte of the first match, or 0 when none matches. restoreSpriteState uses
+     * the result as a slot, so stored values must be 0 to 2.
+     */
+    static int getKeyValue(int keyA, int keyB) {
+        for (int i2 = 0; i2 < keyCount; ++i2) {
+            if (keyEntries[i2][0] != keyA || keyEntries[i2][1] != keyB) continue;
+            return keyEntries[i2][2];
+        }
+        return 0;
+    }
+
+    static void saveSpriteState(int slot) {
+        // Slot rule: attributes[1] of 0 gives slot 0, 9 gives slot 1, anything else gives slot 2,
+        // the same rule restoreSpriteState uses.
+        int n = player.attributes[1] == 0 ? 0 : (player.attributes[1] == 9 ? 1 : 2);
+        // The live rows are stored by reference, so later writes to the player's inventorySlots or
+        // itemFlags row show up in the saved slot.
+        slotData[n][0] = inventorySlots[playerIndex];
+        paletteB[n][0] = itemFlags[playerIndex];
+        speeds[n] = activeEntities[playerIndex].attributes[7];
+        GameCanvas.transferSlotData(mapFlags[n][0], 0, true);
+        // Narrowed to byte; the -1 and -2 markers survive the cast.
+        flagBytes[n] = (byte)player.attributes[28];
+    }
+
+    /**
+     * The empty state uses item ids -1 (skipped by buildPathList), flags 0, map flags 0, a flag
+     * byte of -1, and speed 200 as in the speeds initializer.
+     */
+    private static void resetSavedStates() {
+        int n2;
+        int n3;
+        for (n3 = 0; n3 < 3; ++n3) {
+            for (n2 = 0; n2 < 16; ++n2) {
+                GameCanvas.slotData[n3][0][n2] = -1;
+                GameCanvas.paletteB[n3][0][n2] = 0;
+            }
+        }
+        for (n3 = 0; n3 < 3; ++n3) {
+            for (n2 = 0; n2 < 100; ++n2) {
+                GameCanvas.mapFlags[n3][0][n2] = 0;
+            }
+        }
+        for (n3 = 0; n3 < 3; ++n3) {
+            GameCanvas.flagBytes[n3] = -1;
+        }
+        for (n3 = 0; n3 < 3; ++n3) {
+            GameCanvas.speeds[n3] = 200;
+        }
+    }
+
+    private static void restoreSpriteState() {
+        int n;
+        // loadMode 1 with a player uses the same attribute rule as saveSpriteState; otherwise the
+        // key table for the current cell picks the slot.
+        if (loadMode == 1 && player != null) {
+            n = player.attributes[1] == 0 ? 0 : (player.attributes[1] == 9 ? 1 : 2);
+        } else {
+            n = GameCanvas.getKeyValue(currentX, currentY);
+        }
+        inventorySlots[playerIndex] = slotData[n][0];
+        itemFlags[playerIndex] = paletteB[n][0];
+        activeEntities[playerIndex].attributes[7] = speeds[n];
+        // Map flags and attributes[28] are restored only when none of continuing, hasWeapon or
+        // keepCheckpoint is set. transferSlotData gets false here, where saveSpriteState passes true.
+        if (!continuing && !hasWeapon && !keepCheckpoint) {
+            GameCanvas.activeEntities[playerIndex].attributes[7] = speeds[n];
+            GameCanvas.transferSlotData(mapFlags[n][0], 0, false);
+            GameCanvas.activeEntities[playerIndex].attributes[28] = flagBytes[n];
+        }
+    }
+
+    private static void changeLevel(int targetX, int targetY) {
+        int n;
+        // In state 6 the level is unloaded and state 5 entered; otherwise only the coordinates and
+        // the levelScripts[7] entries change.
+        if (GameCanvas.gameState == 6) {
+            int n2 = -1;
+            GameCanvas.pauseTimers();
+            GameCanvas.activeEntityIndex = -1;
+            int n3 = GameCanvas.eventBytes[GameCanvas.currentX][GameCanvas.currentY][0] & 255;
+            int n4 = GameCanvas.eventBytes[targetX][targetY][0] & 255;
+            int n5 = GameCanvas.eventBytes[targetX][targetY][2 + variant] & 255;
+            // A reload is needed when byte 0 differs between the two cells, or when the target's
+            // tile (byte 2 + variant) is not loaded in spriteSheets[5].
+            boolean reload = n3 != n4 || !GameCanvas.hasLayerTile(GameCanvas.spriteSheets[5], n5);
+            // unloadLevel runs while currentX and currentY still name the cell being left; they
+            // are updated after it.
+            GameCanvas.unloadLevel(reload, false, false, targetX, targetY);
+            GameCanvas.stopSound();
+            GameCanvas.currentX = targetX;
+            GameCanvas.currentY = targetY;
+            // attributes 26 and 27 hold the entity's cell, which selectSprite compares against
+            // currentX and currentY.
+            GameCanvas.player.attributes[26] = targetX;
+            GameCanvas.player.attributes[27] = targetY;
+            n = 5;
+            GameCanvas.changeState(5, 0);
+        } else {
+            GameCanvas.currentX = targetX;
+            GameCanvas.currentY = targetY;
+            int[][] arrn;
+            (arrn = scriptTable[7])[8][1] = GameCanvas.eventBytes[GameCanvas.currentX][GameCanvas.currentY][1] & 255;
+            arrn[8][2] = GameCanvas.currentX;
+            arrn[9][1] = GameCanvas.eventBytes[GameCanvas.currentX][GameCanvas.currentY][0] & 255;
+        }
+    }
+
+    private static Entity findSpriteById(int id) {
+        // -1 stands for the current player. Ids are matched against attributes[4], and null is
+        // returned when none matches.
+        if (id == -1) {
+            return player;
+        }
+        for (int i2 = 0; i2 < activeEntities.length; ++i2) {
+            if (id != activeEntities[i2].attributes[4]) continue;
+            return activeEntities[i2];
+        }
+        return null;
+    }
+
+    /**
+     * Returns -1 when no entity has this id.
+     */
+    private static int indexOfSpriteId(int id) {
+        int index = -1;
+        for (int i2 = 0; i2 < activeEntities.length; ++i2) {
+            if (activeEntities[i2].attributes[4] != id) continue;
+            return i2;
+        }
+        return index;
+    }
+
+    /**
+     * index is matched against attributes[4], not used as an array index. With resetOnStart,
+     * entity 0 is the fallback; otherwise the current player stays when nothing matches.
+     */
+    private static void selectSprite(int index, boolean resetOnStart) {
+        if (resetOnStart) {
+            GameCanvas.player = activeEntities[0];
+            GameCanvas.playerIndex = 0;
+        }
+        int n2 = GameCanvas.playerIndex;
+        for (int i2 = 0; i2 < activeEntities.length; ++i2) {
+            if (index != activeEntities[i2].attributes[4]) continue;
+            player = activeEntities[i2];
+            playerIndex = i2;
+            break;
+        }
+        GameCanvas.buttonTargets[1] = -1;
+        // -2 in attributes[28] is replaced by buttonTargets[1], which was just set to -1 unless
+        // resetWeapon changes it.
+        if (GameCanvas.player.attributes[28] == -2) {
+            if (cellKeys == null) {
+                GameCanvas.resetWeapon();
+            }
+            GameCanvas.player.attributes[28] = GameCanvas.buttonTargets[1];
+        } else {
+            GameCanvas.equipWeapon(GameCanvas.player.attributes[28]);
+        }
+        if (!resetOnStart) {
+            int n3;
+            int n4;
+            // The previous player's state is cleared only if it stands in the current cell.
+            if (GameCanvas.activeEntities[n2].attributes[26] == GameCanvas.currentX && GameCanvas.activeEntities[n2].attributes[27] == GameCanvas.currentY) {
+                Entity.clearState(activeEntities[n2]);
+            }
+            // The non-short-circuit | makes both assignments run, so n3 and n4 are always set
+            // before changeLevel reads them. With || the second comparison could be skipped, n3
+            // would not be definitely assigned, and the call would not compile.
+            if (GameCanvas.currentX != (n4 = GameCanvas.player.attributes[26]) | GameCanvas.currentY != (n3 = GameCanvas.player.attributes[27])) {
+                GameCanvas.changeLevel(n4, n3);
+                // Returns before startMoveTo when the new player is in another cell.
+                GameCanvas.cameraTarget = null;
+                return;
+            }
+            GameCanvas.panTo(GameCanvas.player, 1000);
+        }
+    }
+
+    // Rewrites stored frame, script and item indices through the loaded remap tables, then frees them.
+    private static void remapTables() {
+        // Needs remapTable and enemyPaths set on entry, and both are nulled at the end. A second
+        // call would fail on remapTable.length. Column 11 of each dropTable row is squared, so a
+        // repeat pass would change it again (3 becomes 9, then 81).
+        int n;
+        int n2;
+        int n3;
+        int n4;
+        int n5;
+        for (n5 = 0; n5 < GameCanvas.eventBytes.length; ++n5) {
+            if (GameCanvas.eventBytes[n5] == null) continue;
+            for (int i2 = 0; i2 < GameCanvas.eventBytes[n5].length; ++i2) {
+                // Only the current cell is remapped, even though the loops visit every non-null
+                // column of eventBytes.
+                if (n5 != GameCanvas.currentX || i2 != GameCanvas.currentY) continue;
+                GameCanvas.remapSpriteFrames(entryListsD[n5][i2], enemyPaths, n5);
+                GameCanvas.remapSpriteFrames(buildingMap[n5][i2], enemyPaths, n5);
+                GameCanvas.remapSpriteFrames(GameCanvas.entityGrid[n5][i2], enemyPaths, n5);
+                GameCanvas.remapSpriteFrames(backgroundEntities[n5][i2], enemyPaths, n5);
+                GameCanvas.remapSpriteFrames(doors[n5][i2], enemyPaths, n5);
+                GameCanvas.remapSpriteFrames(entityGridCopy[n5][i2], enemyPaths, n5);
+                Entity[] arrentity2 = entityGridCopy[n5][i2];
+                if (arrentity2 != null) {
+                    for (n4 = 0; n4 < arrentity2.length; ++n4) {
+                        // For kind 16, attributes 9 to 11 and 21 to 23 are mapped through
+                        // remapTable; other kinds keep their values.
+                        switch (arrentity2[n4].type) {
+                            case 16: {
+                                arrentity2[n4].attributes[9] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[9]);
+                                arrentity2[n4].attributes[10] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[10]);
+                                arrentity2[n4].attributes[11] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[11]);
+                                arrentity2[n4].attributes[21] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[21]);
+                                arrentity2[n4].attributes[22] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[22]);
+                                arrentity2[n4].attributes[23] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[23]);
+                            }
+                        }
+                    }
+                }
+                n4 = GameCanvas.getAnimFrame(2, n5, 0);
+                eventCounts[n5][i2] = GameCanvas.mapValue(enemyPaths[n4], eventCounts[n5][i2]);
+            }
+        }
+        GameCanvas.remapSpriteFrames(activeEntities, enemyPaths, 0);
+        for (n5 = 0; n5 < activeEntities.length; ++n5) {
+            int n6 = GameCanvas.getAnimFrame(0, 0, 0);
+            int[][] arrn2 = enemyPaths[n6];
+            activeEntities[n5].attributes[10] = GameCanvas.mapValue(arrn2, activeEntities[n5].attributes[10]);
+        }
+        for (n5 = 0; n5 < actionTable.length; ++n5) {
+            n4 = GameCanvas.getAnimFrame(0, 0, 0);
+            int[][] arrn2 = enemyPaths[n4];
+            actionTable[n5][7] = GameCanvas.mapValue(arrn2, actionTable[n5][7]);
+        }
+        n4 = 0;
+        int[][][] arrn = enemyPaths;
+        // This is the same array as script, not a copy, so every writeShort below edits the stored
+        // script in place.
+        byte[] scriptCopy = GameCanvas.script;
+        int op = 0;
+        while (n4 < scriptCopy.length) {
+            op = scriptCopy[n4++] & 255;
+            n3 = scriptCopy[n4++] & 255;
+            switch (op) {
+                case 148: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 18);
+                    GameCanvas.writeShort(scriptCopy, n4 + 18, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 12), GameCanvas.readShort(scriptCopy, n4 + 14), 2)], n2));
+                    break;
+                }
+                case 155: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    break;
+                }
+                case 118: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    break;
+                }
+                case 116: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
+                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    break;
+                }
+                case 115: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
+                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    break;
+                }
+                case 114: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
+                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    break;
+                }
+                case 113: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
+                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 12);
+                    GameCanvas.writeShort(scriptCopy, n4 + 12, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 8), GameCanvas.readShort(scriptCopy, n4 + 10), 0)], n2));
+                    break;
+                }
+                case 112: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 14);
+                    GameCanvas.writeShort(scriptCopy, n4 + 14, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 10), GameCanvas.readShort(scriptCopy, n4 + 12), 1)], n2));
+                    break;
+                }
+                case 110: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    break;
+                }
+                case 154: {
+                    GameCanvas.writeShort(scriptCopy, n4, (short)GameCanvas.findScriptIndex(GameCanvas.readShort(scriptCopy, n4)));
+                    break;
+                }
+                case 151: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 16);
+                    GameCanvas.writeShort(scriptCopy, n4 + 16, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 12), GameCanvas.readShort(scriptCopy, n4 + 14), 2)], n2));
+                    break;
+                }
+                case 150: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    break;
+                }
+                case 142: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
+                    n = GameCanvas.readShort(scriptCopy, n4 + 2);
+                    int n9 = GameCanvas.readShort(scriptCopy, n4 + 6);
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(n9, n, 2)], n2));
+                    break;
+                }
+                case 119: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    break;
+                }
+                case 130: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    break;
+                }
+                case 124: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 14);
+                    GameCanvas.writeShort(scriptCopy, n4 + 14, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 8), GameCanvas.readShort(scriptCopy, n4 + 10), 2)], n2));
+                    break;
+                }
+                case 123: {
+                    n2 = GameCanvas.readShort(scriptCopy, n4 + 4);
+                    GameCanvas.writeShort(scriptCopy, n4 + 4, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 0)], n2));
+                    break;
+                }
+                case 133: {
+                    GameCanvas.writeShort(scriptCopy, n4, (short)GameCanvas.findScriptIndex(GameCanvas.readShort(scriptCopy, n4)));
+                }
+            }
+            // Each script record is an opcode byte, a count byte, then count 16-bit operands, so
+            // the walk skips count*2 bytes. For example, a count of 4 moves past 8 operand bytes
+            // to the next opcode. The offsets in the cases above are relative to the first
+            // operand.
+            n4 += n3 << 1;
+        }
+        arrn = enemyPaths;
+        n = GameCanvas.getAnimFrame(0, 0, 0);
+        int[][] frameTable = arrn[n];
+        for (n5 = 0; n5 < animationTable.length; ++n5) {
+            short s1;
+            // A negative value in column 1 is kept as it is; columns 11 and 12 are mapped
+            // unconditionally.
+            if ((s1 = animationTable[n5][1]) >= 0) {
+                GameCanvas.animationTable[n5][1] = (short)GameCanvas.mapValue(frameTable, s1);
+            }
+            GameCanvas.animationTable[n5][11] = (short)GameCanvas.mapValue(remapTable, animationTable[n5][11]);
+            GameCanvas.animationTable[n5][12] = (short)GameCanvas.mapValue(remapTable, animationTable[n5][12]);
+        }
+        Entity[][][] arrentity = doors;
+        for (n5 = 0; n5 < arrentity.length; ++n5) {
+            if (arrentity[n5] == null) continue;
+            for (int i3 = 0; i3 < arrentity[n5].length; ++i3) {
+                if (arrentity[n5][i3] == null) continue;
+                for (n3 = 0; n3 < arrentity[n5][i3].length; ++n3) {
+                    int n7;
+                    // A door's attributes[1] is turned from a backSprites id into the index of
+                    // that sprite in the current cell's backSprites list, or -1 when no id
+                    // matches. Negative values are left alone.
+                    if (n5 != currentX || i3 != currentY || (n7 = arrentity[n5][i3][n3].attributes[1]) < 0) continue;
+                    int newIndex = -1;
+                    if (n5 == currentX && i3 == currentY) {
+                        for (int i4 = 0; i4 < backSprites[n5][i3].length; ++i4) {
+                            if (GameCanvas.backSprites[n5][i3][i4].id != n7) continue;
+                            newIndex = i4;
+                            break;
+                        }
+                    }
+                    arrentity[n5][i3][n3].attributes[1] = newIndex;
+                }
+            }
+        }
+        // The row count is dropTable.length / 28, as in buildPathList, so 280 entries give 10
+        // rows.
+        n4 = dropTable.length / 28;
+        for (n5 = 0; n5 < n4; ++n5) {
+            n3 = GameCanvas.getCell(n5, 12);
+            GameCanvas.setCell(n5, 12, GameCanvas.mapValue(remapTable, n3));
+            n2 = GameCanvas.getCell(n5, 18);
+            GameCanvas.setCell(n5, 18, GameCanvas.mapValue(remapTable, n2));
+            n2 = GameCanvas.getCell(n5, 11);
+            GameCanvas.setCell(n5, 11, n2 * n2);
+        }
+        // Units are re-added only when none of continuing, hasWeapon or keepCheckpoint was set, or when
+        // keyLocked forces it. The three flags are cleared right after, so they affect only this one
+        // load.
+        n5 = 0;
+        if (!continuing && !hasWeapon && !keepCheckpoint) {
+            n5 = 1;
+        }
+        if (keyLocked) {
+            n5 = 1;
+        }
+        continuing = false;
+        hasWeapon = false;
+        keepCheckpoint = false;
+        for (int i5 = 0; i5 < activeEntities.length; ++i5) {
+            for (int i6 = 0; i6 <= 3; ++i6) {
+                GameCanvas.activeEntities[i5].attributes[i6 + 12] = GameCanvas.mapValue(remapTable, GameCanvas.activeEntities[i5].attributes[i6 + 12]);
+                if (n5 == 0 || activeEntities[i5].attributes[i6 + 12] < 0) continue;
+                // Each entity is made the player for the tryAddUnit call, with buttonTargets[1]
+                // cleared first. The previous player and index are put back afterwards.
+                Entity savedPlayer = player;
+                n2 = playerIndex;
+                player = activeEntities[i5];
+                GameCanvas.playerIndex = i5;
+                GameCanvas.buttonTargets[1] = -1;
+                GameCanvas.giveItem(GameCanvas.activeEntities[i5].attributes[i6 + 12], true, true, -1);
+                GameCanvas.player = savedPlayer;
+                GameCanvas.playerIndex = n2;
+            }
+        }
+        // The tables are freed only after the last mapValue call. selectSprite below runs with
+        // remapTable already null, while enemyPaths stays set until the loop after it.
+        for (n5 = 0; n5 < remapTable.length; ++n5) {
+            GameCanvas.remapTable[n5] = null;
+        }
+        remapTable = null;
+        // With resetOnStart true, entity 0 becomes the player when no attributes[4] equals
+        // playerIndex, and the move and level-change steps are skipped.
+        GameCanvas.selectSprite(playerIndex, true);
+        for (n5 = 0; n5 < enemyPaths.length; ++n5) {
+            GameCanvas.enemyPaths[n5] = null;
+        }
+        enemyPaths = null;
+        collisionMap = null;
+        remapTable = null;
+    }
+
+    /**
+     * Frees all level state. Per-area entity lists are released only for the current area, so the
+     * other areas' entries must hold no loaded data when this runs.
+     */
+    private static void reset() {
+
+        if (actionTable != null) {
+            for (int i = 0; i < actionTable.length; i++) {
+                actionTable[i] = null;
+            }
+            actionTable = null;
+        }
+
+        // resetAllEntries and clearQueue run only while tileData is set, so a second reset skips
+        // them.
+        if (tileData != null) {
+
+            resetAllEntries();
+
+            clearQueue();
+            actorCount = 0;
+            tileData = null;
+            animFrames = null;
+            boolFlags = null;
+            entryLengths = null;
+            indexTable = null;
+            byteTable = null;
+            scrollX = null;
+            entryEntityIndex = null;
+            entryPcs = null;
+            entryDx = null;
+            entryDy = null;
+            scriptOffsets = null;
+            dataBuffer = null;
+        }
+
+        if (eventBytes != null) {
+            for (int i = 0; i < eventBytes.length; i++) {
+                if (eventBytes[i] != null) {
+                    for (int j = 0; j < eventBytes[i].length; j++) {
+                        // only the current area holds loaded entities
+                        if (i == currentX && j == currentY) {
+
+                            if (backSprites != null && backSprites[i] != null && backSprites[i][j] != null) {
+                                // Every element of these per-area arrays must be non-null; release
+                                // is called without a check.
+                                for (int k = 0; k < backSprites[i][j].length; k++) {
+                                    backSprites[i][j][k].release();
+                                }
+                            }
+
+                            if (entityGridCopy != null && entityGridCopy[i] != null && entityGridCopy[i][j] != null) {
+                                for (int k = 0; k < entityGridCopy[i][j].length; k++) {
+                                    entityGridCopy[i][j][k].release();
+                                }
+                            }
+
+                            if (effectSprites != null && effectSprites[i] != null && effectSprites[i][j] != null) {
+                                for (int k = 0; k < effectSprites[i][j].length; k++) {
+                                    // Effect sprites and doors are not released; only their sprite
+                                    // and props are dropped. Effect props are kept when there is
+                                    // no sprite, door props never.
+                                    if (effectSprites[i][j][k].position != null) {
+                                        effectSprites[i][j][k].position.sprite = null;
+                                        effectSprites[i][j][k].position = null;
+                                        effectSprites[i][j][k].attributes = null;
+                                    }
+                                }
+                            }
+
+                            if (entryListsD != null && entryListsD[i] != null && entryListsD[i][j] != null) {
+                                for (int k = 0; k < entryListsD[i][j].length; k++) {
+                                    entryListsD[i][j][k].release();
+                                }
+                            }
+
+                            if (doors != null && doors[i] != null && doors[i][j] != null) {
+                                for (int k = 0; k < doors[i][j].length; k++) {
+                                    if (doors[i][j][k].position != null) {
+                                        doors[i][j][k].position.sprite = null;
+                                        doors[i][j][k].position = null;
+                                    }
+                                    doors[i][j][k].attributes = null;
+                                }
+                            }
+
+                            if (backgroundEntities != null && backgroundEntities[i] != null && backgroundEntities[i][j] != null) {
+                                for (int k = 0; k < backgroundEntities[i][j].length; k++) {
+                                    backgroundEntities[i][j][k].release();
+                                }
+                            }
+
+                            if (effectUnits != null && effectUnits[i] != null && effectUnits[i][j] != null) {
+                                for (int k = 0; k < effectUnits[i][j].length; k++) {
+                                    effectUnits[i][j][k].release();
+                                }
+                            }
+
+                            if (buildingMap != null && buildingMap[i] != null && buildingMap[i][j] != null) {
+                                for (int k = 0; k < buildingMap[i][j].length; k++) {
+                                    buildingMap[i][j][k].release();
+                                }
+                            }
+
+                            if (entityGrid != null && entityGrid[i] != null && entityGrid[i][j] != null) {
+                                for (int k = 0; k < entityGrid[i][j].length; k++) {
+                                    entityGrid[i][j][k].release();
+                                }
+                            }
+
+                            if (cellCosts != null && cellCosts[i] != null && cellCosts[i][j] != null) {
+                                for (int k = 0; k < cellCosts[i][j].length; k++) {
+                                    cellCosts[i][j][k] = null;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Unlike the per-area arrays, activeEntities may hold null elements.
+        if (activeEntities != null) {
+            for (int i = 0; i < activeEntities.length; i++) {
+                if (activeEntities[i] != null) {
+                    activeEntities[i].release();
+                    activeEntities[i] = null;
+                }
+            }
+        }
+        activeEntities = null;
+        player = null;
+        backSprites = null;
+        entityGridCopy = null;
+        entryListsH = null;
+        effectSprites = null;
+        entryListsD = null;
+        doors = null;
+        buildingMap = null;
+        backgroundEntities = null;
+        effectUnits = null;
+        entityGrid = null;
+        cellCosts = null;
+        player = null;
+        slotIndexGrid = null;
+        extraData = null;
+
+        if (spawnGroups != null) {
+            for (int i = 0; i < spawnGroups.length; i++) {
+                spawnGroups[i] = null;
+            }
+            spawnGroups = null;
+        }
+        eventBytes = null;
+        eventCounts = null;
+        blockStates = null;
+        blockIds = null;
+        scratchBytes = null;
+        itemArray = null;
+        script = null;
+        entryOffsets = null;
+        entryFlags = null;
+        entryCounts = null;
+        levelTimes = null;
+        focusEntity = null;
+        resetQueue(true);
+        cameraTarget = null;
+        efFrames = null;
+        entryLayers = null;
+        dropTable = null;
+        mapData = null;
+        // planLevel hands out sheet slots from index 23 upward, so this loop drops exactly the
+        // per-level sheets and keeps the shared ones below.
+        for (int i = 23; i < spriteSheets.length; i++) {//nur sprites bis index 22 behalten
+            if (spriteSheets[i] != null) {
+                spriteSheets[i].unload();
+                spriteSheets[i] = null;
+            }
+        }
+        queueCount = 0;
+        animationTable = null;
+        currentAnimation = null;
+        itemFlags = null;
+        inventorySlots = null;
+        stackLimits = null;
+        resetTimers(0);
+        Entity.selectedIndex = -1;
+        cursorX4 = -1;
+        doorOpen = false;
+        itemCount = 0;
+        cursorX4 = -1;
+        selectedWeapon = -1;
+        Entity.lastSlot = -1;
+        clearScreen(0);
+        dragSprite = null;
+        collectGarbage();
+    }
+
+    /**
+     * Sheet 6 is always unloaded, sheet 5 only with unloadMapSprite. With save every active entity
+     * loses its sprite data; without it, entities at (x, y), the player and those in stage 2 or 4
+     * keep theirs.
+     */
+    static void unloadLevel(boolean unloadMapSprite, boolean unloadEntityTiles, boolean save, int x, int y) {
+        int getX, getY;// player position, restored after the entries are walked
+
+        // widen the player sprite to the whole map while the entries are walked
+        getX = player.position.x;
+        getY = player.position.y;
+        // Eight units per map cell: a map 40 cells wide gives a width of 320.
+        player.position.setX(spawnGroups.length << 3);
+        player.position.setY(spawnGroups[0].length << 3);
+        int i = 0;
+        // i only advances when isPathClear(i) is true; otherwise refreshTiles runs again and the
+        // same entry is checked again.
+        while (i < dataOffset) {
+            refreshTiles();
+            if (isPathClear(i)) {
+                i++;
+            }
+        }
+        player.position.x = getX;
+        player.position.y = getY;
+
+        resetAllEntries();
+
+        for (i = 0; i < backSprites[currentX][currentY].length; i++) {
+            backSprites[currentX][currentY][i].position.sprite = null;
+        }
+        for (i = 0; i < entryListsD[currentX][currentY].length; i++) {
+            entryListsD[currentX][currentY][i].position.sprite = null;
+        }
+        for (i = 0; i < buildingMap[currentX][currentY].length; i++) {
+            buildingMap[currentX][currentY][i].position.sprite = null;
+        }
+        for (i = 0; i < backgroundEntities[currentX][currentY].length; i++) {
+            backgroundEntities[currentX][currentY][i].position.sprite = null;
+        }
+        for (i = 0; i < effectUnits[currentX][currentY].length; i++) {
+            effectUnits[currentX][currentY][i].position.sprite = null;
+        }
+        for (i = 0; i < entityGridCopy[currentX][currentY].length; i++) {
+            entityGridCopy[currentX][currentY][i].position.sprite = null;
+        }
+        if (unloadMapSprite) {
+            spriteSheets[5].unload();
+            spriteSheets[5] = null;
+        }
+        if (unloadEntityTiles) {
+            // An index is reset to -1 only when its sheet was loaded; an index whose sheet is
+            // already null keeps its value.
+            for (i = 0; i < extraData.length; i++) {
+                if (extraData[i] >= 0) {
+                    if (spriteSheets[extraData[i]] != null) {
+                        spriteSheets[extraData[i]].unload();
+                        spriteSheets[extraData[i]] = null;
+                        extraData[i] = -1;
+                    }
+                }
+            }
+            for (int j = 0; j < 10; j++) {
+                for (int k = 0; k < 10; k++) {
+                    byte b = -1;
+                    // All four layers of each cell are emptied, and only the last non-negative one
+                    // decides which sheet's tile k is cleared.
+                    for (int x2 = 0; x2 < 4; x2++) {
+                        if (slotIndexGrid[j][k][x2] >= 0) {
+                            b = slotIndexGrid[j][k][x2];
+                        }
+                        slotIndexGrid[j][k][x2] = -1;
+                    }
+                    if (b >= 0) {
+                        if (spriteSheets[b] != null) {
+                            clearLayerTile(spriteSheets[b], k);
+                        }
+                    }
+                }
+            }
+        }
+        for (i = 0; i < activeEntities.length; i++) {
+            boolean close;
+            // props[26] and props[27] hold the entity's area, compared here with the given x and y
+            // as assignSlot compares them with currentX and currentY.
+            close = activeEntities[i].attributes[26] == x && activeEntities[i].attributes[27] == y;
+            boolean combat;
+            combat = Entity.getStage(activeEntities[i]) == 2 || Entity.getStage(activeEntities[i]) == 4;
+            if (save || (!close && i != playerIndex && !combat)) {
+                if (activeEntities[i].position.sprite != null) {
+                    activeEntities[i].position.sprite = null;
+                }
+            }
+        }
+        if (spriteSheets[6] != null) {
+            spriteSheets[6].unload();
+            spriteSheets[6] = null;
+        }
+        clearScreen(0);
+        System.gc();
+    }
+
+    /**
+     * Builds and starts a loading script for the current area. In gameState 5 the script comes
+     * from levelScripts[9] and starts at 0; otherwise from levelScripts[8], starting at 50.
+     */
+    private static void planLevel() {
+        resetAllEntries();
+        int getKey = gameState == 5 ? 1 : 0;
+        // Indexed by (key - 4) * 10 + sub, so keys 4 to 6 and subs 0 to 9 fit in 30 entries.
+        byte[] getSlots = new byte[30];
+        byte[] alreadyAdded = new byte[30];
+        byte[][][] slotGrid2 = new byte[10][10][4];
+        boolean[][][] clearLayers = new boolean[10][10][4];
+        for (int i = 0; i < getSlots.length; i++) {
+            getSlots[i] = -1;
+            alreadyAdded[i] = -1;
+        }
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 10; j++) {
+                for (int k = 0; k < 4; k++) {
+                    slotGrid2[i][j][k] = -1;
+                    clearLayers[i][j][k] = false;
+                }
+            }
+        }
+        set = null;
+        // first pass: collect the sheet slots the current area still needs
+        assignSlots(getSlots, 23, slotGrid2, backSprites[currentX][currentY]);
+        assignSlots(getSlots, 23, slotGrid2, entryListsD[currentX][currentY]);
+        for (int i = 0; i < buildingMap.length; i++) {
+            if (buildingMap[i] != null) {
+                for (int j = 0; j < buildingMap[i].length; j++) {
+                    if (buildingMap[i][j] != null) {
+                        for (int k = 0; k < buildingMap[i][j].length; k++) {
+                            Entity le;
+                            if ((le = buildingMap[i][j][k]) != null) {
+                                // && binds tighter than ||: kind 1 counts when props[23] and
+                                // props[24] name the current area, kind 3 when it sits in the
+                                // current cell.
+                                if (le.type == 1 && le.attributes[23] == currentX && le.attributes[24] == currentY
+                                        || le.type == 3 && i == currentX
+                                        && j == currentY) {
+                                    assignSlot(getSlots, 23, slotGrid2, le);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        assignSlots(getSlots, 23, slotGrid2, activeEntities);
+        assignSlots(getSlots, 23, slotGrid2, backgroundEntities[currentX][currentY]);
+        assignSlots(getSlots, 23, slotGrid2, effectUnits[currentX][currentY]);
+        assignSlots(getSlots, 23, slotGrid2, entityGridCopy[currentX][currentY]);
+        int ugh2 = 0;
+        // Sheets whose key the area no longer needs are unloaded now; ugh2 counts the keys still
+        // needed. extraData must have at least 30 entries.
+        for (int j = 0; j < getSlots.length; j++) {
+            if (extraData[j] >= 0 && getSlots[j] < 0) {
+                spriteSheets[extraData[j]].unload();
+                spriteSheets[extraData[j]] = null;
+                extraData[j] = -1;
+            } else if (getSlots[j] >= 0) {
+                ugh2++;
+            }
+        }
+        int ugh3 = 0;
+        int ugh4 = 0;
+        for (int j = 0; j < 10; j++) {
+            for (int k = 0; k < 10; k++) {
+                boolean batch = true;
+                boolean strict = false;
+                byte temp = 0;
+                for (int x2 = 0; x2 < 4; x2++) {
+                    boolean verbose;
+                    // A layer that is loaded but not needed by the current area is stale; it is
+                    // set to -2, which stays negative, so the second pass may give it a new sheet.
+                    if (slotIndexGrid[j][k][x2] >= 0 && slotGrid2[j][k][x2] < 0) {
+                        verbose = true;
+                        temp = slotIndexGrid[j][k][x2];
+                    } else {
+                        verbose = false;
+                    }
+                    batch = batch && (verbose || slotIndexGrid[j][k][x2] < 0 && slotGrid2[j][k][x2] < 0);
+                    strict = strict || verbose;
+                    if (verbose) {
+                        slotIndexGrid[j][k][x2] = -2;
+                    }
+                }
+                // When at least one layer is stale and every other layer is stale or empty, tile k
+                // is cleared once from the last stale sheet. Otherwise each layer whose tile is
+                // missing, or that is newly needed, is marked for a reload.
+                if (strict && batch) {
+                    if (spriteSheets[temp] != null) {
+                        clearLayerTile(spriteSheets[temp], k);
+                    }
+                } else {
+                    for (int x2 = 0; x2 < 4; x2++) {
+                        if (slotIndexGrid[j][k][x2] >= 0 && !hasLayerTile(spriteSheets[slotIndexGrid[j][k][x2]], k) || slotIndexGrid[j][k][x2] < 0 && slotGrid2[j][k][x2] >= 0) {
+                            clearLayers[j][k][x2] = true;
+                            ugh3++;
+                            // alreadyAdded is indexed by the row j, so each row's sheet is queued
+                            // for reloading at most once; ugh4 counts those rows.
+                            if (extraData[j] >= 0 && alreadyAdded[j] < 0) {
+                                alreadyAdded[j] = extraData[j];
+                                ugh4++;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // first free sheet slot after the fixed ones
+        int index = 23;
+        while (index < spriteSheets.length) {
+            if (spriteSheets[index] == null) {
+                break;
+            }
+            index++;
+        }
+        set = null;
+        // second pass: give the current area's entities their sheet slots
+        int getSlots2 = index;
+        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, backSprites[currentX][currentY]);
+        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, entryListsD[currentX][currentY]);
+        for (int ix = 0; ix < buildingMap.length; ix++) {
+            if (buildingMap[ix] != null) {
+                for (int jx = 0; jx < buildingMap[ix].length; jx++) {
+                    if (buildingMap[ix][jx] != null) {
+                        for (int kx = 0; kx < buildingMap[ix][jx].length; kx++) {
+                            Entity le;
+                            if ((le = buildingMap[ix][jx][kx]) != null) {
+                                if (le.type == 1 && le.attributes[23] == currentX && le.attributes[24] == currentY
+                                        || le.type == 3 && ix == currentX
+                                        && jx == currentY) {
+                                    getSlots2 = assignSlot(extraData, getSlots2, slotIndexGrid, le);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, activeEntities);
+        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, backgroundEntities[currentX][currentY]);
+        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, entityGridCopy[currentX][currentY]);
+        assignSlots(extraData, getSlots2, slotIndexGrid, effectUnits[currentX][currentY]);
+        int[][] getScript = getKey != 0 ? scriptTable[9] : scriptTable[8];
+        int maxTimers = getScript.length;
+        // The array must hold every entry added below: sheet loads, layer entries, the single
+        // opcode 17 entry and the level script. Unused tail slots stay null.
+        int[][] getScript2 = new int[ugh2 + ugh4 + ugh3 + maxTimers + 1][];
+        index = 0;
+        for (int j = 0; j < 10; j++) {
+            if (extraData[j] >= 0) {
+                if (spriteSheets[extraData[j]] == null || alreadyAdded[j] >= 0) {
+                    getScript2[index] = new int[6];
+                    getScript2[index][0] = 3;
+                    // This inverts the (key - 4) * 10 + sub index used by assignSlot: j = 13 gives
+                    // 5 and 3.
+                    getScript2[index][1] = 4 + j / 10;
+                    getScript2[index][2] = j % 10;
+                    getScript2[index][3] = extraData[j];
+                    getScript2[index][4] = 0;
+                    getScript2[index][5] = 9;
+                    index++;
+                }
+            }
+        }
+        int getSlot = -1;
+        for (int j = 0; j < 10; j++) {
+            for (int k = 0; k < 10; k++) {
+                for (int l = 0; l < 4; l++) {
+                    // Layer 1 never gets a layer entry, even when marked for a reload.
+                    if (slotIndexGrid[j][k][l] >= 0 && clearLayers[j][k][l] && l != 1) {
+                        getScript2[index] = new int[7];
+                        getScript2[index][0] = 9;
+                        getScript2[index][1] = 7 + j;
+                        getScript2[index][2] = k;
+                        getScript2[index][3] = slotIndexGrid[j][k][l];
+                        getScript2[index][4] = k;
+                        getScript2[index][5] = l;
+                        getScript2[index][6] = 0;
+                        getSlot = index;
+                        index++;
+                    }
+                }
+            }
+            // flag the last entry of each group
+            if (getSlot >= 0) {
+                // getSlot is reset for every row j, so bit 0 of field 6 marks the last layer entry
+                // of that row.
+                getScript2[getSlot][6] |= 1;
+                getSlot = -1;
+            }
+        }
+        getScript2[index] = new int[2];
+        getScript2[index][0] = 17;
+        getScript2[index][1] = 12;
+        index++;
+        for (int j = 10; j < 30; j++) {
+            if (extraData[j] >= 0) {
+                getScript2[index] = new int[5];
+                getScript2[index][0] = 15;
+                getScript2[index][1] = 4 + j / 10;
+                getScript2[index][2] = j % 10;
+                getScript2[index][3] = extraData[j];
+                getScript2[index][4] = 0;
+                index++;
+            }
+        }
+        // The level script rows are shared, not copied, so the writes below change the rows of
+        // levelScripts[8] or [9] as well.
+        for (int j = 0; j < getScript.length; j++) {
+            getScript2[index + j] = getScript[j];
+        }
+        // The byte is read unsigned and doubled: a stored -56 becomes 200, then 400.
+        getScript2[index][2] = (eventBytes[currentX][currentY][0] & 0xff) << 1;
+        // variant picks which of the bytes from index 2 on is used, so eventBytes rows must be at
+        // least 3 + variant long.
+        getScript2[index][4] = eventBytes[currentX][currentY][2 + variant] & 0xff;
+        if (getKey != 0) {
+            getScript2[index + 1][1] = eventBytes[currentX][currentY][1] & 0xff;
+            getScript2[index + 1][2] = currentX;
+            getScript2[index + 2][1] = eventBytes[currentX][currentY][0] & 0xff;
+        }
+        if (getKey != 0) {
+            setScript(getScript2, true, 0, 100);
+        } else {
+            setScript(getScript2, true, 50, 100);
+        }
+        set = null;
+        collectGarbage();
+    }
+
+    private static int assignSlots(byte[] array, int newIndex, byte[][][] array2, Entity[] list) {
+        for (int i = 0; i < list.length; i++) {
+            newIndex = assignSlot(array, newIndex, array2, list[i]);
+        }
+        return newIndex;
+    }
+
+    /**
+     * Returns the next sheet slot to hand out, unchanged when the entity needs no new sheet.
+     */
+    private static int assignSlot(byte[] array, int newIndex, byte[][][] array2, Entity sp) {
+        int cr;
+        int getIndex;
+        // Kind 3 needs its own layer and, when node value 10 is 0, 3, 5 or 7, layer 2 as well.
+        if (sp.type == 3) {
+            newIndex = assignTileIndex(sp.attributes[0], sp.attributes[1], sp.attributes[2], array, newIndex, array2);
+            if ((cr = getNodeValue(sp.attributes[0], 10)) == 0 || cr == 3 || cr == 5 || cr == 7) {
+                newIndex = assignTileIndex(sp.attributes[0], sp.attributes[1], 2, array, newIndex, array2);
+            }
+        } else if (sp.type != 0 || sp.attributes[26] == currentX && sp.attributes[27] == currentY) {
+            int ugh = sp.attributes[0];
+            int ugh2 = sp.attributes[1];
+            // Kind 9 takes its sheet key and sub from its unit template instead of its props.
+            if (sp.type == 9) {
+                ugh = getUnitTemplate(sp.attributes[0], 0);
+                ugh2 = getUnitTemplate(sp.attributes[0], 1);
+            }
+            // A negative sub means the entity needs no sheet.
+            if (ugh2 >= 0) {
+                getIndex = (ugh - 4) * 10 + ugh2;
+                if (array[getIndex] < 0) {
+                    array[getIndex] = (byte) newIndex++;
+                    // skip to the next free sheet slot
+                    while (newIndex < 40) {
+                        if (spriteSheets[newIndex] == null) {
+                            break;
+                        }
+                        newIndex++;
+                    }
+                }
+                if (sp.type == 0 || sp.type == 1) {
+                    int layer = sp.attributes[2];
+                    int subtype = getSubtype(sp);
+                    // The first entity to claim a cell layer keeps it; later ones only share the
+                    // sheet.
+                    if (array2[ugh2][layer][subtype] < 0) {
+                        array2[ugh2][layer][subtype] = array[getIndex];
+                    }
+                    // Kind 1 with a keyCodesA entry also needs that sheet; keyCodesB remaps the
+                    // layer unless its entry is -1.
+                    if (sp.type == 1 && keyCodesA[ugh2] != -1) {
+                        if (keyCodesB[layer] != -1) {
+                            layer = keyCodesB[layer];
+                        }
+                        newIndex = assignTileIndex(keyCodesA[ugh2], layer, subtype, array, newIndex, array2);
+                        if ((cr = getNodeValue(keyCodesA[ugh2], 10)) == 0 || cr == 3 || cr == 5 || cr == 7) {
+                            newIndex = assignTileIndex(keyCodesA[ugh2], layer, 2, array, newIndex, array2);
+                        }
+                    }
+                }
+            }
+        }
+        return newIndex;
+    }
+
+    // the props slot that holds the subtype depends on the entity kind
+    static int getSubtype(Entity sp) {
+        int index = -1;
+        switch (sp.type) {
+            case 0:
+                index = 3;
+                break;
+            case 1:
+                index = 14;
+                break;
+            case 2:
+                index = 6;
+                break;
+            case 3:
+                index = 2;
+                break;
+            default:
+                break;
+        }
+        if (index >= 0) {
+            return sp.attributes[index];
+        }
+        return 0;
+    }
+
+    static Entity lookupEntry(int x, int y) {
+        int node = getTerrain(x, y);
+        int index = getTileIndex(x, y);
+        return getEntity(node, index);
+    }
+
+   static Entity getEntity(int type, int index) {
+      Entity e = null;
+      if (index > -1) {
+         switch (type) {
+            default:
+               break;
+            case 1:
+               if (index < activeEntities.length) {
+                  e = activeEntities[index];
+               }
+               break;
+            case 2: {
+               // the index also carries the map cell in its middle bits
+               int mapX = extractBits(index, 7168);
+               int mapY = extractBits(index, 896);
+               index &= -8065;
+               if (index < buildingMap[mapX][mapY].length) {
+                  e = buildingMap[mapX][mapY][index];
+               }
+               break;
+            }
+            case 3:
+               if (index < backgroundEntities[currentX][currentY].length) {
+                  e = backgroundEntities[currentX][currentY][index];
+               }
+               break;
+            case 5:
+               if (index < effectUnits[currentX][currentY].length) {
+                  e = effectUnits[currentX][currentY][index];
+               }
+               break;
+            case 6:
+               if (index < buildingMap[currentX][currentY].length) {
+                  e = buildingMap[currentX][currentY][index];
+               }
+         }
+      }
+
+      return e;
+   }
+
+   private static boolean isOnScreen(Entity e) {
+      // Positions are fixed point with 14 fraction bits, so >> 14 gives pixels. The box centre
+      // sits 64 and 80 pixels from the camera, and the half-sizes are 84 and 100.
+      int screenCenterX = (cameraX >> 14) + 320 / 5;
+      int screenCenterY = (cameraY >> 14) + 400 / 5;
+      int diffX = absValue((e.position.x >> 14) - screenCenterX);
+      int diffY = absValue((e.position.y >> 14) - screenCenterY);
+      return diffX < 84 && diffY < 400 / 4;
+   }
+
+   private static void updateEntities() {
+      for (int x = 0; x < entityGrid.length; x++) {
+         if (entityGrid[x] != null) {
+            for (int y = 0; y < entityGrid[x].length; y++) {
+               if (entityGrid[x][y] != null) {
+                  for (int j = 0; j < entityGrid[x][y].length; j++) {
+                     // Only the entities of the current map cell are updated.
+                     if (x != currentX || y != currentY) {
+                        break;
+                     }
+
+                     int curX = x;
+                     int curY = y;
+                     int state = subState;
+                     entityGrid[x][y][j].update();
+                     // stop once an update has moved to another map cell
+                     if (currentX != curX || currentY != curY) {
+                        return;
+                     }
+
+                     // Remembers which entity's update changed subState.
+                     if (state != subState) {
+                        activeEntityIndex = j;
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private static int getMapPixelHeight() {
+      // Eight pixels per cell, so 40 rows give 320. Width reads row 0, so the map needs at least
+      // one row.
+      return spawnGroups != null ? spawnGroups.length << 3 : 0;
+   }
+
+   private static int getMapPixelWidth() {
+      return spawnGroups != null ? spawnGroups[0].length << 3 : 0;
+   }
+
+   /**
+    * First pass: tallies sizes without storing anything; out may be null just to find where the
+    * run ends. Any opcode below 101 ends the run, and the returned index points at it.
+    */
+   private static int countCommands(byte[] buf, int index, int[] out, int subMode, boolean flag, int entryOffset) {
+      boolean cont = true;
+
+      while (cont && index < buf.length) {
+         int cmd = buf[index++] & 255;
+         if (cmd < 101) {
+            cont = false;
+            --index;
+         } else {
+            // Only 101 and 102 carry a 2-byte id before the length byte.
+            if (cmd == 102 || cmd == 101) {
+               index += 2;
+            }
+
+            int length = buf[index++] & 255;
+            switch (cmd) {
+               case 101:
+                  if (out != null) {
+                     ++out[0];
+                     switch (subMode) {
+                        case 0:
+                           ++out[9];
+                           break;
+                        case 1:
+                           ++out[13 + (entryOffset << 1)];
+                           break;
+                        case 2:
+                           ++out[11];
+                     }
+
+                     // out[5] ends one above the highest slot number from entries marked 1.
+                     if (buf[index] == 1 && buf[index + 1] + 1 > out[5]) {
+                        out[5] = buf[index + 1] + 1;
+                     }
+                  }
+
+                  index += length;
+                  break;
+               case 102:
+                  if (out != null) {
+                     ++out[1];
+                     switch (subMode) {
+                        case 0:
+                           ++out[10];
+                           break;
+                        case 1:
+                           ++out[14 + (entryOffset << 1)];
+                           break;
+                        case 2:
+                           ++out[12];
+                     }
+                  }
+                  break;
+               case 103:
+                  if (out != null) {
+                     ++out[2];
+                  }
+
+                  index += length;
+                  break;
+               default:
+                  if (out != null) {
+                     // A script record takes 2 header bytes plus two per length unit, so length 3
+                     // adds 8.
+                     out[4] += 2 + (length << 1);
+                  }
+
+                  index += length << 1;
+            }
+         }
+      }
+
+      return index;
+   }
+
+   /**
+    * Second pass over the same commands. The counters sized by countCommands serve as write
+    * cursors. counters[0] is the next entry, counters[1] the next 102 item, counters[2] the
+    * scratch offset and counters[4] the script offset.
+    */
+   private static int parseCommands(byte[] buf, int index, int[] counters, int subMode, int[][][] tables, int entryOffset) {
+      if (buf != null) {
+         boolean inEntry = false;
+         boolean cont = true;
+         int counterIndex = 0;
+
+         while (cont && index < buf.length) {
+            int cmd = buf[index++] & 255;
+            if (cmd < 101) {
+               cont = false;
+               --index;
+            } else {
+               short id = 0;
+               if (cmd == 102 || cmd == 101) {
+                  id = readShort(buf, index);
+                  index += 2;
+               }
+
+               int length = buf[index++] & 255;
+               switch (cmd) {
+                  case 101: {
+                     // start of a script entry
+                     switch (subMode) {
+                        case 0:
+                           counterIndex = 9;
+                           break;
+                        case 1:
+                           counterIndex = 13 + (entryOffset << 1);
+                           break;
+                        case 2:
+                           counterIndex = 11;
+                     }
+
+                     int table = getAnimFrame(subMode, entryOffset, 0);
+                     tables[table][counters[counterIndex]][0] = id;
+                     tables[table][counters[counterIndex]++][1] = counters[0];
+                     // Marker 1 binds slot buf[index+1] to this entry, with its layer in
+                     // buf[index+2].
+                     if (buf[index] == 1) {
+                        efFrames[buf[index + 1]] = (short)counters[0];
+                        entryLayers[buf[index + 1]] = buf[index + 2];
+                     }
+
+                     entryFlags[counters[0]] = buf[index + 3] == 1;
+                     entryOffsets[counters[0]] = counters[4];
+                     entryCounts[counters[0]++] = 0;
+                     inEntry = true;
+                     index += length;
+                     break;
+                  }
+                  case 102: {
+                     switch (subMode) {
+                        case 0:
+                           counterIndex = 10;
+                           break;
+                        case 1:
+                           counterIndex = 14 + (entryOffset << 1);
+                           break;
+                        case 2:
+                           counterIndex = 12;
+                     }
+
+                     int table = getAnimFrame(subMode, entryOffset, 1);
+                     tables[table][counters[counterIndex]][0] = id;
+                     tables[table][counters[counterIndex]++][1] = counters[1];
+                     itemArray[counters[1]++] = counters[2];
+                     inEntry = false;
+                     break;
+                  }
+                  // Raw bytes, then the current script offset, then a zero count byte that later
+                  // script opcodes increment. selectFrame reads these as 7-byte records, with the
+                  // offset at +2 and the count at +6.
+                  case 103:
+                     for (int i = 0; i < length; ++i) {
+                        scratchBytes[counters[2]++] = buf[index++];
+                     }
+
+                     counters[2] = writeInt(scratchBytes, counters[2], counters[4]);
+                     scratchBytes[counters[2]++] = 0;
+                     break;
+                  default:
+                     // Opcodes from 110 up are copied to script as opcode, length, and length
+                     // 2-byte pairs. An open 101 entry counts them; otherwise the last 103
+                     // record's count byte does. Outside an entry a 103 must come first, or
+                     // counters[2] - 1 is -1.
+                     if (cmd >= 110) {
+                        if (inEntry) {
+                           ++entryCounts[counters[0] - 1];
+                        } else {
+                           ++scratchBytes[counters[2] - 1];
+                        }
+
+                        script[counters[4]++] = (byte)cmd;
+                        script[counters[4]++] = (byte)length;
+
+                        for (int i = 0; i < length << 1; ++i) {
+                           script[counters[4]++] = buf[index++];
+                        }
+                     } else {
+                        cont = false;
+                     }
+               }
+            }
+         }
+      }
+
+      return index;
+   }
+
+   private static void popScriptFrame() {
+      if (lastIndex >= 0) {
+         // Unpacks one saved state, so 0x0000004000030005 gives position 64, count 3, label 5. An
+         // empty stack (lastIndex -1) leaves the state unchanged.
+         scriptPos = (int)(levelTimes[lastIndex] >> 32);
+         queueCount = (int)(levelTimes[lastIndex] >> 16 & 65535L);
+         currentLabel = (int)(levelTimes[lastIndex] & 65535L);
+         --lastIndex;
+      }
+   }
+
+   private static boolean shouldSkip(Entity e) {
+      boolean b = false;
+      if ((e.type == 11 || e.type == 1) && e.attributes[9] == 1
+         || e.type == 14 && animationTable[e.attributes[0]][9] != 0
+         || e.type == 16 && (e.attributes[20] == 1 || refreshFlags(e))
+         || e.type == 0 && e != player && e.attributes[24] == 1
+         || e.type == 10 && e.attributes.length >= 9 && Entity.isInactive(e)) {
+         b = true;
+      }
+
+      return b;
+   }
+
+   /**
+    * Walks at most count records from start. Returns the position of the first with opcode cmd, or
+    * -1.
+    */
+   private static int findOpcode(int start, int count, int cmd) {
+      int pos = start;
+      int found = -1;
+
+      for (int i = 0; i < count; ++i) {
+         if ((script[pos] & 255) == cmd) {
+            found = pos;
+            break;
+         }
+
+         pos += 2 + (script[pos + 1] << 1);
+      }
+
+      return found;
+   }
+
+   /**
+    * Kind 0 keeps its state index in stats[23], all other kinds in stats[8].
+    */
+   private static int getStateIndex(Entity e) {
+      int index;
+      switch (e.type) {
+         case 0:
+            index = e.attributes[23];
+            break;
+         default:
+            index = e.attributes[8];
+      }
+
+      return index;
+   }
+
+   static boolean selectFrame(int frameIdx) {
+      int index = 0;
+      int stateIndex = getStateIndex(focusEntity);
+      int frameStart = itemArray[stateIndex];
+      Entity e = focusEntity;
+      stateIndex = getStateIndex(e);
+      int entryStart = itemArray[stateIndex];
+      // An item ends where the next one starts; the last item is taken as one record.
+      int entryEnd = entryStart + 7;
+      if (stateIndex < itemArray.length - 1) {
+         entryEnd = itemArray[stateIndex + 1];
+      }
+
+      // each frame record takes 7 bytes
+      int frameCount = (entryEnd - entryStart) / 7;
+      if (index >= frameCount) {
+         index = frameCount - 1;
+      }
+
+      frameStart += index * 7;
+      scriptPos = readInt(scratchBytes, frameStart + 2);
+      queueCount = scratchBytes[frameStart + 6] & 255;
+      gateLocked = true;
+      return runScript();
+   }
+
+   static boolean selectScript(int scriptLabel) {
+      // Only labels 0 to 126 run a script; any other returns true without running.
+      if (scriptLabel >= 0 && scriptLabel < 127) {
+         currentLabel = scriptLabel;
+         scriptPos = entryOffsets[scriptLabel];
+         queueCount = entryCounts[scriptLabel];
+         scriptRunning = false;
+         gateLocked = true;
+         return runScript();
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * Opcodes that open a block for skipBlock; 145 also closes one, and 146 only closes.
+    */
+   private static boolean isBlockOpcode(int op) {
+      switch (op) {
+         case 124:
+         case 125:
+         case 138:
+         case 140:
+         case 145:
+         case 167:
+            return true;
+         default:
+            return false;
+      }
+   }
+
+   /**
+    * Moves scriptPos and queueCount past a block whose opener is at scriptPos. The next record's
+    * opcode is read only while more than one record remains, so the scan never reads past the
+    * queue. Each step costs one queueCount; the position stops moving on the last record.
+    */
+   private static void skipBlock(boolean skipEnclosed) {
+      int op = script[scriptPos] & 255;
+      int nextter = -1;
+      int nesting = 0;
+      if (queueCount - 1 > 0) {
+         int nextPos = scriptPos + (2 + (script[scriptPos + 1] << 1));
+         nextter = script[nextPos] & 255;
+      }
+
+      if (isBlockOpcode(op)) {
+         if (skipEnclosed || nextter == 143) {
+            // With skipEnclosed and a following 143, skip the whole run of 143/144 records and
+            // return without nesting.
+            if (skipEnclosed && nextter == 143 && queueCount > 0) {
+               do {
+                  if (--queueCount > 0) {
+                     scriptPos += 2 + (script[scriptPos + 1] << 1);
+                  }
+
+                  op = script[scriptPos] & 255;
+                  if (queueCount - 1 > 0) {
+                     int nextPos = scriptPos + (2 + (script[scriptPos + 1] << 1));
+                     nextter = script[nextPos] & 255;
+                  }
+               } while ((nextter == 144 || op == 143 || nextter == 143) && queueCount > 0);
+
+               return;
+            }
+         } else {
+            if (nextter != 144) {
+               ++nesting;
+            }
+
+            boolean escape = false;
+
+            // advance until the matching block end at the same nesting level
+            do {
+               if (escape) {
+                  ++nesting;
+                  escape = false;
+               }
+
+               if (--queueCount > 0) {
+                  scriptPos += 2 + (script[scriptPos + 1] << 1);
+               }
+
+               if (queueCount - 1 > 0) {
+                  int nextPos = scriptPos + (2 + (script[scriptPos + 1] << 1));
+                  nextter = script[nextPos] & 255;
+               }
+
+               if (isBlockOpcode(op = script[scriptPos] & 255) && nextter != 144) {
+                  if (op == 145) {
+                     --nesting;
+                     escape = true;
+                  } else {
+                     ++nesting;
+                  }
+               } else if (op == 146) {
+                  --nesting;
+               }
+
+               if ((op == 146 || op == 145) && nesting == 0) {
+                  return;
+               }
+            } while (queueCount > 0);
+
+         }
+      }
+   }
+
+  // Runs the queued script commands; returns true once the current script has ended.
+  private static boolean runScript()
+  {
+    // The mask is needed because opcodes run up to 169 and the byte is signed.
+    int opcode = script[scriptPos] & 0xFF;
+    int argPos = scriptPos + 2;
+    boolean finished = false;
+    // Catch-up mode is set while scriptRunning is true or in game state 2. In this mode, commands
+    // that show text, play sound, scroll or open dialogs are skipped, and entries are not marked
+    // visited.
+    boolean skipping = (scriptRunning) || (gameState == 2);
+    // Opcodes below 150 run back to back; the first one of 150 or above is handled after the loop.
+    while ((queueCount > 0) && (opcode < 150))
+    {
+      boolean result = false;
+      switch (opcode)
+      {
+      case 110:
+        setSpriteTarget(readShort(script, argPos), readShort(script, argPos + 4), readShort(script, argPos + 6),
+          readShort(script, argPos + 8), readShort(script, argPos + 10), readShort(script, argPos + 12),
+          readShort(script, argPos + 14), readShort(script, argPos + 16));
+        break;
+      case 111:
+      {
+        short side = readShort(script, argPos);
+        short offset = readShort(script, argPos + 2);
+        if (focusEntity != null) {
+          // The base is the focus entity's pixel position plus 4. Side 0 puts the player one tile
+          // toward smaller y, 1 on the far y side, 2 one tile toward smaller x, and 3 on the far x
+          // side, each shifted along the edge by whole tiles. Only type 11 pushes the far side out
+          // by data[3] or data[2] tiles.
+          int x = (focusEntity.position.x >> 14) + 4;
+          int y = (focusEntity.position.y >> 14) + 4;
+          if (side == 0) {
+            x += (offset << 3);
+            y -= 8;
+          }
+          else if (side == 1) {
+            x += (offset << 3);
+            if (focusEntity.type == 11) y += (focusEntity.attributes[3] << 3);
+          }
+          else if (side == 2) {
+            x -= 8;
+            y += (offset << 3);
+          }
+          else if (side == 3) {
+            if (focusEntity.type == 11) x += (focusEntity.attributes[2] << 3);
+            y += (offset << 3);
+          }
+          // Blocking is cleared before the move and the player is re-added to the grid after it,
+          // so the bookkeeping follows the new position.
+          clearBlocking(player);
+          player.position.setPosition(x, y);
+          stampEntity(player, 1, playerIndex);
+        }
+        break;
+      }
+      case 112:
+      {
+        short kind = readShort(script, argPos);
+        short roomX = readShort(script, argPos + 4);
+        short roomY = readShort(script, argPos + 6);
+        short id = readShort(script, argPos + 8);
+        short value = readShort(script, argPos + 14);
+        Entity entity;
+        if ((entity = findSprite(kind, roomX, roomY, id)) != null) {
+          int valueIndex = 8;
+          int flagIndex = 9;
+          // Type 0 keeps the value and its set flag at data[23] and data[24]; other types keep
+          // them at data[8] and data[9].
+          if (entity.type == 0) {
+            valueIndex = 23;
+            flagIndex = 24;
+          }
+          // During state-2 catch-up, a type 1 entity whose data[21] is 1 keeps its value.
+          if ((skipping) && (!scriptRunning) && (entity.type == 1) && (entity.attributes[21] == 1)) {
+            break;
+          }
+          entity.attributes[valueIndex] = value;
+          entity.attributes[flagIndex] = 1;
+        }
+        break;
+      }
+      case 113:
+      {
+        int roomX = readShort(script, argPos + 2);
+        short roomY = readShort(script, argPos + 4);
+        short id = readShort(script, argPos + 6);
+        short value = readShort(script, argPos + 12);
+        // A negative room x means the current room, while room y is used as given.
+        if (roomX < 0) {
+          roomX = currentX;
+        }
+        switch (entityGrid[roomX][roomY][id].type)
+        {
+        case 20:
+          entityGrid[roomX][roomY][id].attributes[6] = value;
+          break;
+        case 21:
+          entityGrid[roomX][roomY][id].attributes[4] = value;
+          break;
+        case 22:
+          entityGrid[roomX][roomY][id].attributes[6] = value;
+          break;
+        case 24:
+          entityGrid[roomX][roomY][id].attributes[2] = value;
+          break;
+        case 25:
+          entityGrid[roomX][roomY][id].attributes[9] = value;
+          break;
+        default:
+          break;
+        }
+        break;
+      }
+      case 114:
+      {
+        int roomX = readShort(script, argPos + 2);
+        short roomY = readShort(script, argPos + 4);
+        short id = readShort(script, argPos + 6);
+        short value = readShort(script, argPos + 8);
+        if (roomX < 0) {
+          roomX = currentX;
+        }
+        if (entityGrid[roomX][roomY][id] != null) {
+          entityGrid[roomX][roomY][id].attributes[0] = value;
+          switch (entityGrid[roomX][roomY][id].type) {
+          case 21:
+            Entity.applyState(entityGrid[roomX][roomY][id].attributes);
+            break;
+          case 23:
+          {
+            // The toggle is inverted: value 1 passes 0, and any other value passes 1.
+            int toggle = value == 1 ? 0 : 1;
+            Entity.applyToggle(entityGrid[roomX][roomY][id].attributes, toggle, roomX, roomY);
+            break;
+          }
+          default:
+            break;
+          }
+        }
+        break;
+      }
+      case 115:
+      {
+        int roomX = readShort(script, argPos + 2);
+        short roomY = readShort(script, argPos + 4);
+        short id = readShort(script, argPos + 6);
+        short index = readShort(script, argPos + 8);
+        short value = readShort(script, argPos + 10);
+        if (roomX < 0) {
+          roomX = currentX;
+        }
+        Entity entity;
+        if ((entity = buildingMap[roomX][roomY][id]) != null) {
+          entity.attributes[index] = value;
+        }
+        break;
+      }
+      case 116:
+      {
+        int roomX = readShort(script, argPos + 2);
+        short roomY = readShort(script, argPos + 4);
+        short id = readShort(script, argPos + 6);
+        short index = readShort(script, argPos + 8);
+        short value = readShort(script, argPos + 10);
+        if (roomX < 0) {
+          roomX = currentX;
+        }
+        buildingMap[roomX][roomY][id].attributes[index] += value;
+        break;
+      }
+      case 117:
+        startScript(readShort(script, argPos));
+        if (skipping) {
+          // In catch-up mode this spins until isPathClear reports true for the same argument, so
+          // the call returns only once that happens.
+          for (boolean done = false; !done; done = isPathClear(readShort(script, argPos))) {
+            refreshTiles();
+          }
+        }
+        break;
+      case 118:
+      {
+        short kind = readShort(script, argPos);
+        short roomX = readShort(script, argPos + 4);
+        short roomY = readShort(script, argPos + 6);
+        short id = readShort(script, argPos + 8);
+        short tileX = readShort(script, argPos + 10);
+        short tileY = readShort(script, argPos + 12);
+        int layer = 0;
+        Entity entity;
+        if ((entity = findSprite(kind, roomX, roomY, id)) != null) {
+          // Inside the current room, the entity is first taken off the obstacle, occupancy and
+          // grid bookkeeping at its old spot, then moved, then re-added below. Outside the current
+          // room only its position changes, and type 23 is re-attached.
+          if ((currentX == roomX) && (currentY == roomY)) {
+            switch (entity.type) {
+            case 9:
+            case 10:
+            case 11:
+            case 16:
+              releaseEntity(entity);
+              break;
+            default:
+              break;
+            }
+            switch (entity.type) {
+            case 0:
+              layer = 1;
+              setOccupancy(entity, 1, true);
+              clearBlocking(entity);
+              break;
+            case 1:
+              layer = 2;
+              setOccupancy(entity, 1, true);
+              clearBlocking(entity);
+              break;
+            case 3:
+              layer = 3;
+              setOccupancy(entity, 1, true);
+              clearBlocking(entity);
+              break;
+            case 9:
+              layer = 5;
+              clearBlocking(entity);
+              break;
+            default:
+              break;
+            }
+          }
+          // Tiles are 8 pixels wide, and the +4 puts the entity on the tile centre, so tile 5 maps
+          // to pixel 44.
+          entity.position.setPosition((tileX << 3) + 4, (tileY << 3) + 4);
+          if ((currentX == roomX) && (currentY == roomY)) {
+            switch (entity.type) {
+            case 9:
+            case 10:
+            case 11:
+            case 16:
+              occupyEntity(entity, true);
+              break;
+            case 23:
+              Entity.attachToRoom(entity, roomX, roomY);
+              break;
+            default:
+              break;
+            }
+            switch (entity.type) {
+            case 0:
+            case 1:
+            case 3:
+              // The player's cell is not re-marked as occupied; the player is only re-added to the
+              // grid.
+              if (entity != player) {
+                setOccupancy(entity, 0, true);
+              }
+              stampEntity(entity, layer, id);
+              break;
+            case 9:
+              stampEntity(entity, layer, id);
+              break;
+            default:
+              break;
+            }
+          } else if (entity.type == 23) {
+            Entity.attachToRoom(entity, roomX, roomY);
+          }
+          if (entity.type == 14) {
+            // This caches left, top, width and height, so bounds {16, 24, 40, 48} give 16, 24, 24,
+            // 24.
+            int[] bounds = entity.position.getBounds();
+            entity.attributes[9] = bounds[0];
+            entity.attributes[10] = bounds[1];
+            entity.attributes[11] = bounds[2] - bounds[0];
+            entity.attributes[12] = bounds[3] - bounds[1];
+          }
+        }
+        break;
+      }
+      case 119:
+        panToSprite(readShort(script, argPos), readShort(script, argPos + 4), readShort(script, argPos + 6),
+          readShort(script, argPos + 8), readShort(script, argPos + 10), readShort(script, argPos + 12),
+          readShort(script, argPos + 14), readShort(script, argPos + 16));
+        break;
+      case 124:
+        // The arguments at +10, +12 and +14 are passed ahead of those at +0 to +6.
+        result = checkCondition(2, readShort(script, argPos + 10), readShort(script, argPos + 12),
+          readShort(script, argPos + 14), readShort(script, argPos), readShort(script, argPos + 2),
+          readShort(script, argPos + 4), readShort(script, argPos + 6));
+        break;
+      case 125:
+        result = checkCondition(1, 0, 0, 0, readShort(script, argPos), readShort(script, argPos + 2),
+          readShort(script, argPos + 4), readShort(script, argPos + 6));
+        break;
+      case 128:
+      {
+        short index = readShort(script, argPos);
+        short value = readShort(script, argPos + 2);
+        player.attributes[index] = value;
+        // Writing index 1 reinitialises the player's sprite.
+        if (index == 1) {
+          initSprite(player);
+        }
+        break;
+      }
+      case 130:
+      {
+        short kind = readShort(script, argPos);
+        short roomX = readShort(script, argPos + 4);
+        short roomY = readShort(script, argPos + 6);
+        short id = readShort(script, argPos + 8);
+        short flag = readShort(script, argPos + 10);
+        short value = readShort(script, argPos + 12);
+        if (id != -2) {
+          setProperty(findSprite(kind, roomX, roomY, id), flag, value, skipping);
+          break;
+        }
+        // id -2 applies to every entity of the given kind in the room
+        Entity[] arrayOfEntity = null;
+        // Kind 7 uses the active entity list whatever the room, and an unlisted kind changes
+        // nothing.
+        switch (kind) {
+        case 2:
+          arrayOfEntity = buildingMap[roomX][roomY];
+          break;
+        case 3:
+          arrayOfEntity = entryListsD[roomX][roomY];
+          break;
+        case 4:
+          arrayOfEntity = entityGrid[roomX][roomY];
+          break;
+        case 5:
+          arrayOfEntity = backgroundEntities[roomX][roomY];
+          break;
+        case 6:
+          arrayOfEntity = backSprites[roomX][roomY];
+          break;
+        case 7:
+          arrayOfEntity = activeEntities;
+          break;
+        case 8:
+          arrayOfEntity = doors[roomX][roomY];
+          break;
+        case 10:
+          arrayOfEntity = entityGridCopy[roomX][roomY];
+          break;
+        default:
+          break;
+        }
+        if (arrayOfEntity != null) {
+          for (int n = 0; n < arrayOfEntity.length; n++) {
+            setProperty(arrayOfEntity[n], flag, value, skipping);
+          }
+        }
+        break;
+      }
+      case 131:
+        variant = readShort(script, argPos);
+        break;
+      case 132:
+        if (focusEntity != null) {
+          focusEntity.attributes[9] = 0;
+        }
+        break;
+      case 133:
+      {
+        short entry = readShort(script, argPos);
+        cameraLocked = false;
+        int offset;
+        if ((entry != -1) && ((offset = scriptOffset(entry)) != -1)) {
+          // This resets as many consecutive entries as dataBuffer[entry] gives, starting at the
+          // entry's offset. It then clears camera lock, combo and hard mode, and gives back the
+          // input that opcode 157 takes away.
+          for (int n = 0; n < dataBuffer[entry]; n++) {
+            resetEntry(offset + n);
+          }
+        }
+        comboCount = 0;
+        hardMode = false;
+        Entity.inputEnabled = true;
+        break;
+      }
+      case 134:
+      {
+        short sound = readShort(script, argPos);
+        short loop = readShort(script, argPos + 4);
+        if ((sound >= 0) && (!skipping)) {
+          // Loop flag 1 queues the sound with mode 3; anything else uses mode 1.
+          queueSound(sound, loop == 1 ? 3 : 1);
+        }
+        break;
+      }
+      case 135:
+      {
+        short index = readShort(script, argPos);
+        short delta = readShort(script, argPos + 2);
+        // During state-2 catch-up, the change to player.data[11] is not applied.
+        if ((skipping) && (!scriptRunning) && (index == 11)) {
+          break;
+        }
+        player.attributes[index] += delta;
+        break;
+      }
+      case 138:
+        result = false;
+        break;
+      case 139:
+        selectedSlot = readShort(script, argPos);
+        break;
+      case 141:
+        selectSprite(readShort(script, argPos), false);
+        break;
+      case 142:
+      {
+        short actorId = readShort(script, argPos);
+        short roomX = readShort(script, argPos + 2);
+        short roomY = readShort(script, argPos + 4);
+        short doorIndex = readShort(script, argPos + 8);
+        short targetX = readShort(script, argPos + 10);
+        short targetY = readShort(script, argPos + 12);
+        short onlyInStateTwo = readShort(script, argPos + 14);
+        boolean inStateTwo = gameState == 2;
+        // The command is skipped in game state 2 while loadMode is 1. When the flag at +14 is 1,
+        // it runs only in game state 2.
+        if ((!(inStateTwo && (loadMode == 1))) && ((onlyInStateTwo != 1) || (inStateTwo))) {
+          int index = -1;
+          // actorId -1 means the player. Otherwise the actor is the active entity whose data[4]
+          // matches, and nothing happens if none does.
+          if (actorId != -1) {
+            for (int n = 0; n < activeEntities.length; n++) {
+              if (actorId == activeEntities[n].attributes[4]) {
+                index = n;
+                break;
+              }
+            }
+          } else {
+            index = playerIndex;
+          }
+          if ((index >= 0) && (index < activeEntities.length)) {
+            activeEntities[index].attributes[26] = roomX;
+            activeEntities[index].attributes[27] = roomY;
+            if (doorIndex != -1)
+            {
+              // place the actor just outside the door, facing away from it
+              Entity actor = activeEntities[index];
+              Entity door = entityGrid[roomX][roomY][doorIndex];
+              int width = door.attributes[2];
+              int height = door.attributes[3];
+              // The actor is put past the door edge by half of the door size plus 8, plus one
+              // pixel. A door 8 high on side 0 moves the actor 9 pixels from its centre toward
+              // smaller y. The facing masks match those of opcode 152, so side 0 faces toward
+              // smaller y (0x404).
+              int x = (door.position.x >> 14) + (width >> 1);
+              int y = (door.position.y >> 14) + (height >> 1);
+              int facing = 0;
+              switch (door.attributes[4]) {
+              case 0:
+                y -= (height + 8 >> 1) + 1;
+                facing = Entity.directionFromMask(1028);
+                break;
+              case 1:
+                y += (height + 8 >> 1) + 1;
+                facing = Entity.directionFromMask(2304);
+                break;
+              case 2:
+                x -= (width + 8 >> 1) + 1;
+                facing = Entity.directionFromMask(4112);
+                break;
+              case 3:
+                x += (width + 8 >> 1) + 1;
+                facing = Entity.directionFromMask(8256);
+                break;
+              default:
+                break;
+              }
+              actor.position.setPosition(x, y);
+              if (actor == player) {
+                Entity.setFacing(facing);
+                Entity.refreshView(0, player);
+                loadTarget = door.attributes[6];
+              }
+            } else {
+              if ((currentX == roomX) && (currentY == roomY)) {
+                setOccupancy(activeEntities[index], 1, true);
+                clearBlocking(activeEntities[index]);
+              }
+              activeEntities[index].position.setPosition(targetX, targetY);
+              if ((currentX == roomX) && (currentY == roomY)) {
+                stampEntity(activeEntities[index], 1, index);
+                setOccupancy(activeEntities[index], 0, true);
+              }
+            }
+            // When the player lands in another room the level changes, and the break skips
+            // resetAnimation.
+            if ((activeEntities[index] == player) && ((currentX != roomX) || (currentY != roomY))) {
+              changeLevel(roomX, roomY);
+              break;
+            }
+            Entity.resetAnimation(activeEntities[index], 0);
+          }
+        }
+        break;
+      }
+      case 148:
+      {
+        short firstKind = readShort(script, argPos);
+        short firstRoomX = readShort(script, argPos + 4);
+        short firstRoomY = readShort(script, argPos + 6);
+        short firstId = readShort(script, argPos + 8);
+        short secondKind = readShort(script, argPos + 10);
+        short secondRoomX = readShort(script, argPos + 14);
+        short secondRoomY = readShort(script, argPos + 16);
+        short secondId = readShort(script, argPos + 18);
+        short linkMode = readShort(script, argPos + 20);
+        short linkFlag = readShort(script, argPos + 22);
+        Entity localEntity = findSprite(firstKind, firstRoomX, firstRoomY, firstId);
+        Entity localEntity1 = findSprite(secondKind, secondRoomX, secondRoomY, secondId);
+        // Both entities must be type 0 or 1, otherwise nothing happens; pairing with a type 0
+        // first entity also clears gateLocked.
+        if ((localEntity.type != 1) && (localEntity.type != 0) || (localEntity1.type != 1) && (localEntity1.type != 0)) {
+          break;
+        }
+        if (linkMode == 0) {
+          Entity.unpair(localEntity, localEntity1);
+          break;
+        }
+        if (localEntity.type == 0) {
+          gateLocked = false;
+        }
+        Entity.pair(localEntity, localEntity1, linkFlag != 0);
+        break;
+      }
+      default:
+        break;
+      }
+
+      // result stays false except for the condition opcodes 124 and 125.
+      skipBlock(result);
+
+      queueCount -= 1;
+      // opcode 123 calls another script entry and pushes the return point
+      boolean isCall = opcode == 123;
+      // When the entry has run out, a nested entry marks its label visited and returns to its
+      // caller. The top-level entry instead leaves the loop for the end branch below.
+      if ((queueCount <= 0) && (!isCall)) {
+        if (lastIndex >= 0) {
+          if (!skipping) markVisited(currentLabel);
+          popScriptFrame();
+        }
+      } else {
+        // The length byte counts 16-bit argument words, so a command with length 8 is followed by
+        // the next one 18 bytes later. scriptPos moves only while commands remain, so an entry
+        // that ends here leaves it on its last command.
+        if (queueCount > 0) scriptPos += 2 + (script[(scriptPos + 1)] << 1);
+        if (isCall) {
+          if (lastIndex < 9) {
+            lastIndex += 1;
+            // The return point is packed as scriptPos in the upper 32 bits, the remaining count in
+            // bits 16 to 31 and the label in the low 16 bits. For scriptPos 300, count 5 and label
+            // 7 that is (300 << 32) | (5 << 16) | 7. At most ten frames are kept; when all are in
+            // use, the call still jumps but saves nothing.
+            levelTimes[lastIndex] = (long) scriptPos << 32 | (queueCount & 0xFFFF) << 16 | currentLabel & 0xFFFF;
+          }
+          short label;
+          // argPos still points at the call command's own arguments here, so the target label has
+          // to be read before argPos is refreshed below.
+          currentLabel = label = readShort(script, argPos + 4);
+          scriptPos = entryOffsets[label];
+          queueCount = entryCounts[label];
+        }
+      }
+      if (queueCount > 0) {
+        opcode = script[scriptPos] & 0xFF;
+        argPos = scriptPos + 2;
+      }
+    }
+
+    // Only the first opcode of 150 or above is handled, once per call, and it is not counted off
+    // here. The method then returns false while commands remain.
+    if (queueCount > 0)
+    {
+      switch (opcode)
+      {
+      case 150:
+      {
+        // Flag 1 at +12 passes target 0; anything else passes -1.
+        int target = readShort(script, argPos + 12) == 1 ? 0 : -1;
+        setSpriteTarget(readShort(script, argPos), readShort(script, argPos + 4), readShort(script, argPos + 6),
+          readShort(script, argPos + 8), readShort(script, argPos + 10), target,
+          readShort(script, argPos + 14), readShort(script, argPos + 16));
+        break;
+      }
+      case 151:
+        if (!skipping) {
+          short messageId = readShort(script, argPos);
+          int choice;
+          // A negative choice takes focusEntity.data[3]. Speaker -1 is the player, -2 is the focus
+          // entity, and -3 means no speaker and no aim entity.
+          if ((choice = readShort(script, argPos + 2)) < 0) {
+            choice = focusEntity.attributes[3];
+          }
+          int speakerId = readShort(script, argPos + 4);
+          aimEntity = null;
+          if (speakerId == -1) {
+            speakerId = player.attributes[4];
+            aimEntity = player;
+          } else if (speakerId == -2) {
+            speakerId = focusEntity.attributes[4];
+            aimEntity = focusEntity;
+          } else if (speakerId == -3) {
+            speakerId = -1;
+          }
+          cooldown = readShort(script, argPos + 8);
+          openMenu(fonts, 0, messageId, choice, null, spriteSheets[6], speakerId);
+          confirmed = (readShort(script, argPos + 18) == 1);
+        }
+        break;
+      case 152:
+      {
+        int directionMode = readShort(script, argPos);
+        // A forced direction overrides the script's mode, and it is cleared when the script
+        // finishes.
+        if (Entity.forcedDirection != 0) {
+          directionMode = Entity.forcedDirection;
+        }
+        short distance = readShort(script, argPos + 2);
+        short entityId = readShort(script, argPos + 10);
+        Entity localEntity4 = findSpriteById(entityId);
+        int direction = Entity.direction;
+        // The base direction is the entity's facing, or the input direction when the entity is the
+        // player or is not found.
+        if ((localEntity4 != null) && (localEntity4 != player)) {
+          switch (Entity.facingOf(localEntity4, false)) {
+          case 0:
+            direction = 1028;
+            break;
+          case 1:
+            direction = 2304;
+            break;
+          case 2:
+            direction = 4112;
+            break;
+          case 3:
+            direction = 8256;
+            break;
+          default:
+            break;
+          }
+        }
+        // Mode 0 reverses the direction, while modes 1 to 4 set larger x, smaller x, smaller y and
+        // larger y.
+        switch (directionMode) {
+        case 0:
+        {
+          // reverse the direction on each axis
+          int reversed = 0;
+          if ((direction & 0xD04) != 0) {
+            // XOR within the vertical mask swaps 0x404 and 0x900, and the horizontal mask likewise
+            // swaps 0x1010 and 0x2040. A diagonal is reversed on both axes.
+            reversed = 0 | (direction ^ 0xD04) & 0xD04;
+          }
+          if ((direction & 0x3050) != 0) {
+            reversed |= (direction ^ 0x3050) & 0x3050;
+          }
+          direction = reversed;
+          break;
+        }
+        case 1:
+          direction = 8256;
+          break;
+        case 2:
+          direction = 4112;
+          break;
+        case 3:
+          direction = 1028;
+          break;
+        case 4:
+          direction = 2304;
+          break;
+        default:
+          break;
+        }
+
+        // The chosen direction and, below, the target coordinate are written back into this
+        // command's own arguments at +6 and +8. The script bytes change in place, so later reads
+        // of this command see the computed values.
+        writeShort(script, argPos + 6, (short) direction);
+
+        int coordinate = 0;
+        if (localEntity4 != null) {
+          if ((direction & 0x404) != 0) {
+            // Positions are fixed point with 14 fractional bits, and distance is in 8-pixel tiles.
+            // An entity at pixel y 80 moving 3 tiles along 0x404 targets 56. A horizontal
+            // component overrides a vertical one, and with no entity the coordinate stays 0.
+            coordinate = (localEntity4.position.y >> 14) - (distance << 3);
+          }
+          else if ((direction & 0x900) != 0) {
+            coordinate = (localEntity4.position.y >> 14) + (distance << 3);
+          }
+
+          if ((direction & 0x2040) != 0) {
+            coordinate = (localEntity4.position.x >> 14) + (distance << 3);
+          }
+          else if ((direction & 0x1010) != 0) {
+            coordinate = (localEntity4.position.x >> 14) - (distance << 3);
+          }
+        }
+        writeShort(script, argPos + 8, (short) coordinate);
+        break;
+      }
+      case 154:
+        startScript(readShort(script, argPos));
+        break;
+      case 155:
+        panToSprite(readShort(script, argPos), readShort(script, argPos + 4), readShort(script, argPos + 6),
+          readShort(script, argPos + 8), readShort(script, argPos + 10), readShort(script, argPos + 12),
+          readShort(script, argPos + 14), readShort(script, argPos + 16));
+        break;
+      case 156:
+        if (!skipping) {
+          applyScrollDelta(readShort(script, argPos + 2));
+        }
+        break;
+      case 157:
+        if ((!skipping) && (!inMenu))
+        {
+          fonts[0].setPalette(0);
+          short textId = readShort(script, argPos);
+          short page = readShort(script, argPos + 2);
+          boolean closable = readShort(script, argPos + 4) == 1;
+          boolean extraFlag = readShort(script, argPos + 6) == 1;
+          // Layout restarts only for a new text or page, so the same text keeps its line breaks.
+          if ((textId != animCounter) || (page != animPhase)) {
+            lastDirection = 0;
+            breakCount = 0;
+            animCounter = textId;
+            animPhase = page;
+            colorR = (byte) 0;
+            lineHeight = fonts[0].getSpacing();
+            colorG = 0;
+            colorB = 0;
+          }
+          int length = getTileLength(textId, page);
+          int start = getTileValue(textId, page, length);
+          int lineIndex = 0;
+          int last = length - 1;
+          // lay the text out line by line until its end is reached
+          do
+          {
+            int from = last + 1;
+            int to = lastDirection == 0 ? start : length + start - from;
+            last = layoutText(fonts, spriteSheets[3], imageData[textId], from, to, 88, 80, lineIndex);
+            lineIndex++;
+          } while (last < length + start - 1);
+
+          // lastDirection serves here as the number of laid-out lines.
+          byte lineCount = lastDirection;
+          bonusY = 0;
+          for (int line = 0; line < lineCount; line++) {
+            int height;
+            if ((height = measureLineHeight(fonts, spriteSheets[3], textId, page, 0, 88, 80, line)) > bonusY) {
+              bonusY = (height + 20);
+            }
+          }
+          bonusX = -20;
+          // The box height is the tallest line plus 20, capped at 80.
+          if (bonusY > 80) {
+            bonusY = 80;
+          }
+          selX = textId;
+          selY = page;
+          counterA = 0;
+          animTick = 0;
+          actionPending = false;
+          bonusX -= hudLevel;
+          hudLevel = 2;
+          clickLatched = false;
+          mode = 1;
+          bonusX = (bonusY + 8);
+          Entity.inputEnabled = false;
+          iconY = 0;
+          // Closable text sets bits 2 and 8 of iconY; otherwise clickLatched starts set.
+          if (closable) {
+            iconY |= 2;
+            iconY |= 8;
+          } else {
+            clickLatched = true;
+          }
+          if (extraFlag) {
+            iconY |= 4;
+          }
+          sprites[1].setAnimation(2);
+          allowSkip = (readShort(script, argPos + 8) == 1);
+          // Text 14, pages 0 and 1, can never be skipped.
+          if ((textId == 14) && (page <= 1)) {
+            allowSkip = false;
+          }
+          bonusFlag = false;
+          confirmed = false;
+        }
+        break;
+      case 158:
+      {
+        short hard = readShort(script, argPos);
+        short comboMode = readShort(script, argPos + 2);
+        hardMode = hard == 1;
+        // The combo count is set only for combo modes 1 and 3: 80 in hard mode, 26 otherwise.
+        if ((comboMode != 1) && (comboMode != 3)) {
+          break;
+        }
+        comboCount = (hardMode ? 80 : 26);
+        break;
+      }
+      case 169:
+        // exitReason is left unchanged during state-2 catch-up.
+        if ((skipping) && (!scriptRunning)) {
+          break;
+        }
+        exitReason = readShort(script, argPos);
+        break;
+      default:
+        break;
+      }
+
+      // In game state 6, a script still waiting on a command moves to substate 1. When it finishes
+      // there, popState2 restores the earlier state, and if that is not state 6, state 6 substate
+      // 0 is entered.
+      if ((gameState == 6) && (subState != 1))
+      {
+        changeState(gameState, 1);
+      }
+    } else {
+      if (!skipping) markVisited(currentLabel);
+      if ((gameState == 6) && (subState == 1))
+      {
+        popState();
+        if (gameState != 6) {
+          changeState(6, 0);
+        }
+      }
+      finished = true;
+      Entity.forcedDirection = 0;
+    }
+
+    if ((finished) && (gateIndex >= 0))
+    {
+      // gateIndex is cleared before selectScript, so a gate set during that call is kept.
+      int next = gateIndex;
+      gateIndex = -1;
+      selectScript(next);
+    }
+
+    return finished;
+  }
+
+   private static boolean stepScript() {
+      boolean var0 = false;
+      boolean var1 = false;
+      // when set, the command completes at once without waiting on its condition
+      boolean var2 = scriptRunning || gameState == 2;
+      int var3 = script[scriptPos] & 255;
+      // arguments follow the two-byte command header
+      int argPos = scriptPos + 2;
+      switch (var3) {
+         case 150:
+            if (var2) {
+               var0 = true;
+            } else {
+               short var4 = readShort(script, argPos);
+               short var5 = readShort(script, argPos + 4);
+               short var6 = readShort(script, argPos + 6);
+               short var7 = readShort(script, argPos + 8);
+               boolean var9 = readShort(script, argPos + 18) == 1;
+               Entity var10 = findSprite(var4, var5, var6, var7);
+               if (var9) {
+                  Entity.step(player);
+               }
+
+               if (var10 == null || var10.position.isFinished()) {
+                  var0 = true;
+               }
+            }
+            break;
+         case 151:
+            if (var2) {
+               var0 = true;
+            } else if (confirmed) {
+               var0 = true;
+            } else {
+               var0 = updateMode();
+            }
+            break;
+         case 152:
+            if (var2) {
+               var0 = true;
+            } else {
+               short var11 = readShort(script, argPos + 6);
+               short var41 = readShort(script, argPos + 8);
+               short var61 = readShort(script, argPos + 4);
+               short var81 = readShort(script, argPos + 10);
+               byte var42 = 0;
+               Entity var12 = findSpriteById(var81);
+               if (var12 != null) {
+                  int var14;
+                  if ((var11 & 1028) != 0) {
+                     // Positions are fixed point with 14 fractional bits, so 49152 >> 14 gives
+                     // cell 3.
+                     var14 = var12.position.y >> 14;
+                     if (var14 < var41) {
+                        var42 = 1;
+                     }
+                  } else if ((var11 & 2304) != 0) {
+                     var14 = var12.position.y >> 14;
+                     if (var14 > var41) {
+                        var42 = 1;
+                     }
+                  }
+
+                  if ((var11 & 8256) != 0) {
+                     var14 = var12.position.x >> 14;
+                     if (var14 > var41) {
+                        var42 = 1;
+                     }
+                  } else if ((var11 & 4112) != 0) {
+                     var14 = var12.position.x >> 14;
+                     if (var14 < var41) {
+                        var42 = 1;
+                     }
+                  }
+
+                  // The entity is driven by faked input for one step, so both key words are saved
+                  // here and must be restored after the step and the re-stamp.
+                  int var16 = keysPressed;
+                  int var17 = keysHeld;
+                  if (var42 == 0) {
+                     if (var61 == 1 && var11 == Entity.direction) {
+                        keysHeld = 16416;
+                     } else {
+                        keysHeld = var11;
+                     }
+
+                     keysPressed = 0;
+                  } else {
+                     keysHeld = 0;
+                     keysPressed = 0;
+                  }
+
+                  int var18 = indexOfSpriteId(var12.attributes[4]);
+                  // Blocking is cleared before the step and re-stamped after it. A non-player
+                  // entity also has its occupancy toggled around the step.
+                  clearBlocking(var12);
+                  if (var12 != player) {
+                     setOccupancy(var12, 1, true);
+                  }
+
+                  boolean var19 = Entity.step(var12) && !Entity.stepBlocked;
+                  if (var12 != player) {
+                     setOccupancy(var12, 0, true);
+                  }
+
+                  stampEntity(var12, 1, var18);
+                  keysHeld = var17;
+                  keysPressed = var16;
+                  // The command keeps waiting only while the target is unreached and the step
+                  // still moved the entity, or while Entity.mode is 4. Reaching the target or
+                  // getting blocked ends it.
+                  boolean var13 = var42 == 0 && !var19 || Entity.mode == 4;
+                  if (!var13) {
+                     var0 = true;
+                  }
+               } else {
+                  var0 = true;
+               }
+            }
+            break;
+         case 154:
+            if (var2) {
+               // When fast-forwarding, tiles are refreshed first so that the path test sees the
+               // current map.
+               refreshTiles();
+            }
+
+            short var21 = readShort(script, argPos);
+            var0 = isPathClear(var21);
+            break;
+         case 155:
+            // When fast-forwarding, the cursor is reset and the command then finishes only if the
+            // reset leaves cameraMode at 1.
+            if (var2) {
+               resetCursor();
+            }
+
+            var0 = cameraMode == 1;
+            break;
+         case 156:
+            if (var2) {
+               var0 = true;
+            } else {
+               var0 = advanceScroll();
+            }
+            break;
+         case 157:
+            if (var2) {
+               var0 = true;
+            } else {
+               var0 = !allowSkip || processActionInput();
+            }
+            break;
+         case 158:
+            if (gateFlag) {
+               var0 = true;
+            } else {
+               byte var22 = 26;
+               if (hardMode) {
+                  var22 = 80;
+               }
+
+               int var24;
+               // Each call ramps comboCount up by 13 until the cap: 0, 13, 26 ends in two frames
+               // normally, and 80 is reached in seven frames in hard mode.
+               if ((var24 = comboCount + 13) >= var22) {
+                  var24 = var22;
+                  var0 = true;
+               }
+
+               comboCount = var24;
+            }
+            break;
+         case 159:
+            portScrollActive = false;
+            int var25;
+            // Ramps down by 13 and finishes at 0. Hard mode is dropped and a redraw is requested
+            // only at that point.
+            if ((var25 = comboCount - 13) <= 0) {
+               var25 = 0;
+               var0 = true;
+               hardMode = false;
+               Entity.redraw = true;
+            }
+
+            comboCount = var25;
+            break;
+         case 162:
+            // A zero in counters[7] means there is nothing to wait for.
+            var0 = var2 || (inventory[7] != 0 ? updateCurrentState() : true);
+            break;
+         case 168:
+            if (var2) {
+               var0 = true;
+            } else {
+               if (!weaponsEnabled || doorCells[0] == 0) {
+                  var0 = true;
+               }
+            }
+            break;
+         case 170:
+            break;
+         case 171:
+            var0 = true;
+            break;
+         default:
+            var0 = true;
+            break;
+      }
+
+      // Once the current command is finished, skip its block. If it was the last queued command,
+      // either return to the caller saved on the stack or end scripting.
+      if (var0) {
+         skipBlock(false);
+         if (--queueCount <= 0) {
+            if (!var2) {
+               markVisited(currentLabel);
+            }
+
+            // A non-negative lastIndex means a calling script is saved. It is restored and resumed
+            // in the same frame.
+            if (lastIndex >= 0) {
+               popScriptFrame();
+               var1 = runScript();
+            } else {
+               Entity.forcedDirection = 0;
+               if (gameState == 6) {
+                  popState();
+                  if (gameState != 6) {
+                     changeState(6, 0);
+                  }
+               }
+
+               var1 = true;
+            }
+         } else {
+            if (queueCount > 0) {
+               // Skip to the next command: two header bytes plus the count in the second byte
+               // taken as 16-bit arguments, so a count of 3 advances 2 + 6 = 8 bytes.
+               scriptPos += 2 + (script[scriptPos + 1] << 1);
+            }
+
+            var1 = runScript();
+         }
+      }
+
+      // The lock set for the player is released when the script keeps running, but not when it
+      // ends or is being fast-forwarded.
+      if (gateLocked && !var1 && !var2 && Entity.mode != 0) {
+         Entity.setMode(0, player);
+         gateLocked = false;
+      }
+
+      // A script queued through gateIndex starts only after the current one has ended. The index
+      // is cleared first so the new script can queue another.
+      if (var1 && gateIndex >= 0) {
+         int var23 = gateIndex;
+         gateIndex = -1;
+         selectScript(var23);
+      }
+
+      return var1;
+   }
+
+   /**
+    * The boolean selects the pass. True draws world-layer parts, false draws panels and the combo
+    * cell.
+    */
+   private static void drawOp(Graphics var0, boolean var1) {
+      switch (script[scriptPos] & 255) {
+         case 151:
+            if (var1) {
+               drawCursor(var0);
+            } else {
+               drawMenuPanel(var0);
+            }
+            break;
+         case 154:
+            if (var1) {
+               for (int var2 = 0; var2 < backgroundEntities[currentX][currentY].length; ++var2) {
+                  Entity var3;
+                  if ((var3 = backgroundEntities[currentX][currentY][var2]).attributes[10] == 4) {
+                     var3.draw(var0, true);
+                  }
+               }
+            }
+            break;
+         case 157:
+            if (!var1 && !bonusFlag) {
+               drawTargetPanel(var0);
+            }
+            break;
+         default:
+            break;
+      }
+
+      if (!var1 && comboCount > 0) {
+         drawCell(var0, 2, 8, 0, 43);
+      }
+   }
+
+   /**
+    * Kind 1 is the player and kind 0 the focus entity. For other kinds a negative first index
+    * means the current cell. Kind 7 uses only the last index, and unknown kinds give null.
+    */
+   private static Entity findSprite(int var0, int var1, int var2, int var3) {
+      Entity var4 = null;
+      if (var0 == 1) {
+         var4 = player;
+      } else if (var0 == 0) {
+         var4 = focusEntity;
+      } else {
+         if (var1 < 0) {
+            var1 = currentX;
+         }
+
+         switch (var0) {
+            case 2:
+               var4 = buildingMap[var1][var2][var3];
+               break;
+            case 3:
+               var4 = entryListsD[var1][var2][var3];
+               break;
+            case 4:
+            case 14:
+               var4 = entityGrid[var1][var2][var3];
+               break;
+            case 5:
+               var4 = backgroundEntities[var1][var2][var3];
+               break;
+            case 6:
+               var4 = backSprites[var1][var2][var3];
+               break;
+            case 7:
+               var4 = activeEntities[var3];
+               break;
+            case 8:
+               var4 = doors[var1][var2][var3];
+               break;
+            case 9:
+               var4 = effectUnits[var1][var2][var3];
+               break;
+            case 10:
+               var4 = entityGridCopy[var1][var2][var3];
+         }
+      }
+
+      return var4;
+   }
+
+   private static void setSpriteTarget(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+      Entity var8;
+      if ((var8 = findSprite(var0, var1, var2, var3)) != null) {
+         if (var8.type == 0) {
+            if (var8 == player) {
+               gateLocked = false;
+            }
+
+            // An action of -1 means pick the animation from the facing in var7. Directions map to
+            // the same key masks that command 152 tests.
+            if (var4 == -1) {
+               int var9 = var8.attributes[28];
+               int var10 = 0;
+               if (var7 == 0 || var7 == 1 || var7 == 7) {
+                  var10 = 8256;
+               } else if (var7 != 4 && var7 != 3 && var7 != 5) {
+                  if (var7 == 2) {
+                     var10 = 1028;
+                  } else if (var7 == 6) {
+                     var10 = 2304;
+                  }
+               } else {
+                  var10 = 4112;
+               }
+
+               var4 = Entity.pickAnimation(var8, var6, var7, var10, var9);
+            }
+         }
+
+         if (var8.type != 3 || var8.attributes[12] != 101) {
+            if (var8.type != 3 || var8.attributes[12] != -1) {
+               var8.position.setAction(var4, var5);
+            }
+         }
+      }
+   }
+
+   private static void panToSprite(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+      Entity var8;
+      if ((var8 = findSprite(var0, var1, var2, var3)) != null) {
+         // Targets whose delay is below the frame delta are focused at once instead of moved to.
+         if (var4 >= (int)frameDelta) {
+            panTo(var8, var4);
+         } else {
+            focusOn(var8);
+         }
+
+         if (var5 == 1) {
+            int var9 = var7;
+            int var10 = var6;
+            // Offsets are stored in the same 14-bit fixed point as positions.
+            targetOffsetX = var6 << 14;
+            targetOffsetY = var7 << 14;
+         }
+      }
+
+   }
+
+   static boolean checkCondition(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
+      boolean var8 = false;
+      Entity var9 = findSprite(var0, var1, var2, var3);
+      int var10 = var9.attributes[var4];
+      switch (var5) {
+         case 0:
+            var8 = var10 == var6;
+            break;
+         case 1:
+            var8 = var10 != var6;
+            break;
+         case 2:
+            var8 = var10 < var6;
+            break;
+         case 3:
+            var8 = var10 > var6;
+            break;
+         case 4:
+            var8 = var10 <= var6;
+            break;
+         case 5:
+            var8 = var10 >= var6;
+      }
+
+      // A last argument of 1 inverts the result. An unknown operator gives false, which then
+      // becomes true.
+      var8 ^= var7 == 1;
+      return var8;
+   }
+
+   private static void setProperty(Entity var0, int var1, int var2, boolean var3) {
+      if (var0 != null) {
+         // Writes to attr 11 of a type 0 entity are ignored when flagged, unless a script is
+         // running.
+         if (var3 && !scriptRunning && var0.type == 0 && var1 == 11) {
+            return;
+         }
+
+         var0.attributes[var1] = var2;
+         switch (var0.type) {
+            case 3:
+               // Setting attr 10 to 3 disables and resets a type 3 entity, except when its attr 12
+               // is 101 or -1.
+               if (var1 == 10 && var2 == 3 && var0.attributes[12] != 101) {
+                  if (var0.type == 3 && var0.attributes[12] == -1) {
+                     return;
+                  }
+
+                  Entity.disable(var0);
+                  Entity.setAction(var0, 0);
+               }
+               break;
+            case 18:
+               return;
+         }
+      }
+
+   }
+
+   static void resetLevel() {
+      drawTileBackground(true);
+      activeUnit = null;
+      if (subState != 4) {
+         activeUnit = player;
+         Entity.setMode(666, activeUnit);
+         activeUnit.position.setAction(activeUnit.position.animationId, 0);
+         // The player is made camera-relative, and the camera origin is kept in transitionX and
+         // moveCount.
+         activeUnit.position.x -= cameraX;
+         activeUnit.position.y -= cameraY;
+         transitionX = cameraX;
+         moveCount = cameraY;
+      }
+
+      elapsedMs = 0;
+      pageTimer = 0;
+      fireCount = 0;
+      cutsceneFrameTime = 0;
+      changeState(7, 0);
+      stopSound();
+      queueSound(20, 1);
+   }
+
+   private static void runFrames() {
+      int var0 = keysPressed;
+      keysPressed = 16416;
+      int[][] var1 = new int[activeEntities.length][2];
+      int[][] var2 = new int[activeEntities.length][1];
+
+      int var3;
+      for (var3 = 0; var3 < activeEntities.length; ++var3) {
+         var1[var3][0] = activeEntities[var3].position.x >> 14;
+         var1[var3][1] = activeEntities[var3].position.y >> 14;
+         var2[var3][0] = activeEntities[var3].attributes[11];
+      }
+
+      boolean var6 = firstRun;
+      firstRun = false;
+      Position.stepMode = 1;
+      logLen = 0;
+      // On load, every script recorded in cellFlags is replayed to completion in its original
+      // order, with held keys forced and firstRun cleared.
+      if (loadMode == 1) {
+         for (var3 = 0; var3 < cellFlags.length; ++var3) {
+            if (cellFlags[var3] > -1) {
+               // logLen points at the replayed slot so that markVisited writes the same entry
+               // back. The increment after the loop moves it past the last one.
+               logLen = var3;
+
+               boolean var4;
+               for (var4 = selectScript(cellFlags[var3]); !var4; var4 = stepScript()) {
+               }
+            }
+         }
+      }
+
+      ++logLen;
+      keysPressed = var0;
+      firstRun = var6;
+      // Entity positions and attr 11 captured before the replay are restored here. The replay
+      // therefore keeps script side effects but does not leave entities moved.
+      if (loadMode == 1) {
+         playerIndex = baseY;
+         player = activeEntities[playerIndex];
+         changeLevel(player.attributes[26], player.attributes[27]);
+
+         for (var3 = 0; var3 < activeEntities.length; ++var3) {
+            activeEntities[var3].position.setX(var1[var3][0]);
+            activeEntities[var3].position.setY(var1[var3][1]);
+            activeEntities[var3].attributes[11] = var2[var3][0];
+         }
+      }
+
+      int var5 = 0;
+
+      while (true) {
+         if (var5 >= activeEntities.length) {
+            return;
+         }
+
+         var1[var5] = null;
+         var2[var5] = null;
+         ++var5;
+      }
+   }
+
+   private static void markVisited(int var0) {
+      // Each label is recorded only once. The blocked flag also keeps cellFlags from filling with
+      // duplicates.
+      if (!blocked[var0]) {
+         blocked[var0] = true;
+         cellFlags[logLen++] = (byte)var0;
+         int var1 = baseX;
+
+         // Negative entries in efFrames are skipped. baseX advances only when the next real entry
+         // is the label just visited.
+         while (var1 < efFrames.length && efFrames[var1] < 0) {
+            ++var1;
+         }
+
+         if (var1 < efFrames.length && efFrames[var1] == var0) {
+            baseX = var1 + 1;
+            // Layer 1 entries trigger a save and a transition only while bit 0 of gateLevel is
+            // set.
+            if (entryLayers[var1] == 1 && (gateLevel & 1) != 0) {
+               buildSave(false, 0);
+               startTransition();
+            }
+         }
+
+      }
+   }
+
+   private static boolean isDemo() {
+      return coins == 1;
+   }
+
+   /**
+    * Layout is coins, encounter index, checkpoint, debug flag, difficulty and gate level, then the
+    * save slots. With 9 bytes this leaves room for at most three slots, and every value is cut to
+    * a byte.
+    */
+   private static void saveState() {
+      if (saveData == null) {
+         saveData = new byte[9];
+      }
+
+      encounterIndex = findKeyIndex(currentX, currentY);
+      byte var0 = 0;
+      int var3 = var0 + 1;
+      saveData[var0] = (byte)coins;
+      int var4 = var3 + 1;
+      saveData[var3] = (byte)encounterIndex;
+      int var1 = var4 + 1;
+      saveData[var4] = (byte)checkpoint;
+      saveData[var1++] = (byte)(debugMode ? 1 : 0);
+      saveData[var1++] = (byte)difficulty;
+      saveData[var1++] = gateLevel;
+
+      for (int var5 = 0; var5 < saveSlots.length; ++var5) {
+         saveData[var1++] = saveSlots[var5];
+      }
+
+      saveRecord(1, saveData);
+   }
+
+   /**
+    * Record 2 layout: 48 bytes palette A, 48 bytes palette B, three 16-bit speeds, 300 map-flag
+    * bytes and 3 flag bytes. Then come the save flag (offset 405), a mode byte, checkpoint and
+    * scroll offset (408).
+    */
+   private static int[] readHeader(int var0) {
+      int[] var1 = new int[2];
+      backupBytes = loadRecord(2);
+      int var3 = 0;
+
+      for (int var2 = 0; var2 < 3; ++var2) {
+         for (int var5 = 0; var5 < 16; ++var5) {
+            slotData[var2][0][var5] = backupBytes[var3++];
+         }
+      }
+
+      for (int var2 = 0; var2 < 3; ++var2) {
+         for (int var5 = 0; var5 < 16; ++var5) {
+            paletteB[var2][0][var5] = backupBytes[var3++];
+         }
+      }
+
+      for (int var2 = 0; var2 < 3; ++var2) {
+         speeds[var2] = readShort(backupBytes, var3);
+         var3 += 2;
+      }
+
+      for (int var2 = 0; var2 < 3; ++var2) {
+         for (int var5 = 0; var5 < 100; ++var5) {
+            mapFlags[var2][0][var5] = backupBytes[var3++];
+         }
+      }
+
+      for (int var2 = 0; var2 < 3; ++var2) {
+         flagBytes[var2] = backupBytes[var3++];
+      }
+
+      Entity.globalState = backupBytes[var3++];
+      // Bytes are masked with 255 so that values from 128 to 255 do not read as negative.
+      int var4 = backupBytes[var3++] & 255;
+      checkpoint = backupBytes[var3++] & 255;
+      pendingValue = backupBytes[var3] & 255;
+      ++var3;
+      // The position block is read only when the mode byte is 0: baseY at 409 and baseX at 410,
+      // then 4 skipped bytes, the counter at 415 and the cell at 419 and 420. Otherwise the
+      // current cell is returned unchanged.
+      if (var4 == 0) {
+         baseY = backupBytes[var3++] & 255;
+         baseX = backupBytes[var3++] & 255;
+         var3 += 4;
+         Entity.count = readInt(backupBytes, var3);
+         var3 += 4;
+         currentX = backupBytes[var3++] & 255;
+         currentY = backupBytes[var3] & 255;
+      }
+
+      var1[0] = currentX;
+      var1[1] = currentY;
+      return var1;
+   }
+	// Core game canvas
+
+
+    // Restores the saved game state from record 2; mode 1 and 2 skip parts of it
+    private static void loadLevel(int mode) {
+        // With no record 2 the method returns and leaves all state untouched.
+        if ((backupBytes = loadRecord(2)) == null) {
+            return;
+        } else {
+            // Every read advances pos in a fixed order. Each skip exists so later fields stay
+            // aligned, and a missing skip shifts everything after it.
+            int pos = 0;
+
+            for (int p = 0; p < 3; ++p) {
+                for (int q = 0; q < 16; ++q) {
+                    slotData[p][0][q] = backupBytes[pos++];
+                }
+            }
+
+            for (int p = 0; p < 3; ++p) {
+                for (int q = 0; q < 16; ++q) {
+                    paletteB[p][0][q] = backupBytes[pos++];
+                }
+            }
+
+            for (int p = 0; p < 3; ++p) {
+                speeds[p] = readShort(backupBytes, pos);
+                pos += 2;
+            }
+
+            int slot;
+
+            for (int p = 0; p < 3; ++p) {
+                for (slot = 0; slot < 100; ++slot) {
+                    mapFlags[p][0][slot] = backupBytes[pos++];
+                }
+            }
+
+            for (int p = 0; p < 3; ++p) {
+                flagBytes[p] = backupBytes[pos++];
+            }
+
+            Entity.globalState = backupBytes[pos++];
+            // A nonzero value selects the shorter entity layout and, at the end, a rebuild through
+            // buildSave instead of reading cell data.
+            int fullLoad = backupBytes[pos++] & 255;
+            if (mode != 2) {
+                checkpoint = backupBytes[pos++] & 255;
+            } else {
+                // Mode 2 keeps the current checkpoint but must still step over its byte.
+                ++pos;
+            }
+
+            if (mode != 1) {
+                pendingValue = backupBytes[pos] & 255;
+            }
+
+            // The scroll byte is consumed in every mode, even when mode 1 ignores it.
+            ++pos;
+            int n;
+            if (fullLoad == 0 && mode != 2) {
+                baseY = backupBytes[pos++] & 255;
+                baseX = backupBytes[pos++] & 255;
+                // These four bytes are not used by this path.
+                pos += 4;
+                Entity.count = readInt(backupBytes, pos);
+                pos += 4;
+
+                for (slot = 0; slot < activeEntities.length; ++slot) {
+                    activeEntities[slot].attributes[26] = backupBytes[pos++] & 255;
+                    // currentX and currentY end up holding the last active entity's values, and
+                    // they choose the only map cell whose doors, background entities, grid
+                    // entities and buildings are read below.
+                    currentX = activeEntities[slot].attributes[26];
+                    activeEntities[slot].attributes[27] = backupBytes[pos++] & 255;
+                    currentY = activeEntities[slot].attributes[27];
+                    activeEntities[slot].attributes[28] = backupBytes[pos++];
+                    activeEntities[slot].attributes[29] = backupBytes[pos++];
+                    activeEntities[slot].attributes[11] = backupBytes[pos++] & 255;
+                    activeEntities[slot].position.setX(readShort(backupBytes, pos));
+                    pos += 2;
+                    activeEntities[slot].position.setY(readShort(backupBytes, pos));
+                    pos += 2;
+                    if (mode != 1) {
+                        activeEntities[slot].attributes[7] = readShort(backupBytes, pos);
+                        // attributes[7] is never restored below 20.
+                        if (activeEntities[slot].attributes[7] < 20) {
+                            activeEntities[slot].attributes[7] = 20;
+                        }
+
+                        pos += 2;
+                    } else {
+                        // Mode 1 keeps the current attributes[7] but still skips its two bytes.
+                        pos += 2;
+                    }
+                }
+            } else {
+                // A scriptIndex of 1 is raised to 2 only on this path.
+                if (scriptIndex == 1) {
+                    scriptIndex = 2;
+                }
+
+                // These two bytes hold baseY and baseX in the other layout and are not applied
+                // here.
+                pos += 2;
+                pos += 4;
+                Entity.count = readInt(backupBytes, pos);
+                pos += 4;
+
+                for (slot = 0; slot < activeEntities.length; ++slot) {
+                    // These skipped bytes are the cell and position fields, which this layout
+                    // leaves unchanged. attributes[7] is read in every mode here, with no lower
+                    // bound.
+                    pos += 2;
+                    activeEntities[slot].attributes[28] = backupBytes[pos++];
+                    activeEntities[slot].attributes[29] = backupBytes[pos++];
+                    activeEntities[slot].attributes[11] = backupBytes[pos++] & 255;
+                    pos += 2;
+                    pos += 2;
+                    activeEntities[slot].attributes[7] = readShort(backupBytes, pos);
+                    pos += 2;
+                }
+            }
+
+            for (n = 0; n < inventorySlots.length; ++n) {
+                // States and flags alternate per row, and each copy's length comes from the array
+                // already allocated.
+                System.arraycopy(backupBytes, pos, inventorySlots[n], 0, inventorySlots[n].length);
+                pos += inventorySlots[n].length;
+                System.arraycopy(backupBytes, pos, itemFlags[n], 0, itemFlags[n].length);
+                pos += itemFlags[n].length;
+            }
+
+            for (n = 0; n < animationTable.length; ++n) {
+                if (fullLoad == 0 && mode != 1) {
+                    animationTable[n][16] = (short)(backupBytes[pos++] & 255);
+                } else {
+                    ++pos;
+                }
+
+                // A flag of 1 sets entry 1 to -1. Any other value leaves it as it was.
+                if (mode != 1 && backupBytes[pos] == 1) {
+                    animationTable[n][1] = -1;
+                }
+
+                ++pos;
+            }
+
+            // Both helpers take the current offset and return the offset after their data.
+            pos = unpackMapData(backupBytes, pos, false);
+            pos = transferSlotData(backupBytes, pos, false);
+            if (mode == 2) {
+                bufferDirty = true;
+
+                int p;
+                // This assumes frameTimers is no longer than activeEntities.
+                for (p = 0; p < frameTimers.length; ++p) {
+                    activeEntities[p].attributes[7] = frameTimers[p];
+                }
+
+            } else if (fullLoad != 0) {
+                // playerIndex is swapped only for the buildSave call and restored afterwards.
+                n = playerIndex;
+                if (mode != 1) {
+                    playerIndex = indexOfSpriteId(n);
+                }
+
+                buildSave(true, 0);
+                playerIndex = n;
+            } else {
+                System.arraycopy(backupBytes, pos, cellFlags, 0, cellFlags.length);
+                pos += cellFlags.length;
+                slot = 0;
+
+                int p;
+                int q;
+                // one bit per door in the current cell
+                for (p = 0; p < doors.length; ++p) {
+                    if (doors[p] != null) {
+                        for (q = 0; q < doors[p].length; ++q) {
+                            if (p == currentX && q == currentY && doors[p][q] != null) {
+                                for (n = 0; n < doors[p][q].length; ++n) {
+                                    if (p == currentX && q == currentY) {
+                                        // Door bits are read lowest bit first, one bit per door of
+                                        // the current cell, eight to a byte. For example, 11 doors
+                                        // use bits 0 to 7 of one byte and bits 0 to 2 of the next.
+                                        if ((backupBytes[pos] & 1 << slot) != 0) {
+                                            doors[p][q][n].attributes[8] = 1;
+                                        } else {
+                                            doors[p][q][n].attributes[8] = 0;
+                                        }
+                                    }
+
+                                    ++slot;
+                                    if (slot >= 8) {
+                                        slot = 0;
+                                        ++pos;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // A partly used byte is still consumed, so the next bit list starts on a fresh
+                // byte.
+                if (slot > 0) {
+                    ++pos;
+                }
+
+                slot = 0;
+
+                // a cleared bit marks a background entity as gone
+                for (p = 0; p < backgroundEntities.length; ++p) {
+                    if (backgroundEntities[p] != null) {
+                        for (q = 0; q < backgroundEntities[p].length; ++q) {
+                            if (p == currentX && q == currentY && backgroundEntities[p][q] != null) {
+                                for (n = 0; n < backgroundEntities[p][q].length; ++n) {
+                                    if (p == currentX && q == currentY && (backupBytes[pos] & 1 << slot) == 0) {
+                                        backgroundEntities[p][q][n].attributes[16] |= 1024;
+                                        // attributes[9] is held at -1 only for the state 101
+                                        // change and is restored before initEntity runs.
+                                        int savedState = backgroundEntities[p][q][n].attributes[9];
+                                        backgroundEntities[p][q][n].attributes[9] = -1;
+                                        Entity.setAction(backgroundEntities[p][q][n], 101);
+                                        backgroundEntities[p][q][n].attributes[9] = savedState;
+                                        Entity.initEntity(backgroundEntities[p][q][n]);
+                                        Entity.refreshEntity(backgroundEntities[p][q][n]);
+                                        Entity.setAction(backgroundEntities[p][q][n], -1);
+                                    }
+
+                                    ++slot;
+                                    if (slot >= 8) {
+                                        slot = 0;
+                                        ++pos;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (slot > 0) {
+                    ++pos;
+                }
+
+                for (p = 0; p < entityGridCopy.length; ++p) {
+                    if (entityGridCopy[p] != null) {
+                        for (q = 0; q < entityGridCopy[p].length; ++q) {
+                            if (p == currentX && q == currentY && entityGridCopy[p][q] != null) {
+                                for (n = 0; n < entityGridCopy[p][q].length; ++n) {
+                                    if (p == currentX && q == currentY) {
+                                        Entity gridEntity;
+                                        (gridEntity = entityGridCopy[p][q][n]).attributes[28] = 0;
+                                        // Each grid entity takes exactly one byte. The top bit
+                                        // sets attributes[20], and the low seven bits give a
+                                        // count.
+                                        if ((backupBytes[pos] & 128) != 0) {
+                                            gridEntity.attributes[20] = 1;
+                                        } else {
+                                            gridEntity.attributes[20] = 0;
+                                            entityGridCopy[p][q][n].position.setAnimation(entityGridCopy[p][q][n].attributes[4]);
+                                            gridEntity.attributes[28] = 7;
+                                        }
+
+                                        byte count = (byte)extractBits(backupBytes[pos], 127);
+                                        // Each counted step sets one more bit from bit 3 upward.
+                                        // For example, a count of 3 ORs in 56, so with the top bit
+                                        // clear attributes[28] becomes 63.
+                                        for (int bitIndex = 0; bitIndex < count; bitIndex++) {
+                                            gridEntity.attributes[28] |= (8 << bitIndex);
+                                        }
+                                    }
+                                    ++pos;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // lowest bit of the x value clear means the unit was removed
+                for (p = 0; p < effectUnits.length; ++p) {
+                    if (effectUnits[p] != null) {
+                        for (q = 0; q < effectUnits[p].length; ++q) {
+                            if (effectUnits[p][q] != null) {
+                                for (n = 0; n < effectUnits[p][q].length; ++n) {
+                                    Entity unit = effectUnits[p][q][n];
+                                    short rawX = readShort(backupBytes, pos);
+                                    pos += 2;
+                                    short rawY = readShort(backupBytes, pos);
+                                    pos += 2;
+                                    boolean state = (rawX & 1) == 0;
+                                    int cellX = rawX >> 1;
+                                    if (state) {
+                                        Entity.removeEntity(unit);
+                                    }
+
+                                    unit.position.setPosition(cellX * 8, rawY * 8);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                for (p = 0; p < buildingMap.length; ++p) {
+                    if (buildingMap[p] != null) {
+                        for (q = 0; q < buildingMap[p].length; ++q) {
+                            if (p == currentX && q == currentY && buildingMap[p][q] != null) {
+                                for (n = 0; n < buildingMap[p][q].length; ++n) {
+                                    Entity building;
+                                    // Only buildings whose attributes[21] is 1 consume 7 bytes.
+                                    // Setting it to 255 afterwards means a later load skips them.
+                                    if (p == currentX && q == currentY && (building = buildingMap[p][q][n]).attributes[21] == 1) {
+                                        building.position.setX(readShort(backupBytes, pos));
+                                        pos += 2;
+                                        building.position.setY(readShort(backupBytes, pos));
+                                        pos += 2;
+                                        building.attributes[23] = extractBits(backupBytes[pos], 15);
+                                        // Masks 15 and 240 split one byte between two attributes.
+                                        building.attributes[24] = extractBits(backupBytes[pos], 240);
+                                        ++pos;
+                                        building.attributes[9] = extractBits(backupBytes[pos], 15);
+                                        building.attributes[17] = extractBits(backupBytes[pos], 240);
+                                        ++pos;
+                                        building.attributes[8] = backupBytes[pos];
+                                        ++pos;
+                                        building.attributes[21] = 255;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                for (p = 0; p < entityGrid.length; ++p) {
+                    if (entityGrid[p] != null) {
+                        for (q = 0; q < entityGrid[p].length; ++q) {
+                            if (p == currentX && q == currentY && entityGrid[p][q] != null) {
+                                for (n = 0; n < entityGrid[p][q].length; ++n) {
+                                    if (p == currentX && q == currentY) {
+                                        // Type 25 skips one byte, type 20 reads two, and other
+                                        // types read none, so the stream depends on the entity
+                                        // types present.
+                                        if (entityGrid[p][q][n].type == 25) {
+                                            ++pos;
+                                        } else if (entityGrid[p][q][n].type == 20) {
+                                            entityGrid[p][q][n].attributes[0] = backupBytes[pos];
+                                            ++pos;
+                                            entityGrid[p][q][n].attributes[4] = backupBytes[pos];
+                                            ++pos;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }
+        }
+    }
+    
+    /**
+     * Saves the game into backupBytes in two passes: a sizing pass that computes the record
+     * length, then a write pass. Each size term has to match what the write pass emits, because
+     * every section is written at the running offset with no length prefix.
+     */
+    static void buildSave(final boolean regenerate, int mode) {
+        // The sizing pass runs only when the buffer must be rebuilt or checked: on regenerate,
+        // with no buffer, in mode 2, or after bufferDirty was set.
+        if (regenerate || GameCanvas.backupBytes == null || mode == 2 || GameCanvas.bufferDirty) {
+            // A dirty buffer is dropped here. In mode 2 that makes the next check return without
+            // saving.
+            if (GameCanvas.bufferDirty) {
+                GameCanvas.backupBytes = null;
+                GameCanvas.bufferDirty = false;
+            }
+            // Mode 2 only refreshes an existing buffer. It never allocates one.
+            if (mode == 2) {
+                if (regenerate || GameCanvas.backupBytes == null) {
+                    return;
+                }
+            }
+            // 初始化 "doors" 相关字节大小
+            int totalDoorBits = 0;
+            for (int i = 0; i < GameCanvas.doors.length; ++i) {
+                if (GameCanvas.doors[i] != null) {
+                    for (int j = 0; j < GameCanvas.doors[i].length; ++j) {
+                        if (GameCanvas.doors[i][j] != null) {
+                            totalDoorBits += GameCanvas.doors[i][j].length;
+                        }
+                    }
+                }
+            }
+            // Doors take one bit each, rounded up to whole bytes. For example, 13 doors need 13/8
+            // = 1 byte plus 1 for the remainder, so 2 bytes.
+            final int size6 = totalDoorBits / 8 + ((totalDoorBits % 8 > 0) ? 1 : 0);
+
+            // 初始化 "inventorySlots" 和 "itemFlags" 相关字节大小
+            int size7 = 0;
+            for (int i = 0; i < GameCanvas.inventorySlots.length; ++i) {
+                size7 += GameCanvas.inventorySlots[i].length;
+                size7 += GameCanvas.itemFlags[i].length;
+            }
+
+            // 初始化 "backgroundEntities" 相关字节大小
+            int totalBackgroundBits = 0;
+            for (int i = 0; i < GameCanvas.backgroundEntities.length; ++i) {
+                if (GameCanvas.backgroundEntities[i] != null) {
+                    for (int j = 0; j < GameCanvas.backgroundEntities[i].length; ++j) {
+                        if (GameCanvas.backgroundEntities[i][j] != null) {
+                            totalBackgroundBits += GameCanvas.backgroundEntities[i][j].length;
+                        }
+                    }
+                }
+            }
+            final int size8 = totalBackgroundBits / 8 + ((totalBackgroundBits % 8 > 0) ? 1 : 0);
+
+            // 初始化 "effectUnits" 相关字节大小
+            int totalEffectBytes = 0;
+            for (int i = 0; i < GameCanvas.effectUnits.length; ++i) {
+                if (GameCanvas.effectUnits[i] != null) {
+                    for (int j = 0; j < GameCanvas.effectUnits[i].length; ++j) {
+                        if (GameCanvas.effectUnits[i][j] != null) {
+                            totalEffectBytes += GameCanvas.effectUnits[i][j].length;
+                        }
+                    }
+                }
+            }
+            // Each effect unit is written as two shorts, so it takes 4 bytes.
+            final int size9 = totalEffectBytes << 2;
+
+            // 初始化 "entityGridCopy" 相关字节大小
+            int totalEntity2Bytes = 0;
+            for (int i = 0; i < GameCanvas.entityGridCopy.length; ++i) {
+                if (GameCanvas.entityGridCopy[i] != null) {
+                    for (int j = 0; j < GameCanvas.entityGridCopy[i].length; ++j) {
+                        if (GameCanvas.entityGridCopy[i][j] != null) {
+                            totalEntity2Bytes += GameCanvas.entityGridCopy[i][j].length;
+                        }
+                    }
+                }
+            }
+            final int size10 = totalEntity2Bytes * 1;
+
+            // 初始化 "buildingMap" 相关字节大小
+            int totalBuildingBits = 0;
+            for (int i = 0; i < GameCanvas.buildingMap.length; ++i) {
+                if (GameCanvas.buildingMap[i] != null) {
+                    for (int j = 0; j < GameCanvas.buildingMap[i].length; ++j) {
+                        if (GameCanvas.buildingMap[i][j] != null) {
+                            for (int k = 0; k < GameCanvas.buildingMap[i][j].length; ++k) {
+                                if (i == GameCanvas.currentX && j == GameCanvas.currentY
+                                    && GameCanvas.buildingMap[i][j][k].attributes[21] == 1) {
+                                    ++totalBuildingBits;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Each building with attributes[21] == 1 in the current cell takes 7 bytes: two shorts
+            // for x and y, then two nibble-packed bytes and one plain byte.
+            final int size11 = totalBuildingBits * 7;
+
+            // 初始化 "entityGrid" 相关字节大小
+            int totalGridBits = 0;
+            for (int i = 0; i < GameCanvas.entityGrid.length; ++i) {
+                if (GameCanvas.entityGrid[i] != null) {
+                    for (int j = 0; j < GameCanvas.entityGrid[i].length; ++j) {
+                        if (GameCanvas.entityGrid[i][j] != null) {
+                            for (int k = 0; k < GameCanvas.entityGrid[i][j].length; ++k) {
+                                // In the current cell, a type 25 entry reserves 1 byte and a type
+                                // 20 entry reserves 2. Every other entry reserves nothing, which
+                                // matches the entityGrid write loop below.
+                                if (i != GameCanvas.currentX || j != GameCanvas.currentY
+                                    || GameCanvas.entityGrid[i][j][k].type != 25) {
+                                    if (i == GameCanvas.currentX && j == GameCanvas.currentY
+                                        && GameCanvas.entityGrid[i][j][k].type == 20) {
+                                        ++totalGridBits;
+                                        ++totalGridBits;
+                                    }
+                                }
+                                else {
+                                    ++totalGridBits;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            final int size12 = totalGridBits;
+
+            // 总字节数
+            int combinedSize = GameCanvas.routeTimeout + 13 + 11 * GameCanvas.activeEntities.length + (GameCanvas.animationTable.length << 1)
+                + size6 + size7;
+            // The combinedSize line reserves 11 bytes per active entity (five single bytes plus
+            // three shorts, as written below) and 2 bytes per animation-table row.
+            int sizeLayers = 0;
+            // The first layer counts 4 bytes and each later layer counts 2.
+            for (int i = 0; i < GameCanvas.warpTargets.length; ++i) {
+                switch (i) {
+                    case 0: {
+                        sizeLayers += 4;
+                        break;
+                    }
+                    default: {
+                        sizeLayers += 2;
+                        break;
+                    }
+                }
+            }
+            combinedSize += sizeLayers + size8 + size9 + GameCanvas.cellFlags.length + size10 + size11 + size12;
+
+            // 统计符合条件的动画表返回的字节数
+            int refCount = 0;
+            // Counts, for each animation row of kind 9, the rows whose column 17 matches the left
+            // or right reference's group and that resolve through findObjectByType. The result is
+            // reserved once per mapData entry.
+            for (int i = 0; i < GameCanvas.animationTable.length; ++i) {
+                if (GameCanvas.animationTable[i][0] == 9) {
+                    int leftRef = GameCanvas.animationTable[i][11];
+                    int rightRef = GameCanvas.animationTable[i][12];
+                    if (GameCanvas.remapTable != null) {
+                        leftRef = mapValue(GameCanvas.remapTable, leftRef);
+                        rightRef = mapValue(GameCanvas.remapTable, rightRef);
+                    }
+                    if (leftRef != -1 || rightRef != -1) {
+                        for (int j = 0; j < GameCanvas.animationTable.length; ++j) {
+                            int refIndex = -1;
+                            if ((leftRef != -1 && GameCanvas.animationTable[j][17] == GameCanvas.animationTable[leftRef][17])
+                                || (rightRef != -1 && GameCanvas.animationTable[j][17] == GameCanvas.animationTable[rightRef][17])) {
+                                int tableIndex = j;
+                                if (GameCanvas.remapTable != null) {
+                                    tableIndex = GameCanvas.remapTable[tableIndex][0];
+                                }
+                                refIndex = findObjectByType(tableIndex, GameCanvas.remapTable == null);
+                            }
+                            if (refIndex != -1) {
+                                ++refCount;
+                            }
+                        }
+                    }
+                }
+            }
+            final int size13 = refCount;
+            combinedSize += size13 * GameCanvas.mapData.length;
+
+            // 最终的字节数
+            final int finalSize = combinedSize + (0 / 4 + ((0 % 4 > 0) ? 1 : 0))
+                + ((GameCanvas.cellKeys.length * GameCanvas.cellKeys[0].length) + 2);
+
+            // 分配内存
+            if (mode == 2 && GameCanvas.backupBytes != null && finalSize > GameCanvas.backupBytes.length) {
+                // In mode 2, an existing buffer smaller than the computed size is left alone and
+                // nothing is saved.
+                return;
+            }
+            // A new array is made only on regenerate or when there is no buffer. Otherwise the
+            // existing array is reused.
+            if (regenerate || GameCanvas.backupBytes == null) {
+                GameCanvas.backupBytes = new byte[finalSize];
+            }
+        }
+        
+        // Mode 2 loads level 1 first and is then saved as mode 0, so the cell sections below are
+        // written as well.
+        if (mode == 2) {
+            loadLevel(1);
+            mode = 0;
+        }
+        // From here on, the order of writes is the record format. Moving or resizing any section
+        // shifts every later one.
+        int size14 = 0;
+        
+        // 写入调色板A
+        for (int i = 0; i < 3; ++i)
+            for (int j = 0; j < 16; ++j)
+                GameCanvas.backupBytes[size14++] = GameCanvas.slotData[i][0][j];
+        
+        // 写入调色板B
+        for (int i = 0; i < 3; ++i)
+            for (int j = 0; j < 16; ++j)
+                GameCanvas.backupBytes[size14++] = GameCanvas.paletteB[i][0][j];
+        
+        // 写入speeds
+        for (int i = 0; i < 3; ++i)
+            size14 = writeShort(GameCanvas.backupBytes, size14, (short)GameCanvas.speeds[i]);
+        
+        // 写入mapFlags
+        for (int i = 0; i < 3; ++i)
+            for (int j = 0; j < 100; ++j)
+                GameCanvas.backupBytes[size14++] = GameCanvas.mapFlags[i][0][j];
+        
+        // 写入flagBytes
+        for (int i = 0; i < 3; ++i)
+            GameCanvas.backupBytes[size14++] = GameCanvas.flagBytes[i];
+        
+        // 写入Entity.globalState
+        GameCanvas.backupBytes[size14++] = (byte)Entity.globalState;
+        
+        // 写入模式
+        GameCanvas.backupBytes[size14++] = (byte)mode;
+        
+        // 写入checkpoint
+        GameCanvas.backupBytes[size14++] = (byte)GameCanvas.checkpoint;
+        
+        // 写入pendingValue
+        GameCanvas.backupBytes[size14++] = (byte)GameCanvas.pendingValue;
+        
+        // 写入playerIndex
+        GameCanvas.backupBytes[size14++] = (byte)GameCanvas.playerIndex;
+        
+        // 写入baseX
+        GameCanvas.backupBytes[size14++] = (byte)GameCanvas.baseX;
+        
+        // 写入0
+        final int size17 = writeInt(GameCanvas.backupBytes, size14, 0);
+        
+        // 写入Entity.globalValue
+        final int size18 = writeInt(GameCanvas.backupBytes, size17, Entity.count);
+
+        // 写入活动实体信息
+        int size19 = size18;
+        // Each active entity takes 11 bytes: attributes 26, 27, 28, 29 and 11 as single bytes,
+        // then x, y and attributes[7] as shorts.
+        for (int i = 0; i < GameCanvas.activeEntities.length; ++i) {
+            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[26];
+            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[27];
+            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[28];
+            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[29];
+            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[11];
+            // 暂时加上偏移量，写入后再减回
+            if (GameCanvas.activeEntities[i].attributes[7] <= 0) {
+                final int hitCount2 = GameCanvas.transitionX;
+                final int moveCount = GameCanvas.moveCount;
+                final Entity entity = GameCanvas.activeEntities[i];
+                entity.position.x += hitCount2;
+                final Entity entity2 = GameCanvas.activeEntities[i];
+                entity2.position.y += moveCount;
+            }
+            // Positions are fixed point with 14 fractional bits, so only whole pixels are stored.
+            // For example, x = 81920 is saved as 5.
+            size19 = writeShort(GameCanvas.backupBytes, size19, (short)(GameCanvas.activeEntities[i].position.x >> 14));
+            size19 = writeShort(GameCanvas.backupBytes, size19, (short)(GameCanvas.activeEntities[i].position.y >> 14));
+            size19 = writeShort(GameCanvas.backupBytes, size19, (short)GameCanvas.activeEntities[i].attributes[7]);
+            // This uses the same test as the offset step above, and attributes[7] does not change
+            // in between. That pairing puts the position back to its in-memory value, and it must
+            // be kept if either test is edited.
+            if (GameCanvas.activeEntities[i].attributes[7] <= 0) {
+                final int hitCount3 = GameCanvas.transitionX;
+                final int moveCount2 = GameCanvas.moveCount;
+                final Entity entity3 = GameCanvas.activeEntities[i];
+                entity3.position.x -= hitCount3;
+                final Entity entity4 = GameCanvas.activeEntities[i];
+                entity4.position.y -= moveCount2;
+            }
+        }
+        
+        // 写入物品状态
+        for (int i = 0; i < GameCanvas.inventorySlots.length; ++i) {
+            // Each index writes its inventorySlots row and then its itemFlags row, matching size7.
+            System.arraycopy(GameCanvas.inventorySlots[i], 0, GameCanvas.backupBytes, size19, GameCanvas.inventorySlots[i].length);
+            size19 += GameCanvas.inventorySlots[i].length;
+            System.arraycopy(GameCanvas.itemFlags[i], 0, GameCanvas.backupBytes, size19, GameCanvas.itemFlags[i].length);
+            size19 += GameCanvas.itemFlags[i].length;
+        }
+        
+        // 写入animationTable相关信息
+        for (int i = 0; i < GameCanvas.animationTable.length; ++i) {
+            // Two bytes per animation row: column 16 truncated to a byte, then 1 if column 1 is
+            // negative, else 0.
+            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.animationTable[i][16];
+            GameCanvas.backupBytes[size19++] = (byte)((GameCanvas.animationTable[i][1] < 0) ? 1 : 0);
+        }
+
+        // Both helpers take the offset and return the next one. Each must advance it by exactly
+        // the amount the sizing pass reserved.
+        size19 = unpackMapData(GameCanvas.backupBytes, size19, true);
+
+        size19 = transferSlotData(GameCanvas.backupBytes, size19, true);
+
+        // The mode byte written above tells a reader whether these cell sections follow.
+        if (mode == 0) {
+            // 将 cellFlags 的数据写入备份字节数组
+            System.arraycopy(GameCanvas.cellFlags, 0, GameCanvas.backupBytes, size19, GameCanvas.cellFlags.length);
+            size19 += GameCanvas.cellFlags.length;
+            int n26 = 0;
+
+            // doors 位数据处理
+            for (int i = 0; i < GameCanvas.doors.length; ++i) {
+                if (GameCanvas.doors[i] != null) {
+                    for (int j = 0; j < GameCanvas.doors[i].length; ++j) {
+                        // Only the current cell (currentX, currentY) is written here.
+                        if (i == GameCanvas.currentX && j == GameCanvas.currentY && GameCanvas.doors[i][j] != null) {
+                            for (int k = 0; k < GameCanvas.doors[i][j].length; ++k) {
+                                // Bits are packed starting from the lowest bit. Each bit is
+                                // explicitly set or cleared, because a reused buffer still holds
+                                // the previous save's bits.
+                                if (GameCanvas.doors[i][j][k].attributes[8] != 0) {
+                                    final byte[] backupBytes = GameCanvas.backupBytes;
+                                    final int n27 = size19;
+                                    backupBytes[n27] |= (byte)(1 << n26);
+                                }
+                                else {
+                                    final byte[] backupBytes2 = GameCanvas.backupBytes;
+                                    final int n28 = size19;
+                                    backupBytes2[n28] &= (byte)~(1 << n26);
+                                }
+                                if (++n26 >= 8) {
+                                    n26 = 0;
+                                    ++size19;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // 未满一字节的剩余位也占一个字节
+            if (n26 > 0) {
+                ++size19;
+            }
+            n26 = 0;
+
+            // backgroundEntities 数据处理
+            for (int i = 0; i < GameCanvas.backgroundEntities.length; ++i) {
+                if (GameCanvas.backgroundEntities[i] != null) {
+                    for (int j = 0; j < GameCanvas.backgroundEntities[i].length; ++j) {
+                        if (i == GameCanvas.currentX && j == GameCanvas.currentY && GameCanvas.backgroundEntities[i][j] != null) {
+                            for (int k = 0; k < GameCanvas.backgroundEntities[i][j].length; ++k) {
+                                final int n29 = GameCanvas.backgroundEntities[i][j][k].attributes[16];
+                                // The bit is set when flag 0x40 is clear, so the stored sense is
+                                // inverted.
+                                if ((n29 & 0x40) == 0x0) {
+                                    final byte[] backupBytes3 = GameCanvas.backupBytes;
+                                    final int n30 = size19;
+                                    backupBytes3[n30] |= (byte)(1 << n26);
+                                }
+                                else {
+                                    final byte[] backupBytes4 = GameCanvas.backupBytes;
+                                    final int n31 = size19;
+                                    backupBytes4[n31] &= (byte)~(1 << n26);
+                                }
+                                if (++n26 >= 8) {
+                                    n26 = 0;
+                                    ++size19;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // 未满一字节的剩余位也占一个字节
+            if (n26 > 0) {
+                ++size19;
+            }
+
+            // entityGridCopy 数据处理
+            for (int i = 0; i < GameCanvas.entityGridCopy.length; ++i) {
+                if (GameCanvas.entityGridCopy[i] != null) {
+                    for (int j = 0; j < GameCanvas.entityGridCopy[i].length; ++j) {
+                        if (i == GameCanvas.currentX && j == GameCanvas.currentY && GameCanvas.entityGridCopy[i][j] != null) {
+                            for (int k = 0; k < GameCanvas.entityGridCopy[i][j].length; ++k) {
+                                // The byte is zeroed first. The top bit then holds attributes[20]
+                                // == 1 and the low 7 bits hold n34.
+                                GameCanvas.backupBytes[size19] = 0;
+                                final Entity entity5 = GameCanvas.entityGridCopy[i][j][k];
+                                if (entity5.attributes[20] == 1) {
+                                    final byte[] backupBytes5 = GameCanvas.backupBytes;
+                                    final int n32 = size19;
+                                    backupBytes5[n32] |= -128;
+                                }
+                                else {
+                                    final byte[] backupBytes6 = GameCanvas.backupBytes;
+                                    final int n33 = size19;
+                                    backupBytes6[n33] &= 127;
+                                }
+                                int n34 = 0;
+                                // n34 counts consecutive set bits of attributes[28] starting at
+                                // bit 3, capped at 6. For example, 0x18 (bits 3 and 4 set) gives
+                                // 2, and 0x10 gives 0.
+                                while (n34 < 6 && (entity5.attributes[28] & 8 << n34) != 0x0) {
+                                    ++n34;
+                                }
+                                GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 127, n34);
+                                ++size19;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // effectUnits 位置数据处理
+            for (int i = 0; i < GameCanvas.effectUnits.length; ++i) {
+                if (GameCanvas.effectUnits[i] != null) {
+                    for (int j = 0; j < GameCanvas.effectUnits[i].length; ++j) {
+                        if (GameCanvas.effectUnits[i][j] != null) {
+                            for (int k = 0; k < GameCanvas.effectUnits[i][j].length; ++k) {
+                                final Entity entity6 = GameCanvas.effectUnits[i][j][k];
+                                // Stored as 8-pixel tile coordinates. For example, pixel 13 gives
+                                // tile 1.
+                                int n36 = (entity6.position.x >> 14) / 8;
+                                int n38 = (entity6.position.y >> 14) / 8;
+                                // In gameState 2 the position is rounded to the nearest tile: (13
+                                // + 4) / 8 = 2.
+                                if (GameCanvas.gameState == 2) {
+                                    n36 = ((entity6.position.x >> 14) + 4) / 8;
+                                    n38 = ((entity6.position.y >> 14) + 4) / 8;
+                                }
+                                // The tile x is shifted left one bit, and the low bit is 1 when
+                                // attributes[4] != 3. For example, tile 5 with type 3 is stored as
+                                // 10, and otherwise as 11.
+                                int n35 = n36 << 1;
+                                if (entity6.attributes[4] != 3) {
+                                    n35 |= 0x1;
+                                }
+                                final int size20 = writeShort(GameCanvas.backupBytes, size19, (short)n35);
+                                size19 = writeShort(GameCanvas.backupBytes, size20, (short)n38);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // buildingMap 数据处理
+            for (int i = 0; i < GameCanvas.buildingMap.length; ++i) {
+                if (GameCanvas.buildingMap[i] != null) {
+                    for (int j = 0; j < GameCanvas.buildingMap[i].length; ++j) {
+                        if (GameCanvas.buildingMap[i][j] != null) {
+                            for (int k = 0; k < GameCanvas.buildingMap[i][j].length; ++k) {
+                                if (i == GameCanvas.currentX && j == GameCanvas.currentY) {
+                                    final Entity entity7 = GameCanvas.buildingMap[i][j][k];
+                                    if (entity7.attributes[21] == 1) {
+                                        final int size20 = writeShort(GameCanvas.backupBytes, size19, (short)(entity7.position.x >> 14));
+                                        size19 = writeShort(GameCanvas.backupBytes, size20, (short)(entity7.position.y >> 14));
+                                        // Masks 15 and 240 place attributes[23] and [9] in the low
+                                        // nibble and [24] and [17] in the high nibble of their
+                                        // bytes.
+                                        GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 15, entity7.attributes[23]);
+                                        GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 240, entity7.attributes[24]);
+                                        ++size19;
+                                        GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 15, entity7.attributes[9]);
+                                        GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 240, entity7.attributes[17]);
+                                        ++size19;
+                                        // attributes[8] is truncated to one byte.
+                                        GameCanvas.backupBytes[size19] = (byte)entity7.attributes[8];
+                                        ++size19;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // entityGrid 数据处理
+            for (int i = 0; i < GameCanvas.entityGrid.length; ++i) {
+                if (GameCanvas.entityGrid[i] != null) {
+                    for (int j = 0; j < GameCanvas.entityGrid[i].length; ++j) {
+                        if (GameCanvas.entityGrid[i][j] != null) {
+                            for (int k = 0; k < GameCanvas.entityGrid[i][j].length; ++k) {
+                                // A type 25 entry in the current cell skips its reserved byte
+                                // without writing it.
+                                if (i != GameCanvas.currentX || j != GameCanvas.currentY || GameCanvas.entityGrid[i][j][k].type != 25) {
+                                    if (i == GameCanvas.currentX && j == GameCanvas.currentY
+                                        && GameCanvas.entityGrid[i][j][k].type == 20) {
+
+                                        GameCanvas.backupBytes[size19] = (byte)GameCanvas.entityGrid[i][j][k].attributes[0];
+                                        ++size19;
+                                        GameCanvas.backupBytes[size19] = (byte)GameCanvas.entityGrid[i][j][k].attributes[4];
+                                        ++size19;
+                                    }
+                                }
+                                else {
+                                    ++size19;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        
+        // 保存记录
+        saveRecord(2, GameCanvas.backupBytes);
+
+        // These run only after the record has been handed to saveRecord.
+        GameCanvas.coins = 1;
+        saveState();
+    }
+    
+    /**
+     * Empties the draw queue. With b set, it also nulls every slot so no stale references remain.
+     */
+    private static void resetQueue(final boolean b) {
+        GameCanvas.entityCount = 0;
+        GameCanvas.autoMove = false;
+        if (b) {
+            for (int i = 0; i < GameCanvas.enemies.length; ++i) {
+                GameCanvas.enemies[i] = null;
+            }
+        }
+    }
+    
+    /**
+     * Adds an entity to the draw queue and computes its sortKey first. Type 3 with attributes[12]
+     * == 101 is never queued.
+     */
+    private static void queueEntity(final Entity entity) {
+        if (entity.type == 3 && entity.attributes[12] == 101) {
+            return;
+        }
+        // The queue holds at most 30 entities. Any beyond that are dropped silently, so
+        // enemies needs at least 30 slots.
+        if (GameCanvas.entityCount < 30) {
+            if (entity == GameCanvas.player) {
+                Entity.computePlayerSortKey(entity);
+            }
+            else if (entity.type == 10 && entity.attributes[7] == 1) {
+                // Adding 160 rows and 128 pixels sorts this entity after anything up to 160 rows
+                // below it.
+                entity.sortKey = ((entity.position.y >> 14) + 160 << 8) + (entity.position.x >> 14) + 128;
+            }
+            else if (entity.type != -100) {
+                if (entity.type == 14 && entity.attributes[1] >= 0) {
+                    // Sorts directly after the back sprite it refers to, using that sprite's key
+                    // plus 1.
+                    entity.sortKey = (GameCanvas.backSprites[GameCanvas.currentX][GameCanvas.currentY][entity.attributes[1]].position.y >> 14 << 8) + (GameCanvas.backSprites[GameCanvas.currentX][GameCanvas.currentY][entity.attributes[1]].position.x >> 14) + 1;
+                }
+                else if (entity.type == -200 && entity.attributes[1] == 3) {
+                    // Key 0 puts this entity before everything else with a non-negative key.
+                    entity.sortKey = 0;
+                }
+                else if (entity.type == 3) {
+                    Entity.computeType3SortKey(entity);
+                }
+                else if (entity.type != 18) {
+                    if (entity.type == 9) {
+                        Entity.prepareType9SortKey(entity);
+                        Entity.computeType9SortKey(entity);
+                    }
+                    else {
+                        // Row in the high bits, column in the low 8 bits, so drawing goes by y and
+                        // then x. For example, y = 10 and x = 40 give 2600. The ordering holds
+                        // while x stays below 256.
+                        entity.sortKey = (entity.position.y >> 14 << 8) + (entity.position.x >> 14);
+                    }
+                }
+            }
+            GameCanvas.enemies[GameCanvas.entityCount++] = entity;
+            // autoMove is set if any queued entity is a selectable building.
+            if (isSelectableBuilding(entity)) {
+                GameCanvas.autoMove = true;
+            }
+        }
+    }
+    
+    // 按 sortKey 快速排序
+    private static void sortByKey(final Entity[] array, int i, final int j) {
+        // Quicksort by ascending sortKey over the inclusive range i..j, with the middle element as
+        // pivot. Every slot in the range must be non-null.
+        while (true) {
+            int k = i;
+            int l = j;
+            int n = array[i + j >> 1].sortKey;
+            while (true) {
+                if (k < j && array[k].sortKey < n) {
+                    ++k;
+                }
+                else {
+                    while (l > i && array[l].sortKey > n) {
+                        --l;
+                    }
+                    if (k <= l) {
+                        final Entity entity = array[k];
+                        array[k] = array[l];
+                        array[l] = entity;
+                        ++k;
+                        --l;
+                    }
+                    if (k >= l) {
+                        break;
+                    }
+                    continue;
+                }
+            }
+            // It recurses into the left part and loops on the right part, which limits recursion
+            // depth.
+            if (i < l) {
+                sortByKey(array, i, l);
+            }
+            if (j <= k) {
+                break;
+            }
+            i = k;
+        }
+    }
+    
+    /**
+     * With b false, type 3 entities fail the last filter clause and are never queued through this
+     * call.
+     */
+    private static void sortEntities(final Entity[] array, final int n) {
+        processEntities(array, n, false);
+    }
+    
+    /**
+     * Queues the first n entries of array that pass the filter. A null array queues nothing.
+     */
+    private static void processEntities(final Entity[] array, final int n, final boolean b) {
+        if (array != null) {
+            for (int i = 0; i < n; ++i) {
+                if (isUnitOnScreen(array[i])) {
+                    // To pass, an entry must be on screen, and either have status other than -100
+                    // and be visible, or be type 3 in cell (0, 3) or (0, 6). Types 1, 0 and 14
+                    // must also belong to the current cell, and type 14 needs attributes[8] != 0.
+                    if (((array[i].status != -100 && isVisible(array[i])) || (array[i].type == 3 && (GameCanvas.currentY == 6 || GameCanvas.currentY == 3) && GameCanvas.currentX == 0)) && (!(array[i].type == 1 && (array[i].attributes[23] != GameCanvas.currentX || array[i].attributes[24] != GameCanvas.currentY)) && !(array[i].type == 0 && (array[i].attributes[26] != GameCanvas.currentX || array[i].attributes[27] != GameCanvas.currentY)) && (array[i].type != 14 || (array[i].attributes[8] != 0 && array[i].attributes[14] == GameCanvas.currentX && array[i].attributes[15] == GameCanvas.currentY)) && (array[i].type != 3 || (b && array[i].attributes[12] != -1)))) {
+                        queueEntity(array[i]);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Draws the tiles inside the pixel rectangle array = {x0, y0, x1, y1}. When b is set, tiles
+     * whose bit 0x1 is set are also drawn, limited by a cutoff row derived from n.
+     */
+    static void drawTileLayer(final Graphics graphics, final int[] array, final int n, final boolean b) {
+        if (array != null)  {
+            // Pixel bounds become 8-pixel tile indices. For example, 16..47 covers tiles 2..5.
+            final int n2 = array[0] / 8;
+            final int n3 = array[1] / 8;
+            final int n4 = array[2] / 8;
+            final int n5 = array[3] / 8;
+            int n6 = -1;
+            // Finds the cutoff row n6 by scanning outward from the center column on row n/8 for
+            // occupancy bit 0x1. If nothing is found it defaults to n/8 + 1, and it moves one row
+            // lower if the next row is also occupied.
+            if (b) {
+                n6 = n / 8 + 1;
+                // Half the width in tiles, rounded up. For example, a span of 5 gives 3.
+                final int n7 = (n4 - n2 >> 1) + (((n4 - n2) % 2 == 0) ? 0 : 1);
+                final int n8 = n2 + n7;
+                final int n9 = n / 8;
+                int i = 0;
+                while (i <= n7) {
+                    if ((getOccupancy(n8 - i, n9) & 0x1) == 0x0 && (getOccupancy(n8 + i, n9) & 0x1) == 0x0) {
+                        ++i;
+                    }
+                    else {
+                        n6 = n9;
+                        if ((getOccupancy(n8 - i, n6 + 1) & 0x1) != 0x0 || (getOccupancy(n8 + i, n6 + 1) & 0x1) != 0x0) {
+                            ++n6;
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+
+            // Rows are drawn from bottom to top.
+            int j = n5;
+            while ( j >= n3) {
+                for (int k = n2; k <= n4; ++k) {
+                    // The rectangle may extend past the map, so out-of-range tiles are skipped.
+                    if (k >= 0 && k < GameCanvas.blockStates.length && j >= 0 && j < GameCanvas.blockStates[k].length) {
+
+                        int n10 = -1;
+                        if (b) {
+                            n10 = j;
+                            // n10 ends at the first row at or below j in this column without bit
+                            // 0x1.
+                            while ( j <= n5 && n10 < GameCanvas.blockStates[k].length && ( GameCanvas.blockStates[k][n10] & 0x1) != 0x0) {
+                                ++n10;
+                            }
+                        }
+                        // A tile is drawn if bit 0x2 is set. With b, it is also drawn if it has
+                        // bit 0x1, is not marked 0x44, its run reaches n6, and n is above row n6.
+                        if (( GameCanvas.blockStates[k][j] & 0x2) == 0x0 && (!b || ( GameCanvas.blockStates[k][j] & 0x1) == 0x0 || ( GameCanvas.blockStates[k][j] & 0x44) == 0x44 || n10 < n6 || n >= n6 << 3)) {
+                            continue;
+                        }
+                        // The clip is saved, narrowed to the rectangle in screen pixels, and
+                        // restored for each tile, so the caller's clip is unchanged afterwards.
+                        final int clipX = graphics.getClipX();
+                        final int clipY = graphics.getClipY();
+                        final int clipWidth = graphics.getClipWidth();
+                        final int clipHeight = graphics.getClipHeight();
+                        graphics.clipRect(-( GameCanvas.cameraX >> 14) + array[0], -( GameCanvas.cameraY >> 14) + array[1], array[2] - array[0], array[3] - array[1]);
+                        // The mask reads the short as unsigned, so a stored -1 selects frame
+                        // 65535.
+                        GameCanvas.spriteSheets[5].drawFrame(graphics,  GameCanvas.spawnGroups[k][j] & 0xFFFF, -( GameCanvas.cameraX >> 14) + (k << 3), -( GameCanvas.cameraY >> 14) + (j << 3), 0);
+                        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    }
+                }
+                --j;
+            }
+        }
+    }
+
+	private static void drawScene(Graphics graphics, boolean drawHud) {
+		if (Entity.highlightEnabled) {
+			for (int i = 0; i < entityCount; i++) {
+				if (enemies[i].type == 9) {
+					Entity.drawHighlight(graphics, enemies[i], true);
+				}
+			}
+		}
+
+		for (int i = 0; i < entityCount; i++) {
+			enemies[i].draw(graphics, true);
+		}
+
+		if (selectedSlot > -1) {
+			// World coordinates carry 14 fractional bits. Subtracting the camera and shifting by
+			// 14 gives screen pixels, so 16384 world units equal one pixel.
+			spriteSheets[3].drawFrame(graphics, selectedSlot, player.position.x - cameraX >> 14, player.position.y - cameraY >> 14, 0);
+		}
+
+		if (Entity.mode >= 6 && Entity.mode <= 9) {
+			int buttonSlot = buttonTargets[1];
+			boolean hasIcon = getCell(buttonSlot, 22) == 1;
+			if (hasIcon) {
+				Entity target = bestTarget;
+				if (target != null) {
+					int[] offsets = getScrollOffsets(target, player);
+					int tx = (target.position.x - cameraX >> 14) + offsets[0];
+					int ty = (target.position.y - cameraY >> 14) + offsets[1];
+					int nodeValue;
+					// For a type 3 target with node value 0, 3, 5 or 7 and attribute 12 equal to
+					// 8, the marker is placed at the entity centre instead of its position.
+					if (target.type == 3
+							&& (((nodeValue = getNodeValue(target.attributes[0], 10)) == 0 || nodeValue == 3 || nodeValue == 5 || nodeValue == 7)
+									&& target.attributes[12] == 8)) {
+						int baseX = offsets[0];
+						int baseY = offsets[1];
+						int[] centre = Entity.getCenter(target,
+								true);
+						tx = (centre[0] >> 14) + baseX;
+						ty = (centre[1] >> 14) + baseY;
+					}
+
+					// The frame cycles 0 to 3 from a counter that advances once per drawn marker.
+					// Row 2 is used in mode 9 and row 1 in modes 6 to 8.
+					spriteSheets[10].queueFrame(Entity.mode == 9 ? 2 : 1, statIndex++ % 4, tx, ty, 0);
+				}
+			} else {
+				if (bestTarget != null) {
+					getScrollOffsets(bestTarget, player);
+				}
+			}
+		}
+
+		if (subState == 0) {
+			if (doorReady) {
+				sprites[6].x = player.position.x - cameraX;
+				sprites[6].y = player.position.y - cameraY;
+				sprites[6].draw(graphics);
+			}
+
+			if (Entity.mode == 100) {
+				sprites[10].x = player.position.x - cameraX;
+				sprites[10].y = player.position.y - cameraY;
+				sprites[10].draw(graphics);
+			}
+		}
+
+		if (subState == 1) {
+			drawOp(graphics, true);
+		}
+
+		if (bonusTimer == 0 && focusEntity != null && gameState == 6 && subState == 0 && Entity.mode != 100 && Entity.mode != 12 && Entity.mode != 11) {
+			sprites[1].draw(graphics);
+		}
+
+		if (drawHud) {
+			drawTransition(graphics);
+		}
+
+		if (Entity.counterVisible) {
+			setNumberArg(0, Entity.counterValue);
+			setNumberArg(1, 4);
+			// The colour is saved so that the filled box does not change the colour seen by later
+			// drawing.
+			int savedColor = graphics.getColor();
+			graphics.setColor(3100787);
+			graphics.fillRect(88, 30, 40, 14);
+			graphics.setColor(savedColor);
+			renderPage(graphics, fonts, null, 0, 33, 0, 108, 37, 3);
+		}
+
+		graphics.setClip(0, 0, 128, 160);
+		if (drawHud) {
+			boolean hudFlag = true;
+			// The HUD is repainted only when one of these cached values changes or dirtyFlag is
+			// already set.
+			if (hudPrev != buttonTargets[2] && getCell(buttonTargets[1], 21) == 4) {
+				hudPrev = buttonTargets[2];
+				dirtyFlag = true;
+			}
+
+			if (buttonTargets[1] != -1 && hudNext != getCell(buttonTargets[1], 21)) {
+				hudNext = getCell(buttonTargets[1], 21);
+				dirtyFlag = true;
+			}
+
+			if (hudCursor != player.attributes[7]) {
+				hudCursor = player.attributes[7];
+				dirtyFlag = true;
+			}
+
+			if (Entity.selected != null && Entity.selected.attributes[12] < 101 && gameState == 6 && subState == 0 && isUnitOnScreen(Entity.selected) && Entity.selected.health > 0) {
+				Entity.drawStatus(graphics, Entity.selected);
+			}
+
+			if (dirtyFlag) {
+				// HUD drawing forces canDraw on. The caller's value is put back at the end of this
+				// block.
+				boolean savedQueueFlag = canDraw;
+				canDraw = true;
+				dirtyFlag = false;
+				drawFlags = 8;
+				fonts[0].setPalette(0);
+				drawFlags = 8;
+				fonts[0].setPalette(0);
+				spriteSheets[19].drawFrame(graphics, 0, 0, 160, 0);
+				byte[] bs2;
+				if (buttonTargets[1] != -1) {
+					int unitType = getCell(buttonTargets[1], 21);
+					int cost = getCell(buttonTargets[1], 19);
+					int frameFirst = cost + 2;
+					int frameFull = cost + 7;
+					byte filled = cellKeys[playerIndex][buttonTargets[1]];
+					int count = getCell(buttonTargets[1], 13);
+					int iconId = getCell(buttonTargets[1], 12);
+					byte[] hdr = spriteSheets[19].getRect(0, 1);
+					// X, width and height are read as unsigned bytes. The y byte stays signed and
+					// is an offset from 160.
+					int iconX = hdr[0] & 255;
+					int iconY = 160 + hdr[1];
+					int iconW = hdr[2] & 255;
+					int iconH = hdr[3] & 255;
+					switch (unitType) {
+						case 4:
+							if (blinkAlt || !hudFlag) {
+								bs2 = spriteSheets[19].getRect(0, 0);
+								int originX = 0;
+								int originY = 0;
+								if (unitType == 4) {
+									originX = 2800;
+									originY = 2800 - buttonTargets[2];
+								}
+
+								drawSpriteLayout(graphics, spriteSheets[19], 17, 0, 16, 0, originX, originY, bs2[0] & 255, 160 + bs2[1], bs2[2] & 255, bs2[3] & 255, 0, 0, 0);
+							}
+							break;
+						default:
+							if (iconId != -1) {
+								drawItemIcon(graphics, iconId, iconX - 3, iconY, iconW, iconH, false, false, true, true);
+								setNumberArg(0, countItem(iconId, playerIndex));
+								drawTextBlock(graphics, fonts, null, 0, 9, 0, iconX, iconY - 2, iconW, iconH, 0, 40);
+								if (cellKeys[playerIndex][buttonTargets[1]] == 0 && selectedWeapon == -1) {
+									selectedWeapon = allocTimer();
+								}
+
+								bs2 = spriteSheets[19].getRect(0, 0);
+								// The pips are centred in the rect. Example: width 40, cell width
+								// 6 and 4 charges give a total of 24, a gap of 16 and a start of
+								// 8, before the extra 3-pixel shift.
+								int[] bounds = getTileBounds(spriteSheets[19], frameFirst);
+								int cellW = bounds[2] - bounds[0];
+								int totalW = cellW * count;
+								int gap = bs2[2] - totalW;
+								int start = gap / 2;
+
+								// one empty slot frame per charge, overlaid with a full frame for each filled one
+								for (int slot = 0; slot < count; slot++) {
+									int slotX = bs2[0] + cellW * slot + start + 3;
+									spriteSheets[19].drawFrame(graphics, frameFirst, slotX, 160 + bs2[1], 0);
+									if (slot < filled) {
+										spriteSheets[19].drawFrame(graphics, frameFull, slotX, 160 + bs2[1], 0);
+									}
+								}
+							}
+							break;
+					}
+
+					int statusIcon = getCell(buttonTargets[1], 18);
+					bs2 = spriteSheets[19].getRect(0, 2);
+					drawItemIcon(graphics, statusIcon, (bs2[0] & 255) - 3, 160 + bs2[1], bs2[2] & 255, bs2[3] & 255, false, false, true, true);
+					if (player.attributes[4] != 9) {
+						paintText(fonts, null, new byte[] { 42 }, 0, 1, -4 + (bs2[0] & 255) + (bs2[2] & 255), 160 + bs2[1] + ((bs2[3] & 255) >> 2));
+					}
+				}
+
+				spriteSheets[19].drawFrame(graphics, 1, 0, 0, 0);
+				int bigUnit = findValuableSlot(playerIndex, 7);
+				byte[] bs1 = spriteSheets[19].getRect(1, 0);
+				int portraitX = bs1[0] & 255;
+				int portraitY = bs1[1] & 255;
+				int portraitW = bs1[2] & 255;
+				int portraitH = bs1[3] & 255;
+				if (bigUnit != -1) {
+					drawItemIcon(graphics, inventorySlots[playerIndex][bigUnit], portraitX - 3, portraitY, portraitW, portraitH, false, false, true, true);
+					if (stackLimits[animationTable[inventorySlots[playerIndex][bigUnit]][17]] > 1) {
+						setNumberArg(0, countItem(inventorySlots[playerIndex][bigUnit], playerIndex));
+						drawTextBlock(graphics, fonts, null, 0, 9, 0, portraitX, portraitY, portraitW, portraitH, 0, 40);
+					}
+
+					if (hudFlag) {
+						bs2 = spriteSheets[19].getRect(1, 2);
+						int badgeX = (bs2[0] & 255) - 20;
+						int badgeY = (bs2[1] & 255) + 13;
+						int badgeW = bs2[2] & 255;
+						int badgeH = bs2[3] & 255;
+						drawTextBlock(graphics, fonts, null, 0, 37, 0, badgeX, badgeY, badgeW, badgeH, 0, 20);
+					}
+				}
+
+				bs2 = spriteSheets[19].getRect(1, 1);
+				int barX = bs2[0] & 255;
+				int barY = bs2[1] & 255;
+				int barFrame = actionTable[player.attributes[4]][0];
+				spriteSheets[6].drawFrame(graphics, barFrame, barX, barY, 0);
+				bs2 = spriteSheets[19].getRect(1, 3);
+				int panelX = bs2[0] & 255;
+				int panelY = bs2[1] & 255;
+				int panelW = bs2[2] & 255;
+				int panelH = bs2[3] & 255;
+				int panelKind = player.attributes[4];
+				int panelFrame = actionTable[panelKind][1];
+				drawTextBlock(graphics, fonts, null, 9, panelFrame, 0, panelX, panelY, panelW, panelH, 0, 24);
+				bs2 = spriteSheets[19].getRect(1, 4);
+				int meterX = (bs2[0] & 255) - 10;
+				int meterY = (bs2[1] & 255) + 2;
+				int meterW = (bs2[2] & 255) - 2;
+				int meterH = bs2[3] & 255;
+				// meter frame depends on how full the value is
+				int meterFrame = 12;
+				if (player.attributes[7] < 66) {
+					doorOpen = true;
+					meterFrame = 14;
+				} else if (player.attributes[7] < 134) {
+					meterFrame = 13;
+				}
+
+				spriteSheets[19].drawFrame(graphics, 15, meterX, meterY, 0);
+				drawSpriteLayout(graphics, spriteSheets[19], meterFrame, 0, 0, 0, 200, player.attributes[7], meterX, meterY, meterW, meterH, 0, 0, 16);
+				drawFlags = 0;
+				canDraw = savedQueueFlag;
+			}
+		}
+
+		if (comboCount > 0) {
+			// While the bars are shown the HUD is marked dirty every frame, so it is repainted on
+			// the next frame that has drawHud set.
+			dirtyFlag = true;
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 128, comboCount);
+			// The bottom bar is one pixel taller than the top one and ends at y = 160.
+			graphics.fillRect(0, 160 - comboCount - 1, 128, comboCount + 1);
+		}
+
+		if (!allowSkip) {
+			drawTargetPanel(graphics);
+		}
+
+		if (confirmed || mapLoaded) {
+			drawCursor(graphics);
+			drawMenuPanel(graphics);
+		}
+
+		switch (subState) {
+			case 1:
+				drawOp(graphics, false);
+				break;
+			case 2:
+				if (lastExit != null) {
+					switch (menuType) {
+						case 1:
+						case 3:
+							drawMenuPanel(graphics);
+							break;
+						case 7:
+							drawCursor(graphics);
+							drawMenuPanel(graphics);
+							break;
+						case 12:
+							if (currentState[0] != -1) {
+								Sprite lb = spriteSheets[7];
+								Position ld = sprites[4 + activePlayer];
+								int i2 = lb.animationStarts[ld.animationId] + ld.cell;
+								byte b1 = lb.offsetsX[i2];
+								int i3 = lb.offsetsY[i2] - 45;
+								int i4 = b1 - 50;
+								Graphics gfx10 = graphics;
+								Sprite lb1 = spriteSheets[7];
+								drawFlags = 8;
+								fonts[0].setPalette(0);
+								switch (currentState[2]) {
+									case 12:
+									case 13:
+									case 14:
+									case 19:
+										byte[] bs1 = lb1.getRect(currentState[2],
+												mapAnimFrame(1));
+										int i6 = (bs1[0] & 255) - i4;
+										int i7 = (bs1[1] & 255) + i3;
+										short s1 = animationTable[currentState[1]][5];
+										drawTextBlock(gfx10, fonts, null, 13, s1, 0, i6, i7, bs1[2] & 255, (bs1[3] & 255) + 120, 0, 6);
+										break;
+								}
+
+								drawFlags = 0;
+							}
+					}
+				}
+		}
+
+		for (int i = 0; i < entityGrid.length; i++) {
+			if (entityGrid[i] != null) {
+				for (int j = 0; j < entityGrid[i].length; j++) {
+					if (entityGrid[i][j] != null) {
+						for (int k = 0; k < entityGrid[i][j].length; k++) {
+							// Triggers are drawn only for the grid cell at (currentX, currentY).
+							if (i == currentX && j == currentY) {
+								switch (entityGrid[i][j][k].type) {
+									case 21:
+										Entity.drawTrigger(graphics, entityGrid[i][j][k].attributes);
+										break;
+									case 22:
+										if (i == currentX && j == currentY) {
+											Entity.drawTriggerAt(graphics, entityGrid[i][j][k].attributes, entityGrid[i][j][k].position.x >> 14, entityGrid[i][j][k].position.y >> 14,
+													entityGrid[i][j][k].attributes[0] == 1);
+										}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawTileBackground(boolean withHud) {
+		// drawScene reads gameState, subState and the active player. The background is therefore
+		// drawn with lastGameState, fadeTimer and player 0 swapped in. All three are restored only
+		// after drawScene returns.
+		int savedState = gameState;
+		int savedSub = subState;
+		int savedPlayer = activePlayer;
+		selectPlayer(0);
+		gameState = lastGameState;
+		subState = fadeTimer;
+		Graphics screen = mapGraphics;
+		short[][] map = spawnGroups;
+		Sprite tileSprite = spriteSheets[5];
+		int camX = cameraX >> 14;
+		int camY = cameraY >> 14;
+		int wrapRows = 0;
+		int wrapCols = 0;
+		int viewH = 160;
+		int viewW = 128;
+		int startRow = 0;
+		int startCol = 0;
+		int baseX = startRow + camX;
+		int baseY = startCol + camY;
+		// Tiles are 8x8 and the map is indexed [column][row]. Example: a camera 100 pixels in
+		// gives first column 12, and 100 + 128 = 228 gives last column 28.
+		int regionX = baseX / 8;
+		int regionY = baseY / 8;
+		int endX = baseX + viewW;
+		int endY = baseY + viewH;
+		int endCol = endX / 8;
+		int endRow = endY / 8;
+		// The end column and row are clamped to the map edge, so a view past the right or bottom
+		// edge does not index outside the map.
+		if (wrapCols == 0 && endCol >= map.length) {
+			endCol = map.length - 1;
+		}
+
+		if (wrapRows == 0 && endRow >= map[0].length) {
+			endRow = map[0].length - 1;
+		}
+
+		int mapLen = map.length;
+		int mapWidth = map[0].length;
+		int clipX = screen.getClipX();
+		int clipY = screen.getClipY();
+		int clipWidth = screen.getClipWidth();
+		int clipHeight = screen.getClipHeight();
+		screen.setClip(0, 0, viewW, viewH);
+
+		// tiles are 8x8 pixels
+		for (int col = regionX; col <= endCol; col++) {
+			for (int row = regionY; row <= endRow; row++) {
+				int srcCol = wrapCols == 1 ? col % mapLen : col;
+				int srcRow = wrapRows == 1 ? row % mapWidth : row;
+				int tileX = col << 3;
+				int tileY = row << 3;
+				// Masking with 0xffff reads the short tile id as unsigned, so ids above 32767 do
+				// not turn negative.
+				tileSprite.drawFrame(screen, map[srcCol][srcRow] & '\uffff', -baseX + tileX, -baseY + tileY, 0);
+			}
+		}
+
+		// The caller's clip is restored before drawScene, which sets its own full-screen clip.
+		screen.setClip(clipX, clipY, clipWidth, clipHeight);
+		drawScene(mapGraphics, withHud);
+		gameState = savedState;
+		subState = savedSub;
+		selectPlayer(savedPlayer);
+		resetClip();
+	}
+
+	// segment 0 wraps around the end of the range
+	static boolean isInRange(int segment, int position) {
+		if (segment == 0) {
+			if (position >= 5529600 || position < 368640) {
+				return true;
+			}
+		} else if (position >= 368640 + 737280 * (segment - 1) && position < 368640 + segment * 737280) {
+			return true;
+		}
+
+		return false;
+	}
+
+	static Entity getTrackedEntity(boolean includeHidden) {
+		return bestTarget;
+	}
+
+	/**
+	 * Each direction key is tested as a pair of bits: 1028 = 1024|4, 2304 = 2048|256, 4112 =
+	 * 4096|16, 8256 = 8192|64. A pair from the 1028 or 2304 group combined with 4112 or 8256 gives
+	 * the diagonals 3, 1, 5 and 7. If both 4112 and 8256 are set, 4112 wins. The single bits 2, 8,
+	 * 128 and 512 map straight to those diagonals. No recognised bit returns 0, the same result as
+	 * 8256 alone.
+	 */
+	static int flagsToDirection(int flags) {
+		int dir = 0;
+		if ((flags & 1028) != 0) {
+			if ((flags & 4112) != 0) {
+				dir = 3;
+			} else if ((flags & 8256) != 0) {
+				dir = 1;
+			} else {
+				dir = 2;
+			}
+		} else if ((flags & 2304) != 0) {
+			if ((flags & 4112) != 0) {
+				dir = 5;
+			} else if ((flags & 8256) != 0) {
+				dir = 7;
+			} else {
+				dir = 6;
+			}
+		} else if ((flags & 4112) != 0) {
+			dir = 4;
+		} else if ((flags & 8256) != 0) {
+			dir = 0;
+		} else if ((flags & 2) != 0) {
+			dir = 3;
+		} else if ((flags & 8) != 0) {
+			dir = 1;
+		} else if ((flags & '\u0080') != 0) {
+			dir = 5;
+		} else if ((flags & 512) != 0) {
+			dir = 7;
+		}
+
+		return dir;
+	}
+
+	static int getIndexedValue(int index) {
+		return directionTargetCounts[index];
+	}
+
+	static int getKeyMask() {
+		return indexToKeyMask(facing);
+	}
+
+	// inverse of flagsToDirection: direction index to key flag mask
+	static int indexToKeyMask(int index) {
+		int mask = 0;
+		switch (index) {
+			case 0:
+				mask = 8256;
+				break;
+			case 1:
+				mask = 9284;
+				break;
+			case 2:
+				mask = 1028;
+				break;
+			case 3:
+				mask = 5140;
+				break;
+			case 4:
+				mask = 4112;
+				break;
+			case 5:
+				mask = 6416;
+				break;
+			case 6:
+				mask = 2304;
+				break;
+			case 7:
+				mask = 10560;
+		}
+
+		return mask;
+	}
+
+	static void collectTargets(Entity seeker) {
+		candidateCount = 0;
+		for (int i = 0; i < directionTargetCounts.length; i++) {
+			directionTargetCounts[i] = 0;
+		}
+		hiddenTargetCount = 0;
+		int seekerX = seeker.position.x;
+		int seekerY = seeker.position.y;
+		Entity[] targets = enemies;
+		int count = entityCount;
+		int maxDist = 10000;
+		int yOffset = 0;
+		int facingOnly = 0;
+		int weaponKind = 0;
+		int weapon;
+		if ((weapon = buttonTargets[1]) != -1) {
+			maxDist = getCell(weapon, 11);
+			yOffset = getCell(weapon, 23);
+			// Ranges below 10000 are raised to 10000, so no weapon reaches less far than the
+			// default.
+			if (maxDist < 10000) {
+				maxDist = 10000;
+			}
+			facingOnly = getCell(weapon, 1);
+			weaponKind = getCell(weapon, 21);
+		}
+		for (int i = 0; i < count; i++) {
+			if (targets[i] != null && (targets[i].type == 3 && targets[i].attributes[12] < 100 && targets[i].attributes[12] != 17
+					&& targets[i].attributes[10] != 3 && targets[i].attributes[10] != 4 && targets[i].attributes[10] != 5
+					|| targets[i].type == 9 && targets[i].attributes[4] == 0 && targets[i].attributes[5] > 0 && getUnitTemplate(targets[i].attributes[0], 9) > 0)) {
+				// snap to the centre of the target's 8-pixel cell
+				int targetX = ((targets[i].position.x >> 14) / 8 << 3) + 4 << 14;
+				int targetY = ((targets[i].position.y >> 14) / 8 << 3) + 4 << 14;
+				if (targets[i].type == 9) {
+					int w = getUnitTemplate(targets[i].attributes[0], 6);
+					int h = getUnitTemplate(targets[i].attributes[0], 7);
+					// Object size is in 8-pixel cells. w = 3 moves the point by half the object,
+					// 12 pixels.
+					targetX += w << 3 >> 1 << 14;
+					targetY += h << 3 >> 1 << 14;
+				}
+				int mask = angleTo(seekerX, seekerY, targetX, targetY);
+				int next;
+				// Only the facing sector and its two neighbours, wrapping 7 to 0, are measured.
+				// Targets in other sectors are only counted.
+				if ((next = facing + 1) >= 8) {
+					next = 0;
+				}
+				int prev;
+				if ((prev = facing - 1) < 0) {
+					prev = 7;
+				}
+				for (int dir = 0; dir < 8; dir++) {
+					if (isInRange(dir, mask)) {
+						directionTargetCounts[dir]++;
+						if (dir != facing && dir != next && dir != prev) {
+							hiddenTargetCount++;
+						} else {
+							targets[i].sortKey = distanceSquared(seekerX >> 14, (seekerY >> 14) + yOffset, targetX >> 14, targetY >> 14);
+							boolean selectable = true;
+							if (facingOnly == 1 && dir != facing && targets[i].sortKey >= 1024
+									|| targets[i].type == 9 && targets[i].sortKey <= 576 && weaponKind != 4 || targets[i].sortKey >= maxDist) {
+								selectable = false;
+							}
+							// take the target out of the map so it does not block its own line of sight
+							if (targets[i].type < 9) {
+								setOccupancy(targets[i], 1, false);
+							} else {
+								releaseEntity(targets[i]);
+							}
+							if (selectable && !sweepLine(seekerX, seekerY, targetX, targetY, null, false, 129)) {
+								// Candidates beyond the array size are dropped, but their distance
+								// is still scaled.
+								if (candidateCount < candidates.length) {
+									candidates[candidateCount++] = targets[i];
+								}
+								// prefer targets straight ahead and objects
+								if (dir == facing) {
+									// Both cuts can apply, so an object straight ahead sorts at a
+									// sixteenth of its distance. The sort uses these altered
+									// values.
+									targets[i].sortKey >>= 2;
+								}
+								if (targets[i].type == 9) {
+									targets[i].sortKey >>= 2;
+								}
+							}
+							// Restored whether or not the target was selectable, so the map is
+							// left as it was before the scan.
+							if (targets[i].type < 9) {
+								setOccupancy(targets[i], 0, false);
+							} else {
+								occupyEntity(targets[i], false);
+							}
+						}
+					}
+				}
+			}
+		}
+		if (candidateCount > 0) {
+			sortByKey(candidates, 0, candidateCount - 1);
+		}
+		// The target shown is the one chosen by findNearestTarget, not the first sorted candidate.
+		setLastTarget(bestTarget);
+	}
+
+	static void findNearestTarget(Entity player, int buttonDir, boolean buttonHeld, boolean activeActionIsFire) {
+		// Facing is only updated below, so the cycle resets on the call after it changes.
+		if (lastFacing != facing) {
+			lastFacing = facing;
+			cycleIndex = 0;
+		}
+
+		if (!buttonHeld) {
+			facing = flagsToDirection(buttonDir);
+		}
+
+		// Find closest target in the pressed direction
+		Entity[] targets = enemies;
+		bestTarget = null;
+		int minDist = 0;
+		int len = entityCount;
+
+		for (int i = 0; i < len; i++) {
+			Entity e;
+			if ((e = targets[i]) != null && (e.type == 3 && e.attributes[12] < 100 && e.attributes[12] != 17 && e.attributes[10] != 3
+					&& e.attributes[10] != 4 && e.attributes[10] != 5
+					|| e.type == 9 && e.attributes[4] == 0 && e.attributes[5] > 0 && getUnitTemplate(e.attributes[0], 9) > 0)) {
+				int selfX = player.position.x >> 14;
+				int selfY = player.position.y >> 14;
+				int offX = (e.position.x >> 14) - selfX;
+				// Flipped so that positive means up.
+				int offY = selfY - (e.position.y >> 14);
+
+				// 1 = up, then clockwise to 8 = up-left; 0 when out of range
+				int dir;
+				if (offX <= 60 && offY <= 60 && offX >= -60 && offY >= -60) {
+					if (offX >= 0 && offY > 0) {
+						// A side more than twice the other gives a straight direction, otherwise
+						// the diagonal. offX 10, offY 3 gives 3; offX 10, offY 6 gives 2. A target
+						// on the same pixel falls into the next branch as 4.
+						dir = offX >= offY ? offX > offY << 1 ? 3 : 2 : offY > offX << 1 ? 1 : 2;
+					} else if (offX >= 0 && offY <= 0) {
+						int down = -offY;
+						dir = offX >= down ? offX > down << 1 ? 3 : 4 : down > offX << 1 ? 5 : 4;
+					} else if (offX < 0 && offY > 0) {
+						int left = -offX;
+						dir = left >= offY ? left > offY << 1 ? 7 : 8 : offY > left << 1 ? 1 : 8;
+					} else if (offX < 0 && offY <= 0) {
+						int left = -offX;
+						int down = -offY;
+						dir = left > down ? left > down << 1 ? 7 : 6 : down > left << 1 ? 5 : 6;
+					} else {
+						dir = 0;
+					}
+				} else {
+					dir = 0;
+				}
+
+				// key flags that select each direction
+				int testDir = -1;
+				switch (dir) {
+					case 1: testDir = 1038; break;
+					case 2: testDir = 9292; break;
+					case 3: testDir = 8776; break;
+					case 4: testDir = 11072; break;
+					case 5: testDir = 2944; break;
+					case 6: testDir = 6544; break;
+					case 7: testDir = 4242; break;
+					case 8: testDir = 5142; break;
+					default: break;
+				}
+				if (testDir != -1 && (testDir & buttonDir) != 0) {
+					int dist = (player.position.x >> 14) - (e.position.x >> 14);
+					dist *= dist;
+					dist += ((player.position.y >> 14) - (e.position.y >> 14)) * ((player.position.y >> 14) - (e.position.y >> 14));
+					if (minDist == 0) {
+						bestTarget = e;
+						minDist = dist;
+					} else if (dist < minDist) {
+						minDist = dist;
+						bestTarget = e;
+					}
+				}
+			}
+		}
+
+		setLastTarget(bestTarget);
+
+		// weapon meter
+		if (buttonTargets[1] != -1) {
+			int elapsed = (int) frameDelta;
+			// Sinks by the fall rate per elapsed ms, but never below the floor.
+			animState[0] -= animState[2] * elapsed;
+			if (animState[0] < animState[4]) {
+				animState[0] = animState[4];
+			}
+
+			switch (animState[5]) {
+				case 1:
+					// Speed grows by 13104 per second before it moves the position. A 50 ms frame
+					// adds 655.
+					animState[8] += elapsed * 13104 / 1000;
+					animState[6] += animState[8] * elapsed / 1000;
+					// 16384 is a full sweep. Mode 1 jumps back to 0 at the low speed 1638.
+					if (animState[6] >= 16384) {
+						animState[6] = 0;
+						animState[8] = 1638;
+					}
+					break;
+
+				case 2:
+					// Mode 2 speeds up below 8192 and slows above it, never drops under 1638, and
+					// reverses at either end.
+					if (animState[6] < 8192) {
+						animState[8] += elapsed * 13104 / 1000 * animState[7];
+					} else {
+						animState[8] -= elapsed * 13104 / 1000 * animState[7];
+					}
+					if (animState[8] < 1638) {
+						animState[8] = 1638;
+					}
+					animState[6] += animState[8] * elapsed / 1000 * animState[7];
+					if (animState[7] > 0) {
+						if (animState[6] >= 16384) {
+							animState[7] = -1;
+							animState[8] = 1638;
+						}
+					} else {
+						if (animState[6] <= 0) {
+							animState[7] = 1;
+							animState[8] = 1638;
+						}
+					}
+					break;
+
+				default:
+					break;
+			}
+
+			if (activeActionIsFire) {
+				fireWeapon(true);
+			}
+		}
+
+		// Key 0x40000 wins; a reload is only checked without it.
+		if ((keysPressed & 0x40000) != 0) {
+			buildPathList();
+		} else if ((keysPressed & 1) != 0) {
+			checkReload();
+		}
+
+		// cycle through the collected targets
+		if ((keysPressed & 0x10000) != 0) {
+			cycleIndex++;
+			if (cycleIndex >= candidateCount) {
+				cycleIndex = 0;
+			}
+		}
+
+		// Keeps the index valid after the candidate list shrinks. An empty list gives 0.
+		if (cycleIndex >= candidateCount) {
+			cycleIndex = (candidateCount == 0 ? 0 : candidateCount - 1);
+		}
+	}
+
+	/**
+	 * Layout is a 2-byte value followed by every cellKeys row back to back. Returns the offset
+	 * after the data, or 0 when reading an unused slot. Row lengths must match between write and
+	 * read.
+	 */
+	private static int transferSlotData(byte[] buffer, int offset, boolean bWrite) {
+		// an unused slot holds nothing to read
+		if (buffer[offset] == 0 && !bWrite) {
+			return 0;
+		}
+
+		if (bWrite) {
+			writeShort(buffer, offset, (short) buttonTargets[4]);
+			offset += 2;
+
+			for (int i = 0; i < cellKeys.length; i++) {
+				System.arraycopy(cellKeys[i], 0, buffer, offset, cellKeys[i].length);
+				offset += cellKeys[i].length;
+			}
+		} else {
+			// Masked so the value is read as unsigned, 0 to 65535.
+			buttonTargets[4] = readShort(buffer, offset) & 0xffff;
+			offset += 2;
+
+			for (int i = 0; i < cellKeys.length; i++) {
+				System.arraycopy(buffer, offset, cellKeys[i], 0, cellKeys[i].length);
+				offset += cellKeys[i].length;
+			}
+		}
+
+		return offset;
+	}
+
+	static int slotDelay(int slot) {
+		int time = 0;
+		if (slot >= 0) {
+			// Cell 0 times 60, so 5 gives 300. A negative slot gives 0.
+			time = getCell(slot, 0) * 60;
+		}
+
+		return time;
+	}
+
+	static void updateReload() {
+		if (eventDone) {
+			// Ammo is topped up only once the shared timer reaches 0 or below.
+			if (buttonTargets[0] > 0) {
+				buttonTargets[0] -= (int) frameDelta;
+				return;
+			}
+
+			int type = getCell(buttonTargets[1], 12);
+			int maxAmmo = getCell(buttonTargets[1], 13);
+			int oldAmmo = cellKeys[playerIndex][buttonTargets[1]];
+			// Asks for the shortfall to full and adds whatever consumeItems returns.
+			int consume = removeItem(type, maxAmmo - oldAmmo, playerIndex, -1);
+
+			cellKeys[playerIndex][buttonTargets[1]] += consume;
+			eventDone = false;
+			dirtyFlag = true;
+		}
+	}
+
+	private static void checkReload() {
+		if (buttonTargets[1] != -1) {
+			int maxAmmo = getCell(buttonTargets[1], 13);
+			int type;
+
+			// A reload starts only for a weapon with an ammo item (cell 12 not -1) that is not
+			// full and whose item is in stock.
+			if ((type = getCell(buttonTargets[1], 12)) != -1 && cellKeys[playerIndex][buttonTargets[1]] != maxAmmo && countItem(type, playerIndex) > 0) {
+				eventDone = true;
+				secretFound = true;
+			}
+		}
+	}
+
+	/**
+	 * Frame durations summed, times 62, less 10% rounded down. Durations 3, 3, 4 give 620 - 62 =
+	 * 558.
+	 */
+	static int computeLoad(Entity e) {
+		int driveId = e.position.sprite.frameCount(e.position.animationId);
+		int capacity = 0;
+		for (int i = 0; i < driveId; i++) {
+			capacity += e.position.sprite.frameDuration(e.position.animationId, i) * 62;
+		}
+
+		return capacity - (capacity * 10 / 100);
+	}
+
+	static void setEntityFrame(Entity e) {
+		int capacity = computeLoad(e);
+		int total = 0;
+		int weight = capacity - buttonTargets[0];
+
+		int driveId = e.position.sprite.frameCount(e.position.animationId);
+		for (int i = 0; i < driveId; i++) {
+			total += e.position.sprite.frameDuration(e.position.animationId, i) * 62;
+			// Leaves frame at the last index whose running total stays below weight. If the first
+			// frame already reaches it, frame is unchanged.
+			if (total >= weight) {
+				break;
+			}
+			e.position.cell = i;
+		}
+	}
+
+	private static int nextAvailableWeapon() {
+		int weapon = buttonTargets[1];
+		int total = dropTable.length / 28;
+		int c = 0;
+		int item;
+		do {
+			// Starts after the current row and wraps to 0. From -1 the first row tried is 0.
+			weapon = weapon + 1 >= total ? 0 : weapon + 1;
+			item = getCell(weapon, 18);
+			c++;
+		} while (item != -1 && (countItem(item, playerIndex) <= 0 || !canUseWeapon(player, weapon)) && c < total);
+		if (c > total) {
+			return -1;
+		} else {
+			return weapon;
+		}
+	}
+
+	static void switchWeapon() {
+		int newWeapon = nextAvailableWeapon();
+
+		// a specific weapon was requested by its item id
+		if (nextWeaponPending) {
+			// Replaces the cycled choice with the row whose cell 18 equals the requested id, or -1
+			// if none matches.
+			int idWanted = pathNodes[pathIndex];
+			newWeapon = -1;
+			int total = dropTable.length / 28;
+			for (int i = 0; i < total; i++) {
+				int cWpn = getCell(i, 18);
+				if (cWpn == idWanted) {
+					newWeapon = i;
+					break;
+				}
+			}
+
+			nextWeaponPending = false;
+		}
+
+		equipWeapon(newWeapon);
+		Entity.updateEquipment(player);
+		System.out.println("NEXT WEAPON (" + newWeapon + ")");
+		eventRepeat = false;
+	}
+
+	private static boolean canUseWeapon(Entity e, int weaponDropIdx) {
+		return canCarry(e, getCell(weaponDropIdx, 18));
+	}
+
+	private static void equipWeapon(int newWeapon) {
+		// Keeps the current weapon when the new row is not allowed or lies past the table.
+		if (canUseWeapon(player, newWeapon) && newWeapon < dropTable.length / 28) {
+			buttonTargets[1] = newWeapon;
+			buttonTargets[0] = 0;
+
+			// reset the weapon meter
+			if (buttonTargets[1] >= 0) {
+				animState[0] = getCell(buttonTargets[1], 7) << 14;
+				animState[4] = animState[0];
+				animState[3] = getCell(buttonTargets[1], 8) << 14;
+				animState[1] = getCell(buttonTargets[1], 9) << 14;
+				// Spreads the cap-to-floor range over cell 10 milliseconds. Cell 7 = 1, cell 8 = 5
+				// and cell 10 = 2000 give 65536 / 2000 = 32 per ms. A zero in cell 10 throws
+				// ArithmeticException.
+				animState[2] = (animState[3] - animState[4]) / getCell(buttonTargets[1], 10);
+				animState[6] = 0;
+				animState[8] = 1638;
+				animState[7] = 1;
+			}
+
+			player.attributes[28] = buttonTargets[1];
+		}
+	}
+
+	static void setReloadTimer(int timer) {
+		buttonTargets[0] = timer;
+	}
+
+	private static void resetWeapon() {
+		buttonTargets[1] = -1;
+		equipWeapon(nextAvailableWeapon());
+	}
+
+	static int getWeaponDamage(int weaponDropIdx) {
+		int dmg = getCell(weaponDropIdx, 5);
+		int dmgRand = getCell(weaponDropIdx, 6);
+		if (dmgRand > 0) {
+			// Adds 0 to dmgRand - 1 when nextRandom is non-negative.
+			dmg += nextRandom() % dmgRand;
+		}
+
+		return dmg;
+	}
+
+	static void applyTargetEffect(Entity source, Entity target, int weaponDropIdx) {
+		if (target != null) {
+			int targetX = target.position.x >> 14;
+			int targetY = target.position.y >> 14;
+			int sourceX = source.position.x >> 14;
+			int sourceY = source.position.y >> 14;
+
+			// objects are measured from their edge nearest to the source
+			if (target.type == 9) {
+				int w = getUnitTemplate(target.attributes[0], 6) << 3;
+				int h = getUnitTemplate(target.attributes[0], 7) << 3;
+
+				if (sourceX > targetX) {
+					targetX += w;
+				}
+				if (sourceY > targetY) {
+					targetY += h;
+				}
+			}
+
+			if (distanceSquared(targetX, targetY, sourceX, sourceY) <= getCell(weaponDropIdx, 11)) {
+				switch (target.type) {
+					case 3:
+						if (target.attributes[12] != 15 && target.attributes[12] != 14 && target.attributes[12] < 100) {
+							Entity.applyHit(target);
+							return;
+						}
+						break;
+
+					case 9:
+						Entity.activateObject(target.attributes[5], target);
+						break;
+
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	static boolean isSpecialReady() {
+		if (buttonTargets[2] < 2800) {
+			return false;
+		}
+
+		return true;
+	}
+
+	static void updateCharge() {
+		// Charge drains at the same ms rate when the fire keys are up or controlMode is not 9. It
+		// is clamped to 0..2800, so a full charge takes 2800 ms.
+		if ((keysHeld & 0x4020) == 0 || Entity.mode != 9) {
+			buttonTargets[2] -= (int) frameDelta;
+
+			if (buttonTargets[2] < 0) {
+				buttonTargets[2] = 0;
+			}
+
+			return;
+		}
+
+		// charging while the fire key is pressed
+		buttonTargets[2] += (int) frameDelta;
+
+		if (buttonTargets[2] > 2800) {
+			buttonTargets[2] = 2800;
+		}
+	}
+
+	static void fireWeapon(boolean button) {
+		int type = getCell(buttonTargets[1], 12);
+
+		// Cleared on every call, so it is true only on a frame that fired.
+		eventFlag = false;
+
+		// Limit ROF
+		if (buttonTargets[0] > 0) {
+			buttonTargets[0] -= (int) frameDelta;
+			return;
+		}
+
+		// The fire timer above counts down even when button is false.
+		if (!button) {
+			return;
+		}
+
+		int bit = keysPressed;
+		if (getCell(buttonTargets[1], 2) == 1) {
+			bit |= keysHeld;
+		}
+
+		// Fire weapon
+		if ((bit & 0x4020) != 0) {
+			// Weapons without an ammo item still need a positive count, but they never use it up.
+			int ammo = cellKeys[playerIndex][buttonTargets[1]];
+			// A non-null focusEntity blocks firing without starting a reload.
+			if (ammo <= 0 || focusEntity != null) {
+				if (focusEntity == null) {
+					checkReload();
+				}
+				return;
+			}
+
+			eventFlag = true;
+			int ROF = getCell(buttonTargets[1], 3);
+			buttonTargets[0] = ROF;
+
+			// Deduct ammo
+			if (type != -1) {
+				cellKeys[playerIndex][buttonTargets[1]]--;
+				dirtyFlag = true;
+			}
+
+			Entity target = bestTarget;
+			int weapon = buttonTargets[1];
+			int kind = getCell(weapon, 21);
+			int projectile = getCell(weapon, 20);
+			Entity.hitConfirmed = false;
+			if (target != null) {
+				int reaction;
+				// Targets whose node value 10 is 4 or 6 turn to face the player and take action
+				// 18, unless they are in one of the listed states.
+				if (target.type == 3 && ((reaction = getNodeValue(target.attributes[0], 10)) == 4 || reaction == 6) && target.attributes[12] != 7
+						&& target.attributes[12] != 12 && target.attributes[12] != 8 && target.attributes[12] != 13 && target.attributes[12] != 19
+						&& target.attributes[12] != 18) {
+					Entity.turnTowards(target, player.position.x, player.position.y, 0);
+					Entity.setAction(target, 18);
+					Entity.resetAnimation(target);
+				}
+				switch (kind) {
+					case 4:
+						applyTargetEffect(player, target, weapon);
+						break;
+					default:
+						// Computed once and reused by later shots. It is applied negated.
+						if (aimOffset == null) {
+							getScrollOffsets(target, player);
+						}
+						int[] offset = aimOffset;
+						launchSprite(player, target, -offset[0], -offset[1], weapon, projectile);
+						break;
+				}
+			} else {
+				switch (kind) {
+					// Kind 4 with no target fires nothing, though the ammo and the fire timer are
+					// already spent.
+					case 4:
+						break;
+					default:
+						launchSprite(player, null, 0, 0, weapon, projectile);
+						break;
+				}
+			}
+
+			// advance the weapon meter
+			animState[0] += animState[1];
+			if (animState[0] >= animState[3]) {
+				animState[0] = animState[3];
+			}
+
+			// Sound
+			int sound = getCell(buttonTargets[1], 16);
+			queueSound(sound, 1);
+		}
+	}
+
+	private static void setLastTarget(Entity e) {
+		// The meter resets only when the target changes. A null target leaves the meter as it is.
+		if (lastTarget != e) {
+			lastTarget = e;
+			if (e != null) {
+				// Reset display
+				if (e.type == 3) {
+					animState[5] = getNodeValue(e.attributes[0], 21);
+				} else {
+					animState[5] = 0;
+				}
+
+				animState[6] = 0;
+				animState[8] = 1638;
+				animState[7] = 1;
+			}
+		}
+	}
+
+	private static int[] getScrollOffsets(Entity a, Entity d)
+	{
+		int ra1 = -1;
+		int rb1 = 0;
+		if (a.type == 3)
+		{
+			ra1 = getNodeValue(a.attributes[0], 9);
+			rb1 = Entity.getCmd(a);
+		}
+
+		int[] ret = boundsBuffer;
+		if (ra1 >= 0 && rb1 >= 0)
+		{
+			byte[] e = a.position.sprite.getRect(ra1, rb1);
+
+			ret[0] = (a.position.x >> 14) + e[0];
+			ret[1] = (a.position.y >> 14) + e[1];
+			ret[2] = ret[0] + e[2];
+			ret[3] = ret[1] + e[3];
+		}
+		else
+		{
+			ret = a.position.getBounds();
+		}
+
+		int px = a.position.x >> 14;
+		int py = a.position.y >> 14;
+
+		int boxH = ret[3] - ret[1];
+		int boxW = ret[2] - ret[0];
+
+		// The result is the shared vector array, and offsets points at it too. Each call
+		// overwrites the previous result, and a switch value other than 0 to 2 leaves it at zero.
+		int[] out = vector;
+		out[0] = 0;
+		out[1] = 0;
+
+		int t = 0;
+		int off = 100;
+		int dist = 4900;
+
+		int distance = spriteDistance(a, d);
+
+		int bb1 = getCell(buttonTargets[1], 0x1A);
+
+		// Widen the range with distance beyond 256
+		int ra = animState[0];
+		if (bb1 > 0 && distance > 256)
+		{
+			// Integer arithmetic: with bb1 = 10 and distance = 9472, 10 * 9216 / 9216 = 10, so ra
+			// grows by 10%. Smaller gaps can round the increase to zero.
+			ra += ra * (bb1 * (distance - 256) / 9216) / 100;
+		}
+		// Drops the 14 fractional bits, so ra is in whole pixels from here on.
+		ra >>= 14;
+
+		switch (animState[5])
+		{
+			case 0:
+			{
+				out[0] = ret[0] + (boxW >> 1) - px;
+				out[1] = ret[1] + (boxH >> 1) - py;
+				break;
+			}
+
+			case 1:
+			{
+				dist = spriteDistance(a, d);
+
+				if (dist < 4900)
+				{
+					// For dist 4000 this gives 100 - 81 = 19. For dist 2450 it gives 50, which is
+					// capped to 30.
+					off = 100 - (dist * 100 / 4900);
+					if (off > 30)
+					{
+						off = 30;
+					}
+				}
+			}
+
+			case 2:
+			{
+				if (boxH > boxW)
+				{
+					if (dist < 4900)
+					{
+						t = off * (boxH - ra) / 100;
+					}
+					// The axis (1 vertical, 0 horizontal) and travel length are recorded only
+					// while edgeState[3] is 0.
+					if (edgeState[3] == 0)
+					{
+						edgeState[2] = 1;
+						edgeState[4] = boxH - ra - t;
+					}
+
+					// animState[6] is a fraction with 14 fractional bits, so 8192 places the
+					// offset halfway along the free length.
+					out[1] = ((((animState[6] * (boxH - ra - t)) >> 14) + t));
+
+					if (absValue(ret[1] - py) > absValue(ret[3] - py))
+					{
+						out[1] += (py - ret[3]) + (ra >> 1);
+						out[1] = -out[1];
+					}
+					else
+					{
+						out[1] += (ret[1] - py) + (ra >> 1);
+					}
+
+					out[0] = ret[0] + (boxW >> 1) - px;
+				}
+				else
+				{
+					if (dist < 4900)
+					{
+						t = off * (boxW - ra) / 100;
+					}
+
+					if (edgeState[3] == 0)
+					{
+						edgeState[2] = 0;
+						edgeState[4] = boxW - ra - t;
+					}
+
+					out[0] = ((((animState[6] * (boxW - ra - t)) >> 14) + t));
+
+					if (absValue(ret[0] - px) > absValue(ret[2] - px))
+					{
+						out[0] += (px - ret[2]) + (ra >> 1);
+						out[0] = -out[0];
+					}
+					else
+					{
+						out[0] += (ret[0] - px) + (ra >> 1);
+					}
+
+					out[1] = ret[1] + (boxH >> 1) - py;
+				}
+				break;
+			}
+		}
+		aimOffset = out;
+		return out;
+	}
+	
+	/**
+	 * Out-of-range lookups return 0, so a missing value cannot be told apart from a stored 0.
+	 */
+	static int getNodeValue(int index, int offset)
+	{
+		if (index < 0 || index >= nodeOffsets.length || nodeOffsets[index] + offset >= dataA.length)
+		{
+			return 0;
+		}
+		return dataA[nodeOffsets[index] + offset];
+	}
+
+	private static int assignTileIndex(int id, int level, int a, byte[] b, int indexIndex,
+			byte[][][] mapData)
+	{
+		if (set == null)
+		{
+			// Allocated once and cleared nowhere here, so a node visited in an earlier call stays
+			// marked.
+			set = new boolean[nodeOffsets.length];
+		}
+		set[id] = true;
+
+		// Assign tile index
+		int layer = getNodeValue(id, 0);
+		int variation = getNodeValue(id, 1);
+		int pos = (layer - 4) * 10 + variation;
+		// A negative entry means no tile index has been assigned yet. Layer 5 with variation 3
+		// gives pos 13, and any layer below 4 indexes out of the array.
+		if (b[pos] < 0)
+		{
+			b[pos] = (byte)(indexIndex++);
+			// Skips sprite sheet slots that are already filled, stopping at 40.
+			while (indexIndex < 40 && spriteSheets[indexIndex] != null)
+			{
+				indexIndex++;
+			}
+		}
+
+		// Only unassigned cells are filled, so existing map entries are kept.
+		if (mapData[variation][level][a] < 0)
+		{
+			mapData[variation][level][a] = b[pos];
+		}
+
+		int count = getNodeValue(id, 33);
+		for (int k = 0; k < count; k++)
+		{
+			// Follow links 1 and 8 of each path to nodes not visited yet
+			int next = getNeighbor(id, k, 1);
+			if (next != -1 && !set[next])
+			{
+				// The updated counter is passed on so sibling branches continue from it.
+				indexIndex = assignTileIndex(next, level, a, b, indexIndex, mapData);
+			}
+			next = getNeighbor(id, k, 8);
+			if (next != -1 && !set[next])
+			{
+				indexIndex = assignTileIndex(next, level, a, b, indexIndex, mapData);
+			}
+		}
+		return indexIndex;
+	}
+
+	static int getNeighbor(int id, int k, int o)
+	{
+		int baseLink = getNodeValue(id, 32);
+		int k0 = getNodeValue(id, 33);
+		if (baseLink < 0 || baseLink >= dataB.length
+				|| baseLink + k * 12 + o < 0
+				|| baseLink + k * 12 + o >= dataB.length
+				|| baseLink + k * 12 + o >= baseLink + ((k0 - 1) * 12) + 12)
+		{
+			return 0;
+		}
+		// Each path has 12 links starting at baseLink. With baseLink 24, k = 2 and o = 8, the
+		// index is 24 + 24 + 8 = 56. Anything out of range returns 0.
+		return dataB[baseLink + k * 12 + o];
+	}
+
+	static int maxNodeCount()
+	{
+		int maxNode = 0;
+		for (int i = 0; i < nodeOffsets.length; i++)
+		{
+			// There is no bounds check here, so every node must have at least 34 entries in dataA.
+			if (maxNode < dataA[nodeOffsets[i] + 33])
+			{
+				maxNode = dataA[nodeOffsets[i] + 33];
+			}
+		}
+		return maxNode;
+	}
+
+	private static void redrawAt(int cellX, int cellY)
+	{
+		Redraw(cellX, cellY, 0, 1392640, 10000, true);
+	}
+
+	/**
+	 * The direction parameter hides the field of the same name.
+	 */
+	static void Redraw(int cellX, int cellY, int a, int b, int direction, boolean resolveCollisions)
+	{
+		effectQueue[idx].attributes[0] = 0;
+		effectQueue[idx].attributes[1] = 1;
+		effectQueue[idx].attributes[2] = currentX;
+		effectQueue[idx].attributes[3] = currentY;
+		effectQueue[idx].setSprite(spriteSheets[17]);
+		effectQueue[idx].position.setAnimation(0);
+		effectQueue[idx].position.setPosition(cellX, cellY);
+		idx++;
+		// arr is used as a ring of 20 slots.
+		if (idx >= 20)
+		{
+			idx = 0;
+		}
+
+		int a00 = 7;
+		int kind = 1;
+		queueSound(a00, kind);
+
+		Entity.applyBlast(cellX, cellY, b, direction, player);
+		Entity.updateAll(cellX, cellY, b, direction, backgroundEntities[currentX][currentY]);
+		Entity.updateAll(cellX, cellY, b, direction, buildingMap[currentX][currentY]);
+		Entity.updateAll(cellX, cellY, b, direction, effectUnits[currentX][currentY]);
+	}
+
+	private static boolean isSelectableBuilding(Entity e)
+	{
+		boolean result = false;
+		if (e.type == 9 && e.attributes[4] == 0)
+		{
+			int answer = getUnitTemplate(e.attributes[0], 11);
+			if (answer == 1)
+			{
+				result = true;
+			}
+		}
+		return result;
+	}
+
+	private static boolean canPlace(Entity e, boolean useRedraw)
+	{
+		boolean result = true;
+		if (useRedraw)
+		{
+			// The entity's own cells are released first so they do not count against it. They are
+			// taken again at the end.
+			releaseEntity(e);
+		}
+
+		int cx = (distToTargetX >> 14) / 8;
+		int cy = (distToTargetY >> 14) / 8;
+
+		int width = 0;
+		int height = 0;
+
+		switch (e.type)
+		{
+			default:
+			{
+				width = e.attributes[2];
+				height = e.attributes[3];
+				break;
+			}
+
+			case 9:
+			{
+				width = getUnitTemplate(e.attributes[0], 6);
+				height = getUnitTemplate(e.attributes[0], 7);
+				break;
+			}
+
+			case 16:
+			{
+				width = e.attributes[5] / 8;
+				height = e.attributes[6] / 8;
+				break;
+			}
+		}
+
+		for (int i = 0; i < width; i++)
+		{
+			for (int j = 0; j < height; j++)
+			{
+				Entity l = lookupEntry(cx + i, cy + j);
+				if (hasFlags(cx + i, cy + j, 0x8D) || (l != null && l != e))
+				{
+					result = false;
+					// This only leaves the inner loop, but result stays false.
+					break;
+				}
+			}
+		}
+
+		if (useRedraw)
+		{
+			occupyEntity(e, false);
+		}
+
+		return result;
+	}
+
+	private static boolean holdComplete()
+	{
+		boolean result = false;
+		timer += (int)(frameDelta);
+
+		// Counts up with dt and is reset to 0 in cancelSelection.
+		if (timer >= 200)
+		{
+			result = true;
+		}
+		return result;
+	}
+
+	static boolean longPressComplete()
+	{
+		boolean result = false;
+		longPressTimer += (int)(frameDelta);
+
+		if (longPressTimer >= 600)
+		{
+			result = true;
+		}
+		return result;
+	}
+
+	static void startDrag(Entity e)
+	{
+		moveToTarget(e, false);
+		atMinSpeed = false;
+		// Must come after moveToTarget, which zeroes stagger.
+		stagger = 786000;
+	}
+
+	private static void nudgeUnit(Entity e, int step)
+	{
+		switch (direction)
+		{
+			case 0:
+			{
+				e.position.x -= step;
+				break;
+			}
+
+			case 1:
+			{
+				e.position.x += step;
+				break;
+			}
+
+			case 2:
+			{
+				e.position.y -= step;
+				break;
+			}
+
+			case 3:
+			{
+				e.position.y += step;
+				break;
+			}
+		}
+	}
+
+	private static void finishMove()
+	{
+		if (Entity.mode == 12)
+		{
+			panTo(player, 1000);
+			dragState = 1;
+			if (done)
+			{
+				Entity.setMode(11, player);
+			}
+		}
+		else
+		{
+			cancelSelection(true);
+		}
+	}
+
+	private static void updateUnitMove(Entity e)
+	{
+		clearBlocking(e);
+		releaseEntity(e);
+
+		int distance = (int)(frameDelta);
+		// Positions carry 14 fractional bits, so 491520 per second is 30 pixels per second. At dt
+		// = 20 that gives 9830.
+		int speed = distance * 491520 / 1000;
+		if (stagger > 0)
+		{
+			// Slow down each frame until the minimum speed is reached
+			int temp = distance * 314000 / 1000;
+			// Slows by 314000 per second from 786000 (about 48 px/s) down to a floor of 98250
+			// (about 6 px/s).
+			if (stagger - temp > 98250)
+			{
+				stagger -= temp;
+			}
+			else
+			{
+				atMinSpeed = true;
+				stagger = 98250;
+			}
+			speed = stagger * distance / 1000;
+		}
+
+		Entity currentDragSprite = e;
+		boolean flComplete =
+				((direction == 2 && currentDragSprite.position.y <= distToTargetY)
+						|| (direction == 3 && currentDragSprite.position.y >= distToTargetY)
+						|| (direction == 0 && currentDragSprite.position.x <= distToTargetX)
+						|| (direction == 1 && currentDragSprite.position.x >= distToTargetX));
+
+		if (!flComplete)
+		{
+			nudgeUnit(e, speed);
+		}
+		else
+		{
+			// Rounds down to a multiple of 8, for example 45 becomes 40.
+			dragSprite.position.setPosition((distToTargetX >> 14) / 8 << 3,
+					(distToTargetY >> 14) / 8 << 3);
+
+			boolean invalidPushdown = false;
+			// Holding the key for the current direction keeps pushing one more cell instead of
+			// stopping.
+			if (((keysHeld & 0x00001010) != 0 && direction == 0)
+					|| ((keysHeld & 0x00002040) != 0 && direction == 1)
+					|| ((keysHeld & 0x00000404) != 0 && direction == 2)
+					|| ((keysHeld & 0x00000900) != 0 && direction == 3))
+			{
+				invalidPushdown = true;
+			}
+
+			if (!invalidPushdown && atMinSpeed)
+			{
+				e.position.x = distToTargetX;
+				e.position.y = distToTargetY;
+				if (Entity.mode == 12)
+				{
+					int zx = player.position.x + grabOffsetX;
+					int zy = player.position.y + grabOffsetY;
+
+					if (Entity.isBlocked(zx >> 14, zy >> 14))
+					{
+						// 65536 is 4 pixels. The player is shifted sideways when the grab point is
+						// blocked.
+						int offset = 65536;
+						switch (direction)
+						{
+							case 0:
+							case 1:
+							{
+								// Try move vertically
+
+								if (!Entity.isBlocked(zx >> 14, (zy - (1 << 16)) >> 14))
+								{
+									player.position.x = zx;
+									player.position.y = zy - offset;
+								}
+								else if (!Entity.isBlocked(zx >> 14, (zy + (1 << 16)) >> 14))
+								{
+									player.position.x = zx;
+									player.position.y = zy + offset;
+								}
+								break;
+							}
+
+							case 2:
+							case 3:
+							{
+								// Try move horizontally
+								if (!Entity.isBlocked((zx - offset) >> 14, zy >> 14))
+								{
+									player.position.x = zx - offset;
+									player.position.y = zy;
+								}
+								else if (!Entity.isBlocked((zx + offset) >> 14, zy >> 14))
+								{
+									player.position.x = zx + offset;
+									player.position.y = zy;
+								}
+								break;
+							}
+						}
+					}
+					else
+					{
+						player.position.x += grabOffsetX;
+						player.position.y += grabOffsetY;
+					}
+				}
+
+				finishMove();
+			}
+			else
+			{
+				int gx = dragSprite.position.x >> 14;
+				int gy = dragSprite.position.y >> 14;
+
+				gx /= 8;
+				gy /= 8;
+
+				if (((keysHeld & 0x00001010) != 0 || !atMinSpeed) && direction == 0)
+				{
+					// Cell index back to fixed point, for example gx = 5 gives 4 * 8 = 32 pixels,
+					// then << 14.
+					distToTargetX = (gx - 1) << 3 << 14;
+					distToTargetY = (gy << 3) << 14;
+
+				}
+				else if (((keysHeld & 0x00002040) != 0 || !atMinSpeed) && direction == 1)
+				{
+					distToTargetX = (gx + 1) << 3 << 14;
+					distToTargetY = (gy << 3) << 14;
+				}
+				else if (((keysHeld & 0x00000404) != 0 || !atMinSpeed) && direction == 2)
+				{
+					distToTargetX = (gx << 3) << 14;
+					distToTargetY = (gy - 1) << 3 << 14;
+				}
+				else if (((keysHeld & 0x00000900) != 0 || !atMinSpeed) && direction == 3)
+				{
+					distToTargetX = (gx << 3) << 14;
+					distToTargetY = (gy + 1) << 3 << 14;
+				}
+
+				if (canPlace(e, false) && (Entity.mode == 12 || !atMinSpeed))
+				{
+					boolean saveCurrentFlag = atMinSpeed;
+					int saveDynamicMomentum = 0;
+					if (!atMinSpeed)
+					{
+						saveDynamicMomentum = stagger;
+						nudgeUnit(e, speed);
+					}
+
+					moveToTarget(e, (Entity.mode == 12) ? true : false);
+					// moveToTarget resets stagger and atMinSpeed, so both are restored afterwards.
+					// stagger becomes 0 when atMinSpeed was already true.
+					atMinSpeed = saveCurrentFlag;
+					stagger = saveDynamicMomentum;
+				}
+				else
+				{
+					finishMove();
+				}
+			}
+		}
+		// Runs on every path, including after finishMove.
+		occupyEntity(e, false);
+		stampEntity(e, delDragX, delDragY);
+	}
+
+	static void resumeSelection()
+	{
+		if (Entity.mode == 11)
+		{
+			// Clearing done stops cancelSelection from putting the player back into state 0.
+			done = false;
+			cancelSelection(false);
+			done = true;
+		}
+	}
+
+	private static void moveToTarget(Entity e, boolean recalculateOffset)
+	{
+		int savedX = e.position.x;
+		int savedY = e.position.y;
+
+		releaseEntity(e);
+
+		e.position.x = distToTargetX;
+		e.position.y = distToTargetY;
+		// Occupies the target cells, then restores the position so the entity slides there over
+		// later frames.
+		occupyEntity(e, true);
+
+		e.position.x = savedX;
+		e.position.y = savedY;
+		dragState = 2;
+		if (recalculateOffset && done)
+		{
+			clearBlocking(player);
+			Entity.setMode(12, player);
+		}
+
+		stagger = 0;
+		atMinSpeed = true;
+	}
+
+	static void cancelSelection(boolean discardPending)
+	{
+		dragState = 0;
+		dragSprite = null;
+		timer = 0;
+		// The player returns to state 0 only when done is set, and only if nothing is discarded or
+		// the player is in state 12.
+		if (done && (!discardPending || Entity.mode == 12))
+		{
+			Entity.setMode(0, player);
+		}
+	}
+
+	static void setTargetOffset(Entity e, boolean hover)
+	{
+		int x = dragSprite.position.x;
+		int y = dragSprite.position.y;
+
+		int cx = 0;
+		int cy = 0;
+
+		switch (dragSprite.type)
+		{
+			default:
+			{
+				cx = dragSprite.attributes[2];
+				cy = dragSprite.attributes[3];
+				break;
+			}
+
+			case 9:
+			{
+				cx = getUnitTemplate(dragSprite.attributes[0], 6);
+				cy = getUnitTemplate(dragSprite.attributes[0], 7);
+				break;
+			}
+
+			case 16:
+			{
+				cx = dragSprite.attributes[5] / 8;
+				cy = dragSprite.attributes[6] / 8;
+				break;
+			}
+		}
+
+		switch (direction)
+		{
+			case 0:
+			{
+				// Pixel offsets are converted with << 14. (4 << 3) >> 1 adds 16 px, so the total
+				// shift is cx * 8 + 12.
+				x += ((cx << 3) - (1 << 2)) << 14;
+				x += (4 << 3) >> 1 << 14;
+				y += (cy << 3) >> 1 << 14;
+				break;
+			}
+
+			case 1:
+			{
+				x -= (3 << 3) >> 1 << 14;
+				y += (cy << 3) >> 1 << 14;
+				break;
+			}
+
+			case 2:
+			{
+				x += (cx << 3) >> 1 << 14;
+				y += ((cy << 3) - (1 << 2)) << 14;
+				y += (2 << 3) >> 1 << 14;
+				break;
+			}
+
+			case 3:
+			{
+				x += (cx << 3) >> 1 << 14;
+				y -= (1 << 3) >> 1 << 14;
+				break;
+			}
+		}
+
+		// While hovering, the grab offset is captured, so e does not move this call. Later calls
+		// reuse the stored offset.
+		if (hover)
+		{
+			grabOffsetX = x - e.position.x;
+			grabOffsetY = y - e.position.y;
+		}
+
+		x -= grabOffsetX;
+		y -= grabOffsetY;
+
+		e.position.x = x;
+		e.position.y = y;
+
+	}
+
+	static int getUnitTemplate(int index, int cmd)
+	{
+		if (index < 0 || index >= musicNotes.length / 15 || index * 15 + cmd >= musicNotes.length)
+		{
+			return 0;
+		}
+
+		// Templates are 15 ints each, for example index 2 with cmd 6 reads entry 36. Out of range
+		// returns 0.
+		return musicNotes[index * 15 + cmd];
+	}
+
+	private static int findFreeSlot()
+	{
+		for (int i = 0; i < animatedSprites.length; i++)
+		{
+			// values[0] == 0 marks a free slot. Returns -1 when every slot is in use.
+			if (animatedSprites[i].attributes[0] == 0)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static void drawUnit(Graphics g, Entity e)
+	{
+		// The shift is temporary and is undone after drawing.
+		e.position.x -= e.attributes[9];
+		e.position.y -= e.attributes[10];
+
+		switch (e.attributes[0])
+		{
+			default:
+			{
+				e.position.draw(g);
+				break;
+			}
+
+			case 3:
+			{
+				// Type 3 is not drawn here
+				break;
+			}
+		}
+
+		e.position.x += e.attributes[9];
+		e.position.y += e.attributes[10];
+	}
+
+	private static void spawnHitEffect(int idx, int x, int y, int parentX, int y0, int t, int h, int u, int u2)
+	{
+		// Only in game state 6, sub-state 0, against an 8 by 8 box.
+		if (gameState == 6 && subState == 0 && rectsOverlap(x, y, parentX, y0, t, h, 8, 8))
+		{
+			Entity.setValue(player, animatedSprites[idx].attributes[15]);
+		}
+	}
+
+	/**
+	 * Each object in dropTable takes this many consecutive ints, so object i starts at i * 28.
+	 */
+	private static final int FLD_ATTR_COUNT = 28;
+	static final int FLD_TEMPLATE_ID = 18;
+	static final int FLD_IS_ALLY = 21;
+
+	/**
+	 * Launches a projectile from proj toward entity, or toward a point set by facing when entity
+	 * is null. Gives up silently if findFreeSlot returns -1. Positions here are fixed point with
+	 * 14 fractional bits.
+	 */
+	private static void launchSprite(Entity proj, Entity entity, int targetX, int targetY, int flags, int s) {
+		int spriteId;
+		if((spriteId = findFreeSlot()) == -1) {
+			return;
+		}
+
+		// flags is used as an object row index into dropTable, not as a bit mask.
+		int it = getCell(flags, FLD_IS_ALLY);
+
+		animatedSprites[spriteId].position.setSprite(spriteSheets[13]);
+		animatedSprites[spriteId].position.setAnimation(8);
+		animatedSprites[spriteId].attributes[1] = 0;
+		animatedSprites[spriteId].attributes[0] = 3;
+
+		int src_x, src_y, dst_x, dst_y;
+		dst_x = src_x = proj.position.x;
+		dst_y = src_y = proj.position.y;
+
+		edgeState[0] = targetX;
+		edgeState[1] = targetY;
+		edgeState[3] = 1;
+		
+		if(entity != null) {
+			switch(entity.type) {
+				case 3:
+					// Snaps to the centre of the 8-pixel cell: pixel x 37 gives 37 / 8 = 4, then 4
+					// * 8 + 4 = 36.
+					dst_x = (((entity.position.x >> 14) / 8) << 3) + 4;
+					dst_x <<= 14;
+					dst_y = (((entity.position.y >> 14) / 8) << 3) + 4;
+					dst_y <<= 14;
+					entity.attributes[16] |= 0x80;
+					break;
+					
+				case 9 :
+					// Columns 6 and 7 are read as width and height in 8-pixel units. The target
+					// becomes the centre of that rectangle.
+					int scaleX = getUnitTemplate(entity.attributes[0], 6), newWidth = (scaleX << 3) << 14;
+			   		int scaleY = getUnitTemplate(entity.attributes[0], 7), newHeight = (scaleY << 3) << 14;
+					dst_x = entity.position.x + (newWidth >> 1);
+					dst_y = entity.position.y + (newHeight >> 1);
+					targetY = (newHeight >> 1) >> 14;
+					break;
+			}
+		}
+		else {
+			// Facing 2 and 6 leave dst_x at the source, and 0 and 4 leave dst_y there. 16 << 17
+			// equals 128 pixels in fixed point.
+			switch(facing) {
+				case 0:
+				case 1:
+				case 7:
+					dst_x = proj.position.x + (16 << 17);
+					break;
+				case 3:
+				case 4:
+				case 5:
+					dst_x = proj.position.x - (16 << 17);
+					break;
+			}
+	
+			switch(facing) {
+				case 1:
+				case 2:
+				case 3:
+					dst_y = proj.position.y - (20 << 17);
+					break;
+				case 5:
+				case 6:
+				case 7:
+					dst_y = proj.position.y + (20 << 17);
+					break;
+			}
+		}
+	
+		getSpriteRect(proj.position);
+		// Entity.targetBelow is assigned before getAnchorPoint runs and is cleared on every launch
+		// without a target.
+		if(entity != null && proj.position.y < entity.position.y) {
+			Entity.targetBelow = true;
+		}
+		else {
+			Entity.targetBelow = false;
+		}
+
+	
+		int[] spriteXY = Entity.getAnchorPoint(proj, false, true);
+
+		int p_x = spriteXY[0], p_y = spriteXY[1];
+		if(entity == null) {
+			// With no target, the start and end heights are the same, so params[12] comes out as
+			// 0.
+			targetY = p_y;
+		}
+	
+		switch(it) {
+			case 5:
+				animatedSprites[spriteId].position.setAnimation(13 + facing);
+				animatedSprites[spriteId].attributes[8] = 500;
+				panTo(animatedSprites[spriteId], 800);
+				break;
+        
+			case 7:
+				animatedSprites[spriteId].position.setAnimation(21);
+				animatedSprites[spriteId].attributes[8] = 700;
+				break;
+        
+			default:
+				animatedSprites[spriteId].attributes[8] = 2000;
+				break;
+		}
+	
+		int[] distance = unitVector(src_x, src_y, dst_x, dst_y, false);
+	
+		animatedSprites[spriteId].attributes[6] = distance[0];
+		animatedSprites[spriteId].attributes[7] = distance[1];
+	
+		int maxDistance = Math.max(absValue(dst_x - src_x), absValue(dst_y - src_y));
+	
+		// Travel time uses params[8] as the speed. For example, 100 px (100 << 14) at speed 2000
+		// gives (1638400 / 2000) * 1000 >> 14 = 49.
+		int time = (maxDistance / animatedSprites[spriteId].attributes[8]) * 1000 >> 14;
+	
+		// The + 1 keeps the divisions below from dividing by zero when source and destination
+		// coincide.
+		int duration = time + 1;
+	
+		// Per-step increments that reach targetX and targetY after duration steps, in fixed point.
+		animatedSprites[spriteId].attributes[11] = ((targetX - p_x) << 14) / duration;
+		animatedSprites[spriteId].attributes[9] = p_x << 14;
+	
+		animatedSprites[spriteId].attributes[12] = ((targetY - p_y) << 14) / duration;
+		animatedSprites[spriteId].attributes[10] = p_y << 14;
+	
+		animatedSprites[spriteId].position.x = src_x;
+		animatedSprites[spriteId].position.y = src_y;
+	
+		// Offset between the sprite position and the anchor track, kept so the sprite can follow
+		// the track.
+		animatedSprites[spriteId].attributes[4] = src_x - animatedSprites[spriteId].attributes[9];
+		animatedSprites[spriteId].attributes[5] = src_y - animatedSprites[spriteId].attributes[10];
+	
+		// bytes 0..2 hold flags, s and p_y
+		animatedSprites[spriteId].attributes[15] = 0;
+		animatedSprites[spriteId].attributes[15] = insertBits(animatedSprites[spriteId].attributes[15], 0xff, flags);
+		animatedSprites[spriteId].attributes[15] = insertBits(animatedSprites[spriteId].attributes[15], 0xff00, s);
+		animatedSprites[spriteId].attributes[15] = insertBits(animatedSprites[spriteId].attributes[15], 0xff0000, p_y);
+	
+		// Bit 31 is set on every launch. Bit 30 is set only when the launcher is the player.
+		animatedSprites[spriteId].attributes[15] |= 0x80000000;
+		if(proj == GameCanvas.player)
+			animatedSprites[spriteId].attributes[15] |= 0x40000000;
+    
+		animatedSprites[spriteId].attributes[16] = 0x0;
+		animatedSprites[spriteId].attributes[14] = -1;
+	}
+  
+	private static boolean canSpriteAttack(int spriteId, Entity entity, int flags) {
+		boolean result = false;
+		int eid = getCell(flags, FLD_IS_ALLY);
+		switch(eid) {
+			case 5:
+				if((entity.type == 1 && entity.attributes[10] < 0) || entity.type == 0)
+					break;
+
+				redrawAt(entity.position.x >> 14, entity.position.y >> 14);
+				result = true;
+				break;
+        
+			default:
+				switch(entity.type) {
+					case 3:
+						// Object types other than 3 and 9 never count as a hit here.
+						result = Entity.hitTileObject(entity, flags);
+						break;
+          
+					case 9:
+						result = Entity.hitBuilding(entity, flags);
+						break;
+				}
+				break;
+		}
+	
+		return result;
+	}
+  
+	private static void placeSprite(int spriteId, int[] args, int flags, int targetX, int targetY) {
+		int isAlly = getCell(flags, FLD_IS_ALLY);
+		int attackRange = getCell(flags, 12);
+	
+		if(args != null) {
+			animatedSprites[spriteId].position.x = args[0];
+			animatedSprites[spriteId].position.y = args[1];
+		}
+	
+		// getCell returns 0, not -1, when the row is out of range, which sends invalid rows down
+		// this branch.
+		if((attackRange != -1 || isAlly == 7) && hasFlags(targetX, targetY - 1, 2) == false) {
+			animatedSprites[spriteId].attributes[1] = 1;
+			animatedSprites[spriteId].position.setAnimation(8);
+		}
+		else {
+			animatedSprites[spriteId].attributes[10] = 2 << 16;
+			animatedSprites[spriteId].attributes[1] = 2;
+		}
+	
+		if(isAlly == 5)
+			redrawAt(animatedSprites[spriteId].position.x >> 14, animatedSprites[spriteId].position.y >> 14);
+	}
+	
+	private static boolean isReady(Entity entity) {
+		// Requires params[8] == 1 and all three low bits of params[28] set.
+		if(entity.attributes[8] == 1 && (entity.attributes[28] & 0x7) == 0x7) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Slots 0..2 are params 21..23 and slots 3..5 are params 9..11, the same mapping as
+	 * slotToIndex. Each empty slot sets bit 8 << i, which covers bits 3..8. Bits are only ever
+	 * added here, never cleared.
+	 */
+	private static boolean refreshFlags(Entity entity) {
+		for(int i = 0; i < 6; i++) {
+			int pos = i + FLD_IS_ALLY;
+			if(i >= 3) {
+				pos = (9 + (i - 3));
+				// An occupied slot 3..5 also counts as done when its template kind is not 2.
+				if(entity.attributes[pos] != -1 && animationTable[entity.attributes[pos]][0] != 2)
+					entity.attributes[28] |= 8 << i;
+			}
+		
+			if(entity.attributes[pos] == -1)
+				entity.attributes[28] |= 8 << i;
+		}
+	
+		// 504 is 0x1F8, so the method returns false once all six slot bits are set.
+		if((entity.attributes[28] & 504) == 504)
+			return false;
+	
+		return true;
+	}
+	
+	static void selectTarget(Entity entity) {
+		// Bit 9 lies just above the six slot bits tested by refreshFlags.
+		entity.attributes[28] |= 0x200;
+  
+		lastExit = entity;
+  
+		if(entity.attributes[8] == 0) {
+			menuType = 4;
+		}
+		else if(isReady(lastExit)) {
+			menuType = 6;
+		}
+		else {
+			menuType = 11;
+			attackStep = 3;
+		}
+	
+		changeState(gameState, 2);
+	}
+	
+	private static int slotToIndex(int setIndex) {
+		int attrIndex = (setIndex + FLD_IS_ALLY);
+  
+		if(setIndex >= 3)
+			attrIndex = (9 + (setIndex - 3));
+  
+		return attrIndex;
+	}
+  
+	private static int objectCount() {
+		return dropTable.length / GameCanvas.FLD_ATTR_COUNT;
+	}
+  
+	/**
+	 * Returns 0 for any index outside the table. For example, row 2 column 18 reads dropTable[74].
+	 */
+	static int getCell(int objectIndex, int offset) {
+		int index = (objectIndex * FLD_ATTR_COUNT) + offset;
+  
+		if(index < 0 || index >= dropTable.length || offset < 0 || offset >= FLD_ATTR_COUNT) {
+			return 0;
+		}
+  
+		return dropTable[index];
+	}
+  
+	/**
+	 * Writes outside the table are dropped without notice.
+	 */
+	private static void setCell(int objectIndex, int offset, int value) {
+		int index = (objectIndex * FLD_ATTR_COUNT) + offset;
+  
+		if(index < 0 || index >= dropTable.length || offset < 0 || offset >= FLD_ATTR_COUNT) {
+			return;
+		}
+  
+		dropTable[index] = value;
+	}
+  
+	private static int findObjectByType(int type, boolean found) {
+		int index = -1;
+  
+		// When found is true, only templates of kind 6 or 4 are searched. It returns the first
+		// matching row, or -1.
+		if(type == -1 || (found && (animationTable[type][0] != 6 && animationTable[type][0] != 4)))
+			return index;
+	
+		int count = dropTable.length / FLD_ATTR_COUNT;
+  
+		for(int i = 0; i < count; i++) {
+			if(getCell(i, FLD_TEMPLATE_ID) == type) {
+				index = i;
+				break;
+			}
+		}
+    
+		return index;
+	}
+  
+	/**
+	 * Reads one byte per map for every object that matches the before/after template of each
+	 * kind-9 template. When ignoreTilesLeft is true, it writes zeros at the same offsets instead,
+	 * so the buffer layout is the same either way. Returns the advanced offset.
+	 */
+	private static int unpackMapData(byte[] dataBuffer, int offset, boolean ignoreTilesLeft) {
+		int entryIndex = playerIndex;
+    
+		for(int i = 0; i < animationTable.length; i++) {
+			if(animationTable[i][0] == 9) {
+				short addr = animationTable[i][14];
+				int before = animationTable[i][11];
+				int after = animationTable[i][12];
+
+				if(remapTable != null) {
+					before = mapValue(remapTable, before);
+					after = mapValue(remapTable, after);
+				}
+	      
+				if(before == -1 && after == -1)
+					continue;
+	      
+				for(int n = 0; n < animationTable.length; n++) {
+					int newIndex = -1;
+
+					if((before != -1 && animationTable[n][17] == animationTable[before][17]) || (after != -1 && animationTable[n][17] == animationTable[after][17])) {
+						int remappedTemplate = n;
+          
+						if(remapTable != null) {
+							remappedTemplate =  remapTable[remappedTemplate][0];
+						}
+          
+						newIndex = findObjectByType(remappedTemplate, remapTable == null);
+					}
+          
+					if(newIndex != -1) {
+						for(int j = 0; j < mapData.length; j++) {
+							// playerIndex is changed while looping and restored only on normal
+							// return.
+							playerIndex = j;
+	            
+							if(ignoreTilesLeft == true) {
+								if(newIndex != -1) {
+									dataBuffer[offset++] = 0;
+								}
+							} 
+							else {
+								if(newIndex != -1) {
+									mapData[playerIndex][newIndex][(int)addr] = dataBuffer[offset++];
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	
+		playerIndex = entryIndex;
+	
+		return offset;
+	}
+  
+	/**
+	 * instance is set before the thread starts, so run can use it right away.
+	 */
+	GameCanvas() {
+		instance = this;
+  
+		Display.getDisplay(GloftZOM2.midlet).setCurrent(this);
+		setFullScreenMode(true);
+  
+		gameThread = new Thread(this);
+  
+		gameThread.start();
+	}
+  
+	private static void initStep(int step) {
+		switch(step) {
+			case 0:
+				String midletVersion = ((MIDlet)GloftZOM2.midlet).getAppProperty("MIDlet-Version");
+		
+				if(midletVersion == null) {
+					midletVersion = "0.2.2";
+				}
+		
+				// Takes the characters at even positions as single digits: "1.2.3" gives 1, 2, 3.
+				// Components of more than one digit would be split up.
+				for(int i = 0; i < midletVersion.length(); i += 2) {
+					if((i >> 1) < scores.length) {
+						scores[i >> 1] = midletVersion.charAt(i) - '0';
+					}
+				}
+		
+				InputScreen.init(GloftZOM2.midlet, instance, 128, 160);
+				break;
+      
+			case 1:
+				bloodDisabled = false;
+
+				try {
+					String hasBlood = ((MIDlet)GloftZOM2.midlet).getAppProperty("Has-Blood");
+					if(hasBlood != null) {
+						hasBlood = hasBlood.trim();
+					}
+
+					// Only a Has-Blood value of exactly "0", after trimming, turns blood off.
+					if(hasBlood != null && hasBlood.length() != 0 && hasBlood.compareTo("0") == 0) {
+						bloodDisabled = true;
+					}
+				}
+				catch(Exception e) {
+					e.printStackTrace();
+				}
+				break;
+      
+			case 2: // Load Saved state
+				saveData = loadRecord(1);
+        
+				if(saveData == null) {
+					RecordStore recordStore = null;
+          
+					try {
+						recordStore = RecordStore.openRecordStore("a", true);
+            
+						// A new store gets two one-byte records before saveState writes the real
+						// data.
+						if(recordStore.getNumRecords() == 0) {
+							for(int i = 0; i < 2; i++) {
+								recordStore.addRecord(recordBuffer, 0, 1);
+							}
+						}
+					}
+					catch(Exception recordStoreErr1) {
+						recordStoreErr1.printStackTrace();
+					}
+					finally {
+						if(recordStore != null) {
+							try {
+								recordStore.closeRecordStore();
+							}
+							catch(Exception recordStoreErr2) {
+								recordStoreErr2.printStackTrace();
+							}
+						}
+					}
+          
+					saveState();
+				}
+				else {
+					int offset = 0;
+          
+					// The layout is five unsigned bytes, then gateLevel as a signed byte, then one
+					// byte per save slot. It must stay in step with saveState.
+					coins                       = saveData[offset++] & 0xff;
+					encounterIndex              = saveData[offset++] & 0xff;
+					checkpoint                  = saveData[offset++] & 0xff;
+					debugMode                   = (saveData[offset++] & 0xff) == 1;
+					difficulty                 = saveData[offset++] & 0xff;
+					gateLevel           = saveData[offset++];
+          
+					for(int i = 0; i < saveSlots.length; i++) {
+						saveSlots[i] = saveData[offset++];
+					}
+				}
+        
+				// This sets the timer to -1.
+				currentSoundIndex = 0xffffffff;
+				soundData = new byte[29][];
+				break;
+		}
+	}
+  
+	static void requestRepaint() {
+		running = true;
+	}
+  
+	final void refreshScreen() {
+		if(running) {
+			running = false;
+			Display.getDisplay(GloftZOM2.midlet).setCurrent(this);
+		}
+    
+		repaint();
+	}
+  
+	protected final void hideNotify() {
+		try {
+			// The 100 ms pause and the input block around suspendGame keep key events from
+			// arriving while the game suspends. setInputState(0) clears every key state
+			// afterwards.
+			Thread.sleep(100L);
+		}
+		catch(InterruptedException hideErr) {
+			hideErr.printStackTrace();
+		}
+
+		setInputState(1);
+		isPaused = true;
+		resumePending = true;
+
+		pauseTimers();
+		stopSound();
+		setInputState(0);
+
+		// Audio is paused and resumed only in state 19.
+		if(gameState == 19) {
+			InputScreen.setPaused(true);
+		}
+	}
+  
+	protected final void showNotify() {
+		isPaused = false;
+		if(gameState == 19) {
+			InputScreen.setPaused(false);
+		}
+	}
+  
+	protected final void keyPressed(int keyCode) {
+		if(inputDelay > 0) {
+			return;
+		}
+    
+		// Presses go into pendingPressed and releases into pendingReleased.
+		pendingPressed |= keyToButtonMask(keyCode);
+	}
+
+	protected final void keyReleased(int keyCode) {
+		if(inputDelay > 0) {
+			return;
+		}
+    
+		pendingReleased |= keyToButtonMask(keyCode);
+	}
+  
+	protected final void keyRepeated(int keyCode) {
+		if(inputDelay > 0) {
+			return;
+		}
+	}
+  
+	static void setInputState(int value) {
+		inputDelay = value;
+		keysHeld = 0;
+		keysPressed = 0;
+		GameCanvas.pendingPressed = 0;
+		keysReleased = 0;
+		heldState = 0;
+		pendingReleased = 0;
+	}
+  
+	private static int keyToButtonMask(int k) {
+		// Negative key codes are folded to positive, so codes -1..-7 and 1..7 both map to bits
+		// 10..16. Digits use bits 0..9, star uses bit 18 and pound uses bit 19. Any other key
+		// gives 0.
+		k = (k < 0) ? -k : k;  
+		switch(k) {
+			case KEY_NUM0: return 1 << 0;
+			case KEY_NUM1: return 1 << 1;
+			case KEY_NUM2: return 1 << 2;
+			case KEY_NUM3: return 1 << 3;
+			case KEY_NUM4: return 1 << 4;
+			case KEY_NUM5: return 1 << 5;
+			case KEY_NUM6: return 1 << 6;
+			case KEY_NUM7: return 1 << 7;
+			case KEY_NUM8: return 1 << 8;
+			case KEY_NUM9: return 1 << 9;
+			case KEY_STAR: return 1 << 18;
+			case KEY_POUND: return 1 << 19;
+			case 1: return 1 << 10;
+			case 2: return 1 << 11;
+			case 3: return 1 << 12;
+			case 4: return 1 << 13;
+			case 5: return 1 << 14;
+			case 6: return 1 << 15;
+			case 7: return 1 << 16;
+			default: return 0;
+		}
+	}
+	/**
+	 * The one canvas of the game. All state is static, and every paint runs one whole frame: it
+	 * latches input, updates the current state, draws it, and then starts any queued sound. The run
+	 * thread only paces frames and asks for repaints.
+	 */
+
+
+    /**
+     * Runs a whole frame: input latching, resume handling, the update for the current state,
+     * drawing, a short sleep, and any queued sound start.
+     */
+    public final void paint(Graphics graphics) {
+        // While sound is off, queued sounds are thrown away at the start of every paint, so
+        // nothing queued in that time plays later.
+        if (!isSoundOn()) {
+            lastSelected[0] = -1;
+            lastSelected[1] = -1;
+        }
+        // The painting flag is cleared on every way out of this method, including the early return
+        // while suspended.
+        if (painting) {
+            return;
+        }
+        paintGraphics = graphics;
+        painting = true;
+        if (isPaused) {
+            painting = false;
+            return;
+        }
+        System.currentTimeMillis();
+        paintStartTime = System.currentTimeMillis();
+        // While inputDelay is positive no input is latched, and the pending bits keep building up.
+        // inputDelay is also counted down in run, so one frame can use up two counts.
+        if (inputDelay > 0) {
+            inputDelay--;
+        } else {
+            // keysHeld takes the held state from before this frame's presses. heldState then adds
+            // the presses and removes the releases, so a key pressed and released in the same
+            // frame does not stay held.
+            keysHeld = heldState;
+            keysPressed = pendingPressed;
+            keysReleased = pendingReleased;
+            pendingPressed = 0;
+            pendingReleased = 0;
+            heldState = (heldState | keysPressed) & ~keysReleased;
+        }
+        screenGraphics = graphics;
+        Sprite.setGraphics(graphics);
+        // bonusTimer drops by one on each paint. The settings update and the sound fire once,
+        // on the paint where it reaches 3; from 5 that is the second paint.
+        if (bonusTimer > 0) {
+            dirtyFlag = true;
+            if (bonusTimer > 0) {
+                bonusTimer--;
+            }
+            if (bonusTimer == 3) {
+                buildSave(coins == 0, 0);
+                startTransition();
+                queueSound(8, 1);
+            }
+        }
+        paintCount++;
+        // After a resume, each state rebuilds what it needs. States 0, 1, 2 and 17 need nothing,
+        // and any state not listed stops its sound and restarts.
+        if (resumePending) {
+            resumePending = false;
+            notifyEvent(5);
+            needsRedraw = true;
+            switch (gameState) {
+                case 0:
+                case 1:
+                case 2:
+                case 17:
+                    break;
+                case 3:
+                    if (subState == 0) {
+                        stopSound();
+                    }
+                    if (subState == 9) {
+                        setPhase(1);
+                    }
+                    refreshMenu();
+                    break;
+                case 6:
+                    if (canSave()) {
+                        redrawMap();
+                        drawTileBackground(false);
+                        resetOptions();
+                    }
+                    break;
+                case 7:
+                    fireCount = 0;
+                    stopSound();
+                    resumeTimers();
+                    break;
+                case 12:
+                    redrawMap();
+                    break;
+                case 13:
+                    redrawMap();
+                    break;
+                default:
+                    stopSound();
+                    resumeTimers();
+                    break;
+            }
+        }
+        // key masks: 0x4020 confirm, 0x404 up, 0x900 down, 0x1010 left, 0x2040 right,
+        // 0x8000 left soft key, 0x10000 right soft key
+        switch (gameState) {
+            // Every save slot byte and every slot id is set to -1, the value used for empty,
+            // before initSlots runs.
+            case 0:
+                for (int slot = 0; slot < 3; slot++) {
+                    for (int row = 0; row < 1; row++) {
+                        for (int index = 0; index < 16; index++) {
+                            slotData[slot][0][index] = -1;
+                        }
+                    }
+                }
+                for (int slot = 0; slot < 3; slot++) {
+                    flagBytes[slot] = -1;
+                }
+                colorBuffer = new byte[14];
+                initSlots();
+                changeState(1, 1);
+                break;
+            case 1:
+                {
+                    boolean minimumTimeElapsed = false;
+                    switch (subState) {
+                        case 1:
+                            {
+                                spriteSheets = new Sprite[40];
+                                fonts = new Sprite[1];
+                                sprites = new Position[19];
+                                // The old map buffer is released and collected before the new one
+                                // is made, so two buffers never have to fit in memory together.
+                                if (mapBuffer != null) {
+                                    mapBuffer = null;
+                                    mapGraphics = null;
+                                    System.gc();
+                                }
+                                viewWidth = 128;
+                                viewHeight = 160;
+                                anchorX = -1;
+                                anchorY = -1;
+                                int bufferHeight = 168;
+                                // The buffer is 8 pixels larger than the 128x160 view in each
+                                // direction. The wrap-around drawing in state 6 uses these sizes
+                                // through bufferWidth and mapBufferHeight.
+                                int bufferWidth = 136;
+                                mapGraphics = (mapBuffer = Image.createImage(136, bufferHeight)).getGraphics();
+                                GameCanvas.bufferWidth = bufferWidth;
+                                mapBufferHeight = bufferHeight;
+                                clearScreen(0);
+                                setScript(0, false);
+                                changeState(gameState, 2);
+                                break;
+                            }
+                        case 2:
+                            gameOver = true;
+                            // This paint blocks until loadStep reports that loading is complete.
+                            while (!loadStep()) {}
+                            sprites[0].setAction(0, 0);
+                            break;
+                        case 3:
+                            {
+                                setScript(1, false);
+                                System.currentTimeMillis();
+                                changeState(gameState, 4);
+                                break;
+                            }
+                        case 4:
+                            loadingDone = loadStep();
+                            // frameCounter grows in 62 ms ticks, so the splash stays up for at
+                            // least 46 ticks, about 2.85 s, even when loading ends sooner.
+                            if (frameCounter > 45) {
+                                minimumTimeElapsed = true;
+                            }
+                            if (loadingDone && minimumTimeElapsed) {
+                                clearScreen(0);
+                                gameOver = false;
+                                setMenuState(4, 3, true);
+                            }
+                            break;
+                        case 5:
+                            setScript(2, false);
+                            while (!loadStep()) {}
+                            clearScreen(0);
+                            setScript(3, true);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 2:
+                switch (subState) {
+                    case 0:
+                        {
+                            loadStep();
+                            break;
+                        }
+                    case 1:
+                        if ((keysPressed & 0x4020) != 0) {
+                            waitingForKey = false;
+                            changeState(2, 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                {
+                    estimateCost();
+                    switch (menuMode) {
+                        case 1:
+                            {
+                                // Menu row layout: index 0 is the text group, 1 is the title text
+                                // id, 2 to length-3 are item ids, and the last two slots are the
+                                // left and right soft key actions.
+                                int[] menu = menuLayouts[currentMenu];
+                                if ((keysPressed & 0x404) != 0) {
+                                    // Moving up skips items of -1 or less and wraps from index 2
+                                    // to the last item. At least one item must be non-negative, or
+                                    // this loop never ends.
+                                    do {
+                                        if (--selectedItem < 2) {
+                                            selectedItem = menu.length - 3;
+                                        }
+                                    } while (menu[selectedItem] <= -1);
+                                    needsRedraw = true;
+                                } else if ((keysPressed & 0x900) != 0) {
+                                    // Moving down skips items of -1 or less and wraps from the
+                                    // last item back to index 2. The same rule applies: at least
+                                    // one item must be non-negative.
+                                    do {
+                                        if (++selectedItem > menu.length - 3) {
+                                            selectedItem = 2;
+                                        }
+                                    } while (menu[selectedItem] <= -1);
+                                    needsRedraw = true;
+                                } else if ((keysPressed & 0x8000) != 0) {
+                                    if (menu[menu.length - 2] > -1) {
+                                        handleSelect(menu[menu.length - 2]);
+                                    }
+                                    queueSound(8, 1);
+                                } else if ((keysPressed & 0x10000) != 0) {
+                                    if (menu[menu.length - 1] > -1) {
+                                        handleSelect(menu[menu.length - 1]);
+                                    }
+                                } else if ((keysPressed & 0x4020) != 0) {
+                                    if (isSoundItem()) {
+                                        toggleSound();
+                                    } else if (isVibrateItem()) {
+                                        toggleVibrate();
+                                    } else if (isOptionAItem()) {
+                                        toggleOptionA(true);
+                                    } else if (isOptionBItem()) {
+                                        toggleOptionB(true);
+                                    } else if (menuLayouts[currentMenu][selectedItem] != 31 || coins != 0) {
+                                        setPhase(2);
+                                        queueSound(8, 1);
+                                    }
+                                }
+                                if (currentMenu == 8 && updateOptionAnim()) {
+                                    needsRedraw = true;
+                                }
+                                // The hidden sequence is read only on menus 0 and 11, and only on
+                                // frames with a key press.
+                                if (currentMenu != 0 && currentMenu != 11 || keysPressed == 0) {
+                                    break;
+                                }
+                                // entering the key sequence toggles the hidden menu
+                                int keys = keysPressed;
+                                // When the menu is hidden, a wrong key restarts the sequence, and
+                                // all five steps in order open menu 11. When it is shown, the same
+                                // five steps go back to menu 0. In both cases a wrong key or a
+                                // finished sequence ends at the reset below.
+                                if (!active) {
+                                    if ((keys & cheatKeys[cheatProgress]) == 0) {
+                                        cheatProgress = 0;
+                                        break;
+                                    }
+                                    if (++cheatProgress < cheatKeys.length) {
+                                        break;
+                                    }
+                                    active = true;
+                                    applyCheat();
+                                    setMenuState(11, 0, true);
+                                    needsRedraw = true;
+                                    queueSound(10, 1);
+                                } else if ((keys & cheatKeys[cheatProgress]) != 0) {
+                                    if (++cheatProgress < cheatKeys.length) {
+                                        break;
+                                    }
+                                    active = false;
+                                    applyCheat();
+                                    setMenuState(0, 0, true);
+                                    needsRedraw = true;
+                                    queueSound(10, 1);
+                                }
+                                cheatProgress = 0;
+                                break;
+                            }
+                        case 2:
+                            // Column 6 of the style sets the behaviour: 0 and 1 force a redraw
+                            // after the item is handled, while 2 and 3 leave redrawing to
+                            // handleItem.
+                            switch (menuStyles[menuStyle][6]) {
+                                case 0:
+                                case 1:
+                                    handleCommand(menuLayouts[currentMenu][selectedItem]);
+                                    needsRedraw = true;
+                                    break;
+                                case 2:
+                                case 3:
+                                    handleCommand(menuLayouts[currentMenu][selectedItem]);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (currentMenu == 8 && updateOptionAnim()) {
+                                needsRedraw = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 4:
+                updateLoading();
+                break;
+            case 5:
+                updateLoading();
+                break;
+            case 6:
+                updateGame();
+                break;
+            case 7:
+                switch (subState) {
+                    case 0:
+                        {
+                            boolean finished = true;
+                            if (activeUnit != null) {
+                                finished = activeUnit.position.isFinished();
+                            }
+                            // Animation frames advance at most once per 80 ms. The time is added
+                            // after this check, so the first advance comes on the frame after 80
+                            // ms have built up.
+                            if (cutsceneFrameTime >= 80) {
+                                cutsceneFrameTime = 0;
+                                if (activeUnit != null && !finished) {
+                                    activeUnit.position.update();
+                                }
+                                needsRedraw = true;
+                            }
+                            cutsceneFrameTime += (int) frameDelta;
+                            // The cutscene ends only after at least 80 ms and once the entity's
+                            // animation has finished. With no entity it counts as finished.
+                            if ((elapsedMs += (int) frameDelta) >= 80 && finished) {
+                                setScript(20, false);
+                                changeState(gameState, 1);
+                            }
+                            break;
+                        }
+                    case 1:
+                        {
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 160, 128, 0);
+                            drawBackground(screenGraphics);
+                            mapGraphics.setClip(0, 0, 1, 1);
+                            if (loadStep()) {
+                                finishLoading();
+                                changeState(gameState, 2);
+                            }
+                            break;
+                        }
+                    case 2:
+                    case 3:
+                        needsRedraw = true;
+                        // Substates 2 and 3 last 50 ms each and then move on to 4.
+                        if ((pageTimer += (int) frameDelta) >= 50) {
+                            pageTimer = 0;
+                            subState++;
+                        }
+                        break;
+                    case 4:
+                        needsRedraw = true;
+                        // endDelay counts paints, not milliseconds, so the game starts 20 paints
+                        // after substate 4 begins.
+                        if (endDelay >= 20) {
+                            endDelay = 0;
+                            moveCount = 0;
+                            transitionX = 0;
+                            Entity.count = 0;
+                            clearScreen(0);
+                            // A saved game is continued. Otherwise all session values,
+                            // checkpoints, saved data and progress flags are cleared before a new
+                            // game starts.
+                            if (isDemo()) {
+                                continuing = true;
+                                continuingLoad = true;
+                                startGame(1);
+                                break;
+                            }
+                            currentX = 0;
+                            currentY = 0;
+                            checkpointX = 0;
+                            checkpointY = 0;
+                            checkpoint = 0;
+                            resetSavedStates();
+                            cellKeys = null;
+                            for (int index = 0; index < colorBuffer.length; index++) {
+                                colorBuffer[index] = 0;
+                            }
+                            // fullRedraw is true only around this one drawLevel call.
+                            Entity.showTips = true;
+                            drawLevel(mapGraphics);
+                            Entity.showTips = false;
+                            startGame(0);
+                            break;
+                        }
+                        endDelay++;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                if ((keysPressed & 0x4020) != 0) {
+                    if (InputScreen.isAvailable()) {
+                        titleMusicPending = false;
+                        setOverlay(false);
+                        changeState(19, 0);
+                        InputScreen.open("", 0);
+                        break;
+                    }
+                    setOverlay(true);
+                }
+                break;
+            case 15:
+                if ((keysPressed & 0x4020) != 0) {
+                    setOverlay(false);
+                    setMenuState(6, menuStyle, true);
+                    needsRedraw = true;
+                }
+                break;
+            case 16:
+                if ((keysPressed & 0x4020) != 0) {
+                    drawLevel(mapGraphics);
+                    if (spriteSheets[8] != null) {
+                        int[] bounds = getTileBounds(spriteSheets[8], 0);
+                        // The frame is aligned to the bottom: its height, bounds[3] minus
+                        // bounds[1], is taken from the 160-pixel screen height.
+                        int frameY = 160 - (bounds[3] - bounds[1]);
+                        spriteSheets[8].drawFrame(0, 0, frameY, 0);
+                    }
+                    checkpoint = 0;
+                    pendingValue = 0;
+                    startGame(0);
+                    Entity.count = 0;
+                    // -1 in both checkpoint values means no checkpoint unless keepCheckpoint is
+                    // set.
+                    if (!keepCheckpoint) {
+                        checkpointX = -1;
+                        checkpointY = -1;
+                    }
+                }
+                break;
+            case 17:
+                {
+                    int savedKeys = keysPressed;
+                    // the left soft key acts as confirm on this screen
+                    if ((keysPressed & 0x8000) != 0) {
+                        keysPressed |= 0x4020;
+                    }
+                    switch (subState) {
+                        case 0:
+                            // lastPage comes from the most recent draw of the page, so paging
+                            // forward uses what was shown on the last frame.
+                            if ((keysPressed & 0x2040) != 0 && !lastPage) {
+                                textPage++;
+                                needsRedraw = true;
+                            }
+                            if ((keysPressed & 0x1010) != 0 && textPage - 1 >= 0) {
+                                textPage--;
+                                needsRedraw = true;
+                            }
+                            break;
+                        case 1:
+                            {
+                                updateScroll(true);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    if ((keysPressed & 0x10000) != 0) {
+                        handleSelect(0);
+                        needsRedraw = true;
+                    }
+                    // keysPressed is restored so the confirm bits added for the left soft key
+                    // affect only this state's handling.
+                    keysPressed = savedKeys;
+                    break;
+                }
+            case 18:
+                switch (subState) {
+                    case 0:
+                        {
+                            boolean done = updateScroll(true);
+                            if ((keysPressed & 0x8000) != 0) {
+                                done = true;
+                                needsRedraw = true;
+                            }
+                            if (done) {
+                                changeState(gameState, 1);
+                            }
+                            break;
+                        }
+                    case 1:
+                        setScript(4, true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 19:
+                {
+                    int key = 0;
+                    // The first match wins, so with several keys pressed, up beats down and the
+                    // right soft key beats confirm. 0xc020 takes the left soft key as confirm as
+                    // well.
+                    if ((keysPressed & 0x404) != 0) {
+                        key = 21;
+                    } else if ((keysPressed & 0x900) != 0) {
+                        key = 32;
+                    } else if ((keysPressed & 0x1010) != 0) {
+                        key = 23;
+                    } else if ((keysPressed & 0x2040) != 0) {
+                        key = 24;
+                    } else if ((keysPressed & 0x10000) != 0) {
+                        key = 26;
+                    } else if ((keysPressed & 0xc020) != 0) {
+                        key = 25;
+                    }
+                    // A status of 0 sends event 3 and swallows the key for this frame.
+                    if (InputScreen.getStatus() == 0) {
+                        notifyEvent(3);
+                        key = 0;
+                    }
+                    if (InputScreen.handleKey(key)) {
+                        setOverlay(false);
+                        setMenuState(0, menuStyle, true);
+                        needsRedraw = true;
+                        queueSound(0, 1);
+                        restoreMenu();
+                    }
+                    break;
+                }
+            case 21:
+                {
+                    // The title music starts once, on the first paint of this state.
+                    if (titleMusicPending) {
+                        titleMusicPending = false;
+                        queueSound(0, 1);
+                    }
+                    Graphics screen = screenGraphics;
+                    switch (subState) {
+                        case 0:
+                            if (spriteSheets[1] != null) {
+                                screen.setColor(0);
+                                screen.fillRect(0, 0, 128, 160);
+                                spriteSheets[1].drawFrame(13, 64, 80, 0);
+                            }
+                            changeState(gameState, 1);
+                            break;
+                        case 1:
+                            if ((keysPressed & 0x4020) != 0) {
+                                changeState(3, 0);
+                                setOverlay(false);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    screen.setColor(0);
+                    screen.fillRect(0, 0, 128, 160);
+                    spriteSheets[1].drawFrame(13, 64, 80, 0);
+                    if (frameCounter % 8 < 4) {
+                        renderPage(screen, fonts, null, 0, 10, 0, 64, 107, 1);
+                    }
+                    try {
+                        String notice = "? 2010 ACME GAMES";
+                        byte[] chars;
+                        // the first two bytes are the UTF-8 encoding of the copyright sign
+                        (chars = new byte["? 2010 ACME GAMES".length() + 1])[0] = -62;
+                        chars[1] = -87;
+                        // The notice's first character is replaced by the two bytes, so its 17
+                        // characters become 18 bytes and every later character moves one place
+                        // right. The byte cast keeps only the low 8 bits.
+                        for (int index = 2; index < chars.length; index++) {
+                            chars[index] = (byte) notice.charAt(index - 1);
+                        }
+                        drawAnchoredText(screen, fonts, fonts[0], chars, 0, chars.length, 64, 145, 3);
+                        break;
+                    } catch (Exception e) {
+                        break;
+                    }
+                }
+            case 22:
+                if ((keysPressed & 0x4020) != 0) {
+                    startGame(0);
+                }
+                break;
+            default:
+                break;
+        }
+        frameCounter += Position.ticks;
+        draw: switch (gameState) {
+            case 0:
+                {
+                    Graphics screen = screenGraphics;
+                    screen.setColor(0);
+                    screen.fillRect(0, 0, 128, 160);
+                    break;
+                }
+            case 1:
+                {
+                    Graphics screen;
+                    (screen = screenGraphics).setColor(16777215);
+                    screen.fillRect(0, 0, 128, 160);
+                    if (subState >= 3 && spriteSheets != null && spriteSheets[0] != null) {
+                        screen.setColor(0);
+                        screen.fillRect(0, 0, 128, 160);
+                        spriteSheets[0].drawFrame(0, 64, 80, 0);
+                    }
+                    break;
+                }
+            case 2:
+                {
+                    Graphics screen = screenGraphics;
+                    switch (subState) {
+                        case 0:
+                            drawingTitle = true;
+                            drawProgress(screenGraphics, false);
+                            break;
+                        case 1:
+                            {
+                                drawingTitle = true;
+                                // The title buffer is redrawn on a forced redraw or during the off
+                                // half of the blink. The prompt shows while frameCounter % 8 is
+                                // below 4, about 250 ms on and 250 ms off.
+                                if (needsRedraw || frameCounter % 8 >= 4) {
+                                    drawBackground(screen);
+                                    needsRedraw = false;
+                                    screen.setColor(0);
+                                    screen.fillRect(0, 160, 128, 0);
+                                }
+                                if (frameCounter % 8 < 4) {
+                                    fonts[0].setPalette(0);
+                                    renderPage(screen, fonts, null, 0, 10, 0, 64, 143, 1);
+                                }
+                                break;
+                            }
+                        default:
+                            break draw;
+                    }
+                    drawingTitle = false;
+                    break;
+                }
+            case 3:
+                {
+                    Graphics screen = screenGraphics;
+                    switch (menuMode) {
+                        case 1:
+                        case 2:
+                            {
+                                screen.setColor(0);
+                                screen.fillRect(0, 0, 128, 160);
+                                if (spriteSheets[1] != null) {
+                                    spriteSheets[1].drawFrame(13, 64, 80, 0);
+                                }
+                                if (currentMenu == 9 || menuStyle == 2 || currentMenu == 6 || currentMenu == 5) {
+                                    screen.setColor(0);
+                                    screen.fillRect(0, 0, 128, 160);
+                                    screen.setColor(0);
+                                    screen.fillRect(0, 0, 128, 160);
+                                    int color = screen.getColor();
+                                    screen.setColor(0);
+                                    screen.drawLine(0, 0, 128, 0);
+                                    screen.drawLine(0, 160, 128, 160);
+                                    screen.setColor(color);
+                                }
+                                if (currentMenu == 6) {
+                                    // The left soft key of menu 6 is hidden while item 31 is
+                                    // selected and still locked, and shown otherwise.
+                                    menuLayouts[currentMenu][menuLayouts[currentMenu].length - 2] =
+                                            menuLayouts[currentMenu][selectedItem] == 31 && coins == 0 ? -1 : 1;
+                                }
+                                Sprite itemFont = fonts[menuStyles[menuStyle][0]];
+                                Sprite textFont = fonts[menuStyles[menuStyle][2]];
+                                int[] menu = menuLayouts[currentMenu];
+                                int itemFontSpacing = itemFont.getSpacing();
+                                int textFontSpacing = textFont.getSpacing();
+                                int styleSpacing = menuStyles[menuStyle][5];
+                                // Fonts are shared, so the style's line spacing is applied here
+                                // and each font's own spacing is put back at the end of this
+                                // block.
+                                itemFont.setSpacing(styleSpacing);
+                                textFont.setSpacing(styleSpacing);
+                                int menuHeight = estimateCost();
+                                int top;
+                                if (currentMenu == 9) {
+                                    top = 33;
+                                } else {
+                                    // The list is centred on y 80. Menus 0 and 7 sit 15 pixels
+                                    // lower, and menu 9 starts at 33. For example, a 60-pixel menu
+                                    // starts at 50, or at 65 on menu 0.
+                                    top = 80 - menuHeight / 2 + (currentMenu != 0 && currentMenu != 7 ? 0 : 15);
+                                }
+                                int titleY = top;
+                                int[] titleMenu = menuLayouts[currentMenu];
+                                Sprite titleFont;
+                                int titleFontSpacing = (titleFont = fonts[menuStyles[menuStyle][2]]).getSpacing();
+                                titleFont.setSpacing(menuStyles[menuStyle][5]);
+                                int titleTextId;
+                                if ((titleTextId = titleMenu[1]) > -1) {
+                                    titleFont.setPalette(menuStyles[menuStyle][3]);
+                                    drawTextBlock(screen, fonts, null, titleMenu[0], titleTextId, menuStyles[menuStyle][2],
+                                            10, titleY, 108, menuHeight, 0, 17);
+                                    Sprite measureFont = fonts[menuStyles[menuStyle][2]];
+                                    int[] measureMenu;
+                                    int measureTextId = (measureMenu = menuLayouts[currentMenu])[1];
+                                    int measureSpacing = menuStyles[menuStyle][5];
+                                    int savedSpacing = measureFont.getSpacing();
+                                    int titleHeight = 0;
+                                    if (measureTextId > -1) {
+                                        titleHeight = measureLineHeight(fonts, null, measureMenu[0], measureTextId,
+                                                menuStyles[menuStyle][2], 108, 160, 0) + measureSpacing;
+                                    }
+                                    measureFont.setSpacing(savedSpacing);
+                                    // Items start below the title box, whose height is measured
+                                    // with the style spacing added once.
+                                    titleY = titleY + titleHeight;
+                                }
+                                titleFont.setSpacing(titleFontSpacing);
+                                int nextY = titleY;
+                                int[] items;
+                                // Items of -1 draw nothing but still take a row, while -2 or less
+                                // take no space.
+                                for (int item = 2; item < (items = menuLayouts[currentMenu]).length - 2; item++) {
+                                    int rowY = nextY;
+                                    Sprite normalFont = fonts[menuStyles[menuStyle][0]];
+                                    Sprite otherFont = fonts[menuStyles[menuStyle][2]];
+                                    int normalHeight = getLineHeight(normalFont);
+                                    int otherHeight = getLineHeight(otherFont);
+                                    // Text width is measured with whichever font has the taller
+                                    // character, so the width covers either font used for the row.
+                                    int measureFontIndex = charAdvance(normalFont, 0) >= charAdvance(otherFont, 0)
+                                            ? menuStyles[menuStyle][0] : menuStyles[menuStyle][2];
+                                    int savedNormalSpacing = normalFont.getSpacing();
+                                    int savedOtherSpacing = otherFont.getSpacing();
+                                    // The row height is the taller of the two fonts, so selected
+                                    // rows and plain rows keep the same pitch.
+                                    int rowHeight = normalHeight >= otherHeight ? normalHeight : otherHeight;
+                                    int spacing = menuStyles[menuStyle][5];
+                                    normalFont.setSpacing(spacing);
+                                    otherFont.setSpacing(spacing);
+                                    drawFlags &= ~0x10;
+                                    int textWidth = 128;
+                                    if (items[item] > -1) {
+                                        textWidth = measurePage(fonts, null, items[0], items[item], measureFontIndex,
+                                                108, menuHeight, 0);
+                                    }
+                                    int fontIndex;
+                                    if (item == selectedItem) {
+                                        if (highlightWithFirstFont) {
+                                            fontIndex = menuStyles[menuStyle][0];
+                                            normalFont.setPalette(menuStyles[menuStyle][1]);
+                                        } else {
+                                            drawFlags |= 0x10;
+                                            fontIndex = menuStyles[menuStyle][2];
+                                            otherFont.setPalette(menuStyles[menuStyle][3]);
+                                        }
+                                        // selection bar behind the highlighted item
+                                        int barHeight = rowHeight + spacing + 2;
+                                        int barY = rowY - (spacing >> 1) - 2;
+                                        int clipX = screen.getClipX();
+                                        int clipY = screen.getClipY();
+                                        int clipWidth = screen.getClipWidth();
+                                        int clipHeight = screen.getClipHeight();
+                                        screen.clipRect(0, barY, 128, barHeight);
+                                        screen.setColor(8060928);
+                                        screen.fillRect(0, barY, 128, barHeight);
+                                        screen.setColor(9633792);
+                                        screen.drawLine(0, barY, 128, barY);
+                                        screen.drawLine(0, barY + barHeight - 1, 128, barY + barHeight - 1);
+                                        spriteSheets[4].drawFrame(screen, 5, 15, barY + 9, 0);
+                                        screen.setClip(clipX, clipY, clipWidth, clipHeight);
+                                    } else {
+                                        fontIndex = menuStyles[menuStyle][2];
+                                        otherFont.setPalette(menuStyles[menuStyle][3]);
+                                    }
+                                    if (item == 7 && currentMenu == 0) {
+                                        normalFont.setPalette(1);
+                                        otherFont.setPalette(1);
+                                    }
+                                    if (items[item] == 13) {
+                                        // The number is shown counting from 1.
+                                        setNumberArg(0, encounterIndex + 1);
+                                    } else if (items[item] == 31 && coins == 0 && normalFont.paletteCount >= 3) {
+                                        normalFont.setPalette(2);
+                                        otherFont.setPalette(2);
+                                    }
+                                    if (items[item] > -1) {
+                                        if (currentMenu == 0 && item == 7) {
+                                            // scrolls a text that is wider than its box
+                                            int startX = 64 + (textWidth <= 79 ? 0 : (textWidth - 79) / 2 + 20);
+                                            if (marqueeX == -128) {
+                                                marqueeX = startX;
+                                            }
+                                            screen.setClip(22, rowY - 8, 79, 18);
+                                            renderPage(screen, fonts, null, items[0], items[item], fontIndex, marqueeX--, rowY,
+                                                    17);
+                                            // The full screen clip is put back after the marquee.
+                                            screen.setClip(0, 0, 128, 160);
+                                            if (marqueeX < startX - (textWidth - 79 << 1) - 40) {
+                                                marqueeX = startX;
+                                            }
+                                        } else {
+                                            renderPage(screen, fonts, null, items[0], items[item], fontIndex, 64, rowY, 17);
+                                        }
+                                    }
+                                    if (currentMenu == 0 && item == 7 && InputScreen.isAvailable()) {
+                                        InputScreen.drawImage(screen, spriteSheets[22].images[0][0], 96, rowY, 20);
+                                    }
+                                    // The row position only moves for items above -2, matching the
+                                    // rule for items that take no space.
+                                    if (items[item] > -2) {
+                                        rowY += rowHeight + spacing;
+                                    }
+                                    normalFont.setSpacing(savedNormalSpacing);
+                                    otherFont.setSpacing(savedOtherSpacing);
+                                    nextY = rowY;
+                                }
+                                textFont.setPalette(menuStyles[menuStyle][3]);
+                                if (menuMode != 2) {
+                                    if (menu[menu.length - 1] > -1) {
+                                        drawCell(screen, menu[menu.length - 1], 8, -1, -1);
+                                    }
+                                    if (menu[menu.length - 2] > -1) {
+                                        drawCell(screen, menu[menu.length - 2], 4, -1, -1);
+                                    }
+                                }
+                                // drawFlags and menuExtra apply to one draw only.
+                                drawFlags = 0;
+                                menuExtra = 0;
+                                if (currentMenu == 8) {
+                                    drawOptionExtras(screen);
+                                }
+                                itemFont.setSpacing(itemFontSpacing);
+                                textFont.setSpacing(textFontSpacing);
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    if (currentMenu == 0) {
+                        try {
+                            String notice = "? 2010 ACME GAMES";
+                            byte[] chars;
+                            // the first two bytes are the UTF-8 encoding of the copyright sign
+                            (chars = new byte["? 2010 ACME GAMES".length() + 1])[0] = -62;
+                            chars[1] = -87;
+                            for (int index = 2; index < chars.length; index++) {
+                                chars[index] = (byte) notice.charAt(index - 1);
+                            }
+                            drawAnchoredText(screen, fonts, fonts[0], chars, 0, chars.length, 64, 152, 3);
+                        } catch (Exception e) {}
+                    }
+                    break;
+                }
+            case 4:
+            case 5:
+                drawBackground(screenGraphics);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 160, 128, 0);
+                break;
+            case 6:
+                {
+                    Graphics screen = screenGraphics;
+                    if (showPauseScreen) {
+                        int color = screen.getColor();
+                        screen.setColor(0);
+                        screen.fillRect(0, 0, 128, 160);
+                        int palette = fonts[0].getPalette();
+                        fonts[0].setPalette(0);
+                        renderPage(screen, fonts, null, 1, 57, 0, 64, 80, 3);
+                        if (frameCounter % 8 < 4) {
+                            renderPage(screen, fonts, null, 0, 10, 0, 64, 140, 1);
+                        }
+                        screen.setColor(color);
+                        fonts[0].setPalette(palette);
+                        break;
+                    }
+                    int bottomMargin = 0;
+                    // The & 0xff mask reads the script byte as unsigned, so values above 127
+                    // compare as written.
+                    if (subState == 1 && (script[scriptPos] & 0xff) == 151) {
+                        bottomMargin = baseOffset + 12 + (1 + absValue(getLayerFlag(spriteSheets[4], 2, 0)))
+                                + (hasExtraLine() ? 18 : 0);
+                    }
+                    if (comboCount > bottomMargin) {
+                        bottomMargin = comboCount;
+                    }
+                    int topAdjust = 0;
+                    // A negative comboCount pushes the clip start down by the same amount, so the clip
+                    // never starts above the screen.
+                    if (comboCount < 0) {
+                        topAdjust = 0 - comboCount;
+                    }
+                    screen.setClip(0, comboCount + topAdjust, 128, 160 - comboCount - bottomMargin - topAdjust);
+                    screen.setClip(0, 22, 128, 115);
+                    // the map buffer wraps around, so it is drawn in up to four pieces
+                    int scrollX = cameraX >> 14;
+                    int scrollY = cameraY >> 14;
+                    int offsetX = scrollX % GameCanvas.bufferWidth;
+                    int offsetY = scrollY % mapBufferHeight;
+                    int remainingWidth;
+                    int firstWidth = (remainingWidth = GameCanvas.bufferWidth - offsetX) > viewWidth ? viewWidth : remainingWidth;
+                    int secondWidth = viewWidth - firstWidth;
+                    int remainingHeight;
+                    int firstHeight = (remainingHeight = mapBufferHeight - offsetY) > viewHeight ? viewHeight
+                            : remainingHeight;
+                    int secondHeight = viewHeight - firstHeight;
+                    // The play area is clipped to rows 22 through 136. The top pieces are drawn
+                    // only when the buffer below offsetY reaches past row 22 on screen.
+                    if (mapBufferHeight - offsetY > 22) {
+                        screen.setClip(0, 0, firstWidth, firstHeight);
+                        screen.clipRect(0, 22, 128, 115);
+                        screen.drawImage(mapBuffer, 0 - offsetX, 0 - offsetY, 20);
+                        if (secondWidth > 0) {
+                            screen.setClip(0, 22, 128, 115);
+                            screen.clipRect(firstWidth, 0, secondWidth, firstHeight);
+                            screen.drawImage(mapBuffer, firstWidth, 0 - offsetY, 20);
+                        }
+                    }
+                    // The bottom pieces start at the wrap seam, and they are drawn only when that
+                    // seam is at or above row 137, the bottom of the play area.
+                    if (firstHeight <= 137) {
+                        screen.setClip(0, 22, 128, 115);
+                        screen.clipRect(0, firstHeight, firstWidth, secondHeight);
+                        screen.drawImage(mapBuffer, 0 - offsetX, firstHeight, 20);
+                        if (secondWidth > 0) {
+                            screen.setClip(0, 22, 128, 115);
+                            screen.clipRect(firstWidth, firstHeight, secondWidth, secondHeight);
+                            screen.drawImage(mapBuffer, firstWidth, firstHeight, 20);
+                        }
+                    }
+                    screen.setClip(0, 22, 128, 115);
+                    // The HUD flag depends on whether comboCount has reached 26.
+                    if (comboCount >= 26) {
+                        drawScene(screen, false);
+                    } else {
+                        drawScene(screen, true);
+                    }
+                    if (canSave()) {
+                        drawCell(screen, 2, 4, 0, 36);
+                    }
+                    if (subState == 1 && pathCount == 3) {
+                        drawCell(screen, 2, 8, -1, -1);
+                    }
+                    break;
+                }
+            case 7:
+                {
+                    Graphics screen = screenGraphics;
+                    switch (subState) {
+                        case 0:
+                            {
+                                if (needsRedraw) {
+                                    needsRedraw = false;
+                                    screen.setColor(0);
+                                    screen.setClip(0, 0, 128, 160);
+                                    screen.fillRect(0, 0, 128, 160);
+                                    clearScreen(0);
+                                    fillClippedRect(mapGraphics, 0, 0, 128, 160);
+                                    if (activeUnit != null) {
+                                        activeUnit.position.draw(mapGraphics);
+                                    }
+                                    drawBackground(screen);
+                                }
+                                break;
+                            }
+                        case 1:
+                            screen.setClip(0, 136, 128, 24);
+                            drawProgress(screen, false);
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                            {
+                                if (needsRedraw) {
+                                    screen.setColor(0);
+                                    screen.setClip(0, 0, 128, 160);
+                                    screen.fillRect(0, 0, 128, 160);
+                                    drawBackground(screen);
+                                    drawTextBlock(screen, fonts, null, 0, 44, 0, 0, 0, 128, 80, 0, 3);
+                                    needsRedraw = false;
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 14:
+                {
+                    Graphics screen;
+                    (screen = screenGraphics).setClip(0, 0, 128, 160);
+                    screen.setColor(0);
+                    screen.fillRect(0, 0, 128, 160);
+                    int palette = fonts[0].getPalette();
+                    fonts[0].setPalette(0);
+                    drawTextBlock(screen, fonts, null, 0, 99, 0, 8, 5, 112, 80, 0, 3);
+                    if (frameCounter % 8 < 5) {
+                        renderPage(screen, fonts, null, 0, 10, 0, 64, 128, 1);
+                    }
+                    fonts[0].setPalette(palette);
+                    break;
+                }
+            case 15:
+                {
+                    Graphics screen;
+                    (screen = screenGraphics).setClip(0, 0, 128, 160);
+                    screen.setColor(0);
+                    screen.fillRect(0, 0, 128, 160);
+                    drawTextBlock(screen, fonts, null, 1, 108, 0, 8, 5, 112, 80, 0, 3);
+                    if (frameCounter % 8 < 5) {
+                        renderPage(screen, fonts, null, 0, 10, 0, 64, 128, 1);
+                    }
+                    break;
+                }
+            case 16:
+                drawLevel(screenGraphics);
+                break;
+            case 17:
+                {
+                    Graphics screen = screenGraphics;
+                    if (needsRedraw) {
+                        screen.setColor(0);
+                        screen.fillRect(0, 0, 128, 160);
+                        switch (subState) {
+                            case 0:
+                                {
+                                    if (!keepBackground) {
+                                        screen.setColor(0);
+                                        screen.fillRect(0, 0, 128, 160);
+                                    }
+                                    int[] bounds = getTileBounds(spriteSheets[4], 0);
+                                    animCounter = -1;
+                                    lastPage = drawTextBlock(screen, fonts, null, textGroup, textId, 0, 10, 10, 108,
+                                            140 - (bounds[3] - bounds[1]), textPage, 3);
+                                    setNumberArg(0, textPage + 1);
+                                    // The footer sits one line height plus the line spacing above
+                                    // the bottom of the screen.
+                                    int footerY = 160 - (getLineHeight(fonts[0]) + fonts[0].getSpacing());
+                                    int footerWidth = getTextWidth(fonts[0], 0, 82);
+                                    // The page footer is hidden only for text that fits on one
+                                    // page. The back arrow shows after the first page, and the
+                                    // forward arrow shows before the last page.
+                                    if (!lastPage || textPage != 0) {
+                                        renderPage(screen, fonts, null, 0, 82, 0, 64, footerY, 17);
+                                    }
+                                    if (textPage > 0) {
+                                        spriteSheets[4].drawFrame(screen, 3, 64 - (footerWidth >> 1), footerY, 0);
+                                    }
+                                    if (!lastPage) {
+                                        spriteSheets[4].drawFrame(screen, 4, 64 + (footerWidth >> 1), footerY, 0);
+                                    }
+                                    break;
+                                }
+                            case 1:
+                                drawMenu(screen, true);
+                                break;
+                            default:
+                                break;
+                        }
+                        drawCell(screen, 0, 8, -1, -1);
+                        needsRedraw = false;
+                    }
+                    break;
+                }
+            case 18:
+                {
+                    Graphics screen = screenGraphics;
+                    if (needsRedraw) {
+                        drawBackground(screen);
+                        switch (subState) {
+                            case 0:
+                                {
+                                    drawMenu(screen, true);
+                                    drawCell(screen, 1, 4, -1, -1);
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        needsRedraw = false;
+                    }
+                    break;
+                }
+            case 19:
+                {
+                    InputScreen.draw(screenGraphics);
+                    break;
+                }
+            case 22:
+                {
+                    Graphics target;
+                    int color = (target = paintGraphics).getColor();
+                    target.setColor(0);
+                    target.fillRect(0, 0, 128, 160);
+                    int palette = fonts[0].getPalette();
+                    fonts[0].setPalette(0);
+                    renderPage(target, fonts, null, 17, 6, 0, 64, 80, 3);
+                    if (frameCounter % 8 < 4) {
+                        renderPage(target, fonts, null, 0, 10, 0, 64, 140, 1);
+                    }
+                    target.setColor(color);
+                    fonts[0].setPalette(palette);
+                    break;
+                }
+            default:
+                break;
+        }
+        try {
+            // The short sleep and the yield let other threads run before the sound work.
+            Thread.sleep(10L);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Thread.yield();
+        // Sounds start only at the end of a paint, after drawing, and only when soundPending is
+        // set. An index from 0 to 28 stops the old player and creates a new one.
+        if (lastSelected[0] != -1 && soundPending) {
+            if (musicPlayer != null) {
+                stopSound();
+            }
+            int sound;
+            if ((sound = lastSelected[0]) >= 0 && sound < 29) {
+                try {
+                    // pick the content type from the header bytes
+                    if (soundData[sound][0] == 77 && soundData[sound][1] == 84 && soundData[sound][2] == 104
+                            && soundData[sound][3] == 100) {
+                        musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), "audio/midi");
+                    } else if (soundData[sound][0] == 82 && soundData[sound][1] == 73 && soundData[sound][2] == 70
+                            && soundData[sound][3] == 70) {
+                        musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), "audio/x-wav");
+                    } else if (soundData[sound][0] == -1 && (byte) (soundData[sound][1] & 0xf0) == -16) {
+                        musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), "audio/mpeg");
+                    } else {
+                        musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), "audio/amr");
+                    }
+                    // The player is realized here, then prefetched and started below with the
+                    // requested loop count. Exceptions are printed and not passed on, so the paint
+                    // always finishes.
+                    musicPlayer.realize();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            currentSoundIndex = lastSelected[0];
+            try {
+                musicPlayer.setLoopCount(lastSelected[1]);
+                musicPlayer.prefetch();
+                musicPlayer.start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // soundPending is cleared even when starting failed, so a sound that fails is not
+            // tried again every frame.
+            soundPending = false;
+        }
+        painting = false;
+    }
+
+    /**
+     * True when the entity has a position within 50 pixels outside any screen edge. A null entity
+     * or a null position gives false.
+     */
+    static boolean isUnitOnScreen(Entity entity) {
+        if (entity == null) {
+            return false;
+        }
+        if (entity.position == null) {
+            return false;
+        }
+        // The view is 128x160, so its centre is the camera plus 64 and 80. The limits 114 and 130
+        // are those halves plus 50.
+        int centerX = (cameraX >> 14) + 64;
+        int centerY = (cameraY >> 14) + 80;
+        if (absValue((entity.position.x >> 14) - centerX) < 114 && absValue((entity.position.y >> 14) - centerY) < 130) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Frame pacing thread: it measures the time since the last frame, turns it into 62 ms ticks,
+     * and asks for a paint unless suspended.
+     */
+    public final void run() {
+        do {
+            long now;
+            // frameDelta is clamped to 166 ms, so a stall or a clock that goes backwards cannot
+            // feed a huge or non-positive step into the game.
+            if ((frameDelta = (now = System.currentTimeMillis()) - currentTime) > 166L) {
+                frameDelta = 166L;
+            } else if (frameDelta <= 0L) {
+                frameDelta = 166L;
+            }
+            currentTime = now;
+            int elapsedMillis = (int) frameDelta;
+            Position.tickAccumulator += elapsedMillis;
+            Position.ticks = 0;
+            // Time becomes whole 62 ms ticks and the remainder carries over. For example, 130 ms
+            // with an empty accumulator gives 2 ticks and leaves 6.
+            while (Position.tickAccumulator >= 62) {
+                Position.tickAccumulator -= 62;
+                Position.ticks++;
+            }
+            if (!isPaused) {
+                if (inputDelay > 0) {
+                    inputDelay--;
+                }
+                repaint();
+                // serviceRepaints makes this thread wait until the paint has run.
+                serviceRepaints();
+            }
+            long sinceFrame;
+            // Waits until 66 ms have passed since the frame began, which keeps the loop to about
+            // 15 frames a second. A negative difference from a clock step ends the wait at once.
+            do {
+                sinceFrame = System.currentTimeMillis() - currentTime;
+                Thread.yield();
+            } while (sinceFrame >= 0L && sinceFrame < 66L);
+        } while (gameState != 99);
+        // The application is destroyed only after the loop sees state 99.
+        GloftZOM2.instance.destroyApp(true);
+    }}
