@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void openMenu(Sprite[] pages, int spareIndex, int spritetype, int param, Sprite spareSprite, Sprite spareSprite2, int hover) {
+    private static void openMenu(Sprite[] pages, int spareIndex, int spritetype, int param, int[] spareSprite, Sprite spareSprite2, int hover) {
         // Any hover other than 0, 3, 9, 12 or -1 is folded into 8, which must be a valid row of
         // actionTable.
         if(hover != 0 && hover != 3 && hover != 9 && hover != 12 && hover != -1) {
@@ -15074,7 +15074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	GameCanvas() {
 		instance = this;
   
-		Display.getDisplay(GloftZOM2.midlet).setCurrent(this);
+		Display.getDisplay(GameMIDlet.midlet).setCurrent(this);
 		setFullScreenMode(true);
   
 		gameThread = new Thread(this);
@@ -15085,7 +15085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initStep(int step) {
 		switch(step) {
 			case 0:
-				String midletVersion = ((MIDlet)GloftZOM2.midlet).getAppProperty("MIDlet-Version");
+				String midletVersion = ((MIDlet)GameMIDlet.midlet).getAppProperty("MIDlet-Version");
 		
 				if(midletVersion == null) {
 					midletVersion = "0.2.2";
@@ -15099,14 +15099,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 		
-				InputScreen.init(GloftZOM2.midlet, instance, 128, 160);
+				InputScreen.init(GameMIDlet.midlet, instance, 128, 160);
 				break;
       
 			case 1:
 				bloodDisabled = false;
 
 				try {
-					String hasBlood = ((MIDlet)GloftZOM2.midlet).getAppProperty("Has-Blood");
+					String hasBlood = ((MIDlet)GameMIDlet.midlet).getAppProperty("Has-Blood");
 					if(hasBlood != null) {
 						hasBlood = hasBlood.trim();
 					}
@@ -15185,7 +15185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void refreshScreen() {
 		if(running) {
 			running = false;
-			Display.getDisplay(GloftZOM2.midlet).setCurrent(this);
+			Display.getDisplay(GameMIDlet.midlet).setCurrent(this);
 		}
     
 		repaint();
@@ -16539,5 +16539,142 @@ public final class GameCanvas extends Canvas implements Runnable {
             } while (sinceFrame >= 0L && sinceFrame < 66L);
         } while (gameState != 99);
         // The application is destroyed only after the loop sees state 99.
-        GloftZOM2.instance.destroyApp(true);
-    }}
+        GameMIDlet.instance.destroyApp(true);
+    }
+
+	static void setScript(int[][] steps, boolean show, int progressFrom, int progressTo) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void setScript(int script, boolean show, int progressFrom, int progressTo) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void setScript(int script, boolean show) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static boolean loadStep() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void setMenuState(int menu, int style, boolean push) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void setPhase(int mode) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void updateLoading() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void refreshTiles() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static boolean isPathClear(int script) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static int mapValue(int[][] table, int key) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static int getAnimFrame(int subMode, int area, int kind) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void remapSpriteFrames(Entity[] list, int[][][] lists, int area) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void drawProgress(Graphics g, boolean full) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void drawLoading(Graphics g, int percent) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void finishLoading() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static boolean isSoundOn() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void moveActor(Entity actor, int x, int y) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void resolveCollision(Entity actor, int entry, int oldPixelX, int oldPixelY, int script) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void initSprite(Entity e) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void resetCursor() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static boolean animationDone() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void showTip(int textId) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void startLevel(int value, int count) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void refreshHud() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void flushScreen() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void initSlots() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void setOverlay(boolean on) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void refreshMenu() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void restoreMenu() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void notifyEvent(int event) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void applyCheat() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static boolean updateOptionAnim() {
+		throw new RuntimeException("not written yet");
+	}
+
+	static void drawOptionExtras(Graphics g) {
+		throw new RuntimeException("not written yet");
+	}
+
+	static boolean hasExtraLine() {
+		throw new RuntimeException("not written yet");
+	}
+}
