@@ -5454,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         breakWidths[breakCount] = lineWidth - font.spacing[0];
         addBreak();
         lineWidth = 0;
-        Sprite.lineY += font.getSpacing() + Sprite.lineY;
+        Sprite.lineY += font.getSpacing() + getLineHeight(font);
       }
     }
     breakWidths[breakCount] = lineWidth - font.spacing[0];
@@ -16542,28 +16542,242 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameMIDlet.instance.destroyApp(true);
     }
 
+	/**
+	 * Starts the load script steps, whose rows are shared with scriptTable and never written.
+	 * show enters the loading screen, state 2, where paint steps the script; otherwise the caller
+	 * steps it with loadStep. The progress runs from progressFrom to progressTo percent.
+	 */
 	static void setScript(int[][] steps, boolean show, int progressFrom, int progressTo) {
-		throw new RuntimeException("not written yet");
+		menuEntries = steps;
+		scriptIndex = 0;
+		scriptTimer = progressFrom;
+		scriptTarget = progressTo;
+		scriptStep = progressFrom;
+		scriptParam = 0;
+		waitingForKey = false;
+		if (show) {
+			changeState(2, 0);
+		}
 	}
 
 	static void setScript(int script, boolean show, int progressFrom, int progressTo) {
-		throw new RuntimeException("not written yet");
+		setScript(scriptTable[script], show, progressFrom, progressTo);
 	}
 
 	static void setScript(int script, boolean show) {
-		throw new RuntimeException("not written yet");
+		setScript(scriptTable[script], show, 0, 100);
 	}
 
+	/**
+	 * Runs the next row of the load script and returns true once no row is left. A row that
+	 * starts another script hands over to it.
+	 */
 	static boolean loadStep() {
-		throw new RuntimeException("not written yet");
+		int[][] steps = menuEntries;
+		if (steps == null || scriptIndex >= steps.length) {
+			return true;
+		}
+		if (steps[scriptIndex] != null) {
+			runLoadRow(steps[scriptIndex]);
+			if (menuEntries != steps) {
+				return false;
+			}
+		}
+		scriptIndex++;
+		// Only rows that are not null count for the progress.
+		int done = 0;
+		int total = 0;
+		for (int row = 0; row < steps.length; row++) {
+			if (steps[row] != null) {
+				total++;
+				if (row < scriptIndex) {
+					done++;
+				}
+			}
+		}
+		if (done < total) {
+			scriptStep = scriptTimer + (scriptTarget - scriptTimer) * done / total;
+			return false;
+		}
+		scriptStep = scriptTarget;
+		scriptIndex = steps.length;
+		closeResource();
+		return true;
 	}
 
+	/**
+	 * Returns entry of pack file, reopening the pack when another one is open or the entry lies
+	 * behind the read position; gameOver keeps a pack open between calls.
+	 */
+	private static byte[] readEntry(int file, int entry) {
+		String name = "/" + resourceNames[file];
+		if (!name.equals(resourceName) || entry < lastInputState) {
+			boolean keepOpen = gameOver;
+			gameOver = false;
+			loadResource(name);
+			gameOver = keepOpen;
+		}
+		return readResource(entry);
+	}
+
+	private static void runLoadRow(int[] row) {
+		switch (row[0]) {
+			case 0:
+				if (row[2] >= 0) {
+					loadTiles(row[1], readEntry(0, row[2]));
+				} else {
+					imageData[row[1]] = null;
+					cellData[row[1]] = null;
+				}
+				animCounter = -1;
+				break;
+			case 1:
+				Sprite.charMap = readEntry(row[1], row[2]);
+				break;
+			case 2:
+				fonts[row[3]] = row[1] < 0 ? null : new Sprite(readEntry(row[1], row[2]), row[4], row[5]);
+				break;
+			case 3:
+			case 15:
+				{
+					Sprite sheet = spriteSheets[row[3]];
+					int palette = row[4] < 0 ? 0 : row[4];
+					if (sheet != null && row[1] >= 0 && (row[0] == 15 || hasLayerTile(sheet, palette))) {
+						sheet.setPalette(palette);
+						break;
+					}
+					if (sheet != null) {
+						sheet.unload();
+					}
+					spriteSheets[row[3]] = row[1] < 0 ? null
+							: new Sprite(readEntry(row[1], row[2]), row[4], row[0] == 3 ? row[5] : 9);
+					break;
+				}
+			case 4:
+				if (row[2] < 0) {
+					sprites[row[1]] = null;
+				} else {
+					sprites[row[1]] = new Position(spriteSheets[row[2]], row[3], row[4], null);
+					if (row[5] >= 0) {
+						sprites[row[1]].setAnimation(row[5]);
+					}
+				}
+				break;
+			case 5:
+				soundData[row[3]] = readEntry(row[1], row[2]);
+				SoundTable.priorities[row[3]] = row[4];
+				break;
+			case 6:
+				changeState(row[1], row[2]);
+				waitingForKey = row[1] == 2 && row[2] == 1;
+				break;
+			case 8:
+				scriptParam = row[1];
+				break;
+			case 9:
+				spriteSheets[row[3]].loadPalette(row[4], readEntry(row[1], row[2]));
+				if ((row[6] & 1) != 0) {
+					closeResource();
+				}
+				break;
+			case 11:
+				{
+					byte[] header = readEntry(17 + row[2], 2 * row[1]);
+					spawnGroups = decodeTileMap(readEntry(17 + row[2], 2 * row[1] + 1), header);
+					anchorX = anchorY = -1;
+					break;
+				}
+			case 12:
+				blockStates = buildTileFlags(spawnGroups, readEntry(23, 2 * row[1] + 1));
+				blockIds = new short[spawnGroups.length][spawnGroups[0].length];
+				break;
+			case 13:
+				loadScript(readEntry(row[1], row[2]));
+				break;
+			case 14:
+				for (int i = 0; i < scriptTable[row[1]].length; i++) {
+					runLoadRow(scriptTable[row[1]][i]);
+				}
+				break;
+			case 17:
+				runLoadStep(row[1]);
+				break;
+			case 18:
+				initStep(row[1]);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * The hard-coded load steps that script rows {17, step} name.
+	 */
+	private static void runLoadStep(int step) {
+		switch (step) {
+			case -1:
+				break;
+			case 2:
+				// The option labels follow the loaded settings, and the main menu is made ready for
+				// the title, which enters state 3 directly.
+				refreshMenu();
+				selectMenu(0, 0);
+				break;
+			case 5:
+				loadSinTable();
+				clearTimers();
+				break;
+			case 8:
+				redrawMenu(true);
+				queueSound(0, 1);
+				titleMusicPending = false;
+				break;
+			case 9:
+				runLoadRow(new int[] {14, 18});
+				titleMusicPending = true;
+				break;
+			default:
+				throw new RuntimeException("not written yet");
+		}
+	}
+
+	/**
+	 * Opens menu in state 3 with the menu as sub-state; push saves the state being left.
+	 */
 	static void setMenuState(int menu, int style, boolean push) {
-		throw new RuntimeException("not written yet");
+		if (push) {
+			changeState(3, menu);
+		} else {
+			gameState = 3;
+			subState = menu;
+			needsRedraw = true;
+			frameCounter = 0;
+		}
+		selectMenu(menu, style);
 	}
 
+	/**
+	 * Makes menu current in style with its first item selected, without changing state.
+	 */
+	private static void selectMenu(int menu, int style) {
+		currentMenu = menu;
+		menuStyle = style;
+		selectedItem = 2;
+		while (menuLayouts[menu][selectedItem] < 0) {
+			selectedItem++;
+		}
+		menuMode = 1;
+		if (menu == 0) {
+			marqueeX = -128;
+		}
+	}
+
+	/**
+	 * 1 browses the menu, 2 runs the selected item on the next frame.
+	 */
 	static void setPhase(int mode) {
-		throw new RuntimeException("not written yet");
+		menuMode = mode;
+		needsRedraw = true;
 	}
 
 	static void updateLoading() {
@@ -16590,20 +16804,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		throw new RuntimeException("not written yet");
 	}
 
+	/**
+	 * The loading screen: the off-screen buffer, redrawn when asked, under a bar for scriptStep.
+	 */
 	static void drawProgress(Graphics g, boolean full) {
-		throw new RuntimeException("not written yet");
+		if (full || needsRedraw) {
+			drawBackground(g);
+			needsRedraw = false;
+		}
+		drawProgressBar(g, scriptStep);
 	}
 
+	private static void drawProgressBar(Graphics g, int percent) {
+		g.setColor(0);
+		g.fillRect(0, 136, 128, 24);
+		g.setColor(16777215);
+		g.drawRect(13, 146, 101, 5);
+		g.fillRect(14, 147, percent, 4);
+	}
+
+	/**
+	 * The loading art at the bottom, its text and the progress bar.
+	 */
 	static void drawLoading(Graphics g, int percent) {
-		throw new RuntimeException("not written yet");
+		if (spriteSheets[8] != null) {
+			int[] bounds = getTileBounds(spriteSheets[8], 0);
+			spriteSheets[8].drawFrame(g, 0, 0, 160 - (bounds[3] - bounds[1]), 0);
+		}
+		drawLevel(g);
+		drawProgressBar(g, percent);
 	}
 
 	static void finishLoading() {
-		throw new RuntimeException("not written yet");
+		needsRedraw = true;
+		System.gc();
 	}
 
 	static boolean isSoundOn() {
-		throw new RuntimeException("not written yet");
+		return firstRun;
 	}
 
 	static void moveActor(Entity actor, int x, int y) {
@@ -16643,38 +16881,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void initSlots() {
-		throw new RuntimeException("not written yet");
+		resetSavedStates();
+		clearTimers();
 	}
 
+	/**
+	 * With no portal to show, the notice of state 14 leaves for the main menu.
+	 */
 	static void setOverlay(boolean on) {
-		throw new RuntimeException("not written yet");
+		keyLocked = on;
+		if (on && gameState == 14) {
+			redrawMenu(true);
+		}
 	}
 
+	/**
+	 * Sets the option labels from the settings: sound, vibration, option A and option B in the
+	 * options menu, and sound in the pause menu.
+	 */
 	static void refreshMenu() {
-		throw new RuntimeException("not written yet");
+		menuLayouts[6][2] = firstRun ? 29 : 30;
+		menuLayouts[6][3] = debugMode ? 33 : 34;
+		menuLayouts[6][4] = (gateLevel & 1) != 0 ? 71 : 72;
+		menuLayouts[6][5] = (gateLevel & 2) != 0 ? 73 : 74;
+		menuLayouts[9][3] = firstRun ? 29 : 30;
+		needsRedraw = true;
 	}
 
 	static void restoreMenu() {
-		throw new RuntimeException("not written yet");
+		marqueeX = -128;
+		refreshMenu();
 	}
 
 	static void notifyEvent(int event) {
-		throw new RuntimeException("not written yet");
+		// The portal takes no events.
 	}
 
+	/**
+	 * Called after the cheat flag active flipped; switching it off drops what it left running.
+	 */
 	static void applyCheat() {
-		throw new RuntimeException("not written yet");
+		if (!active) {
+			animating = false;
+			frame = 0;
+			dirtyCount = 0;
+		}
 	}
 
 	static boolean updateOptionAnim() {
-		throw new RuntimeException("not written yet");
+		// Menu 8 has no animation.
+		return false;
 	}
 
 	static void drawOptionExtras(Graphics g) {
-		throw new RuntimeException("not written yet");
+		// Menu 8 draws nothing beyond its items.
 	}
 
+	/**
+	 * The message panel shows a title row for a finished selection or a hovered action.
+	 */
 	static boolean hasExtraLine() {
-		throw new RuntimeException("not written yet");
+		return isFinished() || hoverRow >= 0;
 	}
 }

@@ -1,0 +1,135 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMIDlet in MicroEmulator's headless host and reads and drives the running game. Its
+ * classes live in the MIDlet's own class loader, so they are reached by reflection.
+ */
+final class Game {
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int FIRE = -5;
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	static final int POUND = 35;
+	final ClassLoader loader;
+	private final Class<?> canvas;
+
+	private Game(ClassLoader loader) throws Exception {
+		this.loader = loader;
+		canvas = loader.loadClass("GameCanvas");
+	}
+
+	/** Starts the MIDlet in a fresh host, whose record store starts empty. */
+	static Game start() throws Exception {
+		Headless.main(new String[] {"--appclasspath", "target/classes", "GameMIDlet"});
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		Game game = new Game(midlet.getClass().getClassLoader());
+		game.await(() -> game.get("instance") != null, 5000, "the canvas");
+		return game;
+	}
+
+	/** Boots to the main menu: answers the sound question with yes and confirms the title. */
+	static Game toMainMenu() throws Exception {
+		Game game = start();
+		game.awaitState(3, 4, 20000);
+		game.press(FIRE);
+		game.awaitState(21, 1, 20000);
+		game.press(FIRE);
+		game.awaitState(3, 0, 5000);
+		return game;
+	}
+
+	/** Ends the run loop the way state 99 does and waits for its thread. */
+	void stop() throws Exception {
+		set("gameState", 99);
+		((Thread) get("gameThread")).join(5000);
+	}
+
+	Object get(String name) throws Exception {
+		return field(canvas, name).get(null);
+	}
+
+	int getInt(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	boolean getBoolean(String name) throws Exception {
+		return (Boolean) get(name);
+	}
+
+	void set(String name, Object value) throws Exception {
+		field(canvas, name).set(null, value);
+	}
+
+	/** Reads static field name of class type in the game's loader. */
+	Object get(String type, String name) throws Exception {
+		return field(loader.loadClass(type), name).get(null);
+	}
+
+	void set(String type, String name, Object value) throws Exception {
+		field(loader.loadClass(type), name).set(null, value);
+	}
+
+	static Field field(Class<?> type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Calls the GameCanvas method name, found by name and argument count. */
+	Object call(String name, Object... args) throws Exception {
+		return call(canvas, null, name, args);
+	}
+
+	static Object call(Class<?> type, Object target, String name, Object... args) throws Exception {
+		for (Method m : type.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	void await(Condition condition, long timeout, String what) throws Exception {
+		long end = System.currentTimeMillis() + timeout;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " in state " + getInt("gameState") + "/"
+						+ getInt("subState"));
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	void awaitState(int state, int sub, long timeout) throws Exception {
+		await(() -> getInt("gameState") == state && getInt("subState") == sub, timeout, "state " + state + "/" + sub);
+	}
+
+	/** Waits for count more frames. */
+	void frames(int count) throws Exception {
+		int target = getInt("paintCount") + count;
+		await(() -> getInt("paintCount") >= target, 5000 + count * 200L, count + " frames");
+	}
+
+	/** Presses and releases a key as a player does, each held for two frames. */
+	void press(int keyCode) throws Exception {
+		Object canvasInstance = get("instance");
+		call(canvas, canvasInstance, "keyPressed", keyCode);
+		frames(2);
+		call(canvas, canvasInstance, "keyReleased", keyCode);
+		frames(2);
+	}
+}
