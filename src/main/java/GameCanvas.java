@@ -4424,13 +4424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isOptionAItem() {
-        if (currentMenu == 6 && selectedItem == 5)
+        if (currentMenu == 6 && selectedItem == 4)
             return true;
         return false;
     }
 
     private static boolean isOptionBItem() {
-        if (currentMenu == 6 && selectedItem == 6)
+        if (currentMenu == 6 && selectedItem == 5)
             return true;
         return false;
     }
@@ -4461,7 +4461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isVibrateItem() {
-        if (currentMenu == 6 && selectedItem == 4)
+        if (currentMenu == 6 && selectedItem == 3)
             return true;
         return false;
     }

@@ -18,7 +18,6 @@ final class Game {
 	static final int FIRE = -5;
 	static final int LEFT_SOFT = -6;
 	static final int RIGHT_SOFT = -7;
-	static final int POUND = 35;
 	final ClassLoader loader;
 	private final Class<?> canvas;
 
@@ -124,12 +123,40 @@ final class Game {
 		await(() -> getInt("paintCount") >= target, 5000 + count * 200L, count + " frames");
 	}
 
+	/** Moves the menu selection down to row, as a player does. */
+	void select(int row) throws Exception {
+		for (int i = 0; i < 20 && getInt("selectedItem") != row; i++) {
+			press(DOWN);
+		}
+		if (getInt("selectedItem") != row) {
+			throw new AssertionError("row " + row + " not reached");
+		}
+	}
+
+	/** Selects row and confirms it. */
+	void choose(int row) throws Exception {
+		select(row);
+		press(FIRE);
+		frames(2);
+	}
+
+	/** Presses the keys of a sequence such as "#1979"; digits are their own key codes. */
+	void type(String keys) throws Exception {
+		for (char c : keys.toCharArray()) {
+			press(c);
+		}
+	}
+
 	/** Presses and releases a key as a player does, each held for two frames. */
 	void press(int keyCode) throws Exception {
-		Object canvasInstance = get("instance");
-		call(canvas, canvasInstance, "keyPressed", keyCode);
+		canvasCall("keyPressed", keyCode);
 		frames(2);
-		call(canvas, canvasInstance, "keyReleased", keyCode);
+		canvasCall("keyReleased", keyCode);
 		frames(2);
+	}
+
+	/** Calls an instance method of the canvas, as the host does for key and visibility events. */
+	void canvasCall(String name, Object... args) throws Exception {
+		call(canvas, get("instance"), name, args);
 	}
 }
