@@ -21,7 +21,6 @@ final class Position {
 	/** Milliseconds carried to the next iteration. */
 	static int tickAccumulator;
 	static int stepMode;
-	private static int[] bounds = new int[4];
 	private boolean finished;
 	/** Passes still to play after this one: 0 holds the last entry, negative repeats forever. */
 	private int loops;
@@ -92,17 +91,15 @@ final class Position {
 	}
 
 	/**
-	 * Returns {left, top, right, bottom} in pixels in a buffer shared by all instances.
+	 * Returns {left, top, right, bottom} in pixels in GameCanvas's shared bounds buffer.
 	 */
 	int[] getBounds() {
-		if (sprite == null) {
-			bounds[0] = bounds[2] = x >> 14;
-			bounds[1] = bounds[3] = y >> 14;
-		} else if (layer >= 0 && animationId >= 0) {
-			sprite.getFrameBounds(bounds, animationId, cell, x >> 14, y >> 14, 0);
-		} else {
-			sprite.getCellBounds(bounds, cell, x >> 14, y >> 14, 0);
+		if (sprite != null) {
+			return GameCanvas.getSpriteRect(this);
 		}
+		int[] bounds = GameCanvas.boundsBuffer;
+		bounds[0] = bounds[2] = x >> 14;
+		bounds[1] = bounds[3] = y >> 14;
 		return bounds;
 	}
 
