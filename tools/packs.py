@@ -24,23 +24,24 @@ def pack(name, entries):
         f.write(bytes([len(offsets)]) + b''.join(struct.pack('<i', o) for o in offsets) + b''.join(entries))
 
 
-def sheet(palettes, modules, frames, anims=(), rects=None, clear=(), font=None, slots=None):
-    """palettes: colour 1 of each palette (colour 0 is transparent); modules: (w, h) boxes, opaque
-    except those listed in clear; frames: lists of (module, flags, x, y); rects: frame -> list of
-    (x, y, w, h); anims: lists of (frame, flags, ticks, x, y); font: (height, line spacing, gap)."""
+def sheet(palettes, modules, frames, anims=(), rects=None, clear=(), font=None, slots=None, dark=()):
+    """palettes: colour 1 of each palette (colour 0 is transparent, colour 2 a darker shade of 1);
+    modules: (w, h) boxes, opaque except those listed in clear, and in the darker shade those listed
+    in dark; frames: lists of (module, flags, x, y); rects: frame -> list of (x, y, w, h); anims:
+    lists of (frame, flags, ticks, x, y); font: (height, line spacing, gap)."""
     rects = rects or {}
-    solid = [m for i, m in enumerate(modules) if i not in clear]
-    solid_w = max([w for w, h in solid] or [0])
+    solid_w = max([w for i, (w, h) in enumerate(modules) if i not in clear and i not in dark] or [0])
+    dark_w = max([modules[i][0] for i in dark] or [0])
     clear_w = max([modules[i][0] for i in clear] or [0])
-    width, height = solid_w + clear_w, max(h for w, h in modules)
-    out = struct.pack('<BBBH', 1 if font else 0, slots or len(palettes), len(palettes), 2)
+    width, height = solid_w + dark_w + clear_w, max(h for w, h in modules)
+    out = struct.pack('<BBBH', 1 if font else 0, slots or len(palettes), len(palettes), 3 if dark else 2)
     for colour in palettes:
-        out += struct.pack('<II', 0, colour)
+        out += struct.pack('<II', 0, colour) + (struct.pack('<I', colour & 0xFF000000 | colour >> 1 & 0x7F7F7F) if dark else b'')
     out += struct.pack('<HH', width, height)
-    out += bytes(1 if x < solid_w else 0 for y in range(height) for x in range(width))
+    out += bytes(1 if x < solid_w else 2 if x < solid_w + dark_w else 0 for y in range(height) for x in range(width))
     out += struct.pack('<H', len(modules))
     for i, (w, h) in enumerate(modules):
-        out += struct.pack('<HHHH', solid_w if i in clear else 0, 0, w, h)
+        out += struct.pack('<HHHH', solid_w + dark_w if i in clear else solid_w if i in dark else 0, 0, w, h)
     out += struct.pack('<H', len(frames))
     for i, parts in enumerate(frames):
         out += bytes([len(parts)]) + b''.join(struct.pack('<HBhh', *p) for p in parts)
@@ -113,6 +114,134 @@ GROUPS = {0: texts(0, 100, COMMON), 2: texts(2, 1, {0: HELP}), 3: texts(3, 32, {
 SOUND = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00'
 
 
+# The HUD sheet (m11_0 entry 9, sheet 19): frame 0 the bottom bar, drawn at (0, 160), with the
+# rects of the charge bar, the ammunition and the weapon icon; frame 1 the top bar with the rects of
+# the quick item, the portrait, the badge, the name and the health meter; then ammunition pips 2..11,
+# the meter fills 12..14, the meter frame 15 and the charge bar 16 and 17.
+HUD_MODULES = [(128, 22), (128, 22), (3, 5), (6, 5), (40, 4), (42, 6)]
+HUD = sheet([0xFF404040, 0xFF808080], HUD_MODULES,
+            [[(0, 0, 0, -22)], [(1, 0, 0, 0)]] + [[(2, 0, 0, 0)]] * 10 + [[(4, 0, 0, 0)]] * 3 + [[(5, 0, -1, -1)]]
+            + [[(4, 0, 0, 0)]] * 2,
+            rects={0: [(4, -18, 40, 6), (60, -18, 14, 12), (100, -18, 14, 12)],
+                   1: [(4, 2, 14, 14), (22, 2, 0, 0), (4, 2, 14, 8), (40, 2, 50, 10), (96, 8, 30, 4)]},
+            clear={3})
+
+# The level world. Every room is 24 x 24 tiles of 8 pixels, walled round; room maps are square
+# because getMapPixelWidth and getMapPixelHeight read the two sides the other way round.
+SIZE = 24
+# Rooms per area: the level-select rows and the chapters start in area 0 rooms 0 and 4, area 1 room
+# 1, area 2 room 5, area 3 room 4, area 4 rooms 0 and 5 and area 5 rooms 0 and 1.
+ROOMS = [5, 2, 6, 5, 6, 2]
+STARTS = {(0, 0): 0, (0, 4): 0, (1, 1): 1, (2, 5): 2, (3, 4): 0, (4, 0): 0, (4, 5): 0, (5, 0): 0, (5, 1): 0}
+# The classes (attribute 1: 0, 9 and other) of the character each start room holds. The player's
+# actor id is its index in the room's actors, which the level header gives: 0.
+CLASSES = [0, 9, 2]
+# Item ids (rows of the item table in this order): 1 pistol, 2 ammunition, 3 key, 4 medkit.
+PISTOL, AMMO, KEY, MEDKIT = 1, 2, 3, 4
+# Sheet subs of key 4 (pack m3_0): 0, 9 and 2 the characters, 3 the enemy, 4 the crate, 5 the chest.
+ENEMY_SUB, CRATE_SUB, CHEST_SUB = 3, 4, 5
+
+
+def shorts(*values):
+    return b''.join(struct.pack('<h', v) for v in values)
+
+
+def record(code, ident, x, y, args):
+    """A level record: code, id, x, y (pixels), then the counted arguments."""
+    return bytes([code]) + shorts(ident, x, y) + bytes([len(args)]) + shorts(*args)
+
+
+def actor(ident, cls, x, y, items=(-1, -1, -1, -1)):
+    """A playable character: sheet key 4 and sub = class, layer 0, health 200, its starting items."""
+    args = [4, cls, 0, 0, ident, 0, 0, 200, 0, 0, -1, 0] + list(items) + [0] * 7 + [-1, 0, 0]
+    return record(0, ident, x, y, args)
+
+
+def chest(ident, x, y):
+    """An interaction object (record 16): sheet key 4 sub CHEST_SUB, 16 x 16 pixels, not used yet,
+    no scripts, no required or handed-out items; 29 arguments."""
+    args = [4, CHEST_SUB, 0, 0, 0, 16, 16, 1, 0, -1, -1, -1, 0, 4, 0, 0, -1, 1, 0, -1, 1, -1, -1, -1, 0, 2, 0, 0, 0]
+    return record(16, ident, x, y, args)
+
+
+def room_map():
+    cells = [1 if x in (0, SIZE - 1) or y in (0, SIZE - 1) else 0 for y in range(SIZE) for x in range(SIZE)]
+    return bytes([SIZE, SIZE]), shorts(*cells)
+
+
+def area_data(area):
+    """m8 entry: each room a 200 marker and its header (tileset 0, map 0, palette 0), then its
+    records."""
+    out = b''
+    for room in range(ROOMS[area]):
+        out += bytes([200, 3, 0, 0, 0])
+        if (area, room) in STARTS:
+            cls = CLASSES[STARTS[(area, room)]]
+            out += actor(0, cls, 48, 96, (PISTOL, AMMO, -1, -1) if cls == 0 else (-1, -1, -1, -1))
+        if (area, room) == (0, 0):
+            out += record(9, 10, 96, 48, [0, 0, 0, 0, 0, 0])
+            out += chest(11, 144, 40)
+        if (area, room) == (0, 1):
+            out += record(3, 12, 120, 96, [0, 0, 0] + [0] * 6 + [-1, 0, 0, 0, 0, 0, 0, 0])
+    return out
+
+
+def level_script(area):
+    """m9 entry 10 + area: the header [length, area, room, baseX, variant, player id], then the
+    rooms the level enters, each record 99, a spare byte, area, room and its event label (-1)."""
+    out = bytes([5, area, 0, 0, 0, 0])
+    for room in range(ROOMS[area]):
+        out += bytes([99, 0, area, room]) + shorts(-1)
+    return out
+
+
+def table(rows, width):
+    """The character table: each row a 2-byte header (0, width) and width shorts."""
+    return b''.join(bytes([0, width]) + shorts(*row) for row in rows)
+
+
+# Character table columns: 0 portrait frame (sheet 6), 1 name (group 9), 6 carry limit, 7 tip label.
+CHARACTERS = table([[0, 0, 0, 0, 0, 0, 100, -1]], 8)
+# Graph: node 0, the enemy: sheet key 4 and sub ENEMY_SUB, behaviour 1, meter 30; no links.
+NODE = [4, ENEMY_SUB] + [0] * 8 + [1] + [0] * 10 + [30] + [0] * 10
+GRAPH = bytes([6]) + shorts(0, *NODE)
+
+
+def weapon(ident, cols):
+    row = [0] * 28
+    for col, value in cols.items():
+        row[col] = value
+    return bytes([0]) + shorts(ident, *row)
+
+
+# Weapon table: row 0 the pistol: rate 400 ms, damage 10 + 0..4, meter (1, 5, 1, 1000 ms), range
+# 60, ammunition item, clip of 6, sound 12, its item, HUD frames from 0, shot animation 0, kind 1,
+# aim marker shown. The table ends with op 1.
+WEAPONS = weapon(0, {3: 400, 5: 10, 6: 5, 7: 1, 8: 5, 9: 1, 10: 1000, 11: 60, 12: AMMO, 13: 6, 16: 12,
+                     18: PISTOL, 19: 0, 20: 0, 21: 1, 22: 1}) + bytes([1]) + shorts(0)
+# Object template 0, the crate: sheet key 4 sub CRATE_SUB, 2 x 2 tiles, blocking (8 = -1),
+# pushable (11 = 1), no idle animation (13 = -1).
+TEMPLATES = bytes([9]) + shorts(0, 4, CRATE_SUB, 0, 0, 0, 0, 2, 2, -1, 0, 0, 1, 0, -1, 0)
+
+
+def item(ident, kind, icon, name, amount, stack):
+    """An item table row: type, tip label (-1), animation (-1), icon frame (sheet 9), name (group
+    13), amount or value, linked items (-1), stack limit, weight 0, count 0."""
+    return bytes([14]) + shorts(ident) + bytes([16]) + shorts(kind, -1, -1, 0, icon, name, 0, 0, 0, 0, amount, -1,
+                                                                -1, stack, 0, 0)
+
+
+ITEMS = (item(PISTOL, 4, 1, 1, 1, 1) + item(AMMO, 5, 2, 2, 12, 99) + item(KEY, 0, 3, 3, 1, 1)
+         + item(MEDKIT, 7, 4, 4, 50, 5))
+
+
+def actor_sheet(colour):
+    """A character or creature: a 10 x 14 box standing on its position; actions 0..3 stand and
+    4..7 walk for the facings up, down, left and right, 8..15 two more poses, 16 the death."""
+    anims = [[(0, 0, 2, 0, 0)] * (2 if pose == 1 else 1) for pose in range(4) for facing in range(4)]
+    return sheet([colour], [(10, 14)], [[(0, 0, -5, -14)]], anims + [[(0, 0, 3, 0, 0)] * 3])
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     pack('t0', [GROUPS.get(e, b'') for e in range(19)])
@@ -122,13 +251,32 @@ def main():
                 sheet([0xFFFFFFFF], [(16, 16)], [[(0, 0, 0, 0)]])])
     pack('m11_0', [simple(0xFFFFFF00, (7, 7), 3, 3, offset=(-8, -8)), simple(0xFF808080, (16, 16), 5, 5),
                    simple(0xFFFF0000, (9, 9), 4, 3, 4, offset=(-4, -4)), simple(0xFF00C000, (8, 16), 3),
-                   b'', b'', simple(0xFFFFFFFF, (3, 3), 9, 9, offset=(-1, -1)), b'', b'',
-                   simple(0xFF404040, (16, 8), 4, rects={0: [(0, -20, 30, 8)] * 3, 1: [(0, -20, 30, 8)] * 5})])
+                   b'', b'', simple(0xFFFFFFFF, (3, 3), 9, 9, offset=(-1, -1)), b'', b'', HUD])
     pack('m11_1', [simple(0xFF806040, (16, 16), 23, 23, rects={f: [(0, 0, 60, 10)] * 2 for f in range(23)}),
                    simple(0xFFA0A0A0, (12, 12), 32), b'', b'', b'', simple(0xFFFF8000, (8, 8), 2, 1, 2)])
     pack('m12', [b''.join(struct.pack('<h', round(256 * math.sin(math.radians(d)))) for d in range(181))])
     pack('m13_1', [SOUND] * 2)
     pack('m13_2', [SOUND] * 15)
+    # Entity sheets of key 4 by sub, and the colours of their layers 0..3 in m5_0 .. m5_9.
+    subs = {0: actor_sheet(0xFF2080FF), 9: actor_sheet(0xFF20C0FF), 2: actor_sheet(0xFF2040C0),
+            ENEMY_SUB: actor_sheet(0xFFE02020), CRATE_SUB: simple(0xFF806020, (16, 16), 1),
+            CHEST_SUB: simple(0xFFC0A000, (16, 16), 2, 2)}
+    pack('m3_0', [subs.get(sub, b'') for sub in range(10)])
+    for sub in range(10):
+        pack('m5_%d' % sub, [struct.pack('<II', 0, 0xFF000000 | (0x30 * layer + 0x20) << 8 | 0xC0) for layer in range(4)])
+    # The tileset: frame 0 the floor, 1 the wall (darker), 2..7 more floor; its tile types give the
+    # wall type 12, which blocks.
+    floor = [(8, 8), (8, 8)]
+    pack('m7', [sheet([0xFF305030], floor, [[(0, 0, 0, 0)], [(1, 0, 0, 0)]] + [[(0, 0, 0, 0)]] * 6, dark={1}),
+                bytes([0, 12, 0, 0, 0, 0, 0, 0])])
+    header, cells = room_map()
+    for area in range(6):
+        pack('m6_%d' % area, [header, cells])
+    pack('m8', [area_data(area) for area in range(6)])
+    pack('m9', [b'', b'', b'', CHARACTERS, GRAPH, WEAPONS, b'', b'', TEMPLATES, ITEMS]
+         + [level_script(area) for area in range(6)])
+    # Keyframe scripts of each area: none.
+    pack('m10', [bytes([0])] * 6)
 
 
 if __name__ == '__main__':

@@ -33,6 +33,20 @@ final class Entity {
 	static int counterValue;
 	static boolean hitConfirmed;
 	static boolean targetBelow;
+	/** The attribute slot of an actor's facing key mask, for actors other than the player. */
+	static final int FACING = 30;
+	/** The action an actor dies with, after the four facings of each pose. */
+	static final int DEATH = 16;
+	/** Walking speed: fixed-point units per millisecond, 50 pixels a second. */
+	private static final int SPEED = (50 << 14) / 1000;
+	/** The direction keys and the diagonals 1, 3, 7 and 9. */
+	private static final int DIRECTION_KEYS = 0x404 | 0x900 | 0x1010 | 0x2040 | 2 | 8 | 128 | 512;
+	private static final int[] MASKS = {0x404, 0x900, 0x1010, 0x2040};
+	private static final int[] center = new int[2];
+	private static int[][] triggers = new int[0][];
+	private static int triggerCount;
+	/** Whether the last step moved its entity. */
+	private static boolean moved;
 
 	Entity(int type, int[] attributes) {
 		this(null, -1, type, attributes);
@@ -47,98 +61,257 @@ final class Entity {
 		this.id = id;
 		this.type = type;
 		this.attributes = attributes;
+		sortKey = (this.position.y >> 14 << 8) + (this.position.x >> 14);
 	}
 
+	/**
+	 * The key mask e faces: the player's direction, or the facing slot of another actor.
+	 */
+	private static int facingMask(Entity e) {
+		return e == GameCanvas.player ? direction : e.attributes[FACING];
+	}
+
+		/**
+	 * The per-frame update of a room object: its animation plays on.
+	 */
 	void update() {
-		throw new RuntimeException("not written yet");
+		if (position != null) {
+			position.update();
+		}
 	}
 
+		/**
+	 * Draws the object where the camera shows it; actors and creatures in the colours of their
+	 * layer.
+	 */
 	void draw(Graphics g, boolean world) {
-		throw new RuntimeException("not written yet");
+		if (position == null || position.sprite == null) {
+			return;
+		}
+		if (type >= 0 && type <= 3) {
+			position.sprite.setPalette(attributes[2]);
+		}
+		position.x -= GameCanvas.cameraX;
+		position.y -= GameCanvas.cameraY;
+		if (type == -100) {
+			GameCanvas.drawUnit(g, this);
+		} else {
+			position.draw(g);
+		}
+		position.x += GameCanvas.cameraX;
+		position.y += GameCanvas.cameraY;
 	}
 
-	void release() {
-		throw new RuntimeException("not written yet");
+		void release() {
+		if (position != null) {
+			position.sprite = null;
+		}
+		position = null;
+		attributes = null;
 	}
 
-	void setSprite(Sprite gfx) {
-		throw new RuntimeException("not written yet");
+		void setSprite(Sprite gfx) {
+		position.setSprite(gfx);
 	}
 
+		/**
+	 * An actor's attributes are its arguments, with its room in 26 and 27 and the default weapon
+	 * (-2) in 28 unless given; slot FACING holds the facing of an actor that is not the player.
+	 */
 	static int[] actorArgs(int[] args, int area, int room) {
-		throw new RuntimeException("not written yet");
+		int[] attributes = new int[Math.max(args.length, FACING + 1)];
+		System.arraycopy(args, 0, attributes, 0, args.length);
+		if (args.length <= 28) {
+			attributes[28] = -2;
+		}
+		attributes[26] = area;
+		attributes[27] = room;
+		attributes[FACING] = 0x900;
+		return attributes;
 	}
 
-	static void initBuildingArgs(int[] attributes) {
-		throw new RuntimeException("not written yet");
+		static void initBuildingArgs(int[] attributes) {
+		// No keyframe entry drives the building yet.
+		attributes[22] = -1;
 	}
 
-	static int[] backgroundArgs(int[] args) {
-		throw new RuntimeException("not written yet");
+		static int[] backgroundArgs(int[] args) {
+		int[] attributes = new int[Math.max(args.length, 17)];
+		System.arraycopy(args, 0, attributes, 0, args.length);
+		return attributes;
 	}
 
+		/**
+	 * A template object: 0 its template, 4 present (0), 5 its value.
+	 */
 	static int[] effectArgs(int[] args) {
-		throw new RuntimeException("not written yet");
+		int[] attributes = new int[Math.max(args.length, 6)];
+		System.arraycopy(args, 0, attributes, 0, args.length);
+		attributes[4] = 0;
+		return attributes;
 	}
 
+		/**
+	 * The tile object of a switch: its sheet key and sub from arguments 6 and 7, its size in
+	 * tiles, and in 8 the index of its switch in the room's grid list.
+	 */
 	static Entity createTile(int x, int y, int[] args, int gridIndex) {
-		throw new RuntimeException("not written yet");
+		int[] attributes = new int[9];
+		attributes[0] = args[6];
+		attributes[1] = args[7];
+		attributes[2] = (args[2] + 7) / 8;
+		attributes[3] = (args[3] + 7) / 8;
+		attributes[8] = gridIndex;
+		return new Entity(-1, 10, x, y, attributes);
 	}
 
+		/**
+	 * Keeps the arguments of a trigger of any room, so that its state outlives its room.
+	 */
 	static void registerTrigger(int[] args) {
-		throw new RuntimeException("not written yet");
+		if (triggerCount == triggers.length) {
+			int[][] grown = new int[triggerCount * 2 + 4][];
+			System.arraycopy(triggers, 0, grown, 0, triggerCount);
+			triggers = grown;
+		}
+		triggers[triggerCount++] = args;
 	}
 
-	static void resetTables() {
-		throw new RuntimeException("not written yet");
+		static void resetTables() {
+		triggers = new int[0][];
+		triggerCount = 0;
+		selected = null;
+		mode = 0;
+		direction = 0x900;
 	}
 
+		/**
+	 * After the objects exist: the pools of shots and thrown objects and of blasts.
+	 */
 	static void finishLoad() {
-		throw new RuntimeException("not written yet");
+		GameCanvas.animatedSprites = new Entity[8];
+		for (int i = 0; i < GameCanvas.animatedSprites.length; i++) {
+			GameCanvas.animatedSprites[i] = new Entity(-100, new int[17]);
+		}
+		GameCanvas.effectQueue = new Entity[20];
+		for (int i = 0; i < GameCanvas.effectQueue.length; i++) {
+			GameCanvas.effectQueue[i] = new Entity(-200, new int[4]);
+		}
 	}
 
-	static void prepareFrame() {
-		throw new RuntimeException("not written yet");
+		static void prepareFrame() {
+		stepBlocked = false;
+		if (pendingUpdate || redraw) {
+			pendingUpdate = false;
+			redraw = false;
+			refreshView(0, GameCanvas.player);
+		}
 	}
 
+		/**
+	 * The control mode of e, or -1 while it cannot be controlled (dead).
+	 */
 	static int stateOf(Entity e) {
-		throw new RuntimeException("not written yet");
+		return mode == 666 ? -1 : mode;
 	}
 
+		/**
+	 * Moves e one frame in the direction of the held keys, each axis on its own so that it slides
+	 * along walls. Returns true when it did not move; stepBlocked tells that only something that
+	 * may move away stopped it.
+	 */
 	static boolean step(Entity e) {
-		throw new RuntimeException("not written yet");
+		int keys = e == GameCanvas.player && !inputEnabled ? 0 : GameCanvas.keysHeld;
+		moved = false;
+		if ((keys & DIRECTION_KEYS) == 0 || mode == 11 || mode == 12) {
+			return true;
+		}
+		int mask = GameCanvas.indexToKeyMask(GameCanvas.flagsToDirection(keys));
+		if (e == GameCanvas.player) {
+			direction = mask;
+		} else {
+			e.attributes[FACING] = mask;
+		}
+		int distance = (int) GameCanvas.frameDelta * SPEED;
+		int dx = (mask & 0x2040) != 0 ? distance : (mask & 0x1010) != 0 ? -distance : 0;
+		int dy = (mask & 0x900) != 0 ? distance : (mask & 0x404) != 0 ? -distance : 0;
+		if (dx != 0 && dy != 0) {
+			dx = dx * 181 >> 8;
+			dy = dy * 181 >> 8;
+		}
+		int x = e.position.x;
+		int y = e.position.y;
+		if (dx != 0 && !isBlocked(x + dx >> 14, y >> 14)) {
+			e.position.x += dx;
+		}
+		if (dy != 0 && !isBlocked(e.position.x >> 14, y + dy >> 14)) {
+			e.position.y += dy;
+		}
+		moved = e.position.x != x || e.position.y != y;
+		if (!moved) {
+			int tx = (x + dx >> 14) / 8;
+			int ty = (y + dy >> 14) / 8;
+			stepBlocked = (GameCanvas.getOccupancy(tx, ty) & 12) != 0;
+		}
+		return !moved;
 	}
 
+		/**
+	 * Plays the walk or stand animation of e's facing.
+	 */
 	static void animate(Entity e) {
-		throw new RuntimeException("not written yet");
+		int action = pickAnimation(e, moved ? 1 : 0, 0, facingMask(e), e.attributes[28]);
+		if (e.position.animationId != action) {
+			e.position.setAnimation(action);
+		}
 	}
 
 	static void setMode(int mode, Entity e) {
 		throw new RuntimeException("not written yet");
 	}
 
-	static void setDirection(int keyMask) {
-		throw new RuntimeException("not written yet");
+		static void setDirection(int keyMask) {
+		direction = keyMask;
+		refreshView(0, GameCanvas.player);
 	}
 
+		/**
+	 * Turns the player to facing 0 up, 1 down, 2 left or 3 right.
+	 */
 	static void setFacing(int facing) {
-		throw new RuntimeException("not written yet");
+		direction = MASKS[facing];
 	}
 
+		/**
+	 * Key mask to facing 0 up, 1 down, 2 left, 3 right; a diagonal faces its side.
+	 */
 	static int directionFromMask(int keyMask) {
-		throw new RuntimeException("not written yet");
+		if ((keyMask & 0x1010) != 0) {
+			return 2;
+		}
+		if ((keyMask & 0x2040) != 0) {
+			return 3;
+		}
+		return (keyMask & 0x404) != 0 ? 0 : 1;
 	}
 
-	static int facingOf(Entity e, boolean flag) {
-		throw new RuntimeException("not written yet");
+		static int facingOf(Entity e, boolean flag) {
+		return directionFromMask(facingMask(e));
 	}
 
+		/**
+	 * The action of an actor: four per pose (stand 0, walk 1), one for each facing, and the
+	 * death action after them.
+	 */
 	static int pickAnimation(Entity e, int pose, int facing8, int keyMask, int weapon) {
-		throw new RuntimeException("not written yet");
+		if (e == GameCanvas.player && mode == 666) {
+			return DEATH;
+		}
+		return pose * 4 + directionFromMask(keyMask);
 	}
 
-	static void refreshView(int pose, Entity e) {
-		throw new RuntimeException("not written yet");
+		static void refreshView(int pose, Entity e) {
+		e.position.setAnimation(pickAnimation(e, pose, 0, facingMask(e), e.attributes[28]));
 	}
 
 	static void updateNpc(Entity e) {
@@ -161,8 +334,11 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
+		/**
+	 * The player is ready for a special attack once its weapon's charge is full.
+	 */
 	static boolean isReady(Entity e) {
-		throw new RuntimeException("not written yet");
+		return e == GameCanvas.player && GameCanvas.isSpecialReady();
 	}
 
 	static void pair(Entity a, Entity b, boolean flag) {
@@ -217,8 +393,11 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
+		/**
+	 * After a weapon change: the actor stands again in the animation set of its facing.
+	 */
 	static void updateEquipment(Entity e) {
-		throw new RuntimeException("not written yet");
+		refreshView(0, e);
 	}
 
 	static void applyHit(Entity target) {
@@ -253,8 +432,13 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
+		/**
+	 * True where nothing may stand: off the map, a wall, or a cell an object or actor occupies.
+	 */
 	static boolean isBlocked(int px, int py) {
-		throw new RuntimeException("not written yet");
+		byte[][] flags = GameCanvas.blockStates;
+		return px < 0 || py < 0 || px / 8 >= flags.length || py / 8 >= flags[0].length
+				|| GameCanvas.hasBlockingFlags(px / 8, py / 8);
 	}
 
 	static int getCmd(Entity e) {
@@ -273,12 +457,22 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
+		/**
+	 * A template object slides while it is dragged.
+	 */
 	static boolean isMoving(Entity e) {
-		throw new RuntimeException("not written yet");
+		return e == GameCanvas.dragSprite && GameCanvas.dragState == 2;
 	}
 
+		/**
+	 * Writes the box of a template object, its template's size in tiles, into boundsBuffer.
+	 */
 	static void updateBounds(Entity e) {
-		throw new RuntimeException("not written yet");
+		int[] bounds = GameCanvas.boundsBuffer;
+		bounds[0] = e.position.x >> 14;
+		bounds[1] = e.position.y >> 14;
+		bounds[2] = bounds[0] + (GameCanvas.getUnitTemplate(e.attributes[0], 6) << 3);
+		bounds[3] = bounds[1] + (GameCanvas.getUnitTemplate(e.attributes[0], 7) << 3);
 	}
 
 	static boolean isEmpty(Entity trigger) {
@@ -301,39 +495,76 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
-	static void computePlayerSortKey(Entity e) {
-		throw new RuntimeException("not written yet");
+		static void computePlayerSortKey(Entity e) {
+		e.sortKey = ((e.position.y >> 14) << 8) + (e.position.x >> 14);
 	}
 
-	static void computeType3SortKey(Entity e) {
-		throw new RuntimeException("not written yet");
+		static void computeType3SortKey(Entity e) {
+		e.sortKey = ((e.position.y >> 14) << 8) + (e.position.x >> 14);
 	}
 
-	static void prepareType9SortKey(Entity e) {
-		throw new RuntimeException("not written yet");
+		static void prepareType9SortKey(Entity e) {
+		updateBounds(e);
 	}
 
+		/**
+	 * Keys a template object by the bottom row of the box prepareType9SortKey wrote.
+	 */
 	static void computeType9SortKey(Entity e) {
-		throw new RuntimeException("not written yet");
+		int[] bounds = GameCanvas.boundsBuffer;
+		e.sortKey = (bounds[3] - 1 << 8) + bounds[0];
 	}
 
+		/**
+	 * The centre of e's bounds, in fixed point.
+	 */
 	static int[] getCenter(Entity e, boolean flag) {
-		throw new RuntimeException("not written yet");
+		int[] bounds = e.position.getBounds();
+		center[0] = bounds[0] + bounds[2] << 13;
+		center[1] = bounds[1] + bounds[3] << 13;
+		return center;
 	}
 
+		/**
+	 * Outlines the cells of a template object.
+	 */
 	static void drawHighlight(Graphics g, Entity e, boolean flag) {
-		throw new RuntimeException("not written yet");
+		updateBounds(e);
+		int[] bounds = GameCanvas.boundsBuffer;
+		g.setColor(0xFFFF00);
+		g.drawRect(bounds[0] - (GameCanvas.cameraX >> 14), bounds[1] - (GameCanvas.cameraY >> 14),
+				bounds[2] - bounds[0] - 1, bounds[3] - bounds[1] - 1);
 	}
 
+		/**
+	 * A health bar over e: health against its node's meter value.
+	 */
 	static void drawStatus(Graphics g, Entity e) {
-		throw new RuntimeException("not written yet");
+		int[] bounds = e.position.getBounds();
+		int x = (bounds[0] + bounds[2] >> 1) - (GameCanvas.cameraX >> 14) - 8;
+		int y = bounds[1] - (GameCanvas.cameraY >> 14) - 4;
+		int full = Math.max(1, GameCanvas.getNodeValue(e.attributes[0], 21));
+		g.setColor(0);
+		g.fillRect(x, y, 16, 3);
+		g.setColor(0xFF0000);
+		g.fillRect(x, y, Math.min(16, e.health * 16 / full), 3);
 	}
 
+		/**
+	 * A switch drawn from its attributes alone: the room tileset's frame 6 plus its state 0, at
+	 * cell (4, 5).
+	 */
 	static void drawTrigger(Graphics g, int[] attributes) {
-		throw new RuntimeException("not written yet");
+		drawTriggerAt(g, attributes, attributes[4] << 3, attributes[5] << 3, attributes[0] == 1);
 	}
 
+		/**
+	 * A switch at a world pixel: frame 6 of the room tileset, the next one while it is on.
+	 */
 	static void drawTriggerAt(Graphics g, int[] attributes, int px, int py, boolean on) {
-		throw new RuntimeException("not written yet");
+		Sprite tiles = GameCanvas.spriteSheets[5];
+		if (tiles != null) {
+			tiles.drawFrame(g, attributes[6] + (on ? 1 : 0), px - (GameCanvas.cameraX >> 14), py - (GameCanvas.cameraY >> 14), 0);
+		}
 	}
 }

@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] dataB;
 	private static int[] dataC;
 	private static boolean[] set;
-	private static Entity[] effectQueue;
+	static Entity[] effectQueue;
 	private static int idx;
 	static Entity dragSprite;
 	private static int direction;
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int q = 0; q < buildingMap[k].length; q++) {
                         if (buildingMap[k][q] != null) {
                             for (int r = 0; r < buildingMap[k][q].length; r++) {
-                                if (area == currentX && room == currentY && buildingMap[k][q][r].type == 2) {
+                                if (k == currentX && q == currentY && buildingMap[k][q][r].type == 2) {
                                     int sourceArea = buildingMap[k][q][r].attributes[3];
                                     int sourceIndex = buildingMap[k][q][r].attributes[4];
                                     buildingMap[k][q][r].attributes = buildingMap[sourceArea][q][sourceIndex].attributes;
@@ -16736,6 +16736,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 				runLoadRow(new int[] {14, 18});
 				titleMusicPending = true;
 				break;
+			case 3:
+				// The room's objects get their sheets, the camera its target, and the buffer the
+				// frozen first view that state 2/1 shows under its prompt.
+				bindSprites(activeEntities);
+				bindSprites(backSprites[currentX][currentY]);
+				bindSprites(entryListsD[currentX][currentY]);
+				bindSprites(buildingMap[currentX][currentY]);
+				bindSprites(backgroundEntities[currentX][currentY]);
+				bindSprites(effectUnits[currentX][currentY]);
+				bindSprites(entityGridCopy[currentX][currentY]);
+				bindSprites(entityGrid[currentX][currentY]);
+				focusOn(player);
+				updateCamera();
+				drawTileBackground(false);
+				break;
+			case 4:
+				anchorX = anchorY = -1;
+				exitReason = -1;
+				busy = loadTarget >= 0;
+				resumeTimers();
+				changeState(6, 0);
+				break;
+			case 6:
+				planLevel();
+				break;
+			case 7:
+				runFrames();
+				break;
+			case 12:
+				collectGarbage();
+				break;
+			case 13:
+				if (spriteSheets[5].images != null) {
+					releaseUnusedTiles(spawnGroups, spriteSheets[5], 0);
+				}
+				loadTileImages(spawnGroups, spriteSheets[5], 0, 2);
+				sprites[15].setSprite(spriteSheets[5]);
+				break;
+			case 14:
+				runLoadRow(new int[] {14, 6});
+				remapTables();
+				break;
+			case 17:
+				stampRoom();
+				break;
 			default:
 				throw new RuntimeException("not written yet");
 		}
@@ -16780,28 +16825,184 @@ public final class GameCanvas extends Canvas implements Runnable {
 		needsRedraw = true;
 	}
 
+	private static void bindSprites(Entity[] list) {
+		for (int i = 0; i < list.length; i++) {
+			if (list[i] != null && list[i].position != null && list[i].position.sprite == null) {
+				initSprite(list[i]);
+			}
+		}
+	}
+
+	/**
+	 * Writes the objects of the current room into the collision grid, with the kind and index
+	 * that getEntity decodes, and marks the cells they occupy.
+	 */
+	private static void stampRoom() {
+		for (int i = 0; i < activeEntities.length; i++) {
+			if (activeEntities[i].attributes[26] == currentX && activeEntities[i].attributes[27] == currentY) {
+				stampEntity(activeEntities[i], 1, i);
+				setOccupancy(activeEntities[i], 0, true);
+			}
+		}
+		Entity[] list = buildingMap[currentX][currentY];
+		for (int i = 0; i < list.length; i++) {
+			stampEntity(list[i], 6, i);
+			setOccupancy(list[i], 0, true);
+		}
+		list = backgroundEntities[currentX][currentY];
+		for (int i = 0; i < list.length; i++) {
+			stampEntity(list[i], 3, i);
+			setOccupancy(list[i], 0, true);
+		}
+		list = effectUnits[currentX][currentY];
+		for (int i = 0; i < list.length; i++) {
+			stampEntity(list[i], 5, i);
+		}
+		// Buildings of other rooms that stand in this one carry their room in the index.
+		for (int k = 0; k < buildingMap.length; k++) {
+			for (int q = 0; buildingMap[k] != null && q < buildingMap[k].length; q++) {
+				for (int i = 0; buildingMap[k][q] != null && i < buildingMap[k][q].length; i++) {
+					Entity building = buildingMap[k][q][i];
+					if ((k != currentX || q != currentY) && building != null && building.type == 1
+							&& building.attributes[23] == currentX && building.attributes[24] == currentY) {
+						stampCollision(building, 2, i, k, q, true);
+					}
+				}
+			}
+		}
+		markAllOccupied(backSprites[currentX][currentY]);
+		markAllOccupied(entryListsD[currentX][currentY]);
+		markAllOccupied(effectUnits[currentX][currentY]);
+		markAllOccupied(entityGridCopy[currentX][currentY]);
+	}
+
+	/**
+	 * State 4 loads a level in two calls of loadGameState; state 5 plans the room entered.
+	 */
 	static void updateLoading() {
-		throw new RuntimeException("not written yet");
+		if (gameState == 4) {
+			loadGameState();
+		} else {
+			planLevel();
+		}
 	}
 
+	/**
+	 * Steps every running entry of the keyframe scripts by one frame.
+	 */
 	static void refreshTiles() {
-		throw new RuntimeException("not written yet");
+		if (tileData == null) {
+			return;
+		}
+		for (int s = 0; s < dataOffset; s++) {
+			int first = scriptOffset(s);
+			for (int e = first; e < first + dataBuffer[s]; e++) {
+				if (entryPcs[e] >= 0) {
+					stepEntry(e, s);
+				}
+			}
+		}
 	}
 
+	/**
+	 * True when no entry of the script still runs: stopped, bound to no actor, or repeating.
+	 */
 	static boolean isPathClear(int script) {
-		throw new RuntimeException("not written yet");
+		int first = scriptOffset(script);
+		if (first == -1) {
+			return true;
+		}
+		for (int e = first; e < first + dataBuffer[script]; e++) {
+			if (entryPcs[e] >= 0 && entryEntityIndex[e] >= 0 && (scrollX[e] & 2) == 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
+	/**
+	 * The index paired with key in an {id, index} table; -1 for no match, key -1 or no table.
+	 */
 	static int mapValue(int[][] table, int key) {
-		throw new RuntimeException("not written yet");
+		if (table == null || key == -1) {
+			return -1;
+		}
+		for (int i = 0; i < table.length; i++) {
+			if (table[i][0] == key) {
+				return table[i][1];
+			}
+		}
+		return -1;
 	}
 
+	/**
+	 * The id list of enemyPaths for labels (kind 0), frames (1) or objects (2): subMode 0 the
+	 * global blocks, 2 the level script outside rooms, 1 the rooms of area.
+	 */
 	static int getAnimFrame(int subMode, int area, int kind) {
-		throw new RuntimeException("not written yet");
+		switch (subMode) {
+			case 0:
+				return kind == 2 ? 4 : kind;
+			case 2:
+				return kind == 2 ? 4 : 3 - kind;
+			default:
+				return 5 + 3 * area + kind;
+		}
 	}
 
+	/**
+	 * Turns the script label and frame ids that the objects of list hold into indices.
+	 */
 	static void remapSpriteFrames(Entity[] list, int[][][] lists, int area) {
-		throw new RuntimeException("not written yet");
+		if (list == null) {
+			return;
+		}
+		boolean actors = list == activeEntities;
+		for (int i = 0; i < list.length; i++) {
+			Entity e = list[i];
+			if (e == null) {
+				continue;
+			}
+			switch (e.type) {
+				case 0:
+					e.attributes[23] = remapId(lists, area, 1, e.attributes[23], actors);
+					break;
+				case 1:
+				case 11:
+					e.attributes[8] = remapId(lists, area, 1, e.attributes[8], actors);
+					break;
+				case 16:
+					e.attributes[16] = remapId(lists, area, 0, e.attributes[16], actors);
+					e.attributes[19] = remapId(lists, area, 0, e.attributes[19], actors);
+					break;
+				default:
+					if (e.type >= 20) {
+						e.attributes[1] = remapId(lists, area, 0, e.attributes[1], actors);
+					}
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Looks id up in the room lists of area, then the global and the level lists; global first
+	 * for actors.
+	 */
+	private static int remapId(int[][][] lists, int area, int kind, int id, boolean globalFirst) {
+		int index = -1;
+		if (globalFirst) {
+			index = mapValue(lists[getAnimFrame(0, 0, kind)], id);
+		}
+		if (index == -1) {
+			index = mapValue(lists[getAnimFrame(1, area, kind)], id);
+		}
+		if (index == -1) {
+			index = mapValue(lists[getAnimFrame(0, 0, kind)], id);
+		}
+		if (index == -1) {
+			index = mapValue(lists[getAnimFrame(2, area, kind)], id);
+		}
+		return index;
 	}
 
 	/**
@@ -16852,8 +17053,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		throw new RuntimeException("not written yet");
 	}
 
+	/**
+	 * Gives the entity's Position the sheet that planLevel loaded for its key and sub, if there
+	 * is one.
+	 */
 	static void initSprite(Entity e) {
-		throw new RuntimeException("not written yet");
+		int key = e.attributes[0];
+		int sub = e.attributes[1];
+		if (e.type == 9) {
+			key = getUnitTemplate(e.attributes[0], 0);
+			sub = getUnitTemplate(e.attributes[0], 1);
+		} else if (e.type == 3) {
+			key = getNodeValue(e.attributes[0], 0);
+			sub = getNodeValue(e.attributes[0], 1);
+		} else if (e.type >= 14 && e.type != 16) {
+			return;
+		}
+		if (sub < 0 || key < 4) {
+			return;
+		}
+		int slot = extraData[(key - 4) * 10 + sub];
+		if (slot >= 0 && spriteSheets[slot] != null) {
+			e.setSprite(spriteSheets[slot]);
+		}
 	}
 
 	static void resetCursor() {
@@ -16868,16 +17090,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		throw new RuntimeException("not written yet");
 	}
 
+	/**
+	 * Runs once in the first frame after a door: plays its arrival sound.
+	 */
 	static void startLevel(int value, int count) {
-		throw new RuntimeException("not written yet");
+		if (value >= 0) {
+			queueSound(value, count);
+		}
+		loadTarget = -1;
 	}
 
 	static void refreshHud() {
-		throw new RuntimeException("not written yet");
+		resetTransition();
+		dirtyFlag = true;
 	}
 
 	static void flushScreen() {
-		throw new RuntimeException("not written yet");
+		needsRedraw = true;
+		dirtyFlag = true;
 	}
 
 	static void initSlots() {
