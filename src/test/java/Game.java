@@ -46,6 +46,32 @@ final class Game {
 		return game;
 	}
 
+	/** Waits through a level load to its prompt, confirms it and waits for play. */
+	void enterPlay() throws Exception {
+		awaitState(2, 1, 20000);
+		press(FIRE);
+		awaitState(6, 0, 10000);
+	}
+
+	/** Quick start from a fresh boot, into play in area 0 room 0. */
+	static Game quickStart() throws Exception {
+		Game game = toMainMenu();
+		game.choose(2);
+		game.enterPlay();
+		return game;
+	}
+
+	/** The attribute array of an entity. */
+	static int[] attributes(Object entity) throws Exception {
+		return (int[]) field(entity.getClass(), "attributes").get(entity);
+	}
+
+	/** An entity's position in pixels, {x, y}. */
+	static int[] pixel(Object entity) throws Exception {
+		Object position = field(entity.getClass(), "position").get(entity);
+		return new int[] {field(position.getClass(), "x").getInt(position) >> 14, field(position.getClass(), "y").getInt(position) >> 14};
+	}
+
 	/** Ends the run loop the way state 99 does and waits for its thread. */
 	void stop() throws Exception {
 		set("gameState", 99);
