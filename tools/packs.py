@@ -164,17 +164,47 @@ def chest(ident, x, y):
     return record(16, ident, x, y, args)
 
 
-def room_map():
-    cells = [1 if x in (0, SIZE - 1) or y in (0, SIZE - 1) else 0 for y in range(SIZE) for x in range(SIZE)]
+def room_map(door=None):
+    """Floor (tile 0) walled round (tile 1); a door opens the wall at column door, rows 11 and 12."""
+    cells = [1 if (x in (0, SIZE - 1) and not (x == door and y in (11, 12))) or y in (0, SIZE - 1) else 0
+             for y in range(SIZE) for x in range(SIZE)]
     return bytes([SIZE, SIZE]), shorts(*cells)
 
 
+def label(ident):
+    """A script label (record 101): its id and four bytes: no checkpoint, no entry flag."""
+    return bytes([101]) + shorts(ident) + bytes([4, 0, 0, 0, 0])
+
+
+def op(code, *args):
+    """A script command: its code, its count of arguments, then the arguments."""
+    return bytes([code, len(args)]) + shorts(*args)
+
+
+def door(label_id, trigger_id, x, side, target_room, target_trigger):
+    """A door: the label whose script (142) takes the player to the trigger target_trigger of area
+    0's room target_room, and the trigger (record 20) that runs it when the player steps into
+    its 8 x 16 zone; side tells where arrivals stand (2 left of it, 3 right of it)."""
+    script = label(label_id) + op(142, -1, 0, target_room, 1, target_trigger, 0, 0, 0)
+    return script, record(20, trigger_id, x, 88, [0, label_id, 8, 16, side, 0, -1])
+
+
+# Area 0's rooms 0 and 1 are joined by a door in their side walls: trigger 20 at room 0's right
+# edge leads to trigger 21 at room 1's left edge, and back.
+DOORS = {(0, 0): door(100, 20, 184, 2, 1, 21), (0, 1): door(101, 21, 0, 3, 0, 20)}
+
+
 def area_data(area):
-    """m8 entry: each room a 200 marker and its header (tileset 0, map 0, palette 0), then its
-    records."""
+    """m8 entry: each room a 200 marker and its header (tileset 0, map 0, or with a door map 1
+    for room 0 and 2 for room 1, palette 0), then its records."""
     out = b''
     for room in range(ROOMS[area]):
-        out += bytes([200, 3, 0, 0, 0])
+        out += bytes([200, 3, 0, 1 + room if (area, room) in DOORS else 0, 0])
+        if (area, room) in DOORS:
+            # A room's scripts come first: a script ends at the next record below 101, and a
+            # room marker (200) would be read as a command.
+            script, trigger = DOORS[(area, room)]
+            out += script + trigger
         if (area, room) in STARTS:
             cls = CLASSES[STARTS[(area, room)]]
             out += actor(0, cls, 48, 96, (PISTOL, AMMO, -1, -1) if cls == 0 else (-1, -1, -1, -1))
@@ -202,8 +232,10 @@ def table(rows, width):
 
 # Character table columns: 0 portrait frame (sheet 6), 1 name (group 9), 6 carry limit, 7 tip label.
 CHARACTERS = table([[0, 0, 0, 0, 0, 0, 100, -1]], 8)
-# Graph: node 0, the enemy: sheet key 4 and sub ENEMY_SUB, behaviour 1, meter 30; no links.
-NODE = [4, ENEMY_SUB] + [0] * 8 + [1] + [0] * 10 + [30] + [0] * 10
+# Graph: node 0, the enemy: sheet key 4 and sub ENEMY_SUB, 30 hit points, strikes of 20 every
+# 1000 ms, 20 pixels a second, behaviour 1, sight 64 and reach 14 pixels (squared by the loader),
+# no aim meter; no links.
+NODE = [4, ENEMY_SUB, 30, 20, 1000, 20, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 64, 14] + [0] * 14
 GRAPH = bytes([6]) + shorts(0, *NODE)
 
 
@@ -257,13 +289,16 @@ def main():
     pack('m12', [b''.join(struct.pack('<h', round(256 * math.sin(math.radians(d)))) for d in range(181))])
     pack('m13_1', [SOUND] * 2)
     pack('m13_2', [SOUND] * 15)
-    # Entity sheets of key 4 by sub, and the colours of their layers 0..3 in m5_0 .. m5_9.
-    subs = {0: actor_sheet(0xFF2080FF), 9: actor_sheet(0xFF20C0FF), 2: actor_sheet(0xFF2040C0),
-            ENEMY_SUB: actor_sheet(0xFFE02020), CRATE_SUB: simple(0xFF806020, (16, 16), 1),
-            CHEST_SUB: simple(0xFFC0A000, (16, 16), 2, 2)}
+    # Entity sheets of key 4 by sub, and the colours of their layers 0..3 in m5_0 .. m5_9: each
+    # layer in its sheet's colour.
+    colours = {0: 0xFF2080FF, 9: 0xFF20C0FF, 2: 0xFF2040C0, ENEMY_SUB: 0xFFE02020, CRATE_SUB: 0xFF806020,
+               CHEST_SUB: 0xFFC0A000}
+    subs = {sub: actor_sheet(colours[sub]) for sub in (0, 9, 2, ENEMY_SUB)}
+    subs[CRATE_SUB] = simple(colours[CRATE_SUB], (16, 16), 1)
+    subs[CHEST_SUB] = simple(colours[CHEST_SUB], (16, 16), 2, 2)
     pack('m3_0', [subs.get(sub, b'') for sub in range(10)])
     for sub in range(10):
-        pack('m5_%d' % sub, [struct.pack('<II', 0, 0xFF000000 | (0x30 * layer + 0x20) << 8 | 0xC0) for layer in range(4)])
+        pack('m5_%d' % sub, [struct.pack('<II', 0, colours.get(sub, 0xFF808080))] * 4)
     # The tileset: frame 0 the floor, 1 the wall (darker), 2..7 more floor; its tile types give the
     # wall type 12, which blocks.
     floor = [(8, 8), (8, 8)]
@@ -271,7 +306,8 @@ def main():
                 bytes([0, 12, 0, 0, 0, 0, 0, 0])])
     header, cells = room_map()
     for area in range(6):
-        pack('m6_%d' % area, [header, cells])
+        doors = room_map(SIZE - 1) + room_map(0) if area == 0 else ()
+        pack('m6_%d' % area, [header, cells] + list(doors))
     pack('m8', [area_data(area) for area in range(6)])
     pack('m9', [b'', b'', b'', CHARACTERS, GRAPH, WEAPONS, b'', b'', TEMPLATES, ITEMS]
          + [level_script(area) for area in range(6)])

@@ -35,6 +35,10 @@ final class Entity {
 	static boolean targetBelow;
 	/** The attribute slot of an actor's facing key mask, for actors other than the player. */
 	static final int FACING = 30;
+	/** The attribute slot of an actor's stage: 2 while it follows another. */
+	static final int STAGE = 31;
+	/** The attribute slot of a creature's strike timer, in milliseconds. */
+	static final int TIMER = 32;
 	/** The action an actor dies with, after the four facings of each pose. */
 	static final int DEATH = 16;
 	/** Walking speed: fixed-point units per millisecond, 50 pixels a second. */
@@ -54,6 +58,11 @@ final class Entity {
 
 	Entity(int id, int type, int x, int y, int[] attributes) {
 		this(new Position(null, x, y, null), id, type, attributes);
+		if (type == 3) {
+			// A creature starts with the hit points of its node, column 2.
+			health = GameCanvas.getNodeValue(attributes[0], 2);
+			attributes[FACING] = 0x900;
+		}
 	}
 
 	Entity(Position position, int id, int type, int[] attributes) {
@@ -72,12 +81,25 @@ final class Entity {
 	}
 
 		/**
-	 * The per-frame update of a room object: its animation plays on.
+	 * The per-frame update of a room object: its animation plays on, and a zone trigger (20) runs
+	 * its script when the player in free play steps into it.
 	 */
 	void update() {
 		if (position != null) {
 			position.update();
 		}
+		if (type == 20 && GameCanvas.subState == 0 && contains(GameCanvas.player.position)) {
+			GameCanvas.selectScript(attributes[1]);
+		}
+	}
+
+	/**
+	 * Whether p stands in this object's zone: attributes 2 and 3 give its size in pixels.
+	 */
+	private boolean contains(Position p) {
+		int dx = (p.x - position.x) >> 14;
+		int dy = (p.y - position.y) >> 14;
+		return dx >= 0 && dy >= 0 && dx < attributes[2] && dy < attributes[3];
 	}
 
 		/**
@@ -116,10 +138,11 @@ final class Entity {
 
 		/**
 	 * An actor's attributes are its arguments, with its room in 26 and 27 and the default weapon
-	 * (-2) in 28 unless given; slot FACING holds the facing of an actor that is not the player.
+	 * (-2) in 28 unless given; slots FACING and STAGE hold the facing and the stage of an actor
+	 * that is not the player.
 	 */
 	static int[] actorArgs(int[] args, int area, int room) {
-		int[] attributes = new int[Math.max(args.length, FACING + 1)];
+		int[] attributes = new int[Math.max(args.length, TIMER + 1)];
 		System.arraycopy(args, 0, attributes, 0, args.length);
 		if (args.length <= 28) {
 			attributes[28] = -2;
@@ -135,8 +158,11 @@ final class Entity {
 		attributes[22] = -1;
 	}
 
-		static int[] backgroundArgs(int[] args) {
-		int[] attributes = new int[Math.max(args.length, 17)];
+		/**
+	 * A creature's attributes are its arguments, with room for its facing and its timer.
+	 */
+	static int[] backgroundArgs(int[] args) {
+		int[] attributes = new int[Math.max(args.length, TIMER + 1)];
 		System.arraycopy(args, 0, attributes, 0, args.length);
 		return attributes;
 	}
@@ -223,7 +249,12 @@ final class Entity {
 	static boolean step(Entity e) {
 		int keys = e == GameCanvas.player && !inputEnabled ? 0 : GameCanvas.keysHeld;
 		moved = false;
-		if ((keys & DIRECTION_KEYS) == 0 || mode == 11 || mode == 12) {
+		if (mode == 12) {
+			// Pushing, the player keeps its hold on the object as it slides.
+			GameCanvas.setTargetOffset(e, false);
+			return false;
+		}
+		if ((keys & DIRECTION_KEYS) == 0 || mode == 11) {
 			return true;
 		}
 		int mask = GameCanvas.indexToKeyMask(GameCanvas.flagsToDirection(keys));
@@ -257,17 +288,27 @@ final class Entity {
 	}
 
 		/**
-	 * Plays the walk or stand animation of e's facing.
+	 * Plays the animation of e's facing for what it does: push, grab, walk or stand.
 	 */
 	static void animate(Entity e) {
-		int action = pickAnimation(e, moved ? 1 : 0, 0, facingMask(e), e.attributes[28]);
+		int pose = mode == 12 ? 3 : mode == 11 ? 2 : moved ? 1 : 0;
+		int action = pickAnimation(e, pose, 0, facingMask(e), e.attributes[28]);
 		if (e.position.animationId != action) {
 			e.position.setAnimation(action);
 		}
 	}
 
+		/**
+	 * Sets the player's control mode. Grabbing (11) keeps the offset to the grabbed object that
+	 * pushing (12) then holds; death (666) plays the death action once.
+	 */
 	static void setMode(int mode, Entity e) {
-		throw new RuntimeException("not written yet");
+		Entity.mode = mode;
+		if (mode == 11) {
+			GameCanvas.setTargetOffset(e, true);
+		} else if (mode == 666) {
+			e.position.setAction(DEATH, 0);
+		}
 	}
 
 		static void setDirection(int keyMask) {
@@ -300,8 +341,8 @@ final class Entity {
 	}
 
 		/**
-	 * The action of an actor: four per pose (stand 0, walk 1), one for each facing, and the
-	 * death action after them.
+	 * The action of an actor: four per pose (stand 0, walk 1, grab 2, push 3), one for each
+	 * facing, and the death action after them.
 	 */
 	static int pickAnimation(Entity e, int pose, int facing8, int keyMask, int weapon) {
 		if (e == GameCanvas.player && mode == 666) {
@@ -330,8 +371,11 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
+		/**
+	 * An actor's stage: 2 while it follows the one it is paired with.
+	 */
 	static int getStage(Entity e) {
-		throw new RuntimeException("not written yet");
+		return e.attributes[STAGE];
 	}
 
 		/**
@@ -349,20 +393,97 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
+		/**
+	 * A creature reacting to a hit finishes the reaction even while the world is held.
+	 */
 	static boolean needsUpdate(Entity e) {
-		throw new RuntimeException("not written yet");
+		return e.attributes[12] == 18;
 	}
 
+		/**
+	 * A creature watches for the player: within its sight (node column 16) it comes at the player
+	 * at its speed (column 5, pixels a second), within its reach (column 17) it strikes every
+	 * column 4 milliseconds for column 3 damage. A hit reaction plays out first; scripted (10 =
+	 * 3 or 4), dormant and gone creatures do nothing here.
+	 */
 	static void updateObject(Entity e, boolean full) {
-		throw new RuntimeException("not written yet");
+		int state = e.attributes[12];
+		if (state < 0 || state >= 101 || e.attributes[10] == 3 || e.attributes[10] == 4) {
+			return;
+		}
+		e.position.update();
+		if (state == 18) {
+			busyCount++;
+			if (e.position.isFinished()) {
+				setAction(e, 1);
+			}
+			return;
+		}
+		int node = e.attributes[0];
+		Entity player = GameCanvas.player;
+		int dx = (player.position.x - e.position.x) >> 14;
+		int dy = (player.position.y - e.position.y) >> 14;
+		int distance = dx * dx + dy * dy;
+		if (distance <= GameCanvas.getNodeValue(node, 17)) {
+			busyCount++;
+			turnTowards(e, player.position.x, player.position.y, 0);
+			if (state != 2) {
+				setAction(e, 2);
+			}
+			e.attributes[TIMER] += (int) GameCanvas.frameDelta;
+			if (e.attributes[TIMER] >= GameCanvas.getNodeValue(node, 4)) {
+				e.attributes[TIMER] = 0;
+				int damage = GameCanvas.getNodeValue(node, 3);
+				setValue(player, damage + damage * 30 / 100 * GameCanvas.difficulty);
+			}
+		} else if (distance <= GameCanvas.getNodeValue(node, 16)) {
+			busyCount++;
+			turnTowards(e, player.position.x, player.position.y, 0);
+			if (state != 1) {
+				setAction(e, 1);
+			}
+			int speed = (int) GameCanvas.frameDelta * (GameCanvas.getNodeValue(node, 5) << 14) / 1000;
+			GameCanvas.setOccupancy(e, 1, true);
+			int x = e.position.x + (dx > 0 ? speed : dx < 0 ? -speed : 0);
+			if (!isBlocked(x >> 14, e.position.y >> 14)) {
+				e.position.x = x;
+			}
+			int y = e.position.y + (dy > 0 ? speed : dy < 0 ? -speed : 0);
+			if (!isBlocked(e.position.x >> 14, y >> 14)) {
+				e.position.y = y;
+			}
+			GameCanvas.setOccupancy(e, 0, true);
+		} else if (state != 0) {
+			setAction(e, 0);
+		}
 	}
 
-	static void stopObject(Entity e) {
-		throw new RuntimeException("not written yet");
+		static void stopObject(Entity e) {
+		if (e.attributes[12] == 1 || e.attributes[12] == 2) {
+			setAction(e, 0);
+		}
 	}
 
+		/**
+	 * Puts a creature in state: 0 idle, 1 chasing, 2 striking, 18 hit (played once), 101 gone
+	 * (its flag 0x40 set); -1 leaves it dormant.
+	 */
 	static void setAction(Entity e, int state) {
-		throw new RuntimeException("not written yet");
+		e.attributes[12] = state;
+		e.attributes[TIMER] = 0;
+		switch (state) {
+			case 18:
+				e.position.setAction(pickAnimation(e, 3, 0, facingMask(e), 0), 0);
+				break;
+			case 101:
+				e.attributes[16] |= 0x40;
+				break;
+			case -1:
+				break;
+			default:
+				refreshView(state, e);
+				break;
+		}
 	}
 
 	static void disable(Entity e) {
@@ -381,16 +502,30 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
-	static void resetAnimation(Entity e) {
-		throw new RuntimeException("not written yet");
+		static void resetAnimation(Entity e) {
+		resetAnimation(e, 0);
 	}
 
+		/**
+	 * Plays e's current action again from its first frame.
+	 */
 	static void resetAnimation(Entity e, int arg) {
-		throw new RuntimeException("not written yet");
+		if (e.position.animationId >= 0) {
+			e.position.setAnimation(e.position.animationId);
+		}
 	}
 
+		/**
+	 * Turns e to face the fixed-point point (x, y), along the axis on which it lies further.
+	 */
 	static void turnTowards(Entity e, int x, int y, int arg) {
-		throw new RuntimeException("not written yet");
+		int dx = x - e.position.x;
+		int dy = y - e.position.y;
+		if (Math.abs(dx) > Math.abs(dy)) {
+			e.attributes[FACING] = dx > 0 ? 0x2040 : 0x1010;
+		} else {
+			e.attributes[FACING] = dy > 0 ? 0x900 : 0x404;
+		}
 	}
 
 		/**
@@ -420,8 +555,15 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
+		/**
+	 * Damages actor e by value; the player dies at 0.
+	 */
 	static void setValue(Entity e, int value) {
-		throw new RuntimeException("not written yet");
+		e.attributes[7] = Math.max(0, e.attributes[7] - value);
+		GameCanvas.dirtyFlag = true;
+		if (e == GameCanvas.player && e.attributes[7] <= 0 && mode != 666) {
+			GameCanvas.resetLevel();
+		}
 	}
 
 	static void applyBlast(int x, int y, int radius, int power, Entity e) {
@@ -445,16 +587,22 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
+		/**
+	 * A creature stands in the collision grid while it is present: not dormant (-1) or gone (101).
+	 */
 	static boolean isPlaced(Entity e) {
-		throw new RuntimeException("not written yet");
+		return e.attributes[12] >= 0 && e.attributes[12] < 101;
 	}
 
-	static boolean isBlocker(Entity e) {
-		throw new RuntimeException("not written yet");
+		static boolean isBlocker(Entity e) {
+		return isPlaced(e);
 	}
 
+		/**
+	 * A creature occupies its cell as an actor does.
+	 */
 	static int getBlockBits(Entity e, int action) {
-		throw new RuntimeException("not written yet");
+		return 8;
 	}
 
 		/**

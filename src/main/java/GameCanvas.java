@@ -790,8 +790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads a level across two calls. It parses the node, drop, note and animation resources and
-     * the level script in two passes, counting first and then filling, and builds entities for the
-     * start room only.
+     * the level script in two passes, counting first and then filling, and builds the objects of
+     * every room it enters, and the actors of the start room only.
      */
     private static void loadGameState() {
         // With a live or hit enemy, the saved location replaces checkpointX and checkpointY. The
@@ -1673,9 +1673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 lists[list][slot][0] = id;
                                 lists[list][slot][1] = buildingCounts[area][room];
-                                if (area == currentX && room == currentY) {
-                                    buildingMap[area][room][buildingCounts[area][room]++] = new Entity(id, command, x, y, args);
-                                }
+                                buildingMap[area][room][buildingCounts[area][room]++] = new Entity(id, command, x, y, args);
                                 break parse;
                             case 3: {
                                 // The animation frame is read from the raw args before conversion
@@ -1684,11 +1682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int[] converted = Entity.backgroundArgs(args);
                                 lists[list][slot][0] = id;
                                 lists[list][slot][1] = backgroundCounts[area][room];
-                                if (area == currentX && room == currentY) {
-                                    backgroundEntities[area][room][backgroundCounts[area][room]] = new Entity(id, command, x, y, converted);
-                                }
+                                backgroundEntities[area][room][backgroundCounts[area][room]] = new Entity(id, command, x, y, converted);
                                 // Converted kinds 0 and 2 keep the sprite's default animation.
-                                if (converted[10] != 0 && converted[10] != 2 && area == currentX && room == currentY) {
+                                if (converted[10] != 0 && converted[10] != 2) {
                                     backgroundEntities[area][room][backgroundCounts[area][room]].position.setAnimation(frame);
                                 }
                                 backgroundCounts[area][room]++;
@@ -1706,9 +1702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 10:
                                 lists[list][slot][0] = id;
                                 lists[list][slot][1] = backCounts[area][room];
-                                if (area == currentX && room == currentY) {
-                                    backSprites[area][room][backCounts[area][room]++] = new Entity(id, command, x, y, args);
-                                }
+                                backSprites[area][room][backCounts[area][room]++] = new Entity(id, command, x, y, args);
                                 break parse;
                             case 11: {
                                 int[] extended = new int[args.length + 4];
@@ -1716,9 +1710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 extended[13] = -1;
                                 lists[list][slot][0] = id;
                                 lists[list][slot][1] = entryDCounts[area][room];
-                                if (area == currentX && room == currentY) {
-                                    entryListsD[area][room][entryDCounts[area][room]++] = new Entity(id, command, x, y, extended);
-                                }
+                                entryListsD[area][room][entryDCounts[area][room]++] = new Entity(id, command, x, y, extended);
                                 break parse;
                             }
                             case 13:
@@ -1736,35 +1728,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 14:
                                 lists[list][slot][0] = id;
                                 lists[list][slot][1] = doorCounts[area][room];
-                                if (area == currentX && room == currentY) {
-                                    Entity[] doorList = doors[area][room];
-                                    int doorIndex = doorCounts[area][room]++;
-                                    // The door's first argument is turned from an animation id
-                                    // into a row of animationTable; -1 means no animation.
-                                    args[0] = mapValue(remapTable, args[0]);
-                                    Position doorSprite = new Position(spriteSheets[9], x, y, null);
-                                    // Nine slots are added after the arguments, and slots 8 to 16
-                                    // are written below, so a door needs at least 8 arguments.
-                                    // Slots 9 to 12 hold the sprite's left, top, width and height,
-                                    // and 14 and 15 hold its area and room.
-                                    int[] doorArgs = new int[args.length + 9];
-                                    System.arraycopy(args, 0, doorArgs, 0, args.length);
-                                    Entity door = new Entity(doorSprite, id, 14, doorArgs);
-                                    Position doorAnim = door.position;
-                                    if (door.attributes[0] != -1 && animationTable[door.attributes[0]][2] >= 0) {
-                                        doorAnim.setAnimation(animationTable[door.attributes[0]][2]);
-                                    }
-                                    door.attributes[8] = 1;
-                                    int[] bounds = doorAnim.getBounds();
-                                    door.attributes[9] = bounds[0];
-                                    door.attributes[10] = bounds[1];
-                                    door.attributes[11] = bounds[2] - bounds[0];
-                                    door.attributes[12] = bounds[3] - bounds[1];
-                                    door.attributes[16] = -1;
-                                    door.attributes[14] = area;
-                                    door.attributes[15] = room;
-                                    doorList[doorIndex] = door;
+                                Entity[] doorList = doors[area][room];
+                                int doorIndex = doorCounts[area][room]++;
+                                // The door's first argument is turned from an animation id
+                                // into a row of animationTable; -1 means no animation.
+                                args[0] = mapValue(remapTable, args[0]);
+                                Position doorSprite = new Position(spriteSheets[9], x, y, null);
+                                // Nine slots are added after the arguments, and slots 8 to 16
+                                // are written below, so a door needs at least 8 arguments.
+                                // Slots 9 to 12 hold the sprite's left, top, width and height,
+                                // and 14 and 15 hold its area and room.
+                                int[] doorArgs = new int[args.length + 9];
+                                System.arraycopy(args, 0, doorArgs, 0, args.length);
+                                Entity door = new Entity(doorSprite, id, 14, doorArgs);
+                                Position doorAnim = door.position;
+                                if (door.attributes[0] != -1 && animationTable[door.attributes[0]][2] >= 0) {
+                                    doorAnim.setAnimation(animationTable[door.attributes[0]][2]);
                                 }
+                                door.attributes[8] = 1;
+                                int[] bounds = doorAnim.getBounds();
+                                door.attributes[9] = bounds[0];
+                                door.attributes[10] = bounds[1];
+                                door.attributes[11] = bounds[2] - bounds[0];
+                                door.attributes[12] = bounds[3] - bounds[1];
+                                door.attributes[16] = -1;
+                                door.attributes[14] = area;
+                                door.attributes[15] = room;
+                                doorList[doorIndex] = door;
                                 break parse;
                             case 15:
                                 effectSprites[area][room][effectCounts[area][room]] = new Entity(id, command, x, y, args);
@@ -1773,16 +1763,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 16:
                                 lists[list][slot][0] = id;
                                 lists[list][slot][1] = gridCopyCounts[area][room];
-                                if (area == currentX && room == currentY) {
-                                    Entity[] copyList = entityGridCopy[area][room];
-                                    int copyIndex = gridCopyCounts[area][room]++;
-                                    int[] withFlag = new int[args.length + 1];
-                                    System.arraycopy(args, 0, withFlag, 0, args.length);
-                                    // Writing slot 28 needs at least 28 arguments; with exactly 28
-                                    // it is the appended slot.
-                                    withFlag[28] = 0;
-                                    copyList[copyIndex] = new Entity(id, command, x, y, withFlag);
-                                }
+                                Entity[] copyList = entityGridCopy[area][room];
+                                int copyIndex = gridCopyCounts[area][room]++;
+                                int[] withFlag = new int[args.length + 1];
+                                System.arraycopy(args, 0, withFlag, 0, args.length);
+                                // Writing slot 28 needs at least 28 arguments; with exactly 28
+                                // it is the appended slot.
+                                withFlag[28] = 0;
+                                copyList[copyIndex] = new Entity(id, command, x, y, withFlag);
                                 break parse;
                             case 17:
                                 lists[list][slot][0] = id;
@@ -1803,9 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // shared grid code below, unlike the others.
                                 break;
                             case 23:
-                                if (area == currentX && room == currentY) {
-                                    backSprites[area][room][backCounts[area][room]] = Entity.createTile(x, y, args, gridCounts[area][room]);
-                                }
+                                backSprites[area][room][backCounts[area][room]] = Entity.createTile(x, y, args, gridCounts[area][room]);
                                 // The grid entity records its backSprites index in args[4];
                                 // args[5] is set to 1.
                                 args[4] = backCounts[area][room]++;
@@ -1823,9 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         lists[list][slot][0] = id;
                         lists[list][slot][1] = gridCounts[area][room];
-                        if (area == currentX && room == currentY) {
-                            entityGrid[area][room][gridCounts[area][room]++] = new Entity(id, command, x, y, args);
-                        }
+                        entityGrid[area][room][gridCounts[area][room]++] = new Entity(id, command, x, y, args);
                         if (command == 20) {
                             // Triggers are registered for every room, not only the start room.
                             Entity.registerTrigger(args);
@@ -1869,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int q = 0; q < buildingMap[k].length; q++) {
                         if (buildingMap[k][q] != null) {
                             for (int r = 0; r < buildingMap[k][q].length; r++) {
-                                if (k == currentX && q == currentY && buildingMap[k][q][r].type == 2) {
+                                if (buildingMap[k][q][r].type == 2) {
                                     int sourceArea = buildingMap[k][q][r].attributes[3];
                                     int sourceIndex = buildingMap[k][q][r].attributes[4];
                                     buildingMap[k][q][r].attributes = buildingMap[sourceArea][q][sourceIndex].attributes;
@@ -8722,9 +8706,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (n5 = 0; n5 < GameCanvas.eventBytes.length; ++n5) {
             if (GameCanvas.eventBytes[n5] == null) continue;
             for (int i2 = 0; i2 < GameCanvas.eventBytes[n5].length; ++i2) {
-                // Only the current cell is remapped, even though the loops visit every non-null
-                // column of eventBytes.
-                if (n5 != GameCanvas.currentX || i2 != GameCanvas.currentY) continue;
                 GameCanvas.remapSpriteFrames(entryListsD[n5][i2], enemyPaths, n5);
                 GameCanvas.remapSpriteFrames(buildingMap[n5][i2], enemyPaths, n5);
                 GameCanvas.remapSpriteFrames(GameCanvas.entityGrid[n5][i2], enemyPaths, n5);
@@ -8896,16 +8877,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (n3 = 0; n3 < arrentity[n5][i3].length; ++n3) {
                     int n7;
                     // A door's attributes[1] is turned from a backSprites id into the index of
-                    // that sprite in the current cell's backSprites list, or -1 when no id
-                    // matches. Negative values are left alone.
-                    if (n5 != currentX || i3 != currentY || (n7 = arrentity[n5][i3][n3].attributes[1]) < 0) continue;
+                    // that sprite in its cell's backSprites list, or -1 when no id matches.
+                    // Negative values are left alone.
+                    if ((n7 = arrentity[n5][i3][n3].attributes[1]) < 0) continue;
                     int newIndex = -1;
-                    if (n5 == currentX && i3 == currentY) {
-                        for (int i4 = 0; i4 < backSprites[n5][i3].length; ++i4) {
-                            if (GameCanvas.backSprites[n5][i3][i4].id != n7) continue;
-                            newIndex = i4;
-                            break;
-                        }
+                    for (int i4 = 0; i4 < backSprites[n5][i3].length; ++i4) {
+                        if (GameCanvas.backSprites[n5][i3][i4].id != n7) continue;
+                        newIndex = i4;
+                        break;
                     }
                     arrentity[n5][i3][n3].attributes[1] = newIndex;
                 }
@@ -11439,7 +11418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean var6 = firstRun;
       firstRun = false;
       Position.stepMode = 1;
-      logLen = 0;
+      // With nothing replayed, the increment after the loop makes the log start at slot 0.
+      logLen = -1;
       // On load, every script recorded in cellFlags is replayed to completion in its original
       // order, with held keys forced and firstRun cleared.
       if (loadMode == 1) {
@@ -16752,7 +16732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTileBackground(false);
 				break;
 			case 4:
+				// The map and the HUD are drawn anew.
 				anchorX = anchorY = -1;
+				dirtyFlag = true;
 				exitReason = -1;
 				busy = loadTarget >= 0;
 				resumeTimers();
@@ -16780,6 +16762,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 17:
 				stampRoom();
+				break;
+			case 15:
+				// Leaving the level for the main menu.
+				if (player != null && spawnGroups != null) {
+					unloadLevel(true, true, true, currentX, currentY);
+				}
+				reset();
+				runLoadRow(new int[] {14, 10});
+				stopSound();
+				initialized = false;
 				break;
 			default:
 				throw new RuntimeException("not written yet");
@@ -17078,8 +17070,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Ends a camera pan at once: the camera stands on its target.
+	 */
 	static void resetCursor() {
-		throw new RuntimeException("not written yet");
+		if (cameraTarget != null) {
+			focusOn(cameraTarget);
+		} else {
+			cameraMode = 1;
+		}
+		leadX = leadY = 0;
+		panTime = panDuration;
+		updateCamera();
 	}
 
 	static boolean animationDone() {

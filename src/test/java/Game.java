@@ -61,6 +61,22 @@ final class Game {
 		return game;
 	}
 
+	/** Holds key down until condition holds, then releases it. */
+	void holdUntil(int key, Condition condition, String what) throws Exception {
+		canvasCall("keyPressed", key);
+		try {
+			await(condition, 10000, what);
+		} finally {
+			canvasCall("keyReleased", key);
+		}
+		frames(2);
+	}
+
+	/** The player's position in pixels, {x, y}. */
+	int[] playerAt() throws Exception {
+		return pixel(get("player"));
+	}
+
 	/** The attribute array of an entity. */
 	static int[] attributes(Object entity) throws Exception {
 		return (int[]) field(entity.getClass(), "attributes").get(entity);
