@@ -136,8 +136,8 @@ STARTS = {(0, 0): 0, (0, 4): 0, (1, 1): 1, (2, 5): 2, (3, 4): 0, (4, 0): 0, (4, 
 # The classes (attribute 1: 0, 9 and other) of the character each start room holds. The player's
 # actor id is its index in the room's actors, which the level header gives: 0.
 CLASSES = [0, 9, 2]
-# Item ids (rows of the item table in this order): 1 pistol, 2 ammunition, 3 key, 4 medkit.
-PISTOL, AMMO, KEY, MEDKIT = 1, 2, 3, 4
+# Item ids (rows of the item table in this order): 1 pistol, 2 ammunition, 3 key, 4 medkit, 5 knife.
+PISTOL, AMMO, KEY, MEDKIT, KNIFE = 1, 2, 3, 4, 5
 # Sheet subs of key 4 (pack m3_0): 0, 9 and 2 the characters, 3 the enemy, 4 the crate, 5 the chest.
 ENEMY_SUB, CRATE_SUB, CHEST_SUB = 3, 4, 5
 
@@ -207,7 +207,7 @@ def area_data(area):
             out += script + trigger
         if (area, room) in STARTS:
             cls = CLASSES[STARTS[(area, room)]]
-            out += actor(0, cls, 48, 96, (PISTOL, AMMO, -1, -1) if cls == 0 else (-1, -1, -1, -1))
+            out += actor(0, cls, 48, 96, (PISTOL, AMMO, KNIFE, -1) if cls == 0 else (-1, -1, -1, -1))
         if (area, room) == (0, 0):
             out += record(9, 10, 96, 48, [0, 0, 0, 0, 0, 0])
             out += chest(11, 144, 40)
@@ -247,10 +247,14 @@ def weapon(ident, cols):
 
 
 # Weapon table: row 0 the pistol: rate 400 ms, damage 10 + 0..4, meter (1, 5, 1, 1000 ms), range
-# 60, ammunition item, clip of 6, sound 12, its item, HUD frames from 0, shot animation 0, kind 1,
-# aim marker shown. The table ends with op 1.
-WEAPONS = weapon(0, {3: 400, 5: 10, 6: 5, 7: 1, 8: 5, 9: 1, 10: 1000, 11: 60, 12: AMMO, 13: 6, 16: 12,
-                     18: PISTOL, 19: 0, 20: 0, 21: 1, 22: 1}) + bytes([1]) + shorts(0)
+# 60 (squared by the loader), ammunition item, clip of 6, sound 12, its item, HUD frames from 0,
+# one target a shot (column 20, its hits), kind 1 (shots), aim marker shown. Row 1 the knife: kind 4 (a blow that
+# charges), damage 15, range 20, no ammunition and a clip of 1 that it never uses up, HUD frames
+# from 4. The table ends with op 1.
+WEAPONS = (weapon(0, {3: 400, 5: 10, 6: 5, 7: 1, 8: 5, 9: 1, 10: 1000, 11: 60, 12: AMMO, 13: 6, 16: 12,
+                      18: PISTOL, 19: 0, 20: 1, 21: 1, 22: 1})
+           + weapon(1, {3: 300, 5: 15, 7: 1, 8: 5, 9: 1, 10: 1000, 11: 20, 12: -1, 13: 1, 16: 10, 18: KNIFE,
+                        19: 4, 21: 4, 22: 1}) + bytes([1]) + shorts(0))
 # Object template 0, the crate: sheet key 4 sub CRATE_SUB, 2 x 2 tiles, blocking (8 = -1),
 # pushable (11 = 1), no idle animation (13 = -1).
 TEMPLATES = bytes([9]) + shorts(0, 4, CRATE_SUB, 0, 0, 0, 0, 2, 2, -1, 0, 0, 1, 0, -1, 0)
@@ -264,7 +268,7 @@ def item(ident, kind, icon, name, amount, stack):
 
 
 ITEMS = (item(PISTOL, 4, 1, 1, 1, 1) + item(AMMO, 5, 2, 2, 12, 99) + item(KEY, 0, 3, 3, 1, 1)
-         + item(MEDKIT, 7, 4, 4, 50, 5))
+         + item(MEDKIT, 7, 4, 4, 50, 5) + item(KNIFE, 6, 5, 5, 1, 1))
 
 
 def actor_sheet(colour):

@@ -249,6 +249,9 @@ final class Entity {
 	static boolean step(Entity e) {
 		int keys = e == GameCanvas.player && !inputEnabled ? 0 : GameCanvas.keysHeld;
 		moved = false;
+		if (e == GameCanvas.player && inputEnabled && GameCanvas.subState == 0 && (mode <= 9 || mode == 100)) {
+			act(e);
+		}
 		if (mode == 12) {
 			// Pushing, the player keeps its hold on the object as it slides.
 			GameCanvas.setTargetOffset(e, false);
@@ -288,6 +291,36 @@ final class Entity {
 	}
 
 		/**
+	 * The player's weapon keys: * takes the previous weapon it carries, fire (or 5) aims at the
+	 * nearest target in its facing and fires, 0 reloads, the right soft key cycles the targets.
+	 * With a target in sight the player aims (mode 6); a charging weapon (kind 4) charges while
+	 * fire is held (mode 9).
+	 */
+	private static void act(Entity e) {
+		GameCanvas.stepPathBackward();
+		if (GameCanvas.eventRepeat) {
+			GameCanvas.switchWeapon();
+		}
+		int weapon = GameCanvas.buttonTargets[1];
+		boolean fire = ((GameCanvas.keysPressed | GameCanvas.keysHeld) & 0x4020) != 0;
+		GameCanvas.collectTargets(e);
+		GameCanvas.findNearestTarget(e, direction, false, fire);
+		if (!fire && weapon != -1) {
+			// The rate of fire runs down between shots too.
+			GameCanvas.fireWeapon(false);
+		}
+		GameCanvas.updateReload();
+		if (mode != 100) {
+			if (GameCanvas.getTrackedEntity(false) == null || weapon == -1) {
+				mode = 0;
+			} else {
+				mode = fire && GameCanvas.getCell(weapon, 21) == 4 ? 9 : 6;
+			}
+		}
+		GameCanvas.updateCharge();
+	}
+
+	/**
 	 * Plays the animation of e's facing for what it does: push, grab, walk or stand.
 	 */
 	static void animate(Entity e) {
@@ -355,12 +388,36 @@ final class Entity {
 		e.position.setAnimation(pickAnimation(e, pose, 0, facingMask(e), e.attributes[28]));
 	}
 
+		/**
+	 * An actor other than the player: one that follows (stage 2) walks after the player until it
+	 * is two tiles away; the others stand.
+	 */
 	static void updateNpc(Entity e) {
-		throw new RuntimeException("not written yet");
+		e.position.update();
+		Entity player = GameCanvas.player;
+		int dx = (player.position.x - e.position.x) >> 14;
+		int dy = (player.position.y - e.position.y) >> 14;
+		boolean walk = getStage(e) == 2 && dx * dx + dy * dy > 256;
+		if (walk) {
+			turnTowards(e, player.position.x, player.position.y, 0);
+			int speed = (int) GameCanvas.frameDelta * SPEED;
+			int x = e.position.x + (dx > 0 ? speed : dx < 0 ? -speed : 0);
+			if (!isBlocked(x >> 14, e.position.y >> 14)) {
+				e.position.x = x;
+			}
+			int y = e.position.y + (dy > 0 ? speed : dy < 0 ? -speed : 0);
+			if (!isBlocked(e.position.x >> 14, y >> 14)) {
+				e.position.y = y;
+			}
+		}
+		int action = pickAnimation(e, walk ? 1 : 0, 0, e.attributes[FACING], e.attributes[28]);
+		if (e.position.animationId != action) {
+			e.position.setAnimation(action);
+		}
 	}
 
-	static void stopNpc(Entity e) {
-		throw new RuntimeException("not written yet");
+		static void stopNpc(Entity e) {
+		refreshView(0, e);
 	}
 
 	static void pauseActor(Entity e) {
@@ -477,6 +534,7 @@ final class Entity {
 				break;
 			case 101:
 				e.attributes[16] |= 0x40;
+				GameCanvas.setOccupancy(e, 1, true);
 				break;
 			case -1:
 				break;
@@ -498,8 +556,14 @@ final class Entity {
 		throw new RuntimeException("not written yet");
 	}
 
+		/**
+	 * A template object is gone (4 = 3): its cells are freed.
+	 */
 	static void removeEntity(Entity e) {
-		throw new RuntimeException("not written yet");
+		GameCanvas.releaseEntity(e);
+		GameCanvas.clearBlocking(e);
+		e.attributes[4] = 3;
+		e.status = -100;
 	}
 
 		static void resetAnimation(Entity e) {
@@ -535,24 +599,71 @@ final class Entity {
 		refreshView(0, e);
 	}
 
+		/**
+	 * A hit of the player's weapon on creature target: it loses the weapon's damage and reacts,
+	 * or at no health is gone and counted.
+	 */
 	static void applyHit(Entity target) {
-		throw new RuntimeException("not written yet");
+		wound(target, GameCanvas.getWeaponDamage(GameCanvas.buttonTargets[1]));
+		selected = target;
+		hitConfirmed = true;
 	}
 
+	/**
+	 * A creature loses damage hit points and reacts, or at none left is gone and counted.
+	 */
+	private static void wound(Entity creature, int damage) {
+		creature.health -= damage;
+		if (creature.health <= 0) {
+			creature.health = 0;
+			setAction(creature, 101);
+			count++;
+		} else {
+			setAction(creature, 18);
+		}
+	}
+
+		/**
+	 * A hit on a breakable template object breaks it.
+	 */
 	static void activateObject(int id, Entity target) {
-		throw new RuntimeException("not written yet");
+		if (id > 0) {
+			removeEntity(target);
+		}
 	}
 
+		/**
+	 * A shot reaches a creature: a live one takes the hit.
+	 */
 	static boolean hitTileObject(Entity target, int weaponRow) {
-		throw new RuntimeException("not written yet");
+		if (target.attributes[12] >= 100) {
+			return false;
+		}
+		applyHit(target);
+		return true;
 	}
 
+		/**
+	 * A shot reaches a template object: one its template marks attackable (column 9) takes it
+	 * and breaks; the shot passes the others.
+	 */
 	static boolean hitBuilding(Entity target, int weaponRow) {
-		throw new RuntimeException("not written yet");
+		if (GameCanvas.getUnitTemplate(target.attributes[0], 9) <= 0) {
+			return false;
+		}
+		hitConfirmed = true;
+		activateObject(target.attributes[5], target);
+		return true;
 	}
 
+		/**
+	 * Where a shot leaves its shooter, in pixels from its feet: level, at the height of its hand,
+	 * a little lower when the target stands below.
+	 */
 	static int[] getAnchorPoint(Entity e, boolean a, boolean b) {
-		throw new RuntimeException("not written yet");
+		center[0] = 0;
+		center[1] = targetBelow ? 6 : 10;
+		return center;
 	}
 
 		/**
@@ -566,12 +677,35 @@ final class Entity {
 		}
 	}
 
+		/**
+	 * A blast at pixel (x, y): within radius (fixed point) an object takes power / 100 damage at
+	 * the centre, falling off to nothing at the edge.
+	 */
 	static void applyBlast(int x, int y, int radius, int power, Entity e) {
-		throw new RuntimeException("not written yet");
+		if (e == null || e.position == null) {
+			return;
+		}
+		int dx = (e.position.x >> 14) - x;
+		int dy = (e.position.y >> 14) - y;
+		int distance = (int) Math.sqrt(dx * dx + dy * dy);
+		int reach = radius >> 14;
+		if (distance >= reach) {
+			return;
+		}
+		int damage = power * (reach - distance) / reach / 100;
+		if (e.type == 0) {
+			setValue(e, damage);
+		} else if (e.type == 3 && e.attributes[12] >= 0 && e.attributes[12] < 100) {
+			wound(e, damage);
+		} else if (e.type == 9 && e.attributes[4] == 0) {
+			activateObject(e.attributes[5], e);
+		}
 	}
 
-	static void updateAll(int x, int y, int radius, int power, Entity[] list) {
-		throw new RuntimeException("not written yet");
+		static void updateAll(int x, int y, int radius, int power, Entity[] list) {
+		for (int i = 0; i < list.length; i++) {
+			applyBlast(x, y, radius, power, list[i]);
+		}
 	}
 
 		/**
@@ -583,8 +717,11 @@ final class Entity {
 				|| GameCanvas.hasBlockingFlags(px / 8, py / 8);
 	}
 
+		/**
+	 * Creatures have no hit-box table: their bounds are aimed at.
+	 */
 	static int getCmd(Entity e) {
-		throw new RuntimeException("not written yet");
+		return -1;
 	}
 
 		/**

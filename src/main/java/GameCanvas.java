@@ -16773,6 +16773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopSound();
 				initialized = false;
 				break;
+			case 16:
+				// After a death the level goes; state 7 then starts the game again.
+				reset();
+				runLoadRow(new int[] {14, 10});
+				stopSound();
+				break;
 			default:
 				throw new RuntimeException("not written yet");
 		}
