@@ -101,13 +101,16 @@ HELP = '\n'.join('Help line %d of the placeholder help text.' % (i + 1) for i in
 COMMON = {10: 'Press 5', 26: 'Saved', 33: '%n', 44: 'Game over', 82: '%n', 99: 'More games\nare not\navailable'}
 CREDITS = {2: 'Version %n.%n.%n', 3: 'Credits\nplaceholder', 4: 'Thank you', 5: 'Loading'}
 HINTS = {i: 'Hint %d' % (i + 1) for i in range(6)}
+# Group 4 holds the level's texts, group 14 the tips.
+LEVEL = {0: 'It is locked.'}
+TIPS = {0: 'Keys open things.', 1: 'Too heavy.'}
 HINTS[6] = 'The end'
 
 # Text pack t0: entry e holds the group that the load scripts read from it (entry 5 is group 1,
 # entries 15 and 16 are groups 16 and 15).
-GROUPS = {0: texts(0, 100, COMMON), 2: texts(2, 1, {0: HELP}), 3: texts(3, 32, {}), 4: texts(4, 32, {}),
+GROUPS = {0: texts(0, 100, COMMON), 2: texts(2, 1, {0: HELP}), 3: texts(3, 32, {}), 4: texts(4, 32, LEVEL),
           5: texts(1, 109, MENU_TEXTS), 9: texts(9, 32, {}), 10: texts(10, 32, {}), 11: texts(11, 32, {}),
-          12: texts(12, 32, {}), 13: texts(13, 32, {}), 14: texts(14, 32, {}), 15: texts(16, 32, {}),
+          12: texts(12, 32, {}), 13: texts(13, 32, {}), 14: texts(14, 32, TIPS), 15: texts(16, 32, {}),
           16: texts(15, 8, CREDITS), 17: texts(17, 10, HINTS), 18: texts(18, 32, {})}
 
 # The smallest valid MIDI file: a format 0 header and one track holding only its end.
@@ -136,8 +139,11 @@ STARTS = {(0, 0): 0, (0, 4): 0, (1, 1): 1, (2, 5): 2, (3, 4): 0, (4, 0): 0, (4, 
 # The classes (attribute 1: 0, 9 and other) of the character each start room holds. The player's
 # actor id is its index in the room's actors, which the level header gives: 0.
 CLASSES = [0, 9, 2]
-# Item ids (rows of the item table in this order): 1 pistol, 2 ammunition, 3 key, 4 medkit, 5 knife.
-PISTOL, AMMO, KEY, MEDKIT, KNIFE = 1, 2, 3, 4, 5
+# Item ids (rows of the item table in this order): 1 pistol, 2 ammunition, 3 key, 4 medkit, 5 knife,
+# 6 anvil.
+PISTOL, AMMO, KEY, MEDKIT, KNIFE, ANVIL = 1, 2, 3, 4, 5, 6
+# Global script labels: the tips of the key and of a load too heavy for the character.
+KEY_TIP, HEAVY_TIP = 1, 2
 # Sheet subs of key 4 (pack m3_0): 0, 9 and 2 the characters, 3 the enemy, 4 the crate, 5 the chest.
 ENEMY_SUB, CRATE_SUB, CHEST_SUB = 3, 4, 5
 
@@ -158,10 +164,17 @@ def actor(ident, cls, x, y, items=(-1, -1, -1, -1)):
 
 
 def chest(ident, x, y):
-    """An interaction object (record 16): sheet key 4 sub CHEST_SUB, 16 x 16 pixels, not used yet,
-    no scripts, no required or handed-out items; 29 arguments."""
-    args = [4, CHEST_SUB, 0, 0, 0, 16, 16, 1, 0, -1, -1, -1, 0, 4, 0, 0, -1, 1, 0, -1, 1, -1, -1, -1, 0, 2, 0, 0, 0]
+    """An interaction object (record 16): sheet key 4 sub CHEST_SUB, 16 x 16 pixels, blocking, not
+    used yet; it wants the key (9) and then hands out the medkit (21), opening (animation 0) and
+    staying open (1); without the key it says text 0 of group 4; no scripts; 29 arguments."""
+    args = [4, CHEST_SUB, 0, 0, 1, 16, 16, 1, 1, KEY, -1, -1, 0, 4, 0, 0, -1, -1, 0, -1, 1, MEDKIT, -1, -1, 0, -1,
+            0, 0, 0]
     return record(16, ident, x, y, args)
+
+
+def pickup(ident, item, x, y):
+    """An item lying on the ground (record 14): its item, no tip of its own, no panel text."""
+    return record(14, ident, x, y, [item, -1, 0, -1, 0, 4, -1, 0])
 
 
 def room_map(door=None):
@@ -213,6 +226,8 @@ def area_data(area):
             out += chest(11, 144, 40)
         if (area, room) == (0, 1):
             out += record(3, 12, 120, 96, [0, 0, 0] + [0] * 6 + [-1, 0, 0, 0, 0, 0, 0, 0])
+            # Two keys and an anvil lie in room 1's top left corner.
+            out += pickup(13, KEY, 32, 32) + pickup(14, KEY, 56, 32) + pickup(15, ANVIL, 32, 56)
     return out
 
 
@@ -231,7 +246,11 @@ def table(rows, width):
 
 
 # Character table columns: 0 portrait frame (sheet 6), 1 name (group 9), 6 carry limit, 7 tip label.
-CHARACTERS = table([[0, 0, 0, 0, 0, 0, 100, -1]], 8)
+CHARACTERS = table([[0, 0, 0, 0, 0, 0, 100, HEAVY_TIP]], 8)
+# Global script blocks (m9 entry 1): the tip labels, each a message (151) of group 14 with no
+# speaker.
+TIP_SCRIPTS = (label(KEY_TIP) + op(151, 14, 0, -3, 0, 0, 0, 0, 0, -1, 0)
+               + label(HEAVY_TIP) + op(151, 14, 1, -3, 0, 0, 0, 0, 0, -1, 0))
 # Graph: node 0, the enemy: sheet key 4 and sub ENEMY_SUB, 30 hit points, strikes of 20 every
 # 1000 ms, 20 pixels a second, behaviour 1, sight 64 and reach 14 pixels (squared by the loader),
 # no aim meter; no links.
@@ -260,15 +279,16 @@ WEAPONS = (weapon(0, {3: 400, 5: 10, 6: 5, 7: 1, 8: 5, 9: 1, 10: 1000, 11: 60, 1
 TEMPLATES = bytes([9]) + shorts(0, 4, CRATE_SUB, 0, 0, 0, 0, 2, 2, -1, 0, 0, 1, 0, -1, 0)
 
 
-def item(ident, kind, icon, name, amount, stack):
-    """An item table row: type, tip label (-1), animation (-1), icon frame (sheet 9), name (group
-    13), amount or value, linked items (-1), stack limit, weight 0, count 0."""
-    return bytes([14]) + shorts(ident) + bytes([16]) + shorts(kind, -1, -1, 0, icon, name, 0, 0, 0, 0, amount, -1,
-                                                                -1, stack, 0, 0)
+def item(ident, kind, icon, name, amount, stack, tip=-1, weight=0):
+    """An item table row: type, tip label, animation on the ground (sheet 9, as its icon frame),
+    icon frame, name (group 13), shown on the ground (9 = 1), amount or value, linked items (-1),
+    stack limit, weight (15); the loader adds its count (16) and group (17)."""
+    return bytes([14]) + shorts(ident) + bytes([16]) + shorts(kind, tip, icon, 0, icon, name, 0, 0, 0, 1, amount, -1,
+                                                                -1, stack, 0, weight)
 
 
-ITEMS = (item(PISTOL, 4, 1, 1, 1, 1) + item(AMMO, 5, 2, 2, 12, 99) + item(KEY, 0, 3, 3, 1, 1)
-         + item(MEDKIT, 7, 4, 4, 50, 5) + item(KNIFE, 6, 5, 5, 1, 1))
+ITEMS = (item(PISTOL, 4, 1, 1, 1, 1) + item(AMMO, 5, 2, 2, 12, 99) + item(KEY, 0, 3, 3, 1, 1, KEY_TIP)
+         + item(MEDKIT, 7, 4, 4, 50, 5) + item(KNIFE, 6, 5, 5, 1, 1) + item(ANVIL, 1, 6, 6, 1, 1, -1, 150))
 
 
 def actor_sheet(colour):
@@ -289,7 +309,7 @@ def main():
                    simple(0xFFFF0000, (9, 9), 4, 3, 4, offset=(-4, -4)), simple(0xFF00C000, (8, 16), 3),
                    b'', b'', simple(0xFFFFFFFF, (3, 3), 9, 9, offset=(-1, -1)), b'', b'', HUD])
     pack('m11_1', [simple(0xFF806040, (16, 16), 23, 23, rects={f: [(0, 0, 60, 10)] * 2 for f in range(23)}),
-                   simple(0xFFA0A0A0, (12, 12), 32), b'', b'', b'', simple(0xFFFF8000, (8, 8), 2, 1, 2)])
+                   simple(0xFFA0A0A0, (12, 12), 32, 32), b'', b'', b'', simple(0xFFFF8000, (8, 8), 2, 1, 2)])
     pack('m12', [b''.join(struct.pack('<h', round(256 * math.sin(math.radians(d)))) for d in range(181))])
     pack('m13_1', [SOUND] * 2)
     pack('m13_2', [SOUND] * 15)
@@ -313,7 +333,7 @@ def main():
         doors = room_map(SIZE - 1) + room_map(0) if area == 0 else ()
         pack('m6_%d' % area, [header, cells] + list(doors))
     pack('m8', [area_data(area) for area in range(6)])
-    pack('m9', [b'', b'', b'', CHARACTERS, GRAPH, WEAPONS, b'', b'', TEMPLATES, ITEMS]
+    pack('m9', [b'', TIP_SCRIPTS, b'', CHARACTERS, GRAPH, WEAPONS, b'', b'', TEMPLATES, ITEMS]
          + [level_script(area) for area in range(6)])
     # Keyframe scripts of each area: none.
     pack('m10', [bytes([0])] * 6)

@@ -117,6 +117,8 @@ final class Entity {
 		position.y -= GameCanvas.cameraY;
 		if (type == -100) {
 			GameCanvas.drawUnit(g, this);
+		} else if (type == 14) {
+			GameCanvas.drawItemEntity(g, this);
 		} else {
 			position.draw(g);
 		}
@@ -291,12 +293,26 @@ final class Entity {
 	}
 
 		/**
-	 * The player's weapon keys: * takes the previous weapon it carries, fire (or 5) aims at the
-	 * nearest target in its facing and fires, 0 reloads, the right soft key cycles the targets.
+	 * The player's keys: confirm at the marked object picks it up or opens it; * takes the
+	 * previous weapon it carries, fire (or 5) aims at the nearest target in its facing and fires,
+	 * 0 reloads, the right soft key cycles the targets.
 	 * With a target in sight the player aims (mode 6); a charging weapon (kind 4) charges while
 	 * fire is held (mode 9).
 	 */
 	private static void act(Entity e) {
+		Entity focus = GameCanvas.focusEntity;
+		if (focus != null && (GameCanvas.keysPressed & 0x4020) != 0) {
+			// Confirm at what the marker shows: an item on the ground is picked up, an object
+			// holding or wanting items opens, a character or an object talks.
+			if (focus.type == 14) {
+				GameCanvas.beginPickup(focus);
+			} else if (focus.type == 16) {
+				GameCanvas.selectTarget(focus);
+			} else if (focus.type <= 1 || focus.type == 11) {
+				GameCanvas.selectFrame(0);
+			}
+			return;
+		}
 		GameCanvas.stepPathBackward();
 		if (GameCanvas.eventRepeat) {
 			GameCanvas.switchWeapon();
@@ -442,12 +458,23 @@ final class Entity {
 		return e == GameCanvas.player && GameCanvas.isSpecialReady();
 	}
 
+		/**
+	 * Links two characters: the one that is not the player follows.
+	 */
 	static void pair(Entity a, Entity b, boolean flag) {
-		throw new RuntimeException("not written yet");
+		Entity follower = a == GameCanvas.player ? b : a;
+		if (follower.type == 0) {
+			follower.attributes[STAGE] = 2;
+		}
 	}
 
-	static void unpair(Entity a, Entity b) {
-		throw new RuntimeException("not written yet");
+		static void unpair(Entity a, Entity b) {
+		if (a.type == 0) {
+			a.attributes[STAGE] = 0;
+		}
+		if (b.type == 0) {
+			b.attributes[STAGE] = 0;
+		}
 	}
 
 		/**
@@ -760,12 +787,18 @@ final class Entity {
 		bounds[3] = bounds[1] + (GameCanvas.getUnitTemplate(e.attributes[0], 7) << 3);
 	}
 
+		/**
+	 * Whether the trigger's condition still holds: the player stands in its zone.
+	 */
 	static boolean isEmpty(Entity trigger) {
-		throw new RuntimeException("not written yet");
+		return trigger.contains(GameCanvas.player.position);
 	}
 
+		/**
+	 * A tile object whose switch (its attribute 8) is off.
+	 */
 	static boolean isInactive(Entity e) {
-		throw new RuntimeException("not written yet");
+		return GameCanvas.entityGrid[GameCanvas.currentX][GameCanvas.currentY][e.attributes[8]].attributes[0] == 0;
 	}
 
 	static void applyState(int[] attributes) {

@@ -8147,7 +8147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int startX = (info[3] & 0xFF);
 
             int startY = (2621440);   // 160 << 14
-            int frameIndex = srcSpr.animationStarts[dstSpr.animationId] + dstSpr.cell;
+            // Before its first presentation the instance shows no animation; its first entry
+            // stands in.
+            int frameIndex = srcSpr.animationStarts[dstSpr.animationId < 0 ? 0 : dstSpr.animationId] + dstSpr.cell;
             byte glyphFlags = srcSpr.offsetsX[frameIndex];
             byte glyphOffsetY = srcSpr.offsetsY[frameIndex];
 
@@ -16969,6 +16971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 11:
 					e.attributes[8] = remapId(lists, area, 1, e.attributes[8], actors);
 					break;
+				case 14:
+					e.attributes[3] = remapId(lists, area, 0, e.attributes[3], actors);
+					break;
 				case 16:
 					e.attributes[16] = remapId(lists, area, 0, e.attributes[16], actors);
 					e.attributes[19] = remapId(lists, area, 0, e.attributes[19], actors);
@@ -17090,12 +17095,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateCamera();
 	}
 
+	/**
+	 * Steps the item presentation; true once it is done, or rests in state 1 outside phases 12
+	 * and 13, as the refusal does.
+	 */
 	static boolean animationDone() {
-		throw new RuntimeException("not written yet");
+		return updateCurrentState() || currentState[0] == 1 && currentState[2] != 12 && currentState[2] != 13;
 	}
 
+	/**
+	 * Runs the script of a tip; the tip columns of the item and character tables hold script
+	 * labels, as remapTables maps them.
+	 */
 	static void showTip(int textId) {
-		throw new RuntimeException("not written yet");
+		if (textId >= 0) {
+			selectScript(textId);
+		}
 	}
 
 	/**

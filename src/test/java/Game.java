@@ -77,6 +77,17 @@ final class Game {
 		return pixel(get("player"));
 	}
 
+	/** A new game at difficulty 1 from a fresh boot, into play in area 0 room 0. */
+	static Game newGame() throws Exception {
+		Game game = toMainMenu();
+		game.choose(3);
+		game.choose(3);
+		game.awaitState(16, 0, 2000);
+		game.press(FIRE);
+		game.enterPlay();
+		return game;
+	}
+
 	/** The attribute array of an entity. */
 	static int[] attributes(Object entity) throws Exception {
 		return (int[]) field(entity.getClass(), "attributes").get(entity);
