@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -64,7 +65,10 @@ public class FightTest {
 		assertEquals(0, health(enemy));
 		assertEquals(1, ((Number) game.get("Entity", "count")).intValue());
 		game.frames(3);
-		assertEquals("a dead enemy is not drawn", 0, game.getInt("entityCount") - 1);
+		Object queue = game.get("enemies");
+		for (int i = 0; i < game.getInt("entityCount"); i++) {
+			assertNotSame("a dead enemy is not drawn", enemy, Array.get(queue, i));
+		}
 	}
 
 	@Test
