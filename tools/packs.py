@@ -102,7 +102,7 @@ COMMON = {10: 'Press 5', 26: 'Saved', 33: '%n', 44: 'Game over', 82: '%n', 99: '
 CREDITS = {2: 'Version %n.%n.%n', 3: 'Credits\nplaceholder', 4: 'Thank you', 5: 'Loading'}
 HINTS = {i: 'Hint %d' % (i + 1) for i in range(6)}
 # Group 4 holds the level's texts, group 14 the tips.
-LEVEL = {0: 'It is locked.'}
+LEVEL = {0: 'It is locked.', 1: 'A sign.%jIt stings.', 2: 'The exit lies beyond.'}
 TIPS = {0: 'Keys open things.', 1: 'Too heavy.'}
 HINTS[6] = 'The end'
 
@@ -144,8 +144,9 @@ CLASSES = [0, 9, 2]
 PISTOL, AMMO, KEY, MEDKIT, KNIFE, ANVIL = 1, 2, 3, 4, 5, 6
 # Global script labels: the tips of the key and of a load too heavy for the character.
 KEY_TIP, HEAVY_TIP = 1, 2
-# Sheet subs of key 4 (pack m3_0): 0, 9 and 2 the characters, 3 the enemy, 4 the crate, 5 the chest.
-ENEMY_SUB, CRATE_SUB, CHEST_SUB = 3, 4, 5
+# Sheet subs of key 4 (pack m3_0): 0, 9 and 2 the characters, 3 the enemy, 4 the crate, 5 the chest,
+# 6 the sign.
+ENEMY_SUB, CRATE_SUB, CHEST_SUB, SIGN_SUB = 3, 4, 5, 6
 
 
 def shorts(*values):
@@ -207,6 +208,31 @@ def door(label_id, trigger_id, x, side, target_room, target_trigger):
 DOORS = {(0, 0): door(100, 20, 184, 2, 1, 21), (0, 1): door(101, 21, 0, 3, 0, 20)}
 
 
+def zone(trigger_id, x, y, label_id):
+    """A trigger (record 20) whose 16 x 16 zone at (x, y) runs label_id."""
+    return record(20, trigger_id, x, y, [0, label_id, 16, 16, 0, 0, -1])
+
+
+# Room 0's sign (record 1: interactable (9 = 1), occupying its cell (11 = 1)) talks through frame
+# 200: a two-page
+# message of the player (151), then a call (123) of label 104, which plays sound 8 (134) and takes
+# 20 health, less at higher difficulty (156).
+SIGN = (bytes([102]) + shorts(200) + bytes([0, 103, 2, 0, 0]) + op(151, 4, 1, -1, 0, 0, 0, 0, 0, -1, 0)
+        + op(123, 1, 0, 104) + label(104) + op(134, 8, 0, 0) + op(156, 0, -20))
+# Room 1: a zone below the door (trigger 22 at (16, 120)) starts a cut-scene (label 102): it
+# disarms its trigger (114), closes the cinema bars (158), shows text 2 of group 4 in a box that
+# waits for confirm (157), walks the player to (48, 128) by keyframe script 1 and waits for it
+# (154), opens the bars (159) and gives back the input the box took (133). Further down, trigger
+# 23 at (16, 160) runs label 103, the level exit (169).
+CUTSCENE = (label(102) + op(114, 1, 0, 1, 22, 1) + op(158, 0, 1) + op(157, 4, 2, 1, 0, 1) + op(154, 1)
+            + op(159, 0) + op(133, -1) + label(103) + op(169, 1))
+# Keyframe script 1 of area 0 (m10 entry 0): one entry (type 2, flag 1: it moves between
+# keyframes) bound to actor 0, the player: walk right (22: action 7) at time 0, reach (48, 128) at
+# time 10 (21, in units of 90 ms), stand facing right (action 3) at 11.
+KEYFRAMES = (bytes([1]) + shorts(1) + bytes([1, 2, 1]) + shorts(0, 3) + shorts(0) + bytes([1, 22]) + shorts(7)
+             + shorts(10) + bytes([1, 21]) + shorts(48, 128) + shorts(11) + bytes([1, 22]) + shorts(3))
+
+
 def area_data(area):
     """m8 entry: each room a 200 marker and its header (tileset 0, map 0, or with a door map 1
     for room 0 and 2 for room 1, palette 0), then its records."""
@@ -217,17 +243,24 @@ def area_data(area):
             # A room's scripts come first: a script ends at the next record below 101, and a
             # room marker (200) would be read as a command.
             script, trigger = DOORS[(area, room)]
-            out += script + trigger
+            out += script + (SIGN if room == 0 else CUTSCENE) + trigger
+        if (area, room) == (5, 1):
+            # The last chapter's exit.
+            out += label(105) + op(169, 1) + zone(30, 64, 88, 105)
         if (area, room) in STARTS:
             cls = CLASSES[STARTS[(area, room)]]
-            out += actor(0, cls, 48, 96, (PISTOL, AMMO, KNIFE, -1) if cls == 0 else (-1, -1, -1, -1))
+            # Only the first chapter's character starts with weapons; a level exit carries them
+            # over to the next chapter.
+            out += actor(0, cls, 48, 96, (PISTOL, AMMO, KNIFE, -1) if (area, room) == (0, 0) else (-1, -1, -1, -1))
         if (area, room) == (0, 0):
             out += record(9, 10, 96, 48, [0, 0, 0, 0, 0, 0])
             out += chest(11, 144, 40)
+            out += record(1, 16, 16, 40, [4, SIGN_SUB, 0, 0, 0, 0, 0, 0, 200, 1, 0, 1, 0, 0, 0])
         if (area, room) == (0, 1):
             out += record(3, 12, 120, 96, [0, 0, 0] + [0] * 6 + [-1, 0, 0, 0, 0, 0, 0, 0])
             # Two keys and an anvil lie in room 1's top left corner.
             out += pickup(13, KEY, 32, 32) + pickup(14, KEY, 56, 32) + pickup(15, ANVIL, 32, 56)
+            out += zone(22, 16, 120, 102) + zone(23, 16, 160, 103)
     return out
 
 
@@ -305,7 +338,7 @@ def main():
                 sheet([0xFF303030], [(128, 40)], [[(0, 0, 0, 0)]]), ICONS])
     pack('m2', [sheet([0xFF102040], [(128, 160)], [[]] * 13 + [[(0, 0, -64, -80)]]),
                 sheet([0xFFFFFFFF], [(16, 16)], [[(0, 0, 0, 0)]])])
-    pack('m11_0', [simple(0xFFFFFF00, (7, 7), 3, 3, offset=(-8, -8)), simple(0xFF808080, (16, 16), 5, 5),
+    pack('m11_0', [simple(0xFFFFFF00, (7, 7), 3, 7, offset=(-8, -8)), simple(0xFF808080, (16, 16), 5, 5),
                    simple(0xFFFF0000, (9, 9), 4, 3, 4, offset=(-4, -4)), simple(0xFF00C000, (8, 16), 3),
                    b'', b'', simple(0xFFFFFFFF, (3, 3), 9, 9, offset=(-1, -1)), b'', b'', HUD])
     pack('m11_1', [simple(0xFF806040, (16, 16), 23, 23, rects={f: [(0, 0, 60, 10)] * 2 for f in range(23)}),
@@ -316,10 +349,11 @@ def main():
     # Entity sheets of key 4 by sub, and the colours of their layers 0..3 in m5_0 .. m5_9: each
     # layer in its sheet's colour.
     colours = {0: 0xFF2080FF, 9: 0xFF20C0FF, 2: 0xFF2040C0, ENEMY_SUB: 0xFFE02020, CRATE_SUB: 0xFF806020,
-               CHEST_SUB: 0xFFC0A000}
+               CHEST_SUB: 0xFFC0A000, SIGN_SUB: 0xFFE0E0E0}
     subs = {sub: actor_sheet(colours[sub]) for sub in (0, 9, 2, ENEMY_SUB)}
     subs[CRATE_SUB] = simple(colours[CRATE_SUB], (16, 16), 1)
     subs[CHEST_SUB] = simple(colours[CHEST_SUB], (16, 16), 2, 2)
+    subs[SIGN_SUB] = simple(colours[SIGN_SUB], (16, 16), 1)
     pack('m3_0', [subs.get(sub, b'') for sub in range(10)])
     for sub in range(10):
         pack('m5_%d' % sub, [struct.pack('<II', 0, colours.get(sub, 0xFF808080))] * 4)
@@ -335,8 +369,8 @@ def main():
     pack('m8', [area_data(area) for area in range(6)])
     pack('m9', [b'', TIP_SCRIPTS, b'', CHARACTERS, GRAPH, WEAPONS, b'', b'', TEMPLATES, ITEMS]
          + [level_script(area) for area in range(6)])
-    # Keyframe scripts of each area: none.
-    pack('m10', [bytes([0])] * 6)
+    # Keyframe scripts of each area: area 0's cut-scene walk, none elsewhere.
+    pack('m10', [KEYFRAMES] + [bytes([0])] * 5)
 
 
 if __name__ == '__main__':

@@ -81,14 +81,14 @@ final class Entity {
 	}
 
 		/**
-	 * The per-frame update of a room object: its animation plays on, and a zone trigger (20) runs
-	 * its script when the player in free play steps into it.
+	 * The per-frame update of a room object: its animation plays on, and a zone trigger (20) that
+	 * is armed (state 0) runs its script when the player in free play steps into it.
 	 */
 	void update() {
 		if (position != null) {
 			position.update();
 		}
-		if (type == 20 && GameCanvas.subState == 0 && contains(GameCanvas.player.position)) {
+		if (type == 20 && attributes[0] == 0 && GameCanvas.subState == 0 && contains(GameCanvas.player.position)) {
 			GameCanvas.selectScript(attributes[1]);
 		}
 	}
@@ -801,16 +801,53 @@ final class Entity {
 		return GameCanvas.entityGrid[GameCanvas.currentX][GameCanvas.currentY][e.attributes[8]].attributes[0] == 0;
 	}
 
+		/**
+	 * A barrier switch (21) whose state a script set: on (1) its cell (4, 5) of the current room
+	 * is a wall, off it is free again.
+	 */
 	static void applyState(int[] attributes) {
-		throw new RuntimeException("not written yet");
+		byte[][] flags = GameCanvas.blockStates;
+		if (attributes[0] == 1) {
+			flags[attributes[4]][attributes[5]] |= 1;
+		} else {
+			flags[attributes[4]][attributes[5]] &= ~1;
+		}
 	}
 
+		/**
+	 * A switch (23) with a tile object (its attribute 4 in the room's back sprites): toggle 0 shows
+	 * the tile and lets it occupy its cells, 1 hides it and frees them.
+	 */
 	static void applyToggle(int[] attributes, int toggle, int area, int room) {
-		throw new RuntimeException("not written yet");
+		Entity tile = GameCanvas.backSprites[area][room][attributes[4]];
+		boolean here = area == GameCanvas.currentX && room == GameCanvas.currentY;
+		if (toggle == 0) {
+			tile.status = 0;
+			if (here) {
+				GameCanvas.occupyEntity(tile, false);
+			}
+		} else {
+			tile.status = -100;
+			if (here) {
+				GameCanvas.releaseEntity(tile);
+			}
+		}
 	}
 
+		/**
+	 * A switch (23) a script moved takes its tile object along to where it now stands.
+	 */
 	static void attachToRoom(Entity e, int area, int room) {
-		throw new RuntimeException("not written yet");
+		Entity tile = GameCanvas.backSprites[area][room][e.attributes[4]];
+		boolean here = area == GameCanvas.currentX && room == GameCanvas.currentY;
+		if (here && tile.status != -100) {
+			GameCanvas.releaseEntity(tile);
+		}
+		tile.position.x = e.position.x;
+		tile.position.y = e.position.y;
+		if (here && tile.status != -100) {
+			GameCanvas.occupyEntity(tile, false);
+		}
 	}
 
 		static void computePlayerSortKey(Entity e) {

@@ -16775,6 +16775,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopSound();
 				initialized = false;
 				break;
+			case 11:
+				// After a level exit: the character keeps what it carries, and the chapter after
+				// the one left loads, or after the last one the ending scrolls.
+				saveSpriteState(0);
+				reset();
+				runLoadRow(new int[] {14, 10});
+				exitReason = -1;
+				stopSound();
+				int next = findKeyIndex(currentX, currentY) + 1;
+				if (next < keyCount) {
+					currentX = checkpointX = checkpoint = keyEntries[next][0];
+					currentY = checkpointY = keyEntries[next][1];
+					keepCheckpoint = false;
+					saveState();
+					startGame(0);
+				} else {
+					initScroll(true);
+					changeState(18, 0);
+				}
+				break;
 			case 16:
 				// After a death the level goes; state 7 then starts the game again.
 				reset();
@@ -17048,12 +17068,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return firstRun;
 	}
 
+	/**
+	 * Places a scripted actor at the fixed-point point (x, y); resolveCollision then mends the
+	 * grids.
+	 */
 	static void moveActor(Entity actor, int x, int y) {
-		throw new RuntimeException("not written yet");
+		if (actor != null && actor.position != null) {
+			actor.position.x = x;
+			actor.position.y = y;
+		}
 	}
 
+	/**
+	 * After a scripted move from pixel (oldPixelX, oldPixelY): an actor or object that changed
+	 * cell leaves the grids there and is entered where it stands now.
+	 */
 	static void resolveCollision(Entity actor, int entry, int oldPixelX, int oldPixelY, int script) {
-		throw new RuntimeException("not written yet");
+		if (actor == null || blockIds == null || actor.position == null
+				|| (actor.position.x >> 14) / 8 == oldPixelX / 8 && (actor.position.y >> 14) / 8 == oldPixelY / 8) {
+			return;
+		}
+		int x = actor.position.x;
+		int y = actor.position.y;
+		actor.position.setPosition(oldPixelX, oldPixelY);
+		boolean object = actor.type == 9 || actor.type == 10 || actor.type == 11 || actor.type == 16;
+		clearBlocking(actor);
+		if (object) {
+			releaseEntity(actor);
+		} else {
+			setOccupancy(actor, 1, true);
+		}
+		actor.position.x = x;
+		actor.position.y = y;
+		int kind = -1;
+		int index = indexIn(activeEntities, actor);
+		if (index >= 0) {
+			kind = 1;
+		} else if ((index = indexIn(buildingMap[currentX][currentY], actor)) >= 0) {
+			kind = 6;
+		} else if ((index = indexIn(backgroundEntities[currentX][currentY], actor)) >= 0) {
+			kind = 3;
+		} else if ((index = indexIn(effectUnits[currentX][currentY], actor)) >= 0) {
+			kind = 5;
+		}
+		if (kind >= 0) {
+			stampEntity(actor, kind, index);
+		}
+		if (object) {
+			occupyEntity(actor, false);
+		} else {
+			setOccupancy(actor, 0, true);
+		}
+	}
+
+	private static int indexIn(Entity[] list, Entity e) {
+		for (int i = 0; list != null && i < list.length; i++) {
+			if (list[i] == e) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
