@@ -102,13 +102,13 @@ COMMON = {10: 'Press 5', 26: 'Saved', 33: '%n', 44: 'Game over', 82: '%n', 99: '
 CREDITS = {2: 'Version %n.%n.%n', 3: 'Credits\nplaceholder', 4: 'Thank you', 5: 'Loading'}
 HINTS = {i: 'Hint %d' % (i + 1) for i in range(6)}
 # Group 4 holds the level's texts, group 14 the tips.
-LEVEL = {0: 'It is locked.', 1: 'A sign.%jIt stings.', 2: 'The exit lies beyond.'}
+LEVEL = {0: 'It is locked.', 1: 'A sign.%jIt stings.', 2: 'The exit lies beyond.', 62: 'Save here.'}
 TIPS = {0: 'Keys open things.', 1: 'Too heavy.'}
 HINTS[6] = 'The end'
 
 # Text pack t0: entry e holds the group that the load scripts read from it (entry 5 is group 1,
 # entries 15 and 16 are groups 16 and 15).
-GROUPS = {0: texts(0, 100, COMMON), 2: texts(2, 1, {0: HELP}), 3: texts(3, 32, {}), 4: texts(4, 32, LEVEL),
+GROUPS = {0: texts(0, 100, COMMON), 2: texts(2, 1, {0: HELP}), 3: texts(3, 32, {}), 4: texts(4, 63, LEVEL),
           5: texts(1, 109, MENU_TEXTS), 9: texts(9, 32, {}), 10: texts(10, 32, {}), 11: texts(11, 32, {}),
           12: texts(12, 32, {}), 13: texts(13, 32, {}), 14: texts(14, 32, TIPS), 15: texts(16, 32, {}),
           16: texts(15, 8, CREDITS), 17: texts(17, 10, HINTS), 18: texts(18, 32, {})}
@@ -185,9 +185,10 @@ def room_map(door=None):
     return bytes([SIZE, SIZE]), shorts(*cells)
 
 
-def label(ident):
-    """A script label (record 101): its id and four bytes: no checkpoint, no entry flag."""
-    return bytes([101]) + shorts(ident) + bytes([4, 0, 0, 0, 0])
+def label(ident, checkpoint=0):
+    """A script label (record 101): its id and four bytes: a checkpoint (1, slot 0, layer 1) or
+    none, no entry flag."""
+    return bytes([101]) + shorts(ident) + bytes([4, checkpoint, 0, checkpoint, 0])
 
 
 def op(code, *args):
@@ -216,15 +217,18 @@ def zone(trigger_id, x, y, label_id):
 # Room 0's sign (record 1: interactable (9 = 1), occupying its cell (11 = 1)) talks through frame
 # 200: a two-page
 # message of the player (151), then a call (123) of label 104, which plays sound 8 (134) and takes
-# 20 health, less at higher difficulty (156).
+# 20 health, less at higher difficulty (156). The save stone beside it talks through frame 201: a
+# box with text 62 of group 4, whose confirmation saves the game (157), and the input back (133).
 SIGN = (bytes([102]) + shorts(200) + bytes([0, 103, 2, 0, 0]) + op(151, 4, 1, -1, 0, 0, 0, 0, 0, -1, 0)
-        + op(123, 1, 0, 104) + label(104) + op(134, 8, 0, 0) + op(156, 0, -20))
-# Room 1: a zone below the door (trigger 22 at (16, 120)) starts a cut-scene (label 102): it
+        + op(123, 1, 0, 104) + label(104) + op(134, 8, 0, 0) + op(156, 0, -20)
+        + bytes([102]) + shorts(201) + bytes([0, 103, 2, 0, 0]) + op(157, 4, 62, 1, 0, 1) + op(133, -1))
+# Room 1: a zone below the door (trigger 22 at (16, 120)) starts a cut-scene (label 102, the
+# level's checkpoint: with option A on, reaching it saves the game): it
 # disarms its trigger (114), closes the cinema bars (158), shows text 2 of group 4 in a box that
 # waits for confirm (157), walks the player to (48, 128) by keyframe script 1 and waits for it
 # (154), opens the bars (159) and gives back the input the box took (133). Further down, trigger
 # 23 at (16, 160) runs label 103, the level exit (169).
-CUTSCENE = (label(102) + op(114, 1, 0, 1, 22, 1) + op(158, 0, 1) + op(157, 4, 2, 1, 0, 1) + op(154, 1)
+CUTSCENE = (label(102, 1) + op(114, 1, 0, 1, 22, 1) + op(158, 0, 1) + op(157, 4, 2, 1, 0, 1) + op(154, 1)
             + op(159, 0) + op(133, -1) + label(103) + op(169, 1))
 # Keyframe script 1 of area 0 (m10 entry 0): one entry (type 2, flag 1: it moves between
 # keyframes) bound to actor 0, the player: walk right (22: action 7) at time 0, reach (48, 128) at
@@ -247,15 +251,16 @@ def area_data(area):
         if (area, room) == (5, 1):
             # The last chapter's exit.
             out += label(105) + op(169, 1) + zone(30, 64, 88, 105)
-        if (area, room) in STARTS:
-            cls = CLASSES[STARTS[(area, room)]]
-            # Only the first chapter's character starts with weapons; a level exit carries them
-            # over to the next chapter.
-            out += actor(0, cls, 48, 96, (PISTOL, AMMO, KNIFE, -1) if (area, room) == (0, 0) else (-1, -1, -1, -1))
+        # The character of the area's chapters stands in every room: the loader makes the actors
+        # of the room it starts in, and a saved game may start in any room. Only the first
+        # chapter's character starts with weapons; a level exit carries them over.
+        cls = CLASSES[STARTS.get((area, room), STARTS[(area, min(r for a, r in STARTS if a == area))])]
+        out += actor(0, cls, 48, 96, (PISTOL, AMMO, KNIFE, -1) if (area, room) == (0, 0) else (-1, -1, -1, -1))
         if (area, room) == (0, 0):
             out += record(9, 10, 96, 48, [0, 0, 0, 0, 0, 0])
             out += chest(11, 144, 40)
             out += record(1, 16, 16, 40, [4, SIGN_SUB, 0, 0, 0, 0, 0, 0, 200, 1, 0, 1, 0, 0, 0])
+            out += record(1, 17, 16, 152, [4, SIGN_SUB, 0, 0, 0, 0, 0, 0, 201, 1, 0, 1, 0, 0, 0])
         if (area, room) == (0, 1):
             out += record(3, 12, 120, 96, [0, 0, 0] + [0] * 6 + [-1, 0, 0, 0, 0, 0, 0, 0])
             # Two keys and an anvil lie in room 1's top left corner.
@@ -339,7 +344,7 @@ def main():
     pack('m2', [sheet([0xFF102040], [(128, 160)], [[]] * 13 + [[(0, 0, -64, -80)]]),
                 sheet([0xFFFFFFFF], [(16, 16)], [[(0, 0, 0, 0)]])])
     pack('m11_0', [simple(0xFFFFFF00, (7, 7), 3, 7, offset=(-8, -8)), simple(0xFF808080, (16, 16), 5, 5),
-                   simple(0xFFFF0000, (9, 9), 4, 3, 4, offset=(-4, -4)), simple(0xFF00C000, (8, 16), 3),
+                   simple(0xFFFF0000, (9, 9), 4, 3, 4, offset=(-4, -4)), simple(0xFF00C000, (8, 16), 7),
                    b'', b'', simple(0xFFFFFFFF, (3, 3), 9, 9, offset=(-1, -1)), b'', b'', HUD])
     pack('m11_1', [simple(0xFF806040, (16, 16), 23, 23, rects={f: [(0, 0, 60, 10)] * 2 for f in range(23)}),
                    simple(0xFFA0A0A0, (12, 12), 32, 32), b'', b'', b'', simple(0xFFFF8000, (8, 8), 2, 1, 2)])

@@ -8577,9 +8577,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         inventorySlots[playerIndex] = slotData[n][0];
         itemFlags[playerIndex] = paletteB[n][0];
-        activeEntities[playerIndex].attributes[7] = speeds[n];
-        // Map flags and attributes[28] are restored only when none of continuing, hasWeapon or
-        // keepCheckpoint is set. transferSlotData gets false here, where saveSpriteState passes true.
+        // Health, map flags and attributes[28] are restored only when none of continuing,
+        // hasWeapon or keepCheckpoint is set; a continued game has its health from the save.
+        // transferSlotData gets false here, where saveSpriteState passes true.
         if (!continuing && !hasWeapon && !keepCheckpoint) {
             GameCanvas.activeEntities[playerIndex].attributes[7] = speeds[n];
             GameCanvas.transferSlotData(mapFlags[n][0], 0, false);
@@ -11428,8 +11428,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (var3 = 0; var3 < cellFlags.length; ++var3) {
             if (cellFlags[var3] > -1) {
                // logLen points at the replayed slot so that markVisited writes the same entry
-               // back. The increment after the loop moves it past the last one.
+               // back. The increment after the loop moves it past the last one. The replay runs
+               // with markVisited skipped, so the label is marked as logged here, or a later visit
+               // would log it once more.
                logLen = var3;
+               blocked[cellFlags[var3]] = true;
 
                boolean var4;
                for (var4 = selectScript(cellFlags[var3]); !var4; var4 = stepScript()) {
@@ -14990,8 +14993,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   
 	/**
 	 * Reads one byte per map for every object that matches the before/after template of each
-	 * kind-9 template. When ignoreTilesLeft is true, it writes zeros at the same offsets instead,
-	 * so the buffer layout is the same either way. Returns the advanced offset.
+	 * kind-9 template. When ignoreTilesLeft is true, it writes those bytes at the same offsets
+	 * instead, so the buffer layout is the same either way. Returns the advanced offset.
 	 */
 	private static int unpackMapData(byte[] dataBuffer, int offset, boolean ignoreTilesLeft) {
 		int entryIndex = playerIndex;
@@ -15031,7 +15034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            
 							if(ignoreTilesLeft == true) {
 								if(newIndex != -1) {
-									dataBuffer[offset++] = 0;
+									dataBuffer[offset++] = mapData[playerIndex][newIndex][(int)addr];
 								}
 							} 
 							else {

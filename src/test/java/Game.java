@@ -88,6 +88,29 @@ final class Game {
 		return game;
 	}
 
+	/**
+	 * From where a new game starts in room 0, to the save stone at (16, 152) and through its box,
+	 * whose confirmation saves the game.
+	 */
+	void saveAtTheStone() throws Exception {
+		holdUntil(LEFT, () -> playerAt()[0] <= 26, "the stone's column");
+		holdUntil(DOWN, () -> get("focusEntity") != null && playerAt()[1] > 140, "the stone");
+		press(FIRE);
+		press(FIRE);
+		await(() -> getInt("coins") == 1, 3000, "the save");
+		press(FIRE);
+		awaitState(6, 0, 3000);
+		frames(10);
+	}
+
+	/** From play, through the pause menu back to the main menu. */
+	void quitToMainMenu() throws Exception {
+		press(LEFT_SOFT);
+		choose(5);
+		choose(2);
+		awaitState(3, 0, 20000);
+	}
+
 	/** The attribute array of an entity. */
 	static int[] attributes(Object entity) throws Exception {
 		return (int[]) field(entity.getClass(), "attributes").get(entity);

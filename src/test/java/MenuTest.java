@@ -85,7 +85,15 @@ public class MenuTest {
 		game.choose(6);
 		game.choose(6);
 		assertEquals("nothing to erase", 6, game.getInt("currentMenu"));
-		game.set("coins", 1);
+		game.press(Game.RIGHT_SOFT);
+		game.choose(3);
+		game.choose(3);
+		game.awaitState(16, 0, 2000);
+		game.press(Game.FIRE);
+		game.enterPlay();
+		game.saveAtTheStone();
+		game.quitToMainMenu();
+		game.choose(6);
 		game.choose(3);
 		game.choose(6);
 		game.awaitState(3, 5, 2000);
@@ -164,27 +172,6 @@ public class MenuTest {
 		assertFalse(((Thread) game.get("gameThread")).isAlive());
 		assertTrue("the host destroyed the MIDlet", (Boolean) Game.field(javax.microedition.midlet.MIDlet.class, "destroyed")
 				.get(game.get("GameMIDlet", "instance")));
-	}
-
-	@Test
-	public void newGameAsksBeforeOverwritingASaveThenTheDifficultyLeadsToThePreGameScreen() throws Exception {
-		game = Game.toMainMenu();
-		game.choose(3);
-		assertEquals("without a save the difficulty comes at once", 7, game.getInt("currentMenu"));
-		game.press(Game.RIGHT_SOFT);
-		game.awaitState(3, 0, 2000);
-		game.set("coins", 1);
-		game.choose(3);
-		game.awaitState(3, 3, 2000);
-		assertEquals(3, game.getInt("currentMenu"));
-		game.choose(2);
-		assertEquals(7, game.getInt("currentMenu"));
-		assertEquals("the save is overwritten", 0, record(1)[0]);
-		game.choose(4);
-		game.awaitState(16, 0, 2000);
-		assertEquals(2, game.getInt("difficulty"));
-		game.frames(3);
-		assertEquals(16, game.getInt("gameState"));
 	}
 
 	@Test
