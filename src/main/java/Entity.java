@@ -47,8 +47,6 @@ final class Entity {
 	private static final int DIRECTION_KEYS = 0x404 | 0x900 | 0x1010 | 0x2040 | 2 | 8 | 128 | 512;
 	private static final int[] MASKS = {0x404, 0x900, 0x1010, 0x2040};
 	private static final int[] center = new int[2];
-	private static int[][] triggers = new int[0][];
-	private static int triggerCount;
 	/** Whether the last step moved its entity. */
 	private static boolean moved;
 
@@ -80,7 +78,7 @@ final class Entity {
 		return e == GameCanvas.player ? direction : e.attributes[FACING];
 	}
 
-		/**
+	/**
 	 * The per-frame update of a room object: its animation plays on, and a zone trigger (20) that
 	 * is armed (state 0) runs its script when the player in free play steps into it.
 	 */
@@ -102,7 +100,7 @@ final class Entity {
 		return dx >= 0 && dy >= 0 && dx < attributes[2] && dy < attributes[3];
 	}
 
-		/**
+	/**
 	 * Draws the object where the camera shows it; actors and creatures in the colours of their
 	 * layer.
 	 */
@@ -126,7 +124,7 @@ final class Entity {
 		position.y += GameCanvas.cameraY;
 	}
 
-		void release() {
+	void release() {
 		if (position != null) {
 			position.sprite = null;
 		}
@@ -134,11 +132,11 @@ final class Entity {
 		attributes = null;
 	}
 
-		void setSprite(Sprite gfx) {
+	void setSprite(Sprite gfx) {
 		position.setSprite(gfx);
 	}
 
-		/**
+	/**
 	 * An actor's attributes are its arguments, with its room in 26 and 27 and the default weapon
 	 * (-2) in 28 unless given; slots FACING and STAGE hold the facing and the stage of an actor
 	 * that is not the player.
@@ -155,12 +153,12 @@ final class Entity {
 		return attributes;
 	}
 
-		static void initBuildingArgs(int[] attributes) {
+	static void initBuildingArgs(int[] attributes) {
 		// No keyframe entry drives the building yet.
 		attributes[22] = -1;
 	}
 
-		/**
+	/**
 	 * A creature's attributes are its arguments, with room for its facing and its timer.
 	 */
 	static int[] backgroundArgs(int[] args) {
@@ -169,7 +167,7 @@ final class Entity {
 		return attributes;
 	}
 
-		/**
+	/**
 	 * A template object: 0 its template, 4 present (0), 5 its value.
 	 */
 	static int[] effectArgs(int[] args) {
@@ -179,7 +177,7 @@ final class Entity {
 		return attributes;
 	}
 
-		/**
+	/**
 	 * The tile object of a switch: its sheet key and sub from arguments 6 and 7, its size in
 	 * tiles, and in 8 the index of its switch in the room's grid list.
 	 */
@@ -193,27 +191,20 @@ final class Entity {
 		return new Entity(-1, 10, x, y, attributes);
 	}
 
-		/**
-	 * Keeps the arguments of a trigger of any room, so that its state outlives its room.
+	/**
+	 * A trigger's state outlives its room without a table of its own: the loader builds the
+	 * triggers of every room it enters and keeps them for the level.
 	 */
 	static void registerTrigger(int[] args) {
-		if (triggerCount == triggers.length) {
-			int[][] grown = new int[triggerCount * 2 + 4][];
-			System.arraycopy(triggers, 0, grown, 0, triggerCount);
-			triggers = grown;
-		}
-		triggers[triggerCount++] = args;
 	}
 
-		static void resetTables() {
-		triggers = new int[0][];
-		triggerCount = 0;
+	static void resetTables() {
 		selected = null;
 		mode = 0;
 		direction = 0x900;
 	}
 
-		/**
+	/**
 	 * After the objects exist: the pools of shots and thrown objects and of blasts.
 	 */
 	static void finishLoad() {
@@ -227,7 +218,7 @@ final class Entity {
 		}
 	}
 
-		static void prepareFrame() {
+	static void prepareFrame() {
 		stepBlocked = false;
 		if (pendingUpdate || redraw) {
 			pendingUpdate = false;
@@ -236,14 +227,14 @@ final class Entity {
 		}
 	}
 
-		/**
+	/**
 	 * The control mode of e, or -1 while it cannot be controlled (dead).
 	 */
 	static int stateOf(Entity e) {
 		return mode == 666 ? -1 : mode;
 	}
 
-		/**
+	/**
 	 * Moves e one frame in the direction of the held keys, each axis on its own so that it slides
 	 * along walls. Returns true when it did not move; stepBlocked tells that only something that
 	 * may move away stopped it.
@@ -292,7 +283,7 @@ final class Entity {
 		return !moved;
 	}
 
-		/**
+	/**
 	 * The player's keys: confirm at the marked object picks it up or opens it; * takes the
 	 * previous weapon it carries, fire (or 5) aims at the nearest target in its facing and fires,
 	 * 0 reloads, the right soft key cycles the targets.
@@ -308,7 +299,7 @@ final class Entity {
 				GameCanvas.beginPickup(focus);
 			} else if (focus.type == 16) {
 				GameCanvas.selectTarget(focus);
-			} else if (focus.type <= 1 || focus.type == 11) {
+			} else if (focus.type <= 1) {
 				GameCanvas.selectFrame(0);
 			}
 			return;
@@ -340,14 +331,10 @@ final class Entity {
 	 * Plays the animation of e's facing for what it does: push, grab, walk or stand.
 	 */
 	static void animate(Entity e) {
-		int pose = mode == 12 ? 3 : mode == 11 ? 2 : moved ? 1 : 0;
-		int action = pickAnimation(e, pose, 0, facingMask(e), e.attributes[28]);
-		if (e.position.animationId != action) {
-			e.position.setAnimation(action);
-		}
+		show(e, mode == 12 ? 3 : mode == 11 ? 2 : moved ? 1 : 0);
 	}
 
-		/**
+	/**
 	 * Sets the player's control mode. Grabbing (11) keeps the offset to the grabbed object that
 	 * pushing (12) then holds; death (666) plays the death action once.
 	 */
@@ -360,19 +347,19 @@ final class Entity {
 		}
 	}
 
-		static void setDirection(int keyMask) {
+	static void setDirection(int keyMask) {
 		direction = keyMask;
 		refreshView(0, GameCanvas.player);
 	}
 
-		/**
+	/**
 	 * Turns the player to facing 0 up, 1 down, 2 left or 3 right.
 	 */
 	static void setFacing(int facing) {
 		direction = MASKS[facing];
 	}
 
-		/**
+	/**
 	 * Key mask to facing 0 up, 1 down, 2 left, 3 right; a diagonal faces its side.
 	 */
 	static int directionFromMask(int keyMask) {
@@ -385,11 +372,11 @@ final class Entity {
 		return (keyMask & 0x404) != 0 ? 0 : 1;
 	}
 
-		static int facingOf(Entity e, boolean flag) {
+	static int facingOf(Entity e, boolean flag) {
 		return directionFromMask(facingMask(e));
 	}
 
-		/**
+	/**
 	 * The action of an actor: four per pose (stand 0, walk 1, grab 2, push 3), one for each
 	 * facing, and the death action after them.
 	 */
@@ -400,11 +387,11 @@ final class Entity {
 		return pose * 4 + directionFromMask(keyMask);
 	}
 
-		static void refreshView(int pose, Entity e) {
+	static void refreshView(int pose, Entity e) {
 		e.position.setAnimation(pickAnimation(e, pose, 0, facingMask(e), e.attributes[28]));
 	}
 
-		/**
+	/**
 	 * An actor other than the player: one that follows (stage 2) walks after the player until it
 	 * is two tiles away; the others stand.
 	 */
@@ -416,49 +403,70 @@ final class Entity {
 		boolean walk = getStage(e) == 2 && dx * dx + dy * dy > 256;
 		if (walk) {
 			turnTowards(e, player.position.x, player.position.y, 0);
-			int speed = (int) GameCanvas.frameDelta * SPEED;
-			int x = e.position.x + (dx > 0 ? speed : dx < 0 ? -speed : 0);
-			if (!isBlocked(x >> 14, e.position.y >> 14)) {
-				e.position.x = x;
-			}
-			int y = e.position.y + (dy > 0 ? speed : dy < 0 ? -speed : 0);
-			if (!isBlocked(e.position.x >> 14, y >> 14)) {
-				e.position.y = y;
-			}
+			approach(e, dx, dy, (int) GameCanvas.frameDelta * SPEED);
 		}
-		int action = pickAnimation(e, walk ? 1 : 0, 0, e.attributes[FACING], e.attributes[28]);
+		show(e, walk ? 1 : 0);
+	}
+
+	/**
+	 * Moves e by speed on each axis toward a point dx, dy pixels away, where nothing blocks it.
+	 */
+	private static void approach(Entity e, int dx, int dy, int speed) {
+		int x = e.position.x + (dx > 0 ? speed : dx < 0 ? -speed : 0);
+		if (!isBlocked(x >> 14, e.position.y >> 14)) {
+			e.position.x = x;
+		}
+		int y = e.position.y + (dy > 0 ? speed : dy < 0 ? -speed : 0);
+		if (!isBlocked(e.position.x >> 14, y >> 14)) {
+			e.position.y = y;
+		}
+	}
+
+	/**
+	 * Plays the action of pose in e's facing, going on with it if it plays already.
+	 */
+	private static void show(Entity e, int pose) {
+		int action = pickAnimation(e, pose, 0, facingMask(e), e.attributes[28]);
 		if (e.position.animationId != action) {
 			e.position.setAnimation(action);
 		}
 	}
 
-		static void stopNpc(Entity e) {
+	static void stopNpc(Entity e) {
 		refreshView(0, e);
 	}
 
+	/**
+	 * A script character has no walk of its own to stop: its keyframe entry moves it, and p4 parks
+	 * that entry's animation itself.
+	 */
 	static void pauseActor(Entity e) {
-		throw new RuntimeException("not written yet");
 	}
 
+	/**
+	 * The character the player leaves stands idle, facing as it did, and follows no one.
+	 */
 	static void clearState(Entity e) {
-		throw new RuntimeException("not written yet");
+		e.attributes[FACING] = direction;
+		e.attributes[STAGE] = 0;
+		refreshView(0, e);
 	}
 
-		/**
+	/**
 	 * An actor's stage: 2 while it follows the one it is paired with.
 	 */
 	static int getStage(Entity e) {
 		return e.attributes[STAGE];
 	}
 
-		/**
+	/**
 	 * The player is ready for a special attack once its weapon's charge is full.
 	 */
 	static boolean isReady(Entity e) {
 		return e == GameCanvas.player && GameCanvas.isSpecialReady();
 	}
 
-		/**
+	/**
 	 * Links two characters: the one that is not the player follows.
 	 */
 	static void pair(Entity a, Entity b, boolean flag) {
@@ -468,7 +476,7 @@ final class Entity {
 		}
 	}
 
-		static void unpair(Entity a, Entity b) {
+	static void unpair(Entity a, Entity b) {
 		if (a.type == 0) {
 			a.attributes[STAGE] = 0;
 		}
@@ -477,14 +485,14 @@ final class Entity {
 		}
 	}
 
-		/**
+	/**
 	 * A creature reacting to a hit finishes the reaction even while the world is held.
 	 */
 	static boolean needsUpdate(Entity e) {
 		return e.attributes[12] == 18;
 	}
 
-		/**
+	/**
 	 * A creature watches for the player: within its sight (node column 16) it comes at the player
 	 * at its speed (column 5, pixels a second), within its reach (column 17) it strikes every
 	 * column 4 milliseconds for column 3 damage. A hit reaction plays out first; scripted (10 =
@@ -526,29 +534,21 @@ final class Entity {
 			if (state != 1) {
 				setAction(e, 1);
 			}
-			int speed = (int) GameCanvas.frameDelta * (GameCanvas.getNodeValue(node, 5) << 14) / 1000;
 			GameCanvas.setOccupancy(e, 1, true);
-			int x = e.position.x + (dx > 0 ? speed : dx < 0 ? -speed : 0);
-			if (!isBlocked(x >> 14, e.position.y >> 14)) {
-				e.position.x = x;
-			}
-			int y = e.position.y + (dy > 0 ? speed : dy < 0 ? -speed : 0);
-			if (!isBlocked(e.position.x >> 14, y >> 14)) {
-				e.position.y = y;
-			}
+			approach(e, dx, dy, (int) GameCanvas.frameDelta * (GameCanvas.getNodeValue(node, 5) << 14) / 1000);
 			GameCanvas.setOccupancy(e, 0, true);
 		} else if (state != 0) {
 			setAction(e, 0);
 		}
 	}
 
-		static void stopObject(Entity e) {
+	static void stopObject(Entity e) {
 		if (e.attributes[12] == 1 || e.attributes[12] == 2) {
 			setAction(e, 0);
 		}
 	}
 
-		/**
+	/**
 	 * Puts a creature in state: 0 idle, 1 chasing, 2 striking, 18 hit (played once), 101 gone
 	 * (its flag 0x40 set); -1 leaves it dormant.
 	 */
@@ -571,19 +571,31 @@ final class Entity {
 		}
 	}
 
+	/**
+	 * A creature a script takes over stops what it did and stands.
+	 */
 	static void disable(Entity e) {
-		throw new RuntimeException("not written yet");
+		setAction(e, 0);
 	}
 
+	/**
+	 * Sets a creature's runtime state from its attributes: no hit points once it is gone (flag
+	 * 0x40), else those of its node; its strike timer at rest.
+	 */
 	static void initEntity(Entity e) {
-		throw new RuntimeException("not written yet");
+		e.health = (e.attributes[16] & 0x40) != 0 ? 0 : GameCanvas.getNodeValue(e.attributes[0], 2);
+		e.attributes[TIMER] = 0;
 	}
 
+	/**
+	 * Brings a creature's cell into line with its state: a present one occupies it, a gone one
+	 * frees it.
+	 */
 	static void refreshEntity(Entity e) {
-		throw new RuntimeException("not written yet");
+		GameCanvas.setOccupancy(e, isPlaced(e) ? 0 : 1, true);
 	}
 
-		/**
+	/**
 	 * A template object is gone (4 = 3): its cells are freed.
 	 */
 	static void removeEntity(Entity e) {
@@ -593,11 +605,11 @@ final class Entity {
 		e.status = -100;
 	}
 
-		static void resetAnimation(Entity e) {
+	static void resetAnimation(Entity e) {
 		resetAnimation(e, 0);
 	}
 
-		/**
+	/**
 	 * Plays e's current action again from its first frame.
 	 */
 	static void resetAnimation(Entity e, int arg) {
@@ -606,7 +618,7 @@ final class Entity {
 		}
 	}
 
-		/**
+	/**
 	 * Turns e to face the fixed-point point (x, y), along the axis on which it lies further.
 	 */
 	static void turnTowards(Entity e, int x, int y, int arg) {
@@ -619,14 +631,14 @@ final class Entity {
 		}
 	}
 
-		/**
+	/**
 	 * After a weapon change: the actor stands again in the animation set of its facing.
 	 */
 	static void updateEquipment(Entity e) {
 		refreshView(0, e);
 	}
 
-		/**
+	/**
 	 * A hit of the player's weapon on creature target: it loses the weapon's damage and reacts,
 	 * or at no health is gone and counted.
 	 */
@@ -650,7 +662,7 @@ final class Entity {
 		}
 	}
 
-		/**
+	/**
 	 * A hit on a breakable template object breaks it.
 	 */
 	static void activateObject(int id, Entity target) {
@@ -659,7 +671,7 @@ final class Entity {
 		}
 	}
 
-		/**
+	/**
 	 * A shot reaches a creature: a live one takes the hit.
 	 */
 	static boolean hitTileObject(Entity target, int weaponRow) {
@@ -670,7 +682,7 @@ final class Entity {
 		return true;
 	}
 
-		/**
+	/**
 	 * A shot reaches a template object: one its template marks attackable (column 9) takes it
 	 * and breaks; the shot passes the others.
 	 */
@@ -683,7 +695,7 @@ final class Entity {
 		return true;
 	}
 
-		/**
+	/**
 	 * Where a shot leaves its shooter, in pixels from its feet: level, at the height of its hand,
 	 * a little lower when the target stands below.
 	 */
@@ -693,7 +705,7 @@ final class Entity {
 		return center;
 	}
 
-		/**
+	/**
 	 * Damages actor e by value; the player dies at 0.
 	 */
 	static void setValue(Entity e, int value) {
@@ -704,7 +716,7 @@ final class Entity {
 		}
 	}
 
-		/**
+	/**
 	 * A blast at pixel (x, y): within radius (fixed point) an object takes power / 100 damage at
 	 * the centre, falling off to nothing at the edge.
 	 */
@@ -729,13 +741,13 @@ final class Entity {
 		}
 	}
 
-		static void updateAll(int x, int y, int radius, int power, Entity[] list) {
+	static void updateAll(int x, int y, int radius, int power, Entity[] list) {
 		for (int i = 0; i < list.length; i++) {
 			applyBlast(x, y, radius, power, list[i]);
 		}
 	}
 
-		/**
+	/**
 	 * True where nothing may stand: off the map, a wall, or a cell an object or actor occupies.
 	 */
 	static boolean isBlocked(int px, int py) {
@@ -744,39 +756,39 @@ final class Entity {
 				|| GameCanvas.hasBlockingFlags(px / 8, py / 8);
 	}
 
-		/**
+	/**
 	 * Creatures have no hit-box table: their bounds are aimed at.
 	 */
 	static int getCmd(Entity e) {
 		return -1;
 	}
 
-		/**
+	/**
 	 * A creature stands in the collision grid while it is present: not dormant (-1) or gone (101).
 	 */
 	static boolean isPlaced(Entity e) {
 		return e.attributes[12] >= 0 && e.attributes[12] < 101;
 	}
 
-		static boolean isBlocker(Entity e) {
+	static boolean isBlocker(Entity e) {
 		return isPlaced(e);
 	}
 
-		/**
+	/**
 	 * A creature occupies its cell as an actor does.
 	 */
 	static int getBlockBits(Entity e, int action) {
 		return 8;
 	}
 
-		/**
+	/**
 	 * A template object slides while it is dragged.
 	 */
 	static boolean isMoving(Entity e) {
 		return e == GameCanvas.dragSprite && GameCanvas.dragState == 2;
 	}
 
-		/**
+	/**
 	 * Writes the box of a template object, its template's size in tiles, into boundsBuffer.
 	 */
 	static void updateBounds(Entity e) {
@@ -787,21 +799,21 @@ final class Entity {
 		bounds[3] = bounds[1] + (GameCanvas.getUnitTemplate(e.attributes[0], 7) << 3);
 	}
 
-		/**
+	/**
 	 * Whether the trigger's condition still holds: the player stands in its zone.
 	 */
 	static boolean isEmpty(Entity trigger) {
 		return trigger.contains(GameCanvas.player.position);
 	}
 
-		/**
+	/**
 	 * A tile object whose switch (its attribute 8) is off.
 	 */
 	static boolean isInactive(Entity e) {
 		return GameCanvas.entityGrid[GameCanvas.currentX][GameCanvas.currentY][e.attributes[8]].attributes[0] == 0;
 	}
 
-		/**
+	/**
 	 * A barrier switch (21) whose state a script set: on (1) its cell (4, 5) of the current room
 	 * is a wall, off it is free again.
 	 */
@@ -814,7 +826,7 @@ final class Entity {
 		}
 	}
 
-		/**
+	/**
 	 * A switch (23) with a tile object (its attribute 4 in the room's back sprites): toggle 0 shows
 	 * the tile and lets it occupy its cells, 1 hides it and frees them.
 	 */
@@ -834,7 +846,7 @@ final class Entity {
 		}
 	}
 
-		/**
+	/**
 	 * A switch (23) a script moved takes its tile object along to where it now stands.
 	 */
 	static void attachToRoom(Entity e, int area, int room) {
@@ -850,19 +862,19 @@ final class Entity {
 		}
 	}
 
-		static void computePlayerSortKey(Entity e) {
+	static void computePlayerSortKey(Entity e) {
 		e.sortKey = ((e.position.y >> 14) << 8) + (e.position.x >> 14);
 	}
 
-		static void computeType3SortKey(Entity e) {
+	static void computeType3SortKey(Entity e) {
 		e.sortKey = ((e.position.y >> 14) << 8) + (e.position.x >> 14);
 	}
 
-		static void prepareType9SortKey(Entity e) {
+	static void prepareType9SortKey(Entity e) {
 		updateBounds(e);
 	}
 
-		/**
+	/**
 	 * Keys a template object by the bottom row of the box prepareType9SortKey wrote.
 	 */
 	static void computeType9SortKey(Entity e) {
@@ -870,7 +882,7 @@ final class Entity {
 		e.sortKey = (bounds[3] - 1 << 8) + bounds[0];
 	}
 
-		/**
+	/**
 	 * The centre of e's bounds, in fixed point.
 	 */
 	static int[] getCenter(Entity e, boolean flag) {
@@ -880,7 +892,7 @@ final class Entity {
 		return center;
 	}
 
-		/**
+	/**
 	 * Outlines the cells of a template object.
 	 */
 	static void drawHighlight(Graphics g, Entity e, boolean flag) {
@@ -891,7 +903,7 @@ final class Entity {
 				bounds[2] - bounds[0] - 1, bounds[3] - bounds[1] - 1);
 	}
 
-		/**
+	/**
 	 * A health bar over e: health against its node's meter value.
 	 */
 	static void drawStatus(Graphics g, Entity e) {
@@ -905,7 +917,7 @@ final class Entity {
 		g.fillRect(x, y, Math.min(16, e.health * 16 / full), 3);
 	}
 
-		/**
+	/**
 	 * A switch drawn from its attributes alone: the room tileset's frame 6 plus its state 0, at
 	 * cell (4, 5).
 	 */
@@ -913,7 +925,7 @@ final class Entity {
 		drawTriggerAt(g, attributes, attributes[4] << 3, attributes[5] << 3, attributes[0] == 1);
 	}
 
-		/**
+	/**
 	 * A switch at a world pixel: frame 6 of the room tileset, the next one while it is on.
 	 */
 	static void drawTriggerAt(Graphics g, int[] attributes, int px, int py, boolean on) {

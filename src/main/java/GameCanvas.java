@@ -16805,7 +16805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stopSound();
 				break;
 			default:
-				throw new RuntimeException("not written yet");
+				// Steps 0, 1 and 10 are named by no script.
+				break;
 		}
 	}
 

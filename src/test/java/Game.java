@@ -80,12 +80,29 @@ final class Game {
 	/** A new game at difficulty 1 from a fresh boot, into play in area 0 room 0. */
 	static Game newGame() throws Exception {
 		Game game = toMainMenu();
-		game.choose(3);
-		game.choose(3);
-		game.awaitState(16, 0, 2000);
-		game.press(FIRE);
-		game.enterPlay();
+		game.newGameFromMenu();
 		return game;
+	}
+
+	/** From the main menu without a save, a new game at difficulty 1 into play. */
+	void newGameFromMenu() throws Exception {
+		choose(3);
+		choose(3);
+		startFromPreGameScreen();
+	}
+
+	/** From the main menu, through the hidden menu's level select row into play. */
+	void levelSelect(int row) throws Exception {
+		type("#1979");
+		choose(3);
+		choose(row);
+		startFromPreGameScreen();
+	}
+
+	private void startFromPreGameScreen() throws Exception {
+		awaitState(16, 0, 2000);
+		press(FIRE);
+		enterPlay();
 	}
 
 	/**

@@ -86,11 +86,7 @@ public class MenuTest {
 		game.choose(6);
 		assertEquals("nothing to erase", 6, game.getInt("currentMenu"));
 		game.press(Game.RIGHT_SOFT);
-		game.choose(3);
-		game.choose(3);
-		game.awaitState(16, 0, 2000);
-		game.press(Game.FIRE);
-		game.enterPlay();
+		game.newGameFromMenu();
 		game.saveAtTheStone();
 		game.quitToMainMenu();
 		game.choose(6);

@@ -58,12 +58,7 @@ public class PlayTest {
 	@Test
 	public void levelSelectStartsInItsAreaAndRoomWithThatRoomsCharacter() throws Exception {
 		game = Game.toMainMenu();
-		game.type("#1979");
-		game.choose(3);
-		game.choose(5);
-		game.awaitState(16, 0, 2000);
-		game.press(Game.FIRE);
-		game.enterPlay();
+		game.levelSelect(5);
 		assertEquals(2, game.getInt("currentX"));
 		assertEquals(5, game.getInt("currentY"));
 		int[] player = Game.attributes(game.get("player"));

@@ -73,39 +73,45 @@ public class SaveTest {
 	@Test
 	public void theCheckpointSavesByItselfOnlyWithOptionA() throws Exception {
 		game = Game.toMainMenu();
-		game.choose(6);
-		game.choose(4);
-		game.press(Game.RIGHT_SOFT);
-		game.awaitState(3, 0, 2000);
-		game.choose(3);
-		game.choose(3);
-		game.awaitState(16, 0, 2000);
-		game.press(Game.FIRE);
-		game.enterPlay();
+		toggleOptionAAndStartANewGame();
 		toTheCheckpoint();
 		assertEquals("option A off: no save", 0, game.getInt("coins"));
 		game.quitToMainMenu();
-		game.choose(6);
-		game.choose(4);
-		game.press(Game.RIGHT_SOFT);
-		game.awaitState(3, 0, 2000);
-		game.choose(3);
-		game.choose(3);
-		game.awaitState(16, 0, 2000);
-		game.press(Game.FIRE);
+		toggleOptionAAndStartANewGame();
+		game.holdUntil(Game.RIGHT, () -> game.getInt("gameState") != 6, "the door");
 		game.enterPlay();
+		// The enemy dies before the checkpoint; the save keeps it gone.
+		Object enemy = Array.get(Array.get(Array.get(game.get("backgroundEntities"), 0), 1), 0);
+		game.holdUntil(Game.RIGHT, () -> game.playerAt()[0] >= 64, "the enemy's sight");
+		game.await(() -> {
+			game.press(Game.FIRE);
+			return Game.attributes(enemy)[12] == 101;
+		}, 10000, "its death");
+		game.holdUntil(Game.LEFT, () -> game.playerAt()[0] <= 28, "the zone's column");
 		toTheCheckpoint();
 		assertEquals("option A on: saved", 1, game.getInt("coins"));
 		int[] saved = game.playerAt();
 		quitAndContinue();
 		assertEquals("back in room 1", 1, game.getInt("currentY"));
 		assertArrayEquals(saved, game.playerAt());
+		Object restored = Array.get(Array.get(Array.get(game.get("backgroundEntities"), 0), 1), 0);
+		assertEquals("the enemy stays gone", -1, Game.attributes(restored)[12]);
+	}
+
+	private void toggleOptionAAndStartANewGame() throws Exception {
+		game.choose(6);
+		game.choose(4);
+		game.press(Game.RIGHT_SOFT);
+		game.awaitState(3, 0, 2000);
+		game.newGameFromMenu();
 	}
 
 	/** Through the door and into the cut-scene, skipped to its end. */
 	private void toTheCheckpoint() throws Exception {
-		game.holdUntil(Game.RIGHT, () -> game.getInt("gameState") != 6, "the door");
-		game.enterPlay();
+		if (game.getInt("currentY") == 0) {
+			game.holdUntil(Game.RIGHT, () -> game.getInt("gameState") != 6, "the door");
+			game.enterPlay();
+		}
 		game.holdUntil(Game.RIGHT, () -> game.playerAt()[0] >= 20, "the zone's column");
 		game.holdUntil(Game.DOWN, () -> game.getInt("subState") == 1, "the cut-scene");
 		game.await(() -> game.getInt("comboCount") > 0, 2000, "the cinema bars");
@@ -135,10 +141,18 @@ public class SaveTest {
 		game.saveAtTheStone();
 		byte[] written = record(2);
 		quitAndContinue();
-		game.press(Game.FIRE);
-		game.press(Game.FIRE);
-		game.await(() -> game.getInt("bonusTimer") == 0, 3000, "the second save");
-		game.press(Game.FIRE);
+		// Record 2 is wiped, so only the second save can bring it back.
+		RecordStore store = RecordStore.openRecordStore("a", false);
+		try {
+			store.setRecord(2, new byte[written.length], 0, written.length);
+		} finally {
+			store.closeRecordStore();
+		}
+		// Back at the stone: its box opens, saves, and closes.
+		game.await(() -> game.get("focusEntity") != null, 2000, "the stone");
+		for (int press = 0; press < 3; press++) {
+			game.press(Game.FIRE);
+		}
 		game.awaitState(6, 0, 3000);
 		assertArrayEquals(written, record(2));
 	}

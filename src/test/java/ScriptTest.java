@@ -117,12 +117,7 @@ public class ScriptTest {
 	@Test
 	public void theLastChaptersExitEndsTheGameWithTheEndingAndTheMainMenu() throws Exception {
 		game = Game.toMainMenu();
-		game.type("#1979");
-		game.choose(3);
-		game.choose(10);
-		game.awaitState(16, 0, 2000);
-		game.press(Game.FIRE);
-		game.enterPlay();
+		game.levelSelect(10);
 		game.holdUntil(Game.RIGHT, () -> game.getBoolean("showPauseScreen"), "the exit notice");
 		game.press(Game.FIRE);
 		game.awaitState(18, 0, 10000);
