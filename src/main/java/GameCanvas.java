@@ -17016,15 +17016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * for actors.
 	 */
 	private static int remapId(int[][][] lists, int area, int kind, int id, boolean globalFirst) {
-		int index = -1;
-		if (globalFirst) {
-			index = mapValue(lists[getAnimFrame(0, 0, kind)], id);
-		}
+		int[][] room = lists[getAnimFrame(1, area, kind)];
+		int[][] global = lists[getAnimFrame(0, 0, kind)];
+		int index = mapValue(globalFirst ? global : room, id);
 		if (index == -1) {
-			index = mapValue(lists[getAnimFrame(1, area, kind)], id);
-		}
-		if (index == -1) {
-			index = mapValue(lists[getAnimFrame(0, 0, kind)], id);
+			index = mapValue(globalFirst ? room : global, id);
 		}
 		if (index == -1) {
 			index = mapValue(lists[getAnimFrame(2, area, kind)], id);
