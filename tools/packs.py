@@ -230,11 +230,13 @@ SIGN = (bytes([102]) + shorts(200) + bytes([0, 103, 2, 0, 0]) + op(151, 4, 1, -1
 # 23 at (16, 160) runs label 103, the level exit (169).
 CUTSCENE = (label(102, 1) + op(114, 1, 0, 1, 22, 1) + op(158, 0, 1) + op(157, 4, 2, 1, 0, 1) + op(154, 1)
             + op(159, 0) + op(133, -1) + label(103) + op(169, 1))
-# Keyframe script 1 of area 0 (m10 entry 0): one entry (type 2, flag 1: it moves between
-# keyframes) bound to actor 0, the player: walk right (22: action 7) at time 0, reach (48, 128) at
-# time 10 (21, in units of 90 ms), stand facing right (action 3) at 11.
-KEYFRAMES = (bytes([1]) + shorts(1) + bytes([1, 2, 1]) + shorts(0, 3) + shorts(0) + bytes([1, 22]) + shorts(7)
-             + shorts(10) + bytes([1, 21]) + shorts(48, 128) + shorts(11) + bytes([1, 22]) + shorts(3))
+# Keyframe script 1 of area 0 (m10 entry 0): two entries bound to actor 0, the player. The first
+# (type 2, flag 1: it moves between keyframes) walks right (22: action 7) at time 0, reaches
+# (48, 128) at time 10 (21, in units of 90 ms) and stands facing right (action 3) at 11. The second
+# (flag 0: it only acts at its keyframes) does nothing at time 0 and stands facing right at 11.
+KEYFRAMES = (bytes([1]) + shorts(1) + bytes([2, 2, 1]) + shorts(0, 3) + shorts(0) + bytes([1, 22]) + shorts(7)
+             + shorts(10) + bytes([1, 21]) + shorts(48, 128) + shorts(11) + bytes([1, 22]) + shorts(3)
+             + bytes([2, 0]) + shorts(0, 2) + shorts(0) + bytes([0]) + shorts(11) + bytes([1, 22]) + shorts(3))
 
 
 def area_data(area):

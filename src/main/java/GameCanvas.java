@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -795,12 +796,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadGameState() {
         // With a live or hit enemy, the saved location replaces checkpointX and checkpointY. The
-        // pair -1, -1 means nothing was saved and resets both, and the checkpoint, to 0.
+        // pair -1, -1 means nothing was saved and resets both, and the checkpoint, to 0. The
+        // checkpoint is the area, except for the cells below that belong to checkpoint 1.
         if (continuing || hasWeapon) {
             int[] rawResult = readHeader(0);
             checkpointX = rawResult[0];
             checkpointY = rawResult[1];
         }
+        checkpoint = checkpointX;
         if (checkpointX == -1 && checkpointY == -1) {
             checkpointX = 0;
             checkpointY = 0;
@@ -822,7 +825,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkpointY = 4;
             checkpoint = 3;
         }
-        checkpoint = checkpointX;
         Entity.reloaded = true;
         int cp = checkpoint;
         // The first call only draws the splash and advances initStage; the level is loaded on the
@@ -947,6 +949,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursor += 2;
                         }
                         dataB[(index1 - 1) * 12 + 10]++;
+                        break;
+                    case 9:
+                        // Ops 9 and 10 are skipped as the sizing pass skips them.
+                        cursor += 4;
+                        break;
+                    case 10:
+                        cursor += 30;
                         break;
                     default:
                         break;
@@ -3837,9 +3846,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else {
-							// Between keyframes the entry moves only if flag bit 0 is set.
-							// Velocity times the ticks since the last update gives the step, e.g.
-							// dx 100 over 30 ticks moves by 3000.
+							// Between keyframes the entry moves only if flag bit 0 is set, but
+							// the time is consumed either way. Velocity times the ticks since the
+							// last update gives the step, e.g. dx 100 over 30 ticks moves by 3000.
 							if ((scrollX[index] & 1) != 0) {
 								switch (byteTable[index]) {
 									case 0:
@@ -3871,8 +3880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									default:
 										continue;
 								}
-								indexTable[index] = elapsed;
 							}
+							indexTable[index] = elapsed;
 						}
 					} while (entryPcs[index] >= 0 && elapsed > indexTable[index]);
 					return;
@@ -4542,7 +4551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 remainingSkip -= skipped;
             }
             data = new byte[size];
-            resourceStream.read(data);
+            // A single read may return fewer bytes than asked, as jar streams do.
+            new DataInputStream(resourceStream).readFully(data);
             // Marks where the stream now stands, so the next read skips from here.
             lastInputState = index + 1;
         }
@@ -5016,11 +5026,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                } else if (tag == 106) {
                   pos++;
-                  // Forced page break: the page ends one byte past the tag.
+                  // Forced page break: the page ends one byte past the tag, and its last line keeps
+                  // everything measured up to the tag.
                   breakEnds[breakCount] = pos;
-                  breakWidths[breakCount] = spaceWidth;
-                  breakFonts[breakCount] = spaceFont;
-                  colorB = spaceArg;
                   breakWidths[breakCount] -= fonts[colorR].spacing[0];
                   if (firstLine) {
                      lineYs[lastDirection] = fonts[breakFonts[breakCount]].header[0] & 255;
@@ -5355,7 +5363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       colorG = 0;
       // Makes the next cached layout rebuild
       animCounter = -1;
-      drawAnchoredText(g, fonts, null, imageData[group], textStart, textLength, x, y, anchor);
+      drawAnchoredText(g, fonts, icons, imageData[group], textStart, textLength, x, y, anchor);
    }
 
    private static void drawAnchoredText(Graphics g, Sprite[] fonts, Sprite icons, byte[] text, int start, int length, int x, int y, int anchor) {
@@ -5363,10 +5371,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 43 combines bits 32, 8, 2 and 1. Only bottom, right or centred anchors need the text
       // measured first.
       if ((anchor & 43) != 0) {
+         byte startFont = colorR;
          // The very large width keeps the text from wrapping, so only newlines split it.
          layoutText(fonts, icons, text, start, length, 32768, 160, 0);
-         // Layout consumed the arguments, so painting starts again from the first one.
+         // Layout consumed the arguments and switched fonts, so painting starts again from the
+         // first argument in the starting font.
          colorB = 0;
+         colorR = startFont;
          if ((anchor & 8) != 0) {
             x -= breakWidths[breakCount];
          } else if ((anchor & 1) != 0) {
@@ -6082,7 +6093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (i <= 180) {
       return sinTable[i];
     }
-    return sinTable[360 - i];
+    return -sinTable[360 - i];
   }
 
   static int cos(final int n) {
@@ -6137,6 +6148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slope;
             if ((slope = rawDy / dx) > 1638400) {
                 slope = 1638400;
+            } else if (slope < -1638400) {
+                slope = -1638400;
             }
             int scaled;
             // Turns the slope into a sine, tan / sqrt(1 + tan²), in 16.16 fixed point; << 2 moves
@@ -8530,10 +8543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot rule: attributes[1] of 0 gives slot 0, 9 gives slot 1, anything else gives slot 2,
         // the same rule restoreSpriteState uses.
         int n = player.attributes[1] == 0 ? 0 : (player.attributes[1] == 9 ? 1 : 2);
-        // The live rows are stored by reference, so later writes to the player's inventorySlots or
-        // itemFlags row show up in the saved slot.
-        slotData[n][0] = inventorySlots[playerIndex];
-        paletteB[n][0] = itemFlags[playerIndex];
+        // The live rows are copied, so later writes to the player's inventorySlots or itemFlags
+        // row leave the saved slot as it was.
+        System.arraycopy(inventorySlots[playerIndex], 0, slotData[n][0], 0, 16);
+        System.arraycopy(itemFlags[playerIndex], 0, paletteB[n][0], 0, 16);
         speeds[n] = activeEntities[playerIndex].attributes[7];
         GameCanvas.transferSlotData(mapFlags[n][0], 0, true);
         // Narrowed to byte; the -1 and -2 markers survive the cast.
@@ -9155,10 +9168,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void unloadLevel(boolean unloadMapSprite, boolean unloadEntityTiles, boolean save, int x, int y) {
         int getX, getY;// player position, restored after the entries are walked
 
-        // widen the player sprite to the whole map while the entries are walked
+        // move the player to the map's far corner while the entries are walked
         getX = player.position.x;
         getY = player.position.y;
-        // Eight units per map cell: a map 40 cells wide gives a width of 320.
+        // Eight pixels per map cell: a map 40 cells wide puts the player at x 320.
         player.position.setX(spawnGroups.length << 3);
         player.position.setY(spawnGroups[0].length << 3);
         int i = 0;
@@ -9925,7 +9938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    static boolean selectFrame(int frameIdx) {
-      int index = 0;
+      int index = frameIdx;
       int stateIndex = getStateIndex(focusEntity);
       int frameStart = itemArray[stateIndex];
       Entity e = focusEntity;
@@ -10818,7 +10831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           bonusY = 0;
           for (int line = 0; line < lineCount; line++) {
             int height;
-            if ((height = measureLineHeight(fonts, spriteSheets[3], textId, page, 0, 88, 80, line)) > bonusY) {
+            if ((height = measureLineHeight(fonts, spriteSheets[3], textId, page, 0, 88, 80, line)) + 20 > bonusY) {
               bonusY = (height + 20);
             }
           }
@@ -11021,9 +11034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   stampEntity(var12, 1, var18);
                   keysHeld = var17;
                   keysPressed = var16;
-                  // The command keeps waiting only while the target is unreached and the step
-                  // still moved the entity, or while Entity.mode is 4. Reaching the target or
-                  // getting blocked ends it.
+                  // Entity.step returns true when the entity did not move. The command keeps
+                  // waiting while the target is unreached and the entity moved or is only held up
+                  // by something that may move away, or while Entity.mode is 4. Reaching the
+                  // target or a wall ends it.
                   boolean var13 = var42 == 0 && !var19 || Entity.mode == 4;
                   if (!var13) {
                      var0 = true;
@@ -15809,7 +15823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((keysPressed & 0x404) != 0) {
                         key = 21;
                     } else if ((keysPressed & 0x900) != 0) {
-                        key = 32;
+                        key = 22;
                     } else if ((keysPressed & 0x1010) != 0) {
                         key = 23;
                     } else if ((keysPressed & 0x2040) != 0) {

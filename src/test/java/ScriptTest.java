@@ -14,7 +14,8 @@ import org.junit.Test;
  * Level scripts in area 0, from a new game at difficulty 1: room 0's sign at (16, 40) talks (a
  * message of two pages, then a call of a script that plays a sound and takes 20 health, 14 at
  * difficulty 1); in room 1 the zone at (16, 120) starts a cut-scene (cinema bars, a text box that
- * waits for confirm, a scripted walk to (48, 128)) and the zone at (16, 160) is the level exit.
+ * waits for confirm, a scripted walk to (48, 128) beside an entry that acts only at its keyframes)
+ * and the zone at (16, 160) is the level exit.
  * The last chapter, area 5 room 1, has its exit at (64, 88).
  */
 public class ScriptTest {
