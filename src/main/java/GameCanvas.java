@@ -167,8 +167,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String resourceName;
 	private static InputStream resourceStream;
 	private static byte[] recordBuffer = new byte[1];
-	private static boolean firstRun = true;
-	private static boolean debugMode = false;
+	private static boolean soundOn = true;
+	private static boolean vibrationOn = false;
 	private static byte[][] soundData;
 	private static int currentSoundIndex;
 	private static Player musicPlayer;
@@ -176,20 +176,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Holds the sound index and the loop count for the next sound start. -1 in the first slot
 	 * means nothing is queued.
 	 */
-	private static int[] lastSelected = {-1, -1};
+	private static int[] queuedSound = {-1, -1};
 	private static boolean soundPending = false;
-	private static byte[][] imageData = new byte[19][];
-	private static short[][] cellData = new short[19][];
+	private static byte[][] textData = new byte[GameCanvas.TEXT_GROUPS][];
+	private static short[][] textEnds = new short[GameCanvas.TEXT_GROUPS][];
 	private static int drawFlags;
 	private static boolean canDraw = true;
-	private static int animCounter;
-	private static int animPhase;
-	private static byte colorR;
-	private static byte colorG;
-	private static byte colorB;
+	private static int cachedGroup;
+	private static int cachedIndex;
+	private static byte currentFont;
+	private static byte currentStyle;
+	private static byte argIndex;
 	private static int lineHeight;
 	/**
-	 * Particle arrays share one index and hold at most 100 particles.
+	 * Per-line arrays indexed by line: the text offset where the line ends, its width and its
+	 * tallest font. They grow by 100 lines at a time.
 	 */
 	private static int[] breakEnds = new int[100];
 	private static int[] breakWidths = new int[100];
@@ -200,26 +201,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int breakCount;
 	/**
-	 * The effect arrays are parallel, indexed together, and hold at most 10 effects.
-	 */
-	/**
 	 * Per-page arrays indexed by page: text offset where the page starts, its first line, its
 	 * height, its widest line, and the argument index, font and style in effect at its start.
 	 */
-	private static int[] cellState = new int[10];
-	private static int[] lineStartBreaks = new int[10];
-	private static int[] lineYs = new int[10];
-	private static int[] lineMaxWidths = new int[10];
-	private static byte[] byteBuffer = new byte[10];
-	private static byte[] effectFrame = new byte[10];
-	private static byte[] effectTimer = new byte[10];
+	private static int[] pageStarts = new int[10];
+	private static int[] pageFirstLines = new int[10];
+	private static int[] pageHeights = new int[10];
+	private static int[] pageWidths = new int[10];
+	private static byte[] pageArgs = new byte[10];
+	private static byte[] pageFonts = new byte[10];
+	private static byte[] pageStyles = new byte[10];
 	/**
 	 * Index of the page being built, which is also the number of pages already completed.
 	 */
-	private static byte lastDirection;
+	private static byte pageCount;
 	private static int[] argValues = new int[10];
 	private static int menuExtra;
-	private static byte[] argKeys = new byte[10];
+	private static byte[] digitBuffer = new byte[10];
 	// ASCII '0'-'9' and 'a'-'f'
 	private static byte[] hexDigits = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
 	private static int viewWidth;
@@ -325,11 +323,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean dialogFinished;
 	static boolean hardMode;
 	static int comboCount;
-	private static boolean doorOpen;
+	private static boolean scrollBlinking;
 	private static boolean blinkState;
 	private static boolean blinkAlt;
-	private static int cursorX4;
-	private static int selectedWeapon;
+	private static int blinkTimer;
+	private static int weaponBlinkTimer;
 	private static int itemCount;
 	private static boolean doorReady;
 	private static int[] equipped;
@@ -387,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int loadMode;
 	private static int variant;
 	private static int loadedLevel;
-	private static int[][][] enemyPaths;
+	private static int[][][] idLists;
 	static int difficulty;
 	private static byte[] saveSlots;
 	private static int loadTarget;
@@ -442,8 +440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * This keeps the last bytes read from record 2 after loadLevel returns.
 	 */
 	private static byte[] backupBytes;
-	private static byte gateLevel;
-	static int coins;
+	private static byte optionFlags;
+	static int savedGame;
 	private static short[] frameTimers;
 	/**
 	 * A mode 2 load sets this flag to true.
@@ -487,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] dataC;
 	private static boolean[] set;
 	static Entity[] effectQueue;
-	private static int idx;
+	private static int nextEffect;
 	static Entity dragSprite;
 	private static int direction;
 	private static int timer;
@@ -583,11 +581,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hudRect = new int[8];
 		dialogFinished = false;
 		hardMode = false;
-		doorOpen = false;
+		scrollBlinking = false;
 		blinkState = true;
 		blinkAlt = true;
-		cursorX4 = -1;
-		selectedWeapon = -1;
+		blinkTimer = -1;
+		weaponBlinkTimer = -1;
 		itemCount = 0;
 		doorReady = true;
 		equipped = new int[4];
@@ -610,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hasWeapon = false;
 		activeEntityIndex = -1;
 		loadedLevel = -1;
-		enemyPaths = null;
+		idLists = null;
 		saveSlots = new byte[3];
 		loadTarget = -1;
 		continuingLoad = false;
@@ -632,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gateY = -1;
 		gateFlag = false;
 		activeUnit = null;
-		gateLevel = 3;
+		optionFlags = 3;
 		frameTimers = null;
 		bufferDirty = false;
 		routeTimeout = 500;
@@ -1528,23 +1526,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int commandEnd = 0;
             int actorIndex = 0;
-            // Slots 0 to 4 are fixed lists, and each area adds three more placed by pathListIndex.
+            // Slots 0 to 4 are fixed lists, and each area adds three more placed by idListIndex.
             // Each list row pairs an id with the index of the object it produced.
             int[][][] lists = new int[5 + blockOffsets.length * 3][][];
             lists[0] = new int[util[9]][2];
             for (int k = 0; k < blockOffsets.length; k++) {
-                lists[getAnimFrame(1, k, 0)] = new int[util[13 + (k << 1)]][2];
+                lists[idListIndex(1, k, 0)] = new int[util[13 + (k << 1)]][2];
             }
             lists[3] = new int[util[11]][2];
             lists[1] = new int[util[10]][2];
             for (int k = 0; k < blockOffsets.length; k++) {
-                lists[getAnimFrame(1, k, 1)] = new int[util[14 + (k << 1)]][2];
+                lists[idListIndex(1, k, 1)] = new int[util[14 + (k << 1)]][2];
             }
             lists[2] = new int[util[12]][2];
             lists[4] = new int[globalCount][2];
             int globalIndex = 0;
             for (int k = 0; k < blockOffsets.length; k++) {
-                lists[getAnimFrame(1, k, 2)] = new int[areaCommandCounts[k]][2];
+                lists[idListIndex(1, k, 2)] = new int[areaCommandCounts[k]][2];
                 areaCommandCounts[k] = 0;
             }
             int length = blockOffsets.length;
@@ -1569,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellFlags[k] = -1;
             }
             blocked = new boolean[entryTotal];
-            // Clears util[0] through util[12 + 2 * areas], every counter the loadCommands pass
+            // Clears util[0] through util[12 + 2 * areas], every counter the parseCommands pass
             // reuses as a cursor. With 6 areas that is 13 + 12 = 25 entries, the full length of
             // util, so more than 6 areas would run past its end.
             for (int k = 0; k < 13 + (length << 1); k++) {
@@ -1642,10 +1640,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int list;
                         int slot;
                         if (inRoom) {
-                            list = getAnimFrame(1, area, 2);
+                            list = idListIndex(1, area, 2);
                             slot = areaCommandCounts[area]++;
                         } else {
-                            list = getAnimFrame(2, area, 2);
+                            list = idListIndex(2, area, 2);
                             slot = globalIndex++;
                         }
                         int[] args = new int[argCount];
@@ -1873,8 +1871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            enemyPaths = lists;
-            // The actor count is taken before setupActors runs, and it sizes the item tables.
+            idLists = lists;
+            // The actor count is taken before queueVisibleSprites runs, and it sizes the item tables.
             int actorSlots = activeEntities.length;
             queueVisibleSprites();
             inventorySlots = new byte[actorSlots][16];
@@ -2742,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((item = lastExit.attributes[slotIndex]) != -1) {
                                         if (countItem(item, playerIndex) > 0) {
                                             handleAction(item, 13);
-                                            setState2(1);
+                                            setActionState(1);
                                             menuType = 12;
                                         } else {
                                             menuType = 0;
@@ -3139,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nextRandom();
 			// The start row is the random value modulo the row count minus 4.
 			drawTextBlock(g, fonts, null, 17,
-					0 + nextRandom() % (cellData[17].length - 4), unusedIdx, 8,
+					0 + nextRandom() % (textEnds[17].length - 4), unusedIdx, 8,
 					unusedIdx, 112, 160 - (topHeight + unusedIdx), 0, 3);
 		}
 		drawFlags = 0;
@@ -3362,7 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							case 37: {
 								// rewrite the script id in place with its resolved index
 								short value = readShort(script, pos);
-								writeShort(script, pos, (short) mapValue(enemyPaths[getAnimFrame(2, 0, 0)], value));
+								writeShort(script, pos, (short) mapValue(idLists[idListIndex(2, 0, 0)], value));
 								pos += 2;
 								break;
 							}
@@ -3954,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static final int NUM_SPRITES = 19;
+    private static final int TEXT_GROUPS = 19;
 
     /**
      * Out-of-range positions from 10 upward are ignored, but the animation counters are reset
@@ -3964,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pos < 10) {
             argValues[pos] = field;
         }
-        animPhase = animCounter = -1;
+        cachedIndex = cachedGroup = -1;
     }
 
     /**
@@ -4123,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                         cellKeys = null;
-                        if (isDemo()) {
+                        if (hasSavedGame()) {
                             setMenuState(3, 1, true);
                             needsRedraw = true;
                         } else
@@ -4169,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 switch (command) {
                     case 24:
-                        coins = 0;
+                        savedGame = 0;
                         resetSavedStates();
                         Entity.count = 0;
                         backupBytes = null;
@@ -4189,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (command) {
                     case 24:
                         resetSavedStates();
-                        coins = 0;
+                        savedGame = 0;
                         backupBytes = null;
                         active = false;
                         for (int color = 0; color < colorBuffer.length; color++)
@@ -4271,10 +4269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 switch (command) {
                     case 24:
-                        firstRun = true;
+                        soundOn = true;
                         break;
                     case 25:
-                        firstRun = false;
+                        soundOn = false;
                         break;
                 }
                 // Runs for every command on this screen, including ones other than 24 and 25.
@@ -4284,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 switch (command) {
                     case 26:
-                        buildSave(coins == 0, 0);
+                        buildSave(savedGame == 0, 0);
                         startTransition();
                         break;
                     case 28:
@@ -4391,8 +4389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                // Entry 31 does nothing while coins is 0.
-                if (menuLayouts[currentMenu][selectedItem] == 31 && coins == 0) {
+                // Entry 31 does nothing while savedGame is 0.
+                if (menuLayouts[currentMenu][selectedItem] == 31 && savedGame == 0) {
                     break;
                 }
 
@@ -4429,24 +4427,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void toggleOptionA(boolean writeBack) {
-        gateLevel ^= 1;
+        optionFlags ^= 1;
         // The entry is replaced by its label id: 71 while bit 0 is set, 72 while it is clear.
-        menuLayouts[currentMenu][selectedItem] = 71 + ((gateLevel & 1) == 0 ? 1 : 0);
+        menuLayouts[currentMenu][selectedItem] = 71 + ((optionFlags & 1) == 0 ? 1 : 0);
         needsRedraw = true;
     }
 
     private static void toggleOptionB(boolean writeBack) {
-        gateLevel ^= 2;
+        optionFlags ^= 2;
         // Label 73 while bit 1 is set, 74 while it is clear.
-        menuLayouts[currentMenu][selectedItem] = 73 + ((gateLevel & 2) == 0 ? 1 : 0);
+        menuLayouts[currentMenu][selectedItem] = 73 + ((optionFlags & 2) == 0 ? 1 : 0);
         needsRedraw = true;
     }
 
     private static void toggleSound() {
-        firstRun = !firstRun;
+        soundOn = !soundOn;
         // Label 29 means sound on and 30 means off. resetOptions writes the same ids.
-        menuLayouts[currentMenu][selectedItem] = 29 + (firstRun ? 0 : 1);
-        if (firstRun)
+        menuLayouts[currentMenu][selectedItem] = 29 + (soundOn ? 0 : 1);
+        if (soundOn)
             queueSound(8, 1);
         else
             stopSound();
@@ -4460,15 +4458,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void toggleVibrate() {
-        debugMode = !debugMode;
-        // Label 33 while debugMode is on, 34 while it is off.
-        menuLayouts[currentMenu][selectedItem] = 33 + (debugMode ? 0 : 1);
+        vibrationOn = !vibrationOn;
+        // Label 33 while vibrationOn is on, 34 while it is off.
+        menuLayouts[currentMenu][selectedItem] = 33 + (vibrationOn ? 0 : 1);
         needsRedraw = true;
     }
 
     private static void resetOptions() {
         // 31 - 2 is 29, the same sound label that toggleSound uses.
-        menuLayouts[9][3] = 31 - 2 + (firstRun ? 0 : 1);
+        menuLayouts[9][3] = 31 - 2 + (soundOn ? 0 : 1);
         initialized = true;
         stopSound();
         setMenuState(9, 2, true);
@@ -4656,12 +4654,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only records a request; nothing is played here. Sound must be 0..28 and firstRun must be
-     * set, since firstRun is the sound on/off setting that toggleSound flips. A sound that is
+     * Only records a request; nothing is played here. Sound must be 0..28 and soundOn must be
+     * set, since soundOn is the sound on/off setting that toggleSound flips. A sound that is
      * already playing is not restarted, and while 1, 15 or 19 is playing no request is taken.
      */
     static void queueSound(int sound, int delay) {
-        if (!firstRun || sound < 0 || sound >= 29)
+        if (!soundOn || sound < 0 || sound >= 29)
             return;
         if (soundData == null || soundData[sound] == null)
             return;
@@ -4672,15 +4670,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
         // the pending sound with the lower table value wins
-        if (lastSelected[0] != -1)
-            lastSelected[0] = (SoundTable.priorities[lastSelected[0]] > SoundTable.priorities[sound]) ? sound
-                    : lastSelected[0];
+        if (queuedSound[0] != -1)
+            queuedSound[0] = (SoundTable.priorities[queuedSound[0]] > SoundTable.priorities[sound]) ? sound
+                    : queuedSound[0];
         else
-            lastSelected[0] = sound;
+            queuedSound[0] = sound;
         // The delay is stored and soundPending is set only when this call's sound became the pending
         // one. On equal table values the earlier request stays.
-        if (lastSelected[0] == sound) {
-            lastSelected[1] = delay;
+        if (queuedSound[0] == sound) {
+            queuedSound[1] = delay;
             soundPending = true;
         }
     }
@@ -4713,22 +4711,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * kept as unsigned 16-bit values, so offsets above 65535 wrap. A count of 0 fails on the size
      * - 1 lookup.
      */
-    private static void loadTiles(int index, byte[] data) {
+    private static void loadTextGroup(int index, byte[] data) {
         if (data == null)
             return;
         int ptr = 0;
         int size = readInt(data, ptr);
         ptr += 4;
-        cellData[index] = new short[size];
+        textEnds[index] = new short[size];
         for (int i = 0; i < size; i++) {
-            cellData[index][i] = (short) readInt(data, ptr);
+            textEnds[index][i] = (short) readInt(data, ptr);
             ptr += 4;
         }
         // The last end offset is the total image length. Example: ends {4, 9, 15} give 15 image
         // bytes.
-        imageData[index] = new byte[cellData[index][size - 1] & 0xFFFF];
-        for (int i = 0; i < imageData[index].length; i++) {
-            imageData[index][i] = data[ptr++];
+        textData[index] = new byte[textEnds[index][size - 1] & 0xFFFF];
+        for (int i = 0; i < textData[index].length; i++) {
+            textData[index][i] = data[ptr++];
         }
     }
 
@@ -4736,79 +4734,79 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns the start of entry offset, which is the end of the previous entry, or 0 for the
      * first. Returns -1 when the index, offset or data is out of range.
      */
-    private static int getTileLength(int index, int offset) {
-        if (index < 0 || index >= NUM_SPRITES || imageData[index] == null || cellData[index] == null || offset < 0
-                || offset >= cellData[index].length)
+    private static int getTextStart(int index, int offset) {
+        if (index < 0 || index >= TEXT_GROUPS || textData[index] == null || textEnds[index] == null || offset < 0
+                || offset >= textEnds[index].length)
             return -1;
         if (offset == 0)
             return 0;
-        return cellData[index][offset - 1] & 0xFFFF;
+        return textEnds[index][offset - 1] & 0xFFFF;
     }
 
     /**
-     * Returns the end of entry offset minus arg. Together with getTileLength this brackets one
+     * Returns the end of entry offset minus arg. Together with getTextStart this brackets one
      * entry: for ends {4, 9, 15} and offset 1, the entry runs from 4 to 9.
      */
-    private static int getTileValue(int index, int offset, int arg) {
-        if (index < 0 || index >= NUM_SPRITES || imageData[index] == null || cellData[index] == null || offset < 0
-                || offset >= cellData[index].length || arg < 0)
+    private static int getTextLength(int index, int offset, int arg) {
+        if (index < 0 || index >= TEXT_GROUPS || textData[index] == null || textEnds[index] == null || offset < 0
+                || offset >= textEnds[index].length || arg < 0)
             return -1;
-        return (cellData[index][offset] & 0xFFFF) - arg;
+        return (textEnds[index][offset] & 0xFFFF) - arg;
     }
 	/**
 	 * All text layout state is static and cached for one text at a time, keyed by group and index in
-	 * animCounter and animPhase. Laying out or drawing a different text discards the cache.
+	 * cachedGroup and cachedIndex. Laying out or drawing a different text discards the cache.
 	 */
 
 
    static boolean drawTextBlock(Graphics g, Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int x, int y, int width, int height, int page, int anchor) {
       // A different text resets the cached layout
-      if (group != animCounter || index != animPhase) {
-         lastDirection = 0;
+      if (group != cachedGroup || index != cachedIndex) {
+         pageCount = 0;
          breakCount = 0;
-         animCounter = group;
-         animPhase = index;
-         colorR = (byte)fontIndex;
+         cachedGroup = group;
+         cachedIndex = index;
+         currentFont = (byte)fontIndex;
          lineHeight = fonts[fontIndex].getSpacing();
-         colorG = (byte)fonts[fontIndex].getPalette();
-         colorB = 0;
+         currentStyle = (byte)fonts[fontIndex].getPalette();
+         argIndex = 0;
       }
 
-      int textStart = getTileLength(group, index);
-      int textLength = getTileValue(group, index, textStart);
-      byte[] text = imageData[group];
+      int textStart = getTextStart(group, index);
+      int textLength = getTextLength(group, index, textStart);
+      byte[] text = textData[group];
       int lineX = x;
       Sprite.setGraphics(g);
       // Lay out the text up to the requested page if that was not done yet
-      if (page >= lastDirection) {
+      if (page >= pageCount) {
          // Layout resumes only while the requested page is not complete yet, so earlier pages are
          // never laid out twice.
-         int from = lastDirection == 0 ? textStart : breakEnds[lineStartBreaks[lastDirection]] + 1;
-         layoutText(fonts, icons, text, from, lastDirection == 0 ? textLength : textStart + textLength - from, width, height, page);
+         int from = pageCount == 0 ? textStart : breakEnds[pageFirstLines[pageCount]] + 1;
+         layoutText(fonts, icons, text, from, pageCount == 0 ? textLength : textStart + textLength - from, width, height, page);
       }
 
       if ((anchor & 16) == 0) {
          if ((anchor & 32) != 0) {
-            y += height - lineYs[page];
+            y += height - pageHeights[page];
          } else {
-            // Shift binds looser than minus, so this is (height - lineYs[page]) / 2. For example,
+            // Shift binds looser than minus, so this is (height - pageHeights[page]) / 2. For example,
             // height 100 and page height 60 move y down by 20.
-            y += height - lineYs[page] >> 1;
+            y += height - pageHeights[page] >> 1;
          }
       }
 
       // The page is painted with the argument index, font and style that held at its start. The
       // layout's running values are restored afterwards so a later call can continue the layout.
-      byte savedArg = colorB;
-      colorB = byteBuffer[page];
-      byte savedFont = colorR;
-      colorR = effectFrame[page];
+      byte savedArg = argIndex;
+      argIndex = pageArgs[page];
+      byte savedFont = currentFont;
+      currentFont = pageFonts[page];
       if ((drawFlags & 8) == 0) {
-         fonts[colorR].setPalette(effectTimer[page]);
+         fonts[currentFont].setPalette(pageStyles[page]);
       }
 
-      int lastLine = lineStartBreaks[page + 1];
-      for (int line = lineStartBreaks[page]; line < lastLine; line++) {
+      int lastLine = pageFirstLines[page + 1];
+      for (int line = pageFirstLines[page]; line < lastLine; line++) {
          if ((anchor & 8) != 0) {
             lineX = x + width - breakWidths[line];
          } else if ((anchor & 1) != 0) {
@@ -4835,7 +4833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((drawFlags & 16) == 0 && canDraw) {
             // Lowers text in a smaller font so it shares its bottom edge with the tallest font on
             // the line.
-            paintText(fonts, icons, text, lineStart, breakEnds[line] - lineStart, lineX, y + (fontHeight - getLineHeight(fonts[colorR])));
+            paintText(fonts, icons, text, lineStart, breakEnds[line] - lineStart, lineX, y + (fontHeight - getLineHeight(fonts[currentFont])));
          }
 
          // canDraw suppresses painting for this one call only. It is set back to true before
@@ -4849,60 +4847,60 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      colorB = savedArg;
-      colorR = savedFont;
+      argIndex = savedArg;
+      currentFont = savedFont;
       canDraw = true;
       // True when this page ends at the end of the text, meaning it is the last page.
-      return cellState[page + 1] == textStart + textLength;
+      return pageStarts[page + 1] == textStart + textLength;
    }
 
    public static int measurePage(Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int maxWidth, int maxHeight, int page) {
-      if (group != animCounter || index != animPhase) {
-         lastDirection = 0;
+      if (group != cachedGroup || index != cachedIndex) {
+         pageCount = 0;
          breakCount = 0;
-         animCounter = group;
-         animPhase = index;
-         colorR = (byte)fontIndex;
+         cachedGroup = group;
+         cachedIndex = index;
+         currentFont = (byte)fontIndex;
          lineHeight = fonts[fontIndex].getSpacing();
-         colorG = 0;
-         colorB = 0;
+         currentStyle = 0;
+         argIndex = 0;
       }
 
       // Only the first page is needed, so layout runs only when no page has been completed yet.
-      if (lastDirection <= 0) {
-         int textStart = getTileLength(group, index);
-         int textLength = getTileValue(group, index, textStart);
-         int from = lastDirection == 0 ? textStart : breakEnds[lineStartBreaks[lastDirection]] + 1;
-         int length = lastDirection == 0 ? textLength : textStart + textLength - from;
-         layoutText(fonts, icons, imageData[group], from, length, maxWidth, maxHeight, 0);
+      if (pageCount <= 0) {
+         int textStart = getTextStart(group, index);
+         int textLength = getTextLength(group, index, textStart);
+         int from = pageCount == 0 ? textStart : breakEnds[pageFirstLines[pageCount]] + 1;
+         int length = pageCount == 0 ? textLength : textStart + textLength - from;
+         layoutText(fonts, icons, textData[group], from, length, maxWidth, maxHeight, 0);
       }
 
       // Width of the widest line on the first page.
-      return lineMaxWidths[0];
+      return pageWidths[0];
    }
 
    private static int measureLineHeight(Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int maxWidth, int maxHeight, int page) {
-      if (group != animCounter || index != animPhase) {
-         lastDirection = 0;
+      if (group != cachedGroup || index != cachedIndex) {
+         pageCount = 0;
          breakCount = 0;
-         animCounter = group;
-         animPhase = index;
-         colorR = (byte)fontIndex;
+         cachedGroup = group;
+         cachedIndex = index;
+         currentFont = (byte)fontIndex;
          lineHeight = fonts[fontIndex].getSpacing();
-         colorG = 0;
-         colorB = 0;
+         currentStyle = 0;
+         argIndex = 0;
       }
 
-      if (page >= lastDirection) {
-         int textStart = getTileLength(group, index);
-         int textLength = getTileValue(group, index, textStart);
-         int from = lastDirection == 0 ? textStart : breakEnds[lineStartBreaks[lastDirection]] + 1;
-         int length = lastDirection == 0 ? textLength : textStart + textLength - from;
-         layoutText(fonts, icons, imageData[group], from, length, maxWidth, maxHeight, page);
+      if (page >= pageCount) {
+         int textStart = getTextStart(group, index);
+         int textLength = getTextLength(group, index, textStart);
+         int from = pageCount == 0 ? textStart : breakEnds[pageFirstLines[pageCount]] + 1;
+         int length = pageCount == 0 ? textLength : textStart + textLength - from;
+         layoutText(fonts, icons, textData[group], from, length, maxWidth, maxHeight, page);
       }
 
       // Total height of the requested page.
-      return lineYs[page];
+      return pageHeights[page];
    }
 
    // Splits the text into lines and pages. Markup: %n number argument, %i icon frame,
@@ -4913,20 +4911,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       int spaceWidth = 0;
       byte spaceFont = 0;
       byte spaceArg = 0;
-      byte pageFont = colorR;
-      byte pageStyle = colorG;
-      byte pageArg = colorB;
+      byte pageFont = currentFont;
+      byte pageStyle = currentStyle;
+      byte pageArg = argIndex;
       boolean lineEnded = false;
       boolean firstLine = false;
-      int fontHeight = getLineHeight(fonts[colorR]);
+      int fontHeight = getLineHeight(fonts[currentFont]);
       if (breakCount == 0) {
          breakWidths[0] = 0;
-         cellState[0] = 0;
-         lineStartBreaks[0] = 0;
-         effectFrame[0] = pageFont;
-         byteBuffer[0] = 0;
+         pageStarts[0] = 0;
+         pageFirstLines[0] = 0;
+         pageFonts[0] = pageFont;
+         pageArgs[0] = 0;
          breakFonts[0] = pageFont;
-         effectTimer[0] = pageStyle;
+         pageStyles[0] = pageStyle;
          firstLine = true;
       }
 
@@ -4953,7 +4951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // its value.
                for (int i = 0; i < count; i++) {
                   int glyph = Sprite.charMap[48] & 255;
-                  breakWidths[breakCount] += charAdvance(fonts[colorR], glyph) - fonts[colorR].spacing[glyph] + fonts[colorR].spacing[0];
+                  breakWidths[breakCount] += charAdvance(fonts[currentFont], glyph) - fonts[currentFont].spacing[glyph] + fonts[currentFont].spacing[0];
                }
 
                int tag = text[pos] & 255;
@@ -4961,14 +4959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (count == -1) {
                      // Without padding, the number's own digits are measured. In both cases the
                      // argument is consumed.
-                     int digits = formatInt(argValues[colorB], 10, -1);
+                     int digits = formatInt(argValues[argIndex], 10, -1);
                      for (int i = 0; i < digits; i++) {
-                        int glyph = Sprite.charMap[argKeys[i]] & 255;
-                        breakWidths[breakCount] += charAdvance(fonts[colorR], glyph);
+                        int glyph = Sprite.charMap[digitBuffer[i]] & 255;
+                        breakWidths[breakCount] += charAdvance(fonts[currentFont], glyph);
                      }
                   }
 
-                  colorB++;
+                  argIndex++;
                } else if (tag == 105) {
                   int frame;
                   // Inline digits give the icon frame. They stop at the end of the text, at a
@@ -4982,15 +4980,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frame = frame * 10 + text[pos] - 48;
                      }
                   } else {
-                     frame = argValues[colorB];
-                     colorB++;
+                     frame = argValues[argIndex];
+                     argIndex++;
                   }
 
                   // A null icon sprite or an out-of-range frame takes no width, matching
                   // paintText, which then draws nothing.
                   if (icons != null && frame < icons.tileLength.length) {
                      int[] bounds = getTileBounds(icons, frame);
-                     breakWidths[breakCount] += bounds[2] - bounds[0] + fonts[colorR].spacing[0];
+                     breakWidths[breakCount] += bounds[2] - bounds[0] + fonts[currentFont].spacing[0];
                   }
                } else if (tag == 102) {
                   pos++;
@@ -5008,9 +5006,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         breakFonts[breakCount] = (byte)font;
                      }
 
-                     colorR = (byte)font;
+                     currentFont = (byte)font;
                      // Switching font resets the style, as paintText does with setStyle(0).
-                     colorG = 0;
+                     currentStyle = 0;
                   }
                } else if (tag == 112) {
                   pos++;
@@ -5021,47 +5019,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // Styles beyond the font's segment count are ignored.
-                  if (style < fonts[colorR].paletteCount) {
-                     colorG = (byte)style;
+                  if (style < fonts[currentFont].paletteCount) {
+                     currentStyle = (byte)style;
                   }
                } else if (tag == 106) {
                   pos++;
                   // Forced page break: the page ends one byte past the tag, and its last line keeps
                   // everything measured up to the tag.
                   breakEnds[breakCount] = pos;
-                  breakWidths[breakCount] -= fonts[colorR].spacing[0];
+                  breakWidths[breakCount] -= fonts[currentFont].spacing[0];
                   if (firstLine) {
-                     lineYs[lastDirection] = fonts[breakFonts[breakCount]].header[0] & 255;
+                     pageHeights[pageCount] = fonts[breakFonts[breakCount]].header[0] & 255;
                   } else {
-                     lineYs[lastDirection] += lineHeight + (fonts[breakFonts[breakCount]].header[0] & 255);
+                     pageHeights[pageCount] += lineHeight + (fonts[breakFonts[breakCount]].header[0] & 255);
                   }
 
-                  addLine();
-                  cellState[lastDirection] = breakEnds[breakCount] + 1;
-                  lineStartBreaks[lastDirection] = breakCount + 1;
-                  byteBuffer[lastDirection] = colorB;
-                  effectFrame[lastDirection] = colorR;
-                  effectTimer[lastDirection] = colorG;
+                  addPage();
+                  pageStarts[pageCount] = breakEnds[breakCount] + 1;
+                  pageFirstLines[pageCount] = breakCount + 1;
+                  pageArgs[pageCount] = argIndex;
+                  pageFonts[pageCount] = currentFont;
+                  pageStyles[pageCount] = currentStyle;
                   firstLine = true;
                   if (pos < end - 1) {
                      addBreak();
                      breakWidths[breakCount] = 0;
-                     breakFonts[breakCount] = colorR;
+                     breakFonts[breakCount] = currentFont;
                      spacePos = 0;
                   }
 
                   // Layout stops as soon as the requested page is complete and the next one has
                   // begun. The rest is laid out on demand.
-                  if (stopPage < lastDirection) {
+                  if (stopPage < pageCount) {
                      return pos;
                   }
 
-                  pageFont = colorR;
-                  pageStyle = colorG;
-                  pageArg = colorB;
+                  pageFont = currentFont;
+                  pageStyle = currentStyle;
+                  pageArg = argIndex;
                } else if (tag == 37) {
                   int glyph = Sprite.charMap[tag] & 255;
-                  breakWidths[breakCount] += charAdvance(fonts[colorR], glyph) - fonts[colorR].spacing[glyph] + fonts[colorR].spacing[0];
+                  breakWidths[breakCount] += charAdvance(fonts[currentFont], glyph) - fonts[currentFont].spacing[glyph] + fonts[currentFont].spacing[0];
                }
             } else if (ch == 92 && (text[pos + 1] & 255) == 110) {
                pos++;
@@ -5069,7 +5067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                lineEnded = true;
             } else {
                int glyph = Sprite.charMap[ch] & 255;
-               breakWidths[breakCount] += charAdvance(fonts[colorR], glyph);
+               breakWidths[breakCount] += charAdvance(fonts[currentFont], glyph);
             }
 
             // Too wide: wrap at the last space
@@ -5080,7 +5078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                breakEnds[breakCount] = spacePos;
                breakWidths[breakCount] = spaceWidth;
                breakFonts[breakCount] = spaceFont;
-               colorB = spaceArg;
+               argIndex = spaceArg;
                pos = spacePos;
                lineEnded = true;
             }
@@ -5092,8 +5090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // space.
             spaceWidth = breakWidths[breakCount];
             spaceFont = breakFonts[breakCount];
-            spaceArg = colorB;
-            breakWidths[breakCount] += charAdvance(fonts[colorR], 0) + fonts[colorR].spacing[0];
+            spaceArg = argIndex;
+            breakWidths[breakCount] += charAdvance(fonts[currentFont], 0) + fonts[currentFont].spacing[0];
          } else if (ch == 10) {
             breakEnds[breakCount] = pos;
             lineEnded = true;
@@ -5109,58 +5107,58 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (lineEnded) {
             // Drops the gap added after the line's last glyph, so the line's width covers only its
             // glyphs.
-            breakWidths[breakCount] -= fonts[colorR].spacing[0];
+            breakWidths[breakCount] -= fonts[currentFont].spacing[0];
             if (firstLine) {
-               lineYs[lastDirection] = fontHeight;
-               lineMaxWidths[lastDirection] = breakWidths[breakCount];
+               pageHeights[pageCount] = fontHeight;
+               pageWidths[pageCount] = breakWidths[breakCount];
                firstLine = false;
             } else {
                int advance = lineHeight + fontHeight;
-               lineYs[lastDirection] += advance;
+               pageHeights[pageCount] += advance;
                // Page is full: the line starts a new page
-               if (lineYs[lastDirection] > maxHeight) {
+               if (pageHeights[pageCount] > maxHeight) {
                   // The line that overflowed becomes the first line of a new page. The page's
                   // starting state is the state from before the line, saved in pageFont, pageStyle
                   // and pageArg.
-                  lineYs[lastDirection] -= advance;
-                  addLine();
-                  cellState[lastDirection] = breakEnds[breakCount - 1] + 1;
-                  lineStartBreaks[lastDirection] = breakCount;
-                  lineYs[lastDirection] = fontHeight;
-                  lineMaxWidths[lastDirection] = breakWidths[breakCount];
-                  byteBuffer[lastDirection] = pageArg;
-                  effectFrame[lastDirection] = pageFont;
-                  effectTimer[lastDirection] = pageStyle;
-               } else if (breakWidths[breakCount] > lineMaxWidths[lastDirection]) {
-                  lineMaxWidths[lastDirection] = breakWidths[breakCount];
+                  pageHeights[pageCount] -= advance;
+                  addPage();
+                  pageStarts[pageCount] = breakEnds[breakCount - 1] + 1;
+                  pageFirstLines[pageCount] = breakCount;
+                  pageHeights[pageCount] = fontHeight;
+                  pageWidths[pageCount] = breakWidths[breakCount];
+                  pageArgs[pageCount] = pageArg;
+                  pageFonts[pageCount] = pageFont;
+                  pageStyles[pageCount] = pageStyle;
+               } else if (breakWidths[breakCount] > pageWidths[pageCount]) {
+                  pageWidths[pageCount] = breakWidths[breakCount];
                }
             }
 
             if (pos + extra < end - 1) {
                addBreak();
                breakWidths[breakCount] = 0;
-               breakFonts[breakCount] = colorR;
+               breakFonts[breakCount] = currentFont;
                spacePos = 0;
             }
 
-            if (stopPage < lastDirection) {
+            if (stopPage < pageCount) {
                return pos;
             }
 
             // Remembered as the state at the start of the next line, in case that line has to open
             // a new page.
-            pageFont = colorR;
-            pageStyle = colorG;
-            pageArg = colorB;
+            pageFont = currentFont;
+            pageStyle = currentStyle;
+            pageArg = argIndex;
             lineEnded = false;
          }
       }
 
-      // Closes the final page. Because cellState ends at the text end, drawTextBlock can detect
+      // Closes the final page. Because pageStarts ends at the text end, drawTextBlock can detect
       // the last page.
-      addLine();
-      cellState[lastDirection] = end;
-      lineStartBreaks[lastDirection] = breakCount + 1;
+      addPage();
+      pageStarts[pageCount] = end;
+      pageFirstLines[pageCount] = breakCount + 1;
       return end;
    }
 
@@ -5168,8 +5166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Lines whose y lies outside 0..160 are not drawn at all.
       if (y >= 0 && y <= 160) {
          int penX = x;
-         int penY = y - fonts[colorR].baseOffsets[0];
-         int fontHeight = getLineHeight(fonts[colorR]);
+         int penY = y - fonts[currentFont].baseOffsets[0];
+         int fontHeight = getLineHeight(fonts[currentFont]);
          int end = start + length;
 
          for (int pos = start; pos < end; pos += isMultiByteLead(text, pos), pos++) {
@@ -5189,29 +5187,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   if (tag == 110) {
-                     int digits = formatInt(argValues[colorB], 10, padding);
+                     int digits = formatInt(argValues[argIndex], 10, padding);
                      int i = 0;
                      // Leading zeros are skipped until the padding width is reached
                      while (i < digits) {
-                        if (argKeys[i] != 48) {
+                        if (digitBuffer[i] != 48) {
                            padding = 0;
                         }
 
-                        int glyph = Sprite.charMap[argKeys[i]] & 255;
+                        int glyph = Sprite.charMap[digitBuffer[i]] & 255;
                         // The padding counts down once per digit. A digit is drawn after a nonzero
                         // digit has appeared, or when it is the last position of the padding
                         // width. Blank zeros still advance penX, which keeps the number
                         // right-aligned. Without padding every digit is drawn.
                         if (padding <= 1) {
-                           fonts[colorR].drawFrame(glyph, penX, penY, 0);
+                           fonts[currentFont].drawFrame(glyph, penX, penY, 0);
                         }
 
-                        penX += charAdvance(fonts[colorR], glyph);
+                        penX += charAdvance(fonts[currentFont], glyph);
                         i++;
                         padding--;
                      }
 
-                     colorB++;
+                     argIndex++;
                   } else if (tag == 105) {
                      int frame;
                      if (pos + 1 < end && text[pos + 1] != 10 && text[pos + 1] >= 48 && text[pos + 1] <= 57) {
@@ -5222,14 +5220,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            frame = frame * 10 + text[pos] - 48;
                         }
                      } else {
-                        frame = argValues[colorB];
-                        colorB++;
+                        frame = argValues[argIndex];
+                        argIndex++;
                      }
 
                      if (icons != null && frame < icons.tileLength.length) {
                         icons.drawFrame(frame, penX, penY, 0);
                         int[] bounds = getTileBounds(icons, frame);
-                        penX += bounds[2] - bounds[0] + fonts[colorR].spacing[0];
+                        penX += bounds[2] - bounds[0] + fonts[currentFont].spacing[0];
                      }
                   } else if (tag == 102) {
                      pos++;
@@ -5242,11 +5240,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (font < fonts.length) {
                         // Keeps the bottom edge fixed when the font height changes.
                         penY += fontHeight - getLineHeight(fonts[font]);
-                        colorR = (byte)font;
+                        currentFont = (byte)font;
                         fonts[font].setPalette(0);
                      }
 
-                     fontHeight = getLineHeight(fonts[colorR]);
+                     fontHeight = getLineHeight(fonts[currentFont]);
                   } else if (tag == 112) {
                      pos++;
                      int style = text[pos] - 48;
@@ -5255,8 +5253,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         style = style * 10 + text[pos] - 48;
                      }
 
-                     if (style < fonts[colorR].paletteCount) {
-                        fonts[colorR].setPalette(style);
+                     if (style < fonts[currentFont].paletteCount) {
+                        fonts[currentFont].setPalette(style);
                      }
                   } else if (tag == 106) {
                      // Skips the byte after the tag, matching the page end that layoutText records
@@ -5264,20 +5262,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                      pos++;
                   } else if (tag == 37) {
                      int glyph = Sprite.charMap[tag] & 255;
-                     fonts[colorR].queueFrame(0, glyph, penX, penY, 0);
-                     penX += charAdvance(fonts[colorR], glyph) - fonts[colorR].spacing[glyph] + fonts[colorR].spacing[0];
+                     fonts[currentFont].queueFrame(0, glyph, penX, penY, 0);
+                     penX += charAdvance(fonts[currentFont], glyph) - fonts[currentFont].spacing[glyph] + fonts[currentFont].spacing[0];
                   }
                } else if (ch == 92 && (text[pos + 1] & 255) == 110) {
                   penX = x;
                   pos++;
                } else {
                   int glyph = Sprite.charMap[ch] & 255;
-                  fonts[colorR].drawFrame(glyph, penX, penY, 0);
-                  penX += charAdvance(fonts[colorR], glyph);
+                  fonts[currentFont].drawFrame(glyph, penX, penY, 0);
+                  penX += charAdvance(fonts[currentFont], glyph);
                }
             } else if (ch == 32 || ch == 10) {
                // A newline byte inside a line advances like a space.
-               penX += charAdvance(fonts[colorR], 0) + fonts[colorR].spacing[0];
+               penX += charAdvance(fonts[currentFont], 0) + fonts[currentFont].spacing[0];
             }
          }
       }
@@ -5314,56 +5312,56 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The seven per-page arrays grow together by 10 entries and must stay the same length.
     */
-   private static void addLine() {
-      ++lastDirection;
-      int length = cellState.length;
-      if (lastDirection >= length) {
+   private static void addPage() {
+      ++pageCount;
+      int length = pageStarts.length;
+      if (pageCount >= length) {
          int[][] grown = new int[4][length + 10];
          byte[][] grownBytes = new byte[3][length + 10];
 
          for (int i = 0; i < length; ++i) {
-            grown[0][i] = cellState[i];
-            grown[1][i] = lineStartBreaks[i];
-            grown[2][i] = lineYs[i];
-            grown[3][i] = lineMaxWidths[i];
-            grownBytes[0][i] = byteBuffer[i];
-            grownBytes[1][i] = effectFrame[i];
-            grownBytes[2][i] = effectTimer[i];
+            grown[0][i] = pageStarts[i];
+            grown[1][i] = pageFirstLines[i];
+            grown[2][i] = pageHeights[i];
+            grown[3][i] = pageWidths[i];
+            grownBytes[0][i] = pageArgs[i];
+            grownBytes[1][i] = pageFonts[i];
+            grownBytes[2][i] = pageStyles[i];
          }
 
-         cellState = null;
-         lineStartBreaks = null;
-         lineYs = null;
-         lineMaxWidths = null;
-         byteBuffer = null;
-         effectFrame = null;
-         effectTimer = null;
+         pageStarts = null;
+         pageFirstLines = null;
+         pageHeights = null;
+         pageWidths = null;
+         pageArgs = null;
+         pageFonts = null;
+         pageStyles = null;
          System.gc();
-         cellState = grown[0];
-         lineStartBreaks = grown[1];
-         lineYs = grown[2];
-         lineMaxWidths = grown[3];
-         byteBuffer = grownBytes[0];
-         effectFrame = grownBytes[1];
-         effectTimer = grownBytes[2];
+         pageStarts = grown[0];
+         pageFirstLines = grown[1];
+         pageHeights = grown[2];
+         pageWidths = grown[3];
+         pageArgs = grownBytes[0];
+         pageFonts = grownBytes[1];
+         pageStyles = grownBytes[2];
       }
 
    }
 
    static void renderPage(Graphics g, Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int x, int y, int anchor) {
-      int textStart = getTileLength(group, index);
-      int textLength = getTileValue(group, index, textStart);
+      int textStart = getTextStart(group, index);
+      int textLength = getTextLength(group, index, textStart);
       breakCount = 0;
-      colorB = 0;
-      colorR = (byte)fontIndex;
-      lastDirection = 0;
-      animCounter = group;
-      animPhase = index;
+      argIndex = 0;
+      currentFont = (byte)fontIndex;
+      pageCount = 0;
+      cachedGroup = group;
+      cachedIndex = index;
       lineHeight = fonts[fontIndex].getSpacing();
-      colorG = 0;
+      currentStyle = 0;
       // Makes the next cached layout rebuild
-      animCounter = -1;
-      drawAnchoredText(g, fonts, icons, imageData[group], textStart, textLength, x, y, anchor);
+      cachedGroup = -1;
+      drawAnchoredText(g, fonts, icons, textData[group], textStart, textLength, x, y, anchor);
    }
 
    private static void drawAnchoredText(Graphics g, Sprite[] fonts, Sprite icons, byte[] text, int start, int length, int x, int y, int anchor) {
@@ -5371,13 +5369,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 43 combines bits 32, 8, 2 and 1. Only bottom, right or centred anchors need the text
       // measured first.
       if ((anchor & 43) != 0) {
-         byte startFont = colorR;
+         byte startFont = currentFont;
          // The very large width keeps the text from wrapping, so only newlines split it.
          layoutText(fonts, icons, text, start, length, 32768, 160, 0);
          // Layout consumed the arguments and switched fonts, so painting starts again from the
          // first argument in the starting font.
-         colorB = 0;
-         colorR = startFont;
+         argIndex = 0;
+         currentFont = startFont;
          if ((anchor & 8) != 0) {
             x -= breakWidths[breakCount];
          } else if ((anchor & 1) != 0) {
@@ -5385,9 +5383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if ((anchor & 32) != 0) {
-            y -= getLineHeight(fonts[colorR]);
+            y -= getLineHeight(fonts[currentFont]);
          } else if ((anchor & 2) != 0) {
-            y -= getLineHeight(fonts[colorR]) >> 1;
+            y -= getLineHeight(fonts[currentFont]) >> 1;
          }
       }
 
@@ -5395,7 +5393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int fontHeight = getLineHeight(fonts[breakFonts[breakCount]]);
          int lineWidth = breakWidths[breakCount];
          g.setColor(10031360);
-         g.drawLine(x, y + fontHeight + (lineHeight >> 1) - fonts[colorR].baseOffsets[0], x + lineWidth, y + fontHeight + (lineHeight >> 1) - fonts[colorR].baseOffsets[0]);
+         g.drawLine(x, y + fontHeight + (lineHeight >> 1) - fonts[currentFont].baseOffsets[0], x + lineWidth, y + fontHeight + (lineHeight >> 1) - fonts[currentFont].baseOffsets[0]);
       }
 
       if ((drawFlags & 32) != 0) {
@@ -5422,12 +5420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int getTextWidth(final Sprite font, final int flags,
       final int textIndex) {
-    final int offset = getTileLength(0, textIndex);
-    final int textSize = getTileValue(0, textIndex, offset);
+    final int offset = getTextStart(0, textIndex);
+    final int textSize = getTextLength(0, textIndex, offset);
     breakCount = 0;
-    colorB = 0;
-    animCounter = -1;
-    final byte[] buf = imageData[0];
+    argIndex = 0;
+    cachedGroup = -1;
+    final byte[] buf = textData[0];
     Sprite.lineY = getLineHeight(font);
     int lineWidth = 0;
     final int length = offset + textSize;
@@ -5473,7 +5471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Digits are written most significant first. A fixed count pads with the zero entry and drops
     // higher digits: 42 with count 4 gives digits 0,0,4,2.
     for (int i = count; i != 0; --i) {
-      argKeys[i - 1] = hexDigits[n % 10];
+      digitBuffer[i - 1] = hexDigits[n % 10];
       n /= 10;
     }
     return count;
@@ -6780,8 +6778,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (animationDone()) {
                     handleAction(pickupItem, 12);
-                    setState2(1);
-                    setState2(3);
+                    setActionState(1);
+                    setActionState(3);
                     pickupStep = 5;
                 }
                 break;
@@ -7823,9 +7821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollVelocity = -scrollVelocity;
         }
 
-        // doorOpen drives the blink timer in updateSelectionTimers until advanceScroll ends the
+        // scrollBlinking drives the blink timer in updateSelectionTimers until advanceScroll ends the
         // scroll.
-        doorOpen = true;
+        scrollBlinking = true;
         portScrollActive = true;
         dirtyFlag = true;
     }
@@ -7855,9 +7853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             frozen = true;
         }
 
-        // Both flags are cleared together, so doorOpen never outlasts the scroll.
+        // Both flags are cleared together, so scrollBlinking never outlasts the scroll.
         if (frozen || !portScrollActive)
-            doorOpen = portScrollActive = false;
+            scrollBlinking = portScrollActive = false;
 
         return frozen;
     }
@@ -7970,19 +7968,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Timer handles use -1 for none. They are allocated on first need and freed when blinking
         // stops.
-        if(doorOpen) {
-            if(cursorX4 == -1) {
-                cursorX4 = GameCanvas.allocTimer();
+        if(scrollBlinking) {
+            if(blinkTimer == -1) {
+                blinkTimer = GameCanvas.allocTimer();
             }
 
-            if(checkTimer(cursorX4, 200)) {
+            if(checkTimer(blinkTimer, 200)) {
                 // Toggles every 200 timer units while the scroll runs. It is forced true
                 // otherwise, so the item shows steadily.
                 blinkState = !blinkState;
             }
         }else{
             blinkState = true;
-            if(cursorX4 != -1) { GameCanvas.freeTimer(cursorX4); cursorX4 = -1; }
+            if(blinkTimer != -1) { GameCanvas.freeTimer(blinkTimer); blinkTimer = -1; }
         }
 
         // -1 means no target, which leaves blinkAlt unchanged.
@@ -7992,13 +7990,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // buttonTargets[4] is positive. Otherwise it blinks.
             if(cellKeys[playerIndex][buttonTargets[1]] != 0 && (cellType != 6 || buttonTargets[4] > 0)) {
                 blinkAlt = true;
-                if(selectedWeapon != -1) { freeTimer(selectedWeapon); selectedWeapon = -1; }
+                if(weaponBlinkTimer != -1) { freeTimer(weaponBlinkTimer); weaponBlinkTimer = -1; }
             }else{
-                if(selectedWeapon == -1) {
-                    selectedWeapon = GameCanvas.allocTimer();
+                if(weaponBlinkTimer == -1) {
+                    weaponBlinkTimer = GameCanvas.allocTimer();
                 }
 
-                if(checkTimer(selectedWeapon, 200)) {
+                if(checkTimer(weaponBlinkTimer, 200)) {
                     blinkAlt = !blinkAlt;
                 }
             }
@@ -8132,19 +8130,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // phases leave the state as is.
         switch(currentState[2]) {
             case 0x0c: {
-                setState2(0);
+                setActionState(0);
                 break;
             }
             case 0x0d: {
                 active.setAnimation(1);
-                setState2(6);
+                setActionState(6);
                 return;
             }
             default: break;
         }
     }
 
-    private static void setState2(int s) {
+    private static void setActionState(int s) {
         currentState[0] = s;
 
         // -1 marks idle, so nothing is set up.
@@ -8303,10 +8301,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 if(orderSprite.isFinished()) {
                     if(currentState[2] == 21) {
-                        setState2(4);
+                        setActionState(4);
                         break;
                     }
-                    setState2(1);
+                    setActionState(1);
                 }
                 break;
             }
@@ -8318,11 +8316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(bonusFlag) { Entity.pendingUpdate = true; }
                 switch(currentState[2]) {
                     case 12: {
-                        setState2(2);
+                        setActionState(2);
                         break;
                     }
                     case 13: {
-                        setState2(7);
+                        setActionState(7);
                         break;
                     }
                 }
@@ -8369,11 +8367,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Phase 12 goes on to state 7 and phase 14 to state 1. Others report done.
                     switch(currentState[2]) {
                         case 12: {
-                            setState2(7);
+                            setActionState(7);
                             break;
                         }
                         case 14: {
-                            setState2(1);
+                            setActionState(1);
                             break;
                         }
                         default: {
@@ -8710,7 +8708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Rewrites stored frame, script and item indices through the loaded remap tables, then frees them.
     private static void remapTables() {
-        // Needs remapTable and enemyPaths set on entry, and both are nulled at the end. A second
+        // Needs remapTable and idLists set on entry, and both are nulled at the end. A second
         // call would fail on remapTable.length. Column 11 of each dropTable row is squared, so a
         // repeat pass would change it again (3 becomes 9, then 81).
         int n;
@@ -8721,12 +8719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (n5 = 0; n5 < GameCanvas.eventBytes.length; ++n5) {
             if (GameCanvas.eventBytes[n5] == null) continue;
             for (int i2 = 0; i2 < GameCanvas.eventBytes[n5].length; ++i2) {
-                GameCanvas.remapSpriteFrames(entryListsD[n5][i2], enemyPaths, n5);
-                GameCanvas.remapSpriteFrames(buildingMap[n5][i2], enemyPaths, n5);
-                GameCanvas.remapSpriteFrames(GameCanvas.entityGrid[n5][i2], enemyPaths, n5);
-                GameCanvas.remapSpriteFrames(backgroundEntities[n5][i2], enemyPaths, n5);
-                GameCanvas.remapSpriteFrames(doors[n5][i2], enemyPaths, n5);
-                GameCanvas.remapSpriteFrames(entityGridCopy[n5][i2], enemyPaths, n5);
+                GameCanvas.remapSpriteFrames(entryListsD[n5][i2], idLists, n5);
+                GameCanvas.remapSpriteFrames(buildingMap[n5][i2], idLists, n5);
+                GameCanvas.remapSpriteFrames(GameCanvas.entityGrid[n5][i2], idLists, n5);
+                GameCanvas.remapSpriteFrames(backgroundEntities[n5][i2], idLists, n5);
+                GameCanvas.remapSpriteFrames(doors[n5][i2], idLists, n5);
+                GameCanvas.remapSpriteFrames(entityGridCopy[n5][i2], idLists, n5);
                 Entity[] arrentity2 = entityGridCopy[n5][i2];
                 if (arrentity2 != null) {
                     for (n4 = 0; n4 < arrentity2.length; ++n4) {
@@ -8744,23 +8742,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                n4 = GameCanvas.getAnimFrame(2, n5, 0);
-                eventCounts[n5][i2] = GameCanvas.mapValue(enemyPaths[n4], eventCounts[n5][i2]);
+                n4 = GameCanvas.idListIndex(2, n5, 0);
+                eventCounts[n5][i2] = GameCanvas.mapValue(idLists[n4], eventCounts[n5][i2]);
             }
         }
-        GameCanvas.remapSpriteFrames(activeEntities, enemyPaths, 0);
+        GameCanvas.remapSpriteFrames(activeEntities, idLists, 0);
         for (n5 = 0; n5 < activeEntities.length; ++n5) {
-            int n6 = GameCanvas.getAnimFrame(0, 0, 0);
-            int[][] arrn2 = enemyPaths[n6];
+            int n6 = GameCanvas.idListIndex(0, 0, 0);
+            int[][] arrn2 = idLists[n6];
             activeEntities[n5].attributes[10] = GameCanvas.mapValue(arrn2, activeEntities[n5].attributes[10]);
         }
         for (n5 = 0; n5 < actionTable.length; ++n5) {
-            n4 = GameCanvas.getAnimFrame(0, 0, 0);
-            int[][] arrn2 = enemyPaths[n4];
+            n4 = GameCanvas.idListIndex(0, 0, 0);
+            int[][] arrn2 = idLists[n4];
             actionTable[n5][7] = GameCanvas.mapValue(arrn2, actionTable[n5][7]);
         }
         n4 = 0;
-        int[][][] arrn = enemyPaths;
+        int[][][] arrn = idLists;
         // This is the same array as script, not a copy, so every writeShort below edits the stored
         // script in place.
         byte[] scriptCopy = GameCanvas.script;
@@ -8771,53 +8769,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (op) {
                 case 148: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 18);
-                    GameCanvas.writeShort(scriptCopy, n4 + 18, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 12), GameCanvas.readShort(scriptCopy, n4 + 14), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 18, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 12), GameCanvas.readShort(scriptCopy, n4 + 14), 2)], n2));
                     break;
                 }
                 case 155: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 118: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 116: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
                     break;
                 }
                 case 115: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
                     break;
                 }
                 case 114: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
                     break;
                 }
                 case 113: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 12);
-                    GameCanvas.writeShort(scriptCopy, n4 + 12, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 8), GameCanvas.readShort(scriptCopy, n4 + 10), 0)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 12, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 8), GameCanvas.readShort(scriptCopy, n4 + 10), 0)], n2));
                     break;
                 }
                 case 112: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 14);
-                    GameCanvas.writeShort(scriptCopy, n4 + 14, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 10), GameCanvas.readShort(scriptCopy, n4 + 12), 1)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 14, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 10), GameCanvas.readShort(scriptCopy, n4 + 12), 1)], n2));
                     break;
                 }
                 case 110: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 154: {
@@ -8826,39 +8824,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 151: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 16);
-                    GameCanvas.writeShort(scriptCopy, n4 + 16, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 12), GameCanvas.readShort(scriptCopy, n4 + 14), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 16, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 12), GameCanvas.readShort(scriptCopy, n4 + 14), 2)], n2));
                     break;
                 }
                 case 150: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 142: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
                     n = GameCanvas.readShort(scriptCopy, n4 + 2);
                     int n9 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(n9, n, 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(n9, n, 2)], n2));
                     break;
                 }
                 case 119: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 130: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 124: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 14);
-                    GameCanvas.writeShort(scriptCopy, n4 + 14, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4 + 8), GameCanvas.readShort(scriptCopy, n4 + 10), 2)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 14, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 8), GameCanvas.readShort(scriptCopy, n4 + 10), 2)], n2));
                     break;
                 }
                 case 123: {
                     n2 = GameCanvas.readShort(scriptCopy, n4 + 4);
-                    GameCanvas.writeShort(scriptCopy, n4 + 4, (short)GameCanvas.mapValue(arrn[GameCanvas.getAnimFrame(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 0)], n2));
+                    GameCanvas.writeShort(scriptCopy, n4 + 4, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 0)], n2));
                     break;
                 }
                 case 133: {
@@ -8871,8 +8869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // operand.
             n4 += n3 << 1;
         }
-        arrn = enemyPaths;
-        n = GameCanvas.getAnimFrame(0, 0, 0);
+        arrn = idLists;
+        n = GameCanvas.idListIndex(0, 0, 0);
         int[][] frameTable = arrn[n];
         for (n5 = 0; n5 < animationTable.length; ++n5) {
             short s1;
@@ -8946,7 +8944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The tables are freed only after the last mapValue call. selectSprite below runs with
-        // remapTable already null, while enemyPaths stays set until the loop after it.
+        // remapTable already null, while idLists stays set until the loop after it.
         for (n5 = 0; n5 < remapTable.length; ++n5) {
             GameCanvas.remapTable[n5] = null;
         }
@@ -8954,10 +8952,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // With resetOnStart true, entity 0 becomes the player when no attributes[4] equals
         // playerIndex, and the move and level-change steps are skipped.
         GameCanvas.selectSprite(playerIndex, true);
-        for (n5 = 0; n5 < enemyPaths.length; ++n5) {
-            GameCanvas.enemyPaths[n5] = null;
+        for (n5 = 0; n5 < idLists.length; ++n5) {
+            GameCanvas.idLists[n5] = null;
         }
-        enemyPaths = null;
+        idLists = null;
         collisionMap = null;
         remapTable = null;
     }
@@ -9149,11 +9147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         stackLimits = null;
         resetTimers(0);
         Entity.selectedIndex = -1;
-        cursorX4 = -1;
-        doorOpen = false;
+        blinkTimer = -1;
+        scrollBlinking = false;
         itemCount = 0;
-        cursorX4 = -1;
-        selectedWeapon = -1;
+        blinkTimer = -1;
+        weaponBlinkTimer = -1;
         Entity.lastSlot = -1;
         clearScreen(0);
         dragSprite = null;
@@ -9801,7 +9799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            counterIndex = 11;
                      }
 
-                     int table = getAnimFrame(subMode, entryOffset, 0);
+                     int table = idListIndex(subMode, entryOffset, 0);
                      tables[table][counters[counterIndex]][0] = id;
                      tables[table][counters[counterIndex]++][1] = counters[0];
                      // Marker 1 binds slot buf[index+1] to this entry, with its layer in
@@ -9830,7 +9828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            counterIndex = 12;
                      }
 
-                     int table = getAnimFrame(subMode, entryOffset, 1);
+                     int table = idListIndex(subMode, entryOffset, 1);
                      tables[table][counters[counterIndex]][0] = id;
                      tables[table][counters[counterIndex]++][1] = counters[1];
                      itemArray[counters[1]++] = counters[2];
@@ -10803,31 +10801,31 @@ public final class GameCanvas extends Canvas implements Runnable {
           boolean closable = readShort(script, argPos + 4) == 1;
           boolean extraFlag = readShort(script, argPos + 6) == 1;
           // Layout restarts only for a new text or page, so the same text keeps its line breaks.
-          if ((textId != animCounter) || (page != animPhase)) {
-            lastDirection = 0;
+          if ((textId != cachedGroup) || (page != cachedIndex)) {
+            pageCount = 0;
             breakCount = 0;
-            animCounter = textId;
-            animPhase = page;
-            colorR = (byte) 0;
+            cachedGroup = textId;
+            cachedIndex = page;
+            currentFont = (byte) 0;
             lineHeight = fonts[0].getSpacing();
-            colorG = 0;
-            colorB = 0;
+            currentStyle = 0;
+            argIndex = 0;
           }
-          int length = getTileLength(textId, page);
-          int start = getTileValue(textId, page, length);
+          int length = getTextStart(textId, page);
+          int start = getTextLength(textId, page, length);
           int lineIndex = 0;
           int last = length - 1;
           // lay the text out line by line until its end is reached
           do
           {
             int from = last + 1;
-            int to = lastDirection == 0 ? start : length + start - from;
-            last = layoutText(fonts, spriteSheets[3], imageData[textId], from, to, 88, 80, lineIndex);
+            int to = pageCount == 0 ? start : length + start - from;
+            last = layoutText(fonts, spriteSheets[3], textData[textId], from, to, 88, 80, lineIndex);
             lineIndex++;
           } while (last < length + start - 1);
 
-          // lastDirection serves here as the number of laid-out lines.
-          byte lineCount = lastDirection;
+          // pageCount serves here as the number of laid-out lines.
+          byte lineCount = pageCount;
           bonusY = 0;
           for (int line = 0; line < lineCount; line++) {
             int height;
@@ -10896,7 +10894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // In game state 6, a script still waiting on a command moves to substate 1. When it finishes
-      // there, popState2 restores the earlier state, and if that is not state 6, state 6 substate
+      // there, popState restores the earlier state, and if that is not state 6, state 6 substate
       // 0 is entered.
       if ((gameState == 6) && (subState != 1))
       {
@@ -11431,13 +11429,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          var2[var3][0] = activeEntities[var3].attributes[11];
       }
 
-      boolean var6 = firstRun;
-      firstRun = false;
+      boolean var6 = soundOn;
+      soundOn = false;
       Position.stepMode = 1;
       // With nothing replayed, the increment after the loop makes the log start at slot 0.
       logLen = -1;
       // On load, every script recorded in cellFlags is replayed to completion in its original
-      // order, with held keys forced and firstRun cleared.
+      // order, with held keys forced and soundOn cleared.
       if (loadMode == 1) {
          for (var3 = 0; var3 < cellFlags.length; ++var3) {
             if (cellFlags[var3] > -1) {
@@ -11457,7 +11455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       ++logLen;
       keysPressed = var0;
-      firstRun = var6;
+      soundOn = var6;
       // Entity positions and attr 11 captured before the replay are restored here. The replay
       // therefore keeps script side effects but does not leave entities moved.
       if (loadMode == 1) {
@@ -11501,9 +11499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (var1 < efFrames.length && efFrames[var1] == var0) {
             baseX = var1 + 1;
-            // Layer 1 entries trigger a save and a transition only while bit 0 of gateLevel is
+            // Layer 1 entries trigger a save and a transition only while bit 0 of optionFlags is
             // set.
-            if (entryLayers[var1] == 1 && (gateLevel & 1) != 0) {
+            if (entryLayers[var1] == 1 && (optionFlags & 1) != 0) {
                buildSave(false, 0);
                startTransition();
             }
@@ -11512,12 +11510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static boolean isDemo() {
-      return coins == 1;
+   private static boolean hasSavedGame() {
+      return savedGame == 1;
    }
 
    /**
-    * Layout is coins, encounter index, checkpoint, debug flag, difficulty and gate level, then the
+    * Layout is savedGame, encounter index, checkpoint, vibration flag, difficulty and option flags, then the
     * save slots. With 9 bytes this leaves room for at most three slots, and every value is cut to
     * a byte.
     */
@@ -11529,14 +11527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       encounterIndex = findKeyIndex(currentX, currentY);
       byte var0 = 0;
       int var3 = var0 + 1;
-      saveData[var0] = (byte)coins;
+      saveData[var0] = (byte)savedGame;
       int var4 = var3 + 1;
       saveData[var3] = (byte)encounterIndex;
       int var1 = var4 + 1;
       saveData[var4] = (byte)checkpoint;
-      saveData[var1++] = (byte)(debugMode ? 1 : 0);
+      saveData[var1++] = (byte)(vibrationOn ? 1 : 0);
       saveData[var1++] = (byte)difficulty;
-      saveData[var1++] = gateLevel;
+      saveData[var1++] = optionFlags;
 
       for (int var5 = 0; var5 < saveSlots.length; ++var5) {
          saveData[var1++] = saveSlots[var5];
@@ -12492,7 +12490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         saveRecord(2, GameCanvas.backupBytes);
 
         // These run only after the record has been handed to saveRecord.
-        GameCanvas.coins = 1;
+        GameCanvas.savedGame = 1;
         saveState();
     }
     
@@ -12866,8 +12864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								drawItemIcon(graphics, iconId, iconX - 3, iconY, iconW, iconH, false, false, true, true);
 								setNumberArg(0, countItem(iconId, playerIndex));
 								drawTextBlock(graphics, fonts, null, 0, 9, 0, iconX, iconY - 2, iconW, iconH, 0, 40);
-								if (cellKeys[playerIndex][buttonTargets[1]] == 0 && selectedWeapon == -1) {
-									selectedWeapon = allocTimer();
+								if (cellKeys[playerIndex][buttonTargets[1]] == 0 && weaponBlinkTimer == -1) {
+									weaponBlinkTimer = allocTimer();
 								}
 
 								bs2 = spriteSheets[19].getRect(0, 0);
@@ -12945,7 +12943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// meter frame depends on how full the value is
 				int meterFrame = 12;
 				if (player.attributes[7] < 66) {
-					doorOpen = true;
+					scrollBlinking = true;
 					meterFrame = 14;
 				} else if (player.attributes[7] < 134) {
 					meterFrame = 13;
@@ -14113,28 +14111,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return maxNode;
 	}
 
-	private static void redrawAt(int cellX, int cellY)
+	private static void blastAt(int cellX, int cellY)
 	{
-		Redraw(cellX, cellY, 0, 1392640, 10000, true);
+		spawnBlast(cellX, cellY, 0, 1392640, 10000, true);
 	}
 
 	/**
 	 * The direction parameter hides the field of the same name.
 	 */
-	static void Redraw(int cellX, int cellY, int a, int b, int direction, boolean resolveCollisions)
+	static void spawnBlast(int cellX, int cellY, int a, int b, int direction, boolean resolveCollisions)
 	{
-		effectQueue[idx].attributes[0] = 0;
-		effectQueue[idx].attributes[1] = 1;
-		effectQueue[idx].attributes[2] = currentX;
-		effectQueue[idx].attributes[3] = currentY;
-		effectQueue[idx].setSprite(spriteSheets[17]);
-		effectQueue[idx].position.setAnimation(0);
-		effectQueue[idx].position.setPosition(cellX, cellY);
-		idx++;
-		// arr is used as a ring of 20 slots.
-		if (idx >= 20)
+		effectQueue[nextEffect].attributes[0] = 0;
+		effectQueue[nextEffect].attributes[1] = 1;
+		effectQueue[nextEffect].attributes[2] = currentX;
+		effectQueue[nextEffect].attributes[3] = currentY;
+		effectQueue[nextEffect].setSprite(spriteSheets[17]);
+		effectQueue[nextEffect].position.setAnimation(0);
+		effectQueue[nextEffect].position.setPosition(cellX, cellY);
+		nextEffect++;
+		// effectQueue is used as a ring of 20 slots.
+		if (nextEffect >= 20)
 		{
-			idx = 0;
+			nextEffect = 0;
 		}
 
 		int a00 = 7;
@@ -14847,7 +14845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if((entity.type == 1 && entity.attributes[10] < 0) || entity.type == 0)
 					break;
 
-				redrawAt(entity.position.x >> 14, entity.position.y >> 14);
+				blastAt(entity.position.x >> 14, entity.position.y >> 14);
 				result = true;
 				break;
         
@@ -14889,7 +14887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	
 		if(isAlly == 5)
-			redrawAt(animatedSprites[spriteId].position.x >> 14, animatedSprites[spriteId].position.y >> 14);
+			blastAt(animatedSprites[spriteId].position.x >> 14, animatedSprites[spriteId].position.y >> 14);
 	}
 	
 	private static boolean isReady(Entity entity) {
@@ -15156,14 +15154,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else {
 					int offset = 0;
           
-					// The layout is five unsigned bytes, then gateLevel as a signed byte, then one
+					// The layout is five unsigned bytes, then optionFlags as a signed byte, then one
 					// byte per save slot. It must stay in step with saveState.
-					coins                       = saveData[offset++] & 0xff;
+					savedGame                       = saveData[offset++] & 0xff;
 					encounterIndex              = saveData[offset++] & 0xff;
 					checkpoint                  = saveData[offset++] & 0xff;
-					debugMode                   = (saveData[offset++] & 0xff) == 1;
+					vibrationOn                   = (saveData[offset++] & 0xff) == 1;
 					difficulty                 = saveData[offset++] & 0xff;
-					gateLevel           = saveData[offset++];
+					optionFlags           = saveData[offset++];
           
 					for(int i = 0; i < saveSlots.length; i++) {
 						saveSlots[i] = saveData[offset++];
@@ -15298,8 +15296,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While sound is off, queued sounds are thrown away at the start of every paint, so
         // nothing queued in that time plays later.
         if (!isSoundOn()) {
-            lastSelected[0] = -1;
-            lastSelected[1] = -1;
+            queuedSound[0] = -1;
+            queuedSound[1] = -1;
         }
         // The painting flag is cleared on every way out of this method, including the early return
         // while suspended.
@@ -15339,7 +15337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bonusTimer--;
             }
             if (bonusTimer == 3) {
-                buildSave(coins == 0, 0);
+                buildSave(savedGame == 0, 0);
                 startTransition();
                 queueSound(8, 1);
             }
@@ -15545,7 +15543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         toggleOptionA(true);
                                     } else if (isOptionBItem()) {
                                         toggleOptionB(true);
-                                    } else if (menuLayouts[currentMenu][selectedItem] != 31 || coins != 0) {
+                                    } else if (menuLayouts[currentMenu][selectedItem] != 31 || savedGame != 0) {
                                         setPhase(2);
                                         queueSound(8, 1);
                                     }
@@ -15686,7 +15684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A saved game is continued. Otherwise all session values,
                             // checkpoints, saved data and progress flags are cleared before a new
                             // game starts.
-                            if (isDemo()) {
+                            if (hasSavedGame()) {
                                 continuing = true;
                                 continuingLoad = true;
                                 startGame(1);
@@ -15985,7 +15983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The left soft key of menu 6 is hidden while item 31 is
                                     // selected and still locked, and shown otherwise.
                                     menuLayouts[currentMenu][menuLayouts[currentMenu].length - 2] =
-                                            menuLayouts[currentMenu][selectedItem] == 31 && coins == 0 ? -1 : 1;
+                                            menuLayouts[currentMenu][selectedItem] == 31 && savedGame == 0 ? -1 : 1;
                                 }
                                 Sprite itemFont = fonts[menuStyles[menuStyle][0]];
                                 Sprite textFont = fonts[menuStyles[menuStyle][2]];
@@ -16098,7 +16096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (items[item] == 13) {
                                         // The number is shown counting from 1.
                                         setNumberArg(0, encounterIndex + 1);
-                                    } else if (items[item] == 31 && coins == 0 && normalFont.paletteCount >= 3) {
+                                    } else if (items[item] == 31 && savedGame == 0 && normalFont.paletteCount >= 3) {
                                         normalFont.setPalette(2);
                                         otherFont.setPalette(2);
                                     }
@@ -16349,7 +16347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         screen.fillRect(0, 0, 128, 160);
                                     }
                                     int[] bounds = getTileBounds(spriteSheets[4], 0);
-                                    animCounter = -1;
+                                    cachedGroup = -1;
                                     lastPage = drawTextBlock(screen, fonts, null, textGroup, textId, 0, 10, 10, 108,
                                             140 - (bounds[3] - bounds[1]), textPage, 3);
                                     setNumberArg(0, textPage + 1);
@@ -16434,12 +16432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Thread.yield();
         // Sounds start only at the end of a paint, after drawing, and only when soundPending is
         // set. An index from 0 to 28 stops the old player and creates a new one.
-        if (lastSelected[0] != -1 && soundPending) {
+        if (queuedSound[0] != -1 && soundPending) {
             if (musicPlayer != null) {
                 stopSound();
             }
             int sound;
-            if ((sound = lastSelected[0]) >= 0 && sound < 29) {
+            if ((sound = queuedSound[0]) >= 0 && sound < 29) {
                 try {
                     // pick the content type from the header bytes
                     if (soundData[sound][0] == 77 && soundData[sound][1] == 84 && soundData[sound][2] == 104
@@ -16461,9 +16459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     e.printStackTrace();
                 }
             }
-            currentSoundIndex = lastSelected[0];
+            currentSoundIndex = queuedSound[0];
             try {
-                musicPlayer.setLoopCount(lastSelected[1]);
+                musicPlayer.setLoopCount(queuedSound[1]);
                 musicPlayer.prefetch();
                 musicPlayer.start();
             } catch (Exception e) {
@@ -16623,12 +16621,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (row[0]) {
 			case 0:
 				if (row[2] >= 0) {
-					loadTiles(row[1], readEntry(0, row[2]));
+					loadTextGroup(row[1], readEntry(0, row[2]));
 				} else {
-					imageData[row[1]] = null;
-					cellData[row[1]] = null;
+					textData[row[1]] = null;
+					textEnds[row[1]] = null;
 				}
-				animCounter = -1;
+				cachedGroup = -1;
 				break;
 			case 1:
 				Sprite.charMap = readEntry(row[1], row[2]);
@@ -16974,10 +16972,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The id list of enemyPaths for labels (kind 0), frames (1) or objects (2): subMode 0 the
+	 * The id list of idLists for labels (kind 0), frames (1) or objects (2): subMode 0 the
 	 * global blocks, 2 the level script outside rooms, 1 the rooms of area.
 	 */
-	static int getAnimFrame(int subMode, int area, int kind) {
+	static int idListIndex(int subMode, int area, int kind) {
 		switch (subMode) {
 			case 0:
 				return kind == 2 ? 4 : kind;
@@ -17030,14 +17028,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * for actors.
 	 */
 	private static int remapId(int[][][] lists, int area, int kind, int id, boolean globalFirst) {
-		int[][] room = lists[getAnimFrame(1, area, kind)];
-		int[][] global = lists[getAnimFrame(0, 0, kind)];
+		int[][] room = lists[idListIndex(1, area, kind)];
+		int[][] global = lists[idListIndex(0, 0, kind)];
 		int index = mapValue(globalFirst ? global : room, id);
 		if (index == -1) {
 			index = mapValue(globalFirst ? room : global, id);
 		}
 		if (index == -1) {
-			index = mapValue(lists[getAnimFrame(2, area, kind)], id);
+			index = mapValue(lists[idListIndex(2, area, kind)], id);
 		}
 		return index;
 	}
@@ -17079,7 +17077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean isSoundOn() {
-		return firstRun;
+		return soundOn;
 	}
 
 	/**
@@ -17241,11 +17239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * options menu, and sound in the pause menu.
 	 */
 	static void refreshMenu() {
-		menuLayouts[6][2] = firstRun ? 29 : 30;
-		menuLayouts[6][3] = debugMode ? 33 : 34;
-		menuLayouts[6][4] = (gateLevel & 1) != 0 ? 71 : 72;
-		menuLayouts[6][5] = (gateLevel & 2) != 0 ? 73 : 74;
-		menuLayouts[9][3] = firstRun ? 29 : 30;
+		menuLayouts[6][2] = soundOn ? 29 : 30;
+		menuLayouts[6][3] = vibrationOn ? 33 : 34;
+		menuLayouts[6][4] = (optionFlags & 1) != 0 ? 71 : 72;
+		menuLayouts[6][5] = (optionFlags & 2) != 0 ? 73 : 74;
+		menuLayouts[9][3] = soundOn ? 29 : 30;
 		needsRedraw = true;
 	}
 

@@ -114,7 +114,7 @@ final class Game {
 		holdUntil(DOWN, () -> get("focusEntity") != null && playerAt()[1] > 140, "the stone");
 		press(FIRE);
 		press(FIRE);
-		await(() -> getInt("coins") == 1, 3000, "the save");
+		await(() -> getInt("savedGame") == 1, 3000, "the save");
 		press(FIRE);
 		awaitState(6, 0, 3000);
 		frames(10);

@@ -57,22 +57,22 @@ public class MenuTest {
 		game.awaitState(3, 6, 2000);
 		assertEquals(2, game.getInt("selectedItem"));
 		game.press(Game.FIRE);
-		assertFalse(game.getBoolean("firstRun"));
+		assertFalse(game.getBoolean("soundOn"));
 		assertEquals(30, menuItem(6, 2));
 		assertEquals(-1, game.getInt("currentSoundIndex"));
 		game.press(Game.FIRE);
-		assertTrue(game.getBoolean("firstRun"));
+		assertTrue(game.getBoolean("soundOn"));
 		assertEquals(29, menuItem(6, 2));
 		assertEquals("turning sound on plays sound 8", 8, game.getInt("currentSoundIndex"));
 		game.choose(3);
-		assertTrue(game.getBoolean("debugMode"));
+		assertTrue(game.getBoolean("vibrationOn"));
 		assertEquals(33, menuItem(6, 3));
-		int settings = game.getInt("gateLevel");
+		int settings = game.getInt("optionFlags");
 		game.choose(4);
-		assertEquals(settings ^ 1, game.getInt("gateLevel"));
+		assertEquals(settings ^ 1, game.getInt("optionFlags"));
 		assertEquals((settings & 1) == 0 ? 71 : 72, menuItem(6, 4));
 		game.choose(5);
-		assertEquals(settings ^ 3, game.getInt("gateLevel"));
+		assertEquals(settings ^ 3, game.getInt("optionFlags"));
 		assertEquals((settings & 2) == 0 ? 73 : 74, menuItem(6, 5));
 		game.press(Game.RIGHT_SOFT);
 		game.awaitState(3, 0, 2000);
@@ -98,15 +98,15 @@ public class MenuTest {
 		byte[] saved = record(1);
 		assertEquals("no saved game", 0, saved[0]);
 		assertEquals("the vibration flag", 1, saved[3]);
-		assertEquals(game.getInt("gateLevel"), saved[5]);
+		assertEquals(game.getInt("optionFlags"), saved[5]);
 		game.press(Game.FIRE);
 		game.awaitState(3, 6, 2000);
 		// The record reads back into the settings at the next start.
-		game.set("debugMode", false);
-		game.set("gateLevel", (byte) 0);
+		game.set("vibrationOn", false);
+		game.set("optionFlags", (byte) 0);
 		game.call("initStep", 2);
-		assertTrue(game.getBoolean("debugMode"));
-		assertEquals(saved[5], ((Number) game.get("gateLevel")).byteValue());
+		assertTrue(game.getBoolean("vibrationOn"));
+		assertEquals(saved[5], ((Number) game.get("optionFlags")).byteValue());
 	}
 
 	@Test

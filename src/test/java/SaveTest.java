@@ -75,7 +75,7 @@ public class SaveTest {
 		game = Game.toMainMenu();
 		toggleOptionAAndStartANewGame();
 		toTheCheckpoint();
-		assertEquals("option A off: no save", 0, game.getInt("coins"));
+		assertEquals("option A off: no save", 0, game.getInt("savedGame"));
 		game.quitToMainMenu();
 		toggleOptionAAndStartANewGame();
 		game.holdUntil(Game.RIGHT, () -> game.getInt("gameState") != 6, "the door");
@@ -89,7 +89,7 @@ public class SaveTest {
 		}, 10000, "its death");
 		game.holdUntil(Game.LEFT, () -> game.playerAt()[0] <= 28, "the zone's column");
 		toTheCheckpoint();
-		assertEquals("option A on: saved", 1, game.getInt("coins"));
+		assertEquals("option A on: saved", 1, game.getInt("savedGame"));
 		int[] saved = game.playerAt();
 		quitAndContinue();
 		assertEquals("back in room 1", 1, game.getInt("currentY"));
@@ -129,7 +129,7 @@ public class SaveTest {
 		assertEquals("overwrite?", 3, game.getInt("currentMenu"));
 		game.choose(2);
 		assertEquals(7, game.getInt("currentMenu"));
-		assertEquals(0, game.getInt("coins"));
+		assertEquals(0, game.getInt("savedGame"));
 		assertEquals("no saved game in record 1", 0, record(1)[0]);
 	}
 

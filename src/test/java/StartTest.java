@@ -26,7 +26,7 @@ public class StartTest {
 		assertEquals(4, game.getInt("currentMenu"));
 		game.press(Game.FIRE);
 		game.awaitState(21, 1, 20000);
-		assertTrue("sound was answered yes", game.getBoolean("firstRun"));
+		assertTrue("sound was answered yes", game.getBoolean("soundOn"));
 		game.press(Game.FIRE);
 		game.awaitState(3, 0, 5000);
 		assertEquals(0, game.getInt("currentMenu"));
