@@ -10925,89 +10925,89 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
    private static boolean stepScript() {
-      boolean var0 = false;
-      boolean var1 = false;
+      boolean done = false;
+      boolean finished = false;
       // when set, the command completes at once without waiting on its condition
-      boolean var2 = scriptRunning || gameState == 2;
-      int var3 = script[scriptPos] & 255;
+      boolean skipping = scriptRunning || gameState == 2;
+      int opcode = script[scriptPos] & 255;
       // arguments follow the two-byte command header
       int argPos = scriptPos + 2;
-      switch (var3) {
+      switch (opcode) {
          case 150:
-            if (var2) {
-               var0 = true;
+            if (skipping) {
+               done = true;
             } else {
-               short var4 = readShort(script, argPos);
-               short var5 = readShort(script, argPos + 4);
-               short var6 = readShort(script, argPos + 6);
-               short var7 = readShort(script, argPos + 8);
-               boolean var9 = readShort(script, argPos + 18) == 1;
-               Entity var10 = findSprite(var4, var5, var6, var7);
-               if (var9) {
+               short kind = readShort(script, argPos);
+               short roomX = readShort(script, argPos + 4);
+               short roomY = readShort(script, argPos + 6);
+               short id = readShort(script, argPos + 8);
+               boolean stepPlayer = readShort(script, argPos + 18) == 1;
+               Entity target = findSprite(kind, roomX, roomY, id);
+               if (stepPlayer) {
                   Entity.step(player);
                }
 
-               if (var10 == null || var10.position.isFinished()) {
-                  var0 = true;
+               if (target == null || target.position.isFinished()) {
+                  done = true;
                }
             }
             break;
          case 151:
-            if (var2) {
-               var0 = true;
+            if (skipping) {
+               done = true;
             } else if (confirmed) {
-               var0 = true;
+               done = true;
             } else {
-               var0 = updateMode();
+               done = updateMode();
             }
             break;
          case 152:
-            if (var2) {
-               var0 = true;
+            if (skipping) {
+               done = true;
             } else {
-               short var11 = readShort(script, argPos + 6);
-               short var41 = readShort(script, argPos + 8);
-               short var61 = readShort(script, argPos + 4);
-               short var81 = readShort(script, argPos + 10);
-               byte var42 = 0;
-               Entity var12 = findSpriteById(var81);
-               if (var12 != null) {
-                  int var14;
-                  if ((var11 & 1028) != 0) {
+               short direction = readShort(script, argPos + 6);
+               short coordinate = readShort(script, argPos + 8);
+               short pressFlag = readShort(script, argPos + 4);
+               short entityId = readShort(script, argPos + 10);
+               byte reached = 0;
+               Entity entity = findSpriteById(entityId);
+               if (entity != null) {
+                  int pixel;
+                  if ((direction & 1028) != 0) {
                      // Positions are fixed point with 14 fractional bits, so 49152 >> 14 gives
                      // cell 3.
-                     var14 = var12.position.y >> 14;
-                     if (var14 < var41) {
-                        var42 = 1;
+                     pixel = entity.position.y >> 14;
+                     if (pixel < coordinate) {
+                        reached = 1;
                      }
-                  } else if ((var11 & 2304) != 0) {
-                     var14 = var12.position.y >> 14;
-                     if (var14 > var41) {
-                        var42 = 1;
+                  } else if ((direction & 2304) != 0) {
+                     pixel = entity.position.y >> 14;
+                     if (pixel > coordinate) {
+                        reached = 1;
                      }
                   }
 
-                  if ((var11 & 8256) != 0) {
-                     var14 = var12.position.x >> 14;
-                     if (var14 > var41) {
-                        var42 = 1;
+                  if ((direction & 8256) != 0) {
+                     pixel = entity.position.x >> 14;
+                     if (pixel > coordinate) {
+                        reached = 1;
                      }
-                  } else if ((var11 & 4112) != 0) {
-                     var14 = var12.position.x >> 14;
-                     if (var14 < var41) {
-                        var42 = 1;
+                  } else if ((direction & 4112) != 0) {
+                     pixel = entity.position.x >> 14;
+                     if (pixel < coordinate) {
+                        reached = 1;
                      }
                   }
 
                   // The entity is driven by faked input for one step, so both key words are saved
                   // here and must be restored after the step and the re-stamp.
-                  int var16 = keysPressed;
-                  int var17 = keysHeld;
-                  if (var42 == 0) {
-                     if (var61 == 1 && var11 == Entity.direction) {
+                  int savedPressed = keysPressed;
+                  int savedHeld = keysHeld;
+                  if (reached == 0) {
+                     if (pressFlag == 1 && direction == Entity.direction) {
                         keysHeld = 16416;
                      } else {
-                        keysHeld = var11;
+                        keysHeld = direction;
                      }
 
                      keysPressed = 0;
@@ -11016,131 +11016,131 @@ public final class GameCanvas extends Canvas implements Runnable {
                      keysPressed = 0;
                   }
 
-                  int var18 = indexOfSpriteId(var12.attributes[4]);
+                  int index = indexOfSpriteId(entity.attributes[4]);
                   // Blocking is cleared before the step and re-stamped after it. A non-player
                   // entity also has its occupancy toggled around the step.
-                  clearBlocking(var12);
-                  if (var12 != player) {
-                     setOccupancy(var12, 1, true);
+                  clearBlocking(entity);
+                  if (entity != player) {
+                     setOccupancy(entity, 1, true);
                   }
 
-                  boolean var19 = Entity.step(var12) && !Entity.stepBlocked;
-                  if (var12 != player) {
-                     setOccupancy(var12, 0, true);
+                  boolean stopped = Entity.step(entity) && !Entity.stepBlocked;
+                  if (entity != player) {
+                     setOccupancy(entity, 0, true);
                   }
 
-                  stampEntity(var12, 1, var18);
-                  keysHeld = var17;
-                  keysPressed = var16;
+                  stampEntity(entity, 1, index);
+                  keysHeld = savedHeld;
+                  keysPressed = savedPressed;
                   // Entity.step returns true when the entity did not move. The command keeps
                   // waiting while the target is unreached and the entity moved or is only held up
                   // by something that may move away, or while Entity.mode is 4. Reaching the
                   // target or a wall ends it.
-                  boolean var13 = var42 == 0 && !var19 || Entity.mode == 4;
-                  if (!var13) {
-                     var0 = true;
+                  boolean waiting = reached == 0 && !stopped || Entity.mode == 4;
+                  if (!waiting) {
+                     done = true;
                   }
                } else {
-                  var0 = true;
+                  done = true;
                }
             }
             break;
          case 154:
-            if (var2) {
+            if (skipping) {
                // When fast-forwarding, tiles are refreshed first so that the path test sees the
                // current map.
                refreshTiles();
             }
 
-            short var21 = readShort(script, argPos);
-            var0 = isPathClear(var21);
+            short scriptId = readShort(script, argPos);
+            done = isPathClear(scriptId);
             break;
          case 155:
             // When fast-forwarding, the cursor is reset and the command then finishes only if the
             // reset leaves cameraMode at 1.
-            if (var2) {
+            if (skipping) {
                resetCursor();
             }
 
-            var0 = cameraMode == 1;
+            done = cameraMode == 1;
             break;
          case 156:
-            if (var2) {
-               var0 = true;
+            if (skipping) {
+               done = true;
             } else {
-               var0 = advanceScroll();
+               done = advanceScroll();
             }
             break;
          case 157:
-            if (var2) {
-               var0 = true;
+            if (skipping) {
+               done = true;
             } else {
-               var0 = !allowSkip || processActionInput();
+               done = !allowSkip || processActionInput();
             }
             break;
          case 158:
             if (gateFlag) {
-               var0 = true;
+               done = true;
             } else {
-               byte var22 = 26;
+               byte cap = 26;
                if (hardMode) {
-                  var22 = 80;
+                  cap = 80;
                }
 
-               int var24;
+               int count;
                // Each call ramps comboCount up by 13 until the cap: 0, 13, 26 ends in two frames
                // normally, and 80 is reached in seven frames in hard mode.
-               if ((var24 = comboCount + 13) >= var22) {
-                  var24 = var22;
-                  var0 = true;
+               if ((count = comboCount + 13) >= cap) {
+                  count = cap;
+                  done = true;
                }
 
-               comboCount = var24;
+               comboCount = count;
             }
             break;
          case 159:
             portScrollActive = false;
-            int var25;
+            int count;
             // Ramps down by 13 and finishes at 0. Hard mode is dropped and a redraw is requested
             // only at that point.
-            if ((var25 = comboCount - 13) <= 0) {
-               var25 = 0;
-               var0 = true;
+            if ((count = comboCount - 13) <= 0) {
+               count = 0;
+               done = true;
                hardMode = false;
                Entity.redraw = true;
             }
 
-            comboCount = var25;
+            comboCount = count;
             break;
          case 162:
             // A zero in counters[7] means there is nothing to wait for.
-            var0 = var2 || (inventory[7] != 0 ? updateCurrentState() : true);
+            done = skipping || (inventory[7] != 0 ? updateCurrentState() : true);
             break;
          case 168:
-            if (var2) {
-               var0 = true;
+            if (skipping) {
+               done = true;
             } else {
                if (!weaponsEnabled || doorCells[0] == 0) {
-                  var0 = true;
+                  done = true;
                }
             }
             break;
          case 170:
             break;
          case 171:
-            var0 = true;
+            done = true;
             break;
          default:
-            var0 = true;
+            done = true;
             break;
       }
 
       // Once the current command is finished, skip its block. If it was the last queued command,
       // either return to the caller saved on the stack or end scripting.
-      if (var0) {
+      if (done) {
          skipBlock(false);
          if (--queueCount <= 0) {
-            if (!var2) {
+            if (!skipping) {
                markVisited(currentLabel);
             }
 
@@ -11148,7 +11148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // in the same frame.
             if (lastIndex >= 0) {
                popScriptFrame();
-               var1 = runScript();
+               finished = runScript();
             } else {
                Entity.forcedDirection = 0;
                if (gameState == 6) {
@@ -11158,7 +11158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               var1 = true;
+               finished = true;
             }
          } else {
             if (queueCount > 0) {
@@ -11167,62 +11167,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                scriptPos += 2 + (script[scriptPos + 1] << 1);
             }
 
-            var1 = runScript();
+            finished = runScript();
          }
       }
 
       // The lock set for the player is released when the script keeps running, but not when it
       // ends or is being fast-forwarded.
-      if (gateLocked && !var1 && !var2 && Entity.mode != 0) {
+      if (gateLocked && !finished && !skipping && Entity.mode != 0) {
          Entity.setMode(0, player);
          gateLocked = false;
       }
 
       // A script queued through gateIndex starts only after the current one has ended. The index
       // is cleared first so the new script can queue another.
-      if (var1 && gateIndex >= 0) {
-         int var23 = gateIndex;
+      if (finished && gateIndex >= 0) {
+         int next = gateIndex;
          gateIndex = -1;
-         selectScript(var23);
+         selectScript(next);
       }
 
-      return var1;
+      return finished;
    }
 
    /**
     * The boolean selects the pass. True draws world-layer parts, false draws panels and the combo
     * cell.
     */
-   private static void drawOp(Graphics var0, boolean var1) {
+   private static void drawOp(Graphics g, boolean worldLayer) {
       switch (script[scriptPos] & 255) {
          case 151:
-            if (var1) {
-               drawCursor(var0);
+            if (worldLayer) {
+               drawCursor(g);
             } else {
-               drawMenuPanel(var0);
+               drawMenuPanel(g);
             }
             break;
          case 154:
-            if (var1) {
-               for (int var2 = 0; var2 < backgroundEntities[currentX][currentY].length; ++var2) {
-                  Entity var3;
-                  if ((var3 = backgroundEntities[currentX][currentY][var2]).attributes[10] == 4) {
-                     var3.draw(var0, true);
+            if (worldLayer) {
+               for (int i = 0; i < backgroundEntities[currentX][currentY].length; ++i) {
+                  Entity entity;
+                  if ((entity = backgroundEntities[currentX][currentY][i]).attributes[10] == 4) {
+                     entity.draw(g, true);
                   }
                }
             }
             break;
          case 157:
-            if (!var1 && !bonusFlag) {
-               drawTargetPanel(var0);
+            if (!worldLayer && !bonusFlag) {
+               drawTargetPanel(g);
             }
             break;
          default:
             break;
       }
 
-      if (!var1 && comboCount > 0) {
-         drawCell(var0, 2, 8, 0, 43);
+      if (!worldLayer && comboCount > 0) {
+         drawCell(g, 2, 8, 0, 43);
       }
    }
 
@@ -11230,159 +11230,157 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Kind 1 is the player and kind 0 the focus entity. For other kinds a negative first index
     * means the current cell. Kind 7 uses only the last index, and unknown kinds give null.
     */
-   private static Entity findSprite(int var0, int var1, int var2, int var3) {
-      Entity var4 = null;
-      if (var0 == 1) {
-         var4 = player;
-      } else if (var0 == 0) {
-         var4 = focusEntity;
+   private static Entity findSprite(int kind, int roomX, int roomY, int id) {
+      Entity entity = null;
+      if (kind == 1) {
+         entity = player;
+      } else if (kind == 0) {
+         entity = focusEntity;
       } else {
-         if (var1 < 0) {
-            var1 = currentX;
+         if (roomX < 0) {
+            roomX = currentX;
          }
 
-         switch (var0) {
+         switch (kind) {
             case 2:
-               var4 = buildingMap[var1][var2][var3];
+               entity = buildingMap[roomX][roomY][id];
                break;
             case 3:
-               var4 = entryListsD[var1][var2][var3];
+               entity = entryListsD[roomX][roomY][id];
                break;
             case 4:
             case 14:
-               var4 = entityGrid[var1][var2][var3];
+               entity = entityGrid[roomX][roomY][id];
                break;
             case 5:
-               var4 = backgroundEntities[var1][var2][var3];
+               entity = backgroundEntities[roomX][roomY][id];
                break;
             case 6:
-               var4 = backSprites[var1][var2][var3];
+               entity = backSprites[roomX][roomY][id];
                break;
             case 7:
-               var4 = activeEntities[var3];
+               entity = activeEntities[id];
                break;
             case 8:
-               var4 = doors[var1][var2][var3];
+               entity = doors[roomX][roomY][id];
                break;
             case 9:
-               var4 = effectUnits[var1][var2][var3];
+               entity = effectUnits[roomX][roomY][id];
                break;
             case 10:
-               var4 = entityGridCopy[var1][var2][var3];
+               entity = entityGridCopy[roomX][roomY][id];
          }
       }
 
-      return var4;
+      return entity;
    }
 
-   private static void setSpriteTarget(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      Entity var8;
-      if ((var8 = findSprite(var0, var1, var2, var3)) != null) {
-         if (var8.type == 0) {
-            if (var8 == player) {
+   private static void setSpriteTarget(int kind, int roomX, int roomY, int id, int action, int loops, int pose, int facing) {
+      Entity entity;
+      if ((entity = findSprite(kind, roomX, roomY, id)) != null) {
+         if (entity.type == 0) {
+            if (entity == player) {
                gateLocked = false;
             }
 
-            // An action of -1 means pick the animation from the facing in var7. Directions map to
+            // An action of -1 means pick the animation from the facing in facing. Directions map to
             // the same key masks that command 152 tests.
-            if (var4 == -1) {
-               int var9 = var8.attributes[28];
-               int var10 = 0;
-               if (var7 == 0 || var7 == 1 || var7 == 7) {
-                  var10 = 8256;
-               } else if (var7 != 4 && var7 != 3 && var7 != 5) {
-                  if (var7 == 2) {
-                     var10 = 1028;
-                  } else if (var7 == 6) {
-                     var10 = 2304;
+            if (action == -1) {
+               int weapon = entity.attributes[28];
+               int keyMask = 0;
+               if (facing == 0 || facing == 1 || facing == 7) {
+                  keyMask = 8256;
+               } else if (facing != 4 && facing != 3 && facing != 5) {
+                  if (facing == 2) {
+                     keyMask = 1028;
+                  } else if (facing == 6) {
+                     keyMask = 2304;
                   }
                } else {
-                  var10 = 4112;
+                  keyMask = 4112;
                }
 
-               var4 = Entity.pickAnimation(var8, var6, var7, var10, var9);
+               action = Entity.pickAnimation(entity, pose, facing, keyMask, weapon);
             }
          }
 
-         if (var8.type != 3 || var8.attributes[12] != 101) {
-            if (var8.type != 3 || var8.attributes[12] != -1) {
-               var8.position.setAction(var4, var5);
+         if (entity.type != 3 || entity.attributes[12] != 101) {
+            if (entity.type != 3 || entity.attributes[12] != -1) {
+               entity.position.setAction(action, loops);
             }
          }
       }
    }
 
-   private static void panToSprite(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      Entity var8;
-      if ((var8 = findSprite(var0, var1, var2, var3)) != null) {
+   private static void panToSprite(int kind, int roomX, int roomY, int id, int duration, int setOffset, int offsetX, int offsetY) {
+      Entity entity;
+      if ((entity = findSprite(kind, roomX, roomY, id)) != null) {
          // Targets whose delay is below the frame delta are focused at once instead of moved to.
-         if (var4 >= (int)frameDelta) {
-            panTo(var8, var4);
+         if (duration >= (int)frameDelta) {
+            panTo(entity, duration);
          } else {
-            focusOn(var8);
+            focusOn(entity);
          }
 
-         if (var5 == 1) {
-            int var9 = var7;
-            int var10 = var6;
+         if (setOffset == 1) {
             // Offsets are stored in the same 14-bit fixed point as positions.
-            targetOffsetX = var6 << 14;
-            targetOffsetY = var7 << 14;
+            targetOffsetX = offsetX << 14;
+            targetOffsetY = offsetY << 14;
          }
       }
 
    }
 
-   static boolean checkCondition(int var0, int var1, int var2, int var3, int var4, int var5, int var6, int var7) {
-      boolean var8 = false;
-      Entity var9 = findSprite(var0, var1, var2, var3);
-      int var10 = var9.attributes[var4];
-      switch (var5) {
+   static boolean checkCondition(int kind, int roomX, int roomY, int id, int attribute, int operator, int value, int invert) {
+      boolean result = false;
+      Entity entity = findSprite(kind, roomX, roomY, id);
+      int current = entity.attributes[attribute];
+      switch (operator) {
          case 0:
-            var8 = var10 == var6;
+            result = current == value;
             break;
          case 1:
-            var8 = var10 != var6;
+            result = current != value;
             break;
          case 2:
-            var8 = var10 < var6;
+            result = current < value;
             break;
          case 3:
-            var8 = var10 > var6;
+            result = current > value;
             break;
          case 4:
-            var8 = var10 <= var6;
+            result = current <= value;
             break;
          case 5:
-            var8 = var10 >= var6;
+            result = current >= value;
       }
 
       // A last argument of 1 inverts the result. An unknown operator gives false, which then
       // becomes true.
-      var8 ^= var7 == 1;
-      return var8;
+      result ^= invert == 1;
+      return result;
    }
 
-   private static void setProperty(Entity var0, int var1, int var2, boolean var3) {
-      if (var0 != null) {
+   private static void setProperty(Entity entity, int index, int value, boolean guarded) {
+      if (entity != null) {
          // Writes to attr 11 of a type 0 entity are ignored when flagged, unless a script is
          // running.
-         if (var3 && !scriptRunning && var0.type == 0 && var1 == 11) {
+         if (guarded && !scriptRunning && entity.type == 0 && index == 11) {
             return;
          }
 
-         var0.attributes[var1] = var2;
-         switch (var0.type) {
+         entity.attributes[index] = value;
+         switch (entity.type) {
             case 3:
                // Setting attr 10 to 3 disables and resets a type 3 entity, except when its attr 12
                // is 101 or -1.
-               if (var1 == 10 && var2 == 3 && var0.attributes[12] != 101) {
-                  if (var0.type == 3 && var0.attributes[12] == -1) {
+               if (index == 10 && value == 3 && entity.attributes[12] != 101) {
+                  if (entity.type == 3 && entity.attributes[12] == -1) {
                      return;
                   }
 
-                  Entity.disable(var0);
-                  Entity.setAction(var0, 0);
+                  Entity.disable(entity);
+                  Entity.setAction(entity, 0);
                }
                break;
             case 18:
@@ -11417,19 +11415,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void runFrames() {
-      int var0 = keysPressed;
+      int savedPressed = keysPressed;
       keysPressed = 16416;
-      int[][] var1 = new int[activeEntities.length][2];
-      int[][] var2 = new int[activeEntities.length][1];
+      int[][] positions = new int[activeEntities.length][2];
+      int[][] values = new int[activeEntities.length][1];
 
-      int var3;
-      for (var3 = 0; var3 < activeEntities.length; ++var3) {
-         var1[var3][0] = activeEntities[var3].position.x >> 14;
-         var1[var3][1] = activeEntities[var3].position.y >> 14;
-         var2[var3][0] = activeEntities[var3].attributes[11];
+      int i;
+      for (i = 0; i < activeEntities.length; ++i) {
+         positions[i][0] = activeEntities[i].position.x >> 14;
+         positions[i][1] = activeEntities[i].position.y >> 14;
+         values[i][0] = activeEntities[i].attributes[11];
       }
 
-      boolean var6 = soundOn;
+      boolean savedSoundOn = soundOn;
       soundOn = false;
       Position.stepMode = 1;
       // With nothing replayed, the increment after the loop makes the log start at slot 0.
@@ -11437,25 +11435,25 @@ public final class GameCanvas extends Canvas implements Runnable {
       // On load, every script recorded in cellFlags is replayed to completion in its original
       // order, with held keys forced and soundOn cleared.
       if (loadMode == 1) {
-         for (var3 = 0; var3 < cellFlags.length; ++var3) {
-            if (cellFlags[var3] > -1) {
+         for (i = 0; i < cellFlags.length; ++i) {
+            if (cellFlags[i] > -1) {
                // logLen points at the replayed slot so that markVisited writes the same entry
                // back. The increment after the loop moves it past the last one. The replay runs
                // with markVisited skipped, so the label is marked as logged here, or a later visit
                // would log it once more.
-               logLen = var3;
-               blocked[cellFlags[var3]] = true;
+               logLen = i;
+               blocked[cellFlags[i]] = true;
 
-               boolean var4;
-               for (var4 = selectScript(cellFlags[var3]); !var4; var4 = stepScript()) {
+               boolean done;
+               for (done = selectScript(cellFlags[i]); !done; done = stepScript()) {
                }
             }
          }
       }
 
       ++logLen;
-      keysPressed = var0;
-      soundOn = var6;
+      keysPressed = savedPressed;
+      soundOn = savedSoundOn;
       // Entity positions and attr 11 captured before the replay are restored here. The replay
       // therefore keeps script side effects but does not leave entities moved.
       if (loadMode == 1) {
@@ -11463,45 +11461,38 @@ public final class GameCanvas extends Canvas implements Runnable {
          player = activeEntities[playerIndex];
          changeLevel(player.attributes[26], player.attributes[27]);
 
-         for (var3 = 0; var3 < activeEntities.length; ++var3) {
-            activeEntities[var3].position.setX(var1[var3][0]);
-            activeEntities[var3].position.setY(var1[var3][1]);
-            activeEntities[var3].attributes[11] = var2[var3][0];
+         for (i = 0; i < activeEntities.length; ++i) {
+            activeEntities[i].position.setX(positions[i][0]);
+            activeEntities[i].position.setY(positions[i][1]);
+            activeEntities[i].attributes[11] = values[i][0];
          }
       }
 
-      int var5 = 0;
-
-      while (true) {
-         if (var5 >= activeEntities.length) {
-            return;
-         }
-
-         var1[var5] = null;
-         var2[var5] = null;
-         ++var5;
+      for (i = 0; i < activeEntities.length; ++i) {
+         positions[i] = null;
+         values[i] = null;
       }
    }
 
-   private static void markVisited(int var0) {
+   private static void markVisited(int label) {
       // Each label is recorded only once. The blocked flag also keeps cellFlags from filling with
       // duplicates.
-      if (!blocked[var0]) {
-         blocked[var0] = true;
-         cellFlags[logLen++] = (byte)var0;
-         int var1 = baseX;
+      if (!blocked[label]) {
+         blocked[label] = true;
+         cellFlags[logLen++] = (byte)label;
+         int next = baseX;
 
          // Negative entries in efFrames are skipped. baseX advances only when the next real entry
          // is the label just visited.
-         while (var1 < efFrames.length && efFrames[var1] < 0) {
-            ++var1;
+         while (next < efFrames.length && efFrames[next] < 0) {
+            ++next;
          }
 
-         if (var1 < efFrames.length && efFrames[var1] == var0) {
-            baseX = var1 + 1;
+         if (next < efFrames.length && efFrames[next] == label) {
+            baseX = next + 1;
             // Layer 1 entries trigger a save and a transition only while bit 0 of optionFlags is
             // set.
-            if (entryLayers[var1] == 1 && (optionFlags & 1) != 0) {
+            if (entryLayers[next] == 1 && (optionFlags & 1) != 0) {
                buildSave(false, 0);
                startTransition();
             }
@@ -11525,19 +11516,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       encounterIndex = findKeyIndex(currentX, currentY);
-      byte var0 = 0;
-      int var3 = var0 + 1;
-      saveData[var0] = (byte)savedGame;
-      int var4 = var3 + 1;
-      saveData[var3] = (byte)encounterIndex;
-      int var1 = var4 + 1;
-      saveData[var4] = (byte)checkpoint;
-      saveData[var1++] = (byte)(vibrationOn ? 1 : 0);
-      saveData[var1++] = (byte)difficulty;
-      saveData[var1++] = optionFlags;
+      int pos = 0;
+      saveData[pos++] = (byte)savedGame;
+      saveData[pos++] = (byte)encounterIndex;
+      saveData[pos++] = (byte)checkpoint;
+      saveData[pos++] = (byte)(vibrationOn ? 1 : 0);
+      saveData[pos++] = (byte)difficulty;
+      saveData[pos++] = optionFlags;
 
-      for (int var5 = 0; var5 < saveSlots.length; ++var5) {
-         saveData[var1++] = saveSlots[var5];
+      for (int i = 0; i < saveSlots.length; ++i) {
+         saveData[pos++] = saveSlots[i];
       }
 
       saveRecord(1, saveData);
@@ -11548,60 +11536,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     * bytes and 3 flag bytes. Then come the save flag (offset 405), a mode byte, checkpoint and
     * scroll offset (408).
     */
-   private static int[] readHeader(int var0) {
-      int[] var1 = new int[2];
+   private static int[] readHeader(int mode) {
+      int[] result = new int[2];
       backupBytes = loadRecord(2);
-      int var3 = 0;
+      int pos = 0;
 
-      for (int var2 = 0; var2 < 3; ++var2) {
-         for (int var5 = 0; var5 < 16; ++var5) {
-            slotData[var2][0][var5] = backupBytes[var3++];
+      for (int slot = 0; slot < 3; ++slot) {
+         for (int i = 0; i < 16; ++i) {
+            slotData[slot][0][i] = backupBytes[pos++];
          }
       }
 
-      for (int var2 = 0; var2 < 3; ++var2) {
-         for (int var5 = 0; var5 < 16; ++var5) {
-            paletteB[var2][0][var5] = backupBytes[var3++];
+      for (int slot = 0; slot < 3; ++slot) {
+         for (int i = 0; i < 16; ++i) {
+            paletteB[slot][0][i] = backupBytes[pos++];
          }
       }
 
-      for (int var2 = 0; var2 < 3; ++var2) {
-         speeds[var2] = readShort(backupBytes, var3);
-         var3 += 2;
+      for (int slot = 0; slot < 3; ++slot) {
+         speeds[slot] = readShort(backupBytes, pos);
+         pos += 2;
       }
 
-      for (int var2 = 0; var2 < 3; ++var2) {
-         for (int var5 = 0; var5 < 100; ++var5) {
-            mapFlags[var2][0][var5] = backupBytes[var3++];
+      for (int slot = 0; slot < 3; ++slot) {
+         for (int i = 0; i < 100; ++i) {
+            mapFlags[slot][0][i] = backupBytes[pos++];
          }
       }
 
-      for (int var2 = 0; var2 < 3; ++var2) {
-         flagBytes[var2] = backupBytes[var3++];
+      for (int slot = 0; slot < 3; ++slot) {
+         flagBytes[slot] = backupBytes[pos++];
       }
 
-      Entity.globalState = backupBytes[var3++];
+      Entity.globalState = backupBytes[pos++];
       // Bytes are masked with 255 so that values from 128 to 255 do not read as negative.
-      int var4 = backupBytes[var3++] & 255;
-      checkpoint = backupBytes[var3++] & 255;
-      pendingValue = backupBytes[var3] & 255;
-      ++var3;
+      int modeByte = backupBytes[pos++] & 255;
+      checkpoint = backupBytes[pos++] & 255;
+      pendingValue = backupBytes[pos] & 255;
+      ++pos;
       // The position block is read only when the mode byte is 0: baseY at 409 and baseX at 410,
       // then 4 skipped bytes, the counter at 415 and the cell at 419 and 420. Otherwise the
       // current cell is returned unchanged.
-      if (var4 == 0) {
-         baseY = backupBytes[var3++] & 255;
-         baseX = backupBytes[var3++] & 255;
-         var3 += 4;
-         Entity.count = readInt(backupBytes, var3);
-         var3 += 4;
-         currentX = backupBytes[var3++] & 255;
-         currentY = backupBytes[var3] & 255;
+      if (modeByte == 0) {
+         baseY = backupBytes[pos++] & 255;
+         baseX = backupBytes[pos++] & 255;
+         pos += 4;
+         Entity.count = readInt(backupBytes, pos);
+         pos += 4;
+         currentX = backupBytes[pos++] & 255;
+         currentY = backupBytes[pos] & 255;
       }
 
-      var1[0] = currentX;
-      var1[1] = currentY;
-      return var1;
+      result[0] = currentX;
+      result[1] = currentY;
+      return result;
    }
 	// Core game canvas
 
