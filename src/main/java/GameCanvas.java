@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // exactly; the marker search further down tests them as bit
                                     // masks.
                                     if (Entity.direction == 1028 && top <= playerTileY) {
-                                        if (adjacent = rectInside(playerTileX, playerTileY - 1, playerTileX, playerTileY, left, top, right, bottom)) {
+                                        if (adjacent = cornerRectsOverlap(playerTileX, playerTileY - 1, playerTileX, playerTileY, left, top, right, bottom)) {
                                             direction = 2;
                                             // A tile index is turned into pixels (<< 3, 8 px per
                                             // tile) and then into 14-bit fixed point. For example,
@@ -2400,19 +2400,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             pushY = top - 1 << 3 << 14;
                                         }
                                     } else if (Entity.direction == 2304 && bottom >= playerTileY) {
-                                        if (adjacent = rectInside(playerTileX, playerTileY, playerTileX, playerTileY + 1, left, top, right, bottom)) {
+                                        if (adjacent = cornerRectsOverlap(playerTileX, playerTileY, playerTileX, playerTileY + 1, left, top, right, bottom)) {
                                             direction = 3;
                                             pushX = left << 3 << 14;
                                             pushY = top + 1 << 3 << 14;
                                         }
                                     } else if (Entity.direction == 8256 && right >= playerTileX) {
-                                        if (adjacent = rectInside(playerTileX, playerTileY, playerTileX + 1, playerTileY, left, top, right, bottom)) {
+                                        if (adjacent = cornerRectsOverlap(playerTileX, playerTileY, playerTileX + 1, playerTileY, left, top, right, bottom)) {
                                             direction = 1;
                                             pushX = left + 1 << 3 << 14;
                                             pushY = top << 3 << 14;
                                         }
                                     } else if (Entity.direction == 4112 && left <= playerTileX
-                                            && (adjacent = rectInside(playerTileX - 1, playerTileY, playerTileX, playerTileY, left, top, right, bottom))) {
+                                            && (adjacent = cornerRectsOverlap(playerTileX - 1, playerTileY, playerTileX, playerTileY, left, top, right, bottom))) {
                                         direction = 0;
                                         pushX = left - 1 << 3 << 14;
                                         pushY = top << 3 << 14;
@@ -2972,13 +2972,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The player's front area is three tiles across and two deep, tested here with
                     // bit masks.
                     if ((Entity.direction & 0x404) != 0 && top <= playerTileY) {
-                        inFront = rectInside(playerTileX - 1, playerTileY - 1, playerTileX + 1, playerTileY, left, top, right, bottom);
+                        inFront = cornerRectsOverlap(playerTileX - 1, playerTileY - 1, playerTileX + 1, playerTileY, left, top, right, bottom);
                     } else if ((Entity.direction & 0x2040) != 0 && right >= playerTileX) {
-                        inFront = rectInside(playerTileX, playerTileY - 1, playerTileX + 1, playerTileY + 1, left, top, right, bottom);
+                        inFront = cornerRectsOverlap(playerTileX, playerTileY - 1, playerTileX + 1, playerTileY + 1, left, top, right, bottom);
                     } else if ((Entity.direction & 0x900) != 0 && bottom >= playerTileY) {
-                        inFront = rectInside(playerTileX - 1, playerTileY, playerTileX + 1, playerTileY + 1, left, top, right, bottom);
+                        inFront = cornerRectsOverlap(playerTileX - 1, playerTileY, playerTileX + 1, playerTileY + 1, left, top, right, bottom);
                     } else if ((Entity.direction & 0x1010) != 0 && left <= playerTileX) {
-                        inFront = rectInside(playerTileX - 1, playerTileY - 1, playerTileX, playerTileY + 1, left, top, right, bottom);
+                        inFront = cornerRectsOverlap(playerTileX - 1, playerTileY - 1, playerTileX, playerTileY + 1, left, top, right, bottom);
                     }
                     if (inFront && candidates[n].type != 11) {
                         int key = candidates[n].sortKey;
@@ -5433,10 +5433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       int ch;
       // Two-byte sequences advance i by one extra byte via isMultiByteLead.
       if ((ch = readUtfChar(buf, i)) > 32) {
-        final int b = Sprite.charMap[ch] & 0xff;
+        final int glyph = Sprite.charMap[ch] & 0xff;
         // Every glyph adds the gap advances[0] after it, so one gap is subtracted at each line
         // end.
-        lineWidth += charAdvance(font, b) - font.spacing[b]
+        lineWidth += charAdvance(font, glyph) - font.spacing[glyph]
             + font.spacing[0];
         i += isMultiByteLead(buf, i);
       }
@@ -5459,9 +5459,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A negative count means use as many digits as n has, with one digit for zero.
     if (count < 0) {
       count = 0;
-      int num2 = n;
-      while (num2 >= 1) {
-        num2 /= 10;
+      int rest = n;
+      while (rest >= 1) {
+        rest /= 10;
         ++count;
       }
       if (n == 0) {
@@ -5477,23 +5477,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     return count;
   }
 
-  private static int readUtfChar(final byte[] array, final int off) {
-    if (off > -1 && off < array.length) {
+  private static int readUtfChar(final byte[] text, final int off) {
+    if (off > -1 && off < text.length) {
       // A lead byte of the form 110xxxxx combines with the next byte. 0xC3 0xA9 gives 0xE9. Any
       // other byte is returned alone, and offsets out of range give 0.
-      if ((array[off] & 0xE0) == 192) {
-        return (array[off] & 0x1F) << 6 | (array[off + 1] & 0x3F);
+      if ((text[off] & 0xE0) == 192) {
+        return (text[off] & 0x1F) << 6 | (text[off + 1] & 0x3F);
       }
-      return array[off] & 0xFF;
+      return text[off] & 0xFF;
     }
     else {
       return 0;
     }
   }
 
-  private static int isMultiByteLead(final byte[] array, final int off) {
-    if (off > -1 && off < array.length) {
-      if ((array[off] & 0xE0) == 192) {
+  private static int isMultiByteLead(final byte[] text, final int off) {
+    if (off > -1 && off < text.length) {
+      if ((text[off] & 0xE0) == 192) {
         // Returns how many extra bytes the character at off occupies.
         return 1;
       }
@@ -5504,62 +5504,62 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  static int toTileIndex(final int n) {
+  static int toTileIndex(final int pixels) {
     // Division truncates toward zero, so -1 maps to tile 0, unlike a shift right by 3.
-    return n / 8;
+    return pixels / 8;
   }
 
   static int tilesToPixels(final int tiles) {
     return tiles << 3;
   }
 
-  private static short[][] decodeTileMap(final byte[] array,
-      final byte[] array2) {
-    if (array == null || array2 == null) {
+  private static short[][] decodeTileMap(final byte[] cells,
+      final byte[] header) {
+    if (cells == null || header == null) {
       return null;
     }
     // The first header byte is the width, the second the height.
-    final int n = array2[0] & 0xFF;
-    final int n2 = array2[1] & 0xFF;
-    final short[][] array3 = new short[n][n2];
-    for (int i = 0; i < n; ++i) {
-      for (int j = 0; j < n2; ++j) {
+    final int width = header[0] & 0xFF;
+    final int height = header[1] & 0xFF;
+    final short[][] map = new short[width][height];
+    for (int i = 0; i < width; ++i) {
+      for (int j = 0; j < height; ++j) {
         // Cells are little-endian shorts stored row by row, and the result is indexed
         // [column][row]. With width 20, column 3 of row 2 starts at byte (2*20+3)*2 = 86.
-        array3[i][j] = readShort(array, j * n + i << 1);
+        map[i][j] = readShort(cells, j * width + i << 1);
       }
     }
-    return array3;
+    return map;
   }
 
-  private static void releaseUnusedTiles(final short[][] array,
+  private static void releaseUnusedTiles(final short[][] map,
       final Sprite sprite, final int layer) {
-    for (int i = (byte) 0; i < sprite.tileCount; ++i) {
-      boolean b = true;
-      if ((sprite.layerFlags[layer] & 2) != (byte) 0
+    for (int i = 0; i < sprite.tileCount; ++i) {
+      boolean unused = true;
+      if ((sprite.layerFlags[layer] & 2) != 0
           && sprite.images[layer][i] != null) {
-        for (int j = 0; j < array.length; ++j) {
-          for (int k = 0; k < array[0].length; ++k) {
-            final int n = array[j][k] & 0xFFFF;
-            for (int l = sprite.tileStart[n]; l < (sprite.tileStart[n]
-                & 0xFFFF) + (sprite.tileLength[n] & 0xFF); ++l) {
+        for (int j = 0; j < map.length; ++j) {
+          for (int k = 0; k < map[0].length; ++k) {
+            final int value = map[j][k] & 0xFFFF;
+            for (int l = sprite.tileStart[value]; l < (sprite.tileStart[value]
+                & 0xFFFF) + (sprite.tileLength[value] & 0xFF); ++l) {
               if ((sprite.frameIndex[l] & 0xFF | (sprite.frameFlags[l]
                   & 0xFF & 0xC0) << 2) == i) {
-                b = false;
+                unused = false;
                 break;
               }
             }
-            if (!b) {
+            if (!unused) {
               break;
             }
           }
-          if (!b) {
+          if (!unused) {
             break;
           }
         }
         // An image of a flagged layer is dropped once no cell of the map references it.
-        if (b) {
-          if ((sprite.layerFlags[layer] & 2) != (byte) 0) {
+        if (unused) {
+          if ((sprite.layerFlags[layer] & 2) != 0) {
             sprite.images[layer][i] = null;
           }
           else {
@@ -5568,18 +5568,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       else {
-        if ((sprite.layerFlags[layer] & 4) != (byte) 0) {
+        if ((sprite.layerFlags[layer] & 4) != 0) {
           continue;
         }
       }
     }
   }
 
-  private static void loadTileImages(final short[][] array,
+  private static void loadTileImages(final short[][] map,
       final Sprite sprite, final int layer, final int mode) {
-    final boolean[] array2 = new boolean[sprite.tileStart.length];
-    for (int i = 0; i < array2.length; ++i) {
-      array2[i] = false;
+    final boolean[] loaded = new boolean[sprite.tileStart.length];
+    for (int i = 0; i < loaded.length; ++i) {
+      loaded[i] = false;
     }
     if (sprite.images == null) {
       sprite.images = new Image[sprite.paletteCount][];
@@ -5589,119 +5589,117 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (sprite.images[layer] == null) {
       sprite.images[layer] = new Image[sprite.tileCount];
     }
-    for (int j = 0; j < array.length; ++j) {
-      for (int k = 0; k < array[0].length; ++k) {
-        final int n = array[j][k] & 0xFFFF;
+    for (int j = 0; j < map.length; ++j) {
+      for (int k = 0; k < map[0].length; ++k) {
+        final int value = map[j][k] & 0xFFFF;
         // Marks map values already handled, so each distinct value's frames load once.
-        if (!array2[n]) {
-          for (int l = sprite.tileStart[n]; l < (sprite.tileStart[n]
-              & 0xFFFF) + (sprite.tileLength[n] & 0xFF); ++l) {
+        if (!loaded[value]) {
+          for (int l = sprite.tileStart[value]; l < (sprite.tileStart[value]
+              & 0xFFFF) + (sprite.tileLength[value] & 0xFF); ++l) {
             // Frame numbers are 10 bits: the low byte comes from frameIndex and bits 8 to 9 from
             // the top two bits of frameFlags. Index 5 with flags 0x40 gives 261.
-            final int n3 = sprite.frameIndex[l] & 0xFF
+            final int frame = sprite.frameIndex[l] & 0xFF
                 | (sprite.frameFlags[l] & 0xFF & 0xC0) << 2;
-            if (sprite.images[layer][n3] == null) {
-              sprite.loadTile(n3, layer, 2);
+            if (sprite.images[layer][frame] == null) {
+              sprite.loadTile(frame, layer, 2);
             }
           }
-          array2[n] = true;
+          loaded[value] = true;
         }
       }
     }
   }
 
-  private static void drawScrolledMap(final short[][] array,
-      final Sprite sprite, final int n, final int n2, final int n3,
-      final int n4) {
+  private static void drawScrolledMap(final short[][] map,
+      final Sprite sprite, final int x, final int y, final int wrapX,
+      final int wrapY) {
     // A negative anchor means no previous view, which forces a full redraw. A move smaller than
     // the view on both axes redraws only the uncovered strips.
-    if (anchorX >= 0 && absValue(n - anchorX) < viewWidth
-        && absValue(n2 - anchorY) < viewHeight) {
+    if (anchorX >= 0 && absValue(x - anchorX) < viewWidth
+        && absValue(y - anchorY) < viewHeight) {
       // only the strips uncovered by the scroll are redrawn
-      final int n5 = (n > anchorX) ? anchorX : n;
-      final int n6 = (n2 > anchorY) ? anchorY : n2;
-      final int n7 = n + anchorX - n5;
-      final int n8 = n2 + anchorY - n6;
-      final int stripX = (n > anchorX) ? (n5 + viewWidth) : n5;
-      final int stripY = (n2 > anchorY) ? n8 : n6;
-      drawTileRegion(array, sprite, stripX, stripY, stripX + (n7 - n5),
-          stripY + viewHeight, n3, n4);
-      drawTileRegion(array, sprite, n7,
-          (n2 > anchorY) ? (n6 + viewHeight) : n6, n5 + viewWidth,
-          (n2 > anchorY) ? (n8 + viewHeight) : n8, n3, n4);
+      final int minX = (x > anchorX) ? anchorX : x;
+      final int minY = (y > anchorY) ? anchorY : y;
+      final int maxX = x + anchorX - minX;
+      final int maxY = y + anchorY - minY;
+      final int stripX = (x > anchorX) ? (minX + viewWidth) : minX;
+      final int stripY = (y > anchorY) ? maxY : minY;
+      drawTileRegion(map, sprite, stripX, stripY, stripX + (maxX - minX),
+          stripY + viewHeight, wrapX, wrapY);
+      drawTileRegion(map, sprite, maxX,
+          (y > anchorY) ? (minY + viewHeight) : minY, minX + viewWidth,
+          (y > anchorY) ? (maxY + viewHeight) : maxY, wrapX, wrapY);
     }
     else {
-      drawTileRegion(array, sprite, n, n2, n + viewWidth, n2 + viewHeight,
-          n3, n4);
+      drawTileRegion(map, sprite, x, y, x + viewWidth, y + viewHeight,
+          wrapX, wrapY);
     }
     // The anchor must be updated after drawing, because drawTileRegion compares against the
     // previous view.
-    anchorX = n;
-    anchorY = n2;
+    anchorX = x;
+    anchorY = y;
   }
 
-  private static void drawTileRegion(final short[][] array,
-      final Sprite sprite, final int n, final int n2, final int n3,
-      final int n4, final int n5, final int n6) {
-    if (n == n3 || n2 == n4) {
+  private static void drawTileRegion(final short[][] map,
+      final Sprite sprite, final int left, final int top, final int right,
+      final int bottom, final int wrapX, final int wrapY) {
+    if (left == right || top == bottom) {
       return;
     }
-    final int n7 = n / 8;
-    final int firstRow = n2 / 8;
-    // The end coordinate is exclusive. n3 = 64 ends at column 7, n3 = 65 at column 8.
-    int n9 = ((n3 % 8 == 0) ? (n3 / 8 - 1) : (n3 / 8));
-    int n8 = ((n4 % 8 == 0) ? (n4 / 8 - 1) : (n4 / 8));
-    final int length = array.length;
-    final int length2 = array[0].length;
+    final int firstColumn = left / 8;
+    final int firstRow = top / 8;
+    // The end coordinate is exclusive. right = 64 ends at column 7, right = 65 at column 8.
+    int lastColumn = ((right % 8 == 0) ? (right / 8 - 1) : (right / 8));
+    int lastRow = ((bottom % 8 == 0) ? (bottom / 8 - 1) : (bottom / 8));
+    final int columns = map.length;
+    final int rows = map[0].length;
     // without wrapping the region is clamped to the map's edge
-    if (n5 == 0 && n9 >= length) {
-      n9 = length - 1;
+    if (wrapX == 0 && lastColumn >= columns) {
+      lastColumn = columns - 1;
     }
-    if (n6 == 0 && n8 >= length2) {
-      n8 = length2 - 1;
+    if (wrapY == 0 && lastRow >= rows) {
+      lastRow = rows - 1;
     }
-    final int bufferWidth = GameCanvas.bufferWidth;
-    final int bufferHeight = GameCanvas.mapBufferHeight;
     int y = firstRow << 3;
-    int x = n7 << 3;
-    for (int i = firstRow; i <= n8; ++i) {
-      for (int j = n7; j <= n9; ++j) {
-        final int n10 = (x > anchorX) ? (x - anchorX)
+    int x = firstColumn << 3;
+    for (int i = firstRow; i <= lastRow; ++i) {
+      for (int j = firstColumn; j <= lastColumn; ++j) {
+        final int offsetX = (x > anchorX) ? (x - anchorX)
             : (anchorX + viewWidth - x - 8);
-        final int n11 = (y > anchorY) ? (y - anchorY)
+        final int offsetY = (y > anchorY) ? (y - anchorY)
             : (anchorY + viewHeight - y - 8);
         // skip tiles the buffer still holds from the previous view
-        if ((anchorX < 0 || n11 >= viewHeight || n10 >= viewWidth) && j >= 0
+        if ((anchorX < 0 || offsetY >= viewHeight || offsetX >= viewWidth) && j >= 0
             && i >= 0) {
           // A flag of 1 wraps the index modulo the map size. Any other value neither wraps nor
           // clamps.
-          final int n12 = (n5 == 1) ? (j % length) : j;
-          final int n13 = (n6 == 1) ? (i % length2) : i;
-          sprite.drawFrame(mapGraphics, array[n12][n13] & 0xFFFF,
-              x % bufferWidth, y % bufferHeight, 0);
+          final int column = (wrapX == 1) ? (j % columns) : j;
+          final int row = (wrapY == 1) ? (i % rows) : i;
+          sprite.drawFrame(mapGraphics, map[column][row] & 0xFFFF,
+              x % bufferWidth, y % mapBufferHeight, 0);
         }
         x += 8;
       }
-      x = n7 << 3;
+      x = firstColumn << 3;
       y += 8;
     }
   }
 
-  private static void resetTimers(final int n) {
-    GameCanvas.timers = new long[20];
+  private static void resetTimers(final int unused) {
+    timers = new long[20];
     clearTimers();
   }
 
   private static void clearTimers() {
-    for (int i = (byte) 0; i < GameCanvas.timers.length; ++i) {
-      GameCanvas.timers[i] = -1L;
+    for (int i = 0; i < timers.length; ++i) {
+      timers[i] = -1L;
     }
   }
 
   private static int allocTimer() {
-    for (int i = (byte) 0; i < GameCanvas.timers.length; ++i) {
-      if (GameCanvas.timers[i] == -1L) {
-        GameCanvas.timers[i] = currentTime;
+    for (int i = 0; i < timers.length; ++i) {
+      if (timers[i] == -1L) {
+        timers[i] = currentTime;
         return i;
       }
     }
@@ -5709,70 +5707,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     return -1;
   }
 
-  private static void freeTimer(final int n) {
-    if (isTimerActive(n)) {
-      GameCanvas.timers[n] = -1L;
+  private static void freeTimer(final int timer) {
+    if (isTimerActive(timer)) {
+      timers[timer] = -1L;
     }
   }
 
-  private static boolean isTimerActive(final int n) {
-    return n >= 0 && n < GameCanvas.timers.length && GameCanvas.timers[n] != -1L;
+  private static boolean isTimerActive(final int timer) {
+    return timer >= 0 && timer < timers.length && timers[timer] != -1L;
   }
 
-  private static boolean checkTimer(final int n, final int n2) {
-    if (!isTimerActive(n)) {
+  private static boolean checkTimer(final int timer, final int period) {
+    if (!isTimerActive(timer)) {
       // An invalid or free handle, including the -1 from a full allocTimer, counts as already
       // expired.
       return true;
     }
     // A paused timer never fires. On firing, the start is reset to now, so lateness is dropped
     // rather than carried into the next period.
-    if (!isTimerPaused(n) && currentTime >= GameCanvas.timers[n] + n2) {
-      GameCanvas.timers[n] = currentTime;
+    if (!isTimerPaused(timer) && currentTime >= timers[timer] + period) {
+      timers[timer] = currentTime;
       return true;
     }
     return false;
   }
 
-  private static void resumeTimer(final int n) {
-    if (isTimerPaused(n)) {
+  private static void resumeTimer(final int timer) {
+    if (isTimerPaused(timer)) {
       // Adding the negated elapsed time back gives a start time that keeps the elapsed time. For
       // example, paused at -500 and resumed at 10000, the start becomes 9500.
-      GameCanvas.timers[n] = (currentTime + GameCanvas.timers[n]);
+      timers[timer] = (currentTime + timers[timer]);
     }
   }
 
-  private static boolean isTimerPaused(final int n) {
-    return isTimerActive(n) && GameCanvas.timers[n] < -1L;
+  private static boolean isTimerPaused(final int timer) {
+    return isTimerActive(timer) && timers[timer] < -1L;
   }
 
   private static void pauseTimers() {
-    for (int i = (byte) 0; i < GameCanvas.timers.length; ++i) {
-      int n;
-      if (isTimerActive(n = i) && !isTimerPaused(n)) {
-        final int n2 = n;
-        int n3 = 0;
-        if (isTimerActive(n2)) {
-          if (isTimerPaused(n2)) {
-            n3 = (int) -GameCanvas.timers[n2];
+    for (int i = 0; i < timers.length; ++i) {
+      if (isTimerActive(i) && !isTimerPaused(i)) {
+        int elapsed = 0;
+        if (isTimerActive(i)) {
+          if (isTimerPaused(i)) {
+            elapsed = (int) -timers[i];
           }
           else {
-            n3 = (int) (currentTime - GameCanvas.timers[n2]);
+            elapsed = (int) (currentTime - timers[i]);
           }
         }
-        int n4 = n3;
         // Elapsed times of 0 or 1 are raised to 2, so the negated value stays below -1 and can't
         // be read as the free marker -1 or as a running start time.
-        if (n3 < 2) {
-          n4 = 2;
+        if (elapsed < 2) {
+          elapsed = 2;
         }
-        GameCanvas.timers[n] = -n4;
+        timers[i] = -elapsed;
       }
     }
   }
 
   private static void resumeTimers() {
-    for (int i = (byte) 0; i < GameCanvas.timers.length; ++i) {
+    for (int i = 0; i < timers.length; ++i) {
       resumeTimer(i);
     }
   }
@@ -5791,28 +5786,28 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Little-endian; returns the offset after the written bytes.
    */
-  private static int writeShort(final byte[] array, int n, final short n2) {
-    array[n++] = (byte) n2;
-    array[n++] = (byte) (n2 >>> 8);
-    return n;
+  private static int writeShort(final byte[] buffer, int pos, final short value) {
+    buffer[pos++] = (byte) value;
+    buffer[pos++] = (byte) (value >>> 8);
+    return pos;
   }
 
-  private static int writeInt(final byte[] array, int n, final int n2) {
-    array[n++] = (byte) n2;
-    array[n++] = (byte) (n2 >>> 8);
-    array[n++] = (byte) (n2 >>> 16);
-    array[n++] = (byte) (n2 >>> 24);
-    return n;
+  private static int writeInt(final byte[] buffer, int pos, final int value) {
+    buffer[pos++] = (byte) value;
+    buffer[pos++] = (byte) (value >>> 8);
+    buffer[pos++] = (byte) (value >>> 16);
+    buffer[pos++] = (byte) (value >>> 24);
+    return pos;
   }
 
-  private static short readShort(final byte[] array, int n) {
+  private static short readShort(final byte[] buffer, int pos) {
     // The result is sign-extended, so callers mask with 0xFFFF for unsigned values.
-    return (short) ((array[n++] & 0xFF) | (array[n] & 0xFF) << 8);
+    return (short) ((buffer[pos++] & 0xFF) | (buffer[pos] & 0xFF) << 8);
   }
 
-  private static int readInt(final byte[] array, int n) {
-    return (array[n++] & 0xFF) | (array[n++] & 0xFF) << 8
-        | (array[n++] & 0xFF) << 16 | (array[n] & 0xFF) << 24;
+  private static int readInt(final byte[] buffer, int pos) {
+    return (buffer[pos++] & 0xFF) | (buffer[pos++] & 0xFF) << 8
+        | (buffer[pos++] & 0xFF) << 16 | (buffer[pos] & 0xFF) << 24;
   }
 
   static int nextRandom() {
@@ -5821,38 +5816,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (randomState = 1664525 * randomState + 1013904223) >>> 16;
   }
 
-  static int absValue(final int n) {
-    if (n > 0) {
-      return n;
+  static int absValue(final int value) {
+    if (value > 0) {
+      return value;
     }
-    return -n;
+    return -value;
   }
 
-  static boolean rectsOverlap(final int n, final int n2, final int n3,
-      final int n4, final int n5, final int n6, final int n7, final int n8) {
-    int n9;
+  static boolean rectsOverlap(final int x1, final int y1, final int w1,
+      final int h1, final int x2, final int y2, final int w2, final int h2) {
     // Both rectangles are x, y, width and height. Edges are inclusive, so touching counts as
     // overlap.
-    if (((n9 = n6 + n8) >= n2 && n2 + n4 >= n6 && n5 + n7 >= n)
-        && n + n3 >= n5) {
+    if ((y2 + h2 >= y1 && y1 + h1 >= y2 && x2 + w2 >= x1)
+        && x1 + w1 >= x2) {
       return true;
     }
     return false;
   }
 
-  static boolean rectContains(final int n, final int n2, final int n3,
-      final int n4, final int n5, final int n6) {
-    // Checks whether point (n5, n6) lies inside corners (n, n2) to (n3, n4), edges included.
-    if (n6 >= n2 && n4 >= n6 && n5 >= n && n3 >= n5) {
+  static boolean rectContains(final int left, final int top, final int right,
+      final int bottom, final int x, final int y) {
+    // Checks whether point (x, y) lies inside corners (left, top) to (right, bottom), edges included.
+    if (y >= top && bottom >= y && x >= left && right >= x) {
       return true;
     }
     return false;
   }
 
-  private static boolean rectInside(final int n, final int n2, final int n3,
-      final int n4, final int n5, final int n6, final int n7, final int n8) {
+  private static boolean cornerRectsOverlap(final int left1, final int top1, final int right1,
+      final int bottom1, final int left2, final int top2, final int right2, final int bottom2) {
     // True when the two corner-defined rectangles overlap or touch.
-    if (n8 >= n2 && n4 >= n6 && n7 >= n && n3 >= n5) {
+    if (bottom2 >= top1 && bottom1 >= top2 && right2 >= left1 && right1 >= left2) {
       return true;
     }
     return false;
@@ -5864,60 +5858,60 @@ public final class GameCanvas extends Canvas implements Runnable {
   static boolean isVisible(final Entity entity) {
     if (entity != null && entity.position != null) {
       if (entity.position.sprite != null) {
-        boolean b = false;
+        boolean visible = false;
         if (entity.type == 9 && Entity.isMoving(entity)) {
           Entity.updateBounds(entity);
-          int[] array;
-          b |= ((array = boundsBuffer) != null
-              && rectsOverlap(array[0], array[1], array[2] - array[0],
-                  array[3] - array[1], cameraX >> 14, cameraY >> 14, 128, 160));
+          int[] bounds;
+          visible |= ((bounds = boundsBuffer) != null
+              && rectsOverlap(bounds[0], bounds[1], bounds[2] - bounds[0],
+                  bounds[3] - bounds[1], cameraX >> 14, cameraY >> 14, 128, 160));
         }
         Position position;
         int[] boundingBox;
-        b |= ((position = entity.position) != null && rectsOverlap(
+        visible |= ((position = entity.position) != null && rectsOverlap(
             (boundingBox = position.getBounds())[0], boundingBox[1],
             boundingBox[2] - boundingBox[0], boundingBox[3] - boundingBox[1],
             cameraX >> 14, cameraY >> 14, 128, 160));
-        return b;
+        return visible;
       }
-      final int[] array2 = boundsBuffer;
-      array2[0] = array2[2] = entity.position.x >> 14;
-      array2[1] = array2[3] = entity.position.y >> 14;
+      final int[] bounds = boundsBuffer;
+      bounds[0] = bounds[2] = entity.position.x >> 14;
+      bounds[1] = bounds[3] = entity.position.y >> 14;
       switch (entity.type) {
         // A centred box from offsets 0 and 1.
         case -256: {
-          array2[0] -= (entity.attributes[0] >> 1);
-          array2[1] -= (entity.attributes[1] >> 1);
-          array2[2] += (entity.attributes[0] >> 1);
-          array2[3] += (entity.attributes[1] >> 1);
+          bounds[0] -= (entity.attributes[0] >> 1);
+          bounds[1] -= (entity.attributes[1] >> 1);
+          bounds[2] += (entity.attributes[0] >> 1);
+          bounds[3] += (entity.attributes[1] >> 1);
           break;
         }
         // A box extending right and down by offsets 5 and 6. Other kinds are a single point.
         case 16: {
-          array2[2] += entity.attributes[5];
-          array2[3] += entity.attributes[6];
+          bounds[2] += entity.attributes[5];
+          bounds[3] += entity.attributes[6];
           break;
         }
         default:
           break;
       }
-      return rectsOverlap(array2[0], array2[1], array2[2] - array2[0],
-          array2[3] - array2[1], cameraX >> 14, cameraY >> 14, 128, 160);
+      return rectsOverlap(bounds[0], bounds[1], bounds[2] - bounds[0],
+          bounds[3] - bounds[1], cameraX >> 14, cameraY >> 14, 128, 160);
     }
     return false;
   }
 
-  static int distanceSquared(final int n, final int n2, final int n3,
-      final int n4) {
-    final int n5 = n - n3;
-    final int n6 = n2 - n4;
-    return n5 * n5 + n6 * n6;
+  static int distanceSquared(final int x1, final int y1, final int x2,
+      final int y2) {
+    final int dx = x1 - x2;
+    final int dy = y1 - y2;
+    return dx * dx + dy * dy;
   }
 
-  static int spriteDistance(final Entity entity, final Entity entity2) {
-    return (entity != null && entity2 != null) ? distanceSquared(
-        entity.position.x >> 14, entity.position.y >> 14,
-        entity2.position.x >> 14, entity2.position.y >> 14) : 0;
+  static int spriteDistance(final Entity a, final Entity b) {
+    return (a != null && b != null) ? distanceSquared(
+        a.position.x >> 14, a.position.y >> 14,
+        b.position.x >> 14, b.position.y >> 14) : 0;
   }
 
   static void resetSpriteFrame(final Position position) {
@@ -5959,26 +5953,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (entity.position.sprite != null) {
         return getSpriteRect(entity.position);
       }
-      final int[] array = boundsBuffer;
-      array[0] = array[2] = entity.position.x >> 14;
-      array[1] = array[3] = entity.position.y >> 14;
+      final int[] bounds = boundsBuffer;
+      bounds[0] = bounds[2] = entity.position.x >> 14;
+      bounds[1] = bounds[3] = entity.position.y >> 14;
       switch (entity.type) {
         case -256: {
-          array[0] -= (entity.attributes[0] >> 1);
-          array[1] -= (entity.attributes[1] >> 1);
-          array[2] += (entity.attributes[0] >> 1);
-          array[3] += (entity.attributes[1] >> 1);
+          bounds[0] -= (entity.attributes[0] >> 1);
+          bounds[1] -= (entity.attributes[1] >> 1);
+          bounds[2] += (entity.attributes[0] >> 1);
+          bounds[3] += (entity.attributes[1] >> 1);
           break;
         }
         case 16: {
-          array[2] += entity.attributes[5];
-          array[3] += entity.attributes[6];
+          bounds[2] += entity.attributes[5];
+          bounds[3] += entity.attributes[6];
           break;
         }
         default:
           break;
       }
-      return array;
+      return bounds;
     }
     return null;
   }
@@ -6000,129 +5994,129 @@ public final class GameCanvas extends Canvas implements Runnable {
     return boundsBuffer;
   }
 
-  private static int[] getTileBounds(final Sprite sprite, final int n) {
+  private static int[] getTileBounds(final Sprite sprite, final int frame) {
     for (int i = 0; i < 4; ++i) {
-      GameCanvas.boundsBuffer[i] = 0;
+      boundsBuffer[i] = 0;
     }
     if (sprite != null) {
-      sprite.getBounds(GameCanvas.boundsBuffer, n, 0, 0, 0);
+      sprite.getBounds(boundsBuffer, frame, 0, 0, 0);
     }
-    return GameCanvas.boundsBuffer;
+    return boundsBuffer;
   }
 
-  static int[] getLayerBounds(final Sprite sprite, final int n, final int n2,
-      final int n3, final int n4) {
+  static int[] getLayerBounds(final Sprite sprite, final int frame, final int x,
+      final int y, final int flags) {
     for (int i = 0; i < 4; ++i) {
-      GameCanvas.boundsBuffer[i] = 0;
+      boundsBuffer[i] = 0;
     }
     if (sprite != null) {
-      sprite.getBounds(GameCanvas.boundsBuffer, 18, n2, n3, 0);
+      sprite.getBounds(boundsBuffer, 18, x, y, 0);
     }
-    return GameCanvas.boundsBuffer;
+    return boundsBuffer;
   }
 
-  private static void clearLayerTile(final Sprite sprite, final int n) {
-    if (sprite.tiles != null && n < sprite.tiles.length) {
-      sprite.tiles[n] = null;
-      sprite.loadedMask &= ~(1 << n);
+  private static void clearLayerTile(final Sprite sprite, final int tile) {
+    if (sprite.tiles != null && tile < sprite.tiles.length) {
+      sprite.tiles[tile] = null;
+      sprite.loadedMask &= ~(1 << tile);
     }
   }
 
-  private static boolean hasLayerTile(final Sprite sprite, final int n) {
-    boolean b = false;
-    if (sprite != null && sprite.tiles != null && n < sprite.tiles.length) {
-      b = (sprite.tiles[n] != null || (sprite.loadedMask & 1 << n) != 0);
+  private static boolean hasLayerTile(final Sprite sprite, final int tile) {
+    boolean loaded = false;
+    if (sprite != null && sprite.tiles != null && tile < sprite.tiles.length) {
+      loaded = (sprite.tiles[tile] != null || (sprite.loadedMask & 1 << tile) != 0);
     }
-    return b;
+    return loaded;
   }
 
-  private static int getLayerFlag(final Sprite sprite, final int n,
-      final int n2) {
+  private static int getLayerFlag(final Sprite sprite, final int row,
+      final int unused) {
     return sprite.baseOffsets[sprite.tileStart[2]];
   }
 
-  static int getSpriteCell(final Position position, final int n) {
-    int n2 = 0;
+  static int getSpriteCell(final Position position, final int animation) {
+    int cell = 0;
     if (position != null) {
-      final short n3 = position.sprite.animationStarts[n];
-      n2 = (position.sprite.frameKeys[n3] & 0xFF)
-          | (position.sprite.cellFlags[n3] & 0xC0) << 2;
+      final short start = position.sprite.animationStarts[animation];
+      cell = (position.sprite.frameKeys[start] & 0xFF)
+          | (position.sprite.cellFlags[start] & 0xC0) << 2;
     }
-    return n2;
+    return cell;
   }
 
-  static int getTileType(final Sprite sprite, final int n, final int n2) {
-    return sprite.cellFlags[sprite.animationStarts[n]] & 0xF;
+  static int getTileType(final Sprite sprite, final int animation, final int unused) {
+    return sprite.cellFlags[sprite.animationStarts[animation]] & 0xF;
   }
 
-  static int extractBits(final int n, final int n2) {
+  static int extractBits(final int value, final int mask) {
     int i;
     // Finds the lowest set bit of the mask. With mask 0xF0, extractBits(0xAB0, 0xF0) is 0xB and
-    // insertBits(0xAB0, 0xF0, 5) is 0xA50. A zero mask yields 0 from extractBits and leaves n
+    // insertBits(0xAB0, 0xF0, 5) is 0xA50. A zero mask yields 0 from extractBits and leaves value
     // unchanged in insertBits.
-    for (i = 0; i < 32 && (n2 & 1 << i) == 0; ++i) {
+    for (i = 0; i < 32 && (mask & 1 << i) == 0; ++i) {
     }
-    return (n & n2) >> i;
+    return (value & mask) >> i;
   }
 
-  static int insertBits(final int n, final int n2, final int n3) {
+  static int insertBits(final int value, final int mask, final int bits) {
     int i;
-    for (i = 0; i < 32 && (n2 & 1 << i) == 0; ++i) {
+    for (i = 0; i < 32 && (mask & 1 << i) == 0; ++i) {
     }
-    return (n & ~n2) | (n3 << i & n2);
+    return (value & ~mask) | (bits << i & mask);
   }
 
   private static void loadSinTable() {
     loadResource("/m12");
-    final byte[] array = readResourceBytes(0);
+    final byte[] data = readResourceBytes(0);
     // 181 little-endian shorts cover 0 to 180 degrees.
     sinTable = new short[181];
-    for (int n = 0, n2 = 0; n < 181; ++n, n2 += 2) {
-      sinTable[n] = readShort(array, n2);
+    for (int i = 0, pos = 0; i < 181; ++i, pos += 2) {
+      sinTable[i] = readShort(data, pos);
     }
   }
 
-  static int sin(final int n) {
-    int i;
+  static int sin(final int degrees) {
+    int angle;
     // Java's remainder keeps the sign, so -30 becomes 330 here.
-    if ((i = n % 360) < 0) {
-      i += 360;
+    if ((angle = degrees % 360) < 0) {
+      angle += 360;
     }
-    if (i <= 180) {
-      return sinTable[i];
+    if (angle <= 180) {
+      return sinTable[angle];
     }
-    return -sinTable[360 - i];
+    return -sinTable[360 - angle];
   }
 
-  static int cos(final int n) {
-    return sin(90 - n);
+  static int cos(final int degrees) {
+    return sin(90 - degrees);
   }
 
-  static int offsetByAngleX(final int n, final int r, final int angle) {
-    return n + (100 * sin(angle) >> 8);
+  static int offsetByAngleX(final int x, final int r, final int angle) {
+    return x + (100 * sin(angle) >> 8);
   }
 
-  static int offsetByAngleY(final int n, final int r, final int n2) {
-    return n + (100 * sin(90 - n2) >> 8);
+  static int offsetByAngleY(final int y, final int r, final int angle) {
+    return y + (100 * sin(90 - angle) >> 8);
   }
 
   // Newton iteration; with b set the input and result are 16.16 fixed point
-  private static int sqrt(final int n, final boolean b) {
-    int n2 = n;
-    if (b) {
-      n2 = n << 16;
+  private static int sqrt(final int value, final boolean fixed) {
+    int x = value;
+    if (fixed) {
+      x = value << 16;
     }
-    int n3 = n2 + 65536 >> 1;
-    int b2 = 8;
+    int root = x + 65536 >> 1;
+    int steps = 8;
     do {
-      // Newton's step for the root of n2 times 65536. The long arithmetic keeps the 32-bit shift
+      // Newton's step for the root of x times 65536. The long arithmetic keeps the 32-bit shift
       // from overflowing. It always runs eight steps, with no convergence test.
-      n3 = (int) (n3 + (((long) n2 << 32) / n3 >> 16) >> 1);
-    } while (--b2 != 0);
-    if (b) {
-      n3 >>= 2;
+      root = (int) (root + (((long) x << 32) / root >> 16) >> 1);
+    } while (--steps != 0);
+    if (fixed) {
+      root >>= 2;
     }
-    return n3;
+    return root;
   }
 
     // Angle of the vector from (x1, y1) to (x2, y2) in fixed point, built from a polynomial arcsine.
