@@ -3976,13 +3976,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite fontPath2 = fonts[menuStyles[menuStyle][2]];
 
         final int[] pages = menuLayouts[currentMenu];
-        int w = GameCanvas.charAdvance(fontPath1, 0);
-        int h = GameCanvas.charAdvance(fontPath2, 0);
+        int w = charAdvance(fontPath1, 0);
+        int h = charAdvance(fontPath2, 0);
 
         // Measures with whichever of the two fonts has the wider first character.
         int path = (w >= h) ? menuStyles[menuStyle][0] : menuStyles[menuStyle][2];
-        int p1Height = GameCanvas.getLineHeight(fontPath1);
-        int p2Height = GameCanvas.getLineHeight(fontPath2);
+        int p1Height = getLineHeight(fontPath1);
+        int p2Height = getLineHeight(fontPath2);
 
         int pageHeight = (p1Height >= p2Height) ? p1Height : p2Height;
         int totalHeight = 0;
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pages[i] > -2) {
                     totalHeight += (pages[i] == -1) ?
                             pageHeight + margin :
-                            GameCanvas.measureLineHeight(
+                            measureLineHeight(
                                     fonts, null, pages[0], pages[i], path, 108, 160, 0
                             ) + margin;
                 }
@@ -7606,11 +7606,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMenuPanel(Graphics g) {
         // guard
-        if(GameCanvas.menuSprites == null) return;
+        if(menuSprites == null) return;
         // Layout coordinate anchors for the two stacked bottom boxes
         int y1 = 160;
         
-        int textH = 1 + absValue(getLayerFlag(GameCanvas.spriteSheets[4], 2, 0));
+        int textH = 1 + absValue(getLayerFlag(spriteSheets[4], 2, 0));
         // Example: baseOffset 20 and a text height of 10 give textH 11, rectHeight 37, bottomRect
         // 160 - 37 - 11 = 112, contentY 123 and titleRectY 94. The 22 px title strip overlaps the
         // message box by 4 px.
@@ -7628,51 +7628,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, y1 - textH, 128, textH);
 
         // Decide title text: current selection, else the hovered action
-        boolean hasSelection = GameCanvas.isFinished();
+        boolean hasSelection = isFinished();
         int selR = -1, selC = 0;
         if (hasSelection) {
-            selR = GameCanvas.selX;
-            selC = GameCanvas.selY;
-        } else if (GameCanvas.hoverRow >= 0) {
+            selR = selX;
+            selC = selY;
+        } else if (hoverRow >= 0) {
             selR = 9;
-            selC = GameCanvas.actionTable[GameCanvas.hoverRow][1];
+            selC = actionTable[hoverRow][1];
         }
 
         g.setColor(0x19B1);
         g.fillRect(0, titleRectY, 128, 22);
 
         if (selR >= 0 && selC >= 0) {
-            GameCanvas.menuSprites[GameCanvas.counterA].setPalette(0);
-            GameCanvas.menuSprites[0].setPalette(0);
-            GameCanvas.menuSprites[0].setSpacing(0x02);
+            menuSprites[counterA].setPalette(0);
+            menuSprites[0].setPalette(0);
+            menuSprites[0].setSpacing(0x02);
             // drawFlags 8 applies only to the title. It is reset and canDraw restored afterwards.
-            GameCanvas.drawFlags = 8;
-            GameCanvas.drawTextBlock(g,
-                    GameCanvas.menuSprites,
-                    GameCanvas.cursorSprite,
+            drawFlags = 8;
+            drawTextBlock(g,
+                    menuSprites,
+                    cursorSprite,
                     selR,
                     selC,
                     0,
                     9, titleRectY+2, 122, 18, 0, 4);
-            GameCanvas.canDraw = true;
-            GameCanvas.drawFlags = 0;
+            canDraw = true;
+            drawFlags = 0;
         }
 
         int[] keyOff = sprites[1].getBounds();
         // Message text is narrowed by the width of sprite 1, which is drawn beside it.
         int selW = keyOff[2] - keyOff[0];
         // Force font for bottom message
-        GameCanvas.menuSprites[GameCanvas.counterA].setSpacing(0x02);
-        if (GameCanvas.mode == 1) {
+        menuSprites[counterA].setSpacing(0x02);
+        if (mode == 1) {
             if (confirmPending) { confirmPending = false; }
             // OR with 2 sets clickLatched after every mode-1 draw. Bit 0 carries drawPage's result
             // into actionPending.
             int result = 2 | (drawTextBlock(g,
-                GameCanvas.menuSprites,
-                GameCanvas.cursorSprite,
-                GameCanvas.selX,
-                GameCanvas.selY,
-                GameCanvas.counterA,
+                menuSprites,
+                cursorSprite,
+                selX,
+                selY,
+                counterA,
                 6,
                 contentY,
                 116 - selW,
@@ -7693,11 +7693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         boolean handled = false;
-        switch (GameCanvas.mode) {
+        switch (mode) {
             case 1: {
                 sprites[1].update();
                 // 0x4020 is the same confirm mask tested in updateCurrentState.
-                if ((GameCanvas.keysPressed & 0x4020) != 0) {
+                if ((keysPressed & 0x4020) != 0) {
                     if(actionPending) {
                         // hudMin holds the selY recorded by the last drawTargetPanel call.
                         if (hudMin == bossHealth) {
@@ -7721,7 +7721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else {
                             // When drawPage reported no end, advance animTick and set bit value 8
                             // of iconY.
-                            GameCanvas.animTick++;
+                            animTick++;
                             iconY |= 8;
                             clickLatched = false;
                         }
@@ -7737,13 +7737,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTargetPanel(Graphics g) {
         // Centres a box of height bonusX within 160 px. For example, bonusX 60 gives y 50.
         int yy = (160 - bonusX) >> 1;
-        switch (GameCanvas.mode) {
+        switch (mode) {
             case 1: {
-                GameCanvas.fonts[GameCanvas.counterA].setSpacing(0x04);
+                fonts[counterA].setSpacing(0x04);
                 int windowYpos = yy;
                 int windowHeight = bonusX;
                 // Frame is skipped while bit 2 of the frame counter is set
-                if (((GameCanvas.iconY & 4) == 0)) {
+                if (((iconY & 4) == 0)) {
                     int windowWidth = 108;
                     int windowXpos = 10;
                     // Graphics.setColor(int) ignores the top byte, so only the low 24 bits take
@@ -7755,23 +7755,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Recorded for processActionInput's comparison with bossHealth.
-                hudMin = GameCanvas.selY;
+                hudMin = selY;
                 actionPending = drawTextBlock(g,
-                    GameCanvas.fonts,
-                    GameCanvas.spriteSheets[3],
-                    GameCanvas.selX,
-                    GameCanvas.selY,
-                    GameCanvas.counterA,
+                    fonts,
+                    spriteSheets[3],
+                    selX,
+                    selY,
+                    counterA,
                     20,
                     yy,
                     88,
                     windowHeight,
-                    GameCanvas.animTick, 1);
-                GameCanvas.fonts[GameCanvas.counterA].setSpacing(0x02);
-                GameCanvas.drawFlags = 0;
+                    animTick, 1);
+                fonts[counterA].setSpacing(0x02);
+                drawFlags = 0;
                 // Arrow sits at x 118, just below the window: one line height plus two spacings,
                 // minus 10.
-                sprites[1].setPosition(118, yy + bonusX + getLineHeight(GameCanvas.fonts[GameCanvas.counterA]) + (GameCanvas.fonts[GameCanvas.counterA].getSpacing() << 1) - 10);
+                sprites[1].setPosition(118, yy + bonusX + getLineHeight(fonts[counterA]) + (fonts[counterA].getSpacing() << 1) - 10);
                 sprites[1].draw(g);
                 break;
             }
@@ -7964,7 +7964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stops.
         if(scrollBlinking) {
             if(blinkTimer == -1) {
-                blinkTimer = GameCanvas.allocTimer();
+                blinkTimer = allocTimer();
             }
 
             if(checkTimer(blinkTimer, 200)) {
@@ -7974,7 +7974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }else{
             blinkState = true;
-            if(blinkTimer != -1) { GameCanvas.freeTimer(blinkTimer); blinkTimer = -1; }
+            if(blinkTimer != -1) { freeTimer(blinkTimer); blinkTimer = -1; }
         }
 
         // -1 means no target, which leaves blinkAlt unchanged.
@@ -7987,7 +7987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(weaponBlinkTimer != -1) { freeTimer(weaponBlinkTimer); weaponBlinkTimer = -1; }
             }else{
                 if(weaponBlinkTimer == -1) {
-                    weaponBlinkTimer = GameCanvas.allocTimer();
+                    weaponBlinkTimer = allocTimer();
                 }
 
                 if(checkTimer(weaponBlinkTimer, 200)) {
@@ -8008,12 +8008,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hidden.
         if (doorCells[0] == 0 || doorCells[0] == 3) {
             doorCells[0] = 1;
-            int[] edge = getTileBounds(GameCanvas.spriteSheets[11], 4);
+            int[] edge = getTileBounds(spriteSheets[11], 4);
             // This is (right - left) << 1, leaving room for the two end caps.
             doorCells[1] = edge[2] - edge[0] << 1;
             setNumberArg(0, 99);
             setNumberArg(1, 99);
-            doorCells[1] += getTextWidth(GameCanvas.fonts[0], 0, 26);
+            doorCells[1] += getTextWidth(fonts[0], 0, 26);
             // start fully off screen to the left
             doorCells[2] = 0 - doorCells[1] << 14;
         }
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Draw the banner while the transition is active
         if (doorCells[0] != 0) {
             // Left edge size
-            int[] doorWavePos = getTileBounds(GameCanvas.spriteSheets[11], 0x4);
+            int[] doorWavePos = getTileBounds(spriteSheets[11], 0x4);
             int wc = doorWavePos[2] - doorWavePos[0];
             int hc = doorWavePos[3] - doorWavePos[1];
 
@@ -8084,27 +8084,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             int srcOffset = doorCells[1] - (wc << 1);
             
             // Get middle cell width
-            int[] cellSize = getTileBounds(GameCanvas.spriteSheets[11], 0x5);
+            int[] cellSize = getTileBounds(spriteSheets[11], 0x5);
             int cell = cellSize[2] - cellSize[0];
             // Integer pixel x from the 14-bit fixed-point position.
             int shift = doorCells[2] >> 14;
-            GameCanvas.spriteSheets[11].drawFrame(g, 0x4, shift, 50, 0);
+            spriteSheets[11].drawFrame(g, 0x4, shift, 50, 0);
 
             // clip
             int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
             g.clipRect(shift + wc, 50, srcOffset, hc);
             // Tile to cover clipped region
             for (int tx = 0; tx < srcOffset / cell + 1; tx++) {
-                GameCanvas.spriteSheets[11].drawFrame(g, 0x5, shift + wc + (tx * cell), 50, 0);
+                spriteSheets[11].drawFrame(g, 0x5, shift + wc + (tx * cell), 50, 0);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             // Right cap placed so its right edge meets the banner width.
-            GameCanvas.spriteSheets[11].drawFrame(g, 0x6, shift + doorCells[1] - wc, 50, 0);
+            spriteSheets[11].drawFrame(g, 0x6, shift + doorCells[1] - wc, 50, 0);
 
             // Draw the text centered on the banner
-            GameCanvas.fonts[0].setPalette(0);
+            fonts[0].setPalette(0);
             int textX = shift + (doorCells[1] >> 1);
-            GameCanvas.renderPage(g, GameCanvas.fonts, null, 0, 0x1a, 0, textX, 50 + (hc >> 1), 0x3);
+            renderPage(g, fonts, null, 0, 0x1a, 0, textX, 50 + (hc >> 1), 0x3);
         }
     }    // [state, action, animation, x, y, velX, velY, targetX, targetY]
 
@@ -8113,7 +8113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activePlayer = which;
         // currentState aliases the level row, so every write through it changes weaponStats as
         // well.
-        GameCanvas.currentState = GameCanvas.weaponStats[which];
+        currentState = weaponStats[which];
     }
 
     private static void handleAction(int action, int phase) {
@@ -8140,11 +8140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentState[0] = s;
 
         // -1 marks idle, so nothing is set up.
-        if (GameCanvas.currentState[0] != -1) {
-            Sprite srcSpr = GameCanvas.spriteSheets[7];
-            Position dstSpr = sprites[4 + GameCanvas.activePlayer];
+        if (currentState[0] != -1) {
+            Sprite srcSpr = spriteSheets[7];
+            Position dstSpr = sprites[4 + activePlayer];
 
-            byte[] info = srcSpr.getRect(GameCanvas.currentState[2], mapAnimFrame(0));
+            byte[] info = srcSpr.getRect(currentState[2], mapAnimFrame(0));
 
             // unpack info
             int destW = (info[0] & 0xFF);
@@ -8160,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             dstSpr.setPosition(0, 0);
 
-            switch (GameCanvas.currentState[0]) {
+            switch (currentState[0]) {
                 case 0: {
                     dstSpr.setAnimation(0);
                     return;
@@ -8174,29 +8174,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     // State 2 moves from the glyph position to x 0 and y 160 minus the painted
                     // height.
-                    GameCanvas.currentState[3] = (glyphFlags + destW) << 14;
-                    GameCanvas.currentState[4] = (glyphOffsetY + destH) << 14;
+                    currentState[3] = (glyphFlags + destW) << 14;
+                    currentState[4] = (glyphOffsetY + destH) << 14;
 
                     int fixedH = startX << 14;
                     // Positions are 14-bit fixed point. Dividing by 500 makes each move last about
                     // 500 frameDelta units whatever its length. For example, x 40 << 14 = 655360
                     // gives velocity -1310.
-                    GameCanvas.currentState[5] = -GameCanvas.currentState[3] / 500;
-                    GameCanvas.currentState[6] = (startY - fixedH - GameCanvas.currentState[4]) / 500;
+                    currentState[5] = -currentState[3] / 500;
+                    currentState[6] = (startY - fixedH - currentState[4]) / 500;
                     return;
                 }
 
                 case 3: {
                     // State 3 is the reverse of state 2.
                     int fixedH = startX << 14;
-                    GameCanvas.currentState[3] = 0;
-                    GameCanvas.currentState[4] = startY - fixedH;
+                    currentState[3] = 0;
+                    currentState[4] = startY - fixedH;
 
                     int targetX = (glyphFlags + destW) << 14;
                     int targetY = (glyphOffsetY + destH) << 14;
 
-                    GameCanvas.currentState[5] = (targetX - GameCanvas.currentState[3]) / 500;
-                    GameCanvas.currentState[6] = (targetY - GameCanvas.currentState[4]) / 500;
+                    currentState[5] = (targetX - currentState[3]) / 500;
+                    currentState[6] = (targetY - currentState[4]) / 500;
                     return;
                 }
 
@@ -8208,24 +8208,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     // State 5 moves from the glyph to the target in slots 7 and 8, which must
                     // already be fixed point.
-                    GameCanvas.currentState[3] = (glyphFlags + destW) << 14;
-                    GameCanvas.currentState[4] = (glyphOffsetY + destH) << 14;
+                    currentState[3] = (glyphFlags + destW) << 14;
+                    currentState[4] = (glyphOffsetY + destH) << 14;
 
-                    GameCanvas.currentState[5] = (GameCanvas.currentState[7] - GameCanvas.currentState[3]) / 500;
-                    GameCanvas.currentState[6] = (GameCanvas.currentState[8] - GameCanvas.currentState[4]) / 500;
+                    currentState[5] = (currentState[7] - currentState[3]) / 500;
+                    currentState[6] = (currentState[8] - currentState[4]) / 500;
                     return;
                 }
 
                 case 6: {
                     // State 6 is the reverse of state 5.
-                    GameCanvas.currentState[3] = GameCanvas.currentState[7];
-                    GameCanvas.currentState[4] = GameCanvas.currentState[8];
+                    currentState[3] = currentState[7];
+                    currentState[4] = currentState[8];
 
                     int targetX = (glyphFlags + destW) << 14;
                     int targetY = (glyphOffsetY + destH) << 14;
 
-                    GameCanvas.currentState[5] = (targetX - GameCanvas.currentState[3]) / 500;
-                    GameCanvas.currentState[6] = (targetY - GameCanvas.currentState[4]) / 500;
+                    currentState[5] = (targetX - currentState[3]) / 500;
+                    currentState[6] = (targetY - currentState[4]) / 500;
                     return;
                 }
 
@@ -8269,12 +8269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         needsRedraw = true;
 
         // Idle reports done at once.
-        if(GameCanvas.currentState[0] == -1) {
+        if(currentState[0] == -1) {
             return advance;
         }
 
         advance = false;
-        Sprite glyphSprites = GameCanvas.spriteSheets[7];
+        Sprite glyphSprites = spriteSheets[7];
         Position orderSprite = sprites[4+ activePlayer];
 
         // Offsets come from the frame shown before this call's update.
@@ -8282,7 +8282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte flags = glyphSprites.offsetsX[frameIndex];
         byte offsetY = glyphSprites.offsetsY[frameIndex];
 
-        byte[] info = glyphSprites.getRect(GameCanvas.currentState[2], mapAnimFrame(0));
+        byte[] info = glyphSprites.getRect(currentState[2], mapAnimFrame(0));
         int x = (info[0] & 0xFF);
         int y = (info[1] & 0xFF);
         // painted height
@@ -8291,7 +8291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int targetY = (2621440);    // 160 << 14
         sprites[4 + activePlayer].update();
 
-        switch(GameCanvas.currentState[0]) {
+        switch(currentState[0]) {
             case 0: {
                 if(orderSprite.isFinished()) {
                     if(currentState[2] == 21) {
@@ -8323,14 +8323,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2: {
                 // adjust x and y
-                GameCanvas.currentState[3] += GameCanvas.currentState[5] * (int)frameDelta;
-                GameCanvas.currentState[4] += GameCanvas.currentState[6] * (int)frameDelta;
+                currentState[3] += currentState[5] * (int)frameDelta;
+                currentState[4] += currentState[6] * (int)frameDelta;
 
                 int fixedH = painted << 14;
                 // Only y decides arrival. x is forced to 0 when it arrives.
-                if(GameCanvas.currentState[4] >= (targetY - fixedH)) {
-                    GameCanvas.currentState[4] = targetY - fixedH;
-                    GameCanvas.currentState[3] = 0;
+                if(currentState[4] >= (targetY - fixedH)) {
+                    currentState[4] = targetY - fixedH;
+                    currentState[3] = 0;
                     advance = true;
                 }
 
@@ -8340,24 +8340,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 6: {
                 // adjust x and y
-                GameCanvas.currentState[3] += GameCanvas.currentState[5] * (int)frameDelta;
-                GameCanvas.currentState[4] += GameCanvas.currentState[6] * (int)frameDelta;
+                currentState[3] += currentState[5] * (int)frameDelta;
+                currentState[4] += currentState[6] * (int)frameDelta;
                 int destX = (flags + x) << 14;
                 int destY = (offsetY + y) << 14;
 
                 // Each axis snaps and stops on passing its goal. An axis that started at zero
                 // speed counts as arrived.
-                if(GameCanvas.currentState[6] > 0 && GameCanvas.currentState[4] >= destY || GameCanvas.currentState[6] < 0 && GameCanvas.currentState[4] <= destY) {
-                    GameCanvas.currentState[4] = destY;
-                    GameCanvas.currentState[6] = 0;
+                if(currentState[6] > 0 && currentState[4] >= destY || currentState[6] < 0 && currentState[4] <= destY) {
+                    currentState[4] = destY;
+                    currentState[6] = 0;
                 }
 
-                if(GameCanvas.currentState[5] > 0 && GameCanvas.currentState[3] >= destX || GameCanvas.currentState[5] < 0 && GameCanvas.currentState[3] <= destX) {
-                    GameCanvas.currentState[3] = destX;
-                    GameCanvas.currentState[5] = 0;
+                if(currentState[5] > 0 && currentState[3] >= destX || currentState[5] < 0 && currentState[3] <= destX) {
+                    currentState[3] = destX;
+                    currentState[5] = 0;
                 }
 
-                if(GameCanvas.currentState[5] == 0 && GameCanvas.currentState[6] == 0) {
+                if(currentState[5] == 0 && currentState[6] == 0) {
                     // Phase 12 goes on to state 7 and phase 14 to state 1. Others report done.
                     switch(currentState[2]) {
                         case 12: {
@@ -8386,19 +8386,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 5: {
                 // adjust x and y
-                GameCanvas.currentState[3] += GameCanvas.currentState[5] * (int)frameDelta;
-                GameCanvas.currentState[4] += GameCanvas.currentState[6] * (int)frameDelta;
+                currentState[3] += currentState[5] * (int)frameDelta;
+                currentState[4] += currentState[6] * (int)frameDelta;
 
-                if(GameCanvas.currentState[6] > 0 && GameCanvas.currentState[4] >= GameCanvas.currentState[8] || GameCanvas.currentState[6] < 0 && GameCanvas.currentState[4] <= GameCanvas.currentState[8]) {
-                    GameCanvas.currentState[4] = GameCanvas.currentState[8];
-                    GameCanvas.currentState[6] = 0;
+                if(currentState[6] > 0 && currentState[4] >= currentState[8] || currentState[6] < 0 && currentState[4] <= currentState[8]) {
+                    currentState[4] = currentState[8];
+                    currentState[6] = 0;
                 }
 
-                if(GameCanvas.currentState[5] > 0 && GameCanvas.currentState[3] >= GameCanvas.currentState[7] || GameCanvas.currentState[5] < 0 && GameCanvas.currentState[3] <= GameCanvas.currentState[7]) {
-                    GameCanvas.currentState[3] = GameCanvas.currentState[7];
-                    GameCanvas.currentState[5] = 0;
+                if(currentState[5] > 0 && currentState[3] >= currentState[7] || currentState[5] < 0 && currentState[3] <= currentState[7]) {
+                    currentState[3] = currentState[7];
+                    currentState[5] = 0;
                 }
-                if(GameCanvas.currentState[5] == 0 && GameCanvas.currentState[6] == 0) {
+                if(currentState[5] == 0 && currentState[6] == 0) {
                     advance = true;
                 }
                 break;
@@ -8422,7 +8422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int mapAnimFrame(int frame) {
         int result = 0;
-        switch(GameCanvas.currentState[2]) {
+        switch(currentState[2]) {
             case 12:
             case 13:
             case 14:
@@ -8462,12 +8462,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Sized once from the dropTable row count and reused afterwards.
                 pathNodes = new int[dropTable.length / 28];
             }
-            int defaultId = GameCanvas.getCell(buttonTargets[1], 18);
+            int defaultId = getCell(buttonTargets[1], 18);
             arrby = inventorySlots[playerIndex];
             pathCount = 0;
             pathIndex = 0;
             for (n2 = 0; n2 < arrby.length; ++n2) {
-                if (arrby[n2] == -1 || GameCanvas.findObjectByType(by = arrby[n2], true) == -1) continue;
+                if (arrby[n2] == -1 || findObjectByType(by = arrby[n2], true) == -1) continue;
                 if (defaultId == arrby[n2]) {
                     pathIndex = pathCount;
                 }
@@ -8475,7 +8475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Unused tail slots are -1, which stepPathBackward skips when it wraps.
             for (n2 = pathCount; n2 < pathNodes.length; ++n2) {
-                GameCanvas.pathNodes[n2] = -1;
+                pathNodes[n2] = -1;
             }
             // An empty list leaves pathStatus at -1, so the next call tries again.
             if (pathCount == 0) {
@@ -8492,11 +8492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void stepPathBackward() {
         if ((keysPressed & 262144) != 0) {
-            GameCanvas.buildPathList();
+            buildPathList();
             if (pathCount != 0) {
                 do {
                     if (--pathIndex >= 0) continue;
-                    pathIndex = GameCanvas.pathNodes.length - 1;
+                    pathIndex = pathNodes.length - 1;
                 } while (pathNodes[pathIndex] == -1);
                 nextWeaponPending = true;
                 eventRepeat = true;
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(inventorySlots[playerIndex], 0, slotData[n][0], 0, 16);
         System.arraycopy(itemFlags[playerIndex], 0, paletteB[n][0], 0, 16);
         speeds[n] = activeEntities[playerIndex].attributes[7];
-        GameCanvas.transferSlotData(mapFlags[n][0], 0, true);
+        transferSlotData(mapFlags[n][0], 0, true);
         // Narrowed to byte; the -1 and -2 markers survive the cast.
         flagBytes[n] = (byte)player.attributes[28];
     }
@@ -8554,20 +8554,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n3;
         for (n3 = 0; n3 < 3; ++n3) {
             for (n2 = 0; n2 < 16; ++n2) {
-                GameCanvas.slotData[n3][0][n2] = -1;
-                GameCanvas.paletteB[n3][0][n2] = 0;
+                slotData[n3][0][n2] = -1;
+                paletteB[n3][0][n2] = 0;
             }
         }
         for (n3 = 0; n3 < 3; ++n3) {
             for (n2 = 0; n2 < 100; ++n2) {
-                GameCanvas.mapFlags[n3][0][n2] = 0;
+                mapFlags[n3][0][n2] = 0;
             }
         }
         for (n3 = 0; n3 < 3; ++n3) {
-            GameCanvas.flagBytes[n3] = -1;
+            flagBytes[n3] = -1;
         }
         for (n3 = 0; n3 < 3; ++n3) {
-            GameCanvas.speeds[n3] = 200;
+            speeds[n3] = 200;
         }
     }
 
@@ -8578,7 +8578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadMode == 1 && player != null) {
             n = player.attributes[1] == 0 ? 0 : (player.attributes[1] == 9 ? 1 : 2);
         } else {
-            n = GameCanvas.getKeyValue(currentX, currentY);
+            n = getKeyValue(currentX, currentY);
         }
         inventorySlots[playerIndex] = slotData[n][0];
         itemFlags[playerIndex] = paletteB[n][0];
@@ -8586,9 +8586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hasWeapon or keepCheckpoint is set; a continued game has its health from the save.
         // transferSlotData gets false here, where saveSpriteState passes true.
         if (!continuing && !hasWeapon && !keepCheckpoint) {
-            GameCanvas.activeEntities[playerIndex].attributes[7] = speeds[n];
-            GameCanvas.transferSlotData(mapFlags[n][0], 0, false);
-            GameCanvas.activeEntities[playerIndex].attributes[28] = flagBytes[n];
+            activeEntities[playerIndex].attributes[7] = speeds[n];
+            transferSlotData(mapFlags[n][0], 0, false);
+            activeEntities[playerIndex].attributes[28] = flagBytes[n];
         }
     }
 
@@ -8596,35 +8596,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n;
         // In state 6 the level is unloaded and state 5 entered; otherwise only the coordinates and
         // the levelScripts[7] entries change.
-        if (GameCanvas.gameState == 6) {
+        if (gameState == 6) {
             int n2 = -1;
-            GameCanvas.pauseTimers();
-            GameCanvas.activeEntityIndex = -1;
-            int n3 = GameCanvas.eventBytes[GameCanvas.currentX][GameCanvas.currentY][0] & 255;
-            int n4 = GameCanvas.eventBytes[targetX][targetY][0] & 255;
-            int n5 = GameCanvas.eventBytes[targetX][targetY][2 + variant] & 255;
+            pauseTimers();
+            activeEntityIndex = -1;
+            int n3 = eventBytes[currentX][currentY][0] & 255;
+            int n4 = eventBytes[targetX][targetY][0] & 255;
+            int n5 = eventBytes[targetX][targetY][2 + variant] & 255;
             // A reload is needed when byte 0 differs between the two cells, or when the target's
             // tile (byte 2 + variant) is not loaded in spriteSheets[5].
-            boolean reload = n3 != n4 || !GameCanvas.hasLayerTile(GameCanvas.spriteSheets[5], n5);
+            boolean reload = n3 != n4 || !hasLayerTile(spriteSheets[5], n5);
             // unloadLevel runs while currentX and currentY still name the cell being left; they
             // are updated after it.
-            GameCanvas.unloadLevel(reload, false, false, targetX, targetY);
-            GameCanvas.stopSound();
-            GameCanvas.currentX = targetX;
-            GameCanvas.currentY = targetY;
+            unloadLevel(reload, false, false, targetX, targetY);
+            stopSound();
+            currentX = targetX;
+            currentY = targetY;
             // attributes 26 and 27 hold the entity's cell, which selectSprite compares against
             // currentX and currentY.
-            GameCanvas.player.attributes[26] = targetX;
-            GameCanvas.player.attributes[27] = targetY;
+            player.attributes[26] = targetX;
+            player.attributes[27] = targetY;
             n = 5;
-            GameCanvas.changeState(5, 0);
+            changeState(5, 0);
         } else {
-            GameCanvas.currentX = targetX;
-            GameCanvas.currentY = targetY;
+            currentX = targetX;
+            currentY = targetY;
             int[][] arrn;
-            (arrn = scriptTable[7])[8][1] = GameCanvas.eventBytes[GameCanvas.currentX][GameCanvas.currentY][1] & 255;
-            arrn[8][2] = GameCanvas.currentX;
-            arrn[9][1] = GameCanvas.eventBytes[GameCanvas.currentX][GameCanvas.currentY][0] & 255;
+            (arrn = scriptTable[7])[8][1] = eventBytes[currentX][currentY][1] & 255;
+            arrn[8][2] = currentX;
+            arrn[9][1] = eventBytes[currentX][currentY][0] & 255;
         }
     }
 
@@ -8659,44 +8659,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void selectSprite(int index, boolean resetOnStart) {
         if (resetOnStart) {
-            GameCanvas.player = activeEntities[0];
-            GameCanvas.playerIndex = 0;
+            player = activeEntities[0];
+            playerIndex = 0;
         }
-        int n2 = GameCanvas.playerIndex;
+        int n2 = playerIndex;
         for (int i2 = 0; i2 < activeEntities.length; ++i2) {
             if (index != activeEntities[i2].attributes[4]) continue;
             player = activeEntities[i2];
             playerIndex = i2;
             break;
         }
-        GameCanvas.buttonTargets[1] = -1;
+        buttonTargets[1] = -1;
         // -2 in attributes[28] is replaced by buttonTargets[1], which was just set to -1 unless
         // resetWeapon changes it.
-        if (GameCanvas.player.attributes[28] == -2) {
+        if (player.attributes[28] == -2) {
             if (cellKeys == null) {
-                GameCanvas.resetWeapon();
+                resetWeapon();
             }
-            GameCanvas.player.attributes[28] = GameCanvas.buttonTargets[1];
+            player.attributes[28] = buttonTargets[1];
         } else {
-            GameCanvas.equipWeapon(GameCanvas.player.attributes[28]);
+            equipWeapon(player.attributes[28]);
         }
         if (!resetOnStart) {
             int n3;
             int n4;
             // The previous player's state is cleared only if it stands in the current cell.
-            if (GameCanvas.activeEntities[n2].attributes[26] == GameCanvas.currentX && GameCanvas.activeEntities[n2].attributes[27] == GameCanvas.currentY) {
+            if (activeEntities[n2].attributes[26] == currentX && activeEntities[n2].attributes[27] == currentY) {
                 Entity.clearState(activeEntities[n2]);
             }
             // The non-short-circuit | makes both assignments run, so n3 and n4 are always set
             // before changeLevel reads them. With || the second comparison could be skipped, n3
             // would not be definitely assigned, and the call would not compile.
-            if (GameCanvas.currentX != (n4 = GameCanvas.player.attributes[26]) | GameCanvas.currentY != (n3 = GameCanvas.player.attributes[27])) {
-                GameCanvas.changeLevel(n4, n3);
+            if (currentX != (n4 = player.attributes[26]) | currentY != (n3 = player.attributes[27])) {
+                changeLevel(n4, n3);
                 // Returns before startMoveTo when the new player is in another cell.
-                GameCanvas.cameraTarget = null;
+                cameraTarget = null;
                 return;
             }
-            GameCanvas.panTo(GameCanvas.player, 1000);
+            panTo(player, 1000);
         }
     }
 
@@ -8710,15 +8710,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n3;
         int n4;
         int n5;
-        for (n5 = 0; n5 < GameCanvas.eventBytes.length; ++n5) {
-            if (GameCanvas.eventBytes[n5] == null) continue;
-            for (int i2 = 0; i2 < GameCanvas.eventBytes[n5].length; ++i2) {
-                GameCanvas.remapSpriteFrames(entryListsD[n5][i2], idLists, n5);
-                GameCanvas.remapSpriteFrames(buildingMap[n5][i2], idLists, n5);
-                GameCanvas.remapSpriteFrames(GameCanvas.entityGrid[n5][i2], idLists, n5);
-                GameCanvas.remapSpriteFrames(backgroundEntities[n5][i2], idLists, n5);
-                GameCanvas.remapSpriteFrames(doors[n5][i2], idLists, n5);
-                GameCanvas.remapSpriteFrames(entityGridCopy[n5][i2], idLists, n5);
+        for (n5 = 0; n5 < eventBytes.length; ++n5) {
+            if (eventBytes[n5] == null) continue;
+            for (int i2 = 0; i2 < eventBytes[n5].length; ++i2) {
+                remapSpriteFrames(entryListsD[n5][i2], idLists, n5);
+                remapSpriteFrames(buildingMap[n5][i2], idLists, n5);
+                remapSpriteFrames(entityGrid[n5][i2], idLists, n5);
+                remapSpriteFrames(backgroundEntities[n5][i2], idLists, n5);
+                remapSpriteFrames(doors[n5][i2], idLists, n5);
+                remapSpriteFrames(entityGridCopy[n5][i2], idLists, n5);
                 Entity[] arrentity2 = entityGridCopy[n5][i2];
                 if (arrentity2 != null) {
                     for (n4 = 0; n4 < arrentity2.length; ++n4) {
@@ -8726,135 +8726,135 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // remapTable; other kinds keep their values.
                         switch (arrentity2[n4].type) {
                             case 16: {
-                                arrentity2[n4].attributes[9] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[9]);
-                                arrentity2[n4].attributes[10] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[10]);
-                                arrentity2[n4].attributes[11] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[11]);
-                                arrentity2[n4].attributes[21] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[21]);
-                                arrentity2[n4].attributes[22] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[22]);
-                                arrentity2[n4].attributes[23] = GameCanvas.mapValue(remapTable, arrentity2[n4].attributes[23]);
+                                arrentity2[n4].attributes[9] = mapValue(remapTable, arrentity2[n4].attributes[9]);
+                                arrentity2[n4].attributes[10] = mapValue(remapTable, arrentity2[n4].attributes[10]);
+                                arrentity2[n4].attributes[11] = mapValue(remapTable, arrentity2[n4].attributes[11]);
+                                arrentity2[n4].attributes[21] = mapValue(remapTable, arrentity2[n4].attributes[21]);
+                                arrentity2[n4].attributes[22] = mapValue(remapTable, arrentity2[n4].attributes[22]);
+                                arrentity2[n4].attributes[23] = mapValue(remapTable, arrentity2[n4].attributes[23]);
                             }
                         }
                     }
                 }
-                n4 = GameCanvas.idListIndex(2, n5, 0);
-                eventCounts[n5][i2] = GameCanvas.mapValue(idLists[n4], eventCounts[n5][i2]);
+                n4 = idListIndex(2, n5, 0);
+                eventCounts[n5][i2] = mapValue(idLists[n4], eventCounts[n5][i2]);
             }
         }
-        GameCanvas.remapSpriteFrames(activeEntities, idLists, 0);
+        remapSpriteFrames(activeEntities, idLists, 0);
         for (n5 = 0; n5 < activeEntities.length; ++n5) {
-            int n6 = GameCanvas.idListIndex(0, 0, 0);
+            int n6 = idListIndex(0, 0, 0);
             int[][] arrn2 = idLists[n6];
-            activeEntities[n5].attributes[10] = GameCanvas.mapValue(arrn2, activeEntities[n5].attributes[10]);
+            activeEntities[n5].attributes[10] = mapValue(arrn2, activeEntities[n5].attributes[10]);
         }
         for (n5 = 0; n5 < actionTable.length; ++n5) {
-            n4 = GameCanvas.idListIndex(0, 0, 0);
+            n4 = idListIndex(0, 0, 0);
             int[][] arrn2 = idLists[n4];
-            actionTable[n5][7] = GameCanvas.mapValue(arrn2, actionTable[n5][7]);
+            actionTable[n5][7] = mapValue(arrn2, actionTable[n5][7]);
         }
         n4 = 0;
         int[][][] arrn = idLists;
         // This is the same array as script, not a copy, so every writeShort below edits the stored
         // script in place.
-        byte[] scriptCopy = GameCanvas.script;
+        byte[] scriptCopy = script;
         int op = 0;
         while (n4 < scriptCopy.length) {
             op = scriptCopy[n4++] & 255;
             n3 = scriptCopy[n4++] & 255;
             switch (op) {
                 case 148: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 18);
-                    GameCanvas.writeShort(scriptCopy, n4 + 18, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 12), GameCanvas.readShort(scriptCopy, n4 + 14), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 8);
+                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 18);
+                    writeShort(scriptCopy, n4 + 18, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 12), readShort(scriptCopy, n4 + 14), 2)], n2));
                     break;
                 }
                 case 155: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 8);
+                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 118: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 8);
+                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 116: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 6);
+                    writeShort(scriptCopy, n4 + 6, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 2)], n2));
                     break;
                 }
                 case 115: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 6);
+                    writeShort(scriptCopy, n4 + 6, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 2)], n2));
                     break;
                 }
                 case 114: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 6);
+                    writeShort(scriptCopy, n4 + 6, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 2)], n2));
                     break;
                 }
                 case 113: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 6, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 2)], n2));
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 12);
-                    GameCanvas.writeShort(scriptCopy, n4 + 12, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 8), GameCanvas.readShort(scriptCopy, n4 + 10), 0)], n2));
+                    n2 = readShort(scriptCopy, n4 + 6);
+                    writeShort(scriptCopy, n4 + 6, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 12);
+                    writeShort(scriptCopy, n4 + 12, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 8), readShort(scriptCopy, n4 + 10), 0)], n2));
                     break;
                 }
                 case 112: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 14);
-                    GameCanvas.writeShort(scriptCopy, n4 + 14, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 10), GameCanvas.readShort(scriptCopy, n4 + 12), 1)], n2));
+                    n2 = readShort(scriptCopy, n4 + 8);
+                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 14);
+                    writeShort(scriptCopy, n4 + 14, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 10), readShort(scriptCopy, n4 + 12), 1)], n2));
                     break;
                 }
                 case 110: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 8);
+                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 154: {
-                    GameCanvas.writeShort(scriptCopy, n4, (short)GameCanvas.findScriptIndex(GameCanvas.readShort(scriptCopy, n4)));
+                    writeShort(scriptCopy, n4, (short)findScriptIndex(readShort(scriptCopy, n4)));
                     break;
                 }
                 case 151: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 16);
-                    GameCanvas.writeShort(scriptCopy, n4 + 16, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 12), GameCanvas.readShort(scriptCopy, n4 + 14), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 16);
+                    writeShort(scriptCopy, n4 + 16, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 12), readShort(scriptCopy, n4 + 14), 2)], n2));
                     break;
                 }
                 case 150: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 8);
+                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 142: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    n = GameCanvas.readShort(scriptCopy, n4 + 2);
-                    int n9 = GameCanvas.readShort(scriptCopy, n4 + 6);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(n9, n, 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 8);
+                    n = readShort(scriptCopy, n4 + 2);
+                    int n9 = readShort(scriptCopy, n4 + 6);
+                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(n9, n, 2)], n2));
                     break;
                 }
                 case 119: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 8);
+                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 130: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 8);
-                    GameCanvas.writeShort(scriptCopy, n4 + 8, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 2), GameCanvas.readShort(scriptCopy, n4 + 4), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 8);
+                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
                     break;
                 }
                 case 124: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 14);
-                    GameCanvas.writeShort(scriptCopy, n4 + 14, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4 + 8), GameCanvas.readShort(scriptCopy, n4 + 10), 2)], n2));
+                    n2 = readShort(scriptCopy, n4 + 14);
+                    writeShort(scriptCopy, n4 + 14, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 8), readShort(scriptCopy, n4 + 10), 2)], n2));
                     break;
                 }
                 case 123: {
-                    n2 = GameCanvas.readShort(scriptCopy, n4 + 4);
-                    GameCanvas.writeShort(scriptCopy, n4 + 4, (short)GameCanvas.mapValue(arrn[GameCanvas.idListIndex(GameCanvas.readShort(scriptCopy, n4), GameCanvas.readShort(scriptCopy, n4 + 2), 0)], n2));
+                    n2 = readShort(scriptCopy, n4 + 4);
+                    writeShort(scriptCopy, n4 + 4, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 0)], n2));
                     break;
                 }
                 case 133: {
-                    GameCanvas.writeShort(scriptCopy, n4, (short)GameCanvas.findScriptIndex(GameCanvas.readShort(scriptCopy, n4)));
+                    writeShort(scriptCopy, n4, (short)findScriptIndex(readShort(scriptCopy, n4)));
                 }
             }
             // Each script record is an opcode byte, a count byte, then count 16-bit operands, so
@@ -8864,17 +8864,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             n4 += n3 << 1;
         }
         arrn = idLists;
-        n = GameCanvas.idListIndex(0, 0, 0);
+        n = idListIndex(0, 0, 0);
         int[][] frameTable = arrn[n];
         for (n5 = 0; n5 < animationTable.length; ++n5) {
             short s1;
             // A negative value in column 1 is kept as it is; columns 11 and 12 are mapped
             // unconditionally.
             if ((s1 = animationTable[n5][1]) >= 0) {
-                GameCanvas.animationTable[n5][1] = (short)GameCanvas.mapValue(frameTable, s1);
+                animationTable[n5][1] = (short)mapValue(frameTable, s1);
             }
-            GameCanvas.animationTable[n5][11] = (short)GameCanvas.mapValue(remapTable, animationTable[n5][11]);
-            GameCanvas.animationTable[n5][12] = (short)GameCanvas.mapValue(remapTable, animationTable[n5][12]);
+            animationTable[n5][11] = (short)mapValue(remapTable, animationTable[n5][11]);
+            animationTable[n5][12] = (short)mapValue(remapTable, animationTable[n5][12]);
         }
         Entity[][][] arrentity = doors;
         for (n5 = 0; n5 < arrentity.length; ++n5) {
@@ -8889,7 +8889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((n7 = arrentity[n5][i3][n3].attributes[1]) < 0) continue;
                     int newIndex = -1;
                     for (int i4 = 0; i4 < backSprites[n5][i3].length; ++i4) {
-                        if (GameCanvas.backSprites[n5][i3][i4].id != n7) continue;
+                        if (backSprites[n5][i3][i4].id != n7) continue;
                         newIndex = i4;
                         break;
                     }
@@ -8901,12 +8901,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // rows.
         n4 = dropTable.length / 28;
         for (n5 = 0; n5 < n4; ++n5) {
-            n3 = GameCanvas.getCell(n5, 12);
-            GameCanvas.setCell(n5, 12, GameCanvas.mapValue(remapTable, n3));
-            n2 = GameCanvas.getCell(n5, 18);
-            GameCanvas.setCell(n5, 18, GameCanvas.mapValue(remapTable, n2));
-            n2 = GameCanvas.getCell(n5, 11);
-            GameCanvas.setCell(n5, 11, n2 * n2);
+            n3 = getCell(n5, 12);
+            setCell(n5, 12, mapValue(remapTable, n3));
+            n2 = getCell(n5, 18);
+            setCell(n5, 18, mapValue(remapTable, n2));
+            n2 = getCell(n5, 11);
+            setCell(n5, 11, n2 * n2);
         }
         // Units are re-added only when none of continuing, hasWeapon or keepCheckpoint was set, or when
         // keyLocked forces it. The three flags are cleared right after, so they affect only this one
@@ -8923,31 +8923,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         keepCheckpoint = false;
         for (int i5 = 0; i5 < activeEntities.length; ++i5) {
             for (int i6 = 0; i6 <= 3; ++i6) {
-                GameCanvas.activeEntities[i5].attributes[i6 + 12] = GameCanvas.mapValue(remapTable, GameCanvas.activeEntities[i5].attributes[i6 + 12]);
+                activeEntities[i5].attributes[i6 + 12] = mapValue(remapTable, activeEntities[i5].attributes[i6 + 12]);
                 if (n5 == 0 || activeEntities[i5].attributes[i6 + 12] < 0) continue;
                 // Each entity is made the player for the tryAddUnit call, with buttonTargets[1]
                 // cleared first. The previous player and index are put back afterwards.
                 Entity savedPlayer = player;
                 n2 = playerIndex;
                 player = activeEntities[i5];
-                GameCanvas.playerIndex = i5;
-                GameCanvas.buttonTargets[1] = -1;
-                GameCanvas.giveItem(GameCanvas.activeEntities[i5].attributes[i6 + 12], true, true, -1);
-                GameCanvas.player = savedPlayer;
-                GameCanvas.playerIndex = n2;
+                playerIndex = i5;
+                buttonTargets[1] = -1;
+                giveItem(activeEntities[i5].attributes[i6 + 12], true, true, -1);
+                player = savedPlayer;
+                playerIndex = n2;
             }
         }
         // The tables are freed only after the last mapValue call. selectSprite below runs with
         // remapTable already null, while idLists stays set until the loop after it.
         for (n5 = 0; n5 < remapTable.length; ++n5) {
-            GameCanvas.remapTable[n5] = null;
+            remapTable[n5] = null;
         }
         remapTable = null;
         // With resetOnStart true, entity 0 becomes the player when no attributes[4] equals
         // playerIndex, and the move and level-change steps are skipped.
-        GameCanvas.selectSprite(playerIndex, true);
+        selectSprite(playerIndex, true);
         for (n5 = 0; n5 < idLists.length; ++n5) {
-            GameCanvas.idLists[n5] = null;
+            idLists[n5] = null;
         }
         idLists = null;
         collisionMap = null;
@@ -11955,90 +11955,89 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void buildSave(final boolean regenerate, int mode) {
         // The sizing pass runs only when the buffer must be rebuilt or checked: on regenerate,
         // with no buffer, in mode 2, or after bufferDirty was set.
-        if (regenerate || GameCanvas.backupBytes == null || mode == 2 || GameCanvas.bufferDirty) {
+        if (regenerate || backupBytes == null || mode == 2 || bufferDirty) {
             // A dirty buffer is dropped here. In mode 2 that makes the next check return without
             // saving.
-            if (GameCanvas.bufferDirty) {
-                GameCanvas.backupBytes = null;
-                GameCanvas.bufferDirty = false;
+            if (bufferDirty) {
+                backupBytes = null;
+                bufferDirty = false;
             }
             // Mode 2 only refreshes an existing buffer. It never allocates one.
             if (mode == 2) {
-                if (regenerate || GameCanvas.backupBytes == null) {
+                if (regenerate || backupBytes == null) {
                     return;
                 }
             }
             // 初始化 "doors" 相关字节大小
             int totalDoorBits = 0;
-            for (int i = 0; i < GameCanvas.doors.length; ++i) {
-                if (GameCanvas.doors[i] != null) {
-                    for (int j = 0; j < GameCanvas.doors[i].length; ++j) {
-                        if (GameCanvas.doors[i][j] != null) {
-                            totalDoorBits += GameCanvas.doors[i][j].length;
+            for (int i = 0; i < doors.length; ++i) {
+                if (doors[i] != null) {
+                    for (int j = 0; j < doors[i].length; ++j) {
+                        if (doors[i][j] != null) {
+                            totalDoorBits += doors[i][j].length;
                         }
                     }
                 }
             }
             // Doors take one bit each, rounded up to whole bytes. For example, 13 doors need 13/8
             // = 1 byte plus 1 for the remainder, so 2 bytes.
-            final int size6 = totalDoorBits / 8 + ((totalDoorBits % 8 > 0) ? 1 : 0);
+            final int doorBytes = totalDoorBits / 8 + ((totalDoorBits % 8 > 0) ? 1 : 0);
 
             // 初始化 "inventorySlots" 和 "itemFlags" 相关字节大小
-            int size7 = 0;
-            for (int i = 0; i < GameCanvas.inventorySlots.length; ++i) {
-                size7 += GameCanvas.inventorySlots[i].length;
-                size7 += GameCanvas.itemFlags[i].length;
+            int itemBytes = 0;
+            for (int i = 0; i < inventorySlots.length; ++i) {
+                itemBytes += inventorySlots[i].length;
+                itemBytes += itemFlags[i].length;
             }
 
             // 初始化 "backgroundEntities" 相关字节大小
             int totalBackgroundBits = 0;
-            for (int i = 0; i < GameCanvas.backgroundEntities.length; ++i) {
-                if (GameCanvas.backgroundEntities[i] != null) {
-                    for (int j = 0; j < GameCanvas.backgroundEntities[i].length; ++j) {
-                        if (GameCanvas.backgroundEntities[i][j] != null) {
-                            totalBackgroundBits += GameCanvas.backgroundEntities[i][j].length;
+            for (int i = 0; i < backgroundEntities.length; ++i) {
+                if (backgroundEntities[i] != null) {
+                    for (int j = 0; j < backgroundEntities[i].length; ++j) {
+                        if (backgroundEntities[i][j] != null) {
+                            totalBackgroundBits += backgroundEntities[i][j].length;
                         }
                     }
                 }
             }
-            final int size8 = totalBackgroundBits / 8 + ((totalBackgroundBits % 8 > 0) ? 1 : 0);
+            final int backgroundBytes = totalBackgroundBits / 8 + ((totalBackgroundBits % 8 > 0) ? 1 : 0);
 
             // 初始化 "effectUnits" 相关字节大小
             int totalEffectBytes = 0;
-            for (int i = 0; i < GameCanvas.effectUnits.length; ++i) {
-                if (GameCanvas.effectUnits[i] != null) {
-                    for (int j = 0; j < GameCanvas.effectUnits[i].length; ++j) {
-                        if (GameCanvas.effectUnits[i][j] != null) {
-                            totalEffectBytes += GameCanvas.effectUnits[i][j].length;
+            for (int i = 0; i < effectUnits.length; ++i) {
+                if (effectUnits[i] != null) {
+                    for (int j = 0; j < effectUnits[i].length; ++j) {
+                        if (effectUnits[i][j] != null) {
+                            totalEffectBytes += effectUnits[i][j].length;
                         }
                     }
                 }
             }
             // Each effect unit is written as two shorts, so it takes 4 bytes.
-            final int size9 = totalEffectBytes << 2;
+            final int effectBytes = totalEffectBytes << 2;
 
             // 初始化 "entityGridCopy" 相关字节大小
-            int totalEntity2Bytes = 0;
-            for (int i = 0; i < GameCanvas.entityGridCopy.length; ++i) {
-                if (GameCanvas.entityGridCopy[i] != null) {
-                    for (int j = 0; j < GameCanvas.entityGridCopy[i].length; ++j) {
-                        if (GameCanvas.entityGridCopy[i][j] != null) {
-                            totalEntity2Bytes += GameCanvas.entityGridCopy[i][j].length;
+            int gridCopyBytes = 0;
+            for (int i = 0; i < entityGridCopy.length; ++i) {
+                if (entityGridCopy[i] != null) {
+                    for (int j = 0; j < entityGridCopy[i].length; ++j) {
+                        if (entityGridCopy[i][j] != null) {
+                            gridCopyBytes += entityGridCopy[i][j].length;
                         }
                     }
                 }
             }
-            final int size10 = totalEntity2Bytes * 1;
 
             // 初始化 "buildingMap" 相关字节大小
             int totalBuildingBits = 0;
-            for (int i = 0; i < GameCanvas.buildingMap.length; ++i) {
-                if (GameCanvas.buildingMap[i] != null) {
-                    for (int j = 0; j < GameCanvas.buildingMap[i].length; ++j) {
-                        if (GameCanvas.buildingMap[i][j] != null) {
-                            for (int k = 0; k < GameCanvas.buildingMap[i][j].length; ++k) {
-                                if (i == GameCanvas.currentX && j == GameCanvas.currentY
-                                    && GameCanvas.buildingMap[i][j][k].attributes[21] == 1) {
+            for (int i = 0; i < buildingMap.length; ++i) {
+                if (buildingMap[i] != null) {
+                    for (int j = 0; j < buildingMap[i].length; ++j) {
+                        if (buildingMap[i][j] != null) {
+                            for (int k = 0; k < buildingMap[i][j].length; ++k) {
+                                if (i == currentX && j == currentY
+                                    && buildingMap[i][j][k].attributes[21] == 1) {
                                     ++totalBuildingBits;
                                 }
                             }
@@ -12048,44 +12047,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Each building with attributes[21] == 1 in the current cell takes 7 bytes: two shorts
             // for x and y, then two nibble-packed bytes and one plain byte.
-            final int size11 = totalBuildingBits * 7;
+            final int buildingBytes = totalBuildingBits * 7;
 
             // 初始化 "entityGrid" 相关字节大小
-            int totalGridBits = 0;
-            for (int i = 0; i < GameCanvas.entityGrid.length; ++i) {
-                if (GameCanvas.entityGrid[i] != null) {
-                    for (int j = 0; j < GameCanvas.entityGrid[i].length; ++j) {
-                        if (GameCanvas.entityGrid[i][j] != null) {
-                            for (int k = 0; k < GameCanvas.entityGrid[i][j].length; ++k) {
+            int gridBytes = 0;
+            for (int i = 0; i < entityGrid.length; ++i) {
+                if (entityGrid[i] != null) {
+                    for (int j = 0; j < entityGrid[i].length; ++j) {
+                        if (entityGrid[i][j] != null) {
+                            for (int k = 0; k < entityGrid[i][j].length; ++k) {
                                 // In the current cell, a type 25 entry reserves 1 byte and a type
                                 // 20 entry reserves 2. Every other entry reserves nothing, which
                                 // matches the entityGrid write loop below.
-                                if (i != GameCanvas.currentX || j != GameCanvas.currentY
-                                    || GameCanvas.entityGrid[i][j][k].type != 25) {
-                                    if (i == GameCanvas.currentX && j == GameCanvas.currentY
-                                        && GameCanvas.entityGrid[i][j][k].type == 20) {
-                                        ++totalGridBits;
-                                        ++totalGridBits;
+                                if (i != currentX || j != currentY
+                                    || entityGrid[i][j][k].type != 25) {
+                                    if (i == currentX && j == currentY
+                                        && entityGrid[i][j][k].type == 20) {
+                                        ++gridBytes;
+                                        ++gridBytes;
                                     }
                                 }
                                 else {
-                                    ++totalGridBits;
+                                    ++gridBytes;
                                 }
                             }
                         }
                     }
                 }
             }
-            final int size12 = totalGridBits;
 
             // 总字节数
-            int combinedSize = GameCanvas.routeTimeout + 13 + 11 * GameCanvas.activeEntities.length + (GameCanvas.animationTable.length << 1)
-                + size6 + size7;
+            int combinedSize = routeTimeout + 13 + 11 * activeEntities.length + (animationTable.length << 1)
+                + doorBytes + itemBytes;
             // The combinedSize line reserves 11 bytes per active entity (five single bytes plus
             // three shorts, as written below) and 2 bytes per animation-table row.
             int sizeLayers = 0;
             // The first layer counts 4 bytes and each later layer counts 2.
-            for (int i = 0; i < GameCanvas.warpTargets.length; ++i) {
+            for (int i = 0; i < warpTargets.length; ++i) {
                 switch (i) {
                     case 0: {
                         sizeLayers += 4;
@@ -12097,31 +12095,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            combinedSize += sizeLayers + size8 + size9 + GameCanvas.cellFlags.length + size10 + size11 + size12;
+            combinedSize += sizeLayers + backgroundBytes + effectBytes + cellFlags.length + gridCopyBytes + buildingBytes + gridBytes;
 
             // 统计符合条件的动画表返回的字节数
             int refCount = 0;
             // Counts, for each animation row of kind 9, the rows whose column 17 matches the left
             // or right reference's group and that resolve through findObjectByType. The result is
             // reserved once per mapData entry.
-            for (int i = 0; i < GameCanvas.animationTable.length; ++i) {
-                if (GameCanvas.animationTable[i][0] == 9) {
-                    int leftRef = GameCanvas.animationTable[i][11];
-                    int rightRef = GameCanvas.animationTable[i][12];
-                    if (GameCanvas.remapTable != null) {
-                        leftRef = mapValue(GameCanvas.remapTable, leftRef);
-                        rightRef = mapValue(GameCanvas.remapTable, rightRef);
+            for (int i = 0; i < animationTable.length; ++i) {
+                if (animationTable[i][0] == 9) {
+                    int leftRef = animationTable[i][11];
+                    int rightRef = animationTable[i][12];
+                    if (remapTable != null) {
+                        leftRef = mapValue(remapTable, leftRef);
+                        rightRef = mapValue(remapTable, rightRef);
                     }
                     if (leftRef != -1 || rightRef != -1) {
-                        for (int j = 0; j < GameCanvas.animationTable.length; ++j) {
+                        for (int j = 0; j < animationTable.length; ++j) {
                             int refIndex = -1;
-                            if ((leftRef != -1 && GameCanvas.animationTable[j][17] == GameCanvas.animationTable[leftRef][17])
-                                || (rightRef != -1 && GameCanvas.animationTable[j][17] == GameCanvas.animationTable[rightRef][17])) {
+                            if ((leftRef != -1 && animationTable[j][17] == animationTable[leftRef][17])
+                                || (rightRef != -1 && animationTable[j][17] == animationTable[rightRef][17])) {
                                 int tableIndex = j;
-                                if (GameCanvas.remapTable != null) {
-                                    tableIndex = GameCanvas.remapTable[tableIndex][0];
+                                if (remapTable != null) {
+                                    tableIndex = remapTable[tableIndex][0];
                                 }
-                                refIndex = findObjectByType(tableIndex, GameCanvas.remapTable == null);
+                                refIndex = findObjectByType(tableIndex, remapTable == null);
                             }
                             if (refIndex != -1) {
                                 ++refCount;
@@ -12130,23 +12128,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            final int size13 = refCount;
-            combinedSize += size13 * GameCanvas.mapData.length;
+            combinedSize += refCount * mapData.length;
 
             // 最终的字节数
-            final int finalSize = combinedSize + (0 / 4 + ((0 % 4 > 0) ? 1 : 0))
-                + ((GameCanvas.cellKeys.length * GameCanvas.cellKeys[0].length) + 2);
+            final int finalSize = combinedSize + ((cellKeys.length * cellKeys[0].length) + 2);
 
             // 分配内存
-            if (mode == 2 && GameCanvas.backupBytes != null && finalSize > GameCanvas.backupBytes.length) {
+            if (mode == 2 && backupBytes != null && finalSize > backupBytes.length) {
                 // In mode 2, an existing buffer smaller than the computed size is left alone and
                 // nothing is saved.
                 return;
             }
             // A new array is made only on regenerate or when there is no buffer. Otherwise the
             // existing array is reused.
-            if (regenerate || GameCanvas.backupBytes == null) {
-                GameCanvas.backupBytes = new byte[finalSize];
+            if (regenerate || backupBytes == null) {
+                backupBytes = new byte[finalSize];
             }
         }
         
@@ -12158,145 +12154,132 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // From here on, the order of writes is the record format. Moving or resizing any section
         // shifts every later one.
-        int size14 = 0;
+        int pos = 0;
         
         // 写入调色板A
         for (int i = 0; i < 3; ++i)
             for (int j = 0; j < 16; ++j)
-                GameCanvas.backupBytes[size14++] = GameCanvas.slotData[i][0][j];
+                backupBytes[pos++] = slotData[i][0][j];
         
         // 写入调色板B
         for (int i = 0; i < 3; ++i)
             for (int j = 0; j < 16; ++j)
-                GameCanvas.backupBytes[size14++] = GameCanvas.paletteB[i][0][j];
+                backupBytes[pos++] = paletteB[i][0][j];
         
         // 写入speeds
         for (int i = 0; i < 3; ++i)
-            size14 = writeShort(GameCanvas.backupBytes, size14, (short)GameCanvas.speeds[i]);
+            pos = writeShort(backupBytes, pos, (short)speeds[i]);
         
         // 写入mapFlags
         for (int i = 0; i < 3; ++i)
             for (int j = 0; j < 100; ++j)
-                GameCanvas.backupBytes[size14++] = GameCanvas.mapFlags[i][0][j];
+                backupBytes[pos++] = mapFlags[i][0][j];
         
         // 写入flagBytes
         for (int i = 0; i < 3; ++i)
-            GameCanvas.backupBytes[size14++] = GameCanvas.flagBytes[i];
+            backupBytes[pos++] = flagBytes[i];
         
         // 写入Entity.globalState
-        GameCanvas.backupBytes[size14++] = (byte)Entity.globalState;
+        backupBytes[pos++] = (byte)Entity.globalState;
         
         // 写入模式
-        GameCanvas.backupBytes[size14++] = (byte)mode;
+        backupBytes[pos++] = (byte)mode;
         
         // 写入checkpoint
-        GameCanvas.backupBytes[size14++] = (byte)GameCanvas.checkpoint;
+        backupBytes[pos++] = (byte)checkpoint;
         
         // 写入pendingValue
-        GameCanvas.backupBytes[size14++] = (byte)GameCanvas.pendingValue;
+        backupBytes[pos++] = (byte)pendingValue;
         
         // 写入playerIndex
-        GameCanvas.backupBytes[size14++] = (byte)GameCanvas.playerIndex;
+        backupBytes[pos++] = (byte)playerIndex;
         
         // 写入baseX
-        GameCanvas.backupBytes[size14++] = (byte)GameCanvas.baseX;
+        backupBytes[pos++] = (byte)baseX;
         
         // 写入0
-        final int size17 = writeInt(GameCanvas.backupBytes, size14, 0);
+        pos = writeInt(backupBytes, pos, 0);
         
         // 写入Entity.globalValue
-        final int size18 = writeInt(GameCanvas.backupBytes, size17, Entity.count);
+        pos = writeInt(backupBytes, pos, Entity.count);
 
         // 写入活动实体信息
-        int size19 = size18;
         // Each active entity takes 11 bytes: attributes 26, 27, 28, 29 and 11 as single bytes,
         // then x, y and attributes[7] as shorts.
-        for (int i = 0; i < GameCanvas.activeEntities.length; ++i) {
-            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[26];
-            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[27];
-            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[28];
-            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[29];
-            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.activeEntities[i].attributes[11];
+        for (int i = 0; i < activeEntities.length; ++i) {
+            backupBytes[pos++] = (byte)activeEntities[i].attributes[26];
+            backupBytes[pos++] = (byte)activeEntities[i].attributes[27];
+            backupBytes[pos++] = (byte)activeEntities[i].attributes[28];
+            backupBytes[pos++] = (byte)activeEntities[i].attributes[29];
+            backupBytes[pos++] = (byte)activeEntities[i].attributes[11];
             // 暂时加上偏移量，写入后再减回
-            if (GameCanvas.activeEntities[i].attributes[7] <= 0) {
-                final int hitCount2 = GameCanvas.transitionX;
-                final int moveCount = GameCanvas.moveCount;
-                final Entity entity = GameCanvas.activeEntities[i];
-                entity.position.x += hitCount2;
-                final Entity entity2 = GameCanvas.activeEntities[i];
-                entity2.position.y += moveCount;
+            if (activeEntities[i].attributes[7] <= 0) {
+                activeEntities[i].position.x += transitionX;
+                activeEntities[i].position.y += moveCount;
             }
             // Positions are fixed point with 14 fractional bits, so only whole pixels are stored.
             // For example, x = 81920 is saved as 5.
-            size19 = writeShort(GameCanvas.backupBytes, size19, (short)(GameCanvas.activeEntities[i].position.x >> 14));
-            size19 = writeShort(GameCanvas.backupBytes, size19, (short)(GameCanvas.activeEntities[i].position.y >> 14));
-            size19 = writeShort(GameCanvas.backupBytes, size19, (short)GameCanvas.activeEntities[i].attributes[7]);
+            pos = writeShort(backupBytes, pos, (short)(activeEntities[i].position.x >> 14));
+            pos = writeShort(backupBytes, pos, (short)(activeEntities[i].position.y >> 14));
+            pos = writeShort(backupBytes, pos, (short)activeEntities[i].attributes[7]);
             // This uses the same test as the offset step above, and attributes[7] does not change
             // in between. That pairing puts the position back to its in-memory value, and it must
             // be kept if either test is edited.
-            if (GameCanvas.activeEntities[i].attributes[7] <= 0) {
-                final int hitCount3 = GameCanvas.transitionX;
-                final int moveCount2 = GameCanvas.moveCount;
-                final Entity entity3 = GameCanvas.activeEntities[i];
-                entity3.position.x -= hitCount3;
-                final Entity entity4 = GameCanvas.activeEntities[i];
-                entity4.position.y -= moveCount2;
+            if (activeEntities[i].attributes[7] <= 0) {
+                activeEntities[i].position.x -= transitionX;
+                activeEntities[i].position.y -= moveCount;
             }
         }
         
         // 写入物品状态
-        for (int i = 0; i < GameCanvas.inventorySlots.length; ++i) {
-            // Each index writes its inventorySlots row and then its itemFlags row, matching size7.
-            System.arraycopy(GameCanvas.inventorySlots[i], 0, GameCanvas.backupBytes, size19, GameCanvas.inventorySlots[i].length);
-            size19 += GameCanvas.inventorySlots[i].length;
-            System.arraycopy(GameCanvas.itemFlags[i], 0, GameCanvas.backupBytes, size19, GameCanvas.itemFlags[i].length);
-            size19 += GameCanvas.itemFlags[i].length;
+        for (int i = 0; i < inventorySlots.length; ++i) {
+            // Each index writes its inventorySlots row and then its itemFlags row, matching itemBytes.
+            System.arraycopy(inventorySlots[i], 0, backupBytes, pos, inventorySlots[i].length);
+            pos += inventorySlots[i].length;
+            System.arraycopy(itemFlags[i], 0, backupBytes, pos, itemFlags[i].length);
+            pos += itemFlags[i].length;
         }
         
         // 写入animationTable相关信息
-        for (int i = 0; i < GameCanvas.animationTable.length; ++i) {
+        for (int i = 0; i < animationTable.length; ++i) {
             // Two bytes per animation row: column 16 truncated to a byte, then 1 if column 1 is
             // negative, else 0.
-            GameCanvas.backupBytes[size19++] = (byte)GameCanvas.animationTable[i][16];
-            GameCanvas.backupBytes[size19++] = (byte)((GameCanvas.animationTable[i][1] < 0) ? 1 : 0);
+            backupBytes[pos++] = (byte)animationTable[i][16];
+            backupBytes[pos++] = (byte)((animationTable[i][1] < 0) ? 1 : 0);
         }
 
         // Both helpers take the offset and return the next one. Each must advance it by exactly
         // the amount the sizing pass reserved.
-        size19 = unpackMapData(GameCanvas.backupBytes, size19, true);
+        pos = unpackMapData(backupBytes, pos, true);
 
-        size19 = transferSlotData(GameCanvas.backupBytes, size19, true);
+        pos = transferSlotData(backupBytes, pos, true);
 
         // The mode byte written above tells a reader whether these cell sections follow.
         if (mode == 0) {
             // 将 cellFlags 的数据写入备份字节数组
-            System.arraycopy(GameCanvas.cellFlags, 0, GameCanvas.backupBytes, size19, GameCanvas.cellFlags.length);
-            size19 += GameCanvas.cellFlags.length;
-            int n26 = 0;
+            System.arraycopy(cellFlags, 0, backupBytes, pos, cellFlags.length);
+            pos += cellFlags.length;
+            int bit = 0;
 
             // doors 位数据处理
-            for (int i = 0; i < GameCanvas.doors.length; ++i) {
-                if (GameCanvas.doors[i] != null) {
-                    for (int j = 0; j < GameCanvas.doors[i].length; ++j) {
+            for (int i = 0; i < doors.length; ++i) {
+                if (doors[i] != null) {
+                    for (int j = 0; j < doors[i].length; ++j) {
                         // Only the current cell (currentX, currentY) is written here.
-                        if (i == GameCanvas.currentX && j == GameCanvas.currentY && GameCanvas.doors[i][j] != null) {
-                            for (int k = 0; k < GameCanvas.doors[i][j].length; ++k) {
+                        if (i == currentX && j == currentY && doors[i][j] != null) {
+                            for (int k = 0; k < doors[i][j].length; ++k) {
                                 // Bits are packed starting from the lowest bit. Each bit is
                                 // explicitly set or cleared, because a reused buffer still holds
                                 // the previous save's bits.
-                                if (GameCanvas.doors[i][j][k].attributes[8] != 0) {
-                                    final byte[] backupBytes = GameCanvas.backupBytes;
-                                    final int n27 = size19;
-                                    backupBytes[n27] |= (byte)(1 << n26);
+                                if (doors[i][j][k].attributes[8] != 0) {
+                                    backupBytes[pos] |= (byte)(1 << bit);
                                 }
                                 else {
-                                    final byte[] backupBytes2 = GameCanvas.backupBytes;
-                                    final int n28 = size19;
-                                    backupBytes2[n28] &= (byte)~(1 << n26);
+                                    backupBytes[pos] &= (byte)~(1 << bit);
                                 }
-                                if (++n26 >= 8) {
-                                    n26 = 0;
-                                    ++size19;
+                                if (++bit >= 8) {
+                                    bit = 0;
+                                    ++pos;
                                 }
                             }
                         }
@@ -12304,33 +12287,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // 未满一字节的剩余位也占一个字节
-            if (n26 > 0) {
-                ++size19;
+            if (bit > 0) {
+                ++pos;
             }
-            n26 = 0;
+            bit = 0;
 
             // backgroundEntities 数据处理
-            for (int i = 0; i < GameCanvas.backgroundEntities.length; ++i) {
-                if (GameCanvas.backgroundEntities[i] != null) {
-                    for (int j = 0; j < GameCanvas.backgroundEntities[i].length; ++j) {
-                        if (i == GameCanvas.currentX && j == GameCanvas.currentY && GameCanvas.backgroundEntities[i][j] != null) {
-                            for (int k = 0; k < GameCanvas.backgroundEntities[i][j].length; ++k) {
-                                final int n29 = GameCanvas.backgroundEntities[i][j][k].attributes[16];
+            for (int i = 0; i < backgroundEntities.length; ++i) {
+                if (backgroundEntities[i] != null) {
+                    for (int j = 0; j < backgroundEntities[i].length; ++j) {
+                        if (i == currentX && j == currentY && backgroundEntities[i][j] != null) {
+                            for (int k = 0; k < backgroundEntities[i][j].length; ++k) {
                                 // The bit is set when flag 0x40 is clear, so the stored sense is
                                 // inverted.
-                                if ((n29 & 0x40) == 0x0) {
-                                    final byte[] backupBytes3 = GameCanvas.backupBytes;
-                                    final int n30 = size19;
-                                    backupBytes3[n30] |= (byte)(1 << n26);
+                                if ((backgroundEntities[i][j][k].attributes[16] & 0x40) == 0x0) {
+                                    backupBytes[pos] |= (byte)(1 << bit);
                                 }
                                 else {
-                                    final byte[] backupBytes4 = GameCanvas.backupBytes;
-                                    final int n31 = size19;
-                                    backupBytes4[n31] &= (byte)~(1 << n26);
+                                    backupBytes[pos] &= (byte)~(1 << bit);
                                 }
-                                if (++n26 >= 8) {
-                                    n26 = 0;
-                                    ++size19;
+                                if (++bit >= 8) {
+                                    bit = 0;
+                                    ++pos;
                                 }
                             }
                         }
@@ -12338,39 +12316,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // 未满一字节的剩余位也占一个字节
-            if (n26 > 0) {
-                ++size19;
+            if (bit > 0) {
+                ++pos;
             }
 
             // entityGridCopy 数据处理
-            for (int i = 0; i < GameCanvas.entityGridCopy.length; ++i) {
-                if (GameCanvas.entityGridCopy[i] != null) {
-                    for (int j = 0; j < GameCanvas.entityGridCopy[i].length; ++j) {
-                        if (i == GameCanvas.currentX && j == GameCanvas.currentY && GameCanvas.entityGridCopy[i][j] != null) {
-                            for (int k = 0; k < GameCanvas.entityGridCopy[i][j].length; ++k) {
+            for (int i = 0; i < entityGridCopy.length; ++i) {
+                if (entityGridCopy[i] != null) {
+                    for (int j = 0; j < entityGridCopy[i].length; ++j) {
+                        if (i == currentX && j == currentY && entityGridCopy[i][j] != null) {
+                            for (int k = 0; k < entityGridCopy[i][j].length; ++k) {
                                 // The byte is zeroed first. The top bit then holds attributes[20]
-                                // == 1 and the low 7 bits hold n34.
-                                GameCanvas.backupBytes[size19] = 0;
-                                final Entity entity5 = GameCanvas.entityGridCopy[i][j][k];
-                                if (entity5.attributes[20] == 1) {
-                                    final byte[] backupBytes5 = GameCanvas.backupBytes;
-                                    final int n32 = size19;
-                                    backupBytes5[n32] |= -128;
+                                // == 1 and the low 7 bits hold run.
+                                backupBytes[pos] = 0;
+                                final Entity copy = entityGridCopy[i][j][k];
+                                if (copy.attributes[20] == 1) {
+                                    backupBytes[pos] |= -128;
                                 }
                                 else {
-                                    final byte[] backupBytes6 = GameCanvas.backupBytes;
-                                    final int n33 = size19;
-                                    backupBytes6[n33] &= 127;
+                                    backupBytes[pos] &= 127;
                                 }
-                                int n34 = 0;
-                                // n34 counts consecutive set bits of attributes[28] starting at
+                                int run = 0;
+                                // run counts consecutive set bits of attributes[28] starting at
                                 // bit 3, capped at 6. For example, 0x18 (bits 3 and 4 set) gives
                                 // 2, and 0x10 gives 0.
-                                while (n34 < 6 && (entity5.attributes[28] & 8 << n34) != 0x0) {
-                                    ++n34;
+                                while (run < 6 && (copy.attributes[28] & 8 << run) != 0x0) {
+                                    ++run;
                                 }
-                                GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 127, n34);
-                                ++size19;
+                                backupBytes[pos] = (byte)insertBits(backupBytes[pos], 127, run);
+                                ++pos;
                             }
                         }
                     }
@@ -12378,31 +12352,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // effectUnits 位置数据处理
-            for (int i = 0; i < GameCanvas.effectUnits.length; ++i) {
-                if (GameCanvas.effectUnits[i] != null) {
-                    for (int j = 0; j < GameCanvas.effectUnits[i].length; ++j) {
-                        if (GameCanvas.effectUnits[i][j] != null) {
-                            for (int k = 0; k < GameCanvas.effectUnits[i][j].length; ++k) {
-                                final Entity entity6 = GameCanvas.effectUnits[i][j][k];
+            for (int i = 0; i < effectUnits.length; ++i) {
+                if (effectUnits[i] != null) {
+                    for (int j = 0; j < effectUnits[i].length; ++j) {
+                        if (effectUnits[i][j] != null) {
+                            for (int k = 0; k < effectUnits[i][j].length; ++k) {
+                                final Entity unit = effectUnits[i][j][k];
                                 // Stored as 8-pixel tile coordinates. For example, pixel 13 gives
                                 // tile 1.
-                                int n36 = (entity6.position.x >> 14) / 8;
-                                int n38 = (entity6.position.y >> 14) / 8;
+                                int tileX = (unit.position.x >> 14) / 8;
+                                int tileY = (unit.position.y >> 14) / 8;
                                 // In gameState 2 the position is rounded to the nearest tile: (13
                                 // + 4) / 8 = 2.
-                                if (GameCanvas.gameState == 2) {
-                                    n36 = ((entity6.position.x >> 14) + 4) / 8;
-                                    n38 = ((entity6.position.y >> 14) + 4) / 8;
+                                if (gameState == 2) {
+                                    tileX = ((unit.position.x >> 14) + 4) / 8;
+                                    tileY = ((unit.position.y >> 14) + 4) / 8;
                                 }
                                 // The tile x is shifted left one bit, and the low bit is 1 when
                                 // attributes[4] != 3. For example, tile 5 with type 3 is stored as
                                 // 10, and otherwise as 11.
-                                int n35 = n36 << 1;
-                                if (entity6.attributes[4] != 3) {
-                                    n35 |= 0x1;
+                                int packedX = tileX << 1;
+                                if (unit.attributes[4] != 3) {
+                                    packedX |= 0x1;
                                 }
-                                final int size20 = writeShort(GameCanvas.backupBytes, size19, (short)n35);
-                                size19 = writeShort(GameCanvas.backupBytes, size20, (short)n38);
+                                pos = writeShort(backupBytes, pos, (short)packedX);
+                                pos = writeShort(backupBytes, pos, (short)tileY);
                             }
                         }
                     }
@@ -12410,28 +12384,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // buildingMap 数据处理
-            for (int i = 0; i < GameCanvas.buildingMap.length; ++i) {
-                if (GameCanvas.buildingMap[i] != null) {
-                    for (int j = 0; j < GameCanvas.buildingMap[i].length; ++j) {
-                        if (GameCanvas.buildingMap[i][j] != null) {
-                            for (int k = 0; k < GameCanvas.buildingMap[i][j].length; ++k) {
-                                if (i == GameCanvas.currentX && j == GameCanvas.currentY) {
-                                    final Entity entity7 = GameCanvas.buildingMap[i][j][k];
-                                    if (entity7.attributes[21] == 1) {
-                                        final int size20 = writeShort(GameCanvas.backupBytes, size19, (short)(entity7.position.x >> 14));
-                                        size19 = writeShort(GameCanvas.backupBytes, size20, (short)(entity7.position.y >> 14));
+            for (int i = 0; i < buildingMap.length; ++i) {
+                if (buildingMap[i] != null) {
+                    for (int j = 0; j < buildingMap[i].length; ++j) {
+                        if (buildingMap[i][j] != null) {
+                            for (int k = 0; k < buildingMap[i][j].length; ++k) {
+                                if (i == currentX && j == currentY) {
+                                    final Entity building = buildingMap[i][j][k];
+                                    if (building.attributes[21] == 1) {
+                                        pos = writeShort(backupBytes, pos, (short)(building.position.x >> 14));
+                                        pos = writeShort(backupBytes, pos, (short)(building.position.y >> 14));
                                         // Masks 15 and 240 place attributes[23] and [9] in the low
                                         // nibble and [24] and [17] in the high nibble of their
                                         // bytes.
-                                        GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 15, entity7.attributes[23]);
-                                        GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 240, entity7.attributes[24]);
-                                        ++size19;
-                                        GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 15, entity7.attributes[9]);
-                                        GameCanvas.backupBytes[size19] = (byte)insertBits(GameCanvas.backupBytes[size19], 240, entity7.attributes[17]);
-                                        ++size19;
+                                        backupBytes[pos] = (byte)insertBits(backupBytes[pos], 15, building.attributes[23]);
+                                        backupBytes[pos] = (byte)insertBits(backupBytes[pos], 240, building.attributes[24]);
+                                        ++pos;
+                                        backupBytes[pos] = (byte)insertBits(backupBytes[pos], 15, building.attributes[9]);
+                                        backupBytes[pos] = (byte)insertBits(backupBytes[pos], 240, building.attributes[17]);
+                                        ++pos;
                                         // attributes[8] is truncated to one byte.
-                                        GameCanvas.backupBytes[size19] = (byte)entity7.attributes[8];
-                                        ++size19;
+                                        backupBytes[pos] = (byte)building.attributes[8];
+                                        ++pos;
                                     }
                                 }
                             }
@@ -12441,25 +12415,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // entityGrid 数据处理
-            for (int i = 0; i < GameCanvas.entityGrid.length; ++i) {
-                if (GameCanvas.entityGrid[i] != null) {
-                    for (int j = 0; j < GameCanvas.entityGrid[i].length; ++j) {
-                        if (GameCanvas.entityGrid[i][j] != null) {
-                            for (int k = 0; k < GameCanvas.entityGrid[i][j].length; ++k) {
+            for (int i = 0; i < entityGrid.length; ++i) {
+                if (entityGrid[i] != null) {
+                    for (int j = 0; j < entityGrid[i].length; ++j) {
+                        if (entityGrid[i][j] != null) {
+                            for (int k = 0; k < entityGrid[i][j].length; ++k) {
                                 // A type 25 entry in the current cell skips its reserved byte
                                 // without writing it.
-                                if (i != GameCanvas.currentX || j != GameCanvas.currentY || GameCanvas.entityGrid[i][j][k].type != 25) {
-                                    if (i == GameCanvas.currentX && j == GameCanvas.currentY
-                                        && GameCanvas.entityGrid[i][j][k].type == 20) {
+                                if (i != currentX || j != currentY || entityGrid[i][j][k].type != 25) {
+                                    if (i == currentX && j == currentY
+                                        && entityGrid[i][j][k].type == 20) {
 
-                                        GameCanvas.backupBytes[size19] = (byte)GameCanvas.entityGrid[i][j][k].attributes[0];
-                                        ++size19;
-                                        GameCanvas.backupBytes[size19] = (byte)GameCanvas.entityGrid[i][j][k].attributes[4];
-                                        ++size19;
+                                        backupBytes[pos] = (byte)entityGrid[i][j][k].attributes[0];
+                                        ++pos;
+                                        backupBytes[pos] = (byte)entityGrid[i][j][k].attributes[4];
+                                        ++pos;
                                     }
                                 }
                                 else {
-                                    ++size19;
+                                    ++pos;
                                 }
                             }
                         }
@@ -12469,10 +12443,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // 保存记录
-        saveRecord(2, GameCanvas.backupBytes);
+        saveRecord(2, backupBytes);
 
         // These run only after the record has been handed to saveRecord.
-        GameCanvas.savedGame = 1;
+        savedGame = 1;
         saveState();
     }
     
@@ -12480,11 +12454,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Empties the draw queue. With b set, it also nulls every slot so no stale references remain.
      */
     private static void resetQueue(final boolean b) {
-        GameCanvas.entityCount = 0;
-        GameCanvas.autoMove = false;
+        entityCount = 0;
+        autoMove = false;
         if (b) {
-            for (int i = 0; i < GameCanvas.enemies.length; ++i) {
-                GameCanvas.enemies[i] = null;
+            for (int i = 0; i < enemies.length; ++i) {
+                enemies[i] = null;
             }
         }
     }
@@ -12499,8 +12473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The queue holds at most 30 entities. Any beyond that are dropped silently, so
         // enemies needs at least 30 slots.
-        if (GameCanvas.entityCount < 30) {
-            if (entity == GameCanvas.player) {
+        if (entityCount < 30) {
+            if (entity == player) {
                 Entity.computePlayerSortKey(entity);
             }
             else if (entity.type == 10 && entity.attributes[7] == 1) {
@@ -12512,7 +12486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entity.type == 14 && entity.attributes[1] >= 0) {
                     // Sorts directly after the back sprite it refers to, using that sprite's key
                     // plus 1.
-                    entity.sortKey = (GameCanvas.backSprites[GameCanvas.currentX][GameCanvas.currentY][entity.attributes[1]].position.y >> 14 << 8) + (GameCanvas.backSprites[GameCanvas.currentX][GameCanvas.currentY][entity.attributes[1]].position.x >> 14) + 1;
+                    entity.sortKey = (backSprites[currentX][currentY][entity.attributes[1]].position.y >> 14 << 8) + (backSprites[currentX][currentY][entity.attributes[1]].position.x >> 14) + 1;
                 }
                 else if (entity.type == -200 && entity.attributes[1] == 3) {
                     // Key 0 puts this entity before everything else with a non-negative key.
@@ -12534,10 +12508,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            GameCanvas.enemies[GameCanvas.entityCount++] = entity;
+            enemies[entityCount++] = entity;
             // autoMove is set if any queued entity is a selectable building.
             if (isSelectableBuilding(entity)) {
-                GameCanvas.autoMove = true;
+                autoMove = true;
             }
         }
     }
@@ -12601,7 +12575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // To pass, an entry must be on screen, and either have status other than -100
                     // and be visible, or be type 3 in cell (0, 3) or (0, 6). Types 1, 0 and 14
                     // must also belong to the current cell, and type 14 needs attributes[8] != 0.
-                    if (((array[i].status != -100 && isVisible(array[i])) || (array[i].type == 3 && (GameCanvas.currentY == 6 || GameCanvas.currentY == 3) && GameCanvas.currentX == 0)) && (!(array[i].type == 1 && (array[i].attributes[23] != GameCanvas.currentX || array[i].attributes[24] != GameCanvas.currentY)) && !(array[i].type == 0 && (array[i].attributes[26] != GameCanvas.currentX || array[i].attributes[27] != GameCanvas.currentY)) && (array[i].type != 14 || (array[i].attributes[8] != 0 && array[i].attributes[14] == GameCanvas.currentX && array[i].attributes[15] == GameCanvas.currentY)) && (array[i].type != 3 || (b && array[i].attributes[12] != -1)))) {
+                    if (((array[i].status != -100 && isVisible(array[i])) || (array[i].type == 3 && (currentY == 6 || currentY == 3) && currentX == 0)) && (!(array[i].type == 1 && (array[i].attributes[23] != currentX || array[i].attributes[24] != currentY)) && !(array[i].type == 0 && (array[i].attributes[26] != currentX || array[i].attributes[27] != currentY)) && (array[i].type != 14 || (array[i].attributes[8] != 0 && array[i].attributes[14] == currentX && array[i].attributes[15] == currentY)) && (array[i].type != 3 || (b && array[i].attributes[12] != -1)))) {
                         queueEntity(array[i]);
                     }
                 }
@@ -12651,20 +12625,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             while ( j >= n3) {
                 for (int k = n2; k <= n4; ++k) {
                     // The rectangle may extend past the map, so out-of-range tiles are skipped.
-                    if (k >= 0 && k < GameCanvas.blockStates.length && j >= 0 && j < GameCanvas.blockStates[k].length) {
+                    if (k >= 0 && k < blockStates.length && j >= 0 && j < blockStates[k].length) {
 
                         int n10 = -1;
                         if (b) {
                             n10 = j;
                             // n10 ends at the first row at or below j in this column without bit
                             // 0x1.
-                            while ( j <= n5 && n10 < GameCanvas.blockStates[k].length && ( GameCanvas.blockStates[k][n10] & 0x1) != 0x0) {
+                            while ( j <= n5 && n10 < blockStates[k].length && ( blockStates[k][n10] & 0x1) != 0x0) {
                                 ++n10;
                             }
                         }
                         // A tile is drawn if bit 0x2 is set. With b, it is also drawn if it has
                         // bit 0x1, is not marked 0x44, its run reaches n6, and n is above row n6.
-                        if (( GameCanvas.blockStates[k][j] & 0x2) == 0x0 && (!b || ( GameCanvas.blockStates[k][j] & 0x1) == 0x0 || ( GameCanvas.blockStates[k][j] & 0x44) == 0x44 || n10 < n6 || n >= n6 << 3)) {
+                        if (( blockStates[k][j] & 0x2) == 0x0 && (!b || ( blockStates[k][j] & 0x1) == 0x0 || ( blockStates[k][j] & 0x44) == 0x44 || n10 < n6 || n >= n6 << 3)) {
                             continue;
                         }
                         // The clip is saved, narrowed to the rectangle in screen pixels, and
@@ -12673,10 +12647,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final int clipY = graphics.getClipY();
                         final int clipWidth = graphics.getClipWidth();
                         final int clipHeight = graphics.getClipHeight();
-                        graphics.clipRect(-( GameCanvas.cameraX >> 14) + array[0], -( GameCanvas.cameraY >> 14) + array[1], array[2] - array[0], array[3] - array[1]);
+                        graphics.clipRect(-( cameraX >> 14) + array[0], -( cameraY >> 14) + array[1], array[2] - array[0], array[3] - array[1]);
                         // The mask reads the short as unsigned, so a stored -1 selects frame
                         // 65535.
-                        GameCanvas.spriteSheets[5].drawFrame(graphics,  GameCanvas.spawnGroups[k][j] & 0xFFFF, -( GameCanvas.cameraX >> 14) + (k << 3), -( GameCanvas.cameraY >> 14) + (j << 3), 0);
+                        spriteSheets[5].drawFrame(graphics,  spawnGroups[k][j] & 0xFFFF, -( cameraX >> 14) + (k << 3), -( cameraY >> 14) + (j << 3), 0);
                         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                     }
                 }
@@ -14812,7 +14786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 		// Bit 31 is set on every launch. Bit 30 is set only when the launcher is the player.
 		animatedSprites[spriteId].attributes[15] |= 0x80000000;
-		if(proj == GameCanvas.player)
+		if(proj == player)
 			animatedSprites[spriteId].attributes[15] |= 0x40000000;
     
 		animatedSprites[spriteId].attributes[16] = 0x0;
@@ -14936,7 +14910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
   
 	private static int objectCount() {
-		return dropTable.length / GameCanvas.FLD_ATTR_COUNT;
+		return dropTable.length / FLD_ATTR_COUNT;
 	}
   
 	/**
@@ -15229,7 +15203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		inputDelay = value;
 		keysHeld = 0;
 		keysPressed = 0;
-		GameCanvas.pendingPressed = 0;
+		pendingPressed = 0;
 		keysReleased = 0;
 		heldState = 0;
 		pendingReleased = 0;
@@ -16194,10 +16168,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the map buffer wraps around, so it is drawn in up to four pieces
                     int scrollX = cameraX >> 14;
                     int scrollY = cameraY >> 14;
-                    int offsetX = scrollX % GameCanvas.bufferWidth;
+                    int offsetX = scrollX % bufferWidth;
                     int offsetY = scrollY % mapBufferHeight;
                     int remainingWidth;
-                    int firstWidth = (remainingWidth = GameCanvas.bufferWidth - offsetX) > viewWidth ? viewWidth : remainingWidth;
+                    int firstWidth = (remainingWidth = bufferWidth - offsetX) > viewWidth ? viewWidth : remainingWidth;
                     int secondWidth = viewWidth - firstWidth;
                     int remainingHeight;
                     int firstHeight = (remainingHeight = mapBufferHeight - offsetY) > viewHeight ? viewHeight
