@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] entryLengths;
 	private static int[] indexTable;
 	private static byte[] byteTable;
-	private static int[] scrollX;
+	private static int[] entryStates;
 	private static int[] entryEntityIndex;
 	private static int[] entryPcs;
 	private static int[] entryDx;
@@ -277,14 +277,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static byte[][] blockStates;
 	private static short[][] blockIds;
 	private static boolean recordsLoaded;
-	private static int spriteX;
+	private static int columnsX;
 	private static int scrollLimit;
 	private static int[] columnWidths;
 	private static int mode;
-	private static int selX;
-	private static int selY;
+	private static int dialogGroup;
+	private static int dialogIndex;
 	private static Sprite[] menuSprites;
-	private static int counterA;
+	private static int dialogFont;
 	private static Sprite cursorSprite;
 	private static int animTick;
 	private static boolean actionPending;
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			entryLengths = new short[actorCount];
 			indexTable = new int[actorCount];
 			byteTable = new byte[actorCount];
-			scrollX = new int[actorCount];
+			entryStates = new int[actorCount];
 			entryEntityIndex = new int[actorCount];
 			entryPcs = new int[actorCount];
 			entryDx = new int[actorCount];
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < actorCount; i++) {
 				animFrames[i] = pos;
 				byteTable[i] = tileData[pos++];
-				scrollX[i] = tileData[pos++];
+				entryStates[i] = tileData[pos++];
 				if (byteTable[i] == 2 || byteTable[i] == 3) {
 					pos += 2;
 				}
@@ -3453,9 +3453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			entryPcs[index] = pc;
 			// bit 1 of the entry flags: restart the entry when it ends
 			if (flag) {
-				scrollX[index] |= 2;
+				entryStates[index] |= 2;
 			} else {
-				scrollX[index] &= -3;
+				entryStates[index] &= -3;
 			}
 		}
 		return;
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// Sets the restart bit, so the entry loops when it ends.
 									case 23:
 										pc += 4;
-										scrollX[index] |= 2;
+										entryStates[index] |= 2;
 										break;
 									
 									case 24:
@@ -3620,19 +3620,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 										} else {
 											// Runs the whole script at once. For a type 1 or 2
 											// actor, the owner's animation is parked in the upper
-											// 16 bits of scrollX with flag bit 2 set, and
+											// 16 bits of entryStates with flag bit 2 set, and
 											// syncEntry restores it afterwards.
 											if (scriptRunning) {
 												int slot = owner;
 												if (owner > -1) {
 													// remember the current animation in the upper bits
-													scrollX[slot] |= 4;
+													entryStates[slot] |= 4;
 													Entity ent;
 													if (entryEntityIndex[slot] != -1
 															&& ((ent = entities[entryEntityIndex[slot]]).type == 1
 															||
 															ent.type == 2)) {
-														scrollX[slot] = insertBits(scrollX[slot],
+														entryStates[slot] = insertBits(entryStates[slot],
 																-65536,
 																ent.position.animationId);
 														Entity.pauseActor(ent);
@@ -3714,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break;
 									
 									case 50:
-										scrollX[index] |= 2;
+										entryStates[index] |= 2;
 										break;
 									
 									case 100: {
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (pc
 									>= animFrames[index] + entryLengths[index]) {
 								elapsed = 0;
-								if ((scrollX[index] & 2) != 0) {
+								if ((entryStates[index] & 2) != 0) {
 									startEntry(index, true);
 								} else {
 									entryPcs[index] = -1;
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Between keyframes the entry moves only if flag bit 0 is set, but
 							// the time is consumed either way. Velocity times the ticks since the
 							// last update gives the step, e.g. dx 100 over 30 ticks moves by 3000.
-							if ((scrollX[index] & 1) != 0) {
+							if ((entryStates[index] & 1) != 0) {
 								switch (byteTable[index]) {
 									case 0:
 										break;
@@ -3925,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int first;
 		if (index != -1 && (first = scriptOffset(index)) != -1) {
 			for (int i = 0; i < dataBuffer[index]; i++) {
-				startEntry(first + i, (scrollX[first + i] & 2) != 0);
+				startEntry(first + i, (entryStates[first + i] & 2) != 0);
 				stepEntry(first + i, index);
 			}
 			return true;
@@ -3940,13 +3940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void syncEntry(int index) {
 		if (index > -1) {
-			if ((scrollX[index] & 4) != 0) {
-				scrollX[index] &= -5;
+			if ((entryStates[index] & 4) != 0) {
+				entryStates[index] &= -5;
 				Entity ent;
 				if (entryEntityIndex[index] != -1 &&
 						((ent = entities[entryEntityIndex[index]]).type == 1
 								|| ent.type == 2)) {
-					ent.position.setAnimation(extractBits(scrollX[index], -65536));
+					ent.position.setAnimation(extractBits(entryStates[index], -65536));
 				}
 			}
 		}
@@ -7386,7 +7386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initScroll(boolean isGameOver) {
         // 1966080 is 120 pixels in fixed point, near the right edge of the 128-pixel screen.
-        spriteX = 1966080;
+        columnsX = 1966080;
         if(columnWidths == null) {
             columnWidths = new int[3];
         }
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollLimit += width;
             columnWidths[j] = width;
         }
-        // Negative total width in fixed point; once spriteX passes it, all columns have scrolled
+        // Negative total width in fixed point; once columnsX passes it, all columns have scrolled
         // out. Widths of 50, 60 and 70 give -180 << 14.
         scrollLimit = -scrollLimit << 14;
     }
@@ -7409,9 +7409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(((keysPressed | keysHeld) & 2304) != 0) {
             step = 245760;
         }
-        if((spriteX -= step) < scrollLimit) {
+        if((columnsX -= step) < scrollLimit) {
             // Wraps to 160 pixels and reports the wrap to the caller.
-            spriteX = 2621440;
+            columnsX = 2621440;
             scrollReset = true;
         }
         needsRedraw = true;
@@ -7431,7 +7431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 20, 128, 120);
             // Each column starts after the widths of the earlier ones, so the three read as one
             // strip clipped to rows 20 to 139.
-            drawTextBlock(g, fonts, null, 15, frame, 0, 20, (spriteX >> 14) + offset, 88, absValue(scrollLimit >> 14), 0, 17);
+            drawTextBlock(g, fonts, null, 15, frame, 0, 20, (columnsX >> 14) + offset, 88, absValue(scrollLimit >> 14), 0, 17);
             g.setClip(0, 0, 128, 160);
             offset += columnWidths[i];
         }
@@ -7446,9 +7446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Entity.inputEnabled = false;
         canDraw = false;
         menuSprites = pages;
-        counterA = 0;
-        selX = spritetype;
-        selY = param;
+        dialogFont = 0;
+        dialogGroup = spritetype;
+        dialogIndex = param;
         cursorSprite = null;
         animTick = 0;
         hoverRow = hover;
@@ -7597,8 +7597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isFinished() {
-        // Finished only from mode 4 upward and with a non-negative selY.
-        if(mode < 4 || selY < 0) {
+        // Finished only from mode 4 upward and with a non-negative dialogIndex.
+        if(mode < 4 || dialogIndex < 0) {
             return false;
         }
         return true;
@@ -7631,8 +7631,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean hasSelection = isFinished();
         int selR = -1, selC = 0;
         if (hasSelection) {
-            selR = selX;
-            selC = selY;
+            selR = dialogGroup;
+            selC = dialogIndex;
         } else if (hoverRow >= 0) {
             selR = 9;
             selC = actionTable[hoverRow][1];
@@ -7642,7 +7642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, titleRectY, 128, 22);
 
         if (selR >= 0 && selC >= 0) {
-            menuSprites[counterA].setPalette(0);
+            menuSprites[dialogFont].setPalette(0);
             menuSprites[0].setPalette(0);
             menuSprites[0].setSpacing(0x02);
             // drawFlags 8 applies only to the title. It is reset and canDraw restored afterwards.
@@ -7662,7 +7662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Message text is narrowed by the width of sprite 1, which is drawn beside it.
         int selW = keyOff[2] - keyOff[0];
         // Force font for bottom message
-        menuSprites[counterA].setSpacing(0x02);
+        menuSprites[dialogFont].setSpacing(0x02);
         if (mode == 1) {
             if (confirmPending) { confirmPending = false; }
             // OR with 2 sets clickLatched after every mode-1 draw. Bit 0 carries drawPage's result
@@ -7670,9 +7670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int result = 2 | (drawTextBlock(g,
                 menuSprites,
                 cursorSprite,
-                selX,
-                selY,
-                counterA,
+                dialogGroup,
+                dialogIndex,
+                dialogFont,
                 6,
                 contentY,
                 116 - selW,
@@ -7699,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0x4020 is the same confirm mask tested in updateCurrentState.
                 if ((keysPressed & 0x4020) != 0) {
                     if(actionPending) {
-                        // hudMin holds the selY recorded by the last drawTargetPanel call.
+                        // hudMin holds the dialogIndex recorded by the last drawTargetPanel call.
                         if (hudMin == bossHealth) {
                             bonusTimer = 6;
                         }
@@ -7739,7 +7739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int yy = (160 - bonusX) >> 1;
         switch (mode) {
             case 1: {
-                fonts[counterA].setSpacing(0x04);
+                fonts[dialogFont].setSpacing(0x04);
                 int windowYpos = yy;
                 int windowHeight = bonusX;
                 // Frame is skipped while bit 2 of the frame counter is set
@@ -7755,23 +7755,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Recorded for processActionInput's comparison with bossHealth.
-                hudMin = selY;
+                hudMin = dialogIndex;
                 actionPending = drawTextBlock(g,
                     fonts,
                     spriteSheets[3],
-                    selX,
-                    selY,
-                    counterA,
+                    dialogGroup,
+                    dialogIndex,
+                    dialogFont,
                     20,
                     yy,
                     88,
                     windowHeight,
                     animTick, 1);
-                fonts[counterA].setSpacing(0x02);
+                fonts[dialogFont].setSpacing(0x02);
                 drawFlags = 0;
                 // Arrow sits at x 118, just below the window: one line height plus two spacings,
                 // minus 10.
-                sprites[1].setPosition(118, yy + bonusX + getLineHeight(fonts[counterA]) + (fonts[counterA].getSpacing() << 1) - 10);
+                sprites[1].setPosition(118, yy + bonusX + getLineHeight(fonts[dialogFont]) + (fonts[dialogFont].getSpacing() << 1) - 10);
                 sprites[1].draw(g);
                 break;
             }
@@ -8981,7 +8981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entryLengths = null;
             indexTable = null;
             byteTable = null;
-            scrollX = null;
+            entryStates = null;
             entryEntityIndex = null;
             entryPcs = null;
             entryDx = null;
@@ -10832,9 +10832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (bonusY > 80) {
             bonusY = 80;
           }
-          selX = textId;
-          selY = page;
-          counterA = 0;
+          dialogGroup = textId;
+          dialogIndex = page;
+          dialogFont = 0;
           animTick = 0;
           actionPending = false;
           bonusX -= hudLevel;
@@ -14629,21 +14629,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static final int FLD_ATTR_COUNT = 28;
 	static final int FLD_TEMPLATE_ID = 18;
-	static final int FLD_IS_ALLY = 21;
+	static final int FLD_KIND = 21;
 
 	/**
 	 * Launches a projectile from proj toward entity, or toward a point set by facing when entity
 	 * is null. Gives up silently if findFreeSlot returns -1. Positions here are fixed point with
 	 * 14 fractional bits.
 	 */
-	private static void launchSprite(Entity proj, Entity entity, int targetX, int targetY, int flags, int s) {
+	private static void launchSprite(Entity proj, Entity entity, int targetX, int targetY, int weapon, int hits) {
 		int spriteId;
 		if((spriteId = findFreeSlot()) == -1) {
 			return;
 		}
 
-		// flags is used as an object row index into dropTable, not as a bit mask.
-		int it = getCell(flags, FLD_IS_ALLY);
+		int kind = getCell(weapon, FLD_KIND);
 
 		animatedSprites[spriteId].position.setSprite(spriteSheets[13]);
 		animatedSprites[spriteId].position.setAnimation(8);
@@ -14731,7 +14730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			targetY = p_y;
 		}
 	
-		switch(it) {
+		switch(kind) {
 			case 5:
 				animatedSprites[spriteId].position.setAnimation(13 + facing);
 				animatedSprites[spriteId].attributes[8] = 500;
@@ -14778,10 +14777,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animatedSprites[spriteId].attributes[4] = src_x - animatedSprites[spriteId].attributes[9];
 		animatedSprites[spriteId].attributes[5] = src_y - animatedSprites[spriteId].attributes[10];
 	
-		// bytes 0..2 hold flags, s and p_y
+		// bytes 0..2 hold weapon, hits and p_y
 		animatedSprites[spriteId].attributes[15] = 0;
-		animatedSprites[spriteId].attributes[15] = insertBits(animatedSprites[spriteId].attributes[15], 0xff, flags);
-		animatedSprites[spriteId].attributes[15] = insertBits(animatedSprites[spriteId].attributes[15], 0xff00, s);
+		animatedSprites[spriteId].attributes[15] = insertBits(animatedSprites[spriteId].attributes[15], 0xff, weapon);
+		animatedSprites[spriteId].attributes[15] = insertBits(animatedSprites[spriteId].attributes[15], 0xff00, hits);
 		animatedSprites[spriteId].attributes[15] = insertBits(animatedSprites[spriteId].attributes[15], 0xff0000, p_y);
 	
 		// Bit 31 is set on every launch. Bit 30 is set only when the launcher is the player.
@@ -14793,10 +14792,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animatedSprites[spriteId].attributes[14] = -1;
 	}
   
-	private static boolean canSpriteAttack(int spriteId, Entity entity, int flags) {
+	private static boolean canSpriteAttack(int spriteId, Entity entity, int weapon) {
 		boolean result = false;
-		int eid = getCell(flags, FLD_IS_ALLY);
-		switch(eid) {
+		int kind = getCell(weapon, FLD_KIND);
+		switch(kind) {
 			case 5:
 				if((entity.type == 1 && entity.attributes[10] < 0) || entity.type == 0)
 					break;
@@ -14809,11 +14808,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch(entity.type) {
 					case 3:
 						// Object types other than 3 and 9 never count as a hit here.
-						result = Entity.hitTileObject(entity, flags);
+						result = Entity.hitTileObject(entity, weapon);
 						break;
           
 					case 9:
-						result = Entity.hitBuilding(entity, flags);
+						result = Entity.hitBuilding(entity, weapon);
 						break;
 				}
 				break;
@@ -14822,9 +14821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
   
-	private static void placeSprite(int spriteId, int[] args, int flags, int targetX, int targetY) {
-		int isAlly = getCell(flags, FLD_IS_ALLY);
-		int attackRange = getCell(flags, 12);
+	private static void placeSprite(int spriteId, int[] args, int weapon, int targetX, int targetY) {
+		int kind = getCell(weapon, FLD_KIND);
+		int attackRange = getCell(weapon, 12);
 	
 		if(args != null) {
 			animatedSprites[spriteId].position.x = args[0];
@@ -14833,7 +14832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 		// getCell returns 0, not -1, when the row is out of range, which sends invalid rows down
 		// this branch.
-		if((attackRange != -1 || isAlly == 7) && hasFlags(targetX, targetY - 1, 2) == false) {
+		if((attackRange != -1 || kind == 7) && hasFlags(targetX, targetY - 1, 2) == false) {
 			animatedSprites[spriteId].attributes[1] = 1;
 			animatedSprites[spriteId].position.setAnimation(8);
 		}
@@ -14842,7 +14841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animatedSprites[spriteId].attributes[1] = 2;
 		}
 	
-		if(isAlly == 5)
+		if(kind == 5)
 			blastAt(animatedSprites[spriteId].position.x >> 14, animatedSprites[spriteId].position.y >> 14);
 	}
 	
@@ -14861,7 +14860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean refreshFlags(Entity entity) {
 		for(int i = 0; i < 6; i++) {
-			int pos = i + FLD_IS_ALLY;
+			int pos = i + FLD_KIND;
 			if(i >= 3) {
 				pos = (9 + (i - 3));
 				// An occupied slot 3..5 also counts as done when its template kind is not 2.
@@ -14901,7 +14900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static int slotToIndex(int setIndex) {
-		int attrIndex = (setIndex + FLD_IS_ALLY);
+		int attrIndex = (setIndex + FLD_KIND);
   
 		if(setIndex >= 3)
 			attrIndex = (9 + (setIndex - 3));
@@ -16905,7 +16904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		for (int e = first; e < first + dataBuffer[script]; e++) {
-			if (entryPcs[e] >= 0 && entryEntityIndex[e] >= 0 && (scrollX[e] & 2) == 0) {
+			if (entryPcs[e] >= 0 && entryEntityIndex[e] >= 0 && (entryStates[e] & 2) == 0) {
 				return false;
 			}
 		}
