@@ -8451,31 +8451,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void buildPathList() {
         if (pathStatus == -1) {
-            byte[] arrby;
-            int n2;
-            byte by;
             pathStatus = 0;
             pathIndex = -1;
             pathCount = 0;
             nextWeaponPending = false;
             if (pathNodes == null) {
                 // Sized once from the dropTable row count and reused afterwards.
-                pathNodes = new int[dropTable.length / 28];
+                pathNodes = new int[dropTable.length / FLD_ATTR_COUNT];
             }
-            int defaultId = getCell(buttonTargets[1], 18);
-            arrby = inventorySlots[playerIndex];
+            int defaultId = getCell(buttonTargets[1], FLD_TEMPLATE_ID);
+            byte[] items = inventorySlots[playerIndex];
             pathCount = 0;
             pathIndex = 0;
-            for (n2 = 0; n2 < arrby.length; ++n2) {
-                if (arrby[n2] == -1 || findObjectByType(by = arrby[n2], true) == -1) continue;
-                if (defaultId == arrby[n2]) {
+            for (int i = 0; i < items.length; ++i) {
+                if (items[i] == -1 || findObjectByType(items[i], true) == -1) continue;
+                if (defaultId == items[i]) {
                     pathIndex = pathCount;
                 }
-                pathNodes[pathCount++] = arrby[n2];
+                pathNodes[pathCount++] = items[i];
             }
             // Unused tail slots are -1, which stepPathBackward skips when it wraps.
-            for (n2 = pathCount; n2 < pathNodes.length; ++n2) {
-                pathNodes[n2] = -1;
+            for (int i = pathCount; i < pathNodes.length; ++i) {
+                pathNodes[i] = -1;
             }
             // An empty list leaves pathStatus at -1, so the next call tries again.
             if (pathCount == 0) {
@@ -8512,9 +8509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int findKeyIndex(int keyA, int keyB) {
         int index = 0;
-        for (int i2 = 0; i2 < keyCount; ++i2) {
-            if (keyEntries[i2][0] != keyA || keyEntries[i2][1] != keyB) continue;
-            index = i2;
+        for (int i = 0; i < keyCount; ++i) {
+            if (keyEntries[i][0] != keyA || keyEntries[i][1] != keyB) continue;
+            index = i;
         }
         return index;
     }
@@ -8524,9 +8521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the result as a slot, so stored values must be 0 to 2.
      */
     static int getKeyValue(int keyA, int keyB) {
-        for (int i2 = 0; i2 < keyCount; ++i2) {
-            if (keyEntries[i2][0] != keyA || keyEntries[i2][1] != keyB) continue;
-            return keyEntries[i2][2];
+        for (int i = 0; i < keyCount; ++i) {
+            if (keyEntries[i][0] != keyA || keyEntries[i][1] != keyB) continue;
+            return keyEntries[i][2];
         }
         return 0;
     }
@@ -8534,15 +8531,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void saveSpriteState(int slot) {
         // Slot rule: attributes[1] of 0 gives slot 0, 9 gives slot 1, anything else gives slot 2,
         // the same rule restoreSpriteState uses.
-        int n = player.attributes[1] == 0 ? 0 : (player.attributes[1] == 9 ? 1 : 2);
+        int state = player.attributes[1] == 0 ? 0 : (player.attributes[1] == 9 ? 1 : 2);
         // The live rows are copied, so later writes to the player's inventorySlots or itemFlags
         // row leave the saved slot as it was.
-        System.arraycopy(inventorySlots[playerIndex], 0, slotData[n][0], 0, 16);
-        System.arraycopy(itemFlags[playerIndex], 0, paletteB[n][0], 0, 16);
-        speeds[n] = activeEntities[playerIndex].attributes[7];
-        transferSlotData(mapFlags[n][0], 0, true);
+        System.arraycopy(inventorySlots[playerIndex], 0, slotData[state][0], 0, 16);
+        System.arraycopy(itemFlags[playerIndex], 0, paletteB[state][0], 0, 16);
+        speeds[state] = activeEntities[playerIndex].attributes[7];
+        transferSlotData(mapFlags[state][0], 0, true);
         // Narrowed to byte; the -1 and -2 markers survive the cast.
-        flagBytes[n] = (byte)player.attributes[28];
+        flagBytes[state] = (byte)player.attributes[28];
     }
 
     /**
@@ -8550,62 +8547,58 @@ public final class GameCanvas extends Canvas implements Runnable {
      * byte of -1, and speed 200 as in the speeds initializer.
      */
     private static void resetSavedStates() {
-        int n2;
-        int n3;
-        for (n3 = 0; n3 < 3; ++n3) {
-            for (n2 = 0; n2 < 16; ++n2) {
-                slotData[n3][0][n2] = -1;
-                paletteB[n3][0][n2] = 0;
+        for (int slot = 0; slot < 3; ++slot) {
+            for (int i = 0; i < 16; ++i) {
+                slotData[slot][0][i] = -1;
+                paletteB[slot][0][i] = 0;
             }
         }
-        for (n3 = 0; n3 < 3; ++n3) {
-            for (n2 = 0; n2 < 100; ++n2) {
-                mapFlags[n3][0][n2] = 0;
+        for (int slot = 0; slot < 3; ++slot) {
+            for (int i = 0; i < 100; ++i) {
+                mapFlags[slot][0][i] = 0;
             }
         }
-        for (n3 = 0; n3 < 3; ++n3) {
-            flagBytes[n3] = -1;
+        for (int slot = 0; slot < 3; ++slot) {
+            flagBytes[slot] = -1;
         }
-        for (n3 = 0; n3 < 3; ++n3) {
-            speeds[n3] = 200;
+        for (int slot = 0; slot < 3; ++slot) {
+            speeds[slot] = 200;
         }
     }
 
     private static void restoreSpriteState() {
-        int n;
+        int slot;
         // loadMode 1 with a player uses the same attribute rule as saveSpriteState; otherwise the
         // key table for the current cell picks the slot.
         if (loadMode == 1 && player != null) {
-            n = player.attributes[1] == 0 ? 0 : (player.attributes[1] == 9 ? 1 : 2);
+            slot = player.attributes[1] == 0 ? 0 : (player.attributes[1] == 9 ? 1 : 2);
         } else {
-            n = getKeyValue(currentX, currentY);
+            slot = getKeyValue(currentX, currentY);
         }
-        inventorySlots[playerIndex] = slotData[n][0];
-        itemFlags[playerIndex] = paletteB[n][0];
+        inventorySlots[playerIndex] = slotData[slot][0];
+        itemFlags[playerIndex] = paletteB[slot][0];
         // Health, map flags and attributes[28] are restored only when none of continuing,
         // hasWeapon or keepCheckpoint is set; a continued game has its health from the save.
         // transferSlotData gets false here, where saveSpriteState passes true.
         if (!continuing && !hasWeapon && !keepCheckpoint) {
-            activeEntities[playerIndex].attributes[7] = speeds[n];
-            transferSlotData(mapFlags[n][0], 0, false);
-            activeEntities[playerIndex].attributes[28] = flagBytes[n];
+            activeEntities[playerIndex].attributes[7] = speeds[slot];
+            transferSlotData(mapFlags[slot][0], 0, false);
+            activeEntities[playerIndex].attributes[28] = flagBytes[slot];
         }
     }
 
     private static void changeLevel(int targetX, int targetY) {
-        int n;
         // In state 6 the level is unloaded and state 5 entered; otherwise only the coordinates and
-        // the levelScripts[7] entries change.
+        // the scriptTable[7] entries change.
         if (gameState == 6) {
-            int n2 = -1;
             pauseTimers();
             activeEntityIndex = -1;
-            int n3 = eventBytes[currentX][currentY][0] & 255;
-            int n4 = eventBytes[targetX][targetY][0] & 255;
-            int n5 = eventBytes[targetX][targetY][2 + variant] & 255;
+            int fromSet = eventBytes[currentX][currentY][0] & 255;
+            int toSet = eventBytes[targetX][targetY][0] & 255;
+            int tile = eventBytes[targetX][targetY][2 + variant] & 255;
             // A reload is needed when byte 0 differs between the two cells, or when the target's
             // tile (byte 2 + variant) is not loaded in spriteSheets[5].
-            boolean reload = n3 != n4 || !hasLayerTile(spriteSheets[5], n5);
+            boolean reload = fromSet != toSet || !hasLayerTile(spriteSheets[5], tile);
             // unloadLevel runs while currentX and currentY still name the cell being left; they
             // are updated after it.
             unloadLevel(reload, false, false, targetX, targetY);
@@ -8616,15 +8609,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // currentX and currentY.
             player.attributes[26] = targetX;
             player.attributes[27] = targetY;
-            n = 5;
             changeState(5, 0);
         } else {
             currentX = targetX;
             currentY = targetY;
-            int[][] arrn;
-            (arrn = scriptTable[7])[8][1] = eventBytes[currentX][currentY][1] & 255;
-            arrn[8][2] = currentX;
-            arrn[9][1] = eventBytes[currentX][currentY][0] & 255;
+            int[][] menu = scriptTable[7];
+            menu[8][1] = eventBytes[currentX][currentY][1] & 255;
+            menu[8][2] = currentX;
+            menu[9][1] = eventBytes[currentX][currentY][0] & 255;
         }
     }
 
@@ -8634,9 +8626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (id == -1) {
             return player;
         }
-        for (int i2 = 0; i2 < activeEntities.length; ++i2) {
-            if (id != activeEntities[i2].attributes[4]) continue;
-            return activeEntities[i2];
+        for (int i = 0; i < activeEntities.length; ++i) {
+            if (id != activeEntities[i].attributes[4]) continue;
+            return activeEntities[i];
         }
         return null;
     }
@@ -8646,9 +8638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int indexOfSpriteId(int id) {
         int index = -1;
-        for (int i2 = 0; i2 < activeEntities.length; ++i2) {
-            if (activeEntities[i2].attributes[4] != id) continue;
-            return i2;
+        for (int i = 0; i < activeEntities.length; ++i) {
+            if (activeEntities[i].attributes[4] != id) continue;
+            return i;
         }
         return index;
     }
@@ -8662,11 +8654,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             player = activeEntities[0];
             playerIndex = 0;
         }
-        int n2 = playerIndex;
-        for (int i2 = 0; i2 < activeEntities.length; ++i2) {
-            if (index != activeEntities[i2].attributes[4]) continue;
-            player = activeEntities[i2];
-            playerIndex = i2;
+        int previous = playerIndex;
+        for (int i = 0; i < activeEntities.length; ++i) {
+            if (index != activeEntities[i].attributes[4]) continue;
+            player = activeEntities[i];
+            playerIndex = i;
             break;
         }
         buttonTargets[1] = -1;
@@ -8681,18 +8673,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             equipWeapon(player.attributes[28]);
         }
         if (!resetOnStart) {
-            int n3;
-            int n4;
             // The previous player's state is cleared only if it stands in the current cell.
-            if (activeEntities[n2].attributes[26] == currentX && activeEntities[n2].attributes[27] == currentY) {
-                Entity.clearState(activeEntities[n2]);
+            if (activeEntities[previous].attributes[26] == currentX && activeEntities[previous].attributes[27] == currentY) {
+                Entity.clearState(activeEntities[previous]);
             }
-            // The non-short-circuit | makes both assignments run, so n3 and n4 are always set
-            // before changeLevel reads them. With || the second comparison could be skipped, n3
-            // would not be definitely assigned, and the call would not compile.
-            if (currentX != (n4 = player.attributes[26]) | currentY != (n3 = player.attributes[27])) {
-                changeLevel(n4, n3);
-                // Returns before startMoveTo when the new player is in another cell.
+            int targetX = player.attributes[26];
+            int targetY = player.attributes[27];
+            if (currentX != targetX || currentY != targetY) {
+                changeLevel(targetX, targetY);
+                // Returns before panTo when the new player is in another cell.
                 cameraTarget = null;
                 return;
             }
@@ -8705,249 +8694,210 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Needs remapTable and idLists set on entry, and both are nulled at the end. A second
         // call would fail on remapTable.length. Column 11 of each dropTable row is squared, so a
         // repeat pass would change it again (3 becomes 9, then 81).
-        int n;
-        int n2;
-        int n3;
-        int n4;
-        int n5;
-        for (n5 = 0; n5 < eventBytes.length; ++n5) {
-            if (eventBytes[n5] == null) continue;
-            for (int i2 = 0; i2 < eventBytes[n5].length; ++i2) {
-                remapSpriteFrames(entryListsD[n5][i2], idLists, n5);
-                remapSpriteFrames(buildingMap[n5][i2], idLists, n5);
-                remapSpriteFrames(entityGrid[n5][i2], idLists, n5);
-                remapSpriteFrames(backgroundEntities[n5][i2], idLists, n5);
-                remapSpriteFrames(doors[n5][i2], idLists, n5);
-                remapSpriteFrames(entityGridCopy[n5][i2], idLists, n5);
-                Entity[] arrentity2 = entityGridCopy[n5][i2];
-                if (arrentity2 != null) {
-                    for (n4 = 0; n4 < arrentity2.length; ++n4) {
+        for (int area = 0; area < eventBytes.length; ++area) {
+            if (eventBytes[area] == null) continue;
+            for (int room = 0; room < eventBytes[area].length; ++room) {
+                remapSpriteFrames(entryListsD[area][room], idLists, area);
+                remapSpriteFrames(buildingMap[area][room], idLists, area);
+                remapSpriteFrames(entityGrid[area][room], idLists, area);
+                remapSpriteFrames(backgroundEntities[area][room], idLists, area);
+                remapSpriteFrames(doors[area][room], idLists, area);
+                remapSpriteFrames(entityGridCopy[area][room], idLists, area);
+                Entity[] copies = entityGridCopy[area][room];
+                if (copies != null) {
+                    for (int i = 0; i < copies.length; ++i) {
                         // For kind 16, attributes 9 to 11 and 21 to 23 are mapped through
                         // remapTable; other kinds keep their values.
-                        switch (arrentity2[n4].type) {
+                        switch (copies[i].type) {
                             case 16: {
-                                arrentity2[n4].attributes[9] = mapValue(remapTable, arrentity2[n4].attributes[9]);
-                                arrentity2[n4].attributes[10] = mapValue(remapTable, arrentity2[n4].attributes[10]);
-                                arrentity2[n4].attributes[11] = mapValue(remapTable, arrentity2[n4].attributes[11]);
-                                arrentity2[n4].attributes[21] = mapValue(remapTable, arrentity2[n4].attributes[21]);
-                                arrentity2[n4].attributes[22] = mapValue(remapTable, arrentity2[n4].attributes[22]);
-                                arrentity2[n4].attributes[23] = mapValue(remapTable, arrentity2[n4].attributes[23]);
+                                copies[i].attributes[9] = mapValue(remapTable, copies[i].attributes[9]);
+                                copies[i].attributes[10] = mapValue(remapTable, copies[i].attributes[10]);
+                                copies[i].attributes[11] = mapValue(remapTable, copies[i].attributes[11]);
+                                copies[i].attributes[21] = mapValue(remapTable, copies[i].attributes[21]);
+                                copies[i].attributes[22] = mapValue(remapTable, copies[i].attributes[22]);
+                                copies[i].attributes[23] = mapValue(remapTable, copies[i].attributes[23]);
                             }
                         }
                     }
                 }
-                n4 = idListIndex(2, n5, 0);
-                eventCounts[n5][i2] = mapValue(idLists[n4], eventCounts[n5][i2]);
+                eventCounts[area][room] = mapValue(idLists[idListIndex(2, area, 0)], eventCounts[area][room]);
             }
         }
         remapSpriteFrames(activeEntities, idLists, 0);
-        for (n5 = 0; n5 < activeEntities.length; ++n5) {
-            int n6 = idListIndex(0, 0, 0);
-            int[][] arrn2 = idLists[n6];
-            activeEntities[n5].attributes[10] = mapValue(arrn2, activeEntities[n5].attributes[10]);
+        for (int i = 0; i < activeEntities.length; ++i) {
+            activeEntities[i].attributes[10] = mapValue(idLists[idListIndex(0, 0, 0)], activeEntities[i].attributes[10]);
         }
-        for (n5 = 0; n5 < actionTable.length; ++n5) {
-            n4 = idListIndex(0, 0, 0);
-            int[][] arrn2 = idLists[n4];
-            actionTable[n5][7] = mapValue(arrn2, actionTable[n5][7]);
+        for (int i = 0; i < actionTable.length; ++i) {
+            actionTable[i][7] = mapValue(idLists[idListIndex(0, 0, 0)], actionTable[i][7]);
         }
-        n4 = 0;
-        int[][][] arrn = idLists;
-        // This is the same array as script, not a copy, so every writeShort below edits the stored
-        // script in place.
-        byte[] scriptCopy = script;
+        // Every writeShort below edits the stored script in place.
+        int pos = 0;
         int op = 0;
-        while (n4 < scriptCopy.length) {
-            op = scriptCopy[n4++] & 255;
-            n3 = scriptCopy[n4++] & 255;
+        while (pos < script.length) {
+            op = script[pos++] & 255;
+            int count = script[pos++] & 255;
             switch (op) {
                 case 148: {
-                    n2 = readShort(scriptCopy, n4 + 8);
-                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
-                    n2 = readShort(scriptCopy, n4 + 18);
-                    writeShort(scriptCopy, n4 + 18, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 12), readShort(scriptCopy, n4 + 14), 2)], n2));
+                    writeShort(script, pos + 8, (short)mapValue(idLists[idListIndex(readShort(script, pos + 2), readShort(script, pos + 4), 2)], readShort(script, pos + 8)));
+                    writeShort(script, pos + 18, (short)mapValue(idLists[idListIndex(readShort(script, pos + 12), readShort(script, pos + 14), 2)], readShort(script, pos + 18)));
                     break;
                 }
                 case 155: {
-                    n2 = readShort(scriptCopy, n4 + 8);
-                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
+                    writeShort(script, pos + 8, (short)mapValue(idLists[idListIndex(readShort(script, pos + 2), readShort(script, pos + 4), 2)], readShort(script, pos + 8)));
                     break;
                 }
                 case 118: {
-                    n2 = readShort(scriptCopy, n4 + 8);
-                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
+                    writeShort(script, pos + 8, (short)mapValue(idLists[idListIndex(readShort(script, pos + 2), readShort(script, pos + 4), 2)], readShort(script, pos + 8)));
                     break;
                 }
                 case 116: {
-                    n2 = readShort(scriptCopy, n4 + 6);
-                    writeShort(scriptCopy, n4 + 6, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 2)], n2));
+                    writeShort(script, pos + 6, (short)mapValue(idLists[idListIndex(readShort(script, pos), readShort(script, pos + 2), 2)], readShort(script, pos + 6)));
                     break;
                 }
                 case 115: {
-                    n2 = readShort(scriptCopy, n4 + 6);
-                    writeShort(scriptCopy, n4 + 6, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 2)], n2));
+                    writeShort(script, pos + 6, (short)mapValue(idLists[idListIndex(readShort(script, pos), readShort(script, pos + 2), 2)], readShort(script, pos + 6)));
                     break;
                 }
                 case 114: {
-                    n2 = readShort(scriptCopy, n4 + 6);
-                    writeShort(scriptCopy, n4 + 6, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 2)], n2));
+                    writeShort(script, pos + 6, (short)mapValue(idLists[idListIndex(readShort(script, pos), readShort(script, pos + 2), 2)], readShort(script, pos + 6)));
                     break;
                 }
                 case 113: {
-                    n2 = readShort(scriptCopy, n4 + 6);
-                    writeShort(scriptCopy, n4 + 6, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 2)], n2));
-                    n2 = readShort(scriptCopy, n4 + 12);
-                    writeShort(scriptCopy, n4 + 12, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 8), readShort(scriptCopy, n4 + 10), 0)], n2));
+                    writeShort(script, pos + 6, (short)mapValue(idLists[idListIndex(readShort(script, pos), readShort(script, pos + 2), 2)], readShort(script, pos + 6)));
+                    writeShort(script, pos + 12, (short)mapValue(idLists[idListIndex(readShort(script, pos + 8), readShort(script, pos + 10), 0)], readShort(script, pos + 12)));
                     break;
                 }
                 case 112: {
-                    n2 = readShort(scriptCopy, n4 + 8);
-                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
-                    n2 = readShort(scriptCopy, n4 + 14);
-                    writeShort(scriptCopy, n4 + 14, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 10), readShort(scriptCopy, n4 + 12), 1)], n2));
+                    writeShort(script, pos + 8, (short)mapValue(idLists[idListIndex(readShort(script, pos + 2), readShort(script, pos + 4), 2)], readShort(script, pos + 8)));
+                    writeShort(script, pos + 14, (short)mapValue(idLists[idListIndex(readShort(script, pos + 10), readShort(script, pos + 12), 1)], readShort(script, pos + 14)));
                     break;
                 }
                 case 110: {
-                    n2 = readShort(scriptCopy, n4 + 8);
-                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
+                    writeShort(script, pos + 8, (short)mapValue(idLists[idListIndex(readShort(script, pos + 2), readShort(script, pos + 4), 2)], readShort(script, pos + 8)));
                     break;
                 }
                 case 154: {
-                    writeShort(scriptCopy, n4, (short)findScriptIndex(readShort(scriptCopy, n4)));
+                    writeShort(script, pos, (short)findScriptIndex(readShort(script, pos)));
                     break;
                 }
                 case 151: {
-                    n2 = readShort(scriptCopy, n4 + 16);
-                    writeShort(scriptCopy, n4 + 16, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 12), readShort(scriptCopy, n4 + 14), 2)], n2));
+                    writeShort(script, pos + 16, (short)mapValue(idLists[idListIndex(readShort(script, pos + 12), readShort(script, pos + 14), 2)], readShort(script, pos + 16)));
                     break;
                 }
                 case 150: {
-                    n2 = readShort(scriptCopy, n4 + 8);
-                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
+                    writeShort(script, pos + 8, (short)mapValue(idLists[idListIndex(readShort(script, pos + 2), readShort(script, pos + 4), 2)], readShort(script, pos + 8)));
                     break;
                 }
                 case 142: {
-                    n2 = readShort(scriptCopy, n4 + 8);
-                    n = readShort(scriptCopy, n4 + 2);
-                    int n9 = readShort(scriptCopy, n4 + 6);
-                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(n9, n, 2)], n2));
+                    writeShort(script, pos + 8, (short)mapValue(idLists[idListIndex(readShort(script, pos + 6), readShort(script, pos + 2), 2)], readShort(script, pos + 8)));
                     break;
                 }
                 case 119: {
-                    n2 = readShort(scriptCopy, n4 + 8);
-                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
+                    writeShort(script, pos + 8, (short)mapValue(idLists[idListIndex(readShort(script, pos + 2), readShort(script, pos + 4), 2)], readShort(script, pos + 8)));
                     break;
                 }
                 case 130: {
-                    n2 = readShort(scriptCopy, n4 + 8);
-                    writeShort(scriptCopy, n4 + 8, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 2), readShort(scriptCopy, n4 + 4), 2)], n2));
+                    writeShort(script, pos + 8, (short)mapValue(idLists[idListIndex(readShort(script, pos + 2), readShort(script, pos + 4), 2)], readShort(script, pos + 8)));
                     break;
                 }
                 case 124: {
-                    n2 = readShort(scriptCopy, n4 + 14);
-                    writeShort(scriptCopy, n4 + 14, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4 + 8), readShort(scriptCopy, n4 + 10), 2)], n2));
+                    writeShort(script, pos + 14, (short)mapValue(idLists[idListIndex(readShort(script, pos + 8), readShort(script, pos + 10), 2)], readShort(script, pos + 14)));
                     break;
                 }
                 case 123: {
-                    n2 = readShort(scriptCopy, n4 + 4);
-                    writeShort(scriptCopy, n4 + 4, (short)mapValue(arrn[idListIndex(readShort(scriptCopy, n4), readShort(scriptCopy, n4 + 2), 0)], n2));
+                    writeShort(script, pos + 4, (short)mapValue(idLists[idListIndex(readShort(script, pos), readShort(script, pos + 2), 0)], readShort(script, pos + 4)));
                     break;
                 }
                 case 133: {
-                    writeShort(scriptCopy, n4, (short)findScriptIndex(readShort(scriptCopy, n4)));
+                    writeShort(script, pos, (short)findScriptIndex(readShort(script, pos)));
                 }
             }
             // Each script record is an opcode byte, a count byte, then count 16-bit operands, so
             // the walk skips count*2 bytes. For example, a count of 4 moves past 8 operand bytes
             // to the next opcode. The offsets in the cases above are relative to the first
             // operand.
-            n4 += n3 << 1;
+            pos += count << 1;
         }
-        arrn = idLists;
-        n = idListIndex(0, 0, 0);
-        int[][] frameTable = arrn[n];
-        for (n5 = 0; n5 < animationTable.length; ++n5) {
-            short s1;
+        int[][] frameTable = idLists[idListIndex(0, 0, 0)];
+        for (int i = 0; i < animationTable.length; ++i) {
+            short frame;
             // A negative value in column 1 is kept as it is; columns 11 and 12 are mapped
             // unconditionally.
-            if ((s1 = animationTable[n5][1]) >= 0) {
-                animationTable[n5][1] = (short)mapValue(frameTable, s1);
+            if ((frame = animationTable[i][1]) >= 0) {
+                animationTable[i][1] = (short)mapValue(frameTable, frame);
             }
-            animationTable[n5][11] = (short)mapValue(remapTable, animationTable[n5][11]);
-            animationTable[n5][12] = (short)mapValue(remapTable, animationTable[n5][12]);
+            animationTable[i][11] = (short)mapValue(remapTable, animationTable[i][11]);
+            animationTable[i][12] = (short)mapValue(remapTable, animationTable[i][12]);
         }
-        Entity[][][] arrentity = doors;
-        for (n5 = 0; n5 < arrentity.length; ++n5) {
-            if (arrentity[n5] == null) continue;
-            for (int i3 = 0; i3 < arrentity[n5].length; ++i3) {
-                if (arrentity[n5][i3] == null) continue;
-                for (n3 = 0; n3 < arrentity[n5][i3].length; ++n3) {
-                    int n7;
+        for (int area = 0; area < doors.length; ++area) {
+            if (doors[area] == null) continue;
+            for (int room = 0; room < doors[area].length; ++room) {
+                if (doors[area][room] == null) continue;
+                for (int i = 0; i < doors[area][room].length; ++i) {
+                    int id;
                     // A door's attributes[1] is turned from a backSprites id into the index of
                     // that sprite in its cell's backSprites list, or -1 when no id matches.
                     // Negative values are left alone.
-                    if ((n7 = arrentity[n5][i3][n3].attributes[1]) < 0) continue;
+                    if ((id = doors[area][room][i].attributes[1]) < 0) continue;
                     int newIndex = -1;
-                    for (int i4 = 0; i4 < backSprites[n5][i3].length; ++i4) {
-                        if (backSprites[n5][i3][i4].id != n7) continue;
-                        newIndex = i4;
+                    for (int j = 0; j < backSprites[area][room].length; ++j) {
+                        if (backSprites[area][room][j].id != id) continue;
+                        newIndex = j;
                         break;
                     }
-                    arrentity[n5][i3][n3].attributes[1] = newIndex;
+                    doors[area][room][i].attributes[1] = newIndex;
                 }
             }
         }
         // The row count is dropTable.length / 28, as in buildPathList, so 280 entries give 10
         // rows.
-        n4 = dropTable.length / 28;
-        for (n5 = 0; n5 < n4; ++n5) {
-            n3 = getCell(n5, 12);
-            setCell(n5, 12, mapValue(remapTable, n3));
-            n2 = getCell(n5, 18);
-            setCell(n5, 18, mapValue(remapTable, n2));
-            n2 = getCell(n5, 11);
-            setCell(n5, 11, n2 * n2);
+        int rows = dropTable.length / FLD_ATTR_COUNT;
+        for (int i = 0; i < rows; ++i) {
+            setCell(i, 12, mapValue(remapTable, getCell(i, 12)));
+            setCell(i, FLD_TEMPLATE_ID, mapValue(remapTable, getCell(i, FLD_TEMPLATE_ID)));
+            int range = getCell(i, 11);
+            setCell(i, 11, range * range);
         }
         // Units are re-added only when none of continuing, hasWeapon or keepCheckpoint was set, or when
         // keyLocked forces it. The three flags are cleared right after, so they affect only this one
         // load.
-        n5 = 0;
+        boolean addUnits = false;
         if (!continuing && !hasWeapon && !keepCheckpoint) {
-            n5 = 1;
+            addUnits = true;
         }
         if (keyLocked) {
-            n5 = 1;
+            addUnits = true;
         }
         continuing = false;
         hasWeapon = false;
         keepCheckpoint = false;
-        for (int i5 = 0; i5 < activeEntities.length; ++i5) {
-            for (int i6 = 0; i6 <= 3; ++i6) {
-                activeEntities[i5].attributes[i6 + 12] = mapValue(remapTable, activeEntities[i5].attributes[i6 + 12]);
-                if (n5 == 0 || activeEntities[i5].attributes[i6 + 12] < 0) continue;
-                // Each entity is made the player for the tryAddUnit call, with buttonTargets[1]
+        for (int i = 0; i < activeEntities.length; ++i) {
+            for (int slot = 0; slot <= 3; ++slot) {
+                activeEntities[i].attributes[slot + 12] = mapValue(remapTable, activeEntities[i].attributes[slot + 12]);
+                if (!addUnits || activeEntities[i].attributes[slot + 12] < 0) continue;
+                // Each entity is made the player for the giveItem call, with buttonTargets[1]
                 // cleared first. The previous player and index are put back afterwards.
                 Entity savedPlayer = player;
-                n2 = playerIndex;
-                player = activeEntities[i5];
-                playerIndex = i5;
+                int savedIndex = playerIndex;
+                player = activeEntities[i];
+                playerIndex = i;
                 buttonTargets[1] = -1;
-                giveItem(activeEntities[i5].attributes[i6 + 12], true, true, -1);
+                giveItem(activeEntities[i].attributes[slot + 12], true, true, -1);
                 player = savedPlayer;
-                playerIndex = n2;
+                playerIndex = savedIndex;
             }
         }
         // The tables are freed only after the last mapValue call. selectSprite below runs with
         // remapTable already null, while idLists stays set until the loop after it.
-        for (n5 = 0; n5 < remapTable.length; ++n5) {
-            remapTable[n5] = null;
+        for (int i = 0; i < remapTable.length; ++i) {
+            remapTable[i] = null;
         }
         remapTable = null;
         // With resetOnStart true, entity 0 becomes the player when no attributes[4] equals
         // playerIndex, and the move and level-change steps are skipped.
         selectSprite(playerIndex, true);
-        for (n5 = 0; n5 < idLists.length; ++n5) {
-            idLists[n5] = null;
+        for (int i = 0; i < idLists.length; ++i) {
+            idLists[i] = null;
         }
         idLists = null;
         collisionMap = null;
@@ -9256,7 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Builds and starts a loading script for the current area. In gameState 5 the script comes
-     * from levelScripts[9] and starts at 0; otherwise from levelScripts[8], starting at 50.
+     * from scriptTable[9] and starts at 0; otherwise from scriptTable[8], starting at 50.
      */
     private static void planLevel() {
         resetAllEntries();
@@ -9465,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The level script rows are shared, not copied, so the writes below change the rows of
-        // levelScripts[8] or [9] as well.
+        // scriptTable[8] or [9] as well.
         for (int j = 0; j < getScript.length; j++) {
             getScript2[index + j] = getScript[j];
         }
