@@ -9210,42 +9210,42 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void planLevel() {
         resetAllEntries();
-        int getKey = gameState == 5 ? 1 : 0;
+        int reloading = gameState == 5 ? 1 : 0;
         // Indexed by (key - 4) * 10 + sub, so keys 4 to 6 and subs 0 to 9 fit in 30 entries.
-        byte[] getSlots = new byte[30];
+        byte[] neededSheets = new byte[30];
         byte[] alreadyAdded = new byte[30];
-        byte[][][] slotGrid2 = new byte[10][10][4];
+        byte[][][] neededLayers = new byte[10][10][4];
         boolean[][][] clearLayers = new boolean[10][10][4];
-        for (int i = 0; i < getSlots.length; i++) {
-            getSlots[i] = -1;
+        for (int i = 0; i < neededSheets.length; i++) {
+            neededSheets[i] = -1;
             alreadyAdded[i] = -1;
         }
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 10; j++) {
                 for (int k = 0; k < 4; k++) {
-                    slotGrid2[i][j][k] = -1;
+                    neededLayers[i][j][k] = -1;
                     clearLayers[i][j][k] = false;
                 }
             }
         }
         set = null;
         // first pass: collect the sheet slots the current area still needs
-        assignSlots(getSlots, 23, slotGrid2, backSprites[currentX][currentY]);
-        assignSlots(getSlots, 23, slotGrid2, entryListsD[currentX][currentY]);
+        assignSlots(neededSheets, 23, neededLayers, backSprites[currentX][currentY]);
+        assignSlots(neededSheets, 23, neededLayers, entryListsD[currentX][currentY]);
         for (int i = 0; i < buildingMap.length; i++) {
             if (buildingMap[i] != null) {
                 for (int j = 0; j < buildingMap[i].length; j++) {
                     if (buildingMap[i][j] != null) {
                         for (int k = 0; k < buildingMap[i][j].length; k++) {
-                            Entity le;
-                            if ((le = buildingMap[i][j][k]) != null) {
+                            Entity building;
+                            if ((building = buildingMap[i][j][k]) != null) {
                                 // && binds tighter than ||: kind 1 counts when props[23] and
                                 // props[24] name the current area, kind 3 when it sits in the
                                 // current cell.
-                                if (le.type == 1 && le.attributes[23] == currentX && le.attributes[24] == currentY
-                                        || le.type == 3 && i == currentX
+                                if (building.type == 1 && building.attributes[23] == currentX && building.attributes[24] == currentY
+                                        || building.type == 3 && i == currentX
                                         && j == currentY) {
-                                    assignSlot(getSlots, 23, slotGrid2, le);
+                                    assignSlot(neededSheets, 23, neededLayers, building);
                                 }
                             }
                         }
@@ -9253,62 +9253,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        assignSlots(getSlots, 23, slotGrid2, activeEntities);
-        assignSlots(getSlots, 23, slotGrid2, backgroundEntities[currentX][currentY]);
-        assignSlots(getSlots, 23, slotGrid2, effectUnits[currentX][currentY]);
-        assignSlots(getSlots, 23, slotGrid2, entityGridCopy[currentX][currentY]);
-        int ugh2 = 0;
-        // Sheets whose key the area no longer needs are unloaded now; ugh2 counts the keys still
+        assignSlots(neededSheets, 23, neededLayers, activeEntities);
+        assignSlots(neededSheets, 23, neededLayers, backgroundEntities[currentX][currentY]);
+        assignSlots(neededSheets, 23, neededLayers, effectUnits[currentX][currentY]);
+        assignSlots(neededSheets, 23, neededLayers, entityGridCopy[currentX][currentY]);
+        int sheetCount = 0;
+        // Sheets whose key the area no longer needs are unloaded now; sheetCount counts the keys still
         // needed. extraData must have at least 30 entries.
-        for (int j = 0; j < getSlots.length; j++) {
-            if (extraData[j] >= 0 && getSlots[j] < 0) {
+        for (int j = 0; j < neededSheets.length; j++) {
+            if (extraData[j] >= 0 && neededSheets[j] < 0) {
                 spriteSheets[extraData[j]].unload();
                 spriteSheets[extraData[j]] = null;
                 extraData[j] = -1;
-            } else if (getSlots[j] >= 0) {
-                ugh2++;
+            } else if (neededSheets[j] >= 0) {
+                sheetCount++;
             }
         }
-        int ugh3 = 0;
-        int ugh4 = 0;
+        int layerCount = 0;
+        int reloadCount = 0;
         for (int j = 0; j < 10; j++) {
             for (int k = 0; k < 10; k++) {
-                boolean batch = true;
-                boolean strict = false;
-                byte temp = 0;
-                for (int x2 = 0; x2 < 4; x2++) {
-                    boolean verbose;
+                boolean allStale = true;
+                boolean anyStale = false;
+                byte staleSheet = 0;
+                for (int layer = 0; layer < 4; layer++) {
+                    boolean stale;
                     // A layer that is loaded but not needed by the current area is stale; it is
                     // set to -2, which stays negative, so the second pass may give it a new sheet.
-                    if (slotIndexGrid[j][k][x2] >= 0 && slotGrid2[j][k][x2] < 0) {
-                        verbose = true;
-                        temp = slotIndexGrid[j][k][x2];
+                    if (slotIndexGrid[j][k][layer] >= 0 && neededLayers[j][k][layer] < 0) {
+                        stale = true;
+                        staleSheet = slotIndexGrid[j][k][layer];
                     } else {
-                        verbose = false;
+                        stale = false;
                     }
-                    batch = batch && (verbose || slotIndexGrid[j][k][x2] < 0 && slotGrid2[j][k][x2] < 0);
-                    strict = strict || verbose;
-                    if (verbose) {
-                        slotIndexGrid[j][k][x2] = -2;
+                    allStale = allStale && (stale || slotIndexGrid[j][k][layer] < 0 && neededLayers[j][k][layer] < 0);
+                    anyStale = anyStale || stale;
+                    if (stale) {
+                        slotIndexGrid[j][k][layer] = -2;
                     }
                 }
                 // When at least one layer is stale and every other layer is stale or empty, tile k
                 // is cleared once from the last stale sheet. Otherwise each layer whose tile is
                 // missing, or that is newly needed, is marked for a reload.
-                if (strict && batch) {
-                    if (spriteSheets[temp] != null) {
-                        clearLayerTile(spriteSheets[temp], k);
+                if (anyStale && allStale) {
+                    if (spriteSheets[staleSheet] != null) {
+                        clearLayerTile(spriteSheets[staleSheet], k);
                     }
                 } else {
-                    for (int x2 = 0; x2 < 4; x2++) {
-                        if (slotIndexGrid[j][k][x2] >= 0 && !hasLayerTile(spriteSheets[slotIndexGrid[j][k][x2]], k) || slotIndexGrid[j][k][x2] < 0 && slotGrid2[j][k][x2] >= 0) {
-                            clearLayers[j][k][x2] = true;
-                            ugh3++;
+                    for (int layer = 0; layer < 4; layer++) {
+                        if (slotIndexGrid[j][k][layer] >= 0 && !hasLayerTile(spriteSheets[slotIndexGrid[j][k][layer]], k) || slotIndexGrid[j][k][layer] < 0 && neededLayers[j][k][layer] >= 0) {
+                            clearLayers[j][k][layer] = true;
+                            layerCount++;
                             // alreadyAdded is indexed by the row j, so each row's sheet is queued
-                            // for reloading at most once; ugh4 counts those rows.
+                            // for reloading at most once; reloadCount counts those rows.
                             if (extraData[j] >= 0 && alreadyAdded[j] < 0) {
                                 alreadyAdded[j] = extraData[j];
-                                ugh4++;
+                                reloadCount++;
                             }
                         }
                     }
@@ -9325,20 +9325,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         set = null;
         // second pass: give the current area's entities their sheet slots
-        int getSlots2 = index;
-        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, backSprites[currentX][currentY]);
-        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, entryListsD[currentX][currentY]);
+        int nextSheet = index;
+        nextSheet = assignSlots(extraData, nextSheet, slotIndexGrid, backSprites[currentX][currentY]);
+        nextSheet = assignSlots(extraData, nextSheet, slotIndexGrid, entryListsD[currentX][currentY]);
         for (int ix = 0; ix < buildingMap.length; ix++) {
             if (buildingMap[ix] != null) {
                 for (int jx = 0; jx < buildingMap[ix].length; jx++) {
                     if (buildingMap[ix][jx] != null) {
                         for (int kx = 0; kx < buildingMap[ix][jx].length; kx++) {
-                            Entity le;
-                            if ((le = buildingMap[ix][jx][kx]) != null) {
-                                if (le.type == 1 && le.attributes[23] == currentX && le.attributes[24] == currentY
-                                        || le.type == 3 && ix == currentX
+                            Entity building;
+                            if ((building = buildingMap[ix][jx][kx]) != null) {
+                                if (building.type == 1 && building.attributes[23] == currentX && building.attributes[24] == currentY
+                                        || building.type == 3 && ix == currentX
                                         && jx == currentY) {
-                                    getSlots2 = assignSlot(extraData, getSlots2, slotIndexGrid, le);
+                                    nextSheet = assignSlot(extraData, nextSheet, slotIndexGrid, building);
                                 }
                             }
                         }
@@ -9346,93 +9346,93 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, activeEntities);
-        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, backgroundEntities[currentX][currentY]);
-        getSlots2 = assignSlots(extraData, getSlots2, slotIndexGrid, entityGridCopy[currentX][currentY]);
-        assignSlots(extraData, getSlots2, slotIndexGrid, effectUnits[currentX][currentY]);
-        int[][] getScript = getKey != 0 ? scriptTable[9] : scriptTable[8];
-        int maxTimers = getScript.length;
+        nextSheet = assignSlots(extraData, nextSheet, slotIndexGrid, activeEntities);
+        nextSheet = assignSlots(extraData, nextSheet, slotIndexGrid, backgroundEntities[currentX][currentY]);
+        nextSheet = assignSlots(extraData, nextSheet, slotIndexGrid, entityGridCopy[currentX][currentY]);
+        assignSlots(extraData, nextSheet, slotIndexGrid, effectUnits[currentX][currentY]);
+        int[][] levelSteps = reloading != 0 ? scriptTable[9] : scriptTable[8];
+        int levelStepCount = levelSteps.length;
         // The array must hold every entry added below: sheet loads, layer entries, the single
         // opcode 17 entry and the level script. Unused tail slots stay null.
-        int[][] getScript2 = new int[ugh2 + ugh4 + ugh3 + maxTimers + 1][];
+        int[][] steps = new int[sheetCount + reloadCount + layerCount + levelStepCount + 1][];
         index = 0;
         for (int j = 0; j < 10; j++) {
             if (extraData[j] >= 0) {
                 if (spriteSheets[extraData[j]] == null || alreadyAdded[j] >= 0) {
-                    getScript2[index] = new int[6];
-                    getScript2[index][0] = 3;
+                    steps[index] = new int[6];
+                    steps[index][0] = 3;
                     // This inverts the (key - 4) * 10 + sub index used by assignSlot: j = 13 gives
                     // 5 and 3.
-                    getScript2[index][1] = 4 + j / 10;
-                    getScript2[index][2] = j % 10;
-                    getScript2[index][3] = extraData[j];
-                    getScript2[index][4] = 0;
-                    getScript2[index][5] = 9;
+                    steps[index][1] = 4 + j / 10;
+                    steps[index][2] = j % 10;
+                    steps[index][3] = extraData[j];
+                    steps[index][4] = 0;
+                    steps[index][5] = 9;
                     index++;
                 }
             }
         }
-        int getSlot = -1;
+        int lastLayerEntry = -1;
         for (int j = 0; j < 10; j++) {
             for (int k = 0; k < 10; k++) {
                 for (int l = 0; l < 4; l++) {
                     // Layer 1 never gets a layer entry, even when marked for a reload.
                     if (slotIndexGrid[j][k][l] >= 0 && clearLayers[j][k][l] && l != 1) {
-                        getScript2[index] = new int[7];
-                        getScript2[index][0] = 9;
-                        getScript2[index][1] = 7 + j;
-                        getScript2[index][2] = k;
-                        getScript2[index][3] = slotIndexGrid[j][k][l];
-                        getScript2[index][4] = k;
-                        getScript2[index][5] = l;
-                        getScript2[index][6] = 0;
-                        getSlot = index;
+                        steps[index] = new int[7];
+                        steps[index][0] = 9;
+                        steps[index][1] = 7 + j;
+                        steps[index][2] = k;
+                        steps[index][3] = slotIndexGrid[j][k][l];
+                        steps[index][4] = k;
+                        steps[index][5] = l;
+                        steps[index][6] = 0;
+                        lastLayerEntry = index;
                         index++;
                     }
                 }
             }
             // flag the last entry of each group
-            if (getSlot >= 0) {
-                // getSlot is reset for every row j, so bit 0 of field 6 marks the last layer entry
+            if (lastLayerEntry >= 0) {
+                // lastLayerEntry is reset for every row j, so bit 0 of field 6 marks the last layer entry
                 // of that row.
-                getScript2[getSlot][6] |= 1;
-                getSlot = -1;
+                steps[lastLayerEntry][6] |= 1;
+                lastLayerEntry = -1;
             }
         }
-        getScript2[index] = new int[2];
-        getScript2[index][0] = 17;
-        getScript2[index][1] = 12;
+        steps[index] = new int[2];
+        steps[index][0] = 17;
+        steps[index][1] = 12;
         index++;
         for (int j = 10; j < 30; j++) {
             if (extraData[j] >= 0) {
-                getScript2[index] = new int[5];
-                getScript2[index][0] = 15;
-                getScript2[index][1] = 4 + j / 10;
-                getScript2[index][2] = j % 10;
-                getScript2[index][3] = extraData[j];
-                getScript2[index][4] = 0;
+                steps[index] = new int[5];
+                steps[index][0] = 15;
+                steps[index][1] = 4 + j / 10;
+                steps[index][2] = j % 10;
+                steps[index][3] = extraData[j];
+                steps[index][4] = 0;
                 index++;
             }
         }
         // The level script rows are shared, not copied, so the writes below change the rows of
         // scriptTable[8] or [9] as well.
-        for (int j = 0; j < getScript.length; j++) {
-            getScript2[index + j] = getScript[j];
+        for (int j = 0; j < levelSteps.length; j++) {
+            steps[index + j] = levelSteps[j];
         }
         // The byte is read unsigned and doubled: a stored -56 becomes 200, then 400.
-        getScript2[index][2] = (eventBytes[currentX][currentY][0] & 0xff) << 1;
+        steps[index][2] = (eventBytes[currentX][currentY][0] & 0xff) << 1;
         // variant picks which of the bytes from index 2 on is used, so eventBytes rows must be at
         // least 3 + variant long.
-        getScript2[index][4] = eventBytes[currentX][currentY][2 + variant] & 0xff;
-        if (getKey != 0) {
-            getScript2[index + 1][1] = eventBytes[currentX][currentY][1] & 0xff;
-            getScript2[index + 1][2] = currentX;
-            getScript2[index + 2][1] = eventBytes[currentX][currentY][0] & 0xff;
+        steps[index][4] = eventBytes[currentX][currentY][2 + variant] & 0xff;
+        if (reloading != 0) {
+            steps[index + 1][1] = eventBytes[currentX][currentY][1] & 0xff;
+            steps[index + 1][2] = currentX;
+            steps[index + 2][1] = eventBytes[currentX][currentY][0] & 0xff;
         }
-        if (getKey != 0) {
-            setScript(getScript2, true, 0, 100);
+        if (reloading != 0) {
+            setScript(steps, true, 0, 100);
         } else {
-            setScript(getScript2, true, 50, 100);
+            setScript(steps, true, 50, 100);
         }
         set = null;
         collectGarbage();
