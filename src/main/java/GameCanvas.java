@@ -10331,40 +10331,40 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         // id -2 applies to every entity of the given kind in the room
-        Entity[] arrayOfEntity = null;
+        Entity[] list = null;
         // Kind 7 uses the active entity list whatever the room, and an unlisted kind changes
         // nothing.
         switch (kind) {
         case 2:
-          arrayOfEntity = buildingMap[roomX][roomY];
+          list = buildingMap[roomX][roomY];
           break;
         case 3:
-          arrayOfEntity = entryListsD[roomX][roomY];
+          list = entryListsD[roomX][roomY];
           break;
         case 4:
-          arrayOfEntity = entityGrid[roomX][roomY];
+          list = entityGrid[roomX][roomY];
           break;
         case 5:
-          arrayOfEntity = backgroundEntities[roomX][roomY];
+          list = backgroundEntities[roomX][roomY];
           break;
         case 6:
-          arrayOfEntity = backSprites[roomX][roomY];
+          list = backSprites[roomX][roomY];
           break;
         case 7:
-          arrayOfEntity = activeEntities;
+          list = activeEntities;
           break;
         case 8:
-          arrayOfEntity = doors[roomX][roomY];
+          list = doors[roomX][roomY];
           break;
         case 10:
-          arrayOfEntity = entityGridCopy[roomX][roomY];
+          list = entityGridCopy[roomX][roomY];
           break;
         default:
           break;
         }
-        if (arrayOfEntity != null) {
-          for (int n = 0; n < arrayOfEntity.length; n++) {
-            setProperty(arrayOfEntity[n], flag, value, skipping);
+        if (list != null) {
+          for (int i = 0; i < list.length; i++) {
+            setProperty(list[i], flag, value, skipping);
           }
         }
         break;
@@ -10528,21 +10528,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         short secondId = readShort(script, argPos + 18);
         short linkMode = readShort(script, argPos + 20);
         short linkFlag = readShort(script, argPos + 22);
-        Entity localEntity = findSprite(firstKind, firstRoomX, firstRoomY, firstId);
-        Entity localEntity1 = findSprite(secondKind, secondRoomX, secondRoomY, secondId);
+        Entity first = findSprite(firstKind, firstRoomX, firstRoomY, firstId);
+        Entity second = findSprite(secondKind, secondRoomX, secondRoomY, secondId);
         // Both entities must be type 0 or 1, otherwise nothing happens; pairing with a type 0
         // first entity also clears gateLocked.
-        if ((localEntity.type != 1) && (localEntity.type != 0) || (localEntity1.type != 1) && (localEntity1.type != 0)) {
+        if ((first.type != 1) && (first.type != 0) || (second.type != 1) && (second.type != 0)) {
           break;
         }
         if (linkMode == 0) {
-          Entity.unpair(localEntity, localEntity1);
+          Entity.unpair(first, second);
           break;
         }
-        if (localEntity.type == 0) {
+        if (first.type == 0) {
           gateLocked = false;
         }
-        Entity.pair(localEntity, localEntity1, linkFlag != 0);
+        Entity.pair(first, second, linkFlag != 0);
         break;
       }
       default:
@@ -10640,12 +10640,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short distance = readShort(script, argPos + 2);
         short entityId = readShort(script, argPos + 10);
-        Entity localEntity4 = findSpriteById(entityId);
+        Entity entity = findSpriteById(entityId);
         int direction = Entity.direction;
         // The base direction is the entity's facing, or the input direction when the entity is the
         // player or is not found.
-        if ((localEntity4 != null) && (localEntity4 != player)) {
-          switch (Entity.facingOf(localEntity4, false)) {
+        if ((entity != null) && (entity != player)) {
+          switch (Entity.facingOf(entity, false)) {
           case 0:
             direction = 1028;
             break;
@@ -10702,22 +10702,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeShort(script, argPos + 6, (short) direction);
 
         int coordinate = 0;
-        if (localEntity4 != null) {
+        if (entity != null) {
           if ((direction & 0x404) != 0) {
             // Positions are fixed point with 14 fractional bits, and distance is in 8-pixel tiles.
             // An entity at pixel y 80 moving 3 tiles along 0x404 targets 56. A horizontal
             // component overrides a vertical one, and with no entity the coordinate stays 0.
-            coordinate = (localEntity4.position.y >> 14) - (distance << 3);
+            coordinate = (entity.position.y >> 14) - (distance << 3);
           }
           else if ((direction & 0x900) != 0) {
-            coordinate = (localEntity4.position.y >> 14) + (distance << 3);
+            coordinate = (entity.position.y >> 14) + (distance << 3);
           }
 
           if ((direction & 0x2040) != 0) {
-            coordinate = (localEntity4.position.x >> 14) + (distance << 3);
+            coordinate = (entity.position.x >> 14) + (distance << 3);
           }
           else if ((direction & 0x1010) != 0) {
-            coordinate = (localEntity4.position.x >> 14) - (distance << 3);
+            coordinate = (entity.position.x >> 14) - (distance << 3);
           }
         }
         writeShort(script, argPos + 8, (short) coordinate);
