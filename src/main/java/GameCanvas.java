@@ -3410,8 +3410,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 2: {
 					short id = readShort(tileData, pc);
 					pc += 2;
-					int[] idx = entryEntityIndex;
-					short target = id;
 					int scan = 0;
 					int found;
 					while (true) {
@@ -3419,21 +3417,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							found = -1;
 							break;
 						}
-						if (entities[scan] != null && entities[scan].id == target) {
+						if (entities[scan] != null && entities[scan].id == id) {
 							found = scan;
 							break;
 						}
 						scan++;
 					}
-					idx[index]=found;
+					entryEntityIndex[index] = found;
 					if (entryEntityIndex[index] > -1) {
 						Entity ent = entities[entryEntityIndex[index]];
-						int idx2 = index;
-						Entity ent2 = ent;
 						if (ent.type == 1
-								|| ent2.type == 2) {
+								|| ent.type == 2) {
 							// Links the actor back to the entry that drives it.
-							ent2.attributes[22] = idx2;
+							ent.attributes[22] = index;
 						}
 					}
 					break;
@@ -3538,19 +3534,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 										short value = readShort(tileData, pc);
 										pc += 2;
 										Entity ent = entities[entryEntityIndex[index]];
-										short v = value;
-										Entity ent2 = ent;
 										if (ent != null) {
-											if (ent2.type == 0) {
-												ent2.position.setAnimation(v);
+											if (ent.type == 0) {
+												ent.position.setAnimation(value);
 											} else {
-												if (ent2.type == 10) {
-													releaseEntity(ent2);
-													ent2.position.setAnimation(v);
-													occupyEntity(ent2, false);
+												if (ent.type == 10) {
+													releaseEntity(ent);
+													ent.position.setAnimation(value);
+													occupyEntity(ent, false);
 												} else {
 													
-													ent2.position.setAnimation(v);
+													ent.position.setAnimation(value);
 												}
 											}
 										}
@@ -3591,31 +3585,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// selected. Otherwise the interpreter position is saved and
 									// restored around the call.
 									case 37: {
-										short script = readShort(tileData, pc);
+										short label = readShort(tileData, pc);
 										pc += 2;
-										int owner = index;
-										short s = script;
 										int eq;
 										if ((eq = (gameState == 2 ? 1 : 0)) ==
 												0
 												&&
 												subState != 1) {
-											selectScript(s);
+											selectScript(label);
 											break;
 										}
 										int savedLabel = currentLabel;
 										int savedPos = scriptPos;
 										int savedQueue = queueCount;
-										int off = entryOffsets[s];
-										byte cnt = entryCounts[s];
+										int off = entryOffsets[label];
+										byte cnt = entryCounts[label];
 										// In state 2 the script is selected only when it has no
 										// opcode 117.
 										if (eq != 0) {
-											int slot;
-											if ((slot = findOpcode(off,
+											if (findOpcode(off,
 													cnt,
-													117)) < 0) {
-												selectScript(s);
+													117) < 0) {
+												selectScript(label);
 											}
 										} else {
 											// Runs the whole script at once. For a type 1 or 2
@@ -3623,32 +3614,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 											// 16 bits of entryStates with flag bit 2 set, and
 											// syncEntry restores it afterwards.
 											if (scriptRunning) {
-												int slot = owner;
-												if (owner > -1) {
+												if (index > -1) {
 													// remember the current animation in the upper bits
-													entryStates[slot] |= 4;
+													entryStates[index] |= 4;
 													Entity ent;
-													if (entryEntityIndex[slot] != -1
-															&& ((ent = entities[entryEntityIndex[slot]]).type == 1
+													if (entryEntityIndex[index] != -1
+															&& ((ent = entities[entryEntityIndex[index]]).type == 1
 															||
 															ent.type == 2)) {
-														entryStates[slot] = insertBits(entryStates[slot],
+														entryStates[index] = insertBits(entryStates[index],
 																-65536,
 																ent.position.animationId);
 														Entity.pauseActor(ent);
 													}
 												}
 												boolean done
-														= selectScript(s);
+														= selectScript(label);
 												scriptRunning = true;
 												for (; !done; done = stepScript()) ;
-												markVisited(s);
-												syncEntry(owner);
+												markVisited(label);
+												syncEntry(index);
 											} else {
 												// If the script did not finish and contains opcode
 												// 169, the new interpreter position is kept instead
 												// of the saved one.
-												if (!selectScript(s) &&
+												if (!selectScript(label) &&
 														findOpcode(off,
 																cnt,
 																169) >
@@ -3681,18 +3671,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 									
 									case 41: {
 										// set position
-										short a1 = readShort(tileData, pc);
+										short x = readShort(tileData, pc);
 										pc += 2;
-										short a2 = readShort(tileData, pc);
+										short y = readShort(tileData, pc);
 										pc += 2;
 										Position pos
 												= entities[entryEntityIndex[index]].position;
-										short v2 = a2;
-										short v1 = a1;
-										Position ld = pos;
 										if (pos != null) {
-											ld.x = (v1 << 14);
-											ld.y = (v2 << 14);
+											pos.x = (x << 14);
+											pos.y = (y << 14);
 										}
 										break;
 									}
@@ -3718,18 +3705,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break;
 									
 									case 100: {
-										short a1 = readShort(tileData, pc);
+										short group = readShort(tileData, pc);
 										pc += 2;
-										short a2 = readShort(tileData, pc);
+										short text = readShort(tileData, pc);
 										pc += 2;
-										short a3 = readShort(tileData, pc);
+										short hover = readShort(tileData, pc);
 										pc += 2;
 										// The message is shown only when no script is running
 										// synchronously.
 										if (!scriptRunning) {
 											mapLoaded = true;
 											dataLoaded = false;
-											openMenu(fonts, 0, a1, a2, null, spriteSheets[6], a3);
+											openMenu(fonts, 0, group, text, null, spriteSheets[6], hover);
 										}
 										break;
 									}
@@ -3861,12 +3848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 2:
 									case 3: {
 										Position pos = entities[entryEntityIndex[index]].position;
-										Position ld = pos;
 										int px = pos.x >> 14;
-										int py = ld.y >> 14;
+										int py = pos.y >> 14;
 										int delta = elapsed - indexTable[index];
-										int nx = ld.x + entryDx[index] * delta;
-										int ny = ld.y + entryDy[index] * delta;
+										int nx = pos.x + entryDx[index] * delta;
+										int ny = pos.y + entryDy[index] * delta;
 										moveActor(entities[entryEntityIndex[index]], nx, ny);
 										indexTable[index] = elapsed;
 										resolveCollision(entities[entryEntityIndex[index]],
