@@ -9424,9 +9424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         collectGarbage();
     }
 
-    private static int assignSlots(byte[] array, int newIndex, byte[][][] array2, Entity[] list) {
+    private static int assignSlots(byte[] sheets, int newIndex, byte[][][] layers, Entity[] list) {
         for (int i = 0; i < list.length; i++) {
-            newIndex = assignSlot(array, newIndex, array2, list[i]);
+            newIndex = assignSlot(sheets, newIndex, layers, list[i]);
         }
         return newIndex;
     }
@@ -9434,28 +9434,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the next sheet slot to hand out, unchanged when the entity needs no new sheet.
      */
-    private static int assignSlot(byte[] array, int newIndex, byte[][][] array2, Entity sp) {
-        int cr;
-        int getIndex;
+    private static int assignSlot(byte[] sheets, int newIndex, byte[][][] layers, Entity sp) {
+        int value;
+        int key;
         // Kind 3 needs its own layer and, when node value 10 is 0, 3, 5 or 7, layer 2 as well.
         if (sp.type == 3) {
-            newIndex = assignTileIndex(sp.attributes[0], sp.attributes[1], sp.attributes[2], array, newIndex, array2);
-            if ((cr = getNodeValue(sp.attributes[0], 10)) == 0 || cr == 3 || cr == 5 || cr == 7) {
-                newIndex = assignTileIndex(sp.attributes[0], sp.attributes[1], 2, array, newIndex, array2);
+            newIndex = assignTileIndex(sp.attributes[0], sp.attributes[1], sp.attributes[2], sheets, newIndex, layers);
+            if ((value = getNodeValue(sp.attributes[0], 10)) == 0 || value == 3 || value == 5 || value == 7) {
+                newIndex = assignTileIndex(sp.attributes[0], sp.attributes[1], 2, sheets, newIndex, layers);
             }
         } else if (sp.type != 0 || sp.attributes[26] == currentX && sp.attributes[27] == currentY) {
-            int ugh = sp.attributes[0];
-            int ugh2 = sp.attributes[1];
+            int sheetKey = sp.attributes[0];
+            int sub = sp.attributes[1];
             // Kind 9 takes its sheet key and sub from its unit template instead of its props.
             if (sp.type == 9) {
-                ugh = getUnitTemplate(sp.attributes[0], 0);
-                ugh2 = getUnitTemplate(sp.attributes[0], 1);
+                sheetKey = getUnitTemplate(sp.attributes[0], 0);
+                sub = getUnitTemplate(sp.attributes[0], 1);
             }
             // A negative sub means the entity needs no sheet.
-            if (ugh2 >= 0) {
-                getIndex = (ugh - 4) * 10 + ugh2;
-                if (array[getIndex] < 0) {
-                    array[getIndex] = (byte) newIndex++;
+            if (sub >= 0) {
+                key = (sheetKey - 4) * 10 + sub;
+                if (sheets[key] < 0) {
+                    sheets[key] = (byte) newIndex++;
                     // skip to the next free sheet slot
                     while (newIndex < 40) {
                         if (spriteSheets[newIndex] == null) {
@@ -9469,18 +9469,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int subtype = getSubtype(sp);
                     // The first entity to claim a cell layer keeps it; later ones only share the
                     // sheet.
-                    if (array2[ugh2][layer][subtype] < 0) {
-                        array2[ugh2][layer][subtype] = array[getIndex];
+                    if (layers[sub][layer][subtype] < 0) {
+                        layers[sub][layer][subtype] = sheets[key];
                     }
                     // Kind 1 with a keyCodesA entry also needs that sheet; keyCodesB remaps the
                     // layer unless its entry is -1.
-                    if (sp.type == 1 && keyCodesA[ugh2] != -1) {
+                    if (sp.type == 1 && keyCodesA[sub] != -1) {
                         if (keyCodesB[layer] != -1) {
                             layer = keyCodesB[layer];
                         }
-                        newIndex = assignTileIndex(keyCodesA[ugh2], layer, subtype, array, newIndex, array2);
-                        if ((cr = getNodeValue(keyCodesA[ugh2], 10)) == 0 || cr == 3 || cr == 5 || cr == 7) {
-                            newIndex = assignTileIndex(keyCodesA[ugh2], layer, 2, array, newIndex, array2);
+                        newIndex = assignTileIndex(keyCodesA[sub], layer, subtype, sheets, newIndex, layers);
+                        if ((value = getNodeValue(keyCodesA[sub], 10)) == 0 || value == 3 || value == 5 || value == 7) {
+                            newIndex = assignTileIndex(keyCodesA[sub], layer, 2, sheets, newIndex, layers);
                         }
                     }
                 }
@@ -12387,12 +12387,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Empties the draw queue. With b set, it also nulls every slot so no stale references remain.
+     * Empties the draw queue. With clearSlots set, it also nulls every slot so no stale references remain.
      */
-    private static void resetQueue(final boolean b) {
+    private static void resetQueue(final boolean clearSlots) {
         entityCount = 0;
         autoMove = false;
-        if (b) {
+        if (clearSlots) {
             for (int i = 0; i < enemies.length; ++i) {
                 enemies[i] = null;
             }
@@ -12497,22 +12497,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * With b false, type 3 entities fail the last filter clause and are never queued through this
      * call.
      */
-    private static void sortEntities(final Entity[] array, final int n) {
-        processEntities(array, n, false);
+    private static void sortEntities(final Entity[] list, final int count) {
+        processEntities(list, count, false);
     }
     
     /**
-     * Queues the first n entries of array that pass the filter. A null array queues nothing.
+     * Queues the first count entries of list that pass the filter. A null list queues nothing.
      */
-    private static void processEntities(final Entity[] array, final int n, final boolean b) {
-        if (array != null) {
-            for (int i = 0; i < n; ++i) {
-                if (isUnitOnScreen(array[i])) {
+    private static void processEntities(final Entity[] list, final int count, final boolean includeObjects) {
+        if (list != null) {
+            for (int i = 0; i < count; ++i) {
+                if (isUnitOnScreen(list[i])) {
                     // To pass, an entry must be on screen, and either have status other than -100
                     // and be visible, or be type 3 in cell (0, 3) or (0, 6). Types 1, 0 and 14
                     // must also belong to the current cell, and type 14 needs attributes[8] != 0.
-                    if (((array[i].status != -100 && isVisible(array[i])) || (array[i].type == 3 && (currentY == 6 || currentY == 3) && currentX == 0)) && (!(array[i].type == 1 && (array[i].attributes[23] != currentX || array[i].attributes[24] != currentY)) && !(array[i].type == 0 && (array[i].attributes[26] != currentX || array[i].attributes[27] != currentY)) && (array[i].type != 14 || (array[i].attributes[8] != 0 && array[i].attributes[14] == currentX && array[i].attributes[15] == currentY)) && (array[i].type != 3 || (b && array[i].attributes[12] != -1)))) {
-                        queueEntity(array[i]);
+                    if (((list[i].status != -100 && isVisible(list[i])) || (list[i].type == 3 && (currentY == 6 || currentY == 3) && currentX == 0)) && (!(list[i].type == 1 && (list[i].attributes[23] != currentX || list[i].attributes[24] != currentY)) && !(list[i].type == 0 && (list[i].attributes[26] != currentX || list[i].attributes[27] != currentY)) && (list[i].type != 14 || (list[i].attributes[8] != 0 && list[i].attributes[14] == currentX && list[i].attributes[15] == currentY)) && (list[i].type != 3 || (includeObjects && list[i].attributes[12] != -1)))) {
+                        queueEntity(list[i]);
                     }
                 }
             }
@@ -12520,35 +12520,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Draws the tiles inside the pixel rectangle array = {x0, y0, x1, y1}. When b is set, tiles
-     * whose bit 0x1 is set are also drawn, limited by a cutoff row derived from n.
+     * Draws the tiles inside the pixel rectangle rect = {x0, y0, x1, y1}. When withCutoff is set, tiles
+     * whose bit 0x1 is set are also drawn, limited by a cutoff row derived from y.
      */
-    static void drawTileLayer(final Graphics graphics, final int[] array, final int n, final boolean b) {
-        if (array != null)  {
+    static void drawTileLayer(final Graphics graphics, final int[] rect, final int y, final boolean withCutoff) {
+        if (rect != null)  {
             // Pixel bounds become 8-pixel tile indices. For example, 16..47 covers tiles 2..5.
-            final int n2 = array[0] / 8;
-            final int n3 = array[1] / 8;
-            final int n4 = array[2] / 8;
-            final int n5 = array[3] / 8;
-            int n6 = -1;
-            // Finds the cutoff row n6 by scanning outward from the center column on row n/8 for
-            // occupancy bit 0x1. If nothing is found it defaults to n/8 + 1, and it moves one row
+            final int left = rect[0] / 8;
+            final int top = rect[1] / 8;
+            final int right = rect[2] / 8;
+            final int bottom = rect[3] / 8;
+            int cutoffRow = -1;
+            // Finds cutoffRow by scanning outward from the center column on row y/8 for
+            // occupancy bit 0x1. If nothing is found it defaults to y/8 + 1, and it moves one row
             // lower if the next row is also occupied.
-            if (b) {
-                n6 = n / 8 + 1;
+            if (withCutoff) {
+                cutoffRow = y / 8 + 1;
                 // Half the width in tiles, rounded up. For example, a span of 5 gives 3.
-                final int n7 = (n4 - n2 >> 1) + (((n4 - n2) % 2 == 0) ? 0 : 1);
-                final int n8 = n2 + n7;
-                final int n9 = n / 8;
+                final int halfWidth = (right - left >> 1) + (((right - left) % 2 == 0) ? 0 : 1);
+                final int center = left + halfWidth;
+                final int row = y / 8;
                 int i = 0;
-                while (i <= n7) {
-                    if ((getOccupancy(n8 - i, n9) & 0x1) == 0x0 && (getOccupancy(n8 + i, n9) & 0x1) == 0x0) {
+                while (i <= halfWidth) {
+                    if ((getOccupancy(center - i, row) & 0x1) == 0x0 && (getOccupancy(center + i, row) & 0x1) == 0x0) {
                         ++i;
                     }
                     else {
-                        n6 = n9;
-                        if ((getOccupancy(n8 - i, n6 + 1) & 0x1) != 0x0 || (getOccupancy(n8 + i, n6 + 1) & 0x1) != 0x0) {
-                            ++n6;
+                        cutoffRow = row;
+                        if ((getOccupancy(center - i, cutoffRow + 1) & 0x1) != 0x0 || (getOccupancy(center + i, cutoffRow + 1) & 0x1) != 0x0) {
+                            ++cutoffRow;
                             break;
                         }
                         break;
@@ -12557,24 +12557,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Rows are drawn from bottom to top.
-            int j = n5;
-            while ( j >= n3) {
-                for (int k = n2; k <= n4; ++k) {
+            int j = bottom;
+            while ( j >= top) {
+                for (int k = left; k <= right; ++k) {
                     // The rectangle may extend past the map, so out-of-range tiles are skipped.
                     if (k >= 0 && k < blockStates.length && j >= 0 && j < blockStates[k].length) {
 
-                        int n10 = -1;
-                        if (b) {
-                            n10 = j;
-                            // n10 ends at the first row at or below j in this column without bit
+                        int runEnd = -1;
+                        if (withCutoff) {
+                            runEnd = j;
+                            // runEnd ends at the first row at or below j in this column without bit
                             // 0x1.
-                            while ( j <= n5 && n10 < blockStates[k].length && ( blockStates[k][n10] & 0x1) != 0x0) {
-                                ++n10;
+                            while ( j <= bottom && runEnd < blockStates[k].length && ( blockStates[k][runEnd] & 0x1) != 0x0) {
+                                ++runEnd;
                             }
                         }
-                        // A tile is drawn if bit 0x2 is set. With b, it is also drawn if it has
-                        // bit 0x1, is not marked 0x44, its run reaches n6, and n is above row n6.
-                        if (( blockStates[k][j] & 0x2) == 0x0 && (!b || ( blockStates[k][j] & 0x1) == 0x0 || ( blockStates[k][j] & 0x44) == 0x44 || n10 < n6 || n >= n6 << 3)) {
+                        // A tile is drawn if bit 0x2 is set. With withCutoff, it is also drawn if it has
+                        // bit 0x1, is not marked 0x44, its run reaches cutoffRow, and y is above row cutoffRow.
+                        if (( blockStates[k][j] & 0x2) == 0x0 && (!withCutoff || ( blockStates[k][j] & 0x1) == 0x0 || ( blockStates[k][j] & 0x44) == 0x44 || runEnd < cutoffRow || y >= cutoffRow << 3)) {
                             continue;
                         }
                         // The clip is saved, narrowed to the rectangle in screen pixels, and
@@ -12583,7 +12583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final int clipY = graphics.getClipY();
                         final int clipWidth = graphics.getClipWidth();
                         final int clipHeight = graphics.getClipHeight();
-                        graphics.clipRect(-( cameraX >> 14) + array[0], -( cameraY >> 14) + array[1], array[2] - array[0], array[3] - array[1]);
+                        graphics.clipRect(-( cameraX >> 14) + rect[0], -( cameraY >> 14) + rect[1], rect[2] - rect[0], rect[3] - rect[1]);
                         // The mask reads the short as unsigned, so a stored -1 selects frame
                         // 65535.
                         spriteSheets[5].drawFrame(graphics,  spawnGroups[k][j] & 0xFFFF, -( cameraX >> 14) + (k << 3), -( cameraY >> 14) + (j << 3), 0);
