@@ -841,18 +841,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             byte[] data = readResource(1);
             byte[] data1 = readResource(2);
-            byte[] ssi = readResource(3);
+            byte[] actionData = readResource(3);
             int offset = 0;
-            byte rowLength = ssi[1];
+            byte rowLength = actionData[1];
             // Each actionTable row is stored as a 2-byte header followed by rowLength shorts, and
             // rowLength comes from the second byte of the first header. With rowLength 4 a row
             // takes 10 bytes, so 50 bytes give 5 rows; every row must use the same length.
-            actionTable = new int[ssi.length / (2 + (rowLength << 1))][rowLength];
+            actionTable = new int[actionData.length / (2 + (rowLength << 1))][rowLength];
             int row = 0;
-            while (offset < ssi.length) {
+            while (offset < actionData.length) {
                 offset += 2;
                 for (int col = 0; col < rowLength; col++) {
-                    actionTable[row][col] = readShort(ssi, offset);
+                    actionTable[row][col] = readShort(actionData, offset);
                     offset += 2;
                 }
                 row++;
@@ -863,32 +863,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             int linkCount = 0;
             int nodeCount = 0;
             int pointCount = 0;
-            int step3;
-            // Sizing pass only. Each record is an op byte followed by step3 shorts, and op 6 has a
+            int recordShorts;
+            // Sizing pass only. Each record is an op byte followed by recordShorts shorts, and op 6 has a
             // 2-byte id before them. So op 6 takes 67 bytes, op 7 takes 19, ops 8 and 9 take 5 and
             // op 10 takes 31. Any other op advances a single byte.
-            for (int k = 0; k < buf.length; k += step3 << 1) {
+            for (int k = 0; k < buf.length; k += recordShorts << 1) {
                 int op = buf[k++] & 0xff;
-                step3 = 0;
+                recordShorts = 0;
                 switch (op) {
                     case 6:
                         nodeCount++;
-                        step3 = 32;
+                        recordShorts = 32;
                         k += 2;
                         break;
                     case 7:
                         linkCount++;
-                        step3 = 9;
+                        recordShorts = 9;
                         break;
                     case 8:
                         pointCount++;
-                        step3 = 2;
+                        recordShorts = 2;
                         break;
                     case 9:
-                        step3 = 2;
+                        recordShorts = 2;
                         break;
                     case 10:
-                        step3 = 15;
+                        recordShorts = 15;
                         break;
                     default:
                         break;
@@ -903,17 +903,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataB = new int[linkCount * 12];
             dataC = new int[pointCount << 1];
             int node = 0;
-            int index1 = 0;
+            int linkIndex = 0;
             int cursor = 0;
             int nodeEnd = 0;
             int linkEnd = 0;
-            int index2 = 0;
+            int pointEnd = 0;
             while (cursor < buf.length) {
                 switch (buf[cursor++] & 0xff) {
                     case 6: {
-                        short short1 = readShort(buf, cursor);
+                        short nodeId = readShort(buf, cursor);
                         cursor += 2;
-                        commandTable[node][0] = short1;
+                        commandTable[node][0] = nodeId;
                         commandTable[node][1] = node;
                         nodeOffsets[node] = nodeEnd;
                         for (int q = 0; q < 32; q++) {
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dataB[linkEnd++] = readShort(buf, cursor);
                             cursor += 2;
                         }
-                        dataB[linkEnd++] = index2;
+                        dataB[linkEnd++] = pointEnd;
                         dataB[linkEnd++] = 0;
                         dataB[linkEnd++] = -1;
                         // A link belongs to the node read last, and a point at 341 belongs to the
@@ -939,14 +939,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // link before any point; otherwise the index becomes -1 and the lookup
                         // throws.
                         dataA[nodeOffsets[node - 1] + 33]++;
-                        index1++;
+                        linkIndex++;
                         break;
                     case 8:
                         for (int q = 0; q < 2; q++) {
-                            dataC[index2++] = readShort(buf, cursor);
+                            dataC[pointEnd++] = readShort(buf, cursor);
                             cursor += 2;
                         }
-                        dataB[(index1 - 1) * 12 + 10]++;
+                        dataB[(linkIndex - 1) * 12 + 10]++;
                         break;
                     case 9:
                         // Ops 9 and 10 are skipped as the sizing pass skips them.
@@ -971,20 +971,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // through commandTable, whose rows pair each node's id with its position.
                     dataB[baseIndex + q * 12 + 1] = mapValue(commandTable, dataB[baseIndex + q * 12 + 1]);
                     dataB[baseIndex + q * 12 + 8] = mapValue(commandTable, dataB[baseIndex + q * 12 + 8]);
-                    int neighborCountA;
+                    int linkPoints;
                     // Field 7 of a link that has points becomes the bitwise OR of the second value
                     // of each of its points. A link without points keeps the value read from the
                     // stream.
-                    if ((neighborCountA = getNeighbor(j, q, 10)) != 0) {
+                    if ((linkPoints = getNeighbor(j, q, 10)) != 0) {
                         int value = 0;
-                        for (int r = 0; r < neighborCountA; r++) {
-                            int neighborCountB = 1;
-                            int neighborCountC = r;
-                            int idxIn = q;
-                            int idxOut = j;
-                            neighborCountB = getNeighbor(j, idxIn, 10);
-                            int neighborIndexA = getNeighbor(idxOut, idxIn, 9);
-                            value |= (neighborCountB > 0 ? dataC[neighborIndexA + (neighborCountC << 1) + 1] : 0);
+                        for (int r = 0; r < linkPoints; r++) {
+                            int firstPoint = getNeighbor(j, q, 9);
+                            value |= (getNeighbor(j, q, 10) > 0 ? dataC[firstPoint + (r << 1) + 1] : 0);
                         }
                         dataB[baseIndex + q * 12 + 7] = value;
                     }
@@ -998,10 +993,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // bytes, and op 1 ends the table. The terminator is counted too, so index has a row
             // for it.
             for (int k = 0; k < dropBytes.length; k += dropStep << 1) {
-                int op2 = dropBytes[k++] & 0xff;
+                int dropOp = dropBytes[k++] & 0xff;
                 k += 2;
                 dropStep = 0;
-                switch (op2) {
+                switch (dropOp) {
                     case 0:
                         size += 28;
                         dropStep = 28;
@@ -1019,15 +1014,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dropEnd = 0;
             int dropPos = 0;
             int entry = 0;
-            int m2 = 0;
+            int dropRow = 0;
             while (dropPos < dropBytes.length) {
-                int op3 = dropBytes[dropPos++] & 0xff;
-                short short2 = readShort(dropBytes, dropPos);
+                int dropOp = dropBytes[dropPos++] & 0xff;
+                short dropId = readShort(dropBytes, dropPos);
                 dropPos += 2;
-                index[entry][0] = short2;
-                switch (op3) {
+                index[entry][0] = dropId;
+                switch (dropOp) {
                     case 0:
-                        index[entry][1] = m2++;
+                        index[entry][1] = dropRow++;
                         for (int q = 0; q < 28; q++) {
                             dropTable[dropEnd++] = readShort(dropBytes, dropPos);
                             dropPos += 2;
@@ -1057,9 +1052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int noteEnd = 0;
             while (notePos < noteBytes.length) {
                 notePos++;
-                short short3 = readShort(noteBytes, notePos);
+                short noteId = readShort(noteBytes, notePos);
                 notePos += 2;
-                collisionMap[noteIndex][0] = short3;
+                collisionMap[noteIndex][0] = noteId;
                 collisionMap[noteIndex][1] = noteIndex;
                 for (int q = 0; q < 15; q++) {
                     if (q == 10) {
@@ -1083,24 +1078,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             byte[] animBytes = readResource(9);
-            int size2 = 0;
+            int lastFieldCount = 0;
             int animCount = 0;
             int animPos = 0;
             // Animation records are op 14, a 2-byte id, a count byte and that many shorts; any
-            // other op byte ends the table. size2 ends up as the count of the last record and
+            // other op byte ends the table. lastFieldCount ends up as the count of the last record and
             // sizes every row.
             while (animPos < animBytes.length) {
                 if ((animBytes[animPos] & 0xff) == 14) {
                     animPos++;
                     animPos += 2;
-                    size2 = animBytes[animPos++] & 0xff;
-                    animPos += size2 << 1;
+                    lastFieldCount = animBytes[animPos++] & 0xff;
+                    animPos += lastFieldCount << 1;
                     animCount++;
                     continue;
                 }
                 animPos = animBytes.length;
             }
-            animationTable = new short[animCount][size2 + 2];
+            animationTable = new short[animCount][lastFieldCount + 2];
             remapTable = new int[animCount][2];
             int anim = 0;
             int animRead = 0;
@@ -1116,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animationTable[anim][q] = readShort(animBytes, animRead);
                         animRead += 2;
                     }
-                    // Rows are size2 + 2 long and slots 16 and 17 are written here and below. So
+                    // Rows are lastFieldCount + 2 long and slots 16 and 17 are written here and below. So
                     // the last record must carry at least 16 fields, and no earlier record may
                     // carry more fields than the last one.
                     animationTable[anim][16] = 0;
@@ -1127,34 +1122,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             currentAnimation = new Position(spriteSheets[9], 0, 0, null);
             // group animations sharing the same key (field 5)
-            byte[] buffer1 = new byte[animationTable.length];
+            byte[] groupKeys = new byte[animationTable.length];
             int groupCount = 0;
             for (int k = 0; k < animationTable.length; k++) {
-                int m3 = -1;
+                int match = -1;
                 for (int q = 0; q < k; q++) {
                     if (animationTable[k][5] == animationTable[q][5]) {
-                        m3 = q;
+                        match = q;
                         break;
                     }
                 }
                 int group;
-                if (m3 != -1) {
-                    group = animationTable[m3][17];
+                if (match != -1) {
+                    group = animationTable[match][17];
                 } else {
                     group = groupCount++;
-                    buffer1[group] = (byte) animationTable[k][13];
+                    groupKeys[group] = (byte) animationTable[k][13];
                 }
                 animationTable[k][17] = (short) group;
             }
             stackLimits = new byte[groupCount];
-            // buffer1 was sized for the worst case of one group per animation; buffer keeps only
-            // the groups actually used.
-            System.arraycopy(buffer1, 0, stackLimits, 0, stackLimits.length);
+            // groupKeys was sized for the worst case of one group per animation; stackLimits keeps
+            // only the groups actually used.
+            System.arraycopy(groupKeys, 0, stackLimits, 0, stackLimits.length);
             // The level script for checkpoint cp is resource cp + 10.
-            byte[] startPos = readResource(cp + 10);
+            byte[] levelScript = readResource(cp + 10);
             closeResource();
-            byte[][] fxPos = new byte[6][];
-            byte[] dataBuf = startPos;
+            byte[][] areaData = new byte[6][];
+            byte[] dataBuf = levelScript;
             int lastArea = -1;
             int returnPos = 0;
             int readPos = 0;
@@ -1188,12 +1183,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // variant and 5 playerIndex. The area and room are replaced right after, from
             // checkpointX and checkpointY or from the saved location.
             readPos++;
-            int headerLength = startPos[0] & 0xff;
-            actionParams[0] = startPos[1] & 0xff;
+            int headerLength = levelScript[0] & 0xff;
+            actionParams[0] = levelScript[1] & 0xff;
             readPos++;
-            currentX = startPos[1] & 0xff;
+            currentX = levelScript[1] & 0xff;
             readPos++;
-            currentY = startPos[2] & 0xff;
+            currentY = levelScript[2] & 0xff;
             if (!continuing && !hasWeapon) {
                 currentX = checkpointX;
                 currentY = checkpointY;
@@ -1206,15 +1201,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is consumed.
             if (loadMode != 2 && !continuingLoad) {
                 readPos++;
-                baseX = startPos[3] & 0xff;
+                baseX = levelScript[3] & 0xff;
             } else {
                 continuingLoad = false;
                 readPos++;
             }
             readPos++;
-            variant = startPos[4] & 0xff;
+            variant = levelScript[4] & 0xff;
             readPos++;
-            playerIndex = startPos[5] & 0xff;
+            playerIndex = levelScript[5] & 0xff;
             boolean inRoom = false;
             int area = 0;
             int room = 0;
@@ -1241,10 +1236,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (area < lastArea || lastArea < 0) {
                         loadResource("/m8");
                     }
-                    if (fxPos[area] == null) {
-                        fxPos[area] = readResource(area);
+                    if (areaData[area] == null) {
+                        areaData[area] = readResource(area);
                     }
-                    byte[] areaBytes = fxPos[area];
+                    byte[] areaBytes = areaData[area];
                     if (blockOffsets == null) {
                         blockOffsets = new int[6][];
                     }
@@ -1313,9 +1308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     lastArea = area;
-                    if (fxPos[area] != null) {
+                    if (areaData[area] != null) {
                         returnPos = readPos;
-                        dataBuf = fxPos[area];
+                        dataBuf = areaData[area];
                         // The room number from the script must be below the number of blocks in
                         // the area, or this lookup throws.
                         int start = blockOffsets[area][room];
@@ -1405,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the level script right after the 99 command.
                 if (readPos >= roomEnd && inRoom) {
                     readPos = returnPos;
-                    dataBuf = startPos;
+                    dataBuf = levelScript;
                     inRoom = false;
                 }
             }
@@ -1604,14 +1599,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos++;
                         area = savedArea;
                         room = savedRoom;
-                        if (fxPos[area] != null) {
+                        if (areaData[area] != null) {
                             // The 2 bytes skipped in the first pass hold the room's event count.
                             // The header bytes are copied into a 10-byte array, so a room header
                             // longer than 10 bytes throws.
                             eventCounts[area][room] = readShort(dataBuf, pos);
                             pos += 2;
                             returnPos = pos;
-                            dataBuf = fxPos[area];
+                            dataBuf = areaData[area];
                             if (room < blockOffsets[area].length - 1) {
                                 limit = blockOffsets[area][room + 1];
                             } else {
@@ -1829,16 +1824,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (pos >= limit) {
                     if (inRoom) {
                         pos = returnPos;
-                        dataBuf = startPos;
+                        dataBuf = levelScript;
                         area = savedArea;
                         room = savedRoom;
                         inRoom = false;
                         limit = dataBuf.length;
                         continue;
                     }
-                    if (fxPos[area] != null) {
+                    if (areaData[area] != null) {
                         returnPos = pos;
-                        dataBuf = fxPos[area];
+                        dataBuf = areaData[area];
                         pos = blockOffsets[area][room];
                         if (room < blockOffsets[area].length - 1) {
                             limit = blockOffsets[area][room + 1];
