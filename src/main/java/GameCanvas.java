@@ -3950,50 +3950,50 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sums the height of the text lines of the current screen's entries at positions 1 to length -
      * 3. Position 0 is passed to every measurement, and the last two entries are never counted.
      */
-    private static int estimateCost() {
+    private static int measureMenu() {
         setNumberArg(0, 0);
 
-        Sprite fontPath1 = fonts[menuStyles[menuStyle][0]];
-        Sprite fontPath2 = fonts[menuStyles[menuStyle][2]];
+        Sprite itemFont = fonts[menuStyles[menuStyle][0]];
+        Sprite textFont = fonts[menuStyles[menuStyle][2]];
 
-        final int[] pages = menuLayouts[currentMenu];
-        int w = charAdvance(fontPath1, 0);
-        int h = charAdvance(fontPath2, 0);
+        final int[] items = menuLayouts[currentMenu];
+        int itemWidth = charAdvance(itemFont, 0);
+        int textWidth = charAdvance(textFont, 0);
 
         // Measures with whichever of the two fonts has the wider first character.
-        int path = (w >= h) ? menuStyles[menuStyle][0] : menuStyles[menuStyle][2];
-        int p1Height = getLineHeight(fontPath1);
-        int p2Height = getLineHeight(fontPath2);
+        int measureFont = (itemWidth >= textWidth) ? menuStyles[menuStyle][0] : menuStyles[menuStyle][2];
+        int itemHeight = getLineHeight(itemFont);
+        int textHeight = getLineHeight(textFont);
 
-        int pageHeight = (p1Height >= p2Height) ? p1Height : p2Height;
+        int tallest = (itemHeight >= textHeight) ? itemHeight : textHeight;
         int totalHeight = 0;
         final int margin = menuStyles[menuStyle][5];
 
-        int field = fontPath1.getSpacing();
-        int field2 = fontPath2.getSpacing();
+        int itemSpacing = itemFont.getSpacing();
+        int textSpacing = textFont.getSpacing();
 
         // Both fonts use the config's margin (column 5) for measuring. Their own spacing is put
         // back afterwards, and an exception in between would leave it changed.
-        fontPath1.setSpacing(margin);
-        fontPath2.setSpacing(margin);
+        itemFont.setSpacing(margin);
+        textFont.setSpacing(margin);
 
-        for (int i = 1; i < pages.length - 2; i++) {
+        for (int i = 1; i < items.length - 2; i++) {
             // -1 is a blank line of the taller font's height, except at position 1, where it adds
-            // nothing. Values of -2 and below are skipped. Example: margin 5, pageHeight 12,
+            // nothing. Values of -2 and below are skipped. Example: margin 5, tallest 12,
             // entries {id, -1, 3, -1, -2, a, b} give measure(3) + 5 + 17.
-            if (i != 1 || pages[i] != -1) {
-                if (pages[i] > -2) {
-                    totalHeight += (pages[i] == -1) ?
-                            pageHeight + margin :
+            if (i != 1 || items[i] != -1) {
+                if (items[i] > -2) {
+                    totalHeight += (items[i] == -1) ?
+                            tallest + margin :
                             measureLineHeight(
-                                    fonts, null, pages[0], pages[i], path, 108, 160, 0
+                                    fonts, null, items[0], items[i], measureFont, 108, 160, 0
                             ) + margin;
                 }
             }
         }
 
-        fontPath1.setSpacing(field);
-        fontPath2.setSpacing(field2);
+        itemFont.setSpacing(itemSpacing);
+        textFont.setSpacing(textSpacing);
 
         return totalHeight;
     }
@@ -4085,8 +4085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int[] bounds = getTileBounds(spriteSheets[8], 0);
                             // Puts the frame's bottom at y 160. Example: bounds 10 to 50 is 40
                             // high, so it starts at 120.
-                            int sy1 = 160 - (bounds[3] - bounds[1]);
-                            spriteSheets[8].drawFrame(0, 0, sy1, 0);
+                            int top = 160 - (bounds[3] - bounds[1]);
+                            spriteSheets[8].drawFrame(0, 0, top, 0);
                             drawFlags = 8;
                             fonts[0].setPalette(0);
                         }
@@ -4113,11 +4113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearScreen(0);
                         if (spriteSheets[8] != null) {
                             int[] bounds = getTileBounds(spriteSheets[8], 0);
-                            int sy1 = 160 - (bounds[3] - bounds[1]);
+                            int top = 160 - (bounds[3] - bounds[1]);
                             // Unlike command 45, this path binds the screen graphics before
                             // rendering, so the frame is drawn to the screen at once.
                             Sprite.setGraphics(mapGraphics);
-                            spriteSheets[8].drawFrame(0, 0, sy1, 0);
+                            spriteSheets[8].drawFrame(0, 0, top, 0);
                             drawLoading(mapGraphics, 0);
                             drewFrame = true;
                         }
@@ -7418,7 +7418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void openMenu(Sprite[] pages, int spareIndex, int spritetype, int param, int[] spareSprite, Sprite spareSprite2, int hover) {
+    private static void openMenu(Sprite[] menuFonts, int spareIndex, int group, int index, int[] spareSprite, Sprite spareSprite2, int hover) {
         // Any hover other than 0, 3, 9, 12 or -1 is folded into 8, which must be a valid row of
         // actionTable.
         if(hover != 0 && hover != 3 && hover != 9 && hover != 12 && hover != -1) {
@@ -7426,10 +7426,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Entity.inputEnabled = false;
         canDraw = false;
-        menuSprites = pages;
+        menuSprites = menuFonts;
         dialogFont = 0;
-        dialogGroup = spritetype;
-        dialogIndex = param;
+        dialogGroup = group;
+        dialogIndex = index;
         cursorSprite = null;
         animTick = 0;
         hoverRow = hover;
@@ -7457,7 +7457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        baseOffset = measureLineHeight(pages, null, spritetype, param, 0, 116, 160, 0);
+        baseOffset = measureLineHeight(menuFonts, null, group, index, 0, 116, 160, 0);
         // Clamped to 14..20 pixels whatever the page measures.
         if(baseOffset > 20) {
             baseOffset = 20;
@@ -7470,7 +7470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprites[1].setAnimation(2);
         // Anchored to the bottom-right corner, raised by the layer offset plus 3.
         sprites[1].setPosition(128, 160 - height);
-        pages[0].setSpacing(2);
+        menuFonts[0].setSpacing(2);
         updateCursor();
     }
 
@@ -15383,7 +15383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 {
-                    estimateCost();
+                    measureMenu();
                     switch (menuMode) {
                         case 1:
                             {
@@ -15882,7 +15882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // block.
                                 itemFont.setSpacing(styleSpacing);
                                 textFont.setSpacing(styleSpacing);
-                                int menuHeight = estimateCost();
+                                int menuHeight = measureMenu();
                                 int top;
                                 if (currentMenu == 9) {
                                     top = 33;
@@ -15903,13 +15903,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawTextBlock(screen, fonts, null, titleMenu[0], titleTextId, menuStyles[menuStyle][2],
                                             10, titleY, 108, menuHeight, 0, 17);
                                     Sprite measureFont = fonts[menuStyles[menuStyle][2]];
-                                    int[] measureMenu;
-                                    int measureTextId = (measureMenu = menuLayouts[currentMenu])[1];
+                                    int[] rows;
+                                    int measureTextId = (rows = menuLayouts[currentMenu])[1];
                                     int measureSpacing = menuStyles[menuStyle][5];
                                     int savedSpacing = measureFont.getSpacing();
                                     int titleHeight = 0;
                                     if (measureTextId > -1) {
-                                        titleHeight = measureLineHeight(fonts, null, measureMenu[0], measureTextId,
+                                        titleHeight = measureLineHeight(fonts, null, rows[0], measureTextId,
                                                 menuStyles[menuStyle][2], 108, 160, 0) + measureSpacing;
                                     }
                                     measureFont.setSpacing(savedSpacing);
