@@ -998,8 +998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dropStep = 0;
                 switch (dropOp) {
                     case 0:
-                        size += 28;
-                        dropStep = 28;
+                        size += FLD_ATTR_COUNT;
+                        dropStep = FLD_ATTR_COUNT;
                         break;
                     case 1:
                         k = dropBytes.length;
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (dropOp) {
                     case 0:
                         index[entry][1] = dropRow++;
-                        for (int q = 0; q < 28; q++) {
+                        for (int q = 0; q < FLD_ATTR_COUNT; q++) {
                             dropTable[dropEnd++] = readShort(dropBytes, dropPos);
                             dropPos += 2;
                         }
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // (mask 255), hits left in bits 8 to 15, height
                                                 // offset in bits 16 to 23, and the split flag in bit
                                                 // 31.
-                                                int cellType = getCell(kind = extractBits(animatedSprites[index].attributes[15], 255), 21);
+                                                int cellType = getCell(kind = extractBits(animatedSprites[index].attributes[15], 255), FLD_KIND);
                                                 // A projectile that is not visible, or that has no
                                                 // bestTarget, is freed at once.
                                                 if (isVisible(animatedSprites[index]) && bestTarget != null) {
@@ -7960,7 +7960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // -1 means no target, which leaves blinkAlt unchanged.
         if(buttonTargets[1] != -1) {
-            int cellType = getCell(buttonTargets[1], 0x15);
+            int cellType = getCell(buttonTargets[1], FLD_KIND);
             // Steady when the entry is nonzero and either the cell is not type 6 or
             // buttonTargets[4] is positive. Otherwise it blinks.
             if(cellKeys[playerIndex][buttonTargets[1]] != 0 && (cellType != 6 || buttonTargets[4] > 0)) {
@@ -8830,7 +8830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The row count is dropTable.length / 28, as in buildPathList, so 280 entries give 10
+        // The row count is dropTable.length / FLD_ATTR_COUNT, as in buildPathList, so 280 entries give 10
         // rows.
         int rows = dropTable.length / FLD_ATTR_COUNT;
         for (int i = 0; i < rows; ++i) {
@@ -12686,13 +12686,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean hudFlag = true;
 			// The HUD is repainted only when one of these cached values changes or dirtyFlag is
 			// already set.
-			if (hudPrev != buttonTargets[2] && getCell(buttonTargets[1], 21) == 4) {
+			if (hudPrev != buttonTargets[2] && getCell(buttonTargets[1], FLD_KIND) == 4) {
 				hudPrev = buttonTargets[2];
 				dirtyFlag = true;
 			}
 
-			if (buttonTargets[1] != -1 && hudNext != getCell(buttonTargets[1], 21)) {
-				hudNext = getCell(buttonTargets[1], 21);
+			if (buttonTargets[1] != -1 && hudNext != getCell(buttonTargets[1], FLD_KIND)) {
+				hudNext = getCell(buttonTargets[1], FLD_KIND);
 				dirtyFlag = true;
 			}
 
@@ -12716,9 +12716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFlags = 8;
 				fonts[0].setPalette(0);
 				spriteSheets[19].drawFrame(graphics, 0, 0, 160, 0);
-				byte[] bs2;
+				byte[] rect;
 				if (buttonTargets[1] != -1) {
-					int unitType = getCell(buttonTargets[1], 21);
+					int unitType = getCell(buttonTargets[1], FLD_KIND);
 					int cost = getCell(buttonTargets[1], 19);
 					int frameFirst = cost + 2;
 					int frameFull = cost + 7;
@@ -12735,7 +12735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (unitType) {
 						case 4:
 							if (blinkAlt || !hudFlag) {
-								bs2 = spriteSheets[19].getRect(0, 0);
+								rect = spriteSheets[19].getRect(0, 0);
 								int originX = 0;
 								int originY = 0;
 								if (unitType == 4) {
@@ -12743,7 +12743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									originY = 2800 - buttonTargets[2];
 								}
 
-								drawSpriteLayout(graphics, spriteSheets[19], 17, 0, 16, 0, originX, originY, bs2[0] & 255, 160 + bs2[1], bs2[2] & 255, bs2[3] & 255, 0, 0, 0);
+								drawSpriteLayout(graphics, spriteSheets[19], 17, 0, 16, 0, originX, originY, rect[0] & 255, 160 + rect[1], rect[2] & 255, rect[3] & 255, 0, 0, 0);
 							}
 							break;
 						default:
@@ -12755,43 +12755,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 									weaponBlinkTimer = allocTimer();
 								}
 
-								bs2 = spriteSheets[19].getRect(0, 0);
+								rect = spriteSheets[19].getRect(0, 0);
 								// The pips are centred in the rect. Example: width 40, cell width
 								// 6 and 4 charges give a total of 24, a gap of 16 and a start of
 								// 8, before the extra 3-pixel shift.
 								int[] bounds = getTileBounds(spriteSheets[19], frameFirst);
 								int cellW = bounds[2] - bounds[0];
 								int totalW = cellW * count;
-								int gap = bs2[2] - totalW;
+								int gap = rect[2] - totalW;
 								int start = gap / 2;
 
 								// one empty slot frame per charge, overlaid with a full frame for each filled one
 								for (int slot = 0; slot < count; slot++) {
-									int slotX = bs2[0] + cellW * slot + start + 3;
-									spriteSheets[19].drawFrame(graphics, frameFirst, slotX, 160 + bs2[1], 0);
+									int slotX = rect[0] + cellW * slot + start + 3;
+									spriteSheets[19].drawFrame(graphics, frameFirst, slotX, 160 + rect[1], 0);
 									if (slot < filled) {
-										spriteSheets[19].drawFrame(graphics, frameFull, slotX, 160 + bs2[1], 0);
+										spriteSheets[19].drawFrame(graphics, frameFull, slotX, 160 + rect[1], 0);
 									}
 								}
 							}
 							break;
 					}
 
-					int statusIcon = getCell(buttonTargets[1], 18);
-					bs2 = spriteSheets[19].getRect(0, 2);
-					drawItemIcon(graphics, statusIcon, (bs2[0] & 255) - 3, 160 + bs2[1], bs2[2] & 255, bs2[3] & 255, false, false, true, true);
+					int statusIcon = getCell(buttonTargets[1], FLD_TEMPLATE_ID);
+					rect = spriteSheets[19].getRect(0, 2);
+					drawItemIcon(graphics, statusIcon, (rect[0] & 255) - 3, 160 + rect[1], rect[2] & 255, rect[3] & 255, false, false, true, true);
 					if (player.attributes[4] != 9) {
-						paintText(fonts, null, new byte[] { 42 }, 0, 1, -4 + (bs2[0] & 255) + (bs2[2] & 255), 160 + bs2[1] + ((bs2[3] & 255) >> 2));
+						paintText(fonts, null, new byte[] { 42 }, 0, 1, -4 + (rect[0] & 255) + (rect[2] & 255), 160 + rect[1] + ((rect[3] & 255) >> 2));
 					}
 				}
 
 				spriteSheets[19].drawFrame(graphics, 1, 0, 0, 0);
 				int bigUnit = findValuableSlot(playerIndex, 7);
-				byte[] bs1 = spriteSheets[19].getRect(1, 0);
-				int portraitX = bs1[0] & 255;
-				int portraitY = bs1[1] & 255;
-				int portraitW = bs1[2] & 255;
-				int portraitH = bs1[3] & 255;
+				byte[] portraitRect = spriteSheets[19].getRect(1, 0);
+				int portraitX = portraitRect[0] & 255;
+				int portraitY = portraitRect[1] & 255;
+				int portraitW = portraitRect[2] & 255;
+				int portraitH = portraitRect[3] & 255;
 				if (bigUnit != -1) {
 					drawItemIcon(graphics, inventorySlots[playerIndex][bigUnit], portraitX - 3, portraitY, portraitW, portraitH, false, false, true, true);
 					if (stackLimits[animationTable[inventorySlots[playerIndex][bigUnit]][17]] > 1) {
@@ -12800,33 +12800,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (hudFlag) {
-						bs2 = spriteSheets[19].getRect(1, 2);
-						int badgeX = (bs2[0] & 255) - 20;
-						int badgeY = (bs2[1] & 255) + 13;
-						int badgeW = bs2[2] & 255;
-						int badgeH = bs2[3] & 255;
+						rect = spriteSheets[19].getRect(1, 2);
+						int badgeX = (rect[0] & 255) - 20;
+						int badgeY = (rect[1] & 255) + 13;
+						int badgeW = rect[2] & 255;
+						int badgeH = rect[3] & 255;
 						drawTextBlock(graphics, fonts, null, 0, 37, 0, badgeX, badgeY, badgeW, badgeH, 0, 20);
 					}
 				}
 
-				bs2 = spriteSheets[19].getRect(1, 1);
-				int barX = bs2[0] & 255;
-				int barY = bs2[1] & 255;
+				rect = spriteSheets[19].getRect(1, 1);
+				int barX = rect[0] & 255;
+				int barY = rect[1] & 255;
 				int barFrame = actionTable[player.attributes[4]][0];
 				spriteSheets[6].drawFrame(graphics, barFrame, barX, barY, 0);
-				bs2 = spriteSheets[19].getRect(1, 3);
-				int panelX = bs2[0] & 255;
-				int panelY = bs2[1] & 255;
-				int panelW = bs2[2] & 255;
-				int panelH = bs2[3] & 255;
+				rect = spriteSheets[19].getRect(1, 3);
+				int panelX = rect[0] & 255;
+				int panelY = rect[1] & 255;
+				int panelW = rect[2] & 255;
+				int panelH = rect[3] & 255;
 				int panelKind = player.attributes[4];
 				int panelFrame = actionTable[panelKind][1];
 				drawTextBlock(graphics, fonts, null, 9, panelFrame, 0, panelX, panelY, panelW, panelH, 0, 24);
-				bs2 = spriteSheets[19].getRect(1, 4);
-				int meterX = (bs2[0] & 255) - 10;
-				int meterY = (bs2[1] & 255) + 2;
-				int meterW = (bs2[2] & 255) - 2;
-				int meterH = bs2[3] & 255;
+				rect = spriteSheets[19].getRect(1, 4);
+				int meterX = (rect[0] & 255) - 10;
+				int meterY = (rect[1] & 255) + 2;
+				int meterW = (rect[2] & 255) - 2;
+				int meterH = rect[3] & 255;
 				// meter frame depends on how full the value is
 				int meterFrame = 12;
 				if (player.attributes[7] < 66) {
@@ -12894,12 +12894,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 13:
 									case 14:
 									case 19:
-										byte[] bs1 = lb1.getRect(currentState[2],
+										byte[] portraitRect = lb1.getRect(currentState[2],
 												mapAnimFrame(1));
-										int i6 = (bs1[0] & 255) - i4;
-										int i7 = (bs1[1] & 255) + i3;
+										int i6 = (portraitRect[0] & 255) - i4;
+										int i7 = (portraitRect[1] & 255) + i3;
 										short s1 = animationTable[currentState[1]][5];
-										drawTextBlock(gfx10, fonts, null, 13, s1, 0, i6, i7, bs1[2] & 255, (bs1[3] & 255) + 120, 0, 6);
+										drawTextBlock(gfx10, fonts, null, 13, s1, 0, i6, i7, portraitRect[2] & 255, (portraitRect[3] & 255) + 120, 0, 6);
 										break;
 								}
 
@@ -13128,7 +13128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				maxDist = 10000;
 			}
 			facingOnly = getCell(weapon, 1);
-			weaponKind = getCell(weapon, 21);
+			weaponKind = getCell(weapon, FLD_KIND);
 		}
 		for (int i = 0; i < count; i++) {
 			if (targets[i] != null && (targets[i].type == 3 && targets[i].attributes[12] < 100 && targets[i].attributes[12] != 17
@@ -13480,13 +13480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int nextAvailableWeapon() {
 		int weapon = buttonTargets[1];
-		int total = dropTable.length / 28;
+		int total = dropTable.length / FLD_ATTR_COUNT;
 		int c = 0;
 		int item;
 		do {
 			// Starts after the current row and wraps to 0. From -1 the first row tried is 0.
 			weapon = weapon + 1 >= total ? 0 : weapon + 1;
-			item = getCell(weapon, 18);
+			item = getCell(weapon, FLD_TEMPLATE_ID);
 			c++;
 		} while (item != -1 && (countItem(item, playerIndex) <= 0 || !canUseWeapon(player, weapon)) && c < total);
 		if (c > total) {
@@ -13505,9 +13505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// if none matches.
 			int idWanted = pathNodes[pathIndex];
 			newWeapon = -1;
-			int total = dropTable.length / 28;
+			int total = dropTable.length / FLD_ATTR_COUNT;
 			for (int i = 0; i < total; i++) {
-				int cWpn = getCell(i, 18);
+				int cWpn = getCell(i, FLD_TEMPLATE_ID);
 				if (cWpn == idWanted) {
 					newWeapon = i;
 					break;
@@ -13524,12 +13524,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean canUseWeapon(Entity e, int weaponDropIdx) {
-		return canCarry(e, getCell(weaponDropIdx, 18));
+		return canCarry(e, getCell(weaponDropIdx, FLD_TEMPLATE_ID));
 	}
 
 	private static void equipWeapon(int newWeapon) {
 		// Keeps the current weapon when the new row is not allowed or lies past the table.
-		if (canUseWeapon(player, newWeapon) && newWeapon < dropTable.length / 28) {
+		if (canUseWeapon(player, newWeapon) && newWeapon < dropTable.length / FLD_ATTR_COUNT) {
 			buttonTargets[1] = newWeapon;
 			buttonTargets[0] = 0;
 
@@ -13687,7 +13687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			Entity target = bestTarget;
 			int weapon = buttonTargets[1];
-			int kind = getCell(weapon, 21);
+			int kind = getCell(weapon, FLD_KIND);
 			int projectile = getCell(weapon, 20);
 			Entity.hitConfirmed = false;
 			if (target != null) {
