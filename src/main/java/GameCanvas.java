@@ -12879,14 +12879,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 12:
 							if (currentState[0] != -1) {
-								Sprite lb = spriteSheets[7];
-								Position ld = sprites[4 + activePlayer];
-								int i2 = lb.animationStarts[ld.animationId] + ld.cell;
-								byte b1 = lb.offsetsX[i2];
-								int i3 = lb.offsetsY[i2] - 45;
-								int i4 = b1 - 50;
-								Graphics gfx10 = graphics;
-								Sprite lb1 = spriteSheets[7];
+								Sprite sheet = spriteSheets[7];
+								Position action = sprites[4 + activePlayer];
+								int frame = sheet.animationStarts[action.animationId] + action.cell;
+								int offsetY = sheet.offsetsY[frame] - 45;
+								int offsetX = sheet.offsetsX[frame] - 50;
 								drawFlags = 8;
 								fonts[0].setPalette(0);
 								switch (currentState[2]) {
@@ -12894,12 +12891,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									case 13:
 									case 14:
 									case 19:
-										byte[] portraitRect = lb1.getRect(currentState[2],
+										byte[] textRect = sheet.getRect(currentState[2],
 												mapAnimFrame(1));
-										int i6 = (portraitRect[0] & 255) - i4;
-										int i7 = (portraitRect[1] & 255) + i3;
-										short s1 = animationTable[currentState[1]][5];
-										drawTextBlock(gfx10, fonts, null, 13, s1, 0, i6, i7, portraitRect[2] & 255, (portraitRect[3] & 255) + 120, 0, 6);
+										int textX = (textRect[0] & 255) - offsetX;
+										int textY = (textRect[1] & 255) + offsetY;
+										short textIndex = animationTable[currentState[1]][5];
+										drawTextBlock(graphics, fonts, null, 13, textIndex, 0, textX, textY, textRect[2] & 255, (textRect[3] & 255) + 120, 0, 6);
 										break;
 								}
 
@@ -13759,18 +13756,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int[] getScrollOffsets(Entity a, Entity d)
 	{
-		int ra1 = -1;
-		int rb1 = 0;
+		int anim = -1;
+		int cmd = 0;
 		if (a.type == 3)
 		{
-			ra1 = getNodeValue(a.attributes[0], 9);
-			rb1 = Entity.getCmd(a);
+			anim = getNodeValue(a.attributes[0], 9);
+			cmd = Entity.getCmd(a);
 		}
 
 		int[] ret = boundsBuffer;
-		if (ra1 >= 0 && rb1 >= 0)
+		if (anim >= 0 && cmd >= 0)
 		{
-			byte[] e = a.position.sprite.getRect(ra1, rb1);
+			byte[] e = a.position.sprite.getRect(anim, cmd);
 
 			ret[0] = (a.position.x >> 14) + e[0];
 			ret[1] = (a.position.y >> 14) + e[1];
@@ -13800,15 +13797,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int distance = spriteDistance(a, d);
 
-		int bb1 = getCell(buttonTargets[1], 0x1A);
+		int spread = getCell(buttonTargets[1], 26);
 
 		// Widen the range with distance beyond 256
 		int ra = animState[0];
-		if (bb1 > 0 && distance > 256)
+		if (spread > 0 && distance > 256)
 		{
-			// Integer arithmetic: with bb1 = 10 and distance = 9472, 10 * 9216 / 9216 = 10, so ra
+			// Integer arithmetic: with spread = 10 and distance = 9472, 10 * 9216 / 9216 = 10, so ra
 			// grows by 10%. Smaller gaps can round the increase to zero.
-			ra += ra * (bb1 * (distance - 256) / 9216) / 100;
+			ra += ra * (spread * (distance - 256) / 9216) / 100;
 		}
 		// Drops the 14 fractional bits, so ra is in whole pixels from here on.
 		ra >>= 14;
@@ -14022,9 +14019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nextEffect = 0;
 		}
 
-		int a00 = 7;
-		int kind = 1;
-		queueSound(a00, kind);
+		queueSound(7, 1);
 
 		Entity.applyBlast(cellX, cellY, b, direction, player);
 		Entity.updateAll(cellX, cellY, b, direction, backgroundEntities[currentX][currentY]);
@@ -15021,16 +15016,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					catch(Exception recordStoreErr1) {
-						recordStoreErr1.printStackTrace();
+					catch(Exception e) {
+						e.printStackTrace();
 					}
 					finally {
 						if(recordStore != null) {
 							try {
 								recordStore.closeRecordStore();
 							}
-							catch(Exception recordStoreErr2) {
-								recordStoreErr2.printStackTrace();
+							catch(Exception e) {
+								e.printStackTrace();
 							}
 						}
 					}
