@@ -501,9 +501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int grabOffsetX;
 	static int grabOffsetY;
 	private static boolean autoMove;
-	static int[][] collisionMap;
-	private static int[] musicNotes;
-	private static Position[] monsters;
+	static int[][] unitTemplateIds;
+	private static int[] unitTemplates;
+	private static Position[] unitSprites;
 	static Entity[] animatedSprites;
 	static int[] edgeState;
 	private static Entity lastExit;
@@ -657,9 +657,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dragSprite = null;
 		done = true;
 		autoMove = false;
-		collisionMap = null;
-		musicNotes = null;
-		monsters = null;
+		unitTemplateIds = null;
+		unitTemplates = null;
+		unitSprites = null;
 		animatedSprites = null;
 		edgeState = new int[5];
 		lastExit = null;
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Loads a level across two calls. It parses the node, drop, note and animation resources and
+     * Loads a level across two calls. It parses the node, drop, unit and animation resources and
      * the level script in two passes, counting first and then filling, and builds the objects of
      * every room it enters, and the actors of the start room only.
      */
@@ -1036,45 +1036,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 entry++;
             }
-            byte[] noteBytes = readResource(8);
-            int noteCount = 0;
-            // Each note record is 33 bytes: an op byte that is not checked, a 2-byte id and 15
+            byte[] unitBytes = readResource(8);
+            int unitCount = 0;
+            // Each unit record is 33 bytes: an op byte that is not checked, a 2-byte id and 15
             // shorts. A 99-byte resource therefore gives 3 records.
-            for (int k = 0; k < noteBytes.length; k += 2, k += 30) {
+            for (int k = 0; k < unitBytes.length; k += 2, k += 30) {
                 k++;
-                noteCount++;
+                unitCount++;
             }
-            musicNotes = new int[noteCount * 15];
-            collisionMap = new int[noteCount][2];
-            monsters = new Position[noteCount];
-            int notePos = 0;
-            int noteIndex = 0;
-            int noteEnd = 0;
-            while (notePos < noteBytes.length) {
-                notePos++;
-                short noteId = readShort(noteBytes, notePos);
-                notePos += 2;
-                collisionMap[noteIndex][0] = noteId;
-                collisionMap[noteIndex][1] = noteIndex;
+            unitTemplates = new int[unitCount * 15];
+            unitTemplateIds = new int[unitCount][2];
+            unitSprites = new Position[unitCount];
+            int unitPos = 0;
+            int unitIndex = 0;
+            int unitEnd = 0;
+            while (unitPos < unitBytes.length) {
+                unitPos++;
+                short unitId = readShort(unitBytes, unitPos);
+                unitPos += 2;
+                unitTemplateIds[unitIndex][0] = unitId;
+                unitTemplateIds[unitIndex][1] = unitIndex;
                 for (int q = 0; q < 15; q++) {
                     if (q == 10) {
                         // Field 10 is kept squared, like node fields 16 and 17: a stored 7 becomes
                         // 49.
-                        musicNotes[noteEnd++] = readShort(noteBytes, notePos) * readShort(noteBytes, notePos);
+                        unitTemplates[unitEnd++] = readShort(unitBytes, unitPos) * readShort(unitBytes, unitPos);
                     } else {
-                        musicNotes[noteEnd++] = readShort(noteBytes, notePos);
+                        unitTemplates[unitEnd++] = readShort(unitBytes, unitPos);
                     }
-                    notePos += 2;
+                    unitPos += 2;
                 }
-                noteIndex++;
+                unitIndex++;
             }
-            for (int m = 0; m < monsters.length; m++) {
+            for (int m = 0; m < unitSprites.length; m++) {
                 int val;
-                // Only records whose field 13 is non-negative get a monster sprite; the others
-                // leave a null entry in monsters.
+                // Only records whose field 13 is non-negative get a unit sprite; the others
+                // leave a null entry in unitSprites.
                 if ((val = getUnitTemplate(m, 13)) >= 0) {
-                    monsters[m] = new Position(spriteSheets[14], 0, 0, null);
-                    monsters[m].setAnimation(val);
+                    unitSprites[m] = new Position(spriteSheets[14], 0, 0, null);
+                    unitSprites[m].setAnimation(val);
                 }
             }
             byte[] animBytes = readResource(9);
@@ -8881,7 +8881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             idLists[i] = null;
         }
         idLists = null;
-        collisionMap = null;
+        unitTemplateIds = null;
         remapTable = null;
     }
 
@@ -14493,14 +14493,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int getUnitTemplate(int index, int cmd)
 	{
-		if (index < 0 || index >= musicNotes.length / 15 || index * 15 + cmd >= musicNotes.length)
+		if (index < 0 || index >= unitTemplates.length / 15 || index * 15 + cmd >= unitTemplates.length)
 		{
 			return 0;
 		}
 
 		// Templates are 15 ints each, for example index 2 with cmd 6 reads entry 36. Out of range
 		// returns 0.
-		return musicNotes[index * 15 + cmd];
+		return unitTemplates[index * 15 + cmd];
 	}
 
 	private static int findFreeSlot()
