@@ -8,7 +8,6 @@ import javax.microedition.media.Player;
 import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1897,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menu[8][1] = eventBytes[currentX][currentY][1] & 0xff;
             menu[8][2] = currentX;
             menu[9][1] = eventBytes[currentX][currentY][0] & 0xff;
-            menu[2][2] = cp + 0;
+            menu[2][2] = cp;
             menu[4][1] = 4;
             menu[4][2] = 4;
             setScript(7, true, 0, 50);
@@ -3124,16 +3123,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Flag 8 applies only to this menu draw and is cleared right after it.
 		drawFlags = 8;
 		fonts[0].setPalette(0);
-		int unusedIdx = 0;
 		if (!Entity.showTips) {
-			drawTextBlock(g, fonts, null, 15, 5, 0, 4, unusedIdx, 120, 160
-					- (topHeight + unusedIdx), 0, 3);
+			drawTextBlock(g, fonts, null, 15, 5, 0, 4, 0, 120, 160
+					- topHeight, 0, 3);
 		} else {
 			nextRandom();
 			// The start row is the random value modulo the row count minus 4.
 			drawTextBlock(g, fonts, null, 17,
-					0 + nextRandom() % (textEnds[17].length - 4), unusedIdx, 8,
-					unusedIdx, 112, 160 - (topHeight + unusedIdx), 0, 3);
+					nextRandom() % (textEnds[17].length - 4), 0, 8,
+					0, 112, 160 - topHeight, 0, 3);
 		}
 		drawFlags = 0;
 		if (!Entity.showTips && !drawingTitle) {
@@ -4446,8 +4444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetOptions() {
-        // 31 - 2 is 29, the same sound label that toggleSound uses.
-        menuLayouts[9][3] = 31 - 2 + (soundOn ? 0 : 1);
+        // 29 is the same sound label that toggleSound uses.
+        menuLayouts[9][3] = 29 + (soundOn ? 0 : 1);
         initialized = true;
         stopSound();
         setMenuState(9, 2, true);
@@ -10731,7 +10729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             breakCount = 0;
             cachedGroup = textId;
             cachedIndex = page;
-            currentFont = (byte) 0;
+            currentFont = 0;
             lineHeight = fonts[0].getSpacing();
             currentStyle = 0;
             argIndex = 0;
@@ -14952,7 +14950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	GameCanvas() {
 		instance = this;
   
-		Display.getDisplay(GameMIDlet.midlet).setCurrent(this);
+		Display.getDisplay(GameMIDlet.instance).setCurrent(this);
 		setFullScreenMode(true);
   
 		gameThread = new Thread(this);
@@ -14963,7 +14961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initStep(int step) {
 		switch(step) {
 			case 0:
-				String midletVersion = ((MIDlet)GameMIDlet.midlet).getAppProperty("MIDlet-Version");
+				String midletVersion = GameMIDlet.instance.getAppProperty("MIDlet-Version");
 		
 				if(midletVersion == null) {
 					midletVersion = "0.2.2";
@@ -14977,14 +14975,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 		
-				InputScreen.init(GameMIDlet.midlet, instance, 128, 160);
+				InputScreen.init(GameMIDlet.instance, instance, 128, 160);
 				break;
       
 			case 1:
 				bloodDisabled = false;
 
 				try {
-					String hasBlood = ((MIDlet)GameMIDlet.midlet).getAppProperty("Has-Blood");
+					String hasBlood = GameMIDlet.instance.getAppProperty("Has-Blood");
 					if(hasBlood != null) {
 						hasBlood = hasBlood.trim();
 					}
@@ -15063,7 +15061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	final void refreshScreen() {
 		if(running) {
 			running = false;
-			Display.getDisplay(GameMIDlet.midlet).setCurrent(this);
+			Display.getDisplay(GameMIDlet.instance).setCurrent(this);
 		}
     
 		repaint();

@@ -4,12 +4,10 @@ import javax.microedition.midlet.MIDlet;
  * Starts the game: the canvas makes itself current and runs its own thread.
  */
 public final class GameMIDlet extends MIDlet {
-	static MIDlet midlet;
 	static GameMIDlet instance;
 	private boolean started;
 
 	public GameMIDlet() {
-		midlet = this;
 		instance = this;
 	}
 
