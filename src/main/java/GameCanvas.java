@@ -3983,7 +3983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (items[i] > -2) {
                     totalHeight += (items[i] == -1) ?
                             tallest + margin :
-                            measureLineHeight(
+                            measurePageHeight(
                                     fonts, null, items[0], items[i], measureFont, 108, 160, 0
                             ) + margin;
                 }
@@ -4858,7 +4858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return pageWidths[0];
    }
 
-   private static int measureLineHeight(Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int maxWidth, int maxHeight, int page) {
+   private static int measurePageHeight(Sprite[] fonts, Sprite icons, int group, int index, int fontIndex, int maxWidth, int maxHeight, int page) {
       if (group != cachedGroup || index != cachedIndex) {
          pageCount = 0;
          breakCount = 0;
@@ -7372,7 +7372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollLimit = 0;
         int width = 0;
         for(int j = 0; j < 3; j++) {
-            width = measureLineHeight(fonts, null, 15, j + 2, 0, 88, 40960, 0);
+            width = measurePageHeight(fonts, null, 15, j + 2, 0, 88, 40960, 0);
             scrollLimit += width;
             columnWidths[j] = width;
         }
@@ -7455,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        baseOffset = measureLineHeight(menuFonts, null, group, index, 0, 116, 160, 0);
+        baseOffset = measurePageHeight(menuFonts, null, group, index, 0, 116, 160, 0);
         // Clamped to 14..20 pixels whatever the page measures.
         if(baseOffset > 20) {
             baseOffset = 20;
@@ -10719,50 +10719,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((!skipping) && (!inMenu))
         {
           fonts[0].setPalette(0);
-          short textId = readShort(script, argPos);
-          short page = readShort(script, argPos + 2);
+          short group = readShort(script, argPos);
+          short index = readShort(script, argPos + 2);
           boolean closable = readShort(script, argPos + 4) == 1;
           boolean extraFlag = readShort(script, argPos + 6) == 1;
-          // Layout restarts only for a new text or page, so the same text keeps its line breaks.
-          if ((textId != cachedGroup) || (page != cachedIndex)) {
+          // Layout restarts only for a new text, so the same text keeps its line breaks.
+          if ((group != cachedGroup) || (index != cachedIndex)) {
             pageCount = 0;
             breakCount = 0;
-            cachedGroup = textId;
-            cachedIndex = page;
+            cachedGroup = group;
+            cachedIndex = index;
             currentFont = 0;
             lineHeight = fonts[0].getSpacing();
             currentStyle = 0;
             argIndex = 0;
           }
-          int length = getTextStart(textId, page);
-          int start = getTextLength(textId, page, length);
-          int lineIndex = 0;
-          int last = length - 1;
-          // lay the text out line by line until its end is reached
+          int start = getTextStart(group, index);
+          int length = getTextLength(group, index, start);
+          int pageIndex = 0;
+          int last = start - 1;
+          // lay the text out page by page until its end is reached
           do
           {
             int from = last + 1;
-            int to = pageCount == 0 ? start : length + start - from;
-            last = layoutText(fonts, spriteSheets[3], textData[textId], from, to, 88, 80, lineIndex);
-            lineIndex++;
-          } while (last < length + start - 1);
+            int to = pageCount == 0 ? length : start + length - from;
+            last = layoutText(fonts, spriteSheets[3], textData[group], from, to, 88, 80, pageIndex);
+            pageIndex++;
+          } while (last < start + length - 1);
 
-          // pageCount serves here as the number of laid-out lines.
-          byte lineCount = pageCount;
+          byte pages = pageCount;
           bonusY = 0;
-          for (int line = 0; line < lineCount; line++) {
+          for (int p = 0; p < pages; p++) {
             int height;
-            if ((height = measureLineHeight(fonts, spriteSheets[3], textId, page, 0, 88, 80, line)) + 20 > bonusY) {
+            if ((height = measurePageHeight(fonts, spriteSheets[3], group, index, 0, 88, 80, p)) + 20 > bonusY) {
               bonusY = (height + 20);
             }
           }
           bonusX = -20;
-          // The box height is the tallest line plus 20, capped at 80.
+          // The box height is the tallest page plus 20, capped at 80.
           if (bonusY > 80) {
             bonusY = 80;
           }
-          dialogGroup = textId;
-          dialogIndex = page;
+          dialogGroup = group;
+          dialogIndex = index;
           dialogFont = 0;
           animTick = 0;
           actionPending = false;
@@ -10785,8 +10784,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           sprites[1].setAnimation(2);
           allowSkip = (readShort(script, argPos + 8) == 1);
-          // Text 14, pages 0 and 1, can never be skipped.
-          if ((textId == 14) && (page <= 1)) {
+          // Texts 0 and 1 of group 14 can never be skipped.
+          if ((group == 14) && (index <= 1)) {
             allowSkip = false;
           }
           bonusFlag = false;
@@ -15902,7 +15901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int savedSpacing = measureFont.getSpacing();
                                     int titleHeight = 0;
                                     if (measureTextId > -1) {
-                                        titleHeight = measureLineHeight(fonts, null, rows[0], measureTextId,
+                                        titleHeight = measurePageHeight(fonts, null, rows[0], measureTextId,
                                                 menuStyles[menuStyle][2], 108, 160, 0) + measureSpacing;
                                     }
                                     measureFont.setSpacing(savedSpacing);
