@@ -261,15 +261,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Entity pickupSource = null;
 	private static int pickupItem;
 	static byte[][] inventorySlots = null;
-	private static byte[][] itemFlags = null;
+	private static byte[][] itemCounts = null;
 	/**
-	 * Names and dates are 16 bytes per slot for the same three slots.
+	 * The player's state in each of three slots: 16 item ids and their counts, health, 100 bytes
+	 * of weapon data and the equipped weapon.
 	 */
-	private static byte[][][] slotData = new byte[3][1][16];
-	private static byte[][][] paletteB = new byte[3][1][16];
-	static int[] speeds = {200, 200, 200};
-	private static byte[][][] mapFlags;
-	private static byte[] flagBytes;
+	private static byte[][][] savedItems = new byte[3][1][16];
+	private static byte[][][] savedItemCounts = new byte[3][1][16];
+	static int[] savedHealth = {200, 200, 200};
+	private static byte[][][] savedWeaponData;
+	private static byte[] savedWeapons;
 	private static byte[] stackLimits;
 	private static boolean saveEnabled;
 	private static byte[] colorBuffer;
@@ -458,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int facing;
 	private static int lastFacing;
 	private static Entity bestTarget;
-	private static byte[][] cellKeys;
+	private static byte[][] loadedRounds;
 	/**
 	 * Slots: [0] is a millisecond timer shared by fire rate and reload, [1] the equipped weapon
 	 * row or -1, [2] the special charge in ms (0 to 2800), [4] the value saved first in a slot.
@@ -553,9 +554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Graphics paintGraphics;
 
 	static {
-		// Three save slots of 100 bytes each, alongside one flag byte per slot.
-		mapFlags = new byte[3][1][100];
-		flagBytes = new byte[3];
+		// Three slots of 100 bytes of weapon data, alongside one weapon byte per slot.
+		savedWeaponData = new byte[3][1][100];
+		savedWeapons = new byte[3];
 		stackLimits = null;
 		saveEnabled = true;
 		colorBuffer = null;
@@ -638,7 +639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastTarget = null;
 		directionTargetCounts = new int[8];
 		bestTarget = null;
-		cellKeys = null;
+		loadedRounds = null;
 		buttonTargets = new int[5];
 		eventFlag = false;
 		statsVisible = false;
@@ -1440,10 +1441,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Each actor layer starts with every template's field 13.
-            cellKeys = new byte[actorTotal + 1][objectCount()];
-            for (int k = 0; k < cellKeys.length; k++) {
-                for (int q = 0; q < cellKeys[k].length; q++) {
-                    cellKeys[k][q] = (byte) getCell(q, 13);
+            loadedRounds = new byte[actorTotal + 1][objectCount()];
+            for (int k = 0; k < loadedRounds.length; k++) {
+                for (int q = 0; q < loadedRounds[k].length; q++) {
+                    loadedRounds[k][q] = (byte) getCell(q, 13);
                 }
             }
             buttonTargets[1] = -1;
@@ -1870,12 +1871,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int actorSlots = activeEntities.length;
             queueVisibleSprites();
             inventorySlots = new byte[actorSlots][16];
-            itemFlags = new byte[actorSlots][16];
+            itemCounts = new byte[actorSlots][16];
             for (int k = 0; k < inventorySlots.length; k++) {
                 for (int q = 0; q < inventorySlots[k].length; q++) {
                     // -1 marks an empty item slot.
                     inventorySlots[k][q] = -1;
-                    itemFlags[k][q] = 0;
+                    itemCounts[k][q] = 0;
                 }
             }
             backupBytes = null;
@@ -4099,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needsRedraw = true;
                         break;
                     case 3:
-                        cellKeys = null;
+                        loadedRounds = null;
                         if (hasSavedGame()) {
                             setMenuState(3, 1, true);
                             needsRedraw = true;
@@ -6405,14 +6406,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (inventorySlots[inventory][index] != -1
                         && animationTable[inventorySlots[inventory][index]][17] == group
-                        && itemFlags[inventory][index] < stackLimits[group]) {
+                        && itemCounts[inventory][index] < stackLimits[group]) {
                     slot = index;
                     int added = count;
-                    if (itemFlags[inventory][index] + added > stackLimits[group]) {
-                        added = stackLimits[group] - itemFlags[inventory][index];
+                    if (itemCounts[inventory][index] + added > stackLimits[group]) {
+                        added = stackLimits[group] - itemCounts[inventory][index];
                     }
                     if (commit) {
-                        itemFlags[inventory][index] += added;
+                        itemCounts[inventory][index] += added;
                     }
                     count -= added;
                 }
@@ -6435,7 +6436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (commit) {
                         inventorySlots[inventory][index] = (byte) item;
-                        itemFlags[inventory][index] = (byte) added;
+                        itemCounts[inventory][index] = (byte) added;
                     }
                     if ((count -= added) == 0) {
                         return index;
@@ -6455,7 +6456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inventory < inventorySlots.length) {
             for (int i = 0; i < inventorySlots[inventory].length; i++) {
                 if (inventorySlots[inventory][i] != -1 && group == animationTable[inventorySlots[inventory][i]][17]) {
-                    total += itemFlags[inventory][i];
+                    total += itemCounts[inventory][i];
                 }
             }
         }
@@ -6482,11 +6483,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int removeFromSlot(int inventory, int slot, int count) {
         if (slot != -1) {
             int removed = count;
-            if (count > itemFlags[inventory][slot]) {
-                removed = itemFlags[inventory][slot];
+            if (count > itemCounts[inventory][slot]) {
+                removed = itemCounts[inventory][slot];
             }
-            itemFlags[inventory][slot] -= removed;
-            if (itemFlags[inventory][slot] == 0) {
+            itemCounts[inventory][slot] -= removed;
+            if (itemCounts[inventory][slot] == 0) {
                 inventorySlots[inventory][slot] = -1;
             }
             return removed;
@@ -7961,7 +7962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cellType = getCell(buttonTargets[1], FLD_KIND);
             // Steady when the entry is nonzero and either the cell is not type 6 or
             // buttonTargets[4] is positive. Otherwise it blinks.
-            if(cellKeys[playerIndex][buttonTargets[1]] != 0 && (cellType != 6 || buttonTargets[4] > 0)) {
+            if(loadedRounds[playerIndex][buttonTargets[1]] != 0 && (cellType != 6 || buttonTargets[4] > 0)) {
                 blinkAlt = true;
                 if(weaponBlinkTimer != -1) { freeTimer(weaponBlinkTimer); weaponBlinkTimer = -1; }
             }else{
@@ -8511,37 +8512,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot rule: attributes[1] of 0 gives slot 0, 9 gives slot 1, anything else gives slot 2,
         // the same rule restoreSpriteState uses.
         int state = player.attributes[1] == 0 ? 0 : (player.attributes[1] == 9 ? 1 : 2);
-        // The live rows are copied, so later writes to the player's inventorySlots or itemFlags
+        // The live rows are copied, so later writes to the player's inventorySlots or itemCounts
         // row leave the saved slot as it was.
-        System.arraycopy(inventorySlots[playerIndex], 0, slotData[state][0], 0, 16);
-        System.arraycopy(itemFlags[playerIndex], 0, paletteB[state][0], 0, 16);
-        speeds[state] = activeEntities[playerIndex].attributes[7];
-        transferSlotData(mapFlags[state][0], 0, true);
+        System.arraycopy(inventorySlots[playerIndex], 0, savedItems[state][0], 0, 16);
+        System.arraycopy(itemCounts[playerIndex], 0, savedItemCounts[state][0], 0, 16);
+        savedHealth[state] = activeEntities[playerIndex].attributes[7];
+        transferSlotData(savedWeaponData[state][0], 0, true);
         // Narrowed to byte; the -1 and -2 markers survive the cast.
-        flagBytes[state] = (byte)player.attributes[28];
+        savedWeapons[state] = (byte)player.attributes[28];
     }
 
     /**
-     * The empty state uses item ids -1 (skipped by buildPathList), flags 0, map flags 0, a flag
-     * byte of -1, and speed 200 as in the speeds initializer.
+     * The empty state uses item ids -1 (skipped by buildPathList), counts 0, weapon data 0, a
+     * weapon of -1, and health 200 as in the savedHealth initializer.
      */
     private static void resetSavedStates() {
         for (int slot = 0; slot < 3; ++slot) {
             for (int i = 0; i < 16; ++i) {
-                slotData[slot][0][i] = -1;
-                paletteB[slot][0][i] = 0;
+                savedItems[slot][0][i] = -1;
+                savedItemCounts[slot][0][i] = 0;
             }
         }
         for (int slot = 0; slot < 3; ++slot) {
             for (int i = 0; i < 100; ++i) {
-                mapFlags[slot][0][i] = 0;
+                savedWeaponData[slot][0][i] = 0;
             }
         }
         for (int slot = 0; slot < 3; ++slot) {
-            flagBytes[slot] = -1;
+            savedWeapons[slot] = -1;
         }
         for (int slot = 0; slot < 3; ++slot) {
-            speeds[slot] = 200;
+            savedHealth[slot] = 200;
         }
     }
 
@@ -8554,15 +8555,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             slot = getKeyValue(currentX, currentY);
         }
-        inventorySlots[playerIndex] = slotData[slot][0];
-        itemFlags[playerIndex] = paletteB[slot][0];
-        // Health, map flags and attributes[28] are restored only when none of continuing,
+        inventorySlots[playerIndex] = savedItems[slot][0];
+        itemCounts[playerIndex] = savedItemCounts[slot][0];
+        // Health, weapon data and attributes[28] are restored only when none of continuing,
         // hasWeapon or keepCheckpoint is set; a continued game has its health from the save.
         // transferSlotData gets false here, where saveSpriteState passes true.
         if (!continuing && !hasWeapon && !keepCheckpoint) {
-            activeEntities[playerIndex].attributes[7] = speeds[slot];
-            transferSlotData(mapFlags[slot][0], 0, false);
-            activeEntities[playerIndex].attributes[28] = flagBytes[slot];
+            activeEntities[playerIndex].attributes[7] = savedHealth[slot];
+            transferSlotData(savedWeaponData[slot][0], 0, false);
+            activeEntities[playerIndex].attributes[28] = savedWeapons[slot];
         }
     }
 
@@ -8644,7 +8645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -2 in attributes[28] is replaced by buttonTargets[1], which was just set to -1 unless
         // resetWeapon changes it.
         if (player.attributes[28] == -2) {
-            if (cellKeys == null) {
+            if (loadedRounds == null) {
                 resetWeapon();
             }
             player.attributes[28] = buttonTargets[1];
@@ -9065,7 +9066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         queueCount = 0;
         animationTable = null;
         currentAnimation = null;
-        itemFlags = null;
+        itemCounts = null;
         inventorySlots = null;
         stackLimits = null;
         resetTimers(0);
@@ -11454,8 +11455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Record 2 layout: 48 bytes palette A, 48 bytes palette B, three 16-bit speeds, 300 map-flag
-    * bytes and 3 flag bytes. Then come the save flag (offset 405), a mode byte, checkpoint and
+    * Record 2 layout: 48 bytes of saved item ids, 48 bytes of their counts, three 16-bit health
+    * values, 300 bytes of weapon data and 3 weapon bytes. Then come the save flag (offset 405), a mode byte, checkpoint and
     * scroll offset (408).
     */
    private static int[] readHeader(int mode) {
@@ -11465,29 +11466,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int slot = 0; slot < 3; ++slot) {
          for (int i = 0; i < 16; ++i) {
-            slotData[slot][0][i] = backupBytes[pos++];
+            savedItems[slot][0][i] = backupBytes[pos++];
          }
       }
 
       for (int slot = 0; slot < 3; ++slot) {
          for (int i = 0; i < 16; ++i) {
-            paletteB[slot][0][i] = backupBytes[pos++];
+            savedItemCounts[slot][0][i] = backupBytes[pos++];
          }
       }
 
       for (int slot = 0; slot < 3; ++slot) {
-         speeds[slot] = readShort(backupBytes, pos);
+         savedHealth[slot] = readShort(backupBytes, pos);
          pos += 2;
       }
 
       for (int slot = 0; slot < 3; ++slot) {
          for (int i = 0; i < 100; ++i) {
-            mapFlags[slot][0][i] = backupBytes[pos++];
+            savedWeaponData[slot][0][i] = backupBytes[pos++];
          }
       }
 
       for (int slot = 0; slot < 3; ++slot) {
-         flagBytes[slot] = backupBytes[pos++];
+         savedWeapons[slot] = backupBytes[pos++];
       }
 
       Entity.globalState = backupBytes[pos++];
@@ -11528,18 +11529,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int p = 0; p < 3; ++p) {
                 for (int q = 0; q < 16; ++q) {
-                    slotData[p][0][q] = backupBytes[pos++];
+                    savedItems[p][0][q] = backupBytes[pos++];
                 }
             }
 
             for (int p = 0; p < 3; ++p) {
                 for (int q = 0; q < 16; ++q) {
-                    paletteB[p][0][q] = backupBytes[pos++];
+                    savedItemCounts[p][0][q] = backupBytes[pos++];
                 }
             }
 
             for (int p = 0; p < 3; ++p) {
-                speeds[p] = readShort(backupBytes, pos);
+                savedHealth[p] = readShort(backupBytes, pos);
                 pos += 2;
             }
 
@@ -11547,12 +11548,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int p = 0; p < 3; ++p) {
                 for (slot = 0; slot < 100; ++slot) {
-                    mapFlags[p][0][slot] = backupBytes[pos++];
+                    savedWeaponData[p][0][slot] = backupBytes[pos++];
                 }
             }
 
             for (int p = 0; p < 3; ++p) {
-                flagBytes[p] = backupBytes[pos++];
+                savedWeapons[p] = backupBytes[pos++];
             }
 
             Entity.globalState = backupBytes[pos++];
@@ -11642,8 +11643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // already allocated.
                 System.arraycopy(backupBytes, pos, inventorySlots[n], 0, inventorySlots[n].length);
                 pos += inventorySlots[n].length;
-                System.arraycopy(backupBytes, pos, itemFlags[n], 0, itemFlags[n].length);
-                pos += itemFlags[n].length;
+                System.arraycopy(backupBytes, pos, itemCounts[n], 0, itemCounts[n].length);
+                pos += itemCounts[n].length;
             }
 
             for (n = 0; n < animationTable.length; ++n) {
@@ -11911,11 +11912,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // = 1 byte plus 1 for the remainder, so 2 bytes.
             final int doorBytes = totalDoorBits / 8 + ((totalDoorBits % 8 > 0) ? 1 : 0);
 
-            // 初始化 "inventorySlots" 和 "itemFlags" 相关字节大小
+            // 初始化 "inventorySlots" 和 "itemCounts" 相关字节大小
             int itemBytes = 0;
             for (int i = 0; i < inventorySlots.length; ++i) {
                 itemBytes += inventorySlots[i].length;
-                itemBytes += itemFlags[i].length;
+                itemBytes += itemCounts[i].length;
             }
 
             // 初始化 "backgroundEntities" 相关字节大小
@@ -12059,7 +12060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             combinedSize += refCount * mapData.length;
 
             // 最终的字节数
-            final int finalSize = combinedSize + ((cellKeys.length * cellKeys[0].length) + 2);
+            final int finalSize = combinedSize + ((loadedRounds.length * loadedRounds[0].length) + 2);
 
             // 分配内存
             if (mode == 2 && backupBytes != null && finalSize > backupBytes.length) {
@@ -12084,28 +12085,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // shifts every later one.
         int pos = 0;
         
-        // 写入调色板A
+        // 写入savedItems
         for (int i = 0; i < 3; ++i)
             for (int j = 0; j < 16; ++j)
-                backupBytes[pos++] = slotData[i][0][j];
+                backupBytes[pos++] = savedItems[i][0][j];
         
-        // 写入调色板B
+        // 写入savedItemCounts
         for (int i = 0; i < 3; ++i)
             for (int j = 0; j < 16; ++j)
-                backupBytes[pos++] = paletteB[i][0][j];
+                backupBytes[pos++] = savedItemCounts[i][0][j];
         
-        // 写入speeds
+        // 写入savedHealth
         for (int i = 0; i < 3; ++i)
-            pos = writeShort(backupBytes, pos, (short)speeds[i]);
+            pos = writeShort(backupBytes, pos, (short)savedHealth[i]);
         
-        // 写入mapFlags
+        // 写入savedWeaponData
         for (int i = 0; i < 3; ++i)
             for (int j = 0; j < 100; ++j)
-                backupBytes[pos++] = mapFlags[i][0][j];
+                backupBytes[pos++] = savedWeaponData[i][0][j];
         
-        // 写入flagBytes
+        // 写入savedWeapons
         for (int i = 0; i < 3; ++i)
-            backupBytes[pos++] = flagBytes[i];
+            backupBytes[pos++] = savedWeapons[i];
         
         // 写入Entity.globalState
         backupBytes[pos++] = (byte)Entity.globalState;
@@ -12161,11 +12162,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // 写入物品状态
         for (int i = 0; i < inventorySlots.length; ++i) {
-            // Each index writes its inventorySlots row and then its itemFlags row, matching itemBytes.
+            // Each index writes its inventorySlots row and then its itemCounts row, matching itemBytes.
             System.arraycopy(inventorySlots[i], 0, backupBytes, pos, inventorySlots[i].length);
             pos += inventorySlots[i].length;
-            System.arraycopy(itemFlags[i], 0, backupBytes, pos, itemFlags[i].length);
-            pos += itemFlags[i].length;
+            System.arraycopy(itemCounts[i], 0, backupBytes, pos, itemCounts[i].length);
+            pos += itemCounts[i].length;
         }
         
         // 写入animationTable相关信息
@@ -12719,7 +12720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int cost = getCell(buttonTargets[1], 19);
 					int frameFirst = cost + 2;
 					int frameFull = cost + 7;
-					byte filled = cellKeys[playerIndex][buttonTargets[1]];
+					byte filled = loadedRounds[playerIndex][buttonTargets[1]];
 					int count = getCell(buttonTargets[1], 13);
 					int iconId = getCell(buttonTargets[1], 12);
 					byte[] hdr = spriteSheets[19].getRect(0, 1);
@@ -12748,7 +12749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								drawItemIcon(graphics, iconId, iconX - 3, iconY, iconW, iconH, false, false, true, true);
 								setNumberArg(0, countItem(iconId, playerIndex));
 								drawTextBlock(graphics, fonts, null, 0, 9, 0, iconX, iconY - 2, iconW, iconH, 0, 40);
-								if (cellKeys[playerIndex][buttonTargets[1]] == 0 && weaponBlinkTimer == -1) {
+								if (loadedRounds[playerIndex][buttonTargets[1]] == 0 && weaponBlinkTimer == -1) {
 									weaponBlinkTimer = allocTimer();
 								}
 
@@ -13365,7 +13366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Layout is a 2-byte value followed by every cellKeys row back to back. Returns the offset
+	 * Layout is a 2-byte value followed by every loadedRounds row back to back. Returns the offset
 	 * after the data, or 0 when reading an unused slot. Row lengths must match between write and
 	 * read.
 	 */
@@ -13379,18 +13380,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			writeShort(buffer, offset, (short) buttonTargets[4]);
 			offset += 2;
 
-			for (int i = 0; i < cellKeys.length; i++) {
-				System.arraycopy(cellKeys[i], 0, buffer, offset, cellKeys[i].length);
-				offset += cellKeys[i].length;
+			for (int i = 0; i < loadedRounds.length; i++) {
+				System.arraycopy(loadedRounds[i], 0, buffer, offset, loadedRounds[i].length);
+				offset += loadedRounds[i].length;
 			}
 		} else {
 			// Masked so the value is read as unsigned, 0 to 65535.
 			buttonTargets[4] = readShort(buffer, offset) & 0xffff;
 			offset += 2;
 
-			for (int i = 0; i < cellKeys.length; i++) {
-				System.arraycopy(buffer, offset, cellKeys[i], 0, cellKeys[i].length);
-				offset += cellKeys[i].length;
+			for (int i = 0; i < loadedRounds.length; i++) {
+				System.arraycopy(buffer, offset, loadedRounds[i], 0, loadedRounds[i].length);
+				offset += loadedRounds[i].length;
 			}
 		}
 
@@ -13417,11 +13418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int type = getCell(buttonTargets[1], 12);
 			int maxAmmo = getCell(buttonTargets[1], 13);
-			int oldAmmo = cellKeys[playerIndex][buttonTargets[1]];
+			int oldAmmo = loadedRounds[playerIndex][buttonTargets[1]];
 			// Asks for the shortfall to full and adds whatever consumeItems returns.
 			int consume = removeItem(type, maxAmmo - oldAmmo, playerIndex, -1);
 
-			cellKeys[playerIndex][buttonTargets[1]] += consume;
+			loadedRounds[playerIndex][buttonTargets[1]] += consume;
 			eventDone = false;
 			dirtyFlag = true;
 		}
@@ -13434,7 +13435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// A reload starts only for a weapon with an ammo item (cell 12 not -1) that is not
 			// full and whose item is in stock.
-			if ((type = getCell(buttonTargets[1], 12)) != -1 && cellKeys[playerIndex][buttonTargets[1]] != maxAmmo && countItem(type, playerIndex) > 0) {
+			if ((type = getCell(buttonTargets[1], 12)) != -1 && loadedRounds[playerIndex][buttonTargets[1]] != maxAmmo && countItem(type, playerIndex) > 0) {
 				eventDone = true;
 				secretFound = true;
 			}
@@ -13660,7 +13661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Fire weapon
 		if ((bit & 0x4020) != 0) {
 			// Weapons without an ammo item still need a positive count, but they never use it up.
-			int ammo = cellKeys[playerIndex][buttonTargets[1]];
+			int ammo = loadedRounds[playerIndex][buttonTargets[1]];
 			// A non-null focusEntity blocks firing without starting a reload.
 			if (ammo <= 0 || focusEntity != null) {
 				if (focusEntity == null) {
@@ -13675,7 +13676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Deduct ammo
 			if (type != -1) {
-				cellKeys[playerIndex][buttonTargets[1]]--;
+				loadedRounds[playerIndex][buttonTargets[1]]--;
 				dirtyFlag = true;
 			}
 
@@ -15275,12 +15276,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int slot = 0; slot < 3; slot++) {
                     for (int row = 0; row < 1; row++) {
                         for (int index = 0; index < 16; index++) {
-                            slotData[slot][0][index] = -1;
+                            savedItems[slot][0][index] = -1;
                         }
                     }
                 }
                 for (int slot = 0; slot < 3; slot++) {
-                    flagBytes[slot] = -1;
+                    savedWeapons[slot] = -1;
                 }
                 colorBuffer = new byte[14];
                 initSlots();
@@ -15574,7 +15575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             checkpointY = 0;
                             checkpoint = 0;
                             resetSavedStates();
-                            cellKeys = null;
+                            loadedRounds = null;
                             for (int index = 0; index < colorBuffer.length; index++) {
                                 colorBuffer[index] = 0;
                             }

@@ -39,11 +39,11 @@ public class FightTest {
 
 	private int clip() throws Exception {
 		int weapon = ((int[]) game.get("buttonTargets"))[1];
-		return ((byte[]) Array.get(game.get("cellKeys"), 0))[weapon];
+		return ((byte[]) Array.get(game.get("loadedRounds"), 0))[weapon];
 	}
 
 	private int rounds() throws Exception {
-		return ((byte[]) Array.get(game.get("itemFlags"), 0))[0];
+		return ((byte[]) Array.get(game.get("itemCounts"), 0))[0];
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class ItemTest {
 		for (int i = 0; i < slots.length; i++) {
 			if (slots[i] == -1) {
 				slots[i] = 1;
-				((byte[]) Array.get(game.get("itemFlags"), 0))[i] = 99;
+				((byte[]) Array.get(game.get("itemCounts"), 0))[i] = 99;
 			}
 		}
 		game.holdUntil(Game.UP, () -> game.playerAt()[1] <= 46, "below the key");

@@ -80,7 +80,7 @@ public class PlayTest {
 		// Item ids 1 (pistol) and 2 (ammunition) are rows 0 and 1: the pistol stands at the end of
 		// the slots, twelve rounds at the start, and the pistol's ammunition column names row 1.
 		byte[] slots = (byte[]) Array.get(game.get("inventorySlots"), 0);
-		byte[] counts = (byte[]) Array.get(game.get("itemFlags"), 0);
+		byte[] counts = (byte[]) Array.get(game.get("itemCounts"), 0);
 		assertEquals(0, slots[15]);
 		assertEquals(1, slots[0]);
 		assertEquals(12, counts[0]);
