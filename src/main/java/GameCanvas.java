@@ -67,26 +67,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Graphics mapGraphics;
 	private static int bufferWidth;
 	private static int mapBufferHeight;
-	private static byte[] tileData;
-	private static int dataOffset;
-	private static short[] scriptOffsets;
-	private static byte[] dataBuffer;
+	private static byte[] keyframeData;
+	private static int keyframeScriptCount;
+	private static short[] keyframeScripts;
+	private static byte[] keyframeEntryCounts;
 	private static int frameTicks;
 	/**
 	 * Fixed capacity of 40 sprites; the matching count must stay within it.
 	 */
-	private static Sprite[] blocks = new Sprite[40];
-	private static int cursorX;
+	private static Sprite[] keyframeSheets = new Sprite[40];
+	private static int keyframeActorCount;
 	/**
 	 * Fixed capacity of 50 entities; the matching count must stay within it.
 	 */
-	private static Entity[] entities = new Entity[50];
-	private static int actorCount;
-	private static short[] animFrames;
-	private static boolean[] boolFlags;
+	private static Entity[] keyframeActors = new Entity[50];
+	private static int keyframeEntryCount;
+	private static short[] entryStarts;
+	private static boolean[] entryRunning;
 	private static short[] entryLengths;
-	private static int[] indexTable;
-	private static byte[] byteTable;
+	private static int[] entryTimes;
+	private static byte[] entryTypes;
 	private static int[] entryStates;
 	private static int[] entryEntityIndex;
 	private static int[] entryPcs;
@@ -3250,8 +3250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Null actors are ignored, and actors beyond the 50-slot queue are dropped without notice.
 	 */
 	private static void queueSprite(Entity sprite) {
-		if (sprite != null && cursorX < entities.length) {
-			entities[cursorX++] = sprite;
+		if (sprite != null && keyframeActorCount < keyframeActors.length) {
+			keyframeActors[keyframeActorCount++] = sprite;
 		}
 	}
 	
@@ -3259,10 +3259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Nulls the used slots so dropped actors are not kept alive by the queue.
 	 */
 	private static void clearQueue() {
-		for (int i = 0; i < cursorX; i++) {
-			entities[i] = null;
+		for (int i = 0; i < keyframeActorCount; i++) {
+			keyframeActors[i] = null;
 		}
-		cursorX = 0;
+		keyframeActorCount = 0;
 	}
 	
 	/**
@@ -3274,43 +3274,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void loadScript(byte[] script) {
 		if (script != null) {
-			tileData = script;
+			keyframeData = script;
 			short pos = 1;
-			scriptOffsets = new short[dataOffset = script[0]];
-			dataBuffer = new byte[dataOffset];
-			actorCount = 0;
-			for (int i = 0; i < dataOffset; i++) {
-				scriptOffsets[i] = readShort(tileData, pos);
+			keyframeScripts = new short[keyframeScriptCount = script[0]];
+			keyframeEntryCounts = new byte[keyframeScriptCount];
+			keyframeEntryCount = 0;
+			for (int i = 0; i < keyframeScriptCount; i++) {
+				keyframeScripts[i] = readShort(keyframeData, pos);
 				short next = (short) (pos + 2);
 				pos = (short) (next + 1);
-				dataBuffer[i] = tileData[next];
-				actorCount += dataBuffer[i];
+				keyframeEntryCounts[i] = keyframeData[next];
+				keyframeEntryCount += keyframeEntryCounts[i];
 			}
-			animFrames = new short[actorCount];
-			boolFlags = new boolean[actorCount];
-			entryLengths = new short[actorCount];
-			indexTable = new int[actorCount];
-			byteTable = new byte[actorCount];
-			entryStates = new int[actorCount];
-			entryEntityIndex = new int[actorCount];
-			entryPcs = new int[actorCount];
-			entryDx = new int[actorCount];
-			entryDy = new int[actorCount];
-			for (int i = 0; i < actorCount; i++) {
-				animFrames[i] = pos;
-				byteTable[i] = tileData[pos++];
-				entryStates[i] = tileData[pos++];
-				if (byteTable[i] == 2 || byteTable[i] == 3) {
+			entryStarts = new short[keyframeEntryCount];
+			entryRunning = new boolean[keyframeEntryCount];
+			entryLengths = new short[keyframeEntryCount];
+			entryTimes = new int[keyframeEntryCount];
+			entryTypes = new byte[keyframeEntryCount];
+			entryStates = new int[keyframeEntryCount];
+			entryEntityIndex = new int[keyframeEntryCount];
+			entryPcs = new int[keyframeEntryCount];
+			entryDx = new int[keyframeEntryCount];
+			entryDy = new int[keyframeEntryCount];
+			for (int i = 0; i < keyframeEntryCount; i++) {
+				entryStarts[i] = pos;
+				entryTypes[i] = keyframeData[pos++];
+				entryStates[i] = keyframeData[pos++];
+				if (entryTypes[i] == 2 || entryTypes[i] == 3) {
 					pos += 2;
 				}
-				int count = readShort(tileData, pos);
+				int count = readShort(keyframeData, pos);
 				pos += 2;
 				for (int j = 0; j < count; j++) {
 					pos += 2;
-					int n = tileData[pos++];
+					int n = keyframeData[pos++];
 					for (int k = 0; k < n; k++) {
 						// skip each opcode's arguments to find the entry length
-						byte op = tileData[pos++];
+						byte op = keyframeData[pos++];
 						// These argument sizes must match the ones stepEntry skips, or
 						// entryLengths will end inside an entry and stepEntry will read the wrong
 						// bytes as opcodes.
@@ -3384,7 +3384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				entryLengths[i] = (short) (pos - animFrames[i]);
+				entryLengths[i] = (short) (pos - entryStarts[i]);
 			}
 		}
 	}
@@ -3392,26 +3392,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The first entry byte is the type and the second is the flags, hence pc + 2. Type 2 binds to
 	 * an already queued actor with the given id (-1 if none is queued), so actors must be queued
-	 * before the entry starts. Type 3 queues a new actor built from blocks[id].
+	 * before the entry starts. Type 3 queues a new actor built from keyframeSheets[id].
 	 */
 	private static void startEntry(int index, boolean flag) {
-		if (index < actorCount && index > -1) {
+		if (index < keyframeEntryCount && index > -1) {
 			resetEntry(index);
-			boolFlags[index] = true;
-			int pc = animFrames[index];
+			entryRunning[index] = true;
+			int pc = entryStarts[index];
 			pc += 2;
-			switch (byteTable[index]) {
+			switch (entryTypes[index]) {
 				case 2: {
-					short id = readShort(tileData, pc);
+					short id = readShort(keyframeData, pc);
 					pc += 2;
 					int scan = 0;
 					int found;
 					while (true) {
-						if (scan >= cursorX) {
+						if (scan >= keyframeActorCount) {
 							found = -1;
 							break;
 						}
-						if (entities[scan] != null && entities[scan].id == id) {
+						if (keyframeActors[scan] != null && keyframeActors[scan].id == id) {
 							found = scan;
 							break;
 						}
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					entryEntityIndex[index] = found;
 					if (entryEntityIndex[index] > -1) {
-						Entity ent = entities[entryEntityIndex[index]];
+						Entity ent = keyframeActors[entryEntityIndex[index]];
 						if (ent.type == 1
 								|| ent.type == 2) {
 							// Links the actor back to the entry that drives it.
@@ -3429,10 +3429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case 3:
-					short id = readShort(tileData, pc);
+					short id = readShort(keyframeData, pc);
 					pc += 2;
-					entryEntityIndex[index] = cursorX;
-					queueSprite(new Entity(new Position(blocks[id], 0, 0, null), -1,
+					entryEntityIndex[index] = keyframeActorCount;
+					queueSprite(new Entity(new Position(keyframeSheets[id], 0, 0, null), -1,
 							-1, null));
 					break;
 				default:
@@ -3452,18 +3452,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private static void resetEntry(int index) {
-		if (index < actorCount && index > -1) {
-			boolFlags[index] = false;
+		if (index < keyframeEntryCount && index > -1) {
+			entryRunning[index] = false;
 			entryDx[index] = 0;
 			entryDy[index] = 0;
 			// A pc of -1 marks the entry as stopped, and stepEntry skips it.
 			entryPcs[index] = -1;
-			indexTable[index] = 0;
+			entryTimes[index] = 0;
 		}
 	}
 	
 	private static void resetAllEntries() {
-		for (int i = 0; i < actorCount; i++) {
+		for (int i = 0; i < keyframeEntryCount; i++) {
 			resetEntry(i);
 		}
 		return;
@@ -3471,24 +3471,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	/**
 	 * Advances one entry by frameDelta. Keyframe times in the data are multiplied by 90 to match
-	 * frameDelta, and indexTable holds the time already consumed. One call may fire several
+	 * frameDelta, and entryTimes holds the time already consumed. One call may fire several
 	 * keyframes if the delta covers them.
 	 */
 	private static void stepEntry(int index, int scriptIndex) {
 		int now = (int) frameDelta;
-		if (index < actorCount && index > -1) {
+		if (index < keyframeEntryCount && index > -1) {
 			if (entryPcs[index] > -1) {
 				if (entryEntityIndex[index] > -1) {
-					int elapsed = indexTable[index] + now;
+					int elapsed = entryTimes[index] + now;
 					do {
 						int pc = entryPcs[index];
-						int limit = readShort(tileData, pc) * 90;
+						int limit = readShort(keyframeData, pc) * 90;
 						pc += 2;
 						if (elapsed >= limit) {
-							indexTable[index] = limit;
-							int count = tileData[pc++] & 0xff;
+							entryTimes[index] = limit;
+							int count = keyframeData[pc++] & 0xff;
 							for (int c = 0; c < count; c++) {
-								int op = tileData[pc++] & 0xff;
+								int op = keyframeData[pc++] & 0xff;
 								switch (op) {
 									case 11:
 										pc += 4;
@@ -3504,19 +3504,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 									
 									case 21: {
 										// move to (coordinates are 18.14 fixed point)
-										int x = (readShort(tileData,
+										int x = (readShort(keyframeData,
 												pc) << 14);
 										pc += 2;
-										int y = (readShort(tileData,
+										int y = (readShort(keyframeData,
 												pc) << 14);
 										pc += 2;
-										int px = entities[entryEntityIndex[index]].position.x
+										int px = keyframeActors[entryEntityIndex[index]].position.x
 												>> 14;
-										int py = entities[entryEntityIndex[index]].position.y
+										int py = keyframeActors[entryEntityIndex[index]].position.y
 												>> 14;
-										moveActor(entities[entryEntityIndex[index]],
+										moveActor(keyframeActors[entryEntityIndex[index]],
 												x, y);
-										resolveCollision(entities[entryEntityIndex[index]],
+										resolveCollision(keyframeActors[entryEntityIndex[index]],
 												index, px,
 												py,
 												scriptIndex);
@@ -3525,9 +3525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									
 									case 22: {
 										// set animation
-										short value = readShort(tileData, pc);
+										short value = readShort(keyframeData, pc);
 										pc += 2;
-										Entity ent = entities[entryEntityIndex[index]];
+										Entity ent = keyframeActors[entryEntityIndex[index]];
 										if (ent != null) {
 											if (ent.type == 0) {
 												ent.position.setAnimation(value);
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// selected. Otherwise the interpreter position is saved and
 									// restored around the call.
 									case 37: {
-										short label = readShort(tileData, pc);
+										short label = readShort(keyframeData, pc);
 										pc += 2;
 										int eq;
 										if ((eq = (gameState == 2 ? 1 : 0)) ==
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													entryStates[index] |= 4;
 													Entity ent;
 													if (entryEntityIndex[index] != -1
-															&& ((ent = entities[entryEntityIndex[index]]).type == 1
+															&& ((ent = keyframeActors[entryEntityIndex[index]]).type == 1
 															||
 															ent.type == 2)) {
 														entryStates[index] = insertBits(entryStates[index],
@@ -3665,12 +3665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 									
 									case 41: {
 										// set position
-										short x = readShort(tileData, pc);
+										short x = readShort(keyframeData, pc);
 										pc += 2;
-										short y = readShort(tileData, pc);
+										short y = readShort(keyframeData, pc);
 										pc += 2;
 										Position pos
-												= entities[entryEntityIndex[index]].position;
+												= keyframeActors[entryEntityIndex[index]].position;
 										if (pos != null) {
 											pos.x = (x << 14);
 											pos.y = (y << 14);
@@ -3680,8 +3680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 									
 									case 42: {
 										// set animation
-										int value = tileData[pc++] & 0xff;
-										entities[entryEntityIndex[index]]
+										int value = keyframeData[pc++] & 0xff;
+										keyframeActors[entryEntityIndex[index]]
 												.position.setAnimation(value);
 										break;
 									}
@@ -3699,11 +3699,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 										break;
 									
 									case 100: {
-										short group = readShort(tileData, pc);
+										short group = readShort(keyframeData, pc);
 										pc += 2;
-										short text = readShort(tileData, pc);
+										short text = readShort(keyframeData, pc);
 										pc += 2;
-										short hover = readShort(tileData, pc);
+										short hover = readShort(keyframeData, pc);
 										pc += 2;
 										// The message is shown only when no script is running
 										// synchronously.
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// stops otherwise. Otherwise it looks ahead at the next keyframe to
 							// work out the per-tick velocity used between keyframes.
 							if (pc
-									>= animFrames[index] + entryLengths[index]) {
+									>= entryStarts[index] + entryLengths[index]) {
 								elapsed = 0;
 								if ((entryStates[index] & 2) != 0) {
 									startEntry(index, true);
@@ -3732,19 +3732,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							} else {
 								entryPcs[index] = pc;
-								int prevLimit = indexTable[index];
-								int nextLimit = readShort(tileData,
+								int prevLimit = entryTimes[index];
+								int nextLimit = readShort(keyframeData,
 										pc) * 90;
 								// Skips the 2-byte time and the opcode count. Only the first
 								// opcode of the next keyframe decides the motion.
 								pc += 3;
-								int nextOp = tileData[pc++] & 0xff;
-								switch (byteTable[index]) {
+								int nextOp = keyframeData[pc++] & 0xff;
+								switch (entryTypes[index]) {
 									case 1: {
 										// camera pan, kept inside the map
-										int tx = readShort(tileData, pc) << 14;
+										int tx = readShort(keyframeData, pc) << 14;
 										pc += 2;
-										int ty = readShort(tileData, pc) << 14;
+										int ty = readShort(keyframeData, pc) << 14;
 										// Clamps the target so a 128 x 160 view stays inside the
 										// map.
 										if (tx < 0) {
@@ -3778,15 +3778,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 									
 									case 2:
 										if (nextOp == 21) {
-											int tx = (readShort(tileData,
+											int tx = (readShort(keyframeData,
 													pc)
 													<< 14);
 											pc += 2;
-											int ty = (readShort(tileData,
+											int ty = (readShort(keyframeData,
 													pc)
 													<< 14);
 											Position pos
-													= entities[entryEntityIndex[index]]
+													= keyframeActors[entryEntityIndex[index]]
 													.position;
 											// A gap of one data time unit or less gives no
 											// interpolation, so the actor jumps when the next
@@ -3806,11 +3806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 									
 									case 3:
 										if (nextOp == 41) {
-											int tx = readShort(tileData, pc) << 14;
+											int tx = readShort(keyframeData, pc) << 14;
 											pc += 2;
-											int ty = (readShort(tileData, pc) << 14);
+											int ty = (readShort(keyframeData, pc) << 14);
 											Position pos =
-													entities[entryEntityIndex[index]].position;
+													keyframeActors[entryEntityIndex[index]].position;
 											entryDx[index] = (tx - pos.x) /
 													(nextLimit - prevLimit +
 															1);
@@ -3829,11 +3829,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// the time is consumed either way. Velocity times the ticks since the
 							// last update gives the step, e.g. dx 100 over 30 ticks moves by 3000.
 							if ((entryStates[index] & 1) != 0) {
-								switch (byteTable[index]) {
+								switch (entryTypes[index]) {
 									case 0:
 										break;
 									case 1: {
-										int delta = elapsed - indexTable[index];
+										int delta = elapsed - entryTimes[index];
 										cameraX += entryDx[index] * delta;
 										cameraY += entryDy[index] * delta;
 										break;
@@ -3841,17 +3841,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 									
 									case 2:
 									case 3: {
-										Position pos = entities[entryEntityIndex[index]].position;
+										Position pos = keyframeActors[entryEntityIndex[index]].position;
 										int px = pos.x >> 14;
 										int py = pos.y >> 14;
-										int delta = elapsed - indexTable[index];
+										int delta = elapsed - entryTimes[index];
 										int nx = pos.x + entryDx[index] * delta;
 										int ny = pos.y + entryDy[index] * delta;
-										moveActor(entities[entryEntityIndex[index]], nx, ny);
-										indexTable[index] = elapsed;
-										resolveCollision(entities[entryEntityIndex[index]],
+										moveActor(keyframeActors[entryEntityIndex[index]], nx, ny);
+										entryTimes[index] = elapsed;
+										resolveCollision(keyframeActors[entryEntityIndex[index]],
 												index, px, py, scriptIndex);
-										// indexTable now equals elapsed, so the loop condition
+										// entryTimes now equals elapsed, so the loop condition
 										// ends the loop.
 										continue;
 									}
@@ -3859,9 +3859,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										continue;
 								}
 							}
-							indexTable[index] = elapsed;
+							entryTimes[index] = elapsed;
 						}
-					} while (entryPcs[index] >= 0 && elapsed > indexTable[index]);
+					} while (entryPcs[index] >= 0 && elapsed > entryTimes[index]);
 					return;
 				}
 			}
@@ -3873,8 +3873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Linear search over script ids. Returns -1 when the id is absent.
 	 */
 	private static int findScriptIndex(int id) {
-		for (int i = 0; i < dataOffset; i++) {
-			if (scriptOffsets[i] == id) {
+		for (int i = 0; i < keyframeScriptCount; i++) {
+			if (keyframeScripts[i] == id) {
 				return i;
 			}
 		}
@@ -3886,10 +3886,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * give script 2 a first entry of 5. Returns -1 when the index is out of range.
 	 */
 	private static int scriptOffset(int index) {
-		if (index < dataOffset && index > -1) {
+		if (index < keyframeScriptCount && index > -1) {
 			int offset = 0;
 			for (int i = 0; i < index; i++) {
-				offset += dataBuffer[i];
+				offset += keyframeEntryCounts[i];
 			}
 			return offset;
 		}
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyLocked = true;
 		int first;
 		if (index != -1 && (first = scriptOffset(index)) != -1) {
-			for (int i = 0; i < dataBuffer[index]; i++) {
+			for (int i = 0; i < keyframeEntryCounts[index]; i++) {
 				startEntry(first + i, (entryStates[first + i] & 2) != 0);
 				stepEntry(first + i, index);
 			}
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entryStates[index] &= -5;
 				Entity ent;
 				if (entryEntityIndex[index] != -1 &&
-						((ent = entities[entryEntityIndex[index]]).type == 1
+						((ent = keyframeActors[entryEntityIndex[index]]).type == 1
 								|| ent.type == 2)) {
 					ent.position.setAnimation(extractBits(entryStates[index], -65536));
 				}
@@ -8897,27 +8897,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             actionTable = null;
         }
 
-        // resetAllEntries and clearQueue run only while tileData is set, so a second reset skips
+        // resetAllEntries and clearQueue run only while keyframeData is set, so a second reset skips
         // them.
-        if (tileData != null) {
+        if (keyframeData != null) {
 
             resetAllEntries();
 
             clearQueue();
-            actorCount = 0;
-            tileData = null;
-            animFrames = null;
-            boolFlags = null;
+            keyframeEntryCount = 0;
+            keyframeData = null;
+            entryStarts = null;
+            entryRunning = null;
             entryLengths = null;
-            indexTable = null;
-            byteTable = null;
+            entryTimes = null;
+            entryTypes = null;
             entryStates = null;
             entryEntityIndex = null;
             entryPcs = null;
             entryDx = null;
             entryDy = null;
-            scriptOffsets = null;
-            dataBuffer = null;
+            keyframeScripts = null;
+            keyframeEntryCounts = null;
         }
 
         if (eventBytes != null) {
@@ -9099,7 +9099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = 0;
         // i only advances when isPathClear(i) is true; otherwise refreshTiles runs again and the
         // same entry is checked again.
-        while (i < dataOffset) {
+        while (i < keyframeScriptCount) {
             refreshTiles();
             if (isPathClear(i)) {
                 i++;
@@ -10363,10 +10363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraLocked = false;
         int offset;
         if ((entry != -1) && ((offset = scriptOffset(entry)) != -1)) {
-          // This resets as many consecutive entries as dataBuffer[entry] gives, starting at the
+          // This resets as many consecutive entries as keyframeEntryCounts[entry] gives, starting at the
           // entry's offset. It then clears camera lock, combo and hard mode, and gives back the
           // input that opcode 157 takes away.
-          for (int n = 0; n < dataBuffer[entry]; n++) {
+          for (int n = 0; n < keyframeEntryCounts[entry]; n++) {
             resetEntry(offset + n);
           }
         }
@@ -16806,12 +16806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Steps every running entry of the keyframe scripts by one frame.
 	 */
 	static void refreshTiles() {
-		if (tileData == null) {
+		if (keyframeData == null) {
 			return;
 		}
-		for (int s = 0; s < dataOffset; s++) {
+		for (int s = 0; s < keyframeScriptCount; s++) {
 			int first = scriptOffset(s);
-			for (int e = first; e < first + dataBuffer[s]; e++) {
+			for (int e = first; e < first + keyframeEntryCounts[s]; e++) {
 				if (entryPcs[e] >= 0) {
 					stepEntry(e, s);
 				}
@@ -16827,7 +16827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (first == -1) {
 			return true;
 		}
-		for (int e = first; e < first + dataBuffer[script]; e++) {
+		for (int e = first; e < first + keyframeEntryCounts[script]; e++) {
 			if (entryPcs[e] >= 0 && entryEntityIndex[e] >= 0 && (entryStates[e] & 2) == 0) {
 				return false;
 			}
