@@ -55,12 +55,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean showPauseScreen;
 	// key sequences for the hidden menu
 	private static int[] cheatKeys = {524288, 2, 512, 128, 512};
-	private static int[] altLimits = {524288, 2, 512, 128, 256};
-	private static int dirtyCount;
-	private static boolean active = false;
+	private static int[] exitKeys = {524288, 2, 512, 128, 256};
+	private static int exitKeyProgress;
+	private static boolean cheatsOn = false;
 	private static int cheatProgress;
-	private static int[] masks = {524288, 2};
-	private static int frame;
+	private static int[] toggleKeys = {524288, 2};
+	private static int toggleProgress;
 	static boolean animating = false;
 	private static boolean drawingTitle;
 	private static Image mapBuffer;
@@ -1941,17 +1941,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int keys;
-        // Held keys must match masks[0], then masks[1], on successive updates to toggle animating.
+        // Held keys must match toggleKeys[0], then toggleKeys[1], on successive updates to toggle animating.
         // Any other non-zero key state restarts the sequence. Frames with no keys held do not
         // reset it.
-        if (active && (keys = keysPressed) != 0) {
-            if ((keys & masks[frame]) != 0) {
-                if (++frame >= masks.length) {
+        if (cheatsOn && (keys = keysPressed) != 0) {
+            if ((keys & toggleKeys[toggleProgress]) != 0) {
+                if (++toggleProgress >= toggleKeys.length) {
                     animating = !animating;
-                    frame = 0;
+                    toggleProgress = 0;
                 }
             } else {
-                frame = 0;
+                toggleProgress = 0;
             }
         }
         refreshTiles();
@@ -3145,22 +3145,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Matches keys against the altLimits sequence one step per call. A call that lacks the
+	 * Matches keys against the exitKeys sequence one step per call. A call that lacks the
 	 * expected key resets progress to the start, and completing the sequence sets exitReason to 2.
 	 */
 	private static void advanceKeyMask(int keyMask) {
-		if ((keyMask & altLimits[dirtyCount]) != 0) {
-			dirtyCount++;
-			if (dirtyCount < altLimits.length) {
+		if ((keyMask & exitKeys[exitKeyProgress]) != 0) {
+			exitKeyProgress++;
+			if (exitKeyProgress < exitKeys.length) {
 				return;
 			}
 			exitReason = 2;
 		}
-		dirtyCount = 0;
+		exitKeyProgress = 0;
 	}
 	
 	private static void applySpecialKeys(int keys) {
-		if (active) {
+		if (cheatsOn) {
 			if ((keys & 0x80) != 0) {
 				player.attributes[7] = 200;
 			}
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetSavedStates();
                         savedGame = 0;
                         backupBytes = null;
-                        active = false;
+                        cheatsOn = false;
                         for (int color = 0; color < colorBuffer.length; color++)
                             colorBuffer[color] = 0;
                         saveState();
@@ -15441,7 +15441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // all five steps in order open menu 11. When it is shown, the same
                                 // five steps go back to menu 0. In both cases a wrong key or a
                                 // finished sequence ends at the reset below.
-                                if (!active) {
+                                if (!cheatsOn) {
                                     if ((keys & cheatKeys[cheatProgress]) == 0) {
                                         cheatProgress = 0;
                                         break;
@@ -15449,7 +15449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (++cheatProgress < cheatKeys.length) {
                                         break;
                                     }
-                                    active = true;
+                                    cheatsOn = true;
                                     applyCheat();
                                     setMenuState(11, 0, true);
                                     needsRedraw = true;
@@ -15458,7 +15458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (++cheatProgress < cheatKeys.length) {
                                         break;
                                     }
-                                    active = false;
+                                    cheatsOn = false;
                                     applyCheat();
                                     setMenuState(0, 0, true);
                                     needsRedraw = true;
@@ -17136,13 +17136,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Called after the cheat flag active flipped; switching it off drops what it left running.
+	 * Called after cheatsOn flipped; switching it off drops what it left running.
 	 */
 	static void applyCheat() {
-		if (!active) {
+		if (!cheatsOn) {
 			animating = false;
-			frame = 0;
-			dirtyCount = 0;
+			toggleProgress = 0;
+			exitKeyProgress = 0;
 		}
 	}
 

@@ -177,11 +177,11 @@ public class MenuTest {
 		assertEquals(0, game.getInt("currentMenu"));
 		game.type("#1979");
 		assertEquals(11, game.getInt("currentMenu"));
-		assertTrue(game.getBoolean("active"));
+		assertTrue(game.getBoolean("cheatsOn"));
 		assertEquals("the cheat sound", 10, game.getInt("currentSoundIndex"));
 		game.type("#1979");
 		assertEquals(0, game.getInt("currentMenu"));
-		assertFalse(game.getBoolean("active"));
+		assertFalse(game.getBoolean("cheatsOn"));
 	}
 
 	@Test
