@@ -414,12 +414,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int currentLabel;
 	private static int queueCount;
 	static Entity focusEntity;
-	private static int gateIndex;
+	private static int queuedScript;
 	private static boolean scriptRunning;
-	private static boolean gateLocked;
-	private static int gateX;
-	private static int gateY;
-	private static boolean gateFlag;
+	private static boolean playerLocked;
+	private static int focusPrevAnimation;
+	private static int focusTempAnimation;
+	private static boolean fastForward;
 	private static int transitionX;
 	private static int moveCount;
 	private static Entity activeUnit;
@@ -623,12 +623,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actionsEnabled = true;
 		actionParams = new int[6];
 		bloodDisabled = false;
-		gateIndex = -1;
+		queuedScript = -1;
 		scriptRunning = false;
-		gateLocked = false;
-		gateX = -1;
-		gateY = -1;
-		gateFlag = false;
+		playerLocked = false;
+		focusPrevAnimation = -1;
+		focusTempAnimation = -1;
+		fastForward = false;
 		activeUnit = null;
 		optionFlags = 3;
 		frameTimers = null;
@@ -2528,9 +2528,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptStep: {
                     if (!stepScript()) {
                         boolean finished = false;
-                        // The script is fast-forwarded either on gateFlag or when there is a combo
+                        // The script is fast-forwarded either on fastForward or when there is a combo
                         // count and key 0x10000 is held. In both cases comboCount is reset.
-                        if (gateFlag || comboCount > 0 && (keysPressed & 0x10000) != 0) {
+                        if (fastForward || comboCount > 0 && (keysPressed & 0x10000) != 0) {
                             comboCount = 0;
                             scriptRunning = true;
                             dirtyFlag = true;
@@ -2552,8 +2552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (finished) {
                                 markVisited(currentLabel);
                             }
-                            if (gateFlag) {
-                                gateFlag = false;
+                            if (fastForward) {
+                                fastForward = false;
                                 buildSave(false, 0);
                             }
                             playSound(9);
@@ -2562,13 +2562,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break scriptStep;
                         }
                     }
-                    // The focus entity gets back animation gateX only if it is still showing
-                    // gateY. Both values are then set to -1 so this runs once.
-                    if (focusEntity != null && (focusEntity.type == 1 || focusEntity.type == 2) && gateX > -1 && focusEntity.position.animationId == gateY) {
-                        focusEntity.position.setAnimation(gateX);
+                    // The focus entity gets back animation focusPrevAnimation only if it is still showing
+                    // focusTempAnimation. Both values are then set to -1 so this runs once.
+                    if (focusEntity != null && (focusEntity.type == 1 || focusEntity.type == 2) && focusPrevAnimation > -1 && focusEntity.position.animationId == focusTempAnimation) {
+                        focusEntity.position.setAnimation(focusPrevAnimation);
                     }
-                    gateX = -1;
-                    gateY = -1;
+                    focusPrevAnimation = -1;
+                    focusTempAnimation = -1;
                     if (focusEntity != null && (focusEntity.type == 1 || focusEntity.type == 2)) {
                         syncEntry(focusEntity.attributes[22]);
                     }
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 45:
                         difficulty = 2;
-                        gateFlag = true;
+                        fastForward = true;
                         inMenu = true;
                         checkpoint = 0;
                         Entity.count = 0;
@@ -9881,7 +9881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       frameStart += index * 7;
       scriptPos = readInt(scratchBytes, frameStart + 2);
       queueCount = scratchBytes[frameStart + 6] & 255;
-      gateLocked = true;
+      playerLocked = true;
       return runScript();
    }
 
@@ -9892,7 +9892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          scriptPos = entryOffsets[scriptLabel];
          queueCount = entryCounts[scriptLabel];
          scriptRunning = false;
-         gateLocked = true;
+         playerLocked = true;
          return runScript();
       } else {
          return true;
@@ -10511,7 +10511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Entity first = findSprite(firstKind, firstRoomX, firstRoomY, firstId);
         Entity second = findSprite(secondKind, secondRoomX, secondRoomY, secondId);
         // Both entities must be type 0 or 1, otherwise nothing happens; pairing with a type 0
-        // first entity also clears gateLocked.
+        // first entity also clears playerLocked.
         if ((first.type != 1) && (first.type != 0) || (second.type != 1) && (second.type != 0)) {
           break;
         }
@@ -10520,7 +10520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         if (first.type == 0) {
-          gateLocked = false;
+          playerLocked = false;
         }
         Entity.pair(first, second, linkFlag != 0);
         break;
@@ -10836,11 +10836,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       Entity.forcedDirection = 0;
     }
 
-    if ((finished) && (gateIndex >= 0))
+    if ((finished) && (queuedScript >= 0))
     {
-      // gateIndex is cleared before selectScript, so a gate set during that call is kept.
-      int next = gateIndex;
-      gateIndex = -1;
+      // queuedScript is cleared before selectScript, so a script queued during that call is kept.
+      int next = queuedScript;
+      queuedScript = -1;
       selectScript(next);
     }
 
@@ -11002,7 +11002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 158:
-            if (gateFlag) {
+            if (fastForward) {
                done = true;
             } else {
                byte cap = 26;
@@ -11096,16 +11096,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The lock set for the player is released when the script keeps running, but not when it
       // ends or is being fast-forwarded.
-      if (gateLocked && !finished && !skipping && Entity.mode != 0) {
+      if (playerLocked && !finished && !skipping && Entity.mode != 0) {
          Entity.setMode(0, player);
-         gateLocked = false;
+         playerLocked = false;
       }
 
-      // A script queued through gateIndex starts only after the current one has ended. The index
+      // A script queued through queuedScript starts only after the current one has ended. The index
       // is cleared first so the new script can queue another.
-      if (finished && gateIndex >= 0) {
-         int next = gateIndex;
-         gateIndex = -1;
+      if (finished && queuedScript >= 0) {
+         int next = queuedScript;
+         queuedScript = -1;
          selectScript(next);
       }
 
@@ -11203,7 +11203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((entity = findSprite(kind, roomX, roomY, id)) != null) {
          if (entity.type == 0) {
             if (entity == player) {
-               gateLocked = false;
+               playerLocked = false;
             }
 
             // An action of -1 means pick the animation from the facing in facing. Directions map to
