@@ -2850,8 +2850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     queueEntity(entityGrid[currentX][currentY][i]);
                 }
             }
-            sortEntities(backSprites[currentX][currentY], backSprites[currentX][currentY].length);
-            sortEntities(entryListsD[currentX][currentY], entryListsD[currentX][currentY].length);
+            queueEntities(backSprites[currentX][currentY], backSprites[currentX][currentY].length);
+            queueEntities(entryListsD[currentX][currentY], entryListsD[currentX][currentY].length);
             for (int i = 0; i < buildingMap.length; i++) {
                 if (buildingMap[i] != null) {
                     for (int j = 0; j < buildingMap[i].length; j++) {
@@ -2864,16 +2864,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             processEntities(backgroundEntities[currentX][currentY], backgroundEntities[currentX][currentY].length, true);
-            sortEntities(effectUnits[currentX][currentY], effectUnits[currentX][currentY].length);
-            sortEntities(entityGridCopy[currentX][currentY], entityGridCopy[currentX][currentY].length);
+            queueEntities(effectUnits[currentX][currentY], effectUnits[currentX][currentY].length);
+            queueEntities(entityGridCopy[currentX][currentY], entityGridCopy[currentX][currentY].length);
             for (int i = 0; i < effectQueue.length; i++) {
                 if (effectQueue[i].attributes[1] != 0 && effectQueue[i].attributes[2] == currentX && effectQueue[i].attributes[3] == currentY) {
                     queueEntity(effectQueue[i]);
                 }
             }
-            sortEntities(effectSprites[currentX][currentY], effectSprites[currentX][currentY].length);
-            sortEntities(doors[currentX][currentY], doors[currentX][currentY].length);
-            sortEntities(activeEntities, activeEntities.length);
+            queueEntities(effectSprites[currentX][currentY], effectSprites[currentX][currentY].length);
+            queueEntities(doors[currentX][currentY], doors[currentX][currentY].length);
+            queueEntities(activeEntities, activeEntities.length);
             // The end index is inclusive. The guard avoids passing -1 when no entities are active.
             if (entityCount > 0) {
                 sortByKey(enemies, 0, entityCount - 1);
@@ -12446,29 +12446,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     // 按 sortKey 快速排序
-    private static void sortByKey(final Entity[] array, int i, final int j) {
-        // Quicksort by ascending sortKey over the inclusive range i..j, with the middle element as
+    private static void sortByKey(final Entity[] list, int low, final int high) {
+        // Quicksort by ascending sortKey over the inclusive range low..j, with the middle element as
         // pivot. Every slot in the range must be non-null.
         while (true) {
-            int k = i;
-            int l = j;
-            int n = array[i + j >> 1].sortKey;
+            int left = low;
+            int right = high;
+            int pivot = list[low + high >> 1].sortKey;
             while (true) {
-                if (k < j && array[k].sortKey < n) {
-                    ++k;
+                if (left < high && list[left].sortKey < pivot) {
+                    ++left;
                 }
                 else {
-                    while (l > i && array[l].sortKey > n) {
-                        --l;
+                    while (right > low && list[right].sortKey > pivot) {
+                        --right;
                     }
-                    if (k <= l) {
-                        final Entity entity = array[k];
-                        array[k] = array[l];
-                        array[l] = entity;
-                        ++k;
-                        --l;
+                    if (left <= right) {
+                        final Entity entity = list[left];
+                        list[left] = list[right];
+                        list[right] = entity;
+                        ++left;
+                        --right;
                     }
-                    if (k >= l) {
+                    if (left >= right) {
                         break;
                     }
                     continue;
@@ -12476,21 +12476,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // It recurses into the left part and loops on the right part, which limits recursion
             // depth.
-            if (i < l) {
-                sortByKey(array, i, l);
+            if (low < right) {
+                sortByKey(list, low, right);
             }
-            if (j <= k) {
+            if (high <= left) {
                 break;
             }
-            i = k;
+            low = left;
         }
     }
     
     /**
-     * With b false, type 3 entities fail the last filter clause and are never queued through this
+     * With includeObjects false, type 3 entities fail the last filter clause and are never queued through this
      * call.
      */
-    private static void sortEntities(final Entity[] list, final int count) {
+    private static void queueEntities(final Entity[] list, final int count) {
         processEntities(list, count, false);
     }
     
