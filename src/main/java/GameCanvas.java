@@ -12447,7 +12447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // 按 sortKey 快速排序
     private static void sortByKey(final Entity[] list, int low, final int high) {
-        // Quicksort by ascending sortKey over the inclusive range low..j, with the middle element as
+        // Quicksort by ascending sortKey over the inclusive range low..high, with the middle element as
         // pivot. Every slot in the range must be non-null.
         while (true) {
             int left = low;
