@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] dataA;
 	private static int[] dataB;
 	private static int[] dataC;
-	private static boolean[] set;
+	private static boolean[] visitedNodes;
 	static Entity[] effectQueue;
 	private static int nextEffect;
 	static Entity dragSprite;
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dataA = null;
 		dataB = null;
 		dataC = null;
-		set = null;
+		visitedNodes = null;
 		effectQueue = null;
 		dragSprite = null;
 		done = true;
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (!(index >= 0 && animatedSprites[index].attributes[0] != 0
                                                         && (animatedSprites[index].attributes[6] != 0 || animatedSprites[index].attributes[7] != 0)
                                                         && animatedSprites[index].attributes[13] != 0)) {
-                                                    spawnHitEffect(index, rectX, rectY, rectWidth, rectHeight, targetX, targetY, 8, 8);
+                                                    checkPlayerHit(index, rectX, rectY, rectWidth, rectHeight, targetX, targetY, 8, 8);
                                                     // Phase 1 spawns the hit effect every update until
                                                     // data[16] has gathered 10000 of frameDelta. After
                                                     // that the slot is freed by setting data[0] to 0.
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 animatedSprites[index].attributes[0] = 0;
                                                 continue;
                                             }
-                                            spawnHitEffect(index, rectX, rectY, rectWidth, rectHeight, targetX, targetY, 8, 8);
+                                            checkPlayerHit(index, rectX, rectY, rectWidth, rectHeight, targetX, targetY, 8, 8);
                                             continue;
                                         default:
                                             continue;
@@ -9208,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        set = null;
+        visitedNodes = null;
         // first pass: collect the sheet slots the current area still needs
         assignSlots(neededSheets, 23, neededLayers, backSprites[currentX][currentY]);
         assignSlots(neededSheets, 23, neededLayers, entryListsD[currentX][currentY]);
@@ -9303,7 +9303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             index++;
         }
-        set = null;
+        visitedNodes = null;
         // second pass: give the current area's entities their sheet slots
         int nextSheet = index;
         nextSheet = assignSlots(extraData, nextSheet, slotIndexGrid, backSprites[currentX][currentY]);
@@ -9414,7 +9414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             setScript(steps, true, 50, 100);
         }
-        set = null;
+        visitedNodes = null;
         collectGarbage();
     }
 
@@ -13911,16 +13911,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return dataA[nodeOffsets[index] + offset];
 	}
 
-	private static int assignTileIndex(int id, int level, int a, byte[] b, int indexIndex,
-			byte[][][] mapData)
+	private static int assignTileIndex(int id, int level, int subtype, byte[] sheets, int nextSheet,
+			byte[][][] layers)
 	{
-		if (set == null)
+		if (visitedNodes == null)
 		{
-			// Allocated once and cleared nowhere here, so a node visited in an earlier call stays
+			// Allocated once and cleared nowhere here, so subtype node visited in an earlier call stays
 			// marked.
-			set = new boolean[nodeOffsets.length];
+			visitedNodes = new boolean[nodeOffsets.length];
 		}
-		set[id] = true;
+		visitedNodes[id] = true;
 
 		// Assign tile index
 		int layer = getNodeValue(id, 0);
@@ -13928,20 +13928,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pos = (layer - 4) * 10 + variation;
 		// A negative entry means no tile index has been assigned yet. Layer 5 with variation 3
 		// gives pos 13, and any layer below 4 indexes out of the array.
-		if (b[pos] < 0)
+		if (sheets[pos] < 0)
 		{
-			b[pos] = (byte)(indexIndex++);
+			sheets[pos] = (byte)(nextSheet++);
 			// Skips sprite sheet slots that are already filled, stopping at 40.
-			while (indexIndex < 40 && spriteSheets[indexIndex] != null)
+			while (nextSheet < 40 && spriteSheets[nextSheet] != null)
 			{
-				indexIndex++;
+				nextSheet++;
 			}
 		}
 
 		// Only unassigned cells are filled, so existing map entries are kept.
-		if (mapData[variation][level][a] < 0)
+		if (layers[variation][level][subtype] < 0)
 		{
-			mapData[variation][level][a] = b[pos];
+			layers[variation][level][subtype] = sheets[pos];
 		}
 
 		int count = getNodeValue(id, 33);
@@ -13949,34 +13949,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Follow links 1 and 8 of each path to nodes not visited yet
 			int next = getNeighbor(id, k, 1);
-			if (next != -1 && !set[next])
+			if (next != -1 && !visitedNodes[next])
 			{
 				// The updated counter is passed on so sibling branches continue from it.
-				indexIndex = assignTileIndex(next, level, a, b, indexIndex, mapData);
+				nextSheet = assignTileIndex(next, level, subtype, sheets, nextSheet, layers);
 			}
 			next = getNeighbor(id, k, 8);
-			if (next != -1 && !set[next])
+			if (next != -1 && !visitedNodes[next])
 			{
-				indexIndex = assignTileIndex(next, level, a, b, indexIndex, mapData);
+				nextSheet = assignTileIndex(next, level, subtype, sheets, nextSheet, layers);
 			}
 		}
-		return indexIndex;
+		return nextSheet;
 	}
 
-	static int getNeighbor(int id, int k, int o)
+	static int getNeighbor(int id, int link, int field)
 	{
 		int baseLink = getNodeValue(id, 32);
-		int k0 = getNodeValue(id, 33);
+		int linkCount = getNodeValue(id, 33);
 		if (baseLink < 0 || baseLink >= dataB.length
-				|| baseLink + k * 12 + o < 0
-				|| baseLink + k * 12 + o >= dataB.length
-				|| baseLink + k * 12 + o >= baseLink + ((k0 - 1) * 12) + 12)
+				|| baseLink + link * 12 + field < 0
+				|| baseLink + link * 12 + field >= dataB.length
+				|| baseLink + link * 12 + field >= baseLink + ((linkCount - 1) * 12) + 12)
 		{
 			return 0;
 		}
-		// Each path has 12 links starting at baseLink. With baseLink 24, k = 2 and o = 8, the
+		// Each path has 12 links starting at baseLink. With baseLink 24, link = 2 and field = 8, the
 		// index is 24 + 24 + 8 = 56. Anything out of range returns 0.
-		return dataB[baseLink + k * 12 + o];
+		return dataB[baseLink + link * 12 + field];
 	}
 
 	static int maxNodeCount()
@@ -13998,10 +13998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		spawnBlast(cellX, cellY, 0, 1392640, 10000, true);
 	}
 
-	/**
-	 * The direction parameter hides the field of the same name.
-	 */
-	static void spawnBlast(int cellX, int cellY, int a, int b, int direction, boolean resolveCollisions)
+	static void spawnBlast(int cellX, int cellY, int unused, int radius, int power, boolean resolveCollisions)
 	{
 		effectQueue[nextEffect].attributes[0] = 0;
 		effectQueue[nextEffect].attributes[1] = 1;
@@ -14011,7 +14008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		effectQueue[nextEffect].position.setAnimation(0);
 		effectQueue[nextEffect].position.setPosition(cellX, cellY);
 		nextEffect++;
-		// effectQueue is used as a ring of 20 slots.
+		// effectQueue is used as unused ring of 20 slots.
 		if (nextEffect >= 20)
 		{
 			nextEffect = 0;
@@ -14019,10 +14016,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		queueSound(7, 1);
 
-		Entity.applyBlast(cellX, cellY, b, direction, player);
-		Entity.updateAll(cellX, cellY, b, direction, backgroundEntities[currentX][currentY]);
-		Entity.updateAll(cellX, cellY, b, direction, buildingMap[currentX][currentY]);
-		Entity.updateAll(cellX, cellY, b, direction, effectUnits[currentX][currentY]);
+		Entity.applyBlast(cellX, cellY, radius, power, player);
+		Entity.updateAll(cellX, cellY, radius, power, backgroundEntities[currentX][currentY]);
+		Entity.updateAll(cellX, cellY, radius, power, buildingMap[currentX][currentY]);
+		Entity.updateAll(cellX, cellY, radius, power, effectUnits[currentX][currentY]);
 	}
 
 	private static boolean isSelectableBuilding(Entity e)
@@ -14539,12 +14536,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		e.position.y += e.attributes[10];
 	}
 
-	private static void spawnHitEffect(int idx, int x, int y, int parentX, int y0, int t, int h, int u, int u2)
+	private static void checkPlayerHit(int index, int x, int y, int width, int height, int targetX, int targetY, int targetWidth, int targetHeight)
 	{
 		// Only in game state 6, sub-state 0, against an 8 by 8 box.
-		if (gameState == 6 && subState == 0 && rectsOverlap(x, y, parentX, y0, t, h, 8, 8))
+		if (gameState == 6 && subState == 0 && rectsOverlap(x, y, width, height, targetX, targetY, 8, 8))
 		{
-			Entity.setValue(player, animatedSprites[idx].attributes[15]);
+			Entity.setValue(player, animatedSprites[index].attributes[15]);
 		}
 	}
 
