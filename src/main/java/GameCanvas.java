@@ -9610,7 +9610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * First pass: tallies sizes without storing anything; out may be null just to find where the
     * run ends. Any opcode below 101 ends the run, and the returned index points at it.
     */
-   private static int countCommands(byte[] buf, int index, int[] out, int subMode, boolean flag, int entryOffset) {
+   private static int countCommands(byte[] buf, int index, int[] out, int subMode, boolean unused, int area) {
       boolean cont = true;
 
       while (cont && index < buf.length) {
@@ -9634,7 +9634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            ++out[9];
                            break;
                         case 1:
-                           ++out[13 + (entryOffset << 1)];
+                           ++out[13 + (area << 1)];
                            break;
                         case 2:
                            ++out[11];
@@ -9656,7 +9656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            ++out[10];
                            break;
                         case 1:
-                           ++out[14 + (entryOffset << 1)];
+                           ++out[14 + (area << 1)];
                            break;
                         case 2:
                            ++out[12];
@@ -9690,7 +9690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * cursors. counters[0] is the next entry, counters[1] the next 102 item, counters[2] the
     * scratch offset and counters[4] the script offset.
     */
-   private static int parseCommands(byte[] buf, int index, int[] counters, int subMode, int[][][] tables, int entryOffset) {
+   private static int parseCommands(byte[] buf, int index, int[] counters, int subMode, int[][][] tables, int area) {
       if (buf != null) {
          boolean inEntry = false;
          boolean cont = true;
@@ -9717,13 +9717,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                            counterIndex = 9;
                            break;
                         case 1:
-                           counterIndex = 13 + (entryOffset << 1);
+                           counterIndex = 13 + (area << 1);
                            break;
                         case 2:
                            counterIndex = 11;
                      }
 
-                     int table = idListIndex(subMode, entryOffset, 0);
+                     int table = idListIndex(subMode, area, 0);
                      tables[table][counters[counterIndex]][0] = id;
                      tables[table][counters[counterIndex]++][1] = counters[0];
                      // Marker 1 binds slot buf[index+1] to this entry, with its layer in
@@ -9746,13 +9746,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                            counterIndex = 10;
                            break;
                         case 1:
-                           counterIndex = 14 + (entryOffset << 1);
+                           counterIndex = 14 + (area << 1);
                            break;
                         case 2:
                            counterIndex = 12;
                      }
 
-                     int table = idListIndex(subMode, entryOffset, 1);
+                     int table = idListIndex(subMode, area, 1);
                      tables[table][counters[counterIndex]][0] = id;
                      tables[table][counters[counterIndex]++][1] = counters[1];
                      itemArray[counters[1]++] = counters[2];
