@@ -3997,7 +3997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return totalHeight;
     }
 
-    private static void drawCell(Graphics g, int ix, int iy, int color, int font) {
+    private static void drawCell(Graphics g, int frame, int anchor, int group, int text) {
         int[] bounds = getTileBounds(spriteSheets[4], 2);
         int textX = 0;
         // Example: bounds[1] = 10 and bounds[3] = 30 give a 20 high text box starting at y 167.
@@ -4005,31 +4005,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textWidth = 0;
         int textHeight = bounds[3] - bounds[1];
 
-        // Bit 4 of iy picks the variant. With it set, the text starts after the frame's right
+        // Bit 4 of anchor picks the variant. With it set, the text starts after the frame's right
         // bound and fills the rest of the 64 width. Otherwise the text takes the 64 wide area from
         // x 64, and frame 2 is not drawn.
-        if ((iy & 4) != 0) {
-            spriteSheets[4].drawFrame(g, ix, 0, 160, 0);
-            if (font != -1) {
+        if ((anchor & 4) != 0) {
+            spriteSheets[4].drawFrame(g, frame, 0, 160, 0);
+            if (text != -1) {
                 textX = bounds[2];
                 textWidth = 64 - textX;
             }
         } else {
-            if (ix != 2) {
-                spriteSheets[4].drawFrame(g, ix, 128, 160, 1);
+            if (frame != 2) {
+                spriteSheets[4].drawFrame(g, frame, 128, 160, 1);
             }
-            if (font != -1) {
+            if (text != -1) {
                 textX = 64;
                 textWidth = 64;
             }
         }
 
-        if (font != -1 && color != -1) {
-            Sprite highlight = null;
-            if (font == 35) {
-                highlight = spriteSheets[3];
+        if (text != -1 && group != -1) {
+            Sprite icons = null;
+            if (text == 35) {
+                icons = spriteSheets[3];
             }
-            drawTextBlock(g, fonts, highlight, color, font, 0, textX, textY, textWidth, textHeight, 0, iy | 0x10);
+            drawTextBlock(g, fonts, icons, group, text, 0, textX, textY, textWidth, textHeight, 0, anchor | 0x10);
         }
     }
 
