@@ -138,14 +138,14 @@ public class MenuTest {
 		game.choose(9);
 		game.awaitState(17, 1, 2000);
 		assertArrayEquals(new int[] {0, 2, 2}, (int[]) game.get("scores"));
-		int start = game.getInt("spriteX");
+		int start = game.getInt("columnsX");
 		game.frames(5);
-		int slow = start - game.getInt("spriteX");
+		int slow = start - game.getInt("columnsX");
 		assertTrue("the credits scroll", slow > 0);
 		game.canvasCall("keyPressed", Game.DOWN);
-		start = game.getInt("spriteX");
+		start = game.getInt("columnsX");
 		game.frames(5);
-		int fast = start - game.getInt("spriteX");
+		int fast = start - game.getInt("columnsX");
 		game.canvasCall("keyReleased", Game.DOWN);
 		assertTrue("down scrolls faster", fast > 2 * slow);
 		game.press(Game.RIGHT_SOFT);
