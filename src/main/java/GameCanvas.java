@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int columnsX;
 	private static int scrollLimit;
 	private static int[] columnWidths;
-	private static int mode;
+	private static int dialogMode;
 	private static int dialogGroup;
 	private static int dialogIndex;
 	private static Sprite[] menuSprites;
@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int animTick;
 	private static boolean actionPending;
 	private static int hoverRow;
-	private static int iconY;
+	private static int dialogFlags;
 	private static Entity aimEntity;
 	private static int hudSlot;
 	private static int hudLevel;
@@ -306,9 +306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int hudMin;
 	private static int baseOffset;
 	private static boolean allowSkip;
-	private static int bonusX;
+	private static int panelHeight;
 	private static int bonusTimer;
-	private static int bonusY;
+	private static int textBoxHeight;
 	static boolean bonusFlag;
 	private static int textPage;
 	private static boolean lastPage;
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveEnabled = true;
 		colorBuffer = null;
 		recordsLoaded = false;
-		mode = 0;
+		dialogMode = 0;
 		menuSprites = null;
 		cursorSprite = null;
 		actionPending = false;
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites[1].update();
 			sprites[1].draw(g);
 		}
-		iconY = 0;
+		dialogFlags = 0;
 	}
 	
 	/**
@@ -7436,11 +7436,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         clickLatched = false;
         confirmPending = true;
         hudTimer = 0;
-        mode = 1;
-        iconY = 0;
+        dialogMode = 1;
+        dialogFlags = 0;
         if(hoverRow != -1) {
             // Column 2 of the row adjusts the HUD: 1 halves hudLevel to 1, 2 doubles it to 4, 3
-            // sets bit 16 of iconY and takes a timer slot if none is held.
+            // sets bit 16 of dialogFlags and takes a timer slot if none is held.
             switch(actionTable[hoverRow][2]) {
                 case 1:
                     hudLevel >>= 1;
@@ -7449,7 +7449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hudLevel <<= 1;
                     break;
                 case 3:
-                    iconY |= 16;
+                    dialogFlags |= 16;
                     if(hudSlot == -1) {
                         hudSlot = allocTimer();
                     }
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean updateMode() {
         boolean lastClick = false;
         updateCursor();
-        switch(mode) {
+        switch(dialogMode) {
             case 1:
                 if(confirmed) {
                     int mx = currentX;
@@ -7489,7 +7489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Counts down in elapsed time, not frames, then finishes the mode.
                     cooldown -= (int)frameDelta;
                     if(cooldown <= 0) {
-                        mode = 2;
+                        dialogMode = 2;
                     }
                 } else if((keysPressed & 16416) != 0) {
                     // Holding the keys alternates: one frame latches and restamps the timer, the
@@ -7507,7 +7507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animTick++;
                             clickLatched = false;
                         } else {
-                            mode = 2;
+                            dialogMode = 2;
                             animTick = 0;
                             clickLatched = false;
                             confirmPending = true;
@@ -7578,7 +7578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isFinished() {
         // Finished only from mode 4 upward and with a non-negative dialogIndex.
-        if(mode < 4 || dialogIndex < 0) {
+        if(dialogMode < 4 || dialogIndex < 0) {
             return false;
         }
         return true;
@@ -7643,7 +7643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int selW = keyOff[2] - keyOff[0];
         // Force font for bottom message
         menuSprites[dialogFont].setSpacing(0x02);
-        if (mode == 1) {
+        if (dialogMode == 1) {
             if (confirmPending) { confirmPending = false; }
             // OR with 2 sets clickLatched after every mode-1 draw. Bit 0 carries drawPage's result
             // into actionPending.
@@ -7673,19 +7673,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         boolean handled = false;
-        switch (mode) {
+        switch (dialogMode) {
             case 1: {
                 sprites[1].update();
                 // 0x4020 is the same confirm mask tested in updateCurrentState.
                 if ((keysPressed & 0x4020) != 0) {
                     if(actionPending) {
-                        // hudMin holds the dialogIndex recorded by the last drawTargetPanel call.
+                        // hudMin holds the dialogIndex recorded by the last drawTextBox call.
                         if (hudMin == bossHealth) {
                             bonusTimer = 6;
                         }
-                        // While bit value 2 of iconY is set, an unlatched press only
+                        // While bit value 2 of dialogFlags is set, an unlatched press only
                         // latches and returns false. A later press confirms.
-                        if ((iconY & 2) != 0 && !clickLatched)
+                        if ((dialogFlags & 2) != 0 && !clickLatched)
                         {
                             clickLatched = true;
                             break;
@@ -7697,12 +7697,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Entity.pendingUpdate = true;
                         }                        
                     }else{
-                        if((iconY & 2) != 0 && !clickLatched) { clickLatched = true; }
+                        if((dialogFlags & 2) != 0 && !clickLatched) { clickLatched = true; }
                         else {
                             // When drawPage reported no end, advance animTick and set bit value 8
-                            // of iconY.
+                            // of dialogFlags.
                             animTick++;
-                            iconY |= 8;
+                            dialogFlags |= 8;
                             clickLatched = false;
                         }
                     }
@@ -7714,24 +7714,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return handled;
     }
 
-    private static void drawTargetPanel(Graphics g) {
-        // Centres a box of height bonusX within 160 px. For example, bonusX 60 gives y 50.
-        int yy = (160 - bonusX) >> 1;
-        switch (mode) {
+    private static void drawTextBox(Graphics g) {
+        // Centres a box of height panelHeight within 160 px. For example, panelHeight 60 gives y 50.
+        int top = (160 - panelHeight) >> 1;
+        switch (dialogMode) {
             case 1: {
                 fonts[dialogFont].setSpacing(0x04);
-                int windowYpos = yy;
-                int windowHeight = bonusX;
-                // Frame is skipped while bit 2 of the frame counter is set
-                if (((iconY & 4) == 0)) {
+                // The frame is skipped while bit 4 of dialogFlags is set.
+                if (((dialogFlags & 4) == 0)) {
                     int windowWidth = 108;
                     int windowXpos = 10;
                     // Graphics.setColor(int) ignores the top byte, so only the low 24 bits take
                     // effect.
                     g.setColor(-771745742);
-                    g.fillRoundRect(windowXpos, windowYpos, windowWidth, windowHeight, 30, 20);
+                    g.fillRoundRect(windowXpos, top, windowWidth, panelHeight, 30, 20);
                     g.setColor(11261695);
-                    g.drawRoundRect(windowXpos, windowYpos, windowWidth, windowHeight, 30, 20);
+                    g.drawRoundRect(windowXpos, top, windowWidth, panelHeight, 30, 20);
                 }
 
                 // Recorded for processActionInput's comparison with bossHealth.
@@ -7743,15 +7741,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogIndex,
                     dialogFont,
                     20,
-                    yy,
+                    top,
                     88,
-                    windowHeight,
+                    panelHeight,
                     animTick, 1);
                 fonts[dialogFont].setSpacing(0x02);
                 drawFlags = 0;
                 // Arrow sits at x 118, just below the window: one line height plus two spacings,
                 // minus 10.
-                sprites[1].setPosition(118, yy + bonusX + getLineHeight(fonts[dialogFont]) + (fonts[dialogFont].getSpacing() << 1) - 10);
+                sprites[1].setPosition(118, top + panelHeight + getLineHeight(fonts[dialogFont]) + (fonts[dialogFont].getSpacing() << 1) - 10);
                 sprites[1].draw(g);
                 break;
             }
@@ -10749,39 +10747,39 @@ public final class GameCanvas extends Canvas implements Runnable {
           } while (last < start + length - 1);
 
           byte pages = pageCount;
-          bonusY = 0;
+          textBoxHeight = 0;
           for (int p = 0; p < pages; p++) {
             int height;
-            if ((height = measurePageHeight(fonts, spriteSheets[3], group, index, 0, 88, 80, p)) + 20 > bonusY) {
-              bonusY = (height + 20);
+            if ((height = measurePageHeight(fonts, spriteSheets[3], group, index, 0, 88, 80, p)) + 20 > textBoxHeight) {
+              textBoxHeight = (height + 20);
             }
           }
-          bonusX = -20;
+          panelHeight = -20;
           // The box height is the tallest page plus 20, capped at 80.
-          if (bonusY > 80) {
-            bonusY = 80;
+          if (textBoxHeight > 80) {
+            textBoxHeight = 80;
           }
           dialogGroup = group;
           dialogIndex = index;
           dialogFont = 0;
           animTick = 0;
           actionPending = false;
-          bonusX -= hudLevel;
+          panelHeight -= hudLevel;
           hudLevel = 2;
           clickLatched = false;
-          mode = 1;
-          bonusX = (bonusY + 8);
+          dialogMode = 1;
+          panelHeight = (textBoxHeight + 8);
           Entity.inputEnabled = false;
-          iconY = 0;
-          // Closable text sets bits 2 and 8 of iconY; otherwise clickLatched starts set.
+          dialogFlags = 0;
+          // Closable text sets bits 2 and 8 of dialogFlags; otherwise clickLatched starts set.
           if (closable) {
-            iconY |= 2;
-            iconY |= 8;
+            dialogFlags |= 2;
+            dialogFlags |= 8;
           } else {
             clickLatched = true;
           }
           if (extraFlag) {
-            iconY |= 4;
+            dialogFlags |= 4;
           }
           sprites[1].setAnimation(2);
           allowSkip = (readShort(script, argPos + 8) == 1);
@@ -11137,7 +11135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 157:
             if (!worldLayer && !bonusFlag) {
-               drawTargetPanel(g);
+               drawTextBox(g);
             }
             break;
          default:
@@ -12852,7 +12850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (!allowSkip) {
-			drawTargetPanel(graphics);
+			drawTextBox(graphics);
 		}
 
 		if (confirmed || mapLoaded) {
