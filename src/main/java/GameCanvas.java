@@ -11427,9 +11427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Layout is savedGame, encounter index, checkpoint, vibration flag, difficulty and option flags, then the
-    * save slots. With 9 bytes this leaves room for at most three slots, and every value is cut to
-    * a byte.
+    * Layout is savedGame, encounter index, checkpoint, vibration flag, difficulty and option
+    * flags, then the save slots. With 9 bytes this leaves room for at most three slots, and every
+    * value is cut to a byte.
     */
    private static void saveState() {
       if (saveData == null) {
@@ -11454,8 +11454,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Record 2 layout: 48 bytes of saved item ids, 48 bytes of their counts, three 16-bit health
-    * values, 300 bytes of weapon data and 3 weapon bytes. Then come the save flag (offset 405), a mode byte, checkpoint and
-    * scroll offset (408).
+    * values, 300 bytes of weapon data and 3 weapon bytes. Then come the save flag (offset 405), a
+    * mode byte, checkpoint and scroll offset (408).
     */
    private static int[] readHeader(int mode) {
       int[] result = new int[2];
